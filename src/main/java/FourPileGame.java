@@ -1,0 +1,275 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class FourPileGame extends Board
+{
+	private static final int[] slotsA = {2, 4, 8, 13};
+	private static final int[] slotsB = {10, 15, 15, 20};
+
+	protected FourPileGame()
+	{
+		super(11, GameResources.text(5439489), 786433, 125, 50, 4, slotsA, slotsB, 13, 4, 5);
+	}
+
+	public final void deal(int seed, int count)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			// Two side piles per row: pile 5+2i sits in column i%2 and pile 6+2i three columns to
+			// its right. Rows are 0 or 2 (i & 2).
+			int pileIndex = 5 + (i << 1);
+			int col = i % 2;
+			int row = i & 2;
+			setPile(pileIndex, col, row, 2, 13, 6, 0);
+			markRun(col, row, 2, 1);
+			setPile(pileIndex + 1, col + 3, row, 2, 13, 6, 0);
+			markRun(col + 3, row, 2, 1);
+			// Piles 1..4 form the centre column, one row each.
+			setPile(i + 1, 2, i, 4, 13, 1, 0);
+		}
+		dealCards(new int[]{2, 2, 2, 2}, seed, count, false, true);
+	}
+
+	protected final void setupBoard()
+	{
+		openPile(1);
+		Pile draw;
+		placeCards(draw = piles[0], 1);
+		// Pushes one base card per pile with bases 1, 17, 33 and 49, stepping 16 each time. The
+		// high bits appear to select the suit and the low 4 bits the rank.
+		for (int base = 1, i = 0; i < 4; base += 0x10, i++)
+		{
+			draw.setBase(base);
+			draw.push(base);
+		}
+		stockStart = 5;
+		stockEnd = 8;
+		dealLimit = 3;
+	}
+
+	protected final void evaluate()
+	{
+		if (waste.count > 0)
+		{
+			collectCards();
+			if (stockMode && lastPile != cursor)
+			{
+				changeMode(pendingMode);
+				return;
+			}
+		}
+		else if (cursor >= 5)
+		{
+			if (holdMode)
+			{
+				applyMove(cursor, cursor, moveCount);
+				changeMode(pendingMode);
+				return;
+			}
+			pickTop();
+		}
+	}
+
+	@Override
+	protected final void update()
+	{
+		if (!isAnimating())
+		{
+			evaluate();
+		}
+	}
+
+	@Override
+	protected final void handleTap(int x, int y)
+	{
+		if (pickAt(x, y, 0))
+		{
+			refreshCounts();
+		}
+	}
+
+	@Override
+	protected final void handleKey(int key)
+	{
+		if (key == 51 && cursor >= 5)
+		{
+			tryMove(cursor, -1, 1, 4, true);
+		}
+		else if (GameResources.cheatsEnabled && key == 48)
+		{
+
+		}
+	}
+
+	/**
+	 * Sets the range for how many cards may be moved from the cursor pile.
+	 */
+	private void refreshCounts()
+	{
+		if (GameResources.quickSelect)
+		{
+			// In hold mode up to two cards stay behind: a pile of 5 allows moving 0..3, and a pile
+			// of 1 allows 0.
+			if (holdMode)
+			{
+				int count = piles[cursor].count;
+				if (count > 0)
+				{
+					count--;
+				}
+				if (count > 0)
+				{
+					count--;
+				}
+				minCount = 0;
+				moveCount = 0;
+				maxCount = count;
+			}
+			else if (stockMode)
+			{
+				int count = piles[cursor].count;
+				if (count > 0)
+				{
+					count--;
+				}
+				minCount = count;
+				moveCount = count;
+				maxCount = count;
+			}
+		}
+		else
+		{
+			// Without quick select the range pins to count-1, and moveCount is clamped into it.
+			int count = piles[cursor].count;
+			if (count > 0)
+			{
+				count--;
+			}
+			minCount = count;
+			maxCount = count;
+			if(moveCount < minCount)
+			{
+				moveCount = minCount;
+			}
+			else if(moveCount > count)
+			{
+				moveCount = count;
+			}
+		}
+	}
+
+	@Override
+	protected final void select(int index, boolean twoStack)
+	{
+		if (index < 1 || index >= 5)
+		{
+			return;
+		}
+		pick(index, true, true, twoStack);
+	}
+
+	@Override
+	protected final void reset()
+	{
+		refreshCounts();
+		if (stockMode)
+		{
+			// In stock mode the centre piles 1..4 are locked so they cannot be chosen as sources.
+			fillRange(0, 2, 5, 8, 1, 4);
+			for (int i = 1; i < 5; i++)
+			{
+				piles[i].locked = true;
+			}
+		}
+		else
+		{
+			fillRange(1, 2, 5, 8, 1, 4);
+		}
+	}
+
+	protected final boolean canMove()
+	{
+		return checkRange(5, 8, 1, 4);
+	}
+
+	@Override
+	protected final int dropAll(boolean flag)
+	{
+		while (canMove() && flag)
+		{
+			autoStep();
+		}
+		// Returns 5 once all 52 cards sit on piles 1..4, otherwise 0.
+		return checkFull(52, 1, 4) ? 5 : 0;
+	}
+
+	@Override
+	public final boolean checkDone(int f)
+	{
+		total = 0;
+		for (int i = 1; i < 5; i++)
+		{
+			total += piles[i].count;
+		}
+		return checkFull(52, 1, 4);
+	}
+
+	@Override
+	public final void save(DataOutputStream dos){}
+	@Override
+	public final void load(DataInputStream dis){}
+
+	@Override
+	protected final void clearMarks()
+	{
+		for (int i = 0; i < 13; i++)
+		{
+			piles[i].locked = false;
+		}
+		refreshCounts();
+	}
+
+	@Override
+	protected final void autoPick()
+	{
+		if (holdMode)
+		{
+			boolean volunteer = false;
+			for (int i = 0; i < 13; i++)
+			{
+				// Only side piles 5..12 with at least two cards stay selectable. The cursor moves
+				// to the first of these.
+				if (i < 5 || i >= 13 || piles[i].count <= 1)
+				{
+					piles[i].locked = true;
+				}
+				if (!piles[i].locked && !volunteer)
+				{
+					cursor = i;
+					volunteer = true;
+				}
+			}
+		}
+		else
+		{
+			for (int i = 1; i < 5; i++)
+			{
+				piles[i].locked = true;
+				if (cursor == i)
+				{
+					for (int j = 5; j < 13; j++)
+					{
+						if (piles[j].count > 0)
+						{
+							openPile(j);
+						}
+					}
+				}
+			}
+		}
+		refreshCounts();
+	}
+
+	@Override
+	protected final void onTurnEnd(boolean f){}
+}

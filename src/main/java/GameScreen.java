@@ -1,0 +1,3508 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen implements GameListener {
+
+    /**
+     * The link features are enabled unless property 13 is absent or equals "nolink".
+     */
+    public static boolean linked = GameResources.getProperty(13) != null && !GameResources.getProperty(13).equals("nolink");
+
+    private DCShuffle host;
+    private Image splashImage;
+    private int idleTimer = 3000;
+    private Image dialogImage;
+    private Menu currentItem;
+    private int lastKey;
+    private int pendingKey;
+    private Stack keyQueue = new Stack();
+    private boolean started;
+    private static int lastMode = -1;
+    private int selectedLevel = -1;
+    private static final boolean proEnabled;
+    private boolean touchMode = false;
+    private Scene scene;
+    private boolean hasSave;
+    private Menu levelMenu;
+    private Menu optionsMenu;
+    private boolean skipPending;
+    private Menu hintRow;
+    private Object[] fonts;
+    private Object[][] dataTable;
+    private Style[] softKeys;
+    private boolean paused = true;
+    private ShuffleScreen navigator;
+    private BoardView board;
+    private int resultCode;
+    private Object[] gameData;
+    private int score;
+    private Vector achievementList;
+    private Style hintStyleA;
+    private Style hintStyleB;
+    private Style rowStyleA;
+    private Style rowStyleB;
+    private Style[] iconStyles;
+    private short[][] styleTable;
+    private Style rootStyle;
+    private boolean helpOpen;
+    private static final boolean levelsReady;
+
+    static {
+        proEnabled = GameResources.getProperty(5) != null;
+        // Levels count as ready only when the last title, the one reached through slot 3, is
+        // present.
+        levelsReady = proEnabled && MenuLoader.getTitles()[MenuLoader.getTitles().length - 1] != null;
+    }
+
+    private static int[] bannerIds;
+    private int pickedLevel;
+    private int proSlot;
+    private String lastInput;
+    private int menuIndex;
+    private String labelText;
+    private int difficulty = 5;
+    public static final boolean trialMode = GameResources.getProperty(16) != null;
+    private static final char[] codeDigits = new Integer(78632).toString().toCharArray();
+    public static boolean unlocked;
+    private int codeIndex;
+    private Menu overlay;
+    private int overlayTimer;
+    private boolean tutorialShown;
+    private boolean waitingFlag;
+    private int pendingSelect = -1;
+    private boolean nameLoaded = false;
+    private String nameInput;
+
+    public GameScreen(DCShuffle shuffle, Object[][] data, Style[] skPtr) {
+        this.host = shuffle;
+        this.dataTable = data;
+        this.softKeys = skPtr;
+        scene = GameResources.getScene();
+        touchMode = scene.getInputType() == 4;
+
+        try {
+            Object[] fts = new Object[3];
+            Menu.loadFont(fts, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            fonts = fts;
+        } catch (IOException e) {
+        }
+
+        bannerIds = new int[] { 1114113, 1179648, 1179649 };
+        lastMode = -1;
+
+        if (GameResources.getProperty(7) != null) {
+            selectedLevel = GameResources.getDefaultLanguage();
+        } else if (GameResources.getLanguages().length == 1) {
+            selectedLevel = 0;
+        }
+
+        byte[] buf;
+
+        // The settings record overrides the default language chosen above. An index of -1 leaves
+        // the language unset so the language screen appears.
+        if ((buf = GameResources.loadRecord("settings")) != null) {
+            selectedLevel = buf[0];
+            if (selectedLevel != -1) {
+                host.setLanguage(selectedLevel);
+            }
+
+            GameResources.setVolume(buf[1]);
+        }
+
+        Utils.init();
+
+        Object[] state = new Object[34];
+        GameResources.initData(state, this);
+        gameData = state;
+
+        Session session = new Session();
+        board = new BoardView();
+        board.init(gameData, session, dataTable);
+
+        // The default difficulty of 3 applies when no record exists. It overrides the field
+        // initialiser.
+        difficulty = 3;
+
+        // The framework record is read in the same order saveFramework writes it. Any read failure
+        // keeps whatever was loaded before the failure.
+        if ((buf = GameResources.loadRecord("FRAMEWORKDATA")) != null) {
+            try {
+                DataInputStream rms = new DataInputStream(new ByteArrayInputStream(buf));
+                difficulty = rms.readInt();
+                board.load(rms);
+                GameResources.loadData(gameData, rms);
+            } catch (IOException ex) {
+            }
+        }
+
+        if (proEnabled) {
+            // Picks which of the three level entries gets the highlight style in addListItem.
+            proSlot = Utils.random(3);
+        }
+    }
+
+    public final void setNavigator(ShuffleScreen navPtr) {
+        this.navigator = navPtr;
+    }
+
+    public final void resume() {
+        started = true;
+        board.resume();
+    }
+
+    private void pushReply(int arg) {
+        keyQueue.push(new Integer(arg));
+    }
+
+    public final int processKey(int dir, Menu item, int dt) {
+        // Replies queued by handleCommand are returned before anything else, one per call, so the
+        // reply screen shows before input is processed.
+        if (!keyQueue.isEmpty()) {
+            return ((Integer) keyQueue.pop()).intValue();
+        }
+
+        // skipNext swallows exactly one call and reports 0, without ticking the board or dialogs.
+        if (skipPending) {
+            skipPending = false;
+            return 0;
+        }
+
+        // The first call after resume restarts the mode music for the board screens, because
+        // resume does not pass through onItemAction.
+        if (started) {
+            started = false;
+
+            if (dir == 106 || dir == 109) {
+                applyMode(dir);
+            }
+        }
+
+        if (item != null) {
+            int sty = item.type;
+            // Board-backed menus keep the board animating behind them. The exception is key 38,
+            // which has its own board mode.
+            if ((sty == 8 || sty == 9 || sty == 21 || sty == 14 || sty == 16 || sty == 13) && dir != 38) {
+                board.update(dt);
+            }
+        }
+
+        switch (dir) {
+            case 96:
+            case 106:
+            case 108:
+            case 109: {
+                int update;
+
+                if ((update = board.update(dt)) != 0) {
+                    return update;
+                }
+
+                break;
+            }
+
+            case 97:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 35;
+
+                    case 5:
+                        advanceStage();
+                        GameResources.addScore(gameData, 100);
+                        return 34;
+                }
+
+                break;
+
+            case 98:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 38;
+
+                    case 5:
+                        advanceStage();
+                        return 37;
+                }
+
+                break;
+
+            case 99:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 47;
+
+                    case 5:
+                        GameResources.getPlayer(gameData).resetStats();
+                        advanceStage();
+                        return 46;
+                }
+
+                break;
+
+            case 100:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 51;
+
+                    case 5:
+                        advanceStage();
+                        return 50;
+                }
+
+                break;
+
+            case 101:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 56;
+
+                    case 5:
+                        GameResources.getPlayer(gameData).recordGame(GameResources.getGameName(gameData));
+                        advanceStage();
+                        return 55;
+                }
+
+                break;
+
+            case 104:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 62;
+
+                    case 5:
+                        return 61;
+                }
+
+                break;
+
+            case 110:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 44;
+
+                    case 5:
+                        return 43;
+                }
+
+                break;
+
+            case 111:
+                switch (GameResources.updateDialog(gameData, dt)) {
+                    case 4:
+                        return 40;
+
+                    case 5:
+                        return 39;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        switch (dir) {
+            case 88:
+            case 89:
+                // The splash screens leave once idleTimer drops below zero. A fire key sets it to
+                // 0, and onItemAction sets 5000 for screen 89.
+                idleTimer -= dt;
+
+                if (idleTimer < 0) {
+                    return -2;
+                }
+
+                break;
+
+            case 90:
+            case 94:
+            case 103:
+            case 105:
+            case 107:
+            case 65538:
+            case 65539:
+                if (proEnabled) {
+                    // 0 keeps the pages open, 1 leaves after opening a link, 2 just leaves
+                    int status = 0;
+                    AppState.busy = true;
+                    MenuLoader.elapsed += dt;
+                    int result;
+
+                    if (MenuLoader.links.length == 0) {
+                        result = 2;
+                    } else {
+                        Menu page = null;
+
+                        if (MenuLoader.current >= 0) {
+                            page = MenuLoader.pages[MenuLoader.current];
+                        } else if (MenuLoader.current == -1) {
+                            page = MenuLoader.errorPage;
+                        } else if (MenuLoader.current == -2) {
+                            page = MenuLoader.infoPage;
+                        }
+
+                        // A page is only updated once it has been made active. A changed current
+                        // index first swaps the page in and resets it for one frame.
+                        if (MenuLoader.activePage != null && MenuLoader.activePage == page) {
+                            int[] event;
+
+                            if ((event = MenuLoader.activePage.update(dt)) != null) {
+                                // A negative shown index means the error page (-1) or the info
+                                // page (-2). The info page returns to the page saved before it,
+                                // while the error page leaves.
+                                if (MenuLoader.shown < 0) {
+                                    if (MenuLoader.shown == -2) {
+                                        MenuLoader.current = MenuLoader.savedIndex;
+                                    } else {
+                                        status = 2;
+                                    }
+                                } else if (event[1] == MenuLoader.selectAction) {
+                                    // A "nolink" entry shows the info page instead of opening
+                                    // anything. Its index is saved so the info page can go back to
+                                    // it.
+                                    if ((MenuLoader.url = MenuLoader.links[MenuLoader.shown]).equals("nolink")) {
+                                        MenuLoader.savedIndex = MenuLoader.shown;
+                                        MenuLoader.current = -2;
+                                    } else if (AppState.openLink(MenuLoader.url)) {
+                                        status = 1;
+                                    } else {
+                                        MenuLoader.current = -1;
+                                    }
+                                } else {
+                                    status = 2;
+                                }
+                            }
+                        } else {
+                            MenuLoader.shown = MenuLoader.current;
+                            MenuLoader.activePage = page;
+                            page.reset();
+                        }
+
+                        // Any exit from the pages drops every page image and resets the indices,
+                        // so the next visit rebuilds them from scratch through the reset branch
+                        // below.
+                        if (status != 0) {
+                            MenuLoader.shown = 0;
+                            MenuLoader.current = 0;
+                            GameResources.freeResources();
+                            MenuLoader.activePage = null;
+                            MenuLoader.pages = null;
+                            MenuLoader.errorPage = null;
+                            MenuLoader.infoPage = null;
+                            MenuLoader.leftArrow = null;
+                            MenuLoader.rightArrow = null;
+                        }
+
+                        result = status;
+                    }
+
+                    if (result != 0) {
+                        if (result == 1) {
+                            // Remembering the key lets applyMode tell a return from an opened link
+                            // apart from a normal exit.
+                            pendingKey = dir;
+                        } else {
+                            pendingKey = -1;
+                        }
+
+                        return -3;
+                    }
+                }
+
+                break;
+
+            case 91:
+            case 92:
+            case 93:
+            case 112:
+            case 113:
+            case 65542:
+            case 65543: {
+                int result;
+
+                if ((result = scene.update(dt)) != 0) {
+                    touchMode = result == 4;
+
+                    if (dir == 93) {
+                        return -3;
+                    }
+
+                    return -2;
+                }
+
+                break;
+            }
+
+            case 95:
+            case 65540:
+            case 65541:
+                // The first call starts a round and stays on the screen. The next call re-arms
+                // paused and returns the result code set through setResult.
+                if (paused) {
+                    GameResources.getPlayer(gameData).startRound();
+                    navigator.hide();
+                    paused = false;
+                    host.setPhase(2);
+                    break;
+                }
+
+                paused = true;
+                return resultCode;
+
+            default:
+                break;
+        }
+
+        // The unlock overlay is disposed once its 5000 ms timer has run out.
+        if (trialMode && overlayTimer > 0) {
+            overlayTimer -= dt;
+
+            if (overlayTimer <= 0) {
+                if (trialMode && overlay != null) {
+                    overlay.dispose();
+                    overlay = null;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private void advanceStage() {
+        int handle;
+        if ((handle = GameResources.getProgress(gameData)) >= 6 && GameResources.getPlayer(gameData).hasPlayed(GameResources.getGameName(gameData))) {
+            GameResources.getPlayer(gameData).recordRepeat();
+        }
+
+        if (handle >= 6) {
+            GameResources.getPlayer(gameData).recordWin();
+        }
+
+        if (handle >= 21) {
+            GameResources.getPlayer(gameData).recordBigWin();
+        }
+    }
+
+    public final void drawOverlay(int cmd, Menu item, Graphics g) {
+        int w = GameResources.getWidth();
+        int h = GameResources.getHeight();
+
+        if (item != null) {
+            int sty = item.type;
+
+            if (sty != 8 && sty != 9 && sty != 21 && sty != 14 && sty != 20 && sty != 16) {
+                if (sty == 13) {
+                    Backdrop.get(2).paint(g, 0, 0, w, h);
+
+                    Player player = GameResources.getPlayer(gameData);
+
+                    if (cmd == 13) {
+                        int index = currentItem.selectedIndex;
+                        Menu subItem = currentItem.getChild(index);
+                        int slot = mapSlot(index);
+                        int type = subItem.selectedIndex;
+
+                        // Slot 4's list is followed by slot 7's items. Example: with 5 slot-4
+                        // items, index 6 means slot 7, item 1.
+                        if (slot == 4 && type >= ItemTable.items[4].length) {
+                            type -= ItemTable.items[4].length;
+                            slot = 7;
+                        }
+
+                        // The candidate item is equipped only long enough to draw the preview,
+                        // then the old choice is restored, so browsing never changes the player's
+                        // equipment.
+                        int old = player.getEquipped(slot);
+                        player.setEquipped(slot, type);
+                        board.drawPlayer(g, player, w >> 1, 0, 3, false);
+                        player.setEquipped(slot, old);
+                        board.drawHighlight(g);
+                    } else {
+                        board.drawPlayer(g, player, w >> 1, 0, 3, false);
+                    }
+                } else if (sty == 22) {
+                    drawBackground(g);
+                }
+            } else {
+                board.paint(g);
+            }
+        }
+
+        switch (cmd) {
+            case 88:
+                g.setColor(16777215);
+                g.fillRect(0, 0, w, h);
+                g.drawImage(splashImage, w >> 1, h >> 1, 3);
+                return;
+
+            case 89:
+                Menu.fillGradient(g, 0, 0, w, h, 16777215, 16777215, 2);
+                g.drawImage(dialogImage, w >> 1, h >> 1, 3);
+                return;
+
+            case 90:
+            case 94:
+            case 103:
+            case 105:
+            case 107:
+            case 65538:
+            case 65539:
+                if (proEnabled) {
+                    drawBackground(g);
+
+                    if (MenuLoader.shown < 0) {
+                        if (MenuLoader.shown == -1) {
+                            MenuLoader.errorPage.paintAt(g, 0, 0);
+                        }
+
+                        if (MenuLoader.shown == -2) {
+                            MenuLoader.infoPage.paintAt(g, 0, 0);
+                        }
+
+                        return;
+                    }
+
+                    if (MenuLoader.activePage != null) {
+                        int offset = 0;
+
+                        // With more than one page, the page is shifted right by the arrow width
+                        // plus 5 pixels to leave room for the left arrow.
+                        if (MenuLoader.pageCount > 1) {
+                            offset = MenuLoader.rightArrow.getWidth() + 5;
+                        }
+
+                        MenuLoader.activePage.paintAt(g, offset, 0);
+
+                        if (MenuLoader.shown > -1 && MenuLoader.pageCount > 1) {
+                            // The arrows move outward by 0 to 4 pixels, one step every 120 ms of
+                            // elapsed time. Example: elapsed 1300 gives 1300 / 120 = 10, and 10 %
+                            // 5 = 0.
+                            int bounce = MenuLoader.elapsed / 120 % 5;
+                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getHeight() / 2, 6);
+                            g.drawImage(MenuLoader.rightArrow, GameResources.getWidth() - 5 + bounce, GameResources.getHeight() / 2, 10);
+                        }
+                    }
+                }
+
+                break;
+
+            case 91:
+            case 92:
+            case 93:
+            case 112:
+            case 113:
+            case 65542:
+            case 65543:
+                drawBackground(g);
+
+                if (scene.visible && !scene.closing) {
+                    if (scene.dialog != null) {
+                        scene.dialog.paintAt(g, 0, 0);
+                    }
+                }
+
+                return;
+
+            case 96:
+            case 108:
+                board.paint(g);
+                return;
+
+            case 97:
+            case 98:
+            case 99:
+            case 100:
+            case 101:
+            case 104:
+            case 110:
+            case 111:
+                Backdrop.get(0).paint(g, 0, 0, w, h);
+                GameResources.drawDialog(gameData, g);
+                return;
+
+            case 106:
+            case 109:
+                board.paint(g);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private static void drawBackground(Graphics g) {
+        Backdrop.get(2).paint(g, 0, 0, GameResources.getWidth(), GameResources.getHeight());
+    }
+
+    public final void onItemAction(int sty, int dir, Menu item) {
+        GameResources.getPlayer(gameData).refresh();
+
+        if (dir == 38) {
+            board.setMode(1, dir);
+        } else if (dir == 96) {
+            board.setMode(0, dir);
+        } else if (item != null) {
+            if (item.type == 8) {
+                board.setMode(3, dir);
+            } else if (item.type != 14 && item.type != 20) {
+                if (item.type == 9 || item.type == 21 || item.type == 16) {
+                    board.setMode(2, dir);
+                }
+            } else {
+                board.setMode(1, dir);
+            }
+        }
+
+        if (sty == 13) {
+            saveFramework();
+        }
+
+        if (sty == 2 || sty == 38) {
+            saveSettings();
+        }
+
+        if (sty == 30 || sty == 31) {
+            score = 0;
+        }
+
+        if (dir == 144) {
+            helpOpen = (sty == 40);
+        }
+
+        if (sty == 27) {
+            achievementList.removeAllElements();
+        }
+
+        switch (dir) {
+            case 10:
+                board.setMode(5, dir);
+                break;
+
+            case 16:
+                if (sty == 23) {
+                    item.select(1);
+                }
+
+                break;
+
+            case 25:
+                if (pendingSelect != -1) {
+                    item.select(pendingSelect);
+                    pendingSelect = -1;
+                }
+
+                waitingFlag = false;
+                board.selectItem(item.selectedIndex);
+                break;
+
+            case 26:
+                if (linked) {
+                    Backdrop.resetScroll();
+                }
+
+                break;
+
+            case 40:
+                if (linked) {
+                    Panel.resetScroll();
+                }
+
+                break;
+
+            case 96:
+                waitingFlag = true;
+                board.start();
+                pendingSelect = -1;
+                break;
+
+            case 106:
+            case 109:
+                Utils.setTimerMode(1024);
+                board.setMode(4, dir);
+                board.start();
+                break;
+
+            case 108:
+                board.setMode(6, dir);
+
+                if (sty != 12) {
+                    board.scrollTo(0);
+                }
+
+                board.start();
+                break;
+
+            case 126:
+                if (sty == 142) {
+                    pendingSelect = 6;
+                }
+
+                break;
+
+            case 140:
+                if (sty == 75) {
+                    pendingSelect = 2;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        switch (dir) {
+            case 89:
+                idleTimer = 5000;
+                break;
+
+            default:
+                break;
+        }
+
+        applyMode(dir);
+        currentItem = item;
+        lastKey = dir;
+    }
+
+    public final void onKeyUp(int cmd, Menu item, int keyCode, int action) {
+        if (cmd == 82) {
+            return;
+        }
+
+        int key = GameResources.mapKey(keyCode);
+
+        if (cmd == 25 && action == 0 && (key == 52 || key == 54)) {
+            board.selectItem(item.selectedIndex);
+        }
+
+        // Fire means key 53 pressed, or a pointer action of type 0.
+        boolean fire = action == 0 && key == 53 || action == 3 && GameResources.getPointerAction(keyCode) == 0;
+
+        switch (cmd) {
+            case 13:
+                if (trialMode && unlocked && action == 0 && key == 51) {
+                    Player player = GameResources.getPlayer(gameData);
+                    int mode = player.getMode();
+                    int newMode = 0;
+
+                    // Cycles the player mode through 0, 4, 2 and back to 0. Any other mode jumps
+                    // to 0.
+                    if (mode == 0) {
+                        newMode = 4;
+                    } else if (mode == 4) {
+                        newMode = 2;
+                    } else if (mode == 2) {
+                        newMode = 0;
+                    }
+
+                    player.setMode(newMode);
+                }
+
+                break;
+
+            case 96:
+                if (trialMode && unlocked && action == 0) {
+                    if (key == 42) {
+                        GameResources.getPlayer(gameData).addCoins(1000);
+                        board.keyEvent(keyCode, action);
+                        break;
+                    }
+
+                    if (key == 48) {
+                        Player player = GameResources.getPlayer(gameData);
+                        int level;
+
+                        // The cheat key raises the level by one, up to level 5.
+                        if ((level = player.getLevel()) < 5) {
+                            player.setLevel(level + 1);
+                        }
+                    }
+                }
+
+                board.keyEvent(keyCode, action);
+                break;
+
+            case 97:
+            case 98:
+            case 99:
+            case 100:
+            case 101:
+            case 104:
+            case 110:
+            case 111:
+                GameResources.dialogKey(gameData, keyCode, action);
+                break;
+
+            case 106:
+            case 109:
+                board.keyEvent(keyCode, action);
+                break;
+
+            case 108:
+                board.keyEvent(keyCode, action);
+                break;
+
+            default:
+                break;
+        }
+
+        switch (cmd) {
+            case 5:
+                return;
+
+            case 6:
+                if (action == 0 && (key == 50 || key == 56)) {
+                    int index = levelMenu.selectedIndex;
+                    GameResources.setString(0, GameResources.getLanguages()[index][1]);
+                    return;
+                }
+
+                break;
+
+            case 26:
+            case 102:
+            case 65536:
+                if (trialMode && action == 0) {
+                    // Subtracting 48 maps the key code of a digit key to its digit. Each correct
+                    // digit advances through codeDigits, and any wrong digit resets to the start.
+                    if (Character.digit(codeDigits[codeIndex], 10) == keyCode - 48) {
+                        codeIndex++;
+
+                        // Until the last digit matches, the break keeps the progress. After a full
+                        // match the index is reset too.
+                        if (codeIndex < codeDigits.length) {
+                            break;
+                        }
+
+                        unlocked = true;
+                        navigator.refresh();
+
+                        if (trialMode) {
+                            int w = GameResources.getWidth();
+                            int h = GameResources.getHeight();
+                            // The overlay covers three quarters of the width and height less the
+                            // soft-key bar, centred. Example: w 240 gives width 180 and x 30.
+                            int width = w - (w >> 2);
+                            int height = h - (h >> 2) - GameResources.getSoftKeyHeight();
+                            int x = w - width >> 1;
+                            int y = h - height >> 1;
+                            overlayTimer = 5000;
+                            overlay = new Menu();
+                            overlay.init(1, 2, 0);
+                            overlay.setTitle(GameResources.getString(1572868), (Image) null, 1);
+                            overlay.setEntry(0, 1, GameResources.getString(-2), (Image[]) null, -1);
+                            overlay.setEntry(1, 1, GameResources.getString(589826), (Image[]) null, -1);
+                            overlay.flags[0] = 1;
+                            overlay.setLayout(4);
+                            overlay.setBounds(x, y, width, height);
+                        }
+                    }
+
+                    codeIndex = 0;
+                }
+
+                break;
+
+            case 90:
+            case 94:
+            case 103:
+            case 105:
+            case 107:
+            case 65538:
+            case 65539:
+                if (proEnabled) {
+                    if (MenuLoader.activePage != null) {
+                        if (MenuLoader.pages != null) {
+                            int pageKey = 0;
+
+                            if (action == 0) {
+                                pageKey = GameResources.mapKey(keyCode);
+                            }
+
+                            if (MenuLoader.shown >= 0) {
+                                if (pageKey == 52) {
+                                    // Left and right wrap around the page list. Example: with 3
+                                    // pages, left from page 0 goes to page 2.
+                                    if (--MenuLoader.current < 0) {
+                                        MenuLoader.current = MenuLoader.pages.length - 1;
+                                    }
+                                } else if (pageKey == 54 && ++MenuLoader.current > MenuLoader.pages.length - 1) {
+                                    MenuLoader.current = 0;
+                                }
+                            }
+                        }
+
+                        MenuLoader.activePage.keyPressed(keyCode, action);
+                    }
+
+                    return;
+                }
+
+                // fall through
+            case 88:
+            case 89:
+                if (fire) {
+                    idleTimer = 0;
+                    return;
+                }
+
+                break;
+
+            case 91:
+            case 92:
+            case 93:
+            case 112:
+            case 113:
+            case 65542:
+            case 65543:
+                if (scene.visible && !scene.closing) {
+                    if (scene.dialog != null) {
+                        scene.dialog.keyPressed(keyCode, action);
+                    }
+                }
+
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public final boolean checkEnabled(int sty) {
+        switch (sty) {
+            case 114:
+                return selectedLevel == -1;
+
+            case 115:
+                return hasSave;
+
+            case 116:
+                return true;
+
+            case 117:
+                return false;
+
+            case 118:
+            case 119:
+            case 134:
+            case 135:
+            case 136:
+            case 137:
+            case 138:
+                return GameResources.hasResult(gameData);
+
+            case 120:
+                return helpOpen;
+
+            case 121:
+                return Progress.getState() == 1;
+
+            case 122:
+                return Progress.isFinished();
+
+            case 123:
+                return Progress.getState() == 3;
+
+            case 124:
+                return GameResources.getPlayer(gameData).getLevel() > 0;
+
+            case 125:
+                return achievementList != null && achievementList.size() > 0;
+
+            case 126: {
+                boolean levelUp = gameData != null && GameResources.getPlayer(gameData).hasLevelUp();
+
+                if (levelUp) {
+                    GameResources.getPlayer(gameData).acknowledgeLevel(GameResources.getPlayer(gameData).getLevel());
+                    int reward = Tuning.levelRewards[GameResources.getPlayer(gameData).getLevel()];
+                    GameResources.addScore(gameData, reward);
+                    GameResources.getPlayer(gameData).addCoins(reward);
+                }
+
+                return levelUp;
+            }
+
+            case 127:
+            case 128:
+            case 129:
+                return linked;
+
+            case 130:
+                return GameResources.canContinue(gameData);
+
+            case 131:
+                return GameResources.hasResult(gameData);
+
+            case 132:
+                return GameResources.getPendingList(gameData).size() > 0;
+
+            case 133:
+            case 141:
+                return GameResources.getPlayer(gameData).getLevel() >= 5;
+
+            case 139:
+            case 142:
+                return tutorialShown;
+
+            case 140:
+                return waitingFlag;
+
+            case 143:
+                return scene.query(5);
+
+            case 144:
+                return scene.query(3);
+
+            case 145:
+                return scene.query(5);
+
+            case 146:
+                return GameResources.isLoggedIn();
+
+            case 147:
+                // The name being entered must be 3 to 24 characters long. The profile name check
+                // below allows 3 to 12.
+                return nameInput.length() >= 3 && nameInput.length() <= 24;
+
+            case 148: {
+                String name = GameResources.getPlayer(gameData).getName();
+                return name.length() >= 3 && name.length() <= 12;
+            }
+
+            default:
+                return false;
+        }
+    }
+
+    public final void drawItem(int sty, Graphics g, Menu item) {
+        if (sty == 6 || sty == 5) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, GameResources.getWidth(), GameResources.getHeight());
+        }
+
+        item.paint(g);
+
+        if (item.type == 14) {
+            board.drawMenu(g, item);
+        }
+
+        if (trialMode && (sty == 26 || sty == 65536) && overlay != null) {
+            overlay.paint(g);
+        }
+    }
+
+    public final void handleCommand(int first, int second) {
+        switch (second) {
+            case -262:
+            case 0:
+            case 17:
+            case 94:
+                navigator.back();
+                break;
+
+            case 1: {
+                int index = currentItem.selectedIndex;
+                Menu subItem = currentItem.getChild(index);
+                int type = subItem.selectedIndex;
+                Player player = GameResources.getPlayer(gameData);
+                int slot;
+
+                // Same combined-list mapping as the preview: an index past slot 4's items
+                // addresses slot 7.
+                if ((slot = mapSlot(index)) == 4 && type >= ItemTable.items[slot].length) {
+                    type -= ItemTable.items[slot].length;
+                    slot = 7;
+                }
+
+                // A locked item queues reply 3, and a failed purchase queues reply 2. An owned
+                // item toggles between equipped and unequipped, with -1 meaning nothing equipped.
+                if (isUnlocked(slot, type)) {
+                    if (player.owns(slot, type)) {
+                        if (player.getEquipped(slot) == type) {
+                            player.setEquipped(slot, -1);
+                        } else {
+                            player.setEquipped(slot, type);
+                        }
+                    } else if (!player.tryBuy(slot, type)) {
+                        pushReply(2);
+                        currentItem.reset();
+                    } else {
+                        player.setEquipped(slot, type);
+                    }
+                } else {
+                    pushReply(3);
+                }
+
+                // The row states are refreshed after every change so the icons match ownership and
+                // equipment.
+                updateItemStates(subItem, slot);
+                currentItem.reset();
+                break;
+            }
+
+            case 5:
+            case 24:
+                saveFramework();
+                ((AppState) AppState.instance).exitRequested = true;
+                break;
+
+            case 11:
+            case 19:
+            case 81:
+            case 93:
+                Progress.start(GameResources.getPlayer(gameData), board.getOpponent());
+                break;
+
+            // Without proEnabled, each of cases 12 to 15 falls through to 16 and opens lastInput
+            // instead of picking a level.
+            case 12:
+                if (proEnabled) {
+                    pickedLevel = pickLevel(0);
+                    break;
+                }
+
+                // fall through
+            case 13:
+                if (proEnabled) {
+                    pickedLevel = pickLevel(1);
+                    break;
+                }
+
+                // fall through
+            case 14:
+                if (proEnabled) {
+                    pickedLevel = pickLevel(2);
+                    break;
+                }
+
+                // fall through
+            case 15:
+                if (proEnabled) {
+                    pickedLevel = pickLevel(3);
+                    break;
+                }
+
+                // fall through
+            case 16:
+                GameResources.stopMusic();
+                GameResources.suspend();
+                AppState.openLink(lastInput);
+                break;
+
+            case 20:
+            case 45:
+                GameResources.reloadList(gameData);
+                break;
+
+            case 25: {
+                Player player = new Player();
+                GameResources.setPlayer(gameData, player);
+                break;
+            }
+
+            case 27:
+                GameResources.getPlayer(gameData).setCharacter(currentItem.values[0]);
+                break;
+
+            case 28:
+                GameResources.getPlayer(gameData).setStyle(currentItem.values[1]);
+                break;
+
+            case 29:
+                GameResources.getPlayer(gameData).setAlias(currentItem.getText(0));
+                break;
+
+            case 30:
+                GameResources.getPlayer(gameData).setName(currentItem.getText(0));
+                break;
+
+            case 31:
+                GameResources.setConnected(gameData, true);
+                saveFramework();
+                break;
+
+            case 32:
+                GameResources.register(gameData, GameResources.getPlayer(gameData).getName());
+                break;
+
+            case 33:
+                board.beginTutorial();
+                tutorialShown = true;
+                break;
+
+            case 34:
+            case 37:
+                if (GameResources.getScene().getInputType() == 4) {
+                    addAchievement(21716);
+                    saveFramework();
+                } else {
+                    addAchievement(21715);
+                    saveFramework();
+                }
+
+                break;
+
+            case 35:
+            case 38:
+                GameResources.setConnected(gameData, false);
+                break;
+
+            case 36:
+                GameResources.login(gameData, currentItem.getText(0), currentItem.getText(1));
+                break;
+
+            case 41:
+                currentItem.setText("");
+                break;
+
+            case 42: {
+                String value = currentItem.getText(0);
+                GameResources.getPlayer(gameData).setCode(value);
+                GameResources.sendCode(gameData, value);
+                currentItem.setText("");
+                GameResources.reloadList(gameData);
+                break;
+            }
+
+            case 43:
+            case 46:
+                saveFramework();
+                break;
+
+            case 48:
+                GameResources.cancelRequest(gameData);
+                break;
+
+            case 49:
+                GameResources.requestGame(gameData, currentItem.getText(0));
+                break;
+
+            case 50:
+            case 55:
+                GameResources.clearResult(gameData);
+                saveFramework();
+                break;
+
+            case 52: {
+                int row = currentItem.selectedIndex;
+                String value = GameResources.getSavedGames(gameData)[row][1];
+                GameResources.requestGame(gameData, value);
+                break;
+            }
+
+            case 53:
+                nameInput = currentItem.getText(0);
+                break;
+
+            case 54:
+                GameResources.submitName(gameData, nameInput);
+                break;
+
+            case 57:
+                pendingSelect = 5;
+                board.prepare();
+                break;
+
+            case 59:
+                GameResources.getPlayer(gameData).setName(currentItem.getText(0));
+                saveFramework();
+                break;
+
+            case 60:
+                GameResources.syncData(gameData);
+                break;
+
+            case 63: {
+                menuIndex = currentItem.selectedIndex;
+                labelText = "";
+                String[] words = currentItem.texts[menuIndex];
+
+                for (int i = 0; i < words.length; i++) {
+                    // The words are joined with single spaces and no trailing space.
+                    labelText = labelText + words[i];
+
+                    if (i < words.length - 1) {
+                        labelText = labelText + " ";
+                    }
+                }
+
+                break;
+            }
+
+            case 66:
+                difficulty = 0;
+                markDifficulty(currentItem);
+                applyMode(lastKey);
+                saveFramework();
+                break;
+
+            case 67:
+                difficulty = 1;
+                markDifficulty(currentItem);
+                applyMode(lastKey);
+                saveFramework();
+                break;
+
+            case 68:
+                difficulty = 2;
+                markDifficulty(currentItem);
+                applyMode(lastKey);
+                saveFramework();
+                break;
+
+            case 69:
+                difficulty = 3;
+                markDifficulty(currentItem);
+                applyMode(lastKey);
+                saveFramework();
+                break;
+
+            case 70:
+                difficulty = 4;
+                markDifficulty(currentItem);
+                applyMode(lastKey);
+                saveFramework();
+                break;
+
+            case 71:
+                difficulty = 5;
+                markDifficulty(currentItem);
+                applyMode(lastKey);
+                saveFramework();
+                break;
+
+            case 82:
+            case 85:
+                Progress.finish(1);
+                break;
+
+            case 83:
+            case 86:
+                Progress.finish(2);
+                break;
+
+            case 84:
+                GameResources.getPlayer(gameData).resetProfile();
+                Progress.reset();
+                saveFramework();
+                break;
+
+            case 95:
+            case 97:
+                pendingSelect = 4;
+                navigator.back();
+                break;
+
+            default:
+                break;
+        }
+
+        switch (second) {
+            case -261:
+                ((AppState) AppState.instance).exitRequested = true;
+                return;
+
+            case -260:
+            case -259:
+            case -258:
+            case -257:
+            case -256:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 23:
+            case 92:
+            case 101:
+                navigator.execute(second);
+                break;
+
+            case 21:
+            case 22:
+            case 90:
+            case 91:
+            case 99:
+            case 100: {
+                int index = -1;
+
+                if (second == 100) {
+                    index = 1;
+                } else if (second == 22) {
+                    index = 2;
+                } else if (second == 91) {
+                    index = 2;
+                }
+
+                // The volume value is read from the entry matching the pressed control.
+                GameResources.setVolume(currentItem.values[index]);
+                GameResources.playSound(524288, 1);
+                return;
+            }
+
+            case 102:
+                selectedLevel = optionsMenu.selectedIndex;
+
+                // The strings are reloaded only when the language actually differs from the
+                // default.
+                if (selectedLevel != GameResources.getDefaultLanguage()) {
+                    host.setLanguage(selectedLevel);
+                    saveSettings();
+                    GameResources.reloadStrings(gameData);
+                    GameResources.clearCache();
+                    Player.reloadNames();
+                    return;
+                }
+
+                break;
+
+            case 103:
+                // The saved framework record is cleared before the in-memory data is reset, so a
+                // restart cannot load the old state.
+                GameResources.saveRecord("FRAMEWORKDATA", null, 0);
+                GameResources.resetData(gameData);
+                navigator.reset();
+                host.restart();
+                return;
+
+            case 104:
+                setSoundOn(true);
+                fonts = null;
+                return;
+
+            case 105:
+                setSoundOn(false);
+                fonts = null;
+                return;
+
+            case 106:
+                // Choosing a language here is saved immediately. The menu reference is dropped
+                // because this screen is shown only while no language is set.
+                selectedLevel = levelMenu.selectedIndex;
+                host.setLanguage(selectedLevel);
+                GameResources.reloadStrings(gameData);
+                GameResources.clearCache();
+                Player.reloadNames();
+                saveSettings();
+                levelMenu = null;
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    private int mapSlot(int slot) {
+        switch (slot) {
+            case 0:
+                return 5;
+
+            case 1:
+                if (GameResources.getPlayer(gameData).getCharacter() == 0) {
+                    return 1;
+                }
+
+                return 3;
+
+            case 2:
+                if (GameResources.getPlayer(gameData).getCharacter() == 0) {
+                    return 0;
+                }
+
+                return 2;
+
+            case 3:
+                return 4;
+
+            case 4:
+                return 8;
+
+            default:
+                return 6;
+        }
+    }
+
+    public final String label(int sty, int dir, int part) {
+        if (dir != 2228236 && dir != 327682 && dir != 851968 && dir != 851970) {
+            switch (sty) {
+                case 26:
+                    if (part == 0) {
+                        return scene.getMessage();
+                    }
+
+                    if (part == 7) {
+                        return null;
+                    }
+
+                    break;
+
+                case 30:
+                case 31:
+                    if (dir == 393228) {
+                        return GameResources.format(GameResources.getString(dir), new String[] { Integer.toString(score) });
+                    }
+
+                    break;
+
+                case 42:
+                    if (dir == 524291) {
+                        return board.getOpponent().getName();
+                    }
+
+                    break;
+
+                case 46:
+                case 47:
+                    if (part == 0) {
+                        return Progress.getSummary();
+                    }
+
+                    if (dir == 1966083) {
+                        return board.getOpponent().getName();
+                    }
+
+                    break;
+
+                case 50:
+                    if (part == 0) {
+                        int count = Progress.getCount();
+                        String before = GameResources.getString(dir);
+                        int countText;
+
+                        if (count == 1) {
+                            countText = 2031618;
+                        } else {
+                            countText = 2031617;
+                        }
+
+                        return before + " " + GameResources.format(GameResources.getString(countText), new String[] { Integer.toString(count) });
+                    }
+
+                    if (part == 1) {
+                        if (!Progress.hasDetails()) {
+                            return "";
+                        }
+
+                        break;
+                    }
+
+                    if (dir == 1966089) {
+                        return board.getOpponent().getName();
+                    }
+
+                    break;
+
+                case 86:
+                    if (dir == 2621441) {
+                        return GameResources.format(GameResources.getString(dir), new String[] { "24" });
+                    }
+
+                    break;
+
+                case 87:
+                    if (dir == 2621441) {
+                        return GameResources.format(GameResources.getString(dir), new String[] { "12" });
+                    }
+
+                    break;
+
+                default:
+                    break;
+            }
+
+            switch (sty) {
+                case 1:
+                    // On touch input the first entry of screen 1 uses a different string.
+                    if (part == 0 && touchMode) {
+                        dir = 1572885;
+                    }
+
+                    break;
+
+                default:
+                    break;
+            }
+
+            return GameResources.getString(dir);
+        }
+
+        StringBuffer buffer = new StringBuffer().append(GameResources.getString(dir));
+        String suffix;
+
+        // Only the first call uses suffix 1. Every later call uses suffix 0.
+        if (nameLoaded) {
+            suffix = GameResources.getSuffix(0);
+        } else {
+            nameLoaded = true;
+            suffix = GameResources.getSuffix(1);
+        }
+
+        return buffer.append(suffix).toString();
+    }
+
+    public final void fillItems(int sty, Menu pointer, int mode) {
+        GameResources.getHeight();
+
+        if (mode == 0) {
+            return;
+        }
+
+        if (mode == 1) {
+            switch (sty) {
+                case 10: {
+                    Player player = GameResources.getPlayer(gameData);
+                    pointer.values[0] = player.getCharacter();
+                    pointer.values[1] = player.getStyle();
+                    break;
+                }
+
+                case 13:
+                    // one tab per item slot
+                    for (int i = 0; i < 6; i++) {
+                        Menu row = new Menu();
+                        row.init(0, 20, 0);
+                        row.setLayout(23);
+                        Player player = GameResources.getPlayer(gameData);
+                        String title;
+                        Style icon;
+                        int slot;
+
+                        if (i == 0) {
+                            title = GameResources.getString(1179650);
+                            icon = iconStyles[0];
+                            slot = 5;
+                        } else if (i == 1) {
+                            title = GameResources.getString(1179651);
+                            icon = iconStyles[1];
+
+                            if (player.getCharacter() == 0) {
+                                slot = 1;
+                            } else {
+                                slot = 3;
+                            }
+                        } else if (i == 2) {
+                            title = GameResources.getString(1179652);
+                            icon = iconStyles[2];
+
+                            if (player.getCharacter() == 0) {
+                                slot = 0;
+                            } else {
+                                slot = 2;
+                            }
+                        } else if (i == 3) {
+                            title = GameResources.getString(1179653);
+                            icon = iconStyles[3];
+                            slot = 4;
+                        } else if (i == 4) {
+                            title = GameResources.getString(1179654);
+                            icon = iconStyles[4];
+                            slot = 8;
+                        } else {
+                            title = GameResources.getString(1245184);
+                            slot = 6;
+                            icon = iconStyles[5];
+                        }
+
+                        // Slot 4's tab also lists slot 7 items, offset by slot 4's item count, so
+                        // both appear in one list.
+                        if (slot == 4) {
+                            for (int j = 0; j < ItemTable.items[slot].length; j++) {
+                                if (!isExcluded(slot, j)) {
+                                    row.setRow(j, GameResources.getString(ItemTable.items[slot][j][3]), null, new String[] { "" + ItemTable.items[slot][j][0], null, null, null, null, null, null }, rootStyle.derive(), 1);
+                                }
+                            }
+
+                            slot = 7;
+                            title = GameResources.getString(1179653);
+
+                            for (int j = 0; j < ItemTable.items[7].length; j++) {
+                                if (!isExcluded(7, j)) {
+                                    row.setRow(j + ItemTable.items[4].length, GameResources.getString(ItemTable.items[7][j][3]), null, new String[] { "" + ItemTable.items[7][j][0], null, null, null, null, null, null, null }, rootStyle.derive(), 1);
+                                }
+                            }
+                        } else {
+                            for (int j = 0; j < ItemTable.items[slot].length; j++) {
+                                if (!isExcluded(slot, j)) {
+                                    row.setRow(j, GameResources.getString(ItemTable.items[slot][j][3]), null, new String[] { "" + ItemTable.items[slot][j][0], null, null, null, null, null, null, null }, rootStyle.derive(), 1);
+                                }
+                            }
+                        }
+
+                        updateItemStates(row, slot);
+                        pointer.setChild(i, row, icon);
+                        pointer.setTitle("", (Image) null, 0);
+
+                        // The label arrays are created lazily, sized to the menu's current child
+                        // count.
+                        if (pointer.labels == null && title != null) {
+                            pointer.labels = new String[pointer.count];
+                            pointer.subLabels = new String[pointer.count][];
+                        }
+
+                        if (title != null) {
+                            pointer.labels[i] = title;
+                        }
+                    }
+
+                    break;
+
+                case 23:
+                    fillEntries(pointer);
+                    break;
+
+                case 27:
+                    if (achievementList != null) {
+                        fillNewAchievements(pointer);
+                    }
+
+                    break;
+
+                case 43:
+                    fillAchievements(pointer, false);
+                    break;
+
+                case 51:
+                    pointer.setEntry(0, 1, GameResources.getEntryText(gameData, menuIndex), (Style) null, -1);
+                    break;
+
+                case 52:
+                    pointer.setText(GameResources.getPlayer(gameData).getTitle());
+                    break;
+
+                case 59:
+                    pointer.setText(GameResources.getPlayer(gameData).getName());
+                    break;
+
+                case 68:
+                    fillSavedEntries(pointer);
+                    break;
+
+                case 69:
+                    fillAchievements(pointer, true);
+                    break;
+
+                case 75:
+                    fillMessages(pointer);
+                    break;
+
+                default:
+                    break;
+            }
+
+            switch (sty) {
+                case 5:
+                    pointer.setFonts(null, fonts, fonts);
+                    return;
+
+                case 6:
+                    levelMenu = pointer;
+                    pointer.setFonts(null, fonts, fonts);
+                    return;
+
+                case 7:
+                    optionsMenu = pointer;
+                    break;
+
+                default:
+                    break;
+            }
+
+            return;
+        }
+
+        if (mode == 2) {
+            int volume = GameResources.getVolume();
+
+            switch (sty) {
+                case 22:
+                    pointer.setText(GameResources.getPlayer(gameData).getTitle());
+                    break;
+
+                case 38:
+                    pointer.values[2] = volume;
+                    break;
+
+                case 40: {
+                    if (!GameResources.isLoggedIn() && !levelsReady) {
+                        break;
+                    }
+
+                    String text;
+                    int action;
+
+                    if (GameResources.isLoggedIn()) {
+                        lastInput = GameResources.getAccountUrl();
+                        text = GameResources.getAccountLabel();
+                        action = 16;
+                        GameResources.setString(45, GameResources.getUserName());
+                        pointer.setAction(10, 45);
+                    } else {
+                        text = GameResources.getString(262161);
+                        action = 15;
+                    }
+
+                    pointer.setEntry(10, 0, text, new Style(Style.load(new int[] { 2097176, 2097156, -1 }, true), true), action);
+                    pointer.setBounds(0, 0, GameResources.getWidth(), GameResources.getHeight());
+                    layoutRow(sty, pointer);
+                    break;
+                }
+
+                case 44:
+                    markDifficulty(pointer);
+                    break;
+
+                case 45:
+                    pointer.values[2] = volume;
+                    break;
+
+                default:
+                    break;
+            }
+
+            switch (sty) {
+                case 2:
+                    pointer.values[1] = volume;
+                    break;
+
+                default:
+                    break;
+            }
+
+            return;
+        }
+
+        if (mode == 3 && sty == 75) {
+            if (pointer.isScrollable()) {
+                // Scrolls the message list to its bottom so the newest entries are visible.
+                pointer.scrollY = pointer.contentHeight - pointer.viewHeight;
+            }
+        }
+    }
+
+    public final boolean isVisible(int id) {
+        if (id == 6 || id == 7) {
+            if (id == 6 && selectedLevel != -1) {
+                return false;
+            }
+
+            if (GameResources.getLanguages().length == 1) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean checkEnabled(int dir, int index) {
+        if (dir == 0) {
+            return index == 1;
+        }
+
+        if (dir == 4) {
+            return isMenuKey(index);
+        }
+
+        return false;
+    }
+
+    private static boolean isMenuKey(int i) {
+        switch (i) {
+            case 8:
+            case 23:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 19:
+            case 17:
+            case 20:
+            case 22:
+            case 24:
+            case 25:
+            case 26:
+                return true;
+        }
+
+        return false;
+    }
+
+    public final int keyToCode(int key) {
+        switch (key) {
+            case 2:
+            case 9:
+                return 4;
+
+            case 4:
+                return 10;
+
+            case 7:
+                return 26;
+
+            case 8:
+            case 23:
+                return 100;
+
+            default:
+                return 0;
+        }
+    }
+
+    public final void onSlotChanged(int dir, int index) {
+        GameResources.setLoadingStage(index);
+
+        switch (dir) {
+            case 4:
+                if (index == 0) {
+                    board.setAsset(GameResources.loadAsset(983040), 0);
+                } else if (index == 1) {
+                    iconStyles = new Style[10];
+                    iconStyles[0] = new Style(Style.load(new int[] { 4521998, 4456449 }, false), true);
+                    iconStyles[1] = new Style(Style.load(new int[] { 4390926, 4390940 }, false), true);
+                    iconStyles[2] = new Style(Style.load(new int[] { 4390929, 4456451 }, false), true);
+                    iconStyles[3] = new Style(Style.load(new int[] { 4521984, 4390933 }, false), true);
+                    iconStyles[4] = new Style(Style.load(new int[] { 4456448, 4456455 }, false), true);
+                    iconStyles[5] = new Style(Style.load(new int[] { 4456475, 4521993 }, false), true);
+                    iconStyles[6] = new Style(Style.load(new int[] { 4456476, 4521985 }, false), true);
+                    iconStyles[7] = new Style(Style.load(new int[] { 4456470, 4456465 }, false), true);
+                    styleTable = Style.load(new int[] { 4784128, 4456472, 4456466, 4456477, 4587534, 4587537, 4587536 }, false);
+                    rootStyle = new Style(styleTable, true);
+                    hintStyleA = new Style(Style.load(new int[] { 4784130, 4784131 }, false), true);
+                    hintStyleB = new Style(Style.load(new int[] { 4784132, 4784133 }, false), true);
+                    rowStyleA = new Style(Style.load(new int[] { 4390937, 4587539 }, false), true);
+                    rowStyleB = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
+                }
+
+                board.loadStage(dir, index);
+                break;
+
+            case 8:
+            case 23:
+                if (index == 1) {
+                    board.loadStage(dir, index);
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        switch (dir) {
+            case 2:
+                if (index == 0) {
+                    // The scene query result decides whether the next loading step opens the
+                    // scene.
+                    hasSave = scene.query(2);
+                    return;
+                }
+
+                if (index == 1) {
+                    if (hasSave) {
+                        scene.open();
+                        return;
+                    }
+
+                    break;
+                }
+
+                if (index == 3) {
+                    return;
+                }
+
+                break;
+
+            case 7:
+                if (index == 0) {
+                    splashImage = Style.loadImage(4390914, 0, 65536);
+                    return;
+                }
+
+                if (index == 1) {
+                    // The dialog image is loaded only once until onLeave for screen 7 clears it.
+                    if (dialogImage == null) {
+                        dialogImage = GameResources.getImage(131072);
+                    }
+
+                    if (linked) {
+                        Panel.setData(dataTable);
+                    }
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void onLeave(int id) {
+        switch (id) {
+            case 4:
+                board.unload();
+                tutorialShown = false;
+                styleTable = null;
+                // The style table is released along with the board when screen 4 is left.
+                // onSlotChanged rebuilds it on the next load.
+                rootStyle.release();
+                rootStyle = null;
+                break;
+
+            default:
+                break;
+        }
+
+        switch (id) {
+            case 7:
+                splashImage = null;
+                dialogImage = null;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final int keyMode(int keyCode) {
+        switch (keyCode) {
+            case 90:
+            case 93:
+            case 103:
+            case 107:
+            case 112:
+            case 113:
+            case 65538:
+            case 65539:
+            case 65542:
+            case 65543:
+                return 3;
+
+            default:
+                return 0;
+        }
+    }
+
+    public final int keyAlign(int keyCode) {
+        switch (keyCode) {
+            case 6:
+            case 91:
+            case 65543:
+            case 113:
+            case 65542:
+            case 112:
+            case 94:
+            case 5:
+            case 88:
+            case 89:
+            case 80:
+            case 107:
+                return 0;
+
+            default:
+                return 75;
+        }
+    }
+
+    public final void onVisibility(int i, int id, boolean visible) {
+        if (visible) {
+            // These screens keep the current music. Every other screen stops it and forgets the
+            // last track, so the next applyMode restarts it.
+            if (i != 43 && i != 69 && i != 42 && i != 50 && i != 46 && i != 47 && i != 53 && i != 19 && i != 60
+                    && i != 23 && i != 51 && i != 24 && i != 11 && i != 85) {
+                GameResources.stopMusic();
+                lastMode = -1;
+            }
+
+            if (id == 4) {
+                int w = GameResources.getWidth();
+                int h = GameResources.getHeight();
+                // 7/8 of the height below a 16-pixel top margin.
+                int maxHeight = (h - 16) * 7 / 8;
+                hintRow = new Menu();
+                hintRow.init(1, 2, 3);
+                hintRow.setLayout(18);
+                int[] last = null;
+
+                if (GameResources.hasResult(gameData)) {
+                    last = GameResources.getPlayer(gameData).getNextUnlock();
+                }
+
+                // The range is one larger than bannerIds. The extra value shows the next-unlock
+                // text instead of a banner, but only when an unlock exists.
+                int tid = Utils.random(bannerIds.length + 1);
+                String line;
+
+                if (last != null) {
+                    if (tid < bannerIds.length) {
+                        hintRow.setEntry(0, 1, null, new Image[] { GameResources.getImage(1441792), null, null }, -1);
+                        line = GameResources.getString(bannerIds[tid]);
+                    } else {
+                        hintRow.hideEntry(0);
+                        String format = GameResources.getString(1114112);
+                        String itemName = GameResources.getString(ItemTable.items[last[0]][last[1]][3]);
+                        int price = ItemTable.items[last[0]][last[1]][0];
+                        line = GameResources.format(format, new String[] { itemName, Integer.toString(price) });
+                    }
+                } else {
+                    hintRow.setEntry(0, 1, null, new Image[] { GameResources.getImage(1441792), null, null }, -1);
+
+                    if (linked) {
+                        line = GameResources.getString(1048579);
+                    } else {
+                        line = GameResources.getString(1048580);
+                    }
+                }
+
+                hintRow.setEntry(1, 1, line, (Style) null, -1);
+                int width = w - 24;
+                int height;
+
+                // When the text does not fit, the icon entry is hidden and the row is measured
+                // again.
+                if ((height = hintRow.measure(width, h)) > maxHeight) {
+                    hintRow.hideEntry(0);
+                    height = hintRow.measure(width, h);
+                }
+
+                // The shift binds after the subtraction, so this centres the row within maxHeight,
+                // never above 16. Example: h 320 gives maxHeight (304 * 7) / 8 = 266, and a row of
+                // 100 gives y 83.
+                int y = Math.max(maxHeight - height >> 1, 16);
+                hintRow.setBounds(12, y, width, height);
+                return;
+            }
+        } else {
+            if (hintRow != null) {
+                hintRow = null;
+            }
+
+            AppState.instance.refresh();
+        }
+    }
+
+    public final void onSoftKey(int dir, int id) {
+        switch (dir) {
+            case 65538:
+            case 65539:
+                if (proEnabled) {
+                    if (id == 1) {
+                        String[] titles = MenuLoader.getTitles();
+                        int[] column1 = MenuLoader.getColumn(1);
+                        int[] column3 = MenuLoader.getColumn(3);
+                        int[] column0 = MenuLoader.getColumn(0);
+                        int[] column2 = MenuLoader.getColumn(2);
+                        // The loader's columns are passed as copies.
+                        String[] titleCopy = new String[titles.length];
+                        int[] copy1 = new int[titleCopy.length];
+                        int[] copy3 = new int[titleCopy.length];
+                        int[] copy0 = new int[titleCopy.length];
+                        int[] copy2 = new int[titleCopy.length];
+
+                        for (int i = 0; i < titleCopy.length; i++) {
+                            titleCopy[i] = titles[i];
+                            copy1[i] = column1[i];
+                            copy3[i] = column3[i];
+                            copy0[i] = column0[i];
+                            copy2[i] = column2[i];
+                        }
+
+                        MenuLoader.show(copy1, copy3, copy0, copy2, titleCopy, 34, 5);
+                        return;
+                    }
+
+                    break;
+                }
+
+                // fall through
+            case 107:
+                if (proEnabled) {
+                    if (id == 1) {
+                        // Shows only the level picked from the menu. pickedLevel must already be
+                        // set by handleCommand.
+                        String[] titles = { MenuLoader.getTitles()[pickedLevel] };
+                        int value1 = MenuLoader.getColumn(1)[pickedLevel];
+                        int value3 = MenuLoader.getColumn(3)[pickedLevel];
+                        int value0 = MenuLoader.getColumn(0)[pickedLevel];
+                        int value2 = MenuLoader.getColumn(2)[pickedLevel];
+                        MenuLoader.show(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
+                        return;
+                    }
+
+                    break;
+                }
+
+                // fall through
+            case 90:
+            case 93:
+            case 103:
+                if (id == 1) {
+                    scene.query(4);
+                    scene.open();
+                }
+
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void onScreenClosed(int id) {
+        switch (id) {
+            case 51:
+                labelText = null;
+                return;
+
+            case 106:
+            case 109:
+                // Leaving the board screens restores the timer mode set to 1024 when they were
+                // entered.
+                Utils.setTimerMode(256);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void setSoundOn(boolean value) {
+        int mode = GameResources.getVolume();
+
+        if (value) {
+            // Turning sound on restores level 3 only when it was off, so a chosen volume is kept.
+            if (mode == 0) {
+                mode = 3;
+            }
+        } else {
+            mode = 0;
+        }
+
+        GameResources.setVolume(mode);
+    }
+
+    private void applyMode(int dir) {
+        // These keys leave the current music untouched.
+        if (dir == 126 || dir == 124 || dir == 133 || dir == 139) {
+            return;
+        }
+
+        int handle;
+
+        switch (dir) {
+            case 0:
+            case 1:
+            case 3:
+            case 9:
+            case 26:
+            case 28:
+            case 29:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 40:
+            case 55:
+            case 56:
+            case 57:
+            case 78:
+            case 79:
+            case 80:
+                // After a link was opened from one of these pages, pendingKey holds that page's
+                // key. The next screen then stops the music once and clears the flag, instead of
+                // starting the menu track.
+                if (pendingKey != 65539 && pendingKey != 107 && pendingKey != 103) {
+                    handle = 458752;
+                    break;
+                }
+
+                pendingKey = -1;
+                // fall through
+            default:
+                handle = -1;
+                break;
+
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 39:
+            case 42:
+            case 43:
+            case 44:
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 53:
+            case 54:
+            case 60:
+            case 66:
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+            case 83:
+            case 85:
+            case 96:
+            case 108:
+            case 121:
+            case 122:
+            case 123:
+                // The difficulty value selects the music track. A value of 5 has no track and
+                // stops the music.
+                if (difficulty == 0) {
+                    handle = 1048576;
+                } else if (difficulty == 1) {
+                    handle = 1114112;
+                } else if (difficulty == 2) {
+                    handle = 1179648;
+                } else if (difficulty == 3) {
+                    handle = 1245184;
+                } else if (difficulty == 4) {
+                    handle = 1310720;
+                } else {
+                    handle = -1;
+                }
+
+                break;
+
+            case 106:
+            case 109:
+                handle = 1245184;
+                break;
+        }
+
+        // The same track is not restarted when it is already playing. A handle of -1 always stops
+        // playback.
+        if (handle == -1) {
+            GameResources.stopMusic();
+        } else if (handle != lastMode) {
+            GameResources.playSound(handle, -1);
+        }
+
+        lastMode = handle;
+    }
+
+    public final void saveFramework() {
+        // Nothing is stored while the trial unlock is active, so changes made with the cheat keys
+        // are not persisted.
+        if (trialMode && unlocked) {
+            return;
+        }
+
+        try {
+            ByteArrayOutputStream rms_raw = new ByteArrayOutputStream();
+            DataOutputStream rms = new DataOutputStream(rms_raw);
+            // This write order (difficulty, board, game data) must match the read order in the
+            // constructor.
+            rms.writeInt(difficulty);
+            board.save(rms);
+            GameResources.saveData(gameData, rms);
+            rms.close();
+            GameResources.saveRecord("FRAMEWORKDATA", rms_raw.toByteArray(), 1);
+        } catch (IOException ex) {
+        }
+    }
+
+    public final void saveSettings() {
+        // Byte 0 is the language index, where -1 survives the byte cast and means none chosen.
+        // Byte 1 is the volume. Byte 2 stays 0 and is never read by the constructor.
+        byte[] buf = new byte[3];
+        buf[0] = (byte) selectedLevel;
+        buf[1] = (byte) GameResources.getVolume();
+        GameResources.saveRecord("settings", buf, 1);
+    }
+
+    public final void skipNext() {
+        skipPending = true;
+    }
+
+    private boolean isAvailable(int key, int handle) {
+        switch (key) {
+            case 9:
+            case 40:
+                // Entries 5 to 9 belong to the level features and are hidden without proEnabled.
+                // Entries 6 to 8 need one, two and three playable levels.
+                if (!proEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
+                    return false;
+                }
+
+                if (handle == 5) {
+                    return false;
+                }
+
+                if (handle == 6) {
+                    if (countPlayable() < 1) {
+                        return false;
+                    }
+
+                    break;
+                }
+
+                if (handle == 7) {
+                    if (countPlayable() < 2) {
+                        return false;
+                    }
+
+                    break;
+                }
+
+                if (handle == 8) {
+                    if (countPlayable() < 3) {
+                        return false;
+                    }
+
+                    break;
+                }
+
+                if (key == 9 && handle == 9) {
+                    return levelsReady && !GameResources.isLoggedIn();
+                }
+
+                if (key == 40 && handle == 9) {
+                    return false;
+                }
+
+                if (handle == 10) {
+                    // Stores the account link for case 16 of handleCommand whenever this entry is
+                    // checked.
+                    lastInput = GameResources.getAccountUrl();
+                    return GameResources.isLoggedIn();
+                }
+
+                break;
+
+            case 16:
+                if (handle == 1) {
+                    return linked;
+                }
+
+                if (handle == 4) {
+                    return false;
+                }
+
+                break;
+
+            case 25:
+                if (handle == 3 || handle == 2) {
+                    return linked;
+                }
+
+                if (handle == 6) {
+                    return false;
+                }
+
+                if (handle == 8) {
+                    return true;
+                }
+
+                break;
+
+            case 26:
+                if (handle == 3) {
+                    return false;
+                }
+
+                if (handle == 0) {
+                    return scene.getMessage() != null;
+                }
+
+                if (handle == 7) {
+                    return false;
+                }
+
+                break;
+
+            case 38:
+            case 45:
+                if (handle == 1) {
+                    return false;
+                }
+
+                if (handle == 2) {
+                    return true;
+                }
+
+                if (handle == 3) {
+                    return false;
+                }
+
+                break;
+
+            case 79:
+                if (handle == 1 || handle == 4) {
+                    return false;
+                }
+
+                if (handle == 2 || handle == 3) {
+                    return linked;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        switch (key) {
+            case 2:
+                if (handle == 0) {
+                    return false;
+                }
+
+                if (handle == 1) {
+                    return true;
+                }
+
+                if (handle == 2) {
+                    return false;
+                }
+
+                if (handle == 3) {
+                    return GameResources.getLanguages().length > 1;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        return true;
+    }
+
+    public final void setOption(int i, Menu pointer, int key, int id, int mode) {
+        switch (i) {
+            case 5:
+                pointer.init(key, id, mode);
+                return;
+
+            case 6:
+            case 7: {
+                String[][] values_array = GameResources.getLanguages();
+
+                if (i == 6) {
+                    pointer.init(key, values_array.length, mode);
+                } else {
+                    pointer.cache = null;
+                    navigator.fillMenu(i, pointer, key, values_array.length, mode);
+                }
+
+                // The language screen (6) and the options list (7) send different actions so
+                // handleCommand knows which menu to read.
+                int action = i == 6 ? 106 : 102;
+
+                for (int n = 0; n < values_array.length; n++) {
+                    pointer.setEntry(n, 0, values_array[n][0], (Image[]) null, action);
+                }
+
+                break;
+            }
+
+            case 11:
+            case 74:
+            case 85: {
+                Vector list;
+
+                if (i != 11 && i != 85) {
+                    list = GameResources.getPendingList(gameData);
+                } else {
+                    list = GameResources.getContactList(gameData);
+                }
+
+                // An empty pending list shows a single blank row instead of a header.
+                if (i != 11 && i != 85 && list.size() == 0) {
+                    pointer.init(key, 1, mode);
+                    pointer.setEntry(0, 1, "", (Style) null, -1);
+                    return;
+                }
+
+                Style onlineStyle = new Style(Style.load(new int[] { 5373963, -1, -1 }, false), true);
+                Style offlineStyle = new Style(Style.load(new int[] { 5373962, -1, -1 }, false), true);
+                Style accountStyle = new Style(Style.load(new int[] { 4587535, -1, -1 }, false), true);
+                // The list alternates a name and its status, so half its size gives the entries,
+                // plus a header row. Example: 6 elements give 3 contacts and 4 rows.
+                pointer.init(key, (list.size() >> 1) + 1, mode);
+                String label = GameResources.getAccountLabel();
+
+                if (i == 85) {
+                    lastInput = GameResources.getAccountUrl();
+                    String user;
+
+                    if ((user = GameResources.getUserName()) != null && !user.equals("")) {
+                        GameResources.setString(45, GameResources.getUserName());
+                    }
+
+                    pointer.setEntry(0, 10, label, accountStyle, -1);
+                } else if (i == 11) {
+                    pointer.setEntry(0, 1, GameResources.getAccountLabel(), accountStyle, -1);
+                }
+
+                if (list.size() != 0) {
+                    for (int n = 0; n < list.size() >> 1; n++) {
+                        int status = ((Integer) list.elementAt((n << 1) + 1)).intValue();
+                        Style style = null;
+
+                        if (status == 0) {
+                            style = offlineStyle;
+                        } else if (status == 1) {
+                            style = onlineStyle;
+                        }
+
+                        pointer.setEntry(n + 1, 1, (String) list.elementAt(n << 1), style, -1);
+                    }
+                }
+
+                break;
+            }
+
+            case 13:
+                pointer.init(key, 6, mode);
+                return;
+
+            case 14:
+            case 70:
+            case 71: {
+                int goals = GameResources.getPlayer(gameData).getGoalCount();
+                pointer.init(1, goals + 1, 3);
+                pointer.setLayout(16);
+
+                for (int n = 0; n < goals; n++) {
+                    boolean done = GameResources.getPlayer(gameData).isGoalDone(n);
+                    String text = GameResources.getPlayer(gameData).getGoalText(n);
+                    Style mark;
+
+                    if (done) {
+                        mark = new Style(styleTable[5], true);
+                    } else {
+                        mark = new Style(styleTable[4], true);
+                    }
+
+                    pointer.setColumns(n, new int[] { 25, 75 }, new int[] { 3, 3 }, new String[] { "", "" + text }, new Style[] { mark, null });
+                }
+
+                pointer.setTitle(GameResources.getString(524303), new Style(styleTable[6], true), 0);
+                return;
+            }
+
+            case 23:
+                pointer.init(key, GameResources.getNameList(gameData).length, mode);
+                return;
+
+            case 27:
+                if (achievementList != null) {
+                    id = achievementList.size();
+                }
+
+                pointer.cache = null;
+                navigator.fillMenu(i, pointer, key, id, mode);
+                return;
+
+            case 43:
+                pointer.init(key, Math.max(1, board.getOpponent().getAchievements().size()), mode);
+                return;
+
+            case 51:
+                pointer.init(key, 1, mode);
+                return;
+
+            case 68:
+                pointer.init(key, GameResources.getSavedGames(gameData).length, mode);
+                return;
+
+            case 69:
+                pointer.init(key, Math.max(1, GameResources.getPlayer(gameData).getAchievements().size()), mode);
+                return;
+
+            case 75:
+                pointer.init(key, 16, mode);
+                return;
+
+            case 77: {
+                int level = GameResources.getPlayer(gameData).getLevel();
+                String label = "";
+
+                switch (level) {
+                    case 0:
+                        label = label + GameResources.format(GameResources.getString(1245185), new String[] { GameResources.getString(2621444), GameResources.getString(2621444) });
+
+                        if (linked) {
+                            label = label + GameResources.getString(1245186);
+                        }
+
+                        break;
+
+                    case 1:
+                        label = label + GameResources.getString(1245187);
+                        label = label + GameResources.getString(1310720);
+
+                        if (linked) {
+                            label = label + GameResources.getString(1310721);
+                        }
+
+                        break;
+
+                    case 2:
+                        label = label + GameResources.format(GameResources.getString(1310722), new String[] { GameResources.getString(2621444) });
+                        label = label + GameResources.getString(1310723);
+
+                        if (linked) {
+                            label = label + GameResources.getString(1376256);
+                        }
+
+                        break;
+
+                    case 3:
+                        label = label + GameResources.getString(1376257);
+
+                        if (linked) {
+                            label = label + GameResources.getString(1376258);
+                        }
+
+                        label = label + GameResources.getString(1376259);
+
+                        if (linked) {
+                            label = label + GameResources.getString(1376260);
+                        }
+
+                        break;
+
+                    case 4:
+                        label = label + GameResources.getString(1441792);
+
+                        if (linked) {
+                            label = label + GameResources.getString(1441793);
+                        }
+
+                        label = label + GameResources.getString(1441794);
+
+                        if (linked) {
+                            label = label + GameResources.getString(1441795);
+                        }
+
+                        break;
+
+                    default:
+                        break;
+                }
+
+                pointer.init(key, 1, mode);
+                pointer.setEntry(0, 1, label, (Style) null, -1);
+                return;
+            }
+
+            default:
+                pointer.cache = null;
+                navigator.fillMenu(i, pointer, key, id, mode);
+                break;
+        }
+    }
+
+    public final void setPage(int i, Menu pointer, String s, Style style, int flags) {
+        if (i == 51) {
+            s = labelText;
+        }
+
+        ShuffleScreen.setTitle(pointer, s, style, flags);
+    }
+
+    public final void setPage(int i, Menu pointer, String s, Image image, int flags) {
+        if (i == 51) {
+            s = labelText;
+        } else if (i == 14 || i == 71 || i == 70) {
+            s = GameResources.format(s, new String[] { Integer.toString(GameResources.getPlayer(gameData).getLevel() + 1) });
+        }
+
+        ShuffleScreen.setTitle(pointer, s, image, flags);
+    }
+
+    public final void setItemFlag(Menu pointer, int value, int index) {
+        pointer.flags[index] = value;
+    }
+
+    public final void addListItem(int id, Menu pointer, int index, int action, String s, Style style, Image[] images, int flags) {
+        if (id == 1 && index == 0) {
+            // The literal "\\n" is the escaped line break passed on to the menu text.
+            s = s + "\\n" + GameResources.getString(3) + "\\n" + "v. " + "1.0.16" + "\\n";
+        }
+
+        switch (id) {
+            case 9:
+            case 40:
+                if (proEnabled) {
+                    if (index == 6) {
+                        // The level name replaces the label only when enough playable levels exist
+                        // for that slot, matching pickLevel's precondition.
+                        if (countPlayable() > 0) {
+                            int level = pickLevel(0);
+                            s = GameResources.getString(MenuLoader.getColumn(1)[level]);
+                        }
+
+                        if (proSlot == 0) {
+                            style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
+                        }
+                    } else if (index == 7) {
+                        if (countPlayable() > 1) {
+                            int level = pickLevel(1);
+                            s = GameResources.getString(MenuLoader.getColumn(1)[level]);
+                        }
+
+                        if (proSlot == 1) {
+                            style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
+                        }
+                    } else if (index == 8) {
+                        if (countPlayable() > 2) {
+                            int level = pickLevel(2);
+                            s = GameResources.getString(MenuLoader.getColumn(1)[level]);
+                        }
+
+                        if (proSlot == 2) {
+                            style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
+                        }
+                    }
+                }
+
+                if (index != 10) {
+                    break;
+                }
+
+                s = GameResources.getAccountLabel();
+
+                if (GameResources.isLoggedIn()) {
+                    String user;
+
+                    if ((user = GameResources.getUserName()) != null && !user.equals("")) {
+                        GameResources.setString(45, user);
+                    }
+
+                    pointer.setAction(index, 45);
+                }
+
+                break;
+
+            case 14:
+            case 70:
+            case 71:
+                return;
+
+            case 19: {
+                String[] msg;
+
+                if (GameResources.hasResult(gameData)) {
+                    String generated;
+
+                    if ((generated = GameResources.getGameName(gameData)) == null) {
+                        generated = "";
+                    }
+
+                    msg = new String[] { "" + GameResources.getGameTitle(gameData), "" + generated, "" + GameResources.getMoves(gameData), "" + GameResources.getTime(gameData), "" + GameResources.getPoints(gameData) };
+                } else {
+                    msg = new String[] { "" + GameResources.getGameTitle(gameData), "-", "-", "-", "-" };
+                }
+
+                s = GameResources.format(GameResources.getString(2293761), msg);
+                break;
+            }
+
+            case 24:
+                if (index == 0) {
+                    Player player = GameResources.getPlayer(gameData);
+
+                    if (linked) {
+                        s = GameResources.format(GameResources.getString(2293762), new String[] { GameResources.getRemoteName(gameData), GameResources.getRemoteId(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getRank(gameData), "" + player.getLevel(), player.getTitle() });
+                        break;
+                    }
+
+                    s = GameResources.format(GameResources.getString(2293763), new String[] { player.getName(), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + player.getLevel(), player.getTitle() });
+                }
+
+                break;
+
+            case 53:
+                if (index == 0 && board.hasSavedGame()) {
+                    style = new Style(Style.load(new int[] { 5373960, 5373959, -1 }, true), true);
+                    s = GameResources.getString(589825);
+                }
+
+                break;
+
+            case 54:
+                if (index == 0) {
+                    String name = GameResources.getPlayer(gameData).getName();
+                    s = GameResources.format(s, new String[] { name });
+                }
+
+                break;
+
+            case 60:
+                if (index == 0) {
+                    s = GameResources.format(s, new String[] { GameResources.getPlayer(gameData).getName(), GameResources.getGameTitle(gameData), Integer.toString(GameResources.getMoves(gameData)) });
+                }
+
+                break;
+
+            case 63:
+                if (index == 0) {
+                    int level;
+
+                    // At level 5 the maximum-level text is used, but it is still formatted with
+                    // the reward for level 5.
+                    if ((level = GameResources.getPlayer(gameData).getLevel()) == 5) {
+                        s = GameResources.getString(917504);
+                    }
+
+                    s = GameResources.format(s, new String[] { Integer.toString(Tuning.levelRewards[level]) });
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        // Items rejected by isAvailable are never added, so menu indices can have gaps.
+        if (isAvailable(id, index)) {
+            navigator.addItem(id, pointer, index, action, s, style, images, flags);
+        }
+    }
+
+    public final void addDoubleItem(int sk, Menu m, int index, String label, Style style, Image[] images, String[] values, Style subStyle, Image[] subImages, int action) {
+        if (isAvailable(sk, index)) {
+            if (style != null || subStyle != null) {
+                m.setRow(index, label, style, values, subStyle, action);
+                return;
+            }
+
+            m.setRow(index, label, images, values, subImages, action);
+        }
+    }
+
+    public final void addValueItem(int sk, Menu m, int index, String label, Style style, Image[] images, int current, int limit, int action) {
+        if (isAvailable(sk, index)) {
+            if (style != null) {
+                m.setRange(index, label, style, current, limit, action);
+                return;
+            }
+
+            m.setRange(index, label, images, current, limit, action);
+        }
+    }
+
+    public final void addMenuItem(int sk, Menu m, int index, int kind, String label1, String label2, Style style, Image[] images, int editFlags, int action) {
+        if (sk == 22 && index == 0) {
+            label1 = GameResources.getPlayer(gameData).getTitle();
+            editFlags = Player.EDIT_FLAGS;
+        } else if (sk == 10 && index == 0) {
+            editFlags = Player.EDIT_FLAGS;
+        } else if (sk == 76 && index == 0 && linked) {
+            editFlags = Player.EDIT_FLAGS;
+        }
+
+        if (style != null) {
+            m.setField(index, kind, label1, label2, style, editFlags, action);
+            return;
+        }
+
+        m.setField(index, kind, label1, label2, images, editFlags, action);
+    }
+
+    public final void addTextItem(int sk, Menu m, int index) {
+        ShuffleScreen.applyStyle(m, index);
+
+        if (index == 9 || index == 13 || index == 14 || index == 8 || index == 17 || index == 15 || index == 12) {
+            m.setSoftKeys(softKeys[0], softKeys[1]);
+
+            if (sk == 13) {
+                m.setArrows(iconStyles[6], iconStyles[7]);
+                return;
+            }
+
+            if (sk == 43 || sk == 69 || sk == 27) {
+                m.setArrows(hintStyleA, hintStyleB);
+                return;
+            }
+
+            if (m.menuId == 101) {
+                m.setArrows(rowStyleA, rowStyleB);
+            }
+        }
+    }
+
+    public final void layoutRow(int mode, Menu pointer) {
+        int w = GameResources.getWidth();
+        int h = GameResources.getHeight() - GameResources.getSoftKeyHeight();
+        int width = w;
+        int height = h;
+        int x = 0;
+        int y = 0;
+        int type;
+
+        if ((type = pointer.type) != 14 && type != 20) {
+            if (mode != 13 && mode != 10 && mode != 59 && mode != 73 && mode != 52 && mode != 87) {
+                if (type != 22 && (type != 11 && type != 19 || pointer.menuId != 1 && pointer.menuId != 3) && mode != 69 && mode != 43) {
+                    if (type == 4 || type == 5 || type == 16 || type == 9 || type == 21) {
+                        int textWidth = w - 24;
+
+                        // Linked menus of type 21 reserve room for one line of the font plus 16
+                        // pixels.
+                        if (linked && type == 21) {
+                            h -= Menu.fontHeight(dataTable[0]) + 16;
+                        }
+
+                        width = textWidth;
+                        height = pointer.measure(width, h);
+
+                        if (mode == 11 || mode == 74 || mode == 85) {
+                            // Contact lists get one third extra height, capped at the available
+                            // height. Example: 90 becomes 120.
+                            height = Math.min((height << 2) / 3, h);
+                        }
+
+                        x = w - width >> 1;
+                        y = h - height >> 1;
+                    }
+                } else {
+                    x = 12;
+                    y = 16;
+                    width = w - 24;
+                    height = h - 16;
+                }
+            } else {
+                x = 12;
+                y = board.getTopOffset();
+
+                if (pointer.menuId == 4) {
+                    y += iconStyles[0].getHeight();
+                }
+
+                width = w - 24;
+                height = h - y;
+            }
+        } else {
+            x = 12;
+            y = 16;
+            width = w - 24;
+
+            if (type == 14) {
+                height = pointer.measure(width, h * 33 / 100);
+            } else {
+                height = pointer.measure(width, h * 50 / 100);
+            }
+        }
+
+        // Linked type-10 menus start one font line lower and lose the same height.
+        if (linked && type == 10) {
+            int fontHeight = Menu.fontHeight(dataTable[0]);
+            pointer.setBounds(x, y + fontHeight, width, height - fontHeight);
+            return;
+        }
+
+        pointer.setBounds(x, y, width, height);
+    }
+
+    public final boolean acceptsInput(int id) {
+        switch (id) {
+            case 5:
+            case 6:
+            case 65:
+            case 88:
+            case 89:
+                return false;
+
+            default:
+                return true;
+        }
+    }
+
+    public final void resetOptions() {
+        Backdrop.init(dataTable);
+    }
+
+    public final void drawStatusBar(Graphics g, int progress, int from, int to) {
+        if (from != 2 && to != 2) {
+            // The loading bar is skipped when moving between two menu screens, except when leaving
+            // screen 4.
+            if (from != 4 && !isMenuKey(from) || !isMenuKey(to)) {
+                int mode = 0;
+
+                if (from != to && to == 4) {
+                    mode = 1;
+                }
+
+                drawProgress(g, 0, 0, progress, mode);
+            }
+
+            return;
+        }
+
+        DCShuffle.drawLoading(g, 0, 0, progress, 0);
+    }
+
+    public final void drawPanel(Graphics g, int progress) {
+        drawProgress(g, 0, 0, progress, 0);
+    }
+
+    private void drawProgress(Graphics g, int x, int y, int percent, int mode) {
+        int width = GameResources.getWidth();
+        int height = GameResources.getHeight();
+        int barWidth = width - width / 8;
+        // The bar is 1/20 of the height but never thinner than 7 pixels, so the three nested
+        // rectangles stay visible.
+        int barHeight = Math.max(height / 20, 7);
+        int barX = width - barWidth >> 1;
+        int barY = height - barHeight >> 1;
+        // The fill is inside a 2-pixel border. Example: width 240 gives barWidth 210, and at 50
+        // percent the fill is 206 * 50 / 100 = 103.
+        int fill = (barWidth - 4) * percent / 100;
+
+        if (mode == 2) {
+            barX = 0 - (barWidth >> 1);
+            barY = 0 - (barHeight >> 1);
+        } else {
+            Backdrop.get(0).paint(g, 0, 0, width, height);
+        }
+
+        if (mode == 1) {
+            // Mode 1 draws hintRow, which exists only after onVisibility has built it for screen
+            // 4.
+            hintRow.paint(g);
+            barY = height - barHeight - (barHeight >> 1);
+        }
+
+        g.setColor(7540514);
+        g.fillRect(barX, barY, barWidth, barHeight);
+        g.setColor(16777215);
+        g.fillRect(barX + 1, barY + 1, barWidth - 2, barHeight - 3);
+        g.setColor(16529236);
+        g.fillRect(barX + 2, barY + 2, fill, barHeight - 5);
+    }
+
+    public final Object[][] getTable() {
+        return dataTable;
+    }
+
+    public final void addScore(int value) {
+        score += value;
+        GameResources.addScore(gameData, value);
+        GameResources.getPlayer(gameData).addCoins(value);
+    }
+
+    public final void addAchievement(int key) {
+        if (achievementList == null) {
+            achievementList = new Vector(8);
+        }
+
+        Achievement a = new Achievement(key);
+        Vector v = GameResources.getPlayer(gameData).getAchievements();
+
+        // An achievement the player already has is ignored entirely, which keeps both lists free
+        // of duplicates.
+        for (int i = 0; i < v.size(); i++) {
+            if (((Achievement) v.elementAt(i)).getId() == a.getId()) {
+                return;
+            }
+        }
+
+        // Achievements whose names contain "beginner" are still recorded on the player but are not
+        // queued for the new-achievements screen.
+        if (a.getName().indexOf("beginner") == -1
+                && a.getName().indexOf("Beginner") == -1) {
+            achievementList.addElement(a);
+        }
+
+        GameResources.getPlayer(gameData).addAchievement(a);
+    }
+
+    public final void setResult(int result) {
+        resultCode = result;
+    }
+
+    private static boolean isExcluded(int slot, int index) {
+        // These slot and index pairs are skipped when the item rows are built.
+        if (slot == 0 && index == 1 || slot == 2 && index == 0 || slot == 1 && index == 1 || slot == 3 && index == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private boolean isUnlocked(int slot, int index) {
+        Player player = GameResources.getPlayer(gameData);
+
+        // Column 1 of an item holds the player level it requires.
+        if (ItemTable.items[slot][index][1] <= player.getLevel()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * The value codes are 0 not owned, 1 owned, 2 equipped, and 3 locked. Slot 7 is normalised to
+     * 4 so the combined list is filled from its start.
+     */
+    private void updateItemStates(Menu menu, int slot) {
+        if (slot == 7) {
+            slot = 4;
+        }
+
+        Player player = GameResources.getPlayer(gameData);
+
+        for (int i = 0; i < ItemTable.items[slot].length; i++) {
+            if (isUnlocked(slot, i)) {
+                int action;
+
+                if (player.owns(slot, i)) {
+                    if (player.getEquipped(slot) == i) {
+                        menu.values[i] = 2;
+                        action = 41;
+                    } else {
+                        menu.values[i] = 1;
+                        action = 40;
+                    }
+                } else {
+                    menu.values[i] = 0;
+                    action = 20;
+                }
+
+                menu.setAction(i, action);
+            } else {
+                menu.values[i] = 3;
+                menu.setAction(i, 20);
+            }
+        }
+
+        // slot 4 also lists the items of slot 7 behind its own
+        if (slot == 4) {
+            for (int i = 0; i < ItemTable.items[7].length; i++) {
+                // Slot 7 entries sit after all of slot 4's entries, matching the offsets used when
+                // the rows were built.
+                int k = i + ItemTable.items[4].length;
+
+                if (isUnlocked(7, i)) {
+                    int action;
+
+                    if (player.owns(7, i)) {
+                        if (player.getEquipped(7) == i) {
+                            menu.values[k] = 2;
+                            action = 41;
+                        } else {
+                            menu.values[k] = 1;
+                            action = 40;
+                        }
+                    } else {
+                        menu.values[k] = 0;
+                        action = 20;
+                    }
+
+                    menu.setAction(k, action);
+                } else {
+                    menu.values[k] = 3;
+                    menu.setAction(k, 20);
+                }
+            }
+        }
+
+        menu.flags[1] = 5;
+    }
+
+    private void fillAchievements(Menu menu, boolean current) {
+        Player owner;
+
+        if (current) {
+            owner = GameResources.getPlayer(gameData);
+        } else {
+            owner = board.getOpponent();
+        }
+
+        int size = owner.getAchievements().size();
+        Enumeration achievements = owner.getAchievements().elements();
+
+        if (size > 0) {
+            // Iteration stops at whichever is shorter, the size read earlier or the enumeration.
+            for (int i = 0; i < size && achievements.hasMoreElements(); i++) {
+                Achievement achievement = (Achievement) achievements.nextElement();
+                String title = achievement.getName();
+                String out = achievement.getDescription();
+                Menu subitem = new Menu();
+                subitem.init(1, 2, 3);
+                subitem.setLayout(17);
+                subitem.setTitle(title, (Image) null, 1);
+                subitem.setEntry(0, 1, null, board.getAchievementIcon(achievement, true, false), -1);
+                subitem.setEntry(1, 1, out, (Image[]) null, -1);
+                subitem.flags[0] = 1;
+                menu.setChild(i, subitem, null);
+            }
+        } else {
+            Menu subitem = new Menu();
+            subitem.init(1, 1, 3);
+            subitem.setLayout(2);
+            subitem.setEntry(0, 1, GameResources.getString(589828), (Style) null, -1);
+            subitem.flags[0] = 1;
+            menu.setChild(0, subitem, null);
+        }
+    }
+
+    private void fillNewAchievements(Menu menu) {
+        int achievement_size = achievementList.size();
+        Enumeration achievement_enum = achievementList.elements();
+
+        if (achievement_size > 0) {
+            for (int i = 0; i < achievement_size && achievement_enum.hasMoreElements(); i++) {
+                Achievement achievement = (Achievement) achievement_enum.nextElement();
+                String n = GameResources.format(GameResources.getString(393229), new String[] { achievement.getName() });
+                String value = achievement.getDescription();
+                Menu subitem = new Menu();
+                subitem.init(1, 4, 3);
+                subitem.setLayout(17);
+                subitem.setEntry(0, 1, GameResources.getString(589829), (Image[]) null, -1);
+                subitem.setEntry(1, 1, null, board.getAchievementIcon(achievement, true, true), -1);
+                subitem.setEntry(2, 1, n, (Image[]) null, -1);
+                subitem.setEntry(3, 1, value, (Image[]) null, -1);
+                subitem.flags[0] = 1;
+                menu.setChild(i, subitem, null);
+            }
+        }
+    }
+
+    private void fillEntries(Menu menu) {
+        String[] v = GameResources.getNameList(gameData);
+
+        for (int i = 0; i < v.length; i++) {
+            menu.setEntry(i, 0, v[i], (Style) null, 63);
+        }
+    }
+
+    private void fillSavedEntries(Menu menu) {
+        String[][] v = GameResources.getSavedGames(gameData);
+
+        for (int i = 0; i < v.length; i++) {
+            String label = v[i][0];
+
+            // Saved games with an empty label are left out, so their rows stay unset.
+            if (!label.equals("")) {
+                menu.setRow(i, label, (Image[]) null, new String[] { v[i][1].toUpperCase() }, (Image[]) null, 52);
+            }
+        }
+    }
+
+    private void fillMessages(Menu menu) {
+        Vector v;
+
+        if ((v = GameResources.getMessages(gameData)).size() > 0) {
+            Enumeration e = v.elements();
+
+            // At most menu.count messages are shown. Any extra messages are dropped.
+            for (int i = 0; i < menu.count; i++) {
+                if (e.hasMoreElements()) {
+                    menu.setEntry(i, 1, (String) e.nextElement(), (Image[]) null, -1);
+                }
+            }
+
+            return;
+        }
+
+        menu.setEntry(0, 1, GameResources.getString(262151), (Image[]) null, -1);
+    }
+
+    private static int countLevels() {
+        int count = 0;
+        String[] levelList = MenuLoader.getTitles();
+
+        for (int i = 0; i < levelList.length; i++) {
+            if (levelList[i] != null) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    private int countPlayable() {
+        int count = countLevels();
+
+        // The last title is the special entry reached only through pickLevel(3), so it does not
+        // count as a playable level.
+        if (MenuLoader.getTitles()[MenuLoader.getTitles().length - 1] != null) {
+            count--;
+        }
+
+        return count;
+    }
+
+    private int pickLevel(int slot) {
+        String[] levelList = MenuLoader.getTitles();
+
+        // Slot 3 always means the last title, which is kept apart from the weekly rotation.
+        if (slot == 3) {
+            return levelList.length - 1;
+        }
+
+        int available;
+        int[] playable = new int[available = countLevels()];
+        int found = 0;
+
+        for (int i = 0; i < levelList.length - 1; i++) {
+            if (levelList[i] != null) {
+                playable[found] = i;
+                found++;
+            }
+        }
+
+        // The last title is never placed in playable (the loop stops one short), so it is also
+        // dropped from the count that the modulo wraps on.
+        if (levelList[levelList.length - 1] != null) {
+            available--;
+        }
+
+        // the choice changes every week of the month
+        int weekOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) / 7;
+        // The day of the month divided by 7 gives a week number from 0 to 4, so the three picks
+        // rotate weekly and never repeat within a week. Example: on the 15th the week is 2, and
+        // slot 1 takes playable[(6 + 1) % available]. When available is 0 the modulo throws, so
+        // callers check countPlayable() > slot first.
+        return playable[(weekOfMonth * 3 + slot) % available];
+    }
+
+    private void markDifficulty(Menu opts) {
+        for (int i = 0; i < opts.count; i++) {
+            opts.values[i] = 0;
+        }
+
+        // A difficulty of 5 marks no entry. Every other value marks the option at its own index.
+        if (difficulty != 5) {
+            opts.values[difficulty] = 1;
+        }
+    }
+}

@@ -1,0 +1,432 @@
+/*
+ * Drives a paged grid menu of 32 options, eight per page in two rows of four, with an extra
+ * leading challenge page when Engine.challengeIndex is set and Settings.cheatMode is on.
+ * handleKeyEvent records keys as bits, and update turns them into cursor moves, page slides and a
+ * scrolling label. paintMenu draws headers, icons and arrows at the current scroll, with positions
+ * in fixed point carrying 8 fraction bits. enter places the cursor from selectedIndex, and
+ * buildLabels fills the texts.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuCursor {
+	private int totalTicks;
+	private int keyState;
+	private int pendingKey = -1;
+	private int frameTime;
+	private boolean exitRequested;
+	private boolean needsRedraw;
+	public static int selectedIndex;
+	private int col;
+	private int row;
+	private int page;
+	private int scrollOffset;
+	private int scrollSpeed;
+	private int pageCount;
+	private int extraPages;
+	private int labelScroll;
+	private int labelWidth;
+	private int idleTime;
+	private String[] headers = new String[5];
+	private String[] labels = new String[33];
+	private Object[] resources;
+	private static final int[][] iconIndex = { { 2, 6, 10, 13 }, { 3, 7, 11, 1 } };
+
+
+	public final int update(int ticks) {
+		totalTicks += ticks;
+
+		// Soft keys are set again only once after enter or buildLabels raises needsRedraw.
+		if (needsRedraw) {
+			Engine.clearSoftKeys();
+			Engine.setSoftKey(0, 0);
+			Engine.setSoftKey(0 + 5, 0);
+			needsRedraw = false;
+		}
+
+		this.frameTime += ticks;
+
+		// Work runs at most once per 16 ticks, and frame is capped at 333 so that a long pause
+		// cannot make the animations jump.
+		if (this.frameTime < 16) return 0;
+
+		int frame = this.frameTime > 333 ? 333 : this.frameTime;
+		this.frameTime = 0;
+
+		// Keys are ignored while a page slide is running.
+		if (scrollSpeed == 0) {
+			if ((keyState & 1) != 0) {
+				col--;
+
+				// Left from column 0 slides to the previous page's last column. On page 0 the
+				// cursor just stays at 0.
+				if (page > 0 && col < 0) {
+					page--;
+					col = 3;
+					scrollSpeed = 256000;
+				} else if (col == -1)
+					col = 0;
+			} else if ((keyState & 2) != 0) {
+				col++;
+
+				// Right past column 3 slides to the next page, and any right press on the
+				// challenge page moves on to page 1.
+				if ((page < pageCount - 1 && col == 4) || (page == 0 && Engine.challengeIndex > -1)) {
+					page++;
+					col = 0;
+					scrollSpeed = -256000;
+				} else if (col == 4)
+					col = 3;
+			}
+
+			if ((keyState & 4) != 0) {
+				if (row > 0) row--;
+			} else if ((keyState & 8) != 0) {
+				if (row < 1) row++;
+			} else if ((keyState & 16) != 0 || pendingKey == 0) {
+				// Se limpia lo pendiente por procesar
+				clearKeys();
+
+				// On the challenge page, Enter picks the challenge itself. Otherwise the challenge
+				// is cleared and scrollOffset is set for page - 1.
+				if (Settings.cheatMode) {
+					if ((Engine.challengeIndex > -1 && page == 0)) {
+						selectedIndex = Engine.challengeIndex;
+					} else {
+						Engine.challengeIndex = -1;
+						scrollOffset = ((-((page - 1) * Engine.screenWidth)) << 8);
+					}
+				}
+
+				// exitRequested makes the next paintMenu return without drawing. The value 22
+				// reports a choice, and 23 reports pending key 5.
+				exitRequested = true;
+
+				return 22;
+			} else if (pendingKey == 5) {
+				clearKeys();
+
+				return 23;
+			}
+
+			if (keyState > 0) {
+				if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+					if (page == 0) {
+						selectedIndex = 32;
+					} else {
+						// The index is row * 4 + col + page * 8, so page 2, row 1, col 3 gives 23.
+						// The challenge page moves every page down by one and stands for 32.
+						selectedIndex = (row << 2) + col + ((page - 1) << 3);
+					}
+				} else {
+					selectedIndex = (row << 2) + col + (page << 3);
+				}
+				labelWidth = BitmapFont.stringWidth(resources, labels[selectedIndex]);
+				labelScroll = (8 << 8);
+				idleTime = 0;
+				clearKeys();
+			}
+		}
+
+		if (idleTime < 2000) {
+			idleTime += frame;
+		}
+
+		// After 2000 idle units the label scrolls left, and it wraps back to the right edge once
+		// it is fully off-screen.
+		if (idleTime >= 2000) {
+			labelScroll -= Engine.scaleTime((50), frame);
+
+			if (((labelScroll >> 8) + labelWidth) < 0) {
+				labelScroll = Engine.screenWidth << 8;
+			}
+		}
+
+		if (scrollSpeed != 0) {
+			// A speed of 256000 changes scrollOffset by 256 * frame, so frame 20 moves 5120, which
+			// is 20 pixels. The slide snaps to the page edge when it gets there.
+			scrollOffset += (scrollSpeed * frame) / 1000;
+
+			int limit = (page * Engine.screenWidth) << 8;
+
+			if (scrollSpeed < 0 && (-limit) >= scrollOffset) {
+				scrollOffset = -limit;
+				scrollSpeed = 0;
+			} else if (scrollSpeed > 0 && (-limit) <= scrollOffset) {
+				scrollOffset = -limit;
+				scrollSpeed = 0;
+			}
+		}
+
+		Engine.updateLayers(frame);
+		Engine.stepLeft(frame);
+
+		return 0;
+	}
+
+
+	public final void paintMenu(Graphics g) {
+		if (exitRequested) {
+			exitRequested = false;
+			return;
+		}
+
+		Engine.drawBackground(g);
+
+		int top = Engine.pageWidth(1);
+		int bottom = Engine.screenHeight - Engine.getFontHeight() - (top * 3);
+		int cropTop = 0;
+		// Rounds the band height down to whole cells: bottom 250 with cellWidth 16 gives 240.
+		int maxHorizontalY = (bottom / (Engine.cellWidth)) * (Engine.cellWidth);
+		int minTextY = (Engine.screenHeight - Engine.getFontHeight() - maxHorizontalY - (top << 1)) / 2;
+		int boardHeaderHeight = minTextY;
+
+		Engine.fillBand(g, boardHeaderHeight);
+
+		int mx = scrollOffset >> 8;
+		int itemX = 0;
+
+		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+			int x = (Engine.screenWidth - BitmapFont.stringWidth(resources, headers[0])) / 2 + mx;
+			Engine.drawText(g, headers[0], x, boardHeaderHeight, 1);
+			itemX += Engine.screenWidth;
+		}
+
+		// Each header is centred on its own screen-wide page and shifted by the scroll, so the
+		// headers slide along with the pages.
+		for (int h = 0; h < 4; h++) {
+			int x = (Engine.screenWidth - BitmapFont.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
+			Engine.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
+			itemX += Engine.screenWidth;
+		}
+
+		int boardY = boardHeaderHeight + top;
+
+		// Draws the board stripes
+		Engine.pageWidth(1);
+		Engine.drawStripesView(g, boardY, maxHorizontalY);
+
+		boardY += maxHorizontalY;
+		Engine.fillBand(g, boardY);
+
+		// Title
+		Engine.drawText(g, labels[selectedIndex], labelScroll >> 8, boardY, 1);
+
+		// Draws the menu
+		int baseX = (Engine.screenWidth - ((38 * 4) + (24 * 3))) / 2;
+		// Four 38-pixel icons with 24-pixel gaps span 224 pixels and are centred across the
+		// screen. Two 62-pixel rows plus a gap are centred down it.
+		int baseY = (Engine.screenHeight - (62 * 2 + 24) - Engine.getFontHeight()) / 2;
+		// One screenWidth of scroll moves the icons 310 pixels, the width of a group of four plus
+		// the extra gap added after each group, so every group follows its page.
+		int offset = ((mx * (38 + 24) * 5) / Engine.screenWidth);
+		int[] colorRows = { 2, 1, 3, 0 };
+		int x = 0;
+
+		// icon of the challenge page
+		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+			int tileGroupIdx = Engine.challengeIndex / 8;
+
+			// The challenge's bit in Engine.bitmask, word index / 16 and bit index % 16, chooses
+			// between the placeholder tile and the challenge's own icon.
+			if ((Engine.bitmask[(Engine.challengeIndex) / 16] & (1 << (Engine.challengeIndex % 16))) == 0) {
+				// looks for the main color of the group it belongs to
+				Engine.setBlinkFrame(colorRows[tileGroupIdx]);
+				Engine.drawTile(g, (Engine.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
+			} else {
+				// challenge icon group
+				int c = tileGroupIdx;
+				// challenge icon row
+				int r = (Engine.challengeIndex % 8) / 4;
+				// The column is challengeIndex minus the group and row offsets; it is combined
+				// with the base from iconIndex for that row and group.
+				int animFrame = iconIndex[r][c] | ((Engine.challengeIndex - (c << 3) - (r << 2) | 0x30) << 4);
+
+				Engine.drawCell(g, Engine.screenWidth / 2 - 19 + offset, baseY + 43, animFrame, false);
+			}
+		}
+
+		// menu piles
+		for (int i = 0; i < 2; i++) {
+			x = baseX + offset;
+
+			if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+				x += 310;
+			}
+
+			// Each row draws 16 icons, four per page. sequence follows the selectedIndex
+			// numbering, and icons outside the screen are skipped.
+			for (int bc = 0, sequence = 0; bc < 16; bc++) {
+				if (((x + 38) >= 0) && (x < Engine.screenWidth)) {
+					// select the color depending on which group we are in
+					Engine.setBlinkFrame(colorRows[bc / 4]);
+
+					sequence = (i << 2) + (bc % 4) + ((bc / 4) << 3);
+
+					// unlocked entries show their icon, locked ones a placeholder tile
+					if (!((Engine.bitmask[sequence / 16] & (1 << (sequence % 16))) == 0)) {
+						int animFrame = iconIndex[i][bc / 4] | ((bc % 4 | 0x30) << 4);
+						Engine.drawCell(g, x, baseY + i * 86, animFrame, false);
+					} else {
+						Engine.drawTile(g, x, baseY + i * 86, 18, false);
+					}
+				}
+
+				x += 38 + 24;
+
+				if ((bc + 1) % 4 == 0) {
+					x += 38 + 24;
+				}
+			}
+		}
+
+		if (scrollSpeed == 0) {
+			if (page == 0 && Engine.challengeIndex > -1 && Settings.cheatMode) {
+				Engine.drawLeft(g, Engine.screenWidth / 2, baseY + 43 + Engine.cursorSprite.getHeight());
+				Engine.drawDirection(g, Engine.screenWidth / 2 + Engine.arrowSprite.getWidth(), baseY + 43 + Engine.rightArrowSprite.getHeight(), (byte) 0);
+			} else {
+				int iconX = baseX + 62 * col + Engine.cursorSprite.getWidth();
+				int iconY = baseY + 86 * row + Engine.cursorSprite.getHeight();
+
+				Engine.drawLeft(g, iconX, iconY);
+
+				if (col > 0 || page > 0) {
+					Engine.drawDirection(g, iconX - Engine.arrowSprite.getWidth() - Engine.leftArrowSprite.getWidth() - Engine.leftArrowSprite.getWidth() / 2, iconY - Engine.leftArrowSprite.getHeight(), (byte) 1);
+				}
+
+				if (col < 3 || page < 3) {
+					Engine.drawDirection(g, iconX + Engine.arrowSprite.getWidth(), iconY - Engine.rightArrowSprite.getHeight(), (byte) 0);
+				}
+
+				if (row > 0) {
+					Engine.drawDirection(g, iconX - Engine.verticalArrowSprite.getWidth(), iconY - 62, (byte) 2);
+				}
+
+				if (row < 1) {
+					Engine.drawDirection(g, iconX - Engine.verticalArrowSprite.getWidth(), iconY + 62 / 2, (byte) 3);
+				}
+			}
+		}
+	} // paintMenu()
+
+
+	public final void handleKeyEvent(int key, int type) {
+		// Types 0 and 1 set and clear bits that update reads as left 1, right 2, up 4, down 8 and
+		// select 16. Type 3 stores the raw key in pendingKey.
+		if (type == 0 || type == 1) {
+			int k = Engine.keyToDigit(key);
+			int value = 0;
+
+			switch (k) {
+			case 52:
+				value = 1;
+				break;
+			case 54:
+				value = 2;
+				break;
+			case 50:
+				value = 4;
+				break;
+			case 56:
+				value = 8;
+				break;
+			case 53:
+				value = 16;
+				break;
+			}
+
+			if (type == 0) {
+				keyState |= value;
+			} else {
+				keyState &= ~value;
+			}
+		} else if (type == 3) {
+			pendingKey = key;
+		}
+	}
+
+
+	private void clearKeys() {
+		pendingKey = -1;
+		keyState = 0;
+	}
+
+	// restores the page, row and column of the previously selected option (32 options in total)
+	public final void enter() {
+		pageCount = 4;
+		extraPages = 0;
+
+		// For example, selectedIndex 13 gives page 1, row 1 and col 1.
+		row = (selectedIndex % 8) / 4;
+		page = selectedIndex / 8;
+		col = selectedIndex - (page << 3) - (row << 2);
+
+		// an extra challenge page is added only if active
+		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+			pageCount++;
+			extraPages++;
+
+			// The challenge page takes over the start position: page 0, with selectedIndex 32.
+			selectedIndex = 32;
+			col = row = 0;
+			page = 0;
+		}
+
+		labelWidth = BitmapFont.stringWidth(resources, labels[selectedIndex]);
+		scrollOffset = (-(page * Engine.screenWidth)) << 8;
+		idleTime = 0;
+		labelScroll = (8 << 8);
+
+		Engine.setLeftFrame(0);
+
+		needsRedraw = true;
+	}
+
+
+	public final void buildLabels(int resourcesIdx) {
+		if (resourcesIdx < 32) {
+			int i = resourcesIdx;
+
+			// Each label is the glyphCodesB text, then a dash, then the glyphCodesA text.
+			String start = new StringBuffer().append(Engine.readString(Engine.glyphCodesB[resourcesIdx])).append(" - ").toString();
+
+			// For this code the text carries a placeholder, which is filled only for options 2, 6,
+			// 11 and 14.
+			if (Engine.glyphCodesA[i] == 6684679) {
+				String optText = Engine.readString(Engine.glyphCodesA[resourcesIdx]);
+				if (resourcesIdx == 2) {
+					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "2" });
+				} else if (resourcesIdx == 6) {
+					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "1:30" });
+				} else if (resourcesIdx == 11) {
+					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "3" });
+				} else if (resourcesIdx == 14) {
+					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "10" });
+				}
+			} else
+				labels[resourcesIdx] = start + Engine.readString(Engine.glyphCodesA[resourcesIdx]);
+
+			// label 32 mirrors the active challenge
+			if (resourcesIdx == 31 && Engine.challengeIndex > -1) {
+				// Copies the challenge's own label, so that label must already be built; this
+				// holds when calls reach 31 in increasing order.
+				labels[32] = labels[Engine.challengeIndex];
+			}
+		}
+
+		// Index 0 also loads the page headers and the font data used to measure widths, and starts
+		// the label at the right edge.
+		if (resourcesIdx == 0) {
+			headers[0] = Engine.readString(3014666);
+			headers[1] = Engine.readString(6684680);
+			headers[2] = Engine.readString(6684681);
+			headers[3] = Engine.readString(6684682);
+			headers[4] = Engine.readString(6684683);
+
+			needsRedraw = true;
+
+			resources = Engine.labelData[1];
+
+			labelScroll = (Engine.screenWidth << 8);
+		}
+	}
+}

@@ -1,0 +1,268 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/** Menu functions available to all games */
+public final class MenuLoader implements Runnable {
+	static Menu menu;
+	static Menu[] menuItems;
+	
+	static String adUrl;
+	static int adCount;
+	static int adState;
+	static int adIndex;
+	public static int adTimer;
+	
+	static String[] links;
+	
+	static Menu helpMenu;
+	static Menu exitMenu;
+	
+	static Image leftArrow;
+	static Image rightArrow;
+	
+	static int menuWidth;
+	private static int[][] tableData;
+	
+	static int linkCount;
+	
+	public final void run() {
+		if (!AppState.openUrl(adUrl)) {
+			adState = -1;
+		}
+	}
+	
+	/**
+	 * Splits property 5 on "!.!". Each non-empty entry gets its missing query parameters appended,
+	 * an empty entry becomes "nolink", and "none" becomes null. A "DCHOC-GMG-<n>" property
+	 * replaces entry n.
+	 */
+	public static String[] loadLinks() {
+		String text;
+		
+		if ((text = GameResources.getProperty(5)) == null) {
+			return new String[] { "none" };
+		}
+		
+		int end, indx, count = 0;
+		
+		// parse strings until end of list is reached
+		for (indx = 0; indx < text.length(); indx = end + "!.!".length()) {
+			count++;
+			
+			if ((end = text.indexOf("!.!", indx)) == -1) {
+				break;
+			}
+		}
+		
+		String[] remote = new String[count];
+		String link, lang = GameResources.getString(7012361);
+		
+		for (indx = 0, count = 0; count < remote.length; count++) {
+			if ((end = text.indexOf("!.!", indx)) == -1) {
+				end = text.length();
+			}
+			
+			if (indx < end) {
+				link = text.substring(indx, end);
+				
+				if ("none".equals(link)) {
+					remote[count] = null;
+					
+				} else {
+					if ("nolink".equals(link)) {
+						remote[count] = "nolink";
+						
+					} else {
+						if (link.indexOf("aid=") == -1) {
+							// Each check is a plain substring search. The "lng" check does not
+							// look for the "=".
+							link += ("&aid=APP_ID");
+						}
+						
+						if (link.indexOf("clk=") == -1) {
+							link += ("&clk=0");
+						}
+						
+						if (link.indexOf("car=") == -1) {
+							link += ("&car=" + GameResources.getProperty(2));
+						}
+						
+						if (link.indexOf("lng") == -1) {
+							link += ("&lng=" + lang);
+						}
+						
+						remote[count] = link;
+					}
+				}
+				
+			} else {
+				remote[count] = "nolink";
+			}
+			
+			// check if supplementary link exists
+			if ((link = GameResources.lookupProperty("DCHOC-GMG-" + count)) != null) {
+				if (!link.equals("")) {
+					link = link.trim();
+					
+					// A value of "none", or one equal to property 25, removes the link.
+					if (link.equals("none") || link.equals(GameResources.getProperty(25))) {
+						link = null;
+					}
+					
+					remote[count] = link;
+				}
+			}
+			
+			indx = end + "!.!".length();
+		}
+		
+		return remote;
+	}
+	
+	/**
+	 * Reads the table once and caches it. A leading byte gives the row count, then four ints
+	 * follow per row, and the data is stored column-major so that one group is one column. If
+	 * reading fails, the arrays stay partly filled.
+	 */
+	public static int[] loadTable(int group) {
+		if (tableData == null) {
+			byte[] data = GameResources.loadBytes(1507330);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(byteStream);
+			
+			try {
+				// The count is a signed byte, so more than 127 rows reads as negative and fails
+				// when the array is allocated.
+				byte rowCount = dis.readByte();
+				tableData = new int[4][rowCount];
+				
+				for (int r = 0; r < rowCount; r++) {
+					for (int c = 0; c < 4; c++) {
+						tableData[c][r] = dis.readInt();
+					}
+				}
+				
+				dis.close();
+				byteStream.close();
+				
+			} catch (IOException ioe) {}
+		}
+		
+		return tableData[group];
+	}
+	
+	/**
+	 * Builds one menu page for each non-null link, keeping the order of the input array. The arrow
+	 * images are only loaded when there is more than one page.
+	 */
+	public static void initMenu(final int[] nameIds, final int[] nameImages, final int[] descIds, final int[] descImages, String[] links, final int winWidth, final int winHeight) {
+		String[] names = new String[nameIds.length];
+		Image[] images1 = new Image[nameIds.length];
+		String[] descs = new String[nameIds.length];
+		Image[] images2 = new Image[nameIds.length];
+		
+		for (int i = 0; i < names.length; i++) {
+			names[i] = GameResources.getString(nameIds[i]);
+			images1[i] = GameResources.getImage(nameImages[i]);
+			descs[i] = GameResources.getString(descIds[i]);
+			images2[i] = GameResources.getImage(descImages[i]);
+		}
+		
+		MenuLoader.links = links;			
+		MenuLoader.linkCount = 0;
+		
+		for (int i = 0; i < links.length; i++) {
+			if (links[i] != null) {
+				MenuLoader.linkCount++;
+			}
+		}
+		
+		MenuLoader.menuWidth = 30 + 4;
+		int arrowWidth = 0;
+		
+		if (MenuLoader.linkCount > 1) {
+			MenuLoader.leftArrow = GameResources.getImage(1507328);
+			MenuLoader.rightArrow = GameResources.getImage(1507329);
+			
+			// width of left and right arrows, plus margin
+			arrowWidth = MenuLoader.leftArrow.getWidth() + MenuLoader.rightArrow.getWidth() + 10;
+		}
+		
+		// The fields are replaced with compacted arrays, so page index count matches
+		// MenuLoader.links[count] and no longer matches the index into the input arrays.
+		MenuLoader.links = new String[MenuLoader.linkCount];
+		MenuLoader.menuItems = new Menu[MenuLoader.linkCount];
+		
+		for (int count = 0, i = 0; i < links.length; i++) {
+			if (links[i] == null) {
+				continue;
+			}
+			
+			MenuLoader.links[count] = links[i];
+			boolean hasImage = false;
+			Image image1 = null;
+			
+			if (images1[i] != null) {
+				image1 = images1[i];
+			}
+			
+			String text1 = null;
+			
+			if (names[i] != null) {
+				text1 = names[i];
+			}
+			
+			Image image2 = null;
+			
+			if (images2[i] != null) {
+				image2 = images2[i];
+				hasImage = true;
+			}
+			
+			String text2 = null;
+			
+			if (descs[i] != null) {
+				text2 = descs[i];
+				text2 += GameResources.getSuffix(2);
+			}
+			
+			Menu item = new Menu();
+			item.setup(1, 2, hasImage ? 1 : 0);
+			item.setTitle(text1, image1, 1);
+			
+			if (image2 != null) {
+				item.setItem(0, 1, null, new Image[] { image2 }, 0);
+				item.setItem(1, 1, text2, null, 0);
+				
+			} else {
+				item.setItem(0, 1, text2, null, 0);
+			}
+			
+			item.rowCols[0] = 34;
+			item.rowCols[1] = 5;
+			// Pages are narrowed by the arrow width so the arrows fit beside them.
+			item.setSize(GameResources.getCanvasWidth() - arrowWidth, GameResources.getCanvasHeight(), false);
+			MenuLoader.menuItems[count] = item;
+			count++;
+		}
+		
+		// initialize utility menus
+		String text1 = GameResources.getString(1703938);
+		MenuLoader.exitMenu = new Menu();
+		MenuLoader.exitMenu.setup(1, 1, 0);
+		MenuLoader.exitMenu.setTitle(text1, null, 1);
+		MenuLoader.exitMenu.setItem(0, 1, GameResources.getString(7077888), null, 0);
+		MenuLoader.exitMenu.rowCols[0] = 1;
+		MenuLoader.exitMenu.setSize(GameResources.getCanvasWidth(), GameResources.getCanvasHeight(), false);
+		
+		MenuLoader.helpMenu = new Menu();
+		MenuLoader.helpMenu.setup(1, 1, 0);
+		MenuLoader.helpMenu.setTitle(text1, null, 1);
+		MenuLoader.helpMenu.setItem(0, 1, GameResources.getString(7077889), null, 0);
+		MenuLoader.helpMenu.rowCols[0] = 1;
+		MenuLoader.helpMenu.setSize(GameResources.getCanvasWidth(), GameResources.getCanvasHeight(), false);
+	}
+}

@@ -1,0 +1,164 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Layer kinds 0..6, one shared instance each; kind 6 holds a scrolling ticker under its box.
+ */
+public final class Panel implements Layer
+{
+	private int kind;
+	private static Layer frameInstance; // 0
+	private static Layer tagInstance; // 1
+	private static Layer boxInstance; // 2
+	private static Layer slotInstance; // 3
+	private static Layer cardInstance; // 4
+	private static Layer sideInstance; // 5
+	private static Layer dragInstance; // 6
+
+	private static final boolean active = GameScreen.linked;
+	private static int scrollOffset;
+	private static Object[][] data;
+
+	private Panel(int kind)
+	{
+		this.kind = kind;
+	}
+
+	/**
+	 * Indexes outside 0..6 return null.
+	 */
+	public static Layer get(int index)
+	{
+		switch (index)
+		{
+		case 0:
+			if (frameInstance == null)
+			{
+				frameInstance = new Panel(0);
+			}
+			return frameInstance;
+		case 1:
+			if (tagInstance == null)
+			{
+				tagInstance = new Panel(1);
+			}
+			return tagInstance;
+		case 2:
+			if (boxInstance == null)
+			{
+				boxInstance = new Panel(2);
+			}
+			return boxInstance;
+		case 3:
+			if (slotInstance == null)
+			{
+				slotInstance = new Panel(3);
+			}
+			return slotInstance;
+		case 4:
+			if (cardInstance == null)
+			{
+				cardInstance = new Panel(4);
+			}
+			return cardInstance;
+		case 5:
+			if (sideInstance == null)
+			{
+				sideInstance = new Panel(5);
+			}
+			return sideInstance;
+		case 6:
+			if (dragInstance == null)
+			{
+				dragInstance = new Panel(6);
+			}
+			return dragInstance;
+		default:
+			return null;
+		}
+	}
+
+	@Override
+	public final void paint(Graphics g, int x, int y, int w, int h)
+	{
+		int kind = this.kind;
+		int frameH = h;
+		int frameW = w;
+		int frameY = y;
+		int frameX = x;
+		GameResources.screenWidth();
+		GameResources.screenHeight();
+		// Saves the caller's clip so it can be restored at the end, after the ticker narrows it.
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		if (active && kind == 6)
+		{
+			// The ticker panel grows downward by the text height plus 16 pixels, so the text fits
+			// under the box.
+			frameH += Menu.textHeight(data[0]) + 0x10;
+		}
+		g.setColor(0);
+		// A black fill followed by a white fill inset by 1 leaves a one-pixel black border.
+		g.fillRect(frameX, frameY, frameW, frameH);
+		g.setColor(0xffffff);
+		g.fillRect(frameX + 1, frameY + 1, frameW - 2, frameH - 2);
+
+		if (active && kind == 6)
+		{
+			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
+			g.setClip(frameX, frameY, frameW, frameH);
+			Menu.drawText(data[0], g, GameResources.font(), scrollOffset >> 8, frameY + frameH - 8, 0x24);
+		}
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	@Override
+	public final void paintOverlay(Graphics g, int x, int y, int w, int h)
+	{
+		// The overlay ignores any clip the caller set. Only kinds 0 and 6 draw it: a black outline
+		// filled with yellow.
+		g.setClip(0, 0, GameResources.screenWidth(), GameResources.screenHeight());
+		if (kind == 0 || kind == 6)
+		{
+			g.setColor(0);
+			g.drawRect(x, y, w - 1, h);
+			g.setColor(0xfad700);
+			g.fillRect(x + 1, y + 1, w - 2, h - 1);
+		}
+	}
+
+	/**
+	 * Same fixed-point ticker step and wrap as the backdrop ticker, but with its own offset.
+	 */
+	public final void scroll(int delta)
+	{
+		if (active && kind == 6)
+		{
+			scrollOffset -= (Menu.textHeight(data[0]) * delta) >> 1;
+			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.font()))
+			{
+				scrollOffset = GameResources.screenWidth() << 8;
+			}
+		}
+	}
+
+	public static void resetScroll()
+	{
+		if (active)
+		{
+			scrollOffset = GameResources.screenWidth() << 8;
+		}
+	}
+
+	/**
+	 * Data is stored only when linked; when it is not, the ticker branches never read it.
+	 */
+	public static void setData(Object[][] data)
+	{
+		if (active)
+		{
+			Panel.data = data;
+		}
+	}
+}

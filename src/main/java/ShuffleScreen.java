@@ -1,0 +1,1196 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ShuffleScreen implements GameListener {
+
+   private Object[] state;
+   private GameScreen settings;
+   private DCShuffle game;
+   private Menu currentPage;
+   private boolean backRequested;
+   private boolean reloadPending;
+   private InfoPanel infoPanel;
+   private MenuPanel menuPanel;
+   private Object[] menuState;
+   private int lastFlags = -1;
+   private int shuffleOption;
+   private boolean toggleOn;
+   private boolean unlocked;
+   private boolean sentFlag = false;
+   private int returnCode;
+   private int pageId;
+   public static boolean cheatMode;
+   private static int[] labelIds = new int[] {
+      2949125, 2949126, 2883588
+   };
+   private int[] titleIds = new int[] {
+      2752515, 2752516, 2818049, 2883585, 2883586, 3014672
+   };
+
+   private static final int[] keyCodesA = new int[] {
+      3211264, 3407872, 3604480, 3866624, 4063232, 4259840, 4456448, 4653056, 4849664, 5046272, 5242880, 5505024, 5701632, 5898240, 6094848, 6291456
+   };
+
+
+   private static final int[] keyCodesB = new int[] {
+      3276800, 3473408, 3670016, 3932160, 4128768, 4325376, 4521984, 4718592, 4915200, 5111808, 5308416, 5570560, 5767168, 5963776, 6160384, 6356992
+   };
+
+   public ShuffleScreen(DCShuffle game) {
+      this.game = game;
+      state = new Object[25];
+      GameResources.initStates(state);
+      GameResources.getNavigator();
+      loadState();
+      lastFlags = -1;
+      cheatMode = GameResources.findItem(10) == null;
+   }
+
+   public final void setSettings(GameScreen screen) {
+      settings = screen;
+      GameResources.bindHost(state, screen);
+   }
+
+   public final void markReload() {
+      reloadPending = true;
+      lastFlags = -1;
+   }
+
+   public final int handleCommand(int page, Menu menu, int key) {
+      // a pending score result is reported before any page handling
+      if (((int[]) state[4])[27] != -1) {
+         ((int[]) state[4])[27] = -1;
+         // The pending score is read and then zeroed, so the same amount cannot be added twice if
+         // this branch runs again.
+         int score = ((int[]) state[4])[24];
+         ((int[]) state[4])[24] = 0;
+         // When byte flag 6 is set together with the pending result, the int at slot 25 is added
+         // on top. Example: 120 in slot 24 and 30 in slot 25 report 150, and flag 6 is cleared.
+         if (((byte[]) state[24])[6] != 0) {
+            score += ((int[]) state[4])[25];
+            ((byte[]) state[24])[6] = 0;
+         }
+
+         settings.setResult(18);
+         // sentFlag and byte flag 7 are set together here. Page 13 and clearSentFlag reset them
+         // together, so neither should be changed without the other.
+         sentFlag = true;
+         ((byte[]) state[24])[7] = 1;
+         settings.addScore(score);
+         // The framework is saved right after addScore, so the reported score is stored before
+         // control goes back.
+         settings.saveFramework();
+         return 0;
+      } else {
+         int result;
+         // Byte flag 6 on its own, with no pending result, still reports the slot 25 amount. The
+         // flag is cleared first so the bonus is sent only once.
+         if (((byte[]) state[24])[6] != 0) {
+            ((byte[]) state[24])[6] = 0;
+            settings.addScore(((int[]) state[4])[25]);
+            settings.saveFramework();
+            settings.setResult(18);
+            sentFlag = true;
+            ((byte[]) state[24])[7] = 1;
+            return 0;
+         } else {
+            // A full redraw is forced on every page except 11. On page 11 it is forced only when
+            // forceRedraw is set or stage is not 2.
+            if (page != 11 || GameResources.forceRedraw || GameResources.stage != 2) {
+               RenderState.redrawAll = true;
+            }
+
+            // A back request is handled before any reload, and that reload then waits until the
+            // next call.
+            if (backRequested) {
+               backRequested = false;
+               settings.setResult(0);
+               return 9;
+            } else {
+               if (reloadPending) {
+                  reloadPending = false;
+                  // On page 11 the reload is not finished until stage is at least 3 or the board
+                  // is ready. reloadPending has already been cleared, so applyFlags and flip are
+                  // skipped for this request.
+                  if (page == 11) {
+                     if (GameResources.stage < 3 && !GameResources.boardReady) {
+                        return 7;
+                     }
+                  }
+
+                  applyFlags(page);
+                  // A pending flip is applied only in stage 3 and only as part of a reload.
+                  if (GameResources.flipPending && GameResources.stage == 3) {
+                     GameResources.flip(state);
+                  }
+               }
+
+               switch (page) {
+                  case 11:
+                     // Results from handleKey: 1 returns 7 and 2 returns -2. The second test for 2
+                     // can never match. Result 3 saves and returns -2. Result 4, or a save
+                     // requested elsewhere, saves and clears that request.
+                     if ((result = GameResources.handleKey(state, key)) == 1) {
+                        return 7;
+                     } else if (result == 2) {
+                        return -2;
+                     } else if (result == 2) {
+                        return result;
+                     } else if (result != 4 && !GameResources.saveRequested) {
+                        if (result == 3) {
+                           saveState();
+                           return -2;
+                        }
+                        break;
+                     }
+
+                     saveState();
+                     GameResources.saveRequested = false;
+                     break;
+                  case 12:
+                  case 17:
+                  case 18:
+                  case 19:
+                  case 20:
+                  default:
+                     break;
+                  case 13:
+                     // Page 13 toggles each time it is handled. One call switches the game to
+                     // screen 1, and the next call returns a code to the caller.
+                     if (toggleOn) {
+                        toggleOn = false;
+                        game.switchScreen(1);
+                     } else {
+                        toggleOn = true;
+                        settings.setResult(-2);
+                        // While a score result is marked as sent, the value in int slot 26 is
+                        // returned instead of returnCode, and the sent mark is cleared so this
+                        // happens once.
+                        if (sentFlag) {
+                           sentFlag = false;
+                           ((byte[]) state[24])[7] = 0;
+                           return ((int[]) state[4])[26];
+                        }
+
+                        return returnCode;
+                     }
+                     break;
+                  case 14:
+                     // Result 23 is passed straight back. Result 25 commits the menu panel
+                     // selection to the shared state first.
+                     if ((result = menuPanel.handleKey(key)) == 23) {
+                        return result;
+                     } else {
+                        if (result == 25) {
+                           GameResources.selected = menuPanel.selection;
+                           GameResources.applyState(state);
+                           return result;
+                        }
+                        break;
+                     }
+                  case 15:
+                     // Result 23 is passed straight back. Result 22 commits the info panel level
+                     // to the shared state first.
+                     if ((result = infoPanel.handleKey(key)) == 23) {
+                        return result;
+                     } else {
+                        if (result == 22) {
+                           GameResources.currentLevel = InfoPanel.level;
+                           GameResources.applyState(state);
+                           return result;
+                        }
+                        break;
+                     }
+                  case 16:
+                     if ((result = GameResources.handleMenuKey(menuState, key)) == 4) {
+                        return result;
+                     }
+               }
+
+               // -1 is returned whenever a page handler does not produce its own code.
+               return -1;
+            }
+         }
+      }
+   }
+
+   /**
+    * Exceptions during drawing are printed and swallowed, so a failed frame does not stop the
+    * loop.
+    */
+   public final void paintContent(int page, Menu menu, Graphics g) {
+      try {
+         switch (page) {
+            case 11:
+               // Page 11 still falls through to the end, where nothing else runs. Pages 14 and 15
+               // return at once.
+               GameResources.paint(state, g);
+               break;
+            case 14:
+               menuPanel.paint(g);
+               return;
+            case 15:
+               infoPanel.paint(g);
+               return;
+            case 16:
+               GameResources.paintMenu(menuState, g);
+         }
+
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void setPage(int fromPage, int page, Menu menu) {
+      switch (page) {
+         case 0:
+            GameResources.getNavigator().go(6);
+            break;
+         case 11:
+            GameResources.getNavigator().go(7);
+            break;
+         // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
+         // the info panel.
+         case 14:
+            menuPanel.select(GameResources.selected);
+         case 15:
+            infoPanel.reset();
+            break;
+         case 16:
+            GameResources.resetMenu(menuState);
+      }
+
+      // The flags are recomputed for every page change, including pages that have no case above.
+      applyFlags(page);
+      currentPage = menu;
+   }
+
+   public final void handlePointer(int page, Menu menu, int x, int y) {
+      switch (page) {
+         case 11:
+            GameResources.onPointer(state, x, y);
+            break;
+         case 14:
+            menuPanel.onPointer(x, y);
+            break;
+         case 15:
+            infoPanel.onPointer(x, y);
+            break;
+         case 16:
+            GameResources.onMenuPointer(menuState, x, y);
+      }
+
+   }
+
+   /**
+    * Page 18 is shown only when page mode is 6, and page 21 only when page mode is 7. Pages 19 and
+    * 20 are always shown.
+    */
+   public final boolean isPageAvailable(int page) {
+      switch (page) {
+         case 18:
+            return pageId == 6;
+         case 19:
+         case 20:
+            return true;
+         case 21:
+            return pageId == 7;
+         default:
+            return false;
+      }
+   }
+
+   public final void paintBackground(int page, Graphics g, Menu menu) {
+      // Modal menus, kind 4 or 5, get a plain white fill. All other menus get backdrop 0. Both are
+      // drawn before the menu itself.
+      if (isModalPage(menu)) {
+         g.setColor(16777215);
+         g.fillRect(0, 0, GameResources.screenWidth(), GameResources.screenHeight());
+      } else {
+         Backdrop.get(0).paint(g, 0, 0, GameResources.screenWidth(), GameResources.screenHeight());
+      }
+
+      menu.paint(g);
+   }
+
+   public final void onCommand(int page, int command) {
+      switch (command) {
+         case 0:
+            GameResources.getNavigator().go(6);
+            break;
+         case 5:
+            // With cheat mode on, row 0 of the list is the remembered slotB entry, so every other
+            // row is shifted by one. Example: row 3 sets level 2.
+            if (currentPage.selectedIndex == 0 && cheatMode) {
+               GameResources.currentLevel = GameResources.slotB;
+            } else {
+               GameResources.currentLevel = currentPage.selectedIndex - 1;
+               if (cheatMode) {
+                  // Picking a real row clears the remembered slotB entry.
+                  GameResources.slotB = -1;
+               }
+            }
+
+            GameResources.applyState(state);
+            return;
+         case 10:
+            GameResources.advance(state);
+            return;
+         case 11:
+            return;
+         case 12:
+            GameResources.setLevel(currentPage.values[2]);
+            // The chosen level is written to settings with flag bit 524288 before the settings are
+            // saved.
+            GameResources.setFlags(524288, 1);
+            settings.saveSettings();
+            return;
+         case 13:
+            shuffleOption = currentPage.values[3];
+            break;
+         case 14:
+            return;
+         case 15:
+            GameResources.resetPending = true;
+            return;
+         case 16:
+            // The entry is remembered in slotB in mode 1 and in slotA otherwise. isItemVisible
+            // reads these for group 3 and group 2 row 0.
+            GameResources.pick(state);
+            if (GameResources.mode == 1) {
+               GameResources.slotB = GameResources.selected;
+            } else {
+               GameResources.slotA = GameResources.selected;
+            }
+
+            return;
+         case 17:
+            // With cheat mode on, moveToA is used when the slot for the current mode is filled,
+            // and moveToB when it is empty. Without cheat mode, moveToB is always used.
+            if (cheatMode) {
+               int slot = GameResources.slotA;
+               if (GameResources.mode == 1) {
+                  slot = GameResources.slotB;
+               }
+
+               if (slot != -1) {
+                  GameResources.moveToA(state);
+               } else {
+                  GameResources.moveToB(state);
+               }
+            } else {
+               GameResources.moveToB(state);
+            }
+
+            // One bit per selected index is set in flagsBits. Indexes 0 to 31 each map to their
+            // own bit; a larger shift would wrap, since Java masks the shift count.
+            GameResources.flagsBits |= 1 << GameResources.selected;
+            return;
+         case 18:
+            saveState();
+            ((byte[]) state[24])[0] = 1;
+            return;
+         case 19:
+            saveState();
+            ((byte[]) state[24])[0] = 2;
+            return;
+         case 20:
+            GameResources.tick = 0;
+            GameResources.advance(state);
+            break;
+         case 21:
+            // Undo works only with cheat mode on and stage between 2 and 4. The state is saved
+            // whether or not undo ran.
+            if (cheatMode && GameResources.stage > 1 && GameResources.stage < 5) {
+               GameResources.undo(state);
+               if (GameResources.mode == 1) {
+                  GameResources.slotB = GameResources.currentLevel;
+               } else {
+                  GameResources.slotA = GameResources.selected;
+               }
+            }
+
+            saveState();
+            return;
+         case 24:
+            // Same row offset as command 5, but for the selection, using slotA.
+            if (currentPage.selectedIndex == 0 && cheatMode) {
+               GameResources.selected = GameResources.slotA;
+            } else {
+               GameResources.selected = currentPage.selectedIndex - 1;
+               if (cheatMode) {
+                  GameResources.slotA = -1;
+               }
+            }
+
+            GameResources.applyState(state);
+      }
+
+   }
+
+   public final void onHide(int page) {
+   }
+
+   public final String getString(int page, int textId, int index) {
+      // Some text ids are replaced before lookup. 3211264 and 3276800 are the first entries of
+      // keyCodesA and keyCodesB, and each is replaced by the entry for the current selection.
+      // selected must stay within 0 to 15, or the lookup goes out of bounds.
+      if (textId == 3014670) {
+         textId = 2621445;
+      } else if (textId == 1769473 && !cheatMode) {
+         textId = 2949121;
+      } else if (textId == 3211264) {
+         textId = keyCodesA[GameResources.selected];
+      } else if (textId == 3276800) {
+         textId = keyCodesB[GameResources.selected];
+      }
+
+      // These ids get the same punctuation as the help page built in buildPage, so both paths give
+      // the same strings.
+      return textId == 6881291 ? (new StringBuffer()).append(GameResources.getText(6881291)).append(":").toString() :
+             (textId == 6881292 ? (new StringBuffer()).append(GameResources.getText(6881292)).append(".\\n").toString() :
+              (textId == 6881293 ? (new StringBuffer()).append(GameResources.getText(6881293)).append(":").toString() :
+               (textId == 6881294 ? (new StringBuffer()).append(GameResources.getText(6881294)).append(".\\n").toString() :
+                (textId == 6881295 ? (new StringBuffer()).append(GameResources.getText(6881295)).append(":").toString() :
+                 (textId == 6946816 ? (new StringBuffer()).append(GameResources.getText(6946816)).append(".\\n").toString() :
+                  (textId == 6946817 ? (new StringBuffer()).append(GameResources.getText(6946817)).append(":").toString() :
+                   (textId == 6946818 ? (new StringBuffer()).append(GameResources.getText(6946818)).append(".\\n").toString() :
+                    (textId == 6946819 ? (new StringBuffer()).append(GameResources.getText(6946819)).append(":").toString() :
+                     (textId == 6946820 ? (new StringBuffer()).append(GameResources.getText(6946820)).append(".").toString() : GameResources.getText(textId))))))))));
+   }
+
+   public final void onTick(int page) {
+   }
+
+   /**
+    * Flags are sent only when they differ from the last value sent, so lastFlags = -1 forces the
+    * next call to send. Pages with no flags clear them every time.
+    */
+   private void applyFlags(int page) {
+      int flags = -1;
+      switch (page) {
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 14:
+         case 15:
+         case 16:
+            flags = 393216;
+            break;
+         case 11:
+            // Pages 11 and 19 use shuffleOption: 0 gives 262144, and any other value gives 327680.
+            flags = shuffleOption == 0 ? 262144 : 327680;
+            break;
+         case 19:
+            flags = shuffleOption == 0 ? 262144 : 327680;
+      }
+
+      if (flags == -1) {
+         GameResources.clearFlags();
+      } else if (flags != lastFlags) {
+         GameResources.setFlags(flags, -1);
+      }
+
+      lastFlags = flags;
+   }
+
+   public final void populateItems(int id, Menu menu, int phase) {
+      if (phase == 0) {
+         switch (id) {
+            case 2:
+               Object[][] items = settings.getMenuData();
+               menu.setItems(items[0], items[1], items[2]);
+               break;
+            default:
+         }
+      } else if (phase == 2) {
+         // Phase 2 sets up page 0. Each of the seven items is always added, with kind -1 when
+         // hidden, so item positions stay fixed for the layout.
+         int seed = GameResources.getSeed();
+         switch (id) {
+            case 0:
+               menu.values[2] = seed;
+               menu.values[3] = shuffleOption;
+               if (isItemVisible(0, 7)) {
+                  Style style = new Style(Style.fromIds(new int[] {
+                     2097180, 2097160, -1
+                  }, true), false);
+                  menu.addItem(7, 0, GameResources.getText(3014667), style, 17);
+               } else {
+                  menu.addItem(7, -1, (String)null, (Style)null, 17);
+               }
+
+               if (isItemVisible(0, 6)) {
+                  Style style = new Style(Style.fromIds(new int[] {
+                     2097177, 2097163, -1
+                  }, true), false);
+                  menu.addItem(6, 0, GameResources.getText(3145728), style, 16);
+               } else {
+                  menu.addItem(6, -1, (String)null, (Style)null, 16);
+               }
+
+               if (isItemVisible(0, 9)) {
+                  Style style = new Style(Style.fromIds(new int[] {
+                     2097170, 2097164, -1
+                  }, true), false);
+                  menu.addItem(9, 0, GameResources.getText(3014669), style, 19);
+               } else {
+                  menu.addItem(9, -1, (String)null, (Style)null, 19);
+               }
+
+               if (isItemVisible(0, 11)) {
+                  Style style = new Style(Style.fromIds(new int[] {
+                     2097170, 2097164, -1
+                  }, true), false);
+                  menu.addItem(11, 0, GameResources.getText(6684675), style, 19);
+               } else {
+                  menu.addItem(11, -1, (String)null, (Style)null, 19);
+               }
+
+               if (isItemVisible(0, 10)) {
+                  Style style = new Style(Style.fromIds(new int[] {
+                     2097180, 2097160, -1
+                  }, true), false);
+                  menu.addItem(10, 0, GameResources.getText(6684676), style, 18);
+               } else {
+                  menu.addItem(10, -1, (String)null, (Style)null, 18);
+               }
+
+               if (isItemVisible(0, 8)) {
+                  Style style = new Style(Style.fromIds(new int[] {
+                     2097180, 2097160, -1
+                  }, true), false);
+                  menu.addItem(8, 0, GameResources.getText(3014668), style, 18);
+               } else {
+                  menu.addItem(8, -1, (String)null, (Style)null, 18);
+               }
+
+               if (isItemVisible(0, 12)) {
+                  menu.addItem(12, 0, "Reset Cheats", new Style(Style.fromIds(new int[] {
+                                             2097180, 2097160, -1
+                                          }, true), false), 20);
+               } else {
+                  menu.addItem(12, -1, (String)null, (Style)null, 20);
+               }
+
+               // The layout is redone at the current cursor and scroll position, so the existing
+               // view is kept.
+               menu.layout(menu.cursor, menu.scrollTop, false);
+               break;
+            default:
+         }
+      }
+   }
+
+   // persists the shuffle progress to the "shufdata" record
+   private void saveState() {
+      if (!unlocked) {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+
+         try {
+            out.writeInt(shuffleOption);
+            out.writeInt(GameResources.flagsBits);
+            out.writeInt(GameResources.counters[0]);
+            out.writeInt(GameResources.counters[1]);
+            out.writeInt(GameResources.currentLevel);
+            out.writeInt(GameResources.selected);
+            out.writeInt(GameResources.slotA);
+            out.writeInt(GameResources.slotB);
+            int index = 0;
+
+            // The stream is closed before the bytes are taken. Any write failure skips the save
+            // and leaves the old record in place.
+            while(true) {
+               if (index >= 16) {
+                  out.close();
+                  GameResources.saveBytes("shufdata", bytes.toByteArray(), 0);
+                  return;
+               }
+
+               out.writeInt(GameResources.arrA[index]);
+               out.writeInt(GameResources.arrB[index]);
+               out.writeInt(GameResources.arrC[index]);
+               out.writeInt(GameResources.arrD[index]);
+               out.writeInt(GameResources.arrE[index]);
+               out.writeInt(GameResources.arrF[index]);
+               out.writeInt(GameResources.arrG[index]);
+               ++index;
+            }
+         } catch (IOException e) {
+         }
+      }
+
+   }
+
+   /**
+    * Reads the same order saveState writes. A record shorter than 480 bytes stops at the failed
+    * read, keeping the values read so far and leaving the rest as they were.
+    */
+   private void loadState() {
+      byte[] data;
+      if ((data = GameResources.loadBytes("shufdata")) != null) {
+         try {
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(bytes);
+            shuffleOption = in.readInt();
+            GameResources.flagsBits = in.readInt();
+            GameResources.counters[0] = in.readInt();
+            GameResources.counters[1] = in.readInt();
+            GameResources.currentLevel = in.readInt();
+            GameResources.selected = in.readInt();
+            GameResources.slotA = in.readInt();
+            GameResources.slotB = in.readInt();
+            InfoPanel.level = GameResources.currentLevel;
+            int index = 0;
+
+            while(true) {
+               if (index >= 16) {
+                  return;
+               }
+
+               GameResources.arrA[index] = in.readInt();
+               GameResources.arrB[index] = in.readInt();
+               GameResources.arrC[index] = in.readInt();
+               GameResources.arrD[index] = in.readInt();
+               GameResources.arrE[index] = in.readInt();
+               GameResources.arrF[index] = in.readInt();
+               GameResources.arrG[index] = in.readInt();
+               ++index;
+            }
+         } catch (IOException e) {
+         }
+      } else {
+         // With no record, the fields are reset to their defaults and saved at once.
+         resetState();
+      }
+   }
+
+   public final boolean isScrollable(int page) {
+      return true;
+   }
+
+   public final boolean isEnabled(int page) {
+      return true;
+   }
+
+   public final void scrollTo(int page, Menu menu, int position) {
+      menu.scroll(position);
+   }
+
+   public final int getTopMargin(int page) {
+      byte margin = 0;
+      switch (page) {
+         case 0:
+            margin = 32;
+      }
+
+      return margin;
+   }
+
+   public final int getScrollOffset(int page) {
+      return 0;
+   }
+
+   public final void layoutPanel(int page, Menu menu) {
+      int width = GameResources.screenWidth();
+      int height = GameResources.screenHeight();
+      int x = 0;
+      int y;
+      // Kind 11 in layout mode 1 gets a 12 px side inset and a 16 px top inset above the command
+      // bar. Example: on a 240 by 320 screen with a 30 px bar, the bounds are (12, 16, 216, 274).
+      if (menu.kind == 11 && menu.layoutMode == 1) {
+         x = 12;
+         y = 16;
+         width -= 24;
+         height = height - 16 - GameResources.commandBarHeight();
+      } else {
+         y = 0;
+         if (isModalPage(menu)) {
+            int areaWidth = GameResources.screenWidth();
+            int areaHeight = GameResources.screenHeight() - GameResources.commandBarHeight();
+            width = menu.fitWidth(areaWidth);
+            height = menu.fitHeight(width, areaHeight);
+            // Modal menus are centred in the area above the command bar. The shift by one halves
+            // the leftover space.
+            x = areaWidth - width >> 1;
+            y = areaHeight - height >> 1;
+         }
+      }
+
+      menu.setBounds(x, y, width, height);
+   }
+
+   public final int getRowHeight(int page) {
+      return 75;
+   }
+
+   public final boolean isInteractive(int page, int item) {
+      return false;
+   }
+
+   public final void initPanels(int group, int phase) {
+      switch (group) {
+         case 0:
+            // The state lookup is skipped while a reset is pending.
+            if (!GameResources.resetPending) {
+               GameResources.lookupState(state, phase);
+            }
+
+            // The panels and menu state are created only in phase 0, so every later phase needs a
+            // phase 0 call before it.
+            if (phase == 0) {
+               menuPanel = new MenuPanel(state);
+               infoPanel = new InfoPanel();
+               menuState = new Object[5];
+               GameResources.initMenu(menuState);
+            }
+
+            menuPanel.init(phase);
+            infoPanel.init(phase);
+            GameResources.setMenuPage(menuState, phase);
+         default:
+      }
+   }
+
+   public final void paintFooter(Graphics g, int x, int y, int width) {
+      settings.drawFooter(g, x);
+   }
+
+   /**
+    * For group 0, row 12 is shown only when unlocked. Rows 8 to 11 need stage 2 and tier below 3;
+    * 8 and 9 need mode 0, and 10 and 11 need mode 1. Row 0 in groups 2 and 3 needs cheat mode and
+    * a remembered slot. Any case not listed returns true.
+    */
+   private boolean isItemVisible(int group, int item) {
+      switch (group) {
+         case 0:
+            if (item == 1) {
+               return false;
+            } else if (item == 2) {
+               return true;
+            } else if (item == 4) {
+               return false;
+            } else if (item == 3) {
+               return true;
+            } else if (item == 8) {
+               return GameResources.mode == 0 && GameResources.stage == 2 && Board.tier < 3;
+            } else if (item == 9) {
+               return GameResources.mode == 0 && GameResources.stage == 2 && Board.tier < 3;
+            } else if (item == 10) {
+               return GameResources.mode == 1 && GameResources.stage == 2 && Board.tier < 3;
+            } else if (item == 11) {
+               return GameResources.mode == 1 && GameResources.stage == 2 && Board.tier < 3;
+            } else if (item == 6) {
+               return GameResources.stage != 1;
+            } else if (item == 7) {
+               return GameResources.stage == 1;
+            } else if (item == 12) {
+               return unlocked;
+            }
+            break;
+         case 2:
+            if (item == 0) {
+               return cheatMode && GameResources.slotA > -1;
+            }
+
+            if (item == 1 || item == 2 || item == 3 || item == 4 || item == 5 || item == 6 || item == 7 || item == 8 || item == 9 || item == 10 || item == 11 || item == 12 || item == 13 || item == 14 || item == 16 || item == 15) {
+               return true;
+            }
+            break;
+         case 3:
+            if (item == 0) {
+               return cheatMode && GameResources.slotB > -1;
+            }
+            break;
+         case 4:
+            if (item == 3 || item == 4 || item == 5 || item == 2) {
+               return true;
+            }
+            break;
+         case 13:
+            if (item == 3 || item == 2 || item == 2) {
+               return true;
+            }
+      }
+
+      return true;
+   }
+
+   public final void setOption(int page, Menu menu, int id, int count, int flags) {
+      menu.resetItems(id, count, flags);
+   }
+
+   public final void addTextItem(int page, Menu menu, String text, Style style, int anchor) {
+      menu.addItem(style == null ? text : null, style, anchor);
+   }
+
+   public final void addImageItem(int page, Menu menu, String text, Image image, int anchor) {
+      menu.addItem(image == null ? text : null, image, anchor);
+   }
+
+   public final void setFlag(Menu menu, int value, int index) {
+      menu.options[index] = value;
+   }
+
+   public final void addItemRow(int group, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
+      if (isItemVisible(group, item)) {
+         if (style != null) {
+            menu.addItem(item, kind, text, style, anchor);
+         } else {
+            menu.addItem(item, kind, text, images, anchor);
+         }
+      }
+   }
+
+   public final void addChoiceItem(int group, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int anchor) {
+      if (isItemVisible(group, item)) {
+         if (style == null && choiceStyle == null) {
+            menu.addItem(item, text, images, choices, choiceImages, anchor);
+         } else {
+            menu.addItem(item, text, style, choices, choiceStyle, anchor);
+         }
+      }
+   }
+
+   public final void addSliderItem(int group, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int anchor) {
+      if (isItemVisible(group, item)) {
+         if (style != null) {
+            menu.addItem(item, text, style, value, max, anchor);
+         } else {
+            menu.addItem(item, text, images, value, max, anchor);
+         }
+      }
+   }
+
+   public final void addFieldItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int anchor) {
+      if (style != null) {
+         menu.addItem(item, kind, label, text, style, maxLength, anchor);
+      } else {
+         menu.addItem(item, kind, label, text, images, maxLength, anchor);
+      }
+   }
+
+   private static boolean isModalPage(Menu menu) {
+      return menu.kind == 4 || menu.kind == 5;
+   }
+
+   public final void onCustomEvent(int page, int event) {
+   }
+
+   public final void onVisibilityChange(int page, int previous, boolean shown) {
+      if (shown) {
+         GameResources.clearFlags();
+         lastFlags = -1;
+      }
+
+   }
+
+   /**
+    * Clears both sent marks together, the same way page 13 does.
+    */
+   public final void clearSentFlag() {
+      sentFlag = false;
+      ((byte[]) state[24])[7] = 0;
+   }
+
+   public final void resetReturnCode() {
+      returnCode = -2;
+   }
+
+   public final void buildPage(int page, Menu menu, int id, int count, int flags) {
+      // Page 35 reserves 91 rows and fills rows 0 to 89. Empty strings separate the sections.
+      if (page == 28) {
+         menu.resetItems(id, 1, flags);
+         menu.addItem(GameResources.getText(titleIds[0]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.getText(2686976), (Image[])null, -1);
+      } else if (page == 32) {
+         menu.resetItems(id, 10, flags);
+         menu.addItem(GameResources.getText(titleIds[1]), (Style)null, 1);
+         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.getText(6881291)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(1, 1, (new StringBuffer()).append(GameResources.getText(6881292)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(2, 1, (new StringBuffer()).append(GameResources.getText(6881293)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(3, 1, (new StringBuffer()).append(GameResources.getText(6881294)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(4, 1, (new StringBuffer()).append(GameResources.getText(6881295)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(5, 1, (new StringBuffer()).append(GameResources.getText(6946816)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.getText(6946817)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(7, 1, (new StringBuffer()).append(GameResources.getText(6946818)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(8, 1, (new StringBuffer()).append(GameResources.getText(6946819)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(9, 1, (new StringBuffer()).append(GameResources.getText(6946820)).append(".").toString(), (Image[])null, -1);
+      } else if (page == 33) {
+         menu.resetItems(id, 1, flags);
+         menu.addItem(GameResources.getText(titleIds[2]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.getText(2818048), (Image[])null, -1);
+      } else if (page == 34) {
+         menu.resetItems(id, 1, flags);
+         menu.addItem(GameResources.getText(titleIds[3]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.getText(2883584), (Image[])null, -1);
+      } else if (page == 35) {
+         menu.resetItems(id, 91, flags);
+         menu.addItem(GameResources.getText(titleIds[4]), (Style)null, 1);
+         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.getText(3145734)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(1, 1, GameResources.getText(3276801), (Image[])null, -1);
+         menu.addItem(2, 1, GameResources.getText(3342336), (Image[])null, -1);
+         menu.addItem(3, 1, GameResources.getText(3342337), (Image[])null, -1);
+         menu.addItem(4, 1, GameResources.getText(3342338), (Image[])null, -1);
+         menu.addItem(5, 1, "", (Image[])null, -1);
+         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.getText(3342339)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(7, 1, GameResources.getText(3473409), (Image[])null, -1);
+         menu.addItem(8, 1, GameResources.getText(3538944), (Image[])null, -1);
+         menu.addItem(9, 1, GameResources.getText(3538945), (Image[])null, -1);
+         menu.addItem(10, 1, GameResources.getText(3538946), (Image[])null, -1);
+         menu.addItem(11, 1, "", (Image[])null, -1);
+         menu.addItem(12, 1, (new StringBuffer()).append(GameResources.getText(3538947)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(13, 1, GameResources.getText(3670017), (Image[])null, -1);
+         menu.addItem(14, 1, GameResources.getText(3735552), (Image[])null, -1);
+         menu.addItem(15, 1, GameResources.getText(3735553), (Image[])null, -1);
+         menu.addItem(16, 1, GameResources.getText(3735554), (Image[])null, -1);
+         menu.addItem(17, 1, "", (Image[])null, -1);
+         menu.addItem(18, 1, (new StringBuffer()).append(GameResources.getText(3801088)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(19, 1, GameResources.getText(3932161), (Image[])null, -1);
+         menu.addItem(20, 1, GameResources.getText(3932162), (Image[])null, -1);
+         menu.addItem(21, 1, GameResources.getText(3932163), (Image[])null, -1);
+         menu.addItem(22, 1, "", (Image[])null, -1);
+         menu.addItem(23, 1, (new StringBuffer()).append(GameResources.getText(3997696)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(24, 1, GameResources.getText(4128769), (Image[])null, -1);
+         menu.addItem(25, 1, GameResources.getText(4128770), (Image[])null, -1);
+         menu.addItem(26, 1, GameResources.getText(4194304), (Image[])null, -1);
+         menu.addItem(27, 1, GameResources.getText(4194305), (Image[])null, -1);
+         menu.addItem(28, 1, "", (Image[])null, -1);
+         menu.addItem(29, 1, (new StringBuffer()).append(GameResources.getText(4194306)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(30, 1, GameResources.getText(4325377), (Image[])null, -1);
+         menu.addItem(31, 1, GameResources.getText(4390912), (Image[])null, -1);
+         menu.addItem(32, 1, GameResources.getText(4390913), (Image[])null, -1);
+         menu.addItem(33, 1, "", (Image[])null, -1);
+         menu.addItem(34, 1, (new StringBuffer()).append(GameResources.getText(4390914)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(35, 1, GameResources.getText(4521985), (Image[])null, -1);
+         menu.addItem(36, 1, GameResources.getText(4587520), (Image[])null, -1);
+         menu.addItem(37, 1, GameResources.getText(4587521), (Image[])null, -1);
+         menu.addItem(38, 1, GameResources.getText(4587522), (Image[])null, -1);
+         menu.addItem(39, 1, "", (Image[])null, -1);
+         menu.addItem(40, 1, (new StringBuffer()).append(GameResources.getText(4587523)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(41, 1, GameResources.getText(4718593), (Image[])null, -1);
+         menu.addItem(42, 1, GameResources.getText(4784128), (Image[])null, -1);
+         menu.addItem(43, 1, GameResources.getText(4784129), (Image[])null, -1);
+         menu.addItem(44, 1, "", (Image[])null, -1);
+         menu.addItem(45, 1, (new StringBuffer()).append(GameResources.getText(4784130)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(46, 1, GameResources.getText(4915201), (Image[])null, -1);
+         menu.addItem(47, 1, GameResources.getText(4915202), (Image[])null, -1);
+         menu.addItem(48, 1, GameResources.getText(4980736), (Image[])null, -1);
+         menu.addItem(49, 1, "", (Image[])null, -1);
+         menu.addItem(50, 1, (new StringBuffer()).append(GameResources.getText(4980737)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(51, 1, GameResources.getText(5111809), (Image[])null, -1);
+         menu.addItem(52, 1, GameResources.getText(5177344), (Image[])null, -1);
+         menu.addItem(53, 1, GameResources.getText(5177345), (Image[])null, -1);
+         menu.addItem(54, 1, GameResources.getText(5177346), (Image[])null, -1);
+         menu.addItem(55, 1, GameResources.getText(5177347), (Image[])null, -1);
+         menu.addItem(56, 1, "", (Image[])null, -1);
+         menu.addItem(57, 1, (new StringBuffer()).append(GameResources.getText(5177348)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(58, 1, GameResources.getText(5308417), (Image[])null, -1);
+         menu.addItem(59, 1, GameResources.getText(5373952), (Image[])null, -1);
+         menu.addItem(60, 1, GameResources.getText(5373953), (Image[])null, -1);
+         menu.addItem(61, 1, GameResources.getText(5373954), (Image[])null, -1);
+         menu.addItem(62, 1, GameResources.getText(5439488), (Image[])null, -1);
+         menu.addItem(63, 1, "", (Image[])null, -1);
+         menu.addItem(64, 1, (new StringBuffer()).append(GameResources.getText(5439489)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(65, 1, GameResources.getText(5570561), (Image[])null, -1);
+         menu.addItem(66, 1, GameResources.getText(5636096), (Image[])null, -1);
+         menu.addItem(67, 1, GameResources.getText(5636097), (Image[])null, -1);
+         menu.addItem(68, 1, "", (Image[])null, -1);
+         menu.addItem(69, 1, (new StringBuffer()).append(GameResources.getText(5636098)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(70, 1, GameResources.getText(5767169), (Image[])null, -1);
+         menu.addItem(71, 1, GameResources.getText(5832704), (Image[])null, -1);
+         menu.addItem(72, 1, GameResources.getText(5832705), (Image[])null, -1);
+         menu.addItem(73, 1, GameResources.getText(5832706), (Image[])null, -1);
+         menu.addItem(74, 1, "", (Image[])null, -1);
+         menu.addItem(75, 1, (new StringBuffer()).append(GameResources.getText(5832707)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(76, 1, GameResources.getText(5963777), (Image[])null, -1);
+         menu.addItem(77, 1, GameResources.getText(5963778), (Image[])null, -1);
+         menu.addItem(78, 1, GameResources.getText(6029312), (Image[])null, -1);
+         menu.addItem(79, 1, GameResources.getText(6029313), (Image[])null, -1);
+         menu.addItem(80, 1, "", (Image[])null, -1);
+         menu.addItem(81, 1, (new StringBuffer()).append(GameResources.getText(6029314)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(82, 1, GameResources.getText(6160385), (Image[])null, -1);
+         menu.addItem(83, 1, GameResources.getText(6160386), (Image[])null, -1);
+         menu.addItem(84, 1, GameResources.getText(6225920), (Image[])null, -1);
+         menu.addItem(85, 1, "", (Image[])null, -1);
+         menu.addItem(86, 1, (new StringBuffer()).append(GameResources.getText(6225921)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(87, 1, GameResources.getText(6356993), (Image[])null, -1);
+         menu.addItem(88, 1, GameResources.getText(6356994), (Image[])null, -1);
+         menu.addItem(89, 1, GameResources.getText(6422528), (Image[])null, -1);
+      } else if (page == 55) {
+         menu.resetItems(id, 1, flags);
+         menu.addItem(GameResources.getText(titleIds[5]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.getText(3080192), (Image[])null, -1);
+      } else {
+         menu.resetItems(id, count, flags);
+      }
+
+   }
+
+   public static void scrollPanel(Menu menu, int position) {
+      menu.scroll(position);
+   }
+
+   public final void requestBack() {
+      backRequested = true;
+   }
+
+   public final void addItemText(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
+      // Pages 9 and 40 replace rows 0 to 2 with label text and skip rows 3 and 4. Page 29 replaces
+      // rows 0 to 5 with titles and skips rows 6 and 7.
+      if (page == 9) {
+         switch (item) {
+            case 0:
+               text = GameResources.getText(labelIds[0]);
+               break;
+            case 1:
+               text = GameResources.getText(labelIds[1]);
+               break;
+            case 2:
+               text = GameResources.getText(labelIds[2]);
+               style = new Style(Style.fromIds(new int[] {
+                  2097172, 2097159
+               }, true), true);
+               break;
+            case 3:
+            case 4:
+               return;
+         }
+      } else if (page == 40) {
+         switch (item) {
+            case 0:
+               text = GameResources.getText(labelIds[0]);
+               break;
+            case 1:
+               text = GameResources.getText(labelIds[1]);
+               break;
+            case 2:
+               text = GameResources.getText(labelIds[2]);
+               style = new Style(Style.fromIds(new int[] {
+                  2097172, 2097159
+               }, true), true);
+               break;
+            case 3:
+            case 4:
+               return;
+         }
+      }
+
+      if (page == 29) {
+         switch (item) {
+            case 0:
+               text = GameResources.getText(titleIds[0]);
+               break;
+            case 1:
+               text = GameResources.getText(titleIds[1]);
+               break;
+            case 2:
+               text = GameResources.getText(titleIds[2]);
+               break;
+            case 3:
+               text = GameResources.getText(titleIds[3]);
+               break;
+            case 4:
+               text = GameResources.getText(titleIds[4]);
+               break;
+            case 5:
+               text = GameResources.getText(titleIds[5]);
+               break;
+            case 6:
+            case 7:
+               return;
+         }
+      }
+
+      if (style != null) {
+         menu.addItem(item, kind, text, style, anchor);
+      } else {
+         menu.addItem(item, kind, text, images, anchor);
+      }
+
+   }
+
+   public static void addLabelStatic(Menu menu, String text, Style style, int anchor) {
+      menu.addItem(style == null ? text : null, style, anchor);
+   }
+
+   public static void addImageStatic(Menu menu, String text, Image image, int anchor) {
+      menu.addItem(image == null ? text : null, image, anchor);
+   }
+
+   /**
+    * Slots are reset to -1, which means empty, and the reset is saved at once. Nothing is saved
+    * while unlocked is set.
+    */
+   public final void resetState() {
+      GameResources.flagsBits = 0;
+      GameResources.counters[0] = 0;
+      GameResources.counters[1] = 0;
+      GameResources.currentLevel = 0;
+      GameResources.selected = 0;
+      GameResources.slotA = -1;
+      GameResources.slotB = -1;
+      InfoPanel.level = GameResources.currentLevel;
+
+      for(int index = 0; index < 16; ++index) {
+         GameResources.arrA[index] = 0;
+         GameResources.arrB[index] = 0;
+         GameResources.arrC[index] = 0;
+         GameResources.arrD[index] = 0;
+         GameResources.arrE[index] = 0;
+         GameResources.arrF[index] = 0;
+         GameResources.arrG[index] = 0;
+      }
+
+      saveState();
+   }
+
+   public final void unlock() {
+      unlocked = true;
+      GameResources.flushPending = true;
+   }
+
+   public static String getText(int id) {
+      return GameResources.getLabelText(id);
+   }
+
+   public static String lookupText(int id) {
+      return GameResources.getInfoText(id);
+   }
+
+   public final void setPageMode(int mode) {
+      GameResources.setSettings(settings.getMenuData());
+      pageId = mode;
+      // Page mode 8 keeps the current selection. Any other mode starts fresh, and mode 6 maps to
+      // shuffle mode 0.
+      if (mode != 8) {
+         GameResources.selected = 0;
+         GameResources.mode = mode == 6 ? 0 : 1;
+         GameResources.currentLevel = 0;
+         InfoPanel.level = 0;
+         GameResources.resetPending = false;
+      }
+
+   }
+
+   public static int lookupValue(int id) {
+      return GameResources.getValue(id);
+   }
+
+   public static int[] getTable() {
+      return GameResources.valueTable;
+   }
+}

@@ -1,0 +1,424 @@
+/*
+ * Runs a pyramid solitaire on top of Board: pile 0 is the stock, pile 29 the waste, and piles 1 to
+ * 28 form three pyramids over a shared bottom row of ten. A board pile can be played onto the
+ * waste only when nothing covers it and its top rank is one above or below the waste's top rank.
+ * Each of the ten columns has a slot naming an uncovered, non-empty pile in it. refreshSlots
+ * rebuilds the slots, moveCursor walks them, and a cursorSlot of -1 means the stock is selected.
+ */
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class SolitaireGame extends Board {
+	private static final int[] stageCounts = { 1, 2, 3 };
+	private static final int[] stageLimits = { 20, 25, 25 };
+	private int[] slots;
+	private int[] stackHeights;
+	private int cursorSlot;
+	private int lastSlot;
+	// for each pile (index minus one), the two piles covering it, each minus one; -2 when nothing covers it
+	private static final int[][] slotLinks = { { 3, 4 }, { 5, 6 }, { 7, 8 }, { 9, 10 }, { 10, 11 }, { 12, 13 }, { 13, 14 }, { 15, 16 },
+			{ 16, 17 }, { 18, 19 }, { 19, 20 }, { 20, 21 }, { 21, 22 }, { 22, 23 }, { 23, 24 }, { 24, 25 }, { 25, 26 }, { 26, 27 },
+			{ -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 } };
+	// pile indexes of each row laid out over the ten slots, -1 where the row has no pile
+	private static final int[][] columnGrid = { { -1, 1, -1, -1, 2, -1, -1, 3, -1, -1 }, { -1, 4, 5, -1, 6, 7, -1, 8, 9, -1 },
+			{ -1, 10, 11, 12, 13, 14, 15, 16, 17, 18 }, { 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 } };
+
+
+	public SolitaireGame() {
+		super(14, Engine.readString(6029314), 851968, 120, 50, 1, stageCounts, stageLimits, 30, 2, 3 + 4);
+		slots = new int[10];
+	}
+
+
+	public final void layout(int screenWidth, int screenHeight) {
+		initLayout(new int[] {3, -1}, screenWidth, screenHeight, false, false);
+
+		stackHeights = new int[4];
+		int pile = 1;
+		int startY = rowY[0];
+		int tileSpacing = tileWidth * 3 / 4;
+
+		stackHeights[0] = 1;
+
+		// Filling row by row numbers the piles 1-3, 4-9, 10-18 and then 19-28, matching columnGrid
+		// and slotLinks.
+		for (int row = 0, x; row < 3; row++) {
+			// three pyramids, each one pile wider per row
+			for (int s = 0; s < 3; s++) {
+				// Each row starts half a spacing further left, so every pile sits between the two
+				// below it. With tileSpacing 40 the first pyramid puts pile 1 at boardX+40, piles
+				// 4 and 5 at +20 and +60, and pile 10 at +0, above piles 19 and 20 at -20 and +20.
+				x = boardX + (2 - row) * tileSpacing / 2 + s * (tileSpacing * 3);
+				// draw 1, 2 or 3 tiles per pile
+				for (int t = 0; t <= row; t++) {
+					piles[pile].place(x, startY, 4, -1, 1, 1);
+					x = x + tileSpacing;
+					pile++;
+				}
+			}
+			startY += tileHeight/2;
+		}
+
+		int x = boardX - tileSpacing / 2;
+		// bottom row of ten piles
+		for (int t = 0; t < 10; t++) {
+			piles[pile].place(x, startY, 4, -1, 1, 0);
+			pile++;
+			x = x + tileSpacing;
+		}
+
+		startY = startY + tileHeight/2;
+		// Moves rowY[1] down to startY + 50 when it would sit closer than that, keeping the stock
+		// and waste clear of the bottom row.
+		if (startY + 62 - 12 >= rowY[1]) {
+			rowY[1] += startY + 62 - 12 - rowY[1];
+		}
+		// waste pile
+		x = boardX + tileSpacing * 2;
+		startY = rowY[1];
+		piles[29].place(x, startY, 4, 13, 0, 0);
+		// stock pile
+		x = boardX;
+		piles[0].place(x, startY, 5, 13, 0, 0);
+	}
+
+
+	protected final void resetGame() {
+		// the bottom row piles are the ones selectable at the start
+		for (int i = 0; i < 10; i++) {
+			// Piles 19 to 28 have no covers, so they fill the slots before any refresh; i = 0
+			// gives pile 19.
+			slots[i] = i + 1 + 18;
+		}
+
+		// Start with the stock selected; the first Enter lands on slot lastSlot, here 0.
+		cursorSlot = -1;
+		lastSlot = 0;
+
+		prepareDeck(0);
+		revealTop(piles[0], 1);
+
+		phase = 2;
+
+		dealBase = 0;
+	}
+
+
+	// deal the next card from the stock onto the waste pile
+	protected final void advanceLevel() {
+		boolean loadedAnything = false;
+
+		if (piles[0].count > 0) {
+			loadedAnything = true;
+
+			playEffect(150, 75);
+
+			moveCards(0, 29, 1);
+		}
+
+		if (loadedAnything) {
+			endMove();
+		}
+
+		// dealBase is reset even when nothing was dealt. A waste count of 5 gives dealBase 6, so
+		// the count in checkGameOver starts again at -1.
+		dealBase = piles[29].count + 1;
+	}
+
+
+	protected final void moveCursor(int direction, int enterPressed) {
+		if (state <= 1 || state > 3) return;
+
+		int s;
+
+		// Columns with no qualifying pile keep their old value after a refresh, so the loop below
+		// must clear slots that point at emptied piles.
+		refreshSlots(false);
+
+		// empty piles are marked as -1 so they get skipped
+		for (s = 0; s < 10; s++) {
+			if (slots[s] > -1 && piles[slots[s]].count == 0) {
+				slots[s] = -1;
+			}
+		}
+
+		if (direction > 0) {
+			// loops through slots until a valid one is picked
+			if (cursorSlot > -1) {
+				do {
+					cursorSlot++;
+					if (cursorSlot >= 10) {
+						cursorSlot = 0;
+					}
+				} while (slots[cursorSlot] == -1);
+
+				selectedPile = slots[cursorSlot];
+			}
+		} else if (direction < 0) {
+			// loops through slots until a valid one is picked
+			if (cursorSlot > -1) {
+				do {
+					cursorSlot--;
+					if (cursorSlot < 0) {
+						cursorSlot = 9;
+					}
+				} while (slots[cursorSlot] == -1);
+
+				selectedPile = slots[cursorSlot];
+			}
+		}
+
+		// Enter toggles between stock and board: from the stock it returns to lastSlot, and from
+		// the board it saves the slot and selects the stock.
+		if (enterPressed != 0) {
+			if (cursorSlot < 0) {
+				cursorSlot = lastSlot;
+			} else {
+				// leave the selection alone while the stock pile is held
+				if (piles[0].held) return;
+
+				// remember the slot so it can be restored later
+				lastSlot = cursorSlot;
+				cursorSlot = -1;
+			}
+
+			if (cursorSlot < 0) {
+				// no slot selected: select the stock pile
+				selectedPile = 0;
+				return;
+			}
+
+			s = slots[cursorSlot];
+
+			// The restored slot may have emptied since it was saved, so step forward to an
+			// occupied one.
+			while (s < 0) {
+				cursorSlot++;
+				if (cursorSlot >= 10) {
+					cursorSlot = 0;
+				}
+				s = slots[cursorSlot];
+			}
+
+			selectedPile = slots[cursorSlot];
+		}
+	}
+
+
+	protected final void tryMove() {
+		// stock pile selected: deal a new card
+		if (selectedPile == 0) {
+			advanceLevel();
+			return;
+		}
+
+		// The low four bits hold the rank. A waste 13 over a pile 1 is valid through the wrap,
+		// while a waste 5 over a pile 7 is not.
+		int fromIndex = piles[29].topCard() & 0x0F;
+		int toIndex = piles[selectedPile].topCard() & 0x0F;
+		boolean moveIsValid = false;
+
+		// ranks must differ by one, with ace and king wrapping around
+		if (fromIndex + 1 == toIndex || fromIndex - 1 == toIndex || (fromIndex == 1 && toIndex == 13) || (fromIndex == 13 && toIndex == 1)) {
+			moveIsValid = true;
+		}
+
+		// a forced move is always carried out, but the player is penalized
+		if (moveIsValid || forceMove) {
+			beginMove();
+
+			animateMove(selectedPile, 29, 1, false);
+
+			piles[selectedPile].takeFrom(piles[29], 1);
+			// This is the only call that reveals newly uncovered piles. It runs between the two
+			// transfers, and moveCursor(1, 0) afterwards steps to the next occupied slot.
+			refreshSlots(true);
+
+			piles[29].takeFrom(piles[selectedPile], 1);
+			endMove();
+
+			moveCursor(1, 0);
+			if (forceMove) {
+				applyPenalty(penalty);
+				// A forced play also resets dealBase, so the play count checked in checkGameOver
+				// starts again.
+				dealBase = piles[29].count + 1;
+			}
+		}
+	} // tryMove()
+
+	protected final void select() {
+		tryMove();
+	}
+
+	protected final void handleKey(int key) {
+		if (key == 51 && selectedPile >= 1 && selectedPile < 29) {
+			tryMove();
+		}
+	}
+
+	protected final void showHint(int code, boolean useCache) {
+		if (code == 29) {
+			int availableMoves = 0;
+			boolean cardIsValid;
+			int i;
+
+			// count the rows of the grid that have been cleared
+			for (int j = 0; j < 4; j++) {
+				cardIsValid = true;
+				for (int k = 0; k < 10; k++) {
+					if ((i = columnGrid[j][k]) > -1) {
+						cardIsValid = cardIsValid & (piles[i].count == 0);
+					}
+				}
+
+				if (cardIsValid) availableMoves++;
+			}
+
+			if ((i = findReward(availableMoves, 0)) >= 0) {
+				int cardCount = rewardCounts[i];
+				String s = Engine.fillPlaceholders(messages[2], new String[] { Integer.toString(cardCount) });
+				showReward(s, rewardPoints[i]);
+			}
+		}
+	}
+
+
+	protected final void resetCursor() {
+		// clear the slots before rebuilding them
+		for (int i = 0; i < 10; i++) {
+			slots[i] = -1;
+		}
+
+		refreshSlots(false);
+
+		// if the selected pile is covered, choose the next one
+		if (!isSlotFree(selectedPile)) {
+			moveCursor(1, 0);
+		}
+	}
+
+
+	// determines if a pile is covered or free
+	private static boolean isSlotFree(int index) {
+		// Entries are stored minus one, so adding 1 gives pile numbers: index 0 gives piles 4 and
+		// 5. Bottom-row entries of -2 give -1, which fails the test below.
+		final int ia = slotLinks[index][0] + 1;
+		final int ib = slotLinks[index][1] + 1;
+
+		if (ia > -1) {
+			// free only when both covering piles are empty
+			return (piles[ia].count == 0) && (piles[ib].count == 0);
+		} else {
+			// nothing covers this pile
+			return true;
+		}
+	}
+
+
+	protected final boolean autoAdvance(boolean skipAnimations) {
+		if (piles[29].count == 0 && piles[0].count > 0) {
+			advanceLevel();
+			return true;
+		}
+
+		return false;
+	}
+
+
+	private void refreshSlots(boolean assignPoints) {
+		int index;
+
+		for (int a = 0; a < 4; a++) {
+			for (int s = 0; s < 10; s++) {
+				// index - 1 because isSlotFree takes the slotLinks row, which is the pile number
+				// minus one.
+				if ((index = columnGrid[a][s]) > -1 && isSlotFree(index - 1) && piles[index].count > 0) {
+					// the uncovered pile becomes the one reachable from this slot
+					slots[s] = index;
+
+					// reveal the pile when requested and it still has hidden cards
+					if (piles[index].hiddenCount > 0 && assignPoints) {
+						revealPile(index);
+					}
+				}
+			}
+		}
+	}
+
+
+	// bonus when every board pile has been cleared
+	protected final int bonusPoints(boolean isVictory) {
+		// Pays 5 only when nothing is queued in Engine, the waste holds at least one card and
+		// piles 1 to 28 are all empty; otherwise it pays 0.
+		if (!Engine.hasQueued()) {
+			int filledPiles = 0;
+
+			if (piles[29].count > 0) {
+				for (int i = 1; i < 29; i++) {
+					if (piles[i].count > 0) filledPiles++;
+				}
+
+				if (filledPiles == 0) return 5;
+			}
+		}
+
+		return 0;
+	}
+
+
+	// the game ends when the limit is passed or the board is cleared
+	public final boolean checkGameOver(int codeGame) {
+		if (codeGame == 6) {
+			// For code 6 the game ends once elapsed passes Engine.cursorY, and a negative value
+			// turns that check off. It also ends when the board is cleared and nothing is queued.
+			if (Engine.cursorY > -1 && elapsed > Engine.cursorY) return true;
+
+			if (piles[29].count > 0 && !Engine.hasQueued()) {
+				for (int i = 1; i < 29; i++) {
+					if (piles[i].count > 0) return false;
+				}
+				// board was cleared
+				return true;
+			}
+			return false;
+		} else {
+			// Otherwise the game ends when the plays since the last deal reach Engine.nextPageId.
+			// A deal that leaves 5 on the waste sets dealBase to 6, so two plays give 7 - 6 = 1.
+			dealsSinceBase = piles[29].count - dealBase;
+			if (dealsSinceBase >= Engine.nextPageId) return true;
+			return false;
+		}
+	}
+
+
+	public final void saveState(DataOutputStream writer) throws IOException {
+		writer.writeInt(cursorSlot);
+	}
+
+
+	public final void loadState(DataInputStream reader) throws IOException {
+		cursorSlot = reader.readInt();
+	}
+
+
+	protected final void onPointerPress() {
+		// held stays true until release, which keeps moveCursor from switching from the board to
+		// the stock meanwhile.
+		piles[0].held = true;
+
+		if (selectedPile == 0) {
+			// With the stock selected, a press acts like Enter and returns to the board slot at
+			// lastSlot.
+			moveCursor(0, 1);
+			refreshSelection();
+		}
+	}
+
+	protected final void onPointerRelease() {
+		piles[0].held = false;
+	}
+
+	protected final void onActivate(boolean boardActivated) {}
+}
