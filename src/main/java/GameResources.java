@@ -22,6 +22,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -271,7 +272,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * for repeat.
      */
     protected final void keyPressed(int keyCode) {
-        destroySprite(3);
+        releaseImages(3);
 
         // grows the list of held keys when it is full
         if (++pressedCount >= pressedKeys.length) {
@@ -328,7 +329,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static String getAppProperty2(String key) {
-        return AppState.midlet.getAppProperty(key);
+        return AppState.instance.getAppProperty(key);
     }
 
     public static String[][] getLocaleData() {
@@ -577,7 +578,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static void setVisible(boolean visible) {
         shown = true;
-        Display.getDisplay(AppState.midlet).setCurrent(instance);
+        Display.getDisplay(AppState.instance).setCurrent(instance);
     }
 
     public static void setLocaleIndex(int localeIndex) {
@@ -760,7 +761,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // Application properties named DCHOC- plus the 1-based index override the values from p.
         for (int i = 1; i <= 25; i++) {
             String prop;
-            if ((prop = AppState.midlet.getAppProperty("DCHOC-" + i)) != null) {
+            if ((prop = AppState.instance.getAppProperty("DCHOC-" + i)) != null) {
                 labels[i - 1] = prop;
             }
         }
@@ -866,7 +867,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     String part = raw.substring(start, next);
                     String key = "DCHOC-GMG-" + i;
                     String prop;
-                    if ((prop = AppState.midlet.getAppProperty(key)) != null && !prop.equals("")) {
+                    if ((prop = AppState.instance.getAppProperty(key)) != null && !prop.equals("")) {
                         if (prop.equals(defaultValue)) {
                             prop = "none";
                         }
@@ -942,5 +943,349 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         mimeTypes = new String[] {"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
         String[] extensions = {".mid", ".wav", ".amr", ".mp3"};
         char[] signChars = {'#', '\u2212', '-'};
+    }
+    public static int[] sharedTable;
+    public static int[] auxTable;
+    public static int[] extraTable;
+    public static int[] constTable;
+    private static Style spareSprite;
+    private static Style reserveSprite;
+
+    /**
+     * Returns the characters that a digit key cycles through in the given table, or null for any
+     * code other than the ASCII digits.
+     */
+    public static char[] getKeyChars(int code, int table) {
+        if (glyphTable == null) {
+            glyphTable = new char[5][][];
+        }
+        if (glyphTable[table] == null) {
+            if (table == 0) {
+                glyphTable[0] = new char[][] {
+                    {'0'}, {'1'}, {'A','B','C','2'}, {'D','E','F','3'}, {'G','H','I','4'},
+                    {'J','K','L','5'}, {'M','N','O','6'}, {'P','Q','R','S','7'},
+                    {'T','U','V','8'}, {'W','X','Y','Z','9'}
+                };
+                // Table 0 adds an underscore after the 1 on key 1.
+                glyphTable[0][1] = new char[] {'1', '_'};
+            } else if (table == 1) {
+                glyphTable[1] = new char[][] {
+                    {'0'}, {'1'}, {'A','B','C','2'}, {'D','E','F','3'}, {'G','H','I','4'},
+                    {'J','K','L','5'}, {'M','N','O','6'}, {'P','Q','R','S','7'},
+                    {'T','U','V','8'}, {'W','X','Y','Z','9'}
+                };
+                // Table 1 adds a space to key 0 and punctuation to key 1, so it is the only table
+                // of 0 to 3 that can type a space.
+                glyphTable[1][0] = new char[] {'0', ' '};
+                glyphTable[1][1] = new char[] {'1', '.', ',', '?', '!', '\'', '-', '(', ')', ':', ';'};
+            } else if (table == 2) {
+                // Tables 2 and 3 give each key only its own digit.
+                glyphTable[2] = new char[][] {{'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}};
+            } else if (table == 3) {
+                glyphTable[3] = new char[][] {{'0'}, {'1'}, {'2'}, {'3'}, {'4'}, {'5'}, {'6'}, {'7'}, {'8'}, {'9'}};
+            }
+        }
+        // table 4 follows the current language and is rebuilt when it changes
+        String current = languageCodes[languageIndex];
+        if (!current.equals(currentLocale)) {
+            currentLocale = current;
+            glyphTable[4] = new char[][] {
+                {'0'}, {'1'}, {'A','B','C','2'}, {'D','E','F','3'}, {'G','H','I','4'},
+                {'J','K','L','5'}, {'M','N','O','6'}, {'P','Q','R','S','7'},
+                {'T','U','V','8'}, {'W','X','Y','Z','9'}
+            };
+            // Each known language code replaces some letter keys with arrays that insert extra
+            // letters before the digit; unknown codes keep the plain A to Z layout.
+            if (current.equals("de")) {
+                glyphTable[4][2] = new char[] {'A','B','C','\u00c4','2'};
+                glyphTable[4][6] = new char[] {'M','N','O','\u00d6','6'};
+                glyphTable[4][8] = new char[] {'T','U','V','\u00dc','8'};
+            } else if (current.equals("fr")) {
+                glyphTable[4][2] = new char[] {'A','B','C','\u00c0','\u00c2','\u00c7','2'};
+                glyphTable[4][3] = new char[] {'D','E','F','\u00c9','\u00c8','\u00ca','\u00cb','3'};
+                glyphTable[4][4] = new char[] {'G','H','I','\u00cf','4'};
+                glyphTable[4][6] = new char[] {'M','N','O','\u00d4','6'};
+                glyphTable[4][8] = new char[] {'T','U','V','\u00d9','\u00db','\u00dc','8'};
+            } else if (current.equals("it")) {
+                glyphTable[4][2] = new char[] {'A','B','C','\u00c0','2'};
+                glyphTable[4][3] = new char[] {'D','E','F','\u00c8','\u00c9','3'};
+                glyphTable[4][4] = new char[] {'G','H','I','\u00cc','4'};
+                glyphTable[4][6] = new char[] {'M','N','O','\u00d3','\u00d2','6'};
+                glyphTable[4][8] = new char[] {'T','U','V','\u00d9','8'};
+            } else if (current.equals("es")) {
+                glyphTable[4][2] = new char[] {'A','B','C','\u00c1','2'};
+                glyphTable[4][3] = new char[] {'D','E','F','\u00c9','3'};
+                glyphTable[4][4] = new char[] {'G','H','I','\u00cd','4'};
+                glyphTable[4][6] = new char[] {'M','N','O','\u00d3','6'};
+                glyphTable[4][8] = new char[] {'T','U','V','\u00da','\u00dc','8'};
+            } else if (current.equals("pt")) {
+                glyphTable[4][2] = new char[] {'A','B','C','\u00c3','\u00c2','\u00c1','\u00c0','\u00c7','2'};
+                glyphTable[4][3] = new char[] {'D','E','F','\u00ca','\u00c9','3'};
+                glyphTable[4][4] = new char[] {'G','H','I','\u00cd','4'};
+                glyphTable[4][6] = new char[] {'M','N','O','\u00d5','\u00d3','6'};
+                glyphTable[4][8] = new char[] {'T','U','V','\u00da','8'};
+            } else if (current.equals("el")) {
+                glyphTable[4][0] = new char[] {'\u0398','\u039e','\u03a8','\u03a9','0'};
+                glyphTable[4][2] = new char[] {'\u0391','\u0392','\u0393','C','2'};
+                glyphTable[4][3] = new char[] {'\u0395','\u0394','\u03a6','D','F','3'};
+                glyphTable[4][4] = new char[] {'\u0397','\u0399','G','4'};
+                glyphTable[4][5] = new char[] {'\u039a','\u039b','J','L','5'};
+                glyphTable[4][6] = new char[] {'\u039c','\u039d','\u039f','6'};
+                glyphTable[4][7] = new char[] {'\u03a1','\u03a0','\u03a3','Q','R','S','7'};
+                glyphTable[4][8] = new char[] {'\u03a4','U','V','8'};
+                glyphTable[4][9] = new char[] {'\u03a7','\u03a5','\u0396','W','9'};
+            }
+            // This overwrites key 0 for every language, including the Greek layout set above, so
+            // the "el" case is restored on the next line with the space added.
+            glyphTable[4][0] = new char[] {'0', ' '};
+            if (current.equals("el")) {
+                glyphTable[4][0] = new char[] {'\u0398','\u039e','\u03a8','\u03a9','0',' '};
+            }
+            glyphTable[4][1] = new char[] {'1', '.', ',', '?', '!', '\'', '-', '(', ')', ':', ';'};
+        }
+        // Maps '0' to '9' (codes 48 to 57) onto indexes 0 to 9; for example, code 50 in table 0
+        // gives {'A','B','C','2'}.
+        return code >= 48 && code <= 57 ? glyphTable[table][code - 48] : null;
+    }
+
+    /**
+     * Returns record 1 of an existing record store, or null when the store is missing or any step
+     * throws.
+     */
+    public static byte[] loadRecordStore(String name) {
+        // The flag is set before the attempt, so it is true even when nothing could be read.
+        AppState.busy = true;
+        byte[] data = null;
+        try {
+            // false means the store is never created here; a missing store throws and falls
+            // through to the null result.
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            data = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        return data;
+    }
+
+    /**
+     * Turns a resource id into its bytes; -1 gives null with no bundle load.
+     */
+    public static byte[] loadResource(int id) {
+        byte[] bytes = null;
+        if (id != -1) {
+            if (actionNames != null) {
+                // Looks up a language override under a key such as "de5" for language "de" and id
+                // 5; an override of -1 means the resource does not exist for this language.
+                Integer key = (Integer)actionNames.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
+                if (key != null) {
+                    id = key.intValue();
+                    if (id == -1) {
+                        return null;
+                    }
+                }
+            }
+            // high 16 bits select the bundle file, low 16 bits the entry inside it
+            int count = id >>> 16;
+            int index = id & '\uffff';
+            String name = new StringBuffer().append("r").append(count).toString();
+            // extractEntry reads from buffer, so this call must leave the named bundle's bytes
+            // there.
+            loadResource(name);
+            bytes = extractEntry(index);
+        }
+        return bytes;
+    }
+
+    /**
+     * Treats the int at byte 4 as the entry count and the four-byte slots from byte 8 as each
+     * entry's start offset.
+     */
+    private static byte[] extractEntry(int index) {
+        int total = buffer.length;
+        int count = readBigInt(4);
+        int start = readBigInt(8 + (index << 2));
+        int end;
+        // The last entry runs to the end of the buffer; every other entry ends where the next one
+        // starts. For example, starts of 20 and 50 give entry 0 a length of 30.
+        if (index == count - 1) {
+            // Despite its name, end holds the entry's length, which is both the array size and the
+            // copy count below.
+            end = total - start;
+        } else {
+            end = readBigInt(8 + (index << 2) + 4) - start;
+        }
+        byte[] result = new byte[end];
+        System.arraycopy(buffer, start, result, 0, end);
+        return result;
+    }
+
+    /**
+     * Forces a paint to finish before returning, since serviceRepaints blocks until pending
+     * repaints are done, and keeps initialized true only while that paint runs.
+     */
+    public static void repaintNow() {
+        initialized = true;
+        instance.repaint();
+        instance.serviceRepaints();
+        initialized = false;
+    }
+
+    /**
+     * Every Throwable from the lifecycle callback is swallowed, so a failure in startApp cannot
+     * escape to the platform.
+     */
+    protected final void showNotify() {
+        try {
+            if (shown) {
+                shown = false;
+                return;
+            }
+            app.startApp();
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Stores up to four cache entries for one key, each under its own tag. For example, key 5 uses
+     * 5, 0x1000005, 0x2000005 and 0x3000005. The key must fit in 24 bits, or it would spill into
+     * the tag byte.
+     */
+    public static void cacheImage(int key, int value, Image img, int colour) {
+        cache.put(new Integer(0x0 | key), new Integer(value));
+        cache.put(new Integer(0x1000000 | key), readString(value));
+        // A null image leaves any image already cached under this key in place.
+        if (img != null) {
+            cache.put(new Integer(0x2000000 | key), img);
+        }
+        cache.put(new Integer(0x3000000 | key), new Integer(colour));
+    }
+
+    public static int getCanvasWidth() {
+        return instance.getWidth();
+    }
+
+    /**
+     * A selectedIndex of 0 or an id of -1 leaves the current player untouched.
+     */
+    public static void startPlayer(int id, int index) {
+        if (selectedIndex != 0 && id != -1) {
+            // The old player is closed and released before the new one is prepared, so only one
+            // player exists at a time.
+            closePlayer((Player)null);
+            releasePlayer();
+            dataIndex = index;
+            player = startPlayer(id, index, selectedIndex);
+            playerId = id;
+        }
+    }
+
+    /**
+     * Picks a string id from a 3 by 5 table: index chooses the row, and the number stored as
+     * string 22 chooses the column.
+     */
+    public static String getLabel(int index) {
+        int[][] keys = new int[][] {
+            {-1, 7012353, 6946828, 7012354, 7012355},
+            {-1, 6946829, 6946828, 7012352, -1},
+            {-1, 7012356, 6946828, 7012357, 7012358}
+        };
+        String value = null;
+        String key = getString(22);
+        if (key != null) {
+            // Integer.parseInt throws if string 22 is not a decimal number, and the column must be
+            // within 0 to 4.
+            int position = Integer.parseInt(key);
+            value = readString(keys[index][position]);
+            // A one-character string counts as no label, so the method falls back to the empty
+            // string and never returns null.
+            if (value != null && value.length() == 1) {
+                value = null;
+            }
+        }
+        return value != null ? value : "";
+    }
+
+    public static void stopPlayer2() {
+        closePlayer((Player)null);
+    }
+
+    /**
+     * Index 0 releases the player; any other value closes the current player and, if one existed,
+     * prepares it again from playerId and dataIndex.
+     */
+    public static void setSelectedIndex(int value) {
+        selectedIndex = value;
+        if (value == 0) {
+            releasePlayer();
+        } else {
+            closePlayer(player);
+            if (selectedIndex != 0 && player != null) {
+                player = startPlayer(playerId, dataIndex, selectedIndex);
+            }
+        }
+    }
+
+    /**
+     * Pausing follows the same rule as showNotify: any Throwable is swallowed.
+     */
+    protected final void hideNotify() {
+        try {
+            app.pauseApp();
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Any failure gives null. This includes loadResource returning null, which makes the stream
+     * constructor throw.
+     */
+    private static Player createPlayer(int id) {
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(loadResource(id));
+            Player player = Manager.createPlayer(stream, mimeTypes[0]);
+            // Registers the canvas as listener, so player events reach this class through the
+            // PlayerListener interface.
+            player.addPlayerListener(instance);
+            return player;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes the same string slot that cacheImage fills, and refreshes the firstLabel and infoText
+     * copies when the key matches their ids.
+     */
+    public static void cacheString(int key, String value) {
+        cache.put(new Integer(0x1000000 | key), value);
+        if (firstLabelId == key) {
+            firstLabel = value;
+        }
+        if (rightSoftKey == key) {
+            infoText = value;
+        }
+    }
+
+    /**
+     * Only position 0 does anything: it releases every pressed-key image from index 0 up to
+     * pressedCount inclusive, so a pressedCount of 2 releases three, and then marks the list
+     * empty.
+     */
+    public static void releaseImages(int position) {
+        if (position == 0) {
+            for (int index = 0; index <= pressedCount; ++index) {
+                app.dispatchKey(pressedKeys[index], 1);
+            }
+            pressedCount = -1;
+        }
+    }
+    /**
+     * Creates one shared Scene on first call and returns that same object afterwards.
+     */
+    public static Scene getMenuState() {
+        if (dataHolder == null) {
+            dataHolder = new Scene();
+        }
+        return dataHolder;
     }
 }

@@ -1,0 +1,5 @@
+/*
+ * The shared scene state that the canvas hands out through getMenuState.
+ */
+public class Scene {
+}

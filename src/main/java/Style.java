@@ -1,0 +1,5 @@
+/*
+ * A sprite.
+ */
+public class Style {
+}
