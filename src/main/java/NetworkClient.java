@@ -43,36 +43,28 @@ public final class NetworkClient implements Runnable {
 
     public void run() {
         HttpConnection c = null;
-        OutputStream out = null;
-        InputStream in = null;
         try {
             c = (HttpConnection) Connector.open(url);
             c.setRequestMethod(HttpConnection.POST);
             c.setRequestProperty("Content-Type", "application/octet-stream");
             c.setRequestProperty("Accept-Language", language);
-            out = c.openOutputStream();
+            OutputStream out = c.openOutputStream();
             out.write(body);
             out.close();
-            out = null;
             if (c.getResponseCode() == HttpConnection.HTTP_OK) {
-                in = c.openInputStream();
+                InputStream in = c.openInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 for (int n; (n = in.read(buf)) > 0;) {
                     bytes.write(buf, 0, n);
                 }
+                in.close();
                 response = decode(bytes.toByteArray());
             }
         } catch (Exception e) {
             // Any failure leaves no response, so the state below becomes 3.
         } finally {
             try {
-                if (out != null) {
-                    out.close();
-                }
-                if (in != null) {
-                    in.close();
-                }
                 if (c != null) {
                     c.close();
                 }
