@@ -5,9 +5,10 @@
  * Requests are POST <base>/<aid><path>, and request and reply bodies are NetworkClient.encode of a
  * Hashtable. A request with "*chain*" (a String[] of paths) gets {retc:0, <path>: reply, ...},
  * the paths answered in the listed order. Replies carry retc (0 ok, 1 refused, 3 unknown token:
- * log in again, 11 stats already reported) and msg. Its own rules: a taken account name gets a number appended, a join without a
- * passcode goes to the account's home party, a party's level rises every ten reported games, an
- * avatar's "scr" is the chips it reported, and it has no trophy names and no hot link to offer.
+ * log in again, 11 stats already reported) and msg. Its own rules: a taken account name gets a
+ * number appended, a join without a passcode goes to the account's home party, a party's level
+ * rises every ten reported games, an avatar's "scr" is the chips it reported, and it has no trophy
+ * names and no hot link to offer.
  * Start: java -cp target/classes PartyServer [port] (default 8765), and set DCHOC-13 in the JAD to
  * http://127.0.0.1:<port>
  */
