@@ -504,7 +504,7 @@ public final class GameScreen implements GameListener {
                 if (sty == 13) {
                     Backdrop.get(2).paint(g, 0, 0, w, h);
 
-                    Player player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getPlayer(gameData);
 
                     if (cmd == 13) {
                         int index = currentItem.selectedIndex;
@@ -791,7 +791,7 @@ public final class GameScreen implements GameListener {
         switch (cmd) {
             case 13:
                 if (trialMode && unlocked && action == 0 && key == 51) {
-                    Player player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getPlayer(gameData);
                     int mode = player.getMode();
                     int newMode = 0;
 
@@ -819,7 +819,7 @@ public final class GameScreen implements GameListener {
                     }
 
                     if (key == 48) {
-                        Player player = GameResources.getPlayer(gameData);
+                        Avatar player = GameResources.getPlayer(gameData);
                         int level;
 
                         // The cheat key raises the level by one, up to level 5.
@@ -1114,7 +1114,7 @@ public final class GameScreen implements GameListener {
                 int index = currentItem.selectedIndex;
                 Menu subItem = currentItem.getChild(index);
                 int type = subItem.selectedIndex;
-                Player player = GameResources.getPlayer(gameData);
+                Avatar player = GameResources.getPlayer(gameData);
                 int slot;
 
                 // Same combined-list mapping as the preview: an index past slot 4's items
@@ -1127,7 +1127,7 @@ public final class GameScreen implements GameListener {
                 // A locked item queues reply 3, and a failed purchase queues reply 2. An owned
                 // item toggles between equipped and unequipped, with -1 meaning nothing equipped.
                 if (isUnlocked(slot, type)) {
-                    if (player.owns(slot, type)) {
+                    if (player.hasItem(slot, type)) {
                         if (player.getEquipped(slot) == type) {
                             player.setEquipped(slot, -1);
                         } else {
@@ -1205,13 +1205,13 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 25: {
-                Player player = new Player();
+                Avatar player = new Avatar();
                 GameResources.setPlayer(gameData, player);
                 break;
             }
 
             case 27:
-                GameResources.getPlayer(gameData).setCharacter(currentItem.values[0]);
+                GameResources.getPlayer(gameData).setTeam(currentItem.values[0]);
                 break;
 
             case 28:
@@ -1219,7 +1219,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 29:
-                GameResources.getPlayer(gameData).setAlias(currentItem.getText(0));
+                GameResources.getPlayer(gameData).setStatusText(currentItem.getText(0));
                 break;
 
             case 30:
@@ -1267,7 +1267,7 @@ public final class GameScreen implements GameListener {
 
             case 42: {
                 String value = currentItem.getText(0);
-                GameResources.getPlayer(gameData).setCode(value);
+                GameResources.getPlayer(gameData).postMessage(value);
                 GameResources.sendCode(gameData, value);
                 currentItem.setText("");
                 GameResources.reloadList(gameData);
@@ -1460,7 +1460,7 @@ public final class GameScreen implements GameListener {
                     saveSettings();
                     GameResources.reloadStrings(gameData);
                     GameResources.clearCache();
-                    Player.reloadNames();
+                    Avatar.reloadNames();
                     return;
                 }
 
@@ -1492,7 +1492,7 @@ public final class GameScreen implements GameListener {
                 host.setLanguage(selectedLevel);
                 GameResources.reloadStrings(gameData);
                 GameResources.clearCache();
-                Player.reloadNames();
+                Avatar.reloadNames();
                 saveSettings();
                 levelMenu = null;
                 return;
@@ -1508,14 +1508,14 @@ public final class GameScreen implements GameListener {
                 return 5;
 
             case 1:
-                if (GameResources.getPlayer(gameData).getCharacter() == 0) {
+                if (GameResources.getPlayer(gameData).getTeam() == 0) {
                     return 1;
                 }
 
                 return 3;
 
             case 2:
-                if (GameResources.getPlayer(gameData).getCharacter() == 0) {
+                if (GameResources.getPlayer(gameData).getTeam() == 0) {
                     return 0;
                 }
 
@@ -1660,8 +1660,8 @@ public final class GameScreen implements GameListener {
         if (mode == 1) {
             switch (sty) {
                 case 10: {
-                    Player player = GameResources.getPlayer(gameData);
-                    pointer.values[0] = player.getCharacter();
+                    Avatar player = GameResources.getPlayer(gameData);
+                    pointer.values[0] = player.getTeam();
                     pointer.values[1] = player.getStyle();
                     break;
                 }
@@ -1672,7 +1672,7 @@ public final class GameScreen implements GameListener {
                         Menu row = new Menu();
                         row.init(0, 20, 0);
                         row.setLayout(23);
-                        Player player = GameResources.getPlayer(gameData);
+                        Avatar player = GameResources.getPlayer(gameData);
                         String title;
                         Style icon;
                         int slot;
@@ -1685,7 +1685,7 @@ public final class GameScreen implements GameListener {
                             title = GameResources.getString(1179651);
                             icon = iconStyles[1];
 
-                            if (player.getCharacter() == 0) {
+                            if (player.getTeam() == 0) {
                                 slot = 1;
                             } else {
                                 slot = 3;
@@ -1694,7 +1694,7 @@ public final class GameScreen implements GameListener {
                             title = GameResources.getString(1179652);
                             icon = iconStyles[2];
 
-                            if (player.getCharacter() == 0) {
+                            if (player.getTeam() == 0) {
                                 slot = 0;
                             } else {
                                 slot = 2;
@@ -1776,7 +1776,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 52:
-                    pointer.setText(GameResources.getPlayer(gameData).getTitle());
+                    pointer.setText(GameResources.getPlayer(gameData).getStatusText());
                     break;
 
                 case 59:
@@ -1825,7 +1825,7 @@ public final class GameScreen implements GameListener {
 
             switch (sty) {
                 case 22:
-                    pointer.setText(GameResources.getPlayer(gameData).getTitle());
+                    pointer.setText(GameResources.getPlayer(gameData).getStatusText());
                     break;
 
                 case 38:
@@ -2937,14 +2937,14 @@ public final class GameScreen implements GameListener {
 
             case 24:
                 if (index == 0) {
-                    Player player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getPlayer(gameData);
 
                     if (linked) {
-                        s = GameResources.format(GameResources.getString(2293762), new String[] { GameResources.getRemoteName(gameData), GameResources.getRemoteId(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getRank(gameData), "" + player.getLevel(), player.getTitle() });
+                        s = GameResources.format(GameResources.getString(2293762), new String[] { GameResources.getRemoteName(gameData), GameResources.getRemoteId(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getRank(gameData), "" + player.getLevel(), player.getStatusText() });
                         break;
                     }
 
-                    s = GameResources.format(GameResources.getString(2293763), new String[] { player.getName(), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + player.getLevel(), player.getTitle() });
+                    s = GameResources.format(GameResources.getString(2293763), new String[] { player.getName(), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + player.getLevel(), player.getStatusText() });
                 }
 
                 break;
@@ -3021,12 +3021,12 @@ public final class GameScreen implements GameListener {
 
     public final void addMenuItem(int sk, Menu m, int index, int kind, String label1, String label2, Style style, Image[] images, int editFlags, int action) {
         if (sk == 22 && index == 0) {
-            label1 = GameResources.getPlayer(gameData).getTitle();
-            editFlags = Player.EDIT_FLAGS;
+            label1 = GameResources.getPlayer(gameData).getStatusText();
+            editFlags = Avatar.EDIT_FLAGS;
         } else if (sk == 10 && index == 0) {
-            editFlags = Player.EDIT_FLAGS;
+            editFlags = Avatar.EDIT_FLAGS;
         } else if (sk == 76 && index == 0 && linked) {
-            editFlags = Player.EDIT_FLAGS;
+            editFlags = Avatar.EDIT_FLAGS;
         }
 
         if (style != null) {
@@ -3258,7 +3258,7 @@ public final class GameScreen implements GameListener {
     }
 
     private boolean isUnlocked(int slot, int index) {
-        Player player = GameResources.getPlayer(gameData);
+        Avatar player = GameResources.getPlayer(gameData);
 
         // Column 1 of an item holds the player level it requires.
         if (ItemTable.items[slot][index][1] <= player.getLevel()) {
@@ -3277,13 +3277,13 @@ public final class GameScreen implements GameListener {
             slot = 4;
         }
 
-        Player player = GameResources.getPlayer(gameData);
+        Avatar player = GameResources.getPlayer(gameData);
 
         for (int i = 0; i < ItemTable.items[slot].length; i++) {
             if (isUnlocked(slot, i)) {
                 int action;
 
-                if (player.owns(slot, i)) {
+                if (player.hasItem(slot, i)) {
                     if (player.getEquipped(slot) == i) {
                         menu.values[i] = 2;
                         action = 41;
@@ -3313,7 +3313,7 @@ public final class GameScreen implements GameListener {
                 if (isUnlocked(7, i)) {
                     int action;
 
-                    if (player.owns(7, i)) {
+                    if (player.hasItem(7, i)) {
                         if (player.getEquipped(7) == i) {
                             menu.values[k] = 2;
                             action = 41;
@@ -3338,7 +3338,7 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillAchievements(Menu menu, boolean current) {
-        Player owner;
+        Avatar owner;
 
         if (current) {
             owner = GameResources.getPlayer(gameData);
