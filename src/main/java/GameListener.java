@@ -1,0 +1,82 @@
+/*
+ * What the engine calls on the running part of the program (the framework's GameScreen or the
+ * card game's ShuffleScreen) while it drives the screen graph: loading groups of screens,
+ * building each screen's Menu from the graph data, and updating, painting and keying the current
+ * screen. Commands chosen on a screen come back through handleCommand.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public interface GameListener {
+    /**
+     * Returns -1 for nothing, -2 to select the screen's first command, -3 to go back, or a
+     * command.
+     */
+    int processKey(int screen, Menu menu, int elapsed);
+
+    void drawOverlay(int screen, Menu menu, Graphics g);
+
+    void onItemAction(int fromScreen, int screen, Menu menu);
+
+    void onKeyUp(int screen, Menu menu, int keyCode, int type);
+
+    boolean checkEnabled(int condition);
+
+    void drawItem(int screen, Graphics g, Menu menu);
+
+    void handleCommand(int screen, int command);
+
+    String label(int screen, int textId, int index);
+
+    void fillItems(int screen, Menu menu, int phase);
+
+    boolean isVisible(int screen);
+
+    /**
+     * True when the group need not be unloaded on the way to the other group.
+     */
+    boolean checkEnabled(int group, int otherGroup);
+
+    /**
+     * Number of load steps of the group.
+     */
+    int keyToCode(int group);
+
+    void onSlotChanged(int group, int step);
+
+    void onLeave(int group);
+
+    int keyMode(int screen);
+
+    int keyAlign(int screen);
+
+    void onVisibility(int screen, int group, boolean loading);
+
+    void onSoftKey(int screen, int id);
+
+    void onScreenClosed(int screen);
+
+    void setOption(int screen, Menu menu, int a, int count, int mode);
+
+    void setPage(int screen, Menu menu, String text, Style style, int flags);
+
+    void setPage(int screen, Menu menu, String text, Image image, int flags);
+
+    void setItemFlag(Menu menu, int value, int index);
+
+    void addListItem(int screen, Menu menu, int index, int action, String text, Style style, Image[] images, int flags);
+
+    void addDoubleItem(int screen, Menu menu, int index, String text, Style style, Image[] images, String[] values, Style valueStyle, Image[] valueImages, int action);
+
+    void addValueItem(int screen, Menu menu, int index, String text, Style style, Image[] images, int current, int limit, int action);
+
+    void addMenuItem(int screen, Menu menu, int index, int kind, String text, String value, Style style, Image[] images, int editFlags, int action);
+
+    void addTextItem(int screen, Menu menu, int type);
+
+    void layoutRow(int screen, Menu menu);
+
+    boolean acceptsInput(int screen);
+
+    void drawStatusBar(Graphics g, int percent, int fromGroup, int toGroup);
+}
