@@ -524,7 +524,7 @@ public final class ShuffleScreen implements GameListener {
                menu.values[2] = seed;
                menu.values[3] = shuffleOption;
                if (isItemVisible(0, 7)) {
-                  Style style = new Style(Style.fromIds(new int[] {
+                  Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
                   menu.addItem(7, 0, GameResources.getText(3014667), style, 17);
@@ -533,7 +533,7 @@ public final class ShuffleScreen implements GameListener {
                }
 
                if (isItemVisible(0, 6)) {
-                  Style style = new Style(Style.fromIds(new int[] {
+                  Style style = new Style(Style.load(new int[] {
                      2097177, 2097163, -1
                   }, true), false);
                   menu.addItem(6, 0, GameResources.getText(3145728), style, 16);
@@ -542,7 +542,7 @@ public final class ShuffleScreen implements GameListener {
                }
 
                if (isItemVisible(0, 9)) {
-                  Style style = new Style(Style.fromIds(new int[] {
+                  Style style = new Style(Style.load(new int[] {
                      2097170, 2097164, -1
                   }, true), false);
                   menu.addItem(9, 0, GameResources.getText(3014669), style, 19);
@@ -551,7 +551,7 @@ public final class ShuffleScreen implements GameListener {
                }
 
                if (isItemVisible(0, 11)) {
-                  Style style = new Style(Style.fromIds(new int[] {
+                  Style style = new Style(Style.load(new int[] {
                      2097170, 2097164, -1
                   }, true), false);
                   menu.addItem(11, 0, GameResources.getText(6684675), style, 19);
@@ -560,7 +560,7 @@ public final class ShuffleScreen implements GameListener {
                }
 
                if (isItemVisible(0, 10)) {
-                  Style style = new Style(Style.fromIds(new int[] {
+                  Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
                   menu.addItem(10, 0, GameResources.getText(6684676), style, 18);
@@ -569,7 +569,7 @@ public final class ShuffleScreen implements GameListener {
                }
 
                if (isItemVisible(0, 8)) {
-                  Style style = new Style(Style.fromIds(new int[] {
+                  Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
                   menu.addItem(8, 0, GameResources.getText(3014668), style, 18);
@@ -578,7 +578,7 @@ public final class ShuffleScreen implements GameListener {
                }
 
                if (isItemVisible(0, 12)) {
-                  menu.addItem(12, 0, "Reset Cheats", new Style(Style.fromIds(new int[] {
+                  menu.addItem(12, 0, "Reset Cheats", new Style(Style.load(new int[] {
                                              2097180, 2097160, -1
                                           }, true), false), 20);
                } else {
@@ -1061,7 +1061,7 @@ public final class ShuffleScreen implements GameListener {
                break;
             case 2:
                text = GameResources.getText(labelIds[2]);
-               style = new Style(Style.fromIds(new int[] {
+               style = new Style(Style.load(new int[] {
                   2097172, 2097159
                }, true), true);
                break;
@@ -1079,7 +1079,7 @@ public final class ShuffleScreen implements GameListener {
                break;
             case 2:
                text = GameResources.getText(labelIds[2]);
-               style = new Style(Style.fromIds(new int[] {
+               style = new Style(Style.load(new int[] {
                   2097172, 2097159
                }, true), true);
                break;
