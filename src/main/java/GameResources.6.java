@@ -86,27 +86,27 @@ import javax.microedition.media.PlayerListener;
 		/**
 		 * Its offsets shift every cell, tile and shadow drawn by drawCell, drawTile and drawActor.
 		 */
-		public static AnimSprite aniSprite;
-		private static AnimSprite reverseaniSprite;
-		private static AnimSprite maniSprite;
-		private static AnimSprite danSprite;
-		private static AnimSprite j2Sprite;
-		private static AnimSprite shadowSprite;
-		private static AnimSprite fadingShadowSprite;
-		private static AnimSprite mirroraniSprite;
-		private static AnimSprite iSprite;
-		private static AnimSprite mSprite;
-		private static AnimSprite cursorSprite;
-		private static AnimSprite heroSprite;
-		public static AnimSprite ninjaSprite;
-		public static AnimSprite nButtonSprite;
-		public static AnimSprite n1ButtonSprite;
-		private static AnimSprite buttonSprite;
-		public static AnimSprite wingRECtSprite;
-		private static AnimSprite digitSprite;
-		private static AnimSprite overlaySprite;
-		private static AnimSprite panelSprite;
-		private static AnimSprite ufoTiles;
+		public static Style aniSprite;
+		private static Style reverseaniSprite;
+		private static Style maniSprite;
+		private static Style danSprite;
+		private static Style j2Sprite;
+		private static Style shadowSprite;
+		private static Style fadingShadowSprite;
+		private static Style mirroraniSprite;
+		private static Style iSprite;
+		private static Style mSprite;
+		private static Style cursorSprite;
+		private static Style heroSprite;
+		public static Style ninjaSprite;
+		public static Style nButtonSprite;
+		public static Style n1ButtonSprite;
+		private static Style buttonSprite;
+		public static Style wingRECtSprite;
+		private static Style digitSprite;
+		private static Style overlaySprite;
+		private static Style panelSprite;
+		private static Style ufoTiles;
 
 		/**
 		 * Vertical pitch of message bars and lines; it must be non-zero before updateMessage
@@ -124,7 +124,7 @@ import javax.microedition.media.PlayerListener;
 		private static int[] particleY;
 		private static int[] particleDelay;
 		private static int[] particleAnim;
-		private static AnimSprite[] particleSprites;
+		private static Style[] particleSprites;
 
 		// cached tiled background
 		private static int tiledHeight;
@@ -218,12 +218,12 @@ import javax.microedition.media.PlayerListener;
 		{
 			// The hero sprite is advanced only in extra-layer mode, which matches the sprite
 			// drawCursor paints.
-			ninjaSprite.update( t );
-			nButtonSprite.update( t );
-			n1ButtonSprite.update( t );
-			buttonSprite.update( t );
+			ninjaSprite.advance( t );
+			nButtonSprite.advance( t );
+			n1ButtonSprite.advance( t );
+			buttonSprite.advance( t );
 			if ( hasExtraLayer )
-				heroSprite.update( t );
+				heroSprite.advance( t );
 		}
 		
 		private static void initScreen()
@@ -257,23 +257,23 @@ import javax.microedition.media.PlayerListener;
 			// Bits 4-5 pick a group of 13 animations and the low nibble (1..13) picks within it.
 			// Example: cell 0x25 is group 2 with value 5, giving animation 2 * 13 + 4 = 30.
 			int c = ( ( cell & 0x30 ) >> 4 ) * 13 + ( ( cell & 0xf ) - 1 );
-			x += aniSprite.getOffsetX();
-			y += aniSprite.getOffsetY();
+			x += aniSprite.anchorX();
+			y += aniSprite.anchorY();
 			if ( bl )
 			{
-				reverseaniSprite.setAnimation( c, 0, true );
-				reverseaniSprite.paint( g, x, y );
+				reverseaniSprite.setState( c, 0, true );
+				reverseaniSprite.draw( g, x, y );
 				return;
 			}
-			aniSprite.setAnimation( c, 0, true );
-			aniSprite.paint( g, x, y );
+			aniSprite.setState( c, 0, true );
+			aniSprite.draw( g, x, y );
 		}
 		
 		public static void setBlinkFrame( int frame )
 		{
-			danSprite.setAnimation( frame, 0, true );
-			maniSprite.setAnimation( frame, 0, true );
-			j2Sprite.setAnimation( frame, 0, true );
+			danSprite.setState( frame, 0, true );
+			maniSprite.setState( frame, 0, true );
+			j2Sprite.setState( frame, 0, true );
 		}
 		
 		/**
@@ -282,17 +282,17 @@ import javax.microedition.media.PlayerListener;
 		 */
 		public static final void drawTile( Graphics g, int x, int y, int tile, boolean bl )
 		{
-			x += aniSprite.getOffsetX(); 
-			y += aniSprite.getOffsetY(); 
+			x += aniSprite.anchorX(); 
+			y += aniSprite.anchorY(); 
 			
 			if ( tile == 18 )	// actor tile
 			{
 				if ( bl )
 				{
-					danSprite.paint( g, x, y );
+					danSprite.draw( g, x, y );
 					return;
 				}
-				maniSprite.paint( g, x, y );
+				maniSprite.draw( g, x, y );
 				return;
 			}
 			
@@ -300,17 +300,17 @@ import javax.microedition.media.PlayerListener;
 			{
 				if ( tile == 14 )	// cancel
 				{
-					mSprite.paint( g, x, y );
+					mSprite.draw( g, x, y );
 					return;
 				}
 				if ( bl )
 				{
 					iSprite.setFrame( tile );
-					iSprite.paint( g, x, y );
+					iSprite.draw( g, x, y );
 					return;
 				}
 				mirroraniSprite.setFrame( tile );
-				mirroraniSprite.paint( g, x, y );
+				mirroraniSprite.draw( g, x, y );
 			}
 		}
 		
@@ -346,7 +346,7 @@ import javax.microedition.media.PlayerListener;
 				j2Sprite.setFrame( 0 );
 			}
 
-			j2Sprite.paint( g, x + j2Sprite.getOffsetX(), y + j2Sprite.getOffsetY() );
+			j2Sprite.draw( g, x + j2Sprite.anchorX(), y + j2Sprite.anchorY() );
 		}
 		
 		/**
@@ -411,10 +411,10 @@ import javax.microedition.media.PlayerListener;
 						{
 							if ( actor.fading )
 							{
-								fadingShadowSprite.paint( g, x + aniSprite.getOffsetX(), y + aniSprite.getOffsetY() - m + 31 );	// fading
+								fadingShadowSprite.draw( g, x + aniSprite.anchorX(), y + aniSprite.anchorY() - m + 31 );	// fading
 								return;
 							}
-							shadowSprite.paint( g, x + aniSprite.getOffsetX(), y + aniSprite.getOffsetY() - m + 31 );
+							shadowSprite.draw( g, x + aniSprite.anchorX(), y + aniSprite.anchorY() - m + 31 );
 							return;
 						}
 						break;
@@ -437,10 +437,10 @@ import javax.microedition.media.PlayerListener;
 		{
 			if ( hasExtraLayer )
 			{
-				heroSprite.paint( g, x + heroSprite.getOffsetX(), y );
+				heroSprite.draw( g, x + heroSprite.anchorX(), y );
 				return;
 			}
-			cursorSprite.paint( g, x + cursorSprite.getOffsetX(), y );
+			cursorSprite.draw( g, x + cursorSprite.anchorX(), y );
 		}
 
 		/**
@@ -453,11 +453,11 @@ import javax.microedition.media.PlayerListener;
 			{
 				if ( hasExtraLayer )
 				{
-					heroSprite.setAnimation( index, -1, true );
+					heroSprite.setState( index, -1, true );
 				}
 				else
 				{
-					cursorSprite.setAnimation( index, 0, true );
+					cursorSprite.setState( index, 0, true );
 				}
 			}
 			selectedIndex3 = index;
@@ -558,33 +558,33 @@ import javax.microedition.media.PlayerListener;
 		{
 			if ( d == 0 )
 			{
-				x += nButtonSprite.getOffsetX();
-				y += nButtonSprite.getOffsetY();
-				nButtonSprite.paint( g, x, y );
+				x += nButtonSprite.anchorX();
+				y += nButtonSprite.anchorY();
+				nButtonSprite.draw( g, x, y );
 				return;
 			}
 
 			if ( d == 1 )
 			{
-				x += ninjaSprite.getOffsetX();
-				y += ninjaSprite.getOffsetY();
-				ninjaSprite.paint( g, x, y );
+				x += ninjaSprite.anchorX();
+				y += ninjaSprite.anchorY();
+				ninjaSprite.draw( g, x, y );
 				return;
 			}
 
 			if ( d == 2 )
 			{
-				x += n1ButtonSprite.getOffsetX();
-				y += n1ButtonSprite.getOffsetY();
-				n1ButtonSprite.paint( g, x, y );
+				x += n1ButtonSprite.anchorX();
+				y += n1ButtonSprite.anchorY();
+				n1ButtonSprite.draw( g, x, y );
 				return;
 			}
 			
 			if ( d == 3 )
 			{
-				x += buttonSprite.getOffsetX();
-				y += buttonSprite.getOffsetY();
-				buttonSprite.paint( g, x, y );
+				x += buttonSprite.anchorX();
+				y += buttonSprite.anchorY();
+				buttonSprite.draw( g, x, y );
 			}
 		}
 		
@@ -603,7 +603,7 @@ import javax.microedition.media.PlayerListener;
 			g.drawRect( x - 2, y - 2, 17, 15 );
 			
 			digitSprite.setFrame( i - 1 );
-			digitSprite.paint( g, x + 7, y + 6 );
+			digitSprite.draw( g, x + 7, y + 6 );
 		}
 		
 		/**
@@ -843,7 +843,7 @@ import javax.microedition.media.PlayerListener;
 		{
 			// h is rounded down to whole tile rows. The cached image is rebuilt only when that
 			// rounded height changes and is then drawn at y.
-			ufoTiles.setAnimation( 1, 0, true );
+			ufoTiles.setState( 1, 0, true );
 			int height = ufoTiles.getHeight();
 			int width = ufoTiles.getWidth();
 			int rows = h / height;
@@ -858,7 +858,7 @@ import javax.microedition.media.PlayerListener;
 				{
 					for ( int tx = 0; tx < xScreenWidth; tx += width )
 					{
-						ufoTiles.paint( tiledGraphics, tx, ty );
+						ufoTiles.draw( tiledGraphics, tx, ty );
 					}
 					ty += height;
 				}
@@ -887,17 +887,17 @@ import javax.microedition.media.PlayerListener;
 		
 		public static void setWingFrame( int i )
 		{
-			wingRECtSprite.setAnimation( i, -1, true );
+			wingRECtSprite.setState( i, -1, true );
 		}
 
 		public static void stepWing( int i )
 		{
-			wingRECtSprite.update( i );
+			wingRECtSprite.advance( i );
 		}
 
 		public static void drawWing( Graphics g, int i, int i1 )
 		{
-			wingRECtSprite.paint( g, i, i1 );
+			wingRECtSprite.draw( g, i, i1 );
 		}
 		
 		private static int centerX( String s )
@@ -1009,7 +1009,7 @@ import javax.microedition.media.PlayerListener;
 					particleDelay[ i ] = nextRandom( 2000 ) + 1000;
 					particleX[ i ] = nextRandom( xScreenWidth );
 					particleY[ i ] = nextRandom( yScreenHeight );
-					particleSprites[ i ].setAnimation( particleAnim[ i ], 1, true );
+					particleSprites[ i ].setState( particleAnim[ i ], 1, true );
 				}
 			}
 		}
@@ -1026,8 +1026,8 @@ import javax.microedition.media.PlayerListener;
 				}
 				else
 				{
-					particleSprites[ i ].update( t );
-					if ( particleSprites[ i ].isFinished() )
+					particleSprites[ i ].advance( t );
+					if ( particleSprites[ i ].isDone() )
 					{
 						particleAnim[ i ] = -1;
 						spawnParticles();

@@ -81,7 +81,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         if (byId) {
             if (sprite) {
-                sprites[0] = new Style(Style.loadFrames(ids, false), true);
+                sprites[0] = new Style(Style.load(ids, false), true);
             } else {
                 images[0] = new Image[h];
                 for (int i2 = 0; i2 < h; i2++) {

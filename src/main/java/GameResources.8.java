@@ -314,8 +314,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((int[]) data[21])[8] = 103;
                 showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[8]);
                 ((Hashtable) data[5]).put("rp", new Boolean(true));
-                Hashtable t = copyTable(getAvatarData(data).getProfileData());
-                Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).getProfileData().get("props")));
+                Hashtable t = copyTable(getAvatarData(data).toHashtable());
+                Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
                 t2.remove("scr");
                 t.put("props", t2);
                 t.remove("name");
@@ -505,17 +505,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int languageIndex;
     private static String[] languageCodes;
     private static String currentLocale;
-    private static GraphicElement primaryElement;
-    private static GraphicElement secondaryElement;
-    private static GraphicElement tertiaryElement;
-    private static GraphicElement[] elements;
+    private static Style primaryElement;
+    private static Style secondaryElement;
+    private static Style tertiaryElement;
+    private static Style[] elements;
     private static String hotCode;
     private static String hotLink = "";
     private static String hotLabel = "";
     private static Hashtable cacheA;
     private static Hashtable cacheB;
     private static String[] localizedStrings;
-    private static GraphicElement extraElement;
+    private static Style extraElement;
 
     private static void handleTablesResponse(Object[] data, Hashtable reply) {
         try {
@@ -551,18 +551,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         String st = (String) localizedStrings[5];
         showMessageScreen(data, (String) localizedStrings[1], st);
         Hashtable h = new Hashtable();
-        Hashtable t = copyTable(getAvatarData(data).getProfileData());
-        Vector v = ((PlayerProfile) data[19]).getPendingItems();
+        Hashtable t = copyTable(getAvatarData(data).toHashtable());
+        Vector v = ((Avatar) data[19]).getPendingItems();
         v.trimToSize();
         for (int i = 0; i < v.size(); i++) {
             ((Vector) t.get("inv")).addElement(v.elementAt(i));
         }
-        ((PlayerProfile) data[19]).clearPendingItems();
-        int d = ((PlayerProfile) data[19]).getCardCount();
+        ((Avatar) data[19]).clearPendingItems();
+        int d = ((Avatar) data[19]).getGamesPlayed();
         ((int[]) data[21])[4] = d;
-        d = ((PlayerProfile) data[19]).getTokenCount();
+        d = ((Avatar) data[19]).getGamesWon();
         ((int[]) data[21])[5] = d;
-        Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).getProfileData().get("props")));
+        Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
         t2.remove("scr");
         t.put("props", t2);
         t.remove("name");
@@ -577,50 +577,50 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if ((String) data[17] == null || !((String) data[17]).equals(stateStr)) {
             data[17] = stateStr;
             t.put("name", (String) data[11]);
-            int n = getAvatarData(data).getCardCount();
-            int o = ((PlayerProfile) data[19]).getTokenCount();
-            int p = ((PlayerProfile) data[19]).getFlag1();
-            int q = ((PlayerProfile) data[19]).getFlag2();
-            int r = ((PlayerProfile) data[19]).getFlag3();
-            int s = ((PlayerProfile) data[19]).getFlag4();
-            int uf = ((PlayerProfile) data[19]).getFlag5();
-            int vf = ((PlayerProfile) data[19]).getFlag6();
-            int wf = ((PlayerProfile) data[19]).getFlag7();
-            int level = ((PlayerProfile) data[19]).getLevel();
-            getAvatarData(data).applyProfile(t);
+            int n = getAvatarData(data).getGamesPlayed();
+            int o = ((Avatar) data[19]).getGamesWon();
+            int p = ((Avatar) data[19]).getFlag1();
+            int q = ((Avatar) data[19]).getFlag2();
+            int r = ((Avatar) data[19]).getFlag3();
+            int s = ((Avatar) data[19]).getFlag4();
+            int uf = ((Avatar) data[19]).getFlag5();
+            int vf = ((Avatar) data[19]).getFlag6();
+            int wf = ((Avatar) data[19]).getFlag7();
+            int level = ((Avatar) data[19]).getLevel();
+            getAvatarData(data).fromHashtable(t);
             for (int i = n - ((int[]) data[21])[4]; i > 0; i--) {
-                ((PlayerProfile) data[19]).addCard();
+                ((Avatar) data[19]).startRound();
             }
-            n = ((PlayerProfile) data[19]).getCardCount();
+            n = ((Avatar) data[19]).getGamesPlayed();
             ((int[]) data[21])[4] = n;
             for (int i = o - ((int[]) data[21])[5]; i > 0; i--) {
-                ((PlayerProfile) data[19]).addToken();
+                ((Avatar) data[19]).recordWin();
             }
-            o = ((PlayerProfile) data[19]).getTokenCount();
+            o = ((Avatar) data[19]).getGamesWon();
             ((int[]) data[21])[5] = o;
             if (p == 1) {
-                ((PlayerProfile) data[19]).useFlag1();
+                ((Avatar) data[19]).useFlag1();
             }
             if (q == 1) {
-                ((PlayerProfile) data[19]).useFlag2();
+                ((Avatar) data[19]).useFlag2();
             }
             if (r == 1) {
-                ((PlayerProfile) data[19]).useFlag3();
+                ((Avatar) data[19]).useFlag3();
             }
             if (s == 1) {
-                ((PlayerProfile) data[19]).useFlag4();
+                ((Avatar) data[19]).useFlag4();
             }
             if (uf == 1) {
-                ((PlayerProfile) data[19]).useFlag5();
+                ((Avatar) data[19]).useFlag5();
             }
             if (vf == 1) {
-                ((PlayerProfile) data[19]).useFlag6();
+                ((Avatar) data[19]).useFlag6();
             }
             if (wf == 1) {
-                ((PlayerProfile) data[19]).useFlag7();
+                ((Avatar) data[19]).useFlag7();
             }
-            if (level > ((PlayerProfile) data[19]).getLevel()) {
-                ((PlayerProfile) data[19]).setLevel(level);
+            if (level > ((Avatar) data[19]).getLevel()) {
+                ((Avatar) data[19]).setLevel(level);
             }
             getAvatarData(data).setChips(((int[]) data[21])[7]);
         }

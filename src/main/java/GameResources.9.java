@@ -262,7 +262,7 @@ public final class GameResources extends FullCanvas implements PlayerListener
                     // game[17] from the same table.
                     Hashtable profile = (Hashtable)data.get("prof");
                     profile.put("name", data.get("name"));
-                    getAvatarData(game).loadProfile(profile);
+                    getAvatarData(game).fromHashtable(profile);
                     game[17] = describeState(profile);
                     ((int[])game[21])[8] = 0;
                     return;
@@ -700,7 +700,7 @@ public final class GameResources extends FullCanvas implements PlayerListener
                                 && neww[i].hasItem(cat, n))
                         {
                             String buf = formatText(localizedStrings[17],
-                                      new String[]  { name, readString(ItemTable.entries[cat][n][3]),});
+                                      new String[]  { name, readString(ItemTable.items[cat][n][3]),});
 
                             ((Vector)game[27]).addElement(buf);
                             ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
