@@ -12,8 +12,10 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -26,6 +28,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameResources extends FullCanvas implements PlayerListener {
@@ -1287,5 +1290,3448 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             dataHolder = new Scene();
         }
         return dataHolder;
+    }
+		
+		// Static members
+		
+		private static Image LogoImage;
+		
+		private static Image IconImage;
+
+		private static boolean musicPlayed;
+
+		private static Player music;
+
+		private static String text;
+
+		private static byte[] bytes;
+
+		private static String[][] textTable;
+
+		private static String[] textLines;
+
+		public static int[] publicTable;
+
+		private static int[] workTable;
+
+		private static int[] spareTable;
+
+		public static int layoutMode;
+		
+		/**
+		 * Generator state for nextRandom, replaced on every call.
+		 */
+		private static int rand;
+				
+		public static Object[][] fonts;
+
+		/**
+		 * Actor list: each element is an Object[] pair {Actor, int[10]} built by addActor, and
+		 * callers address entries by their Vector position.
+		 */
+		public static Vector wingRectListener;
+
+		public static Vector messageQueue;
+
+		private static String[] messageLines;
+
+		// 0 x (fixed point), 1 text y, 2 timer, 3 state, 4 line count, 5 bar count, 6 line height, 7 bar y
+		private static int[] messageState;
+
+		/**
+		 * Its offsets shift every cell, tile and shadow drawn by drawCell, drawTile and drawActor.
+		 */
+		public static Style aniSprite;
+		private static Style reverseaniSprite;
+		private static Style maniSprite;
+		private static Style danSprite;
+		private static Style j2Sprite;
+		private static Style shadowSprite;
+		private static Style fadingShadowSprite;
+		private static Style mirroraniSprite;
+		private static Style iSprite;
+		private static Style mSprite;
+		public static Style ninjaSprite;
+		public static Style nButtonSprite;
+		public static Style n1ButtonSprite;
+		public static Style wingRECtSprite;
+		private static Style digitSprite;
+		private static Style overlaySprite;
+		private static Style panelSprite;
+		private static Style ufoTiles;
+
+		/**
+		 * Vertical pitch of message bars and lines; it must be non-zero before updateMessage
+		 * dequeues a message, since the bar count divides by it.
+		 */
+		public static int rowHeight;
+
+		public static int xScreenWidth;
+		public static int yScreenHeight; 
+
+		// particles
+		private static int[] particleX;
+		private static int[] particleY;
+		private static int[] particleDelay;
+		private static int[] particleAnim;
+		private static Style[] particleSprites;
+
+		// cached tiled background
+		private static int tiledHeight;
+		private static Image tiledImage;
+		private static Graphics tiledGraphics;
+		
+		// linear congruential generator
+		public static int nextRandom( int range )
+		{
+			// The state stays in 0..714024 because 1366 * 714024 + 150889 fits in an int, and the
+			// result is then reduced into 0..range-1. A range of 0 throws ArithmeticException.
+			// Example from state 0: the new state is 150889 and nextRandom(3) returns 150889 % 3 =
+			// 1.
+			return abs( rand = ( 1366 * rand + 150889 ) % 714025 ) % range;
+		}
+
+		public static final int min( int a1, int a2 )
+		{
+			if ( a1 < a2 )
+			{
+				return a1;
+			}
+			return a2;
+		}
+
+		public static final int max( int a1, int a2 )
+		{
+			if ( a1 > a2 )
+			{
+				return a1;
+			}
+			return a2;
+		}
+
+		public static final int abs( int a1 )
+		{
+			if ( a1 >= 0 )
+			{
+				return a1;
+			}
+			return -a1;
+		}
+
+		// 16.16 fixed point
+		
+		private static int fixedMul( int a1, int a2 )
+		{
+			// Drops 8 fractional bits from each operand so the product lands back in 16.16 without
+			// overflow. Example: 0x8000 (0.5) times 0x20000 (2.0) gives 0x80 * 0x200 = 0x10000
+			// (1.0). An operand below 0x100 counts as zero.
+			return ( a1 >> 8 ) * ( a2 >> 8 );
+		}
+
+		public static final int fixedToInt( int a1 )
+		{
+			// Rounds toward zero for negatives, where a plain shift would floor: -0x18000 (-1.5)
+			// gives -1 here, but -2 with >> 16.
+			if ( a1 < 0 )
+			{
+				return -( -a1 >> 16 );
+			}
+			return a1 >> 16;
+		}
+
+		public static final int intToFixed( int a1 )
+		{
+			// Only magnitudes up to 32767 fit in the 16 integer bits.
+			if ( a1 < 0 )
+			{
+				return -( -a1 << 16 );
+			}
+			return a1 << 16;
+		}
+		
+		public static final void setFonts( Object[][] f )
+		{
+			// Only the first call takes effect, and f must have at least two rows. Row 0 and row 1
+			// become the small and normal font slots read by pageWidth, drawText and textWidth.
+			if ( fonts == null )
+			{
+				fonts = new Object[2][];
+				fonts[0] = f[0];
+				fonts[1] = f[1];
+			}
+		}
+		
+		
+		public static void updateLayers( int t )
+		{
+			// The hero sprite is advanced only in extra-layer mode, which matches the sprite
+			// drawCursor paints.
+			ninjaSprite.advance( t );
+			nButtonSprite.advance( t );
+			n1ButtonSprite.advance( t );
+			buttonSprite.advance( t );
+			if ( hasExtraLayer )
+				heroSprite.advance( t );
+		}
+		
+		private static void initScreen()
+		{
+			// Must run after instance is assigned; the message and actor methods below assume the
+			// Vectors and messageState created here.
+			xScreenWidth = instance.getWidth();
+			yScreenHeight = instance.getHeight();
+			
+			// No valid index equals -1, so the first setSelected call always restarts the cursor
+			// animation.
+			selectedIndex3 = -1;
+						
+			if ( wingRectListener == null )
+			{
+				wingRectListener = new Vector();
+			}
+			else
+			{
+				wingRectListener.removeAllElements();
+			}
+
+			messageQueue = new Vector();
+			messageState = new int[ 8 ];
+			// State 3 is idle, so the first updateMessage call looks in the queue.
+			messageState[ 3 ] = 3;
+		}
+		
+		public static final void drawCell( Graphics g, int x, int y, int cell, boolean bl )
+		{
+			// Bits 4-5 pick a group of 13 animations and the low nibble (1..13) picks within it.
+			// Example: cell 0x25 is group 2 with value 5, giving animation 2 * 13 + 4 = 30.
+			int c = ( ( cell & 0x30 ) >> 4 ) * 13 + ( ( cell & 0xf ) - 1 );
+			x += aniSprite.anchorX();
+			y += aniSprite.anchorY();
+			if ( bl )
+			{
+				reverseaniSprite.setState( c, 0, true );
+				reverseaniSprite.draw( g, x, y );
+				return;
+			}
+			aniSprite.setState( c, 0, true );
+			aniSprite.draw( g, x, y );
+		}
+		
+		public static void setBlinkFrame( int frame )
+		{
+			danSprite.setState( frame, 0, true );
+			maniSprite.setState( frame, 0, true );
+			j2Sprite.setState( frame, 0, true );
+		}
+		
+		/**
+		 * Tile 18 draws the actor sprite, 14 draws mSprite, and 0..13 select a frame. Tiles 15-17
+		 * and above 18 draw nothing. bl picks the alternate sprite set.
+		 */
+		public static final void drawTile( Graphics g, int x, int y, int tile, boolean bl )
+		{
+			x += aniSprite.anchorX(); 
+			y += aniSprite.anchorY(); 
+			
+			if ( tile == 18 )	// actor tile
+			{
+				if ( bl )
+				{
+					danSprite.draw( g, x, y );
+					return;
+				}
+				maniSprite.draw( g, x, y );
+				return;
+			}
+			
+			if ( tile < 15 )
+			{
+				if ( tile == 14 )	// cancel
+				{
+					mSprite.draw( g, x, y );
+					return;
+				}
+				if ( bl )
+				{
+					iSprite.setFrame( tile );
+					iSprite.draw( g, x, y );
+					return;
+				}
+				mirroraniSprite.setFrame( tile );
+				mirroraniSprite.draw( g, x, y );
+			}
+		}
+		
+		/**
+		 * h is a 16.16 fraction clamped to 1.0, and bab measures it from the other end. When 3h -
+		 * 0.5 has integer part 2 (h at least 54614), w is drawn as a cell code. Otherwise j2Sprite
+		 * shows frame 1 above one half and frame 0 at or below it, 8 px lower. Example: h = 60000
+		 * gives F = 147232, whose integer part 2 selects drawCell; h = 40000 gives 1, so frame 1
+		 * is drawn.
+		 */
+		public static final void drawBar( Graphics g, int x, int y, int w, int h, boolean bab )
+		{	
+			if ( h > 65536 ) h = 65536;				// clamp
+				
+			if ( bab )
+				h = 65535 - h;
+
+			int F;
+			if ( ( ( F = h * 3 - 32768 ) < 0 ? -1 : fixedToInt( F ) ) == 2 )
+			{
+				drawCell( g, x, y, w, false );
+				return;
+			}
+
+			y += 8;
+
+			if ( h > 32768 )
+			{
+				j2Sprite.setFrame( 1 );
+			}
+			else
+			{
+				j2Sprite.setFrame( 0 );
+			}
+
+			j2Sprite.draw( g, x + j2Sprite.anchorX(), y + j2Sprite.anchorY() );
+		}
+		
+		/**
+		 * An actor with segments is drawn along its direction, and an empty actor falls back to a
+		 * single tile.
+		 */
+		public static final void drawActor( Graphics g, int x, int y, Actor actor, int direction, int tile, boolean bl, boolean moving )
+		{
+			if ( actor.length > 0 )
+			{
+				switch ( direction )
+				{
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					{
+						// For directions 0-3, segment i sits offset(i) px from (x, y) along the
+						// direction. The first movingLength segments use the actor tile and the
+						// rest use their own cells.
+						int front = actor.movingLength;
+						int back = actor.length;
+
+						for ( int i = 0; i < back; i++ )
+						{
+							int r = actor.offset( i );
+							
+							int REALX, REALY;
+							REALX = x + deltaX[ direction ] * r;
+							REALY = y + deltaY[ direction ] * r;
+							if ( i < front )
+							{
+								drawTile( g, REALX, REALY, 18, bl );	// moving actor
+							}
+							else 
+							{
+								drawCell( g, REALX, REALY, actor.cells[ i ], bl );	// static actor
+							}
+						}
+						break;
+					}
+					
+					case 4:
+					case 5:
+					{
+						// Directions 4 and 5 lift the head offset(-1) px upward. Direction 4 shows
+						// the head cell unless every segment is moving, and direction 5 always
+						// shows the actor tile.
+						int m = actor.offset( -1 );
+
+						if ( direction != 5 && actor.movingLength != actor.length )
+						{
+							drawCell( g, x, y - m, actor.headCell(), bl );
+						}
+						else
+						{
+							drawTile( g, x, y - m, 18, bl );	// moving actor
+						}
+						// A shadow is drawn only while the head is lifted, 31 px below the raised
+						// head position; a fading actor uses the other shadow sprite.
+						if ( m > 0 )
+						{
+							if ( actor.fading )
+							{
+								fadingShadowSprite.draw( g, x + aniSprite.anchorX(), y + aniSprite.anchorY() - m + 31 );	// fading
+								return;
+							}
+							shadowSprite.draw( g, x + aniSprite.anchorX(), y + aniSprite.anchorY() - m + 31 );
+							return;
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+		
+			// A negative tile draws nothing; a non-moving actor uses the same sprite set as bl.
+			if ( tile >= 0 )
+			{
+				drawTile( g, x, y, tile, bl || !moving );
+			}
+		}
+		
+		public static final void drawCursor( Graphics g, int x, int y )
+		{
+			if ( hasExtraLayer )
+			{
+				heroSprite.draw( g, x + heroSprite.anchorX(), y );
+				return;
+			}
+			cursorSprite.draw( g, x + cursorSprite.anchorX(), y );
+		}
+
+		/**
+		 * The animation restarts only on a change of index, so calling this every frame keeps the
+		 * cursor animation running.
+		 */
+		public static final void setSelected( int index )
+		{
+			if ( index != selectedIndex3 )
+			{
+				if ( hasExtraLayer )
+				{
+					heroSprite.setState( index, -1, true );
+				}
+				else
+				{
+					cursorSprite.setState( index, 0, true );
+				}
+			}
+			selectedIndex3 = index;
+		}
+	
+		public static final void drawActorAt( Graphics g, Actor a2, boolean mirror )
+		{
+			// The actor's fading flag selects the sprite set, and mirror is passed as the moving
+			// flag.
+			drawActor( g, a2.x, a2.y, a2, a2.direction, a2.tile, a2.fading, mirror );
+		}
+		
+		/**
+		 * Writes the point offset(jAdvance) px from the actor origin into a2[offset] and
+		 * a2[offset+1]. A negative jAdvance means the actor's full length, which gives the far
+		 * end.
+		 */
+		public static final void fillActorPos( int[] a2, int offset, Actor a2a, int jAdvance )
+		{
+			a2[ offset ] = a2a.x;
+			a2[ offset + 1 ] = a2a.y;
+		
+			if ( jAdvance < 0 )
+			{
+				jAdvance = a2a.length;
+			}
+		
+			// Any other direction leaves just the origin. Directions 4 and 5 step upward like
+			// direction 0.
+			if ( a2a.direction >= 0 && a2a.direction <= 5 )
+			{
+				int r = a2a.offset( jAdvance );
+				a2[ offset ] += deltaX[ a2a.direction ] * r;
+				a2[ offset + 1 ] += deltaY[ a2a.direction ] * r;
+			}
+		}
+		
+		public static final void fillActorEnd( int[] a2, int offset, Actor a2a, int jAdvance )
+		{
+			// Same as fillActorPos, but jAdvance goes to offset unchanged, even when negative.
+			a2[ offset ] = a2a.x;
+			a2[ offset + 1 ] = a2a.y;
+				
+			if ( a2a.direction >= 0 && a2a.direction <= 5 )
+			{
+				int r = a2a.offset( jAdvance );
+				a2[ offset ] += deltaX[ a2a.direction ] * r;
+				a2[ offset + 1 ] += deltaY[ a2a.direction ] * r;
+			}
+		}
+				
+		/**
+		 * Draws value as four zero-padded digits. On short screens (323 plus a line height
+		 * exceeding the height), the digits go at x = 1, and in the small font when their width
+		 * reaches Board.originX + originY. Otherwise they are centered. In layout mode 1 the y
+		 * position drops below one line of the chosen font, so a 14 px font gives y = 18.
+		 */
+		public static final void drawMessage( Graphics g, int value )
+		{	
+			int melfont = 1;
+			int song_width = textWidth( "0000" );
+			boolean isGlobal;
+			isGlobal = ( 323 + pageWidth( 1 ) > yScreenHeight );
+			if ( isGlobal && ( song_width + 1 >= Board.originX + Board.originY ) )
+				melfont = 0;
+			int x = isGlobal ? 1 : ( instance.getWidth() - song_width ) / 2;
+			int step = 4;
+			if ( layoutMode == 1 )
+				step = 4 + pageWidth( melfont );
+						
+			drawDigits( g, fonts[ melfont ], value, 4, x, step, true );
+		}
+		
+		/**
+		 * Returns the line height of font slot no_f, which sizes every text row and bar here.
+		 */
+		public static final int pageWidth( int no_f )
+		{
+			return Menu.fontHeight( fonts[ no_f ] );
+		}
+		
+		public static final void drawText( Graphics g, String aString, int x, int y, int melfont )
+		{
+			Menu.drawString( fonts[ melfont ], g, aString, x, y, Graphics.TOP | Graphics.LEFT );
+		}
+		
+		private static int textWidth( String aString )
+		{
+			return Menu.stringWidth( fonts[ 1 ], aString );
+		}
+		
+		public static final void drawBackground( Graphics g )
+		{
+			Menu.fillGradient( g, 0, 0, xScreenWidth, yScreenHeight, 16431190, 16435581, 3 );
+		}
+		
+		public static final void drawDirection( Graphics g, int x, int y, byte d )
+		{
+			if ( d == 0 )
+			{
+				x += nButtonSprite.anchorX();
+				y += nButtonSprite.anchorY();
+				nButtonSprite.draw( g, x, y );
+				return;
+			}
+
+			if ( d == 1 )
+			{
+				x += ninjaSprite.anchorX();
+				y += ninjaSprite.anchorY();
+				ninjaSprite.draw( g, x, y );
+				return;
+			}
+
+			if ( d == 2 )
+			{
+				x += n1ButtonSprite.anchorX();
+				y += n1ButtonSprite.anchorY();
+				n1ButtonSprite.draw( g, x, y );
+				return;
+			}
+			
+			if ( d == 3 )
+			{
+				x += buttonSprite.anchorX();
+				y += buttonSprite.anchorY();
+				buttonSprite.draw( g, x, y );
+			}
+		}
+		
+		/**
+		 * Draws a filled box with a one-pixel outline at the actor origin plus (12, 25), with
+		 * digit frame i - 1 inside, so i counts from 1.
+		 */
+		public static final void drawSlot( Graphics g, Actor a2, int i )
+		{
+			int x = a2.x + 12;
+			int y = a2.y + max( 25, 16 );
+			
+			g.setColor( 0xffffff );
+			g.fillRect( x - 1, y - 1, 16, 14 );
+			g.setColor( 0xaaaaaa );
+			g.drawRect( x - 2, y - 2, 17, 15 );
+			
+			digitSprite.setFrame( i - 1 );
+			digitSprite.draw( g, x + 7, y + 6 );
+		}
+		
+		/**
+		 * points[1] is the start time, (points[2], points[3]) the start and (points[4], points[5])
+		 * the end. The result is always written to r[0] and r[1]. Example: start time 100, slice
+		 * 200, t = 200 and x from 0 to 50 give time 100 and x = (0 * 100 + 50 * 100) / 200 = 25.
+		 */
+		public static final void lerpPoint( int[] r, int offset, int[] points, int t, int slice )
+		{
+			// time before slide
+			
+			int time = t - points[ 1 ];
+			
+			if ( time < 0 )
+			{
+				// start values
+				
+				r[ 0 ] = points[ 2 ];
+				r[ 1 ] = points[ 3 ];
+				return;
+			}
+
+			if ( time < slice )
+			{
+				int time1 = slice - time;	// inverse time
+				
+				r[ 0 ] = ( points[ 2 ] * time1 + points[ 4 ] * time ) / slice;
+				r[ 1 ] = ( points[ 3 ] * time1 + points[ 5 ] * time ) / slice;
+				return;
+			}
+
+			// end values
+			r[ 0 ] = points[ 4 ];
+			r[ 1 ] = points[ 5 ];
+		}
+		
+		/**
+		 * a3 holds a 16.16 position and a4 an integer target. Each call moves 0.2 (0x3333) of the
+		 * remaining offset plus cs relative to the larger axis gap, and snaps once that fraction
+		 * reaches 1.0. Example: dX = 10 px (0xA0000) and cs = 0x20000 give 51 << 8 = 13056, so
+		 * delta = 26163 and the step is 102 * 2560 = 261120, about 3.98 px.
+		 */
+		public static final void moveToward( int[] a3, int[] a4, int by, int cs )
+		{
+			// target position
+			
+			int tX2 = intToFixed( a4[ 0 ] );
+			int tY2 = intToFixed( a4[ 1 ] );
+			
+			// delta
+			
+			int dX = tX2 - a3[ 0 ];
+			int dY = tY2 - a3[ 1 ];
+
+			int dXA = abs( dX );
+			int dYA = abs( dY );
+			
+			int diff = ( dXA > dYA ) ? dXA : dYA;
+			
+			int delta = 0x3333 + ( diff == 0 ? Integer.MAX_VALUE : ( cs << 8 ) / diff << 8 );
+						
+			if ( delta >= 0x10000 )
+			{
+				a3[ 0 ] = tX2;
+				a3[ 1 ] = tY2;
+				return;
+			}
+
+			a3[ 0 ] += fixedMul( delta, dX );
+			a3[ 1 ] += fixedMul( delta, dY );
+		}
+
+		public static final void clearActors()
+		{
+			// A banner already showing keeps running, since messageState is untouched.
+			wingRectListener.removeAllElements();
+			messageQueue.removeAllElements();
+		}
+
+		public static final boolean hasActors()
+		{
+			if ( wingRectListener.size() > 0 )
+			{
+				return true;
+			}
+			return false;
+		}
+
+		public static final int addActor()
+		{
+			// New actors face direction 2. The returned index moves down by one for every earlier
+			// entry later removed with removeActor.
+			Actor actor = new Actor();
+			actor.direction = 2;
+			int[] data = new int[ 10 ];
+			Object[] entry = { actor, data };
+			wingRectListener.addElement( entry );
+			return wingRectListener.size() - 1;
+		}
+
+		public static final void removeActor( int index )
+		{
+			wingRectListener.removeElementAt( index );
+		}
+
+		public static final Actor getActor( int index )
+		{
+			return (Actor) ( (Object[]) wingRectListener.elementAt( index ) )[ 0 ];
+		}
+
+		public static final int[] getActorData( int index )
+		{
+			return (int[]) ( (Object[]) wingRectListener.elementAt( index ) )[ 1 ];
+		}
+
+		public static final boolean isMessageActive()
+		{
+			// A message counts as active while one is queued or the banner is not idle.
+			if ( messageQueue.size() <= 0 && messageState[ 3 ] >= 3 )
+			{
+				return false;
+			}
+			return true;
+		}
+
+		public static void addMessage( String[] lines )
+		{
+			messageQueue.addElement( lines );
+		}
+
+		// slides a message in, holds it, slides it out, then takes the next queued one
+		public static boolean updateMessage( int t )
+		{
+			// States run 0 (slide in), 1 (hold), 2 (slide out) and 3 (idle or dequeue).
+			// messageState[0] is x scaled by 256, and the method returns true only while a banner
+			// is moving or held.
+			switch ( messageState[ 3 ] )
+			{
+				case 0:
+					// scaleTime turns the screen-relative speed into scaled pixels. A 240 px
+					// screen and t = 20 add 2560, which is 10 px.
+					messageState[ 0 ] += scaleTime( 500, t );
+					if ( messageState[ 0 ] >> 8 > 0 )
+					{
+						messageState[ 0 ] = 0;
+						messageState[ 3 ] = 1;
+					}
+					return true;
+
+				case 1:
+					messageState[ 2 ] += t;
+					// Holds until the accumulated milliseconds pass 2000.
+					if ( messageState[ 2 ] > 2000 )
+					{
+						messageState[ 3 ] = 2;
+					}
+					return true;
+
+				case 2:
+					messageState[ 0 ] += scaleTime( 500, t );
+					if ( messageState[ 0 ] >> 8 > xScreenWidth )
+					{
+						messageState[ 3 ] = 3;
+						return false;
+					}
+					return true;
+
+				case 3:
+					if ( messageQueue.size() > 0 )
+					{
+						// The lines are copied, so later changes to the queued array do not affect
+						// the banner.
+						String[] lines = (String[]) messageQueue.elementAt( 0 );
+						int length = lines.length;
+						messageLines = new String[ length ];
+						for ( int i = 0; i < length; i++ )
+						{
+							messageLines[ i ] = lines[ i ];
+						}
+						messageQueue.removeElementAt( 0 );
+						// Starts one full screen width left of the screen.
+						messageState[ 0 ] = -xScreenWidth << 8;
+						messageState[ 4 ] = messageLines.length;
+						messageState[ 6 ] = pageWidth( 1 );
+						int textHeight = messageState[ 6 ] * messageState[ 4 ];
+						// The bar count rounds up. Example: 3 lines of 14 px make 42, which at
+						// rowHeight 16 is 2 bars plus a remainder, so 3 bars.
+						messageState[ 5 ] = textHeight / rowHeight;
+						if ( textHeight % rowHeight > 0 )
+						{
+							messageState[ 5 ]++;
+						}
+						// Centers the bars and the text block separately. When they start on the
+						// same row, the text moves 8 px down.
+						messageState[ 7 ] = ( yScreenHeight - rowHeight * messageState[ 5 ] ) / 2;
+						messageState[ 1 ] = ( yScreenHeight - messageState[ 6 ] * messageState[ 4 ] ) / 2;
+						if ( messageState[ 7 ] == messageState[ 1 ] )
+						{
+							messageState[ 1 ] += 8;
+						}
+						messageState[ 2 ] = 0;
+						messageState[ 3 ] = 0;
+					}
+					break;
+
+				default:
+					break;
+			}
+			return false;
+		}
+
+		public static void drawMessageBox( Graphics g )
+		{
+			// Bars span the screen width at rowHeight spacing, and each line is centered, then
+			// shifted by the slide x.
+			if ( messageState[ 3 ] < 3 )
+			{
+				int x = messageState[ 0 ] >> 8;
+				for ( int i = 0; i < messageState[ 5 ]; i++ )
+				{
+					fillBar( g, x, messageState[ 7 ] + rowHeight * i, xScreenWidth );
+				}
+				for ( int i = 0; i < messageState[ 4 ]; i++ )
+				{
+					int lineX = ( xScreenWidth - textWidth( messageLines[ i ] ) ) / 2 + x;
+					drawText( g, messageLines[ i ], lineX, messageState[ 1 ] + rowHeight * i, 1 );
+				}
+			}
+		}
+
+		public static String[] wrapText( String s, int width )
+		{
+			return Menu.wrapText( s, fonts[ 1 ], width );
+		}
+	
+		public static void drawBackgroundTileSet( Graphics g, int y, int h )
+		{
+			// h is rounded down to whole tile rows. The cached image is rebuilt only when that
+			// rounded height changes and is then drawn at y.
+			ufoTiles.setState( 1, 0, true );
+			int height = ufoTiles.getHeight();
+			int width = ufoTiles.getWidth();
+			int rows = h / height;
+			int tiled = rows * height;
+			if ( tiledHeight != tiled )
+			{
+				// rebuild the cached background image
+				tiledImage = Image.createImage( xScreenWidth, tiled );
+				tiledGraphics = tiledImage.getGraphics();
+				int ty = 0;
+				for ( int row = 0; row < rows; row++ )
+				{
+					for ( int tx = 0; tx < xScreenWidth; tx += width )
+					{
+						ufoTiles.draw( tiledGraphics, tx, ty );
+					}
+					ty += height;
+				}
+			}
+			g.drawImage( tiledImage, 0, y, Graphics.TOP | Graphics.LEFT );
+			tiledHeight = tiled;
+		}
+
+		public static void drawBackgroundTiles( Graphics g, int y, int h )
+		{
+			drawBackgroundTileSet( g, y, h );
+		}
+
+		private static void fillBar( Graphics g, int x, int y, int w )
+		{
+			// A bar is exactly one text line tall.
+			g.setColor( 10704172 );
+			g.fillRect( x, y, w, pageWidth( 1 ) );
+		}
+
+		public static void fillLine( Graphics g, int y )
+		{
+			g.setColor( 10695763 );
+			g.fillRect( 0, y, xScreenWidth, pageWidth( 1 ) );
+		}
+		
+		public static void setWingFrame( int i )
+		{
+			wingRECtSprite.setState( i, -1, true );
+		}
+
+		public static void stepWing( int i )
+		{
+			wingRECtSprite.advance( i );
+		}
+
+		public static void drawWing( Graphics g, int i, int i1 )
+		{
+			wingRECtSprite.draw( g, i, i1 );
+		}
+		
+		private static int centerX( String s )
+		{
+			return ( xScreenWidth - Menu.stringWidth( fonts[ 1 ], s ) ) / 2;
+		}
+
+		// draws value right to left; digits == -1 draws until the value is exhausted
+		private static void drawDigits( Graphics g, Object[] font, int value, int digits, int x, int y, boolean padded )
+		{
+			// Digits are drawn from the right edge leftward, least significant first, so a fixed
+			// count pads with zeros. Example: value 42 with 4 digits shows 0042. digitStrings is
+			// indexed by digit value, so value must be non-negative.
+			int count = 0;
+			boolean done = false;
+			int px = x + Menu.stringWidth( font, "0" ) * digits;
+			int shown = digits;
+			while ( !done )
+			{
+				px -= Menu.stringWidth( font, "0" );
+				if ( shown > count )
+				{
+					Menu.drawString( font, g, digitStrings[ value % 10 ], px, y, Graphics.TOP | Graphics.LEFT );
+				}
+				else
+				{
+					Menu.drawString( font, g, " ", px, y, Graphics.TOP | Graphics.LEFT );
+				}
+				value /= 10;
+				count++;
+				if ( digits == -1 )
+				{
+					done = value == 0;
+					continue;
+				}
+				done = digits == count;
+			}
+		}
+
+		private static void drawTime( Graphics g, Object[] font, int millis, int x, int y )
+		{
+			// Caps the time at 3599000 ms, which is 59:59. Example: 125000 ms gives minutes 2 and
+			// seconds 5, shown as 02:05.
+			if ( millis > 3599000 )
+			{
+				millis = 3599000;
+			}
+			int seconds = millis / 1000;
+			int minutes = seconds / 60;
+			int secs = seconds % 60;
+			int digitWidth = Menu.stringWidth( font, "0000" ) / 4;
+			int colonWidth = Menu.stringWidth( font, ":" );
+			drawDigits( g, font, minutes, 2, x, y, true );
+			// Puts the colon 2.5 digit widths right of x, with the seconds just after it.
+			int colonX = x + ( ( digitWidth << 1 ) + digitWidth / 2 );
+			Menu.drawString( font, g, ":", colonX, y, Graphics.TOP | Graphics.LEFT );
+			drawDigits( g, font, secs, 2, colonX + colonWidth, y, true );
+		}
+
+		// "hh:mm:ss" or "mm:ss" (capped at 99:99)
+		private static String formatTime( int millis, boolean withHours )
+		{
+			// Example: 3725000 ms with hours gives 01:02:05. Without hours, 100 minutes or more
+			// show 99:99.
+			int seconds = millis / 1000;
+			int minutes = seconds / 60;
+			int secs = seconds % 60;
+			char[] cs;
+			if ( withHours )
+			{
+				int hours = minutes / 60;
+				int mins = minutes - hours * 60;
+				cs = new char[ 8 ];
+				cs[ 0 ] = (char) ( '0' + hours / 10 );
+				cs[ 1 ] = (char) ( '0' + hours % 10 );
+				cs[ 2 ] = ':';
+				cs[ 3 ] = (char) ( '0' + mins / 10 );
+				cs[ 4 ] = (char) ( '0' + mins % 10 );
+				cs[ 5 ] = ':';
+				cs[ 6 ] = (char) ( '0' + secs / 10 );
+				cs[ 7 ] = (char) ( '0' + secs % 10 );
+			}
+			else
+			{
+				if ( minutes >= 100 )
+				{
+					minutes = 99;
+					secs = 99;
+				}
+				cs = new char[ 5 ];
+				cs[ 0 ] = (char) ( '0' + minutes / 10 );
+				cs[ 1 ] = (char) ( '0' + minutes % 10 );
+				cs[ 2 ] = ':';
+				cs[ 3 ] = (char) ( '0' + secs / 10 );
+				cs[ 4 ] = (char) ( '0' + secs % 10 );
+			}
+			return new String( cs );
+		}
+
+		private static void spawnParticles()
+		{
+			// Refills every slot whose animation is -1, with animation 0-2, a 1000-2999 ms start
+			// delay and a random on-screen position. The particle arrays must hold 20 entries.
+			for ( int i = 0; i < 20; i++ )
+			{
+				if ( particleAnim[ i ] == -1 )
+				{
+					particleAnim[ i ] = nextRandom( 3 );
+					particleDelay[ i ] = nextRandom( 2000 ) + 1000;
+					particleX[ i ] = nextRandom( xScreenWidth );
+					particleY[ i ] = nextRandom( yScreenHeight );
+					particleSprites[ i ].setState( particleAnim[ i ], 1, true );
+				}
+			}
+		}
+
+		private static void updateParticles( int t )
+		{
+			// A particle waits out its delay, then animates. When it finishes, its slot is freed
+			// and refilled at once.
+			for ( int i = 0; i < 20; i++ )
+			{
+				if ( particleDelay[ i ] > 0 )
+				{
+					particleDelay[ i ] -= t;
+				}
+				else
+				{
+					particleSprites[ i ].advance( t );
+					if ( particleSprites[ i ].isDone() )
+					{
+						particleAnim[ i ] = -1;
+						spawnParticles();
+					}
+				}
+			}
+		}
+
+		public static int scaleTime( int factor, int t )
+		{
+			// factor is pixels per second on a 240 px wide screen. The result, scaled to the real
+			// width and by 256, is the distance for t ms.
+			return ( ( factor * xScreenWidth / 240 ) << 8 ) * t / 1000;
+		}
+
+		/**
+		 * Resets game[0] flags and the game[10] header, then parses the level bytes. Byte 0 is the
+		 * count of big-endian shorts that start at byte 2 (into game[1]). After one skipped byte
+		 * come the definition, column and pair counts, then that many bytes (game[8]) and that
+		 * many shorts (game[2]). A final byte goes to header[1].
+		 */
+		public static void loadLevel( Object[] game, int n, GameListener listener )
+		{
+			// reset
+
+			game[ 0 ] = new boolean[ 4 ];
+			game[ 10 ] = new int[ 12 ];
+
+			((int[]) game[ 10 ])[ 0 ] = -1;
+			((int[]) game[ 10 ])[ 1 ] = -1;
+
+			game[ 16 ] = listener;
+
+			// load level
+
+			byte[] data = readLevelData( n );
+			game[ 7 ] = data;
+			int count = data[ 0 ] & 0xff;
+			int pos = 2;
+			game[ 1 ] = new short[ count ];
+			for ( int i = 0; i < count; i++ )
+			{
+				((short[]) game[ 1 ])[ i ] = (short) ( ( data[ pos++ ] & 0xff ) << 8 | data[ pos++ ] & 0xff );
+			}
+			pos++;
+			int defs = data[ pos++ ] & 0xff;
+			((int[]) game[ 10 ])[ 2 ] = defs;
+			((int[]) game[ 10 ])[ 3 ] = ((int[]) game[ 10 ])[ 2 ];
+			int columns = data[ pos++ ] & 0xff;
+			((int[]) game[ 10 ])[ 4 ] = columns;
+			((int[]) game[ 10 ])[ 5 ] = ((int[]) game[ 10 ])[ 3 ] + ((int[]) game[ 10 ])[ 4 ];
+			int pairs = data[ pos++ ] & 0xff;
+			int total = ((int[]) game[ 10 ])[ 2 ] + ((int[]) game[ 10 ])[ 4 ] + pairs;
+			game[ 8 ] = new byte[ total ];
+			for ( int i = 0; i < total; i++ )
+			{
+				((byte[]) game[ 8 ])[ i ] = data[ pos++ ];
+			}
+			game[ 2 ] = new short[ total ];
+			for ( int i = 0; i < total; i++ )
+			{
+				((short[]) game[ 2 ])[ i ] = (short) ( ( data[ pos++ ] & 0xff ) << 8 | data[ pos++ ] & 0xff );
+			}
+			((int[]) game[ 10 ])[ 1 ] = data[ pos ] & 0xff;
+			game[ 15 ] = new Menu[ ((int[]) game[ 10 ])[ 2 ] ];
+			game[ 12 ] = new short[ ((int[]) game[ 10 ])[ 2 ] ][];
+			game[ 13 ] = new short[ ((int[]) game[ 10 ])[ 4 ] ][];
+			game[ 14 ] = new short[ pairs ][];
+			game[ 9 ] = new byte[ ((int[]) game[ 10 ])[ 2 ] ];
+
+			// columns and pairs follow the definitions
+			int index = ((int[]) game[ 10 ])[ 2 ];
+			int c = 0;
+			while ( c < ((int[]) game[ 10 ])[ 4 ] )
+			{
+				readColumnFlags( game, index );
+				c++;
+				index++;
+			}
+			int p = 0;
+			while ( p < pairs )
+			{
+				readPairFlags( game, index );
+				p++;
+				index++;
+			}
+			game[ 5 ] = new short[ ((int[]) game[ 10 ])[ 2 ] + pairs + ((int[]) game[ 10 ])[ 4 ] ];
+			((int[]) game[ 10 ])[ 6 ] = 0;
+			((boolean[]) game[ 0 ])[ 1 ] = false;
+		}
+
+		public static final void resetLevel( Object[] game )
+		{
+			// Releases items from the last definition down to 0.
+			int j = ((int[]) game[ 10 ])[ 2 ];
+			
+			while ( --j >= 0 )
+			{
+				releaseItem( game, j );
+			}
+
+			// header[0] is copied into header[1] only when [1] is unset (-1), and header[0] is
+			// then cleared.
+			if ( ((int[]) game[ 10 ])[ 1 ] == -1 )
+			{
+				((int[]) game[ 10 ])[ 1 ] = ((int[]) game[ 10 ])[ 0 ];
+			}
+			
+			((int[]) game[ 10 ])[ 0 ] = -1;
+				
+			game[ 11 ] = null;
+			
+			((boolean[]) game[ 0 ])[ 2 ] = false;
+		}
+
+		public static final boolean hasMoreSteps( Object[] game, int offset )
+		{
+			// True only while offset is below the definition count in header[2].
+			if ( offset < ((int[]) game[ 10 ])[ 2 ] )
+			{
+				return true;
+			}
+			
+			return false;
+		}
+
+    /**
+     * Reads h entries of a 4-byte id followed by a kind byte, starting at p.
+     * Kinds 2 and 3 produce a single sprite, otherwise one image per entry is loaded.
+     * Returns the offset after the last entry.
+     */
+    public static int readImages(byte[] data, int p, int h, Image[][] images, Style[] sprites) {
+        // Both outputs are cleared first, so when every id is -1 the caller gets two nulls and
+        // only the returned offset moves, by 5 bytes per entry (h=2 gives p+10).
+        images[0] = null;
+        sprites[0] = null;
+        int[] ids = new int[h];
+        byte[] kinds = new byte[h];
+        boolean sprite = false;
+        boolean byId = false;
+        for (int i = 0; i < h; i++) {
+            // Big-endian 32-bit id; the bytes FF FF FF FF give -1, which counts as "no id".
+            ids[i] = ((data[p++] & 255) << 24) | ((data[p++] & 255) << 16) | ((data[p++] & 255) << 8) | (data[p++] & 255);
+            byId |= ids[i] != -1;
+            kinds[i] = data[p++];
+            // A single kind 2 or 3 anywhere turns the whole set into one Style built from all h
+            // ids, and then no Image array is made.
+            sprite |= (kinds[i] == 2) || (kinds[i] == 3);
+        }
+        if (byId) {
+            if (sprite) {
+                sprites[0] = new Style(Style.load(ids, false), true);
+            } else {
+                images[0] = new Image[h];
+                for (int i2 = 0; i2 < h; i2++) {
+                    images[0][i2] = null;
+                    // Kind 0 comes from getImage and kind 1 from Style.loadImage; any other kind
+                    // leaves its slot null.
+                    if (kinds[i2] == 0) {
+                        images[0][i2] = getImage(ids[i2]);
+                    } else if (kinds[i2] == 1) {
+                        images[0][i2] = Style.loadImage(ids[i2], 0, 65536);
+                    }
+                }
+            }
+        }
+        return p;
+    }
+
+    public static final void readColumnFlags(Object[] game, int menuID) {
+        byte[] data = (byte[]) game[7];
+        // The offset comes from the short table game[2], at base game[10][2] plus the id relative
+        // to game[10][3]; for example base 40, first id 10 and menuID 12 read entry 42.
+        int itemData = ((short[]) game[2])[((int[]) game[10])[2]+(menuID-((int[]) game[10])[3])];
+        // The first byte is an unsigned count, so a menu can hold 0 to 255 flags.
+        short[] flags = new short[data[itemData++]&0xFF];
+        for(int i=0;i<flags.length;i++){
+            flags[i] = (short)(data[itemData++]&0xFF);
+            // Masking gives values 0 to 255, and 255 is mapped to -1 as the "no value" sentinel.
+            if(flags[i]==255){
+                flags[i]=-1;
+            }
+        }
+        ((short[][])game[13])[menuID-((int[]) game[10])[3]] = flags;
+    }
+
+    public static final void readPairFlags(Object[] game, int menuID) {
+        byte[] data = (byte[]) game[7];
+        // The pair table comes after the column entries, offset by game[10][4], with ids taken
+        // relative to game[10][5]; exactly two bytes are read.
+        int itemData = ((short[]) game[2])[((int[]) game[10])[2]+((int[]) game[10])[4]+menuID-((int[]) game[10])[5]];
+        short[] flags = new short[2];
+        flags[0] = (short)(data[itemData++]&0xFF);
+        flags[1] = (short)(data[itemData]&0xFF);
+        if(flags[0]==255){
+            flags[0]=-1;
+        }
+        if(flags[1]==255){
+            flags[1]=-1;
+        }
+        ((short[][])game[14])[menuID-((int[]) game[10])[5]] = flags;
+    }
+
+    public static final void handleSelection(Object[] game, int command) {
+        // The previous command is the top of the history stack, or -1 when the stack is empty.
+        short previousCommand = -1;
+        if (((int[]) game[10])[6] > 0) {
+            previousCommand = ((short[]) game[5])[((int[]) game[10])[6] - 1];
+        }
+        if (command != -1) {
+            // -2 re-enters this method with the first entry of game[3], so a select runs without
+            // user input; an empty or null list does nothing.
+            if (command == -2) {
+                // forces an automatic select
+                if (((short[]) game[3]) != null && ((short[]) game[3]).length > 0) {
+                    handleSelection(game, ((short[]) game[3])[0]);
+                }
+            } else if (command == -3) {
+                // returns to the last menu
+                ((boolean[]) game[0])[0] = false;
+                ((int[]) game[10])[1] = previousCommand;
+                ((int[]) game[10])[6]--;
+            } else if (command >= 0) {
+                // A non-negative command indexes the mapping game[1]. Out-of-range commands and -1
+                // entries change nothing, but the listener below is still called with them.
+                if (command < ((short[]) game[1]).length) {
+                    short index = ((short[]) game[1])[command];
+                    if (index != -1) {
+                        ((boolean[]) game[0])[0] = true;
+                        ((int[]) game[10])[1] = index;
+                        // When hasMoreSteps is true, the menu's selectedIndex is stored per step
+                        // in game[9], so the cursor can be restored on return.
+                        if (hasMoreSteps(game, ((int[]) game[10])[0])) {
+                            ((byte[]) game[9])[((int[]) game[10])[0]] = (byte)((Menu) game[11]).selectedIndex;
+                        }
+                        // is the command the same as the previous?
+                        if (previousCommand == index) {
+                            ((boolean[]) game[0])[0] = false;
+                            ((int[]) game[10])[6]--;
+                        } else if (((boolean[]) game[0])[1]) {
+                            ((short[]) game[5])[((int[]) game[10])[6]++] = (short)((int[]) game[10])[0];
+                        }
+                    }
+                }
+                ((GameListener) game[16]).onCommand(((int[]) game[10])[0], command);
+            }
+        }
+    }
+
+    public static final void releaseItem(Object[] game, int command) {
+        // The slot is nulled after dispose, so a second call for the same command does nothing.
+        if (((Menu[]) game[15])[command] != null) {
+            ((Menu[]) game[15])[command].dispose();
+            ((Menu[]) game[15])[command] = null;
+        }
+    }
+
+    public static final int getProgressPercent(Object[] game) {
+        // -1 means progress is not being tracked, because game[0][2] is false.
+        int percent = -1;
+        if (((boolean[]) game[0])[2]) {
+            // game[10][11] is the share of the bar kept for the second phase; the first phase
+            // fills 0 to 100 minus that share.
+            int startShift = (100 - ((int[]) game[10])[11]);
+            if (((boolean[]) game[0])[3]) {
+                // Second phase: with share 40, step 3 of 6 gives 60 + 3*40/6 = 80.
+                percent = startShift + ((((int[]) game[10])[8] * ((int[]) game[10])[11]) / ((int[]) game[10])[7]);
+            } else {
+                // First phase: 3 of 6 with share 40 gives 3*60/6 = 30.
+                percent = (((int[]) game[10])[8] * startShift) / ((int[]) game[10])[7];
+                // At the last step the bar jumps to 100 only when Style has nothing pending;
+                // otherwise it stays at the phase limit, 60 here.
+                if (((int[]) game[10])[8] == ((int[]) game[10])[7] && Style.getPendingCount() == 0) {
+                    percent = 100;
+                }
+            }
+        }
+        return (percent);
+    }
+
+    private static String describeState(Hashtable table) {
+        // Concatenates the inventory size and each property in a fixed order with no separators; a
+        // missing key makes the Integer cast throw.
+        String s = "";
+        Vector vec = (Vector) (table.get("inv"));
+        s = s + "" + vec.size();
+        Hashtable props = (Hashtable) (table.get("props"));
+        s = s + ((Integer) (props.get("gen"))).toString();
+        s = s + ((Integer) (props.get("cig"))).toString();
+        s = s + ((Integer) (props.get("sfg"))).toString();
+        s = s + ((Integer) (props.get("sc"))).toString();
+        s = s + ((Integer) (props.get("ss"))).toString();
+        s = s + ((Integer) (props.get("ps"))).toString();
+        s = s + ((Integer) (props.get("st"))).toString();
+        s = s + ((Integer) (props.get("hr"))).toString();
+        s = s + ((Integer) (props.get("ht"))).toString();
+        s = s + ((String) props.get("gr"));
+        s = s + ((String) props.get("ta"));
+        s = s + ((Integer) (props.get("scr"))).toString();
+        return (s);
+    }
+
+    public static final int getTotalTicks(Object[] game) {
+        // Ticks are the sum of two counters, but addTicks only ever adds to game[21][7].
+        return ((int[]) game[21])[7]+((int[]) game[21])[10];
+    }
+
+    public static String getMainText() {
+        return (hotCode);
+    }
+
+    public static String getSecondaryText() {
+        return (hotLabel);
+    }
+
+    public static String getPrimaryText() {
+        return (hotLink);
+    }
+
+    public static boolean hasTexts() {
+        return (hasBothTexts());
+    }
+
+    public static boolean hasBothTexts() {
+        // hotCode is not checked; both label and link must be non-null and non-empty.
+        return (hotLabel != null && !hotLabel.equals("") && hotLink != null && !hotLink.equals(""));
+    }
+
+    public static final boolean hasAnyEntry(Object[] game) {
+        // Row 0 is skipped; returns true when any later row has a non-empty second column, so
+        // false right after resetPartial.
+        for(int i=1;i < ((String[][])game[2]).length;i++){
+            if(!((String[][])game[2])[i][1].equals("")){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final String[][] copyEntries(Object[] game) {
+        // Copies rows 1 to 15 into a new 15x2 array, so game[2] needs at least 16 rows, which
+        // resetPartial and readState allocate.
+        String[][] entries = new String[15][2];
+        for(int i=0;i<entries.length;i++){
+            entries[i][0] = ((String[][])game[2])[i+1][0];
+            entries[i][1] = ((String[][])game[2])[i+1][1];
+        }
+        return entries;
+    }
+
+    public static final void addTicks(Object[] game, int no) {
+        ((int[]) game[21])[7]+=no;
+    }
+
+    public static final void writeState(Object[] game, DataOutputStream dos) {
+        try {
+            // In this mode nothing at all is written to the stream.
+            if (GameScreen.trialMode && GameScreen.unlocked) {
+                return;
+            }
+            // The completeness flag comes first, so readState knows whether the party block
+            // follows.
+            boolean complete = isComplete(game);
+            dos.writeBoolean(complete);
+            dos.writeInt(((int[]) game[21])[6]);
+            dos.writeInt(((int[]) game[21])[7]);
+            dos.writeInt(((int[]) game[21])[10]);
+            dos.writeInt(((int[]) game[21])[11]);
+            Hashtable table = new Hashtable();
+            table.put("playerAvatar", getAvatarData(game).toHashtable());
+            if (cacheA != null) {
+                table.put("mTrophyNames", cacheA);
+            }
+            if (cacheB != null) {
+                table.put("mTrophyImageIds", cacheB);
+            }
+            if (complete) {
+                table.put("partyAvatars", ((Vector) (game[25])));
+                table.put("partyProperties", ((Hashtable) (game[3])));
+                if (((Hashtable) (game[4])) != null) {
+                    table.put("leaderBoards", ((Hashtable) (game[4])));
+                }
+            }
+            byte[] bytes;
+            // The table is written as a length followed by the encoded bytes, which readState
+            // reads back as one block.
+            if ((bytes = NetworkClient.encode(table)) != null) {
+                dos.writeInt(bytes.length);
+                dos.write(bytes, 0, bytes.length);
+            }
+            if (complete) {
+                dos.writeUTF(((String) (game[9])));
+                // A null player name is saved as "", so after loading it is never null.
+                dos.writeUTF((String) (game[11]) == null ? "" : (String) (game[11]));
+                dos.writeUTF((String) (game[12]));
+                dos.writeUTF((String) (game[13]));
+                dos.writeInt(((int[]) game[21])[3]);
+                dos.writeUTF((String) (game[15]));
+                // This block exists only when linked is set, so save and load must see the same
+                // linked value.
+                if (GameScreen.linked) {
+                    for (int i = 0; i < ((String[][]) game[2]).length; i++) {
+                        dos.writeUTF(((String[][]) game[2])[i][0]);
+                        dos.writeUTF(((String[][]) game[2])[i][1]);
+                    }
+                    if (((Vector) (game[31])) == null) {
+                        // A missing list is created empty here, so a count of 0 is written.
+                        game[31] = new Vector(16);
+                    }
+                    // The count is written as one byte, matching readByte in readState.
+                    dos.writeByte(((Vector) (game[31])).size());
+                    for (Enumeration e = ((Vector) (game[31])).elements(); e.hasMoreElements();) {
+                        dos.writeUTF((String) e.nextElement());
+                    }
+                }
+                dos.writeUTF((String) (game[17]));
+                dos.writeInt(((int[]) game[21])[4]);
+                dos.writeInt(((int[]) game[21])[5]);
+            }
+            Vector rewards;
+            (rewards = getAvatarData(game).getAchievements()).trimToSize();
+            int s = rewards.size();
+            dos.writeInt(s);
+            for (int i = 0; i < s; i++) {
+                dos.writeInt(((Integer) (((Hashtable) (rewards.elementAt(i))).get("tag"))).intValue());
+            }
+        } catch (Throwable t) {
+            // Any failure, including I/O errors, is thrown again as rethrow's result; bytes
+            // already written stay in the stream.
+            throw rethrow(t);
+        }
+    }
+
+    public static final void readState(Object[] game, DataInputStream dis) {
+        try {
+            // Fields are read in exactly the order writeState wrote them.
+            boolean complete = dis.readBoolean();
+            ((int[]) game[21])[6] = dis.readInt();
+            ((int[]) game[21])[7] = dis.readInt();
+            ((int[]) game[21])[10] = dis.readInt();
+            ((int[]) game[21])[11] = dis.readInt();
+            byte[] bytes = new byte[dis.readInt()];
+            dis.read(bytes, 0, bytes.length);
+            Hashtable table = NetworkClient.decode(bytes);
+            // getAvatarData creates game[19] if needed, so the addAchievement calls below always
+            // have an avatar.
+            getAvatarData(game).fromHashtable((Hashtable) (table.get("playerAvatar")));
+            cacheA = (Hashtable) (table.get("mTrophyNames"));
+            cacheB = (Hashtable) (table.get("mTrophyImageIds"));
+            if (complete) {
+                game[25] = ((Vector) (table.get("partyAvatars")));
+                game[3] = ((Hashtable) (table.get("partyProperties")));
+                // leaderBoards may be absent, and then game[4] becomes null.
+                game[4] = ((Hashtable) (table.get("leaderBoards")));
+                game[9] = dis.readUTF();
+                game[11] = dis.readUTF();
+                game[12] = dis.readUTF();
+                game[13] = dis.readUTF();
+                ((int[]) game[21])[3] = dis.readInt();
+                game[15] = dis.readUTF();
+                if (GameScreen.linked) {
+                    // A fresh 16-row array is read, so loading matches only saves made while
+                    // game[2] had 16 rows.
+                    game[2] = new String[16][2];
+                    for (int i = 0; i < ((String[][]) game[2]).length; i++) {
+                        ((String[][]) game[2])[i][0] = dis.readUTF();
+                        ((String[][]) game[2])[i][1] = dis.readUTF();
+                    }
+                    game[31] = new Vector(16);
+                    byte no = dis.readByte();
+                    for (byte i = 0; i < no; i++) {
+                        ((Vector) (game[31])).addElement(dis.readUTF());
+                    }
+                }
+                game[17] = dis.readUTF();
+                ((int[]) game[21])[4] = dis.readInt();
+                ((int[]) game[21])[5] = dis.readInt();
+            }
+            // Saved trophies are added to the avatar already restored from the table above.
+            int trophies = dis.readInt();
+            for (int i = 0; i < trophies; i++) {
+                ((Avatar) (game[19])).addAchievement(new Achievement(dis.readInt()));
+            }
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    public static final boolean isComplete(Object[] game) {
+        // A save counts as complete only when the name in game[9], the party table, the party list
+        // and the avatar are all present.
+        return (((String) (game[9]) != null) && ((Hashtable) (game[3]) != null) && ((Vector) (game[25]) != null) && ((Avatar) (game[19]) != null));
+    }
+
+    public static final void resetPartial(Object[] game) {
+        game[17] = "";
+        ((long[]) game[32])[0] = 0;
+        game[9] = null;
+        game[3] = null;
+        game[25] = null;
+        game[19] = null;
+        game[31] = null;
+        game[18] = null;
+        game[17] = "";
+        ((int[]) game[21])[4] = 0;
+        ((int[]) game[21])[5] = 0;
+        // Sixteen rows of "" keep copyEntries in bounds and make hasAnyEntry false.
+        game[2] = new String[16][2];
+        for(int i=0;i < ((String[][])game[2]).length;i++){
+            for(int j=0;j<2;j++){
+                ((String[][])game[2])[i][j] = "";
+            }
+        }
+    }
+
+    public static final void clearTexts(Object[] game) {
+        ((long[]) game[32])[0] = 0;
+        // hotCode is reloaded through readString(2), while link and label become empty, so
+        // hasBothTexts turns false.
+        hotCode = readString(2);
+        hotLink = "";
+        hotLabel = "";
+    }
+
+    public static final void setAvatarData(Object[] game, Avatar avatar) {
+        game[19] = avatar;
+    }
+
+    public static final Avatar getAvatarData(Object[] game) {
+        // The avatar is created on first access, so this never returns null.
+        if (((Avatar) (game[19])) == null) {
+            game[19] = new Avatar();
+        }
+        return (((Avatar) (game[19])));
+    }
+
+    public static final int getPartyCount(Object[] game) {
+        return (getPartyAvatars(game).length);
+    }
+
+    public static final Avatar[] getPartyAvatars(Object[] game) {
+        // The conversion is cached in game[33] and this method never rebuilds it, so later changes
+        // to game[25] are not seen while the cache is set.
+        if (((Avatar[]) (game[33])) == null) {
+            game[33] = toAvatarArray(((Vector) (game[25])));
+        }
+        return ((Avatar[]) (game[33]));
+    }
+
+    private static Avatar[] toAvatarArray(Vector vector) {
+        // Without a party list the result is an empty array, so getPartyCount returns 0.
+        if (vector == null) {
+            return (new Avatar[0]);
+        }
+        Avatar[] avatars = new Avatar[vector.size()];
+        int i = 0;
+        for (Enumeration e = vector.elements(); e.hasMoreElements(); i++) {
+            avatars[i] = new Avatar();
+            avatars[i].fromHashtable((Hashtable) e.nextElement());
+        }
+        return avatars;
+    }
+
+    public static final int getPartyScore(Object[] game) {
+        // -1 means no party table is loaded; getLevel uses 0 for the same case.
+        return (((Hashtable) (game[3]) != null) ? ((Integer) (((Hashtable) (game[3])).get("sc"))).intValue() : -1);
+    }
+
+    public static final int getTurnCount(Object[] game) {
+        return (((Hashtable) (game[3]) != null) ? ((Integer) (((Hashtable) (game[3])).get("nt"))).intValue() : -1);
+    }
+
+    public static final int getLevel(Object[] game) {
+        return (((Hashtable) (game[3]) != null) ? ((Integer) (((Hashtable) (game[3])).get("le"))).intValue() : 0);
+    }
+
+    public static final String getPlayerName(Object[] game) {
+        return ((String) (game[11]));
+    }
+
+    public static final String getPlayerTitle(Object[] game) {
+        return ((String) (game[12]));
+    }
+
+    public static final String getPlayerGroup(Object[] game) {
+        return ((String) (game[13]));
+    }
+
+    public static final String getPlayerRegion(Object[] game) {
+        return ((String) (game[15]));
+    }
+
+    private static String getStateMessage(int urlID) {
+        int index;
+        // Ids from 100 upward map to urlPaths[id-100], so 103 reads index 3; anything outside
+        // gives the fixed error text.
+        if ((index = urlID - 100) >= 0 && index < urlPaths.length) {
+            return (urlPaths[index]);
+        }
+        return "getServiceURL: INVALID_STATE_ID";
+    }
+
+    public static final void requestSync(Object[] game) {
+        // Within 600000 ms (10 minutes) of the last recorded sync, only state 5 is set and no
+        // sequence is queued.
+        if (System.currentTimeMillis() - ((long[]) game[32])[0] < 600000l) {
+            ((int[]) game[21])[8] = 5;
+        } else {
+            game[20] = (new int[] { 110, 111 });
+            ((int[]) game[21])[8] = 3;
+            ((int[]) game[21])[9] = 0;
+        }
+    }
+
+    public static final void requestRefresh(Object[] game) {
+        // Replaces any queued sequence and restarts it at cursor 0 in state 3.
+        game[20] = new int[] {
+                           108, 6, 113, 106,
+                           109, 107, 112, 108,
+                           114
+                       };
+        ((int[]) game[21])[8] = 3;
+        ((int[]) game[21])[9] = 0;
+    }
+
+    public static final void requestLogin(Object[] game, String playerName) {
+        ((long[]) game[32])[0] = 0;
+        game[11] = (playerName);
+        game[20] = (new int[] { 100, 6, 113, 103, 105, 112, 114 });
+        ((int[]) game[21])[8] = 3;
+        ((int[]) game[21])[9] = 0;
+    }
+
+    public static final void requestRegister(Object[] game, String username, String password) {
+        ((long[]) game[32])[0] = 0;
+        game[11] = (username);
+        game[12] = (password);
+        // Username and password are kept in game[11] and game[12] for the queued steps.
+        game[20] = (new int[] { 101, 6, 113, 108, 107, 112, 114 });
+        ((int[]) game[21])[8] = 3;
+        ((int[]) game[21])[9] = 0;
+    }
+
+    public static final void requestJoin(Object[] game, String invite) {
+        ((long[]) game[32])[0] = 0;
+        // The invite is stored in game[14] before the three-step sequence is queued.
+        game[14] = invite;
+        game[20] = (new int[] { 6, 102, 114 });
+        ((int[]) game[21])[8] = 3;
+        ((int[]) game[21])[9] = 0;
+    }
+
+    public static final void requestInvite(Object[] game, String invite) {
+        ((long[]) game[32])[0] = 0;
+        // The invite goes to game[16], and clearInvite passes null through this same path.
+        game[16] = (invite);
+        game[20] = (new int[] { 6, 104, 114, 108, 6, 113, 106, 109, 107, 112, 114 });
+        ((int[]) game[21])[8] = 3;
+        ((int[]) game[21])[9] = 0;
+    }
+
+    public static final void clearInvite(Object[] game) {
+        // Queues the same sequence as requestInvite, only with game[16] set to null.
+        requestInvite(game, null);
+    }
+    private static Hashtable copyTable(Hashtable t) {
+        Hashtable newTable = new Hashtable();
+        Enumeration keys = t.keys();
+        while (keys.hasMoreElements()) {
+            Object obj = keys.nextElement();
+            newTable.put(obj, t.get(obj));
+        }
+        return newTable;
+    }
+
+    public static void initSession(Object[] data, GameScreen h) {
+        data[0] = new boolean[3];
+        data[21] = new int[12];
+        data[32] = new long[1];
+        data[17] = "";
+        ((int[]) data[21])[6] = 1;
+        ((int[]) data[21])[7] = 0;
+        data[2] = new String[16][2];
+        data[24] = h;
+        int e = Integer.parseInt(getString(2));
+        ((int[]) data[21])[0] = e;
+        int gid = Integer.parseInt(getString(1));
+        ((int[]) data[21])[1] = gid;
+        int aid = Integer.parseInt("0");
+        ((int[]) data[21])[2] = aid;
+        data[10] = getString(13);
+        if (data[10] == null) {
+            data[10] = "http://lobby.example";
+        }
+        data[6] = ((MIDlet) AppState.instance).getAppProperty("MIDlet-Version");
+        data[7] = ((MIDlet) AppState.instance).getAppProperty("MIDlet-CountryCode");
+        if (((String) data[7]) == null) {
+            data[7] = System.getProperty("microedition-locale");
+            if (((String) data[7]) == null) {
+                data[7] = "US";
+            }
+        }
+        data[2] = new String[16][2];
+        for (int i = 0; i < ((String[][]) data[2]).length; i++) {
+            for (int j = 0; j < 2; j++) {
+                ((String[][]) data[2])[i][j] = "";
+            }
+        }
+        hotCode = readString(2);
+        ((boolean[]) data[0])[0] = true;
+        chooseLocale(data);
+    }
+
+    private static void chooseLocale(Object[] data) {
+        data[8] = languageCodes[languageIndex];
+        if (((String) data[8]).equals("xx")) {
+            data[8] = "en";
+        } else {
+            data[8] = languageCodes[languageIndex];
+        }
+    }
+
+    public static int getIntEntry(int key) {
+        if (cacheB != null) {
+            String s = (String) cacheB.get(Integer.toString(key));
+            if (s == null) {
+                return -1;
+            }
+            return Integer.parseInt(s);
+        }
+        return -1;
+    }
+
+    public static String getEntryName(int key) {
+        String keyx = "";
+        if (cacheA != null) {
+            keyx = (String) cacheA.get(Integer.toString(key));
+            if (keyx != null) {
+                int pos = keyx.indexOf("=");
+                if (pos > 0) {
+                    keyx = keyx.substring(0, pos);
+                }
+            } else {
+                keyx = "";
+            }
+        }
+        return keyx;
+    }
+
+    public static String[] getEntryNames() {
+        if (cacheA == null) {
+            return null;
+        }
+        java.util.Enumeration vals = cacheA.elements();
+        String[] keys = new String[cacheA.size()];
+        int i = 0;
+        while (vals.hasMoreElements()) {
+            String str = (String) vals.nextElement();
+            int pos = str.indexOf("=");
+            if (pos != -1) {
+                keys[i] = str.substring(0, pos);
+            } else {
+                keys[i] = str;
+            }
+            ++i;
+        }
+        return keys;
+    }
+
+    public static String getEntryValue(int key) {
+        String keyx = "";
+        if (cacheA != null) {
+            keyx = (String) cacheA.get(Integer.toString(key));
+            if (keyx != null) {
+                int pos = keyx.indexOf("=");
+                if (pos > 0) {
+                    keyx = keyx.substring(pos + 1, keyx.length());
+                }
+            } else {
+                keyx = "";
+            }
+        }
+        return keyx;
+    }
+
+    private static void handleListResponse(Object[] data, Hashtable reply) {
+        try {
+            int e = ((Integer) reply.get("retc")).intValue();
+            if (e != 0) {
+                String errMsg = (String) reply.get("msg");
+                showErrorScreen(data, (String) localizedStrings[18], errMsg);
+            } else {
+                Vector tmp = (Vector) reply.get("lb");
+                data[4] = new Hashtable();
+                data[30] = new Vector();
+                for (int i = 0; i < tmp.size(); ++i) {
+                    Hashtable t = (Hashtable) tmp.elementAt(i);
+                    String key = (String) t.get("nm");
+                    Hashtable value = new Hashtable();
+                    value.put("description", t.get("tl"));
+                    value.put("groupId", t.get("gid"));
+                    ((Hashtable) data[4]).put(key, value);
+                    ((Vector) data[30]).addElement(key);
+                }
+                long time = System.currentTimeMillis();
+                ((long[]) data[32])[0] = time;
+                ((int[]) data[21])[8] = 0;
+            }
+        } catch (Exception ex) {
+            showErrorScreen(data, localizedStrings[18], (String) localizedStrings[12]);
+            ex.printStackTrace();
+        }
+    }
+
+    // Runs the next queued request; while a chain is open, requests are collected and sent together.
+    private static void processStep(Object[] data) {
+        if (((int[]) data[21])[9] >= ((int[]) data[20]).length) {
+            ((int[]) data[21])[8] = 5;
+            return;
+        }
+        int curState = ((int[]) data[20])[((int[]) data[21])[9]];
+        ((int[]) data[21])[9] = ((int[]) data[21])[9] + 1;
+        if (!((boolean[]) data[0])[1]) {
+            Hashtable h = new Hashtable();
+            h.put("cid", new Integer(((int[]) data[21])[0]));
+            h.put("did", new Integer(((int[]) data[21])[1]));
+            h.put("aid", new Integer(((int[]) data[21])[2]));
+            if ((String) data[6] != null) {
+                h.put("ver", (String) data[6]);
+            }
+            if ((String) data[9] != null) {
+                h.put("tok", (String) data[9]);
+            }
+            data[5] = h;
+        }
+        switch (curState) {
+            case 111: {
+                ((int[]) data[21])[8] = 111;
+                String st = (String) localizedStrings[3];
+                showMessageScreen(data, (String) localizedStrings[1], st);
+                ((Hashtable) data[5]).put("maxtop", new Integer(5));
+                ((Hashtable) data[5]).put("maxadj", new Integer(3));
+                ((Hashtable) data[5]).put("md", new Boolean(true));
+                String tableName = joinNames(data);
+                ((Hashtable) data[5]).put("table", tableName);
+                break;
+            }
+
+            case 108: {
+                ((int[]) data[21])[8] = 108;
+                String st = (String) localizedStrings[6];
+                showMessageScreen(data, (String) localizedStrings[1], st);
+                break;
+            }
+
+            case 100: {
+                ((int[]) data[21])[8] = 100;
+                String fmt = (String) localizedStrings[1];
+                String text = (String) localizedStrings[2];
+                int min = 1000;
+                int max = 10000;
+                // Four-digit PIN scrambled from the clock
+                int rnd = ((int) System.currentTimeMillis() + 1) * -1644122275;
+                int tmp = ((rnd + 1) * -1644122275) ^ (rnd >> 8);
+                tmp = ((tmp + 1) * -1644122275 + 1) * -1644122275;
+                tmp = ((tmp >> 16) & 0xFFFF) % (max - min);
+                tmp += min;
+                if (data[11] == null || ((String) data[11]).equals("")) {
+                    data[11] = "guest";
+                }
+                data[12] = new StringBuffer().append("").append(tmp).toString();
+                showMessageScreen(data, fmt, text);
+                ((Hashtable) data[5]).put("accountName", (String) data[11]);
+                ((Hashtable) data[5]).put("pin", (String) data[12]);
+                ((Hashtable) data[5]).put("c", (String) data[7]);
+                ((Hashtable) data[5]).put("var", new Boolean(true));
+                break;
+            }
+
+            case 109: {
+                ((int[]) data[21])[8] = 109;
+                String text = (String) localizedStrings[7];
+                showMessageScreen(data, (String) localizedStrings[1], text);
+                if (((int[]) data[21])[10] != 0) {
+                    if ((getAvatarData(data).getChipTotal()) < ((int[]) data[21])[11] + ((int[]) data[21])[10]) {
+                        ((int[]) data[21])[7] += ((int[]) data[21])[10];
+                    }
+                }
+                ((int[]) data[21])[10] = ((int[]) data[21])[7];
+                ((int[]) data[21])[11] = getAvatarData(data).getChipTotal();
+                int d = ((int[]) data[21])[7];
+                ((int[]) data[21])[7] = 0;
+                ((Hashtable) data[5]).put("ucnt", new Integer(((int[]) data[21])[6]));
+                ((int[]) data[21])[6] = ((int[]) data[21])[6] + 1;
+                ((Hashtable) data[5]).put("ngame", new Integer(1));
+                ((Hashtable) data[5]).put("chips", new Integer(d));
+                Hashtable t = new Hashtable();
+                t.put("PT-SC", new Integer[]{
+                            new Integer(d)
+                        });
+                Hashtable t2 = new Hashtable();
+                t2.put("LT-SC", new Integer[]{
+                            new Integer(d)
+                        });
+                Vector v = new Vector();
+                v.addElement(t);
+                Vector v2 = new Vector();
+                v2.addElement(t2);
+                t = new Hashtable();
+                t2 = new Hashtable();
+                t.put("table", v);
+                t2.put("table", v2);
+                Hashtable ov = new Hashtable();
+                ov.put("PT", t);
+                ov.put("LT", t2);
+                ((Hashtable) data[5]).put("data", ov);
+                break;
+            }
+
+            case 110: {
+                ((int[]) data[21])[8] = 110;
+                String text = (String) localizedStrings[4];
+                showMessageScreen(data, (String) localizedStrings[1], text);
+                break;
+            }
+
+            case 101: {
+                ((int[]) data[21])[8] = 101;
+                String s = (String) localizedStrings[0];
+                String outstr = fillPlaceholders(s, new String[]{
+                            (String) data[11]
+                        });
+                showMessageScreen(data, (String) localizedStrings[1], outstr);
+                ((Hashtable) data[5]).put("un", (String) data[11]);
+                ((Hashtable) data[5]).put("pin", (String) data[12]);
+                ((Hashtable) data[5]).put("var", new Boolean(true));
+                break;
+            }
+
+            case 102: {
+                ((int[]) data[21])[8] = 102;
+                String text = (String) localizedStrings[9];
+                showMessageScreen(data, (String) localizedStrings[1], text);
+                ((Hashtable) data[5]).put("name", (String) data[14]);
+                ((Hashtable) data[5]).put("ia", new Boolean(true));
+                ((Hashtable) data[5]).put("max", new Integer(30));
+                ((Hashtable) data[5]).put("sf", new Boolean(false));
+                ((Hashtable) data[5]).put("inv", new Boolean(true));
+                ((Hashtable) data[5]).put("inad", new Boolean(false));
+                break;
+            }
+
+            case 104:
+            case 105: {
+                ((int[]) data[21])[8] = 104;
+                String text = (String) localizedStrings[10];
+                showMessageScreen(data, (String) localizedStrings[1], text);
+                if ((String) data[16] != null) {
+                    ((Hashtable) data[5]).put("passcode", (String) data[16]);
+                }
+                ((Hashtable) data[5]).put("max", new Integer(30));
+                ((Hashtable) data[5]).put("ia", new Boolean(true));
+                ((Hashtable) data[5]).put("inv", new Boolean(true));
+                ((Hashtable) data[5]).put("inad", new Boolean(false));
+                break;
+            }
+
+            case 103: {
+                ((int[]) data[21])[8] = 103;
+                showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[8]);
+                ((Hashtable) data[5]).put("rp", new Boolean(true));
+                Hashtable t = copyTable(getAvatarData(data).toHashtable());
+                Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
+                t2.remove("scr");
+                t.put("props", t2);
+                t.remove("name");
+                ((Hashtable) data[5]).put("prof", t);
+                break;
+            }
+
+            case 106: {
+                submitProfileChange(data);
+                break;
+            }
+
+            case 107: {
+                ((int[]) data[21])[8] = 107;
+                String text = (String) localizedStrings[11];
+                showMessageScreen(data, (String) localizedStrings[1], text);
+                ((Hashtable) data[5]).put("max", new Integer(30));
+                ((Hashtable) data[5]).put("ia", new Boolean(true));
+                ((Hashtable) data[5]).put("inv", new Boolean(true));
+                ((Hashtable) data[5]).put("inad", new Boolean(false));
+                break;
+            }
+
+            case 6: {
+                ((boolean[]) data[0])[1] = true;
+                ((Hashtable) data[5]).put("*chain*", new Vector());
+                return;
+            }
+
+            case 112: {
+                ((int[]) data[21])[8] = 112;
+                showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[19]);
+                break;
+            }
+
+            case 113: {
+                ((int[]) data[21])[8] = 113;
+                showMessageScreen(data, (String) localizedStrings[1], "");
+                break;
+            }
+
+            case 114: {
+                Vector v = (Vector) ((Hashtable) data[5]).get("*chain*");
+                String[] states = new String[v.size()];
+                for (int i = 0; i < v.size(); i++) {
+                    states[i] = (String) v.elementAt(i);
+                }
+                ((Hashtable) data[5]).put("*chain*", states);
+                ((boolean[]) data[0])[1] = false;
+                break;
+            }
+
+            default:
+                return;
+        }
+        if (((boolean[]) data[0])[1]) {
+            Vector v = (Vector) ((Hashtable) data[5]).get("*chain*");
+            v.addElement(getStateMessage(curState));
+            processStep(data);
+        } else {
+            ((int[]) data[21])[8] = curState;
+            chooseLocale(data);
+            String stateName = getStateMessage(((int[]) data[21])[8]);
+            data[1] = new NetworkClient((String) data[8]);
+            ((NetworkClient) data[1]).send((String) data[10], new StringBuffer().append("/").append(((int[]) data[21])[2]).append(stateName).toString(), (Hashtable) data[5]);
+        }
+    }
+
+    private static String joinNames(Object[] data) {
+        String tableName = "";
+        for (int i = 0; i < ((Vector) data[30]).size(); i++) {
+            String s = (String) ((Vector) data[30]).elementAt(i);
+            tableName = new StringBuffer().append(tableName).append(s).toString();
+            if (i < ((Vector) data[30]).size() - 1) {
+                tableName = new StringBuffer().append(tableName).append(",").toString();
+            }
+        }
+        return tableName;
+    }
+
+    public static final String[] getDescriptions(Object[] data) {
+        String[] d = new String[((Vector) data[30]).size()];
+        for (int i = 0; i < ((Vector) data[30]).size(); i++) {
+            String key = (String) ((Vector) data[30]).elementAt(i);
+            d[i] = (String) ((Hashtable) ((Hashtable) data[4]).get(key)).get("description");
+        }
+        return d;
+    }
+
+    private static String[] getNames(Object[] data) {
+        String[] n = new String[((Vector) data[30]).size()];
+        for (int i = 0; i < ((Vector) data[30]).size(); i++) {
+            String key = (String) ((Vector) data[30]).elementAt(i);
+            n[i] = key;
+        }
+        return n;
+    }
+
+    public static final String buildRankText(Object[] data, int i) {
+        String ranks = "";
+        String[][] ranksA = null;
+        Hashtable h = null;
+        if ((Hashtable) data[4] != null) {
+            if (i < getNames(data).length) {
+                h = (Hashtable) ((Hashtable) data[4]).get((String) getNames(data)[i]);
+                if (h == null) {
+                    ranksA = null;
+                } else {
+                    if (h.containsKey("cols")) {
+                        int cols = ((Integer) h.get("cols")).intValue();
+                        int rows = ((Integer) h.get("rows")).intValue();
+                        int k = 0;
+                        ranksA = new String[rows][cols];
+                        Vector v = (Vector) h.get("table");
+                        if (v == null) {
+                            ranksA = null;
+                        } else {
+                            for (int j = 0; j < v.size(); j++) {
+                                Hashtable t = (Hashtable) v.elementAt(j);
+                                Integer[] arr = (Integer[]) t.get("rank");
+                                if (arr != null) {
+                                    for (k = 0; k < arr.length; k++) {
+                                        ranksA[k][j] = new StringBuffer().append("").append(arr[k].intValue()).toString();
+                                    }
+                                }
+                                String[] names = (String[]) t.get("user");
+                                if (names != null) {
+                                    for (k = 0; k < names.length; k++) {
+                                        ranksA[k][j] = new StringBuffer().append("").append(names[k]).toString();
+                                    }
+                                }
+                                Integer[] scores = null;
+                                scores = (Integer[]) t.get("LT-SC");
+                                if (scores == null) {
+                                    scores = (Integer[]) t.get("PT-SC");
+                                }
+                                if (scores != null) {
+                                    for (k = 0; k < scores.length; k++) {
+                                        ranksA[k][j] = new StringBuffer().append("").append(scores[k].intValue()).toString();
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        ranksA = null;
+                    }
+                }
+            }
+        }
+        if (ranksA == null) {
+            ranks = localizedStrings[21];
+        } else {
+            int lastIdx = 0;
+            for (int j = 0; j < ranksA.length; j++) {
+                try {
+                    int idx = Integer.parseInt(ranksA[j][0]);
+                    // A gap in the ranks gets an empty line
+                    if (j != 0) {
+                        if (idx > lastIdx + 1) {
+                            ranks = new StringBuffer().append(ranks).append("\\n").toString();
+                        }
+                    }
+                    lastIdx = idx;
+                } catch (Exception ex) {
+                    lastIdx += 1;
+                }
+                for (int k = 0; k < ranksA[j].length; k++) {
+                    if (ranksA[j][k] != null) {
+                        ranks = new StringBuffer().append(ranks).append(ranksA[j][k]).toString();
+                        if (k == ranksA[j].length - 2) {
+                            ranks = new StringBuffer().append(ranks).append(": ").toString();
+                        } else {
+                            ranks = new StringBuffer().append(ranks).append(" ").toString();
+                        }
+                    }
+                }
+                ranks = new StringBuffer().append(ranks).append("\\n").toString();
+            }
+        }
+        return ranks;
+    }
+    private static Image image;
+    private static final String[] contentTypes;
+    private static Style primaryElement;
+    private static Style secondaryElement;
+    private static Style tertiaryElement;
+    private static Style[] elements;
+    private static Style extraElement;
+
+    private static void handleTablesResponse(Object[] data, Hashtable reply) {
+        try {
+            int e = ((Integer) reply.get("retc")).intValue();
+            if (e != 0) {
+                String errMsg = (String) reply.get("msg");
+                showErrorScreen(data, (String) localizedStrings[18], errMsg);
+            } else {
+                Hashtable responseTables = (Hashtable) reply.get("tables");
+                hotCode = (String) reply.get("hotc");
+                hotLabel = (String) reply.get("hclabel");
+                hotLink = (String) reply.get("hclink");
+                java.util.Enumeration keys = responseTables.keys();
+                while (keys.hasMoreElements()) {
+                    String key = (String) keys.nextElement();
+                    Hashtable target = (Hashtable) ((Hashtable) data[4]).get(key);
+                    Hashtable source = (Hashtable) responseTables.get(key);
+                    target.put("playerRank", source.get("userrank"));
+                    target.put("table", source.get("table"));
+                    target.put("rows", source.get("rows"));
+                    target.put("cols", source.get("cols"));
+                }
+                ((int[]) data[21])[8] = 0;
+            }
+        } catch (Exception ex) {
+            showErrorScreen(data, (String) localizedStrings[18], (String) localizedStrings[12]);
+            ex.printStackTrace();
+        }
+    }
+
+    private static void submitProfileChange(Object[] data) {
+        ((int[]) data[21])[8] = 106;
+        String st = (String) localizedStrings[5];
+        showMessageScreen(data, (String) localizedStrings[1], st);
+        Hashtable h = new Hashtable();
+        Hashtable t = copyTable(getAvatarData(data).toHashtable());
+        Vector v = ((Avatar) data[19]).getPendingItems();
+        v.trimToSize();
+        for (int i = 0; i < v.size(); i++) {
+            ((Vector) t.get("inv")).addElement(v.elementAt(i));
+        }
+        ((Avatar) data[19]).clearPendingItems();
+        int d = ((Avatar) data[19]).getGamesPlayed();
+        ((int[]) data[21])[4] = d;
+        d = ((Avatar) data[19]).getGamesWon();
+        ((int[]) data[21])[5] = d;
+        Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
+        t2.remove("scr");
+        t.put("props", t2);
+        t.remove("name");
+        t.remove("chips");
+        h.put("change", t);
+        ((Hashtable) data[5]).put("prof", h);
+    }
+
+    private static void applyProfileUpdate(Object[] data, Hashtable reply) {
+        Hashtable t = (Hashtable) reply.get("prof");
+        String stateStr = describeState(t);
+        if ((String) data[17] == null || !((String) data[17]).equals(stateStr)) {
+            data[17] = stateStr;
+            t.put("name", (String) data[11]);
+            int n = getAvatarData(data).getGamesPlayed();
+            int o = ((Avatar) data[19]).getGamesWon();
+            int p = ((Avatar) data[19]).getFlag1();
+            int q = ((Avatar) data[19]).getFlag2();
+            int r = ((Avatar) data[19]).getFlag3();
+            int s = ((Avatar) data[19]).getFlag4();
+            int uf = ((Avatar) data[19]).getFlag5();
+            int vf = ((Avatar) data[19]).getFlag6();
+            int wf = ((Avatar) data[19]).getFlag7();
+            int level = ((Avatar) data[19]).getLevel();
+            getAvatarData(data).fromHashtable(t);
+            for (int i = n - ((int[]) data[21])[4]; i > 0; i--) {
+                ((Avatar) data[19]).startRound();
+            }
+            n = ((Avatar) data[19]).getGamesPlayed();
+            ((int[]) data[21])[4] = n;
+            for (int i = o - ((int[]) data[21])[5]; i > 0; i--) {
+                ((Avatar) data[19]).recordWin();
+            }
+            o = ((Avatar) data[19]).getGamesWon();
+            ((int[]) data[21])[5] = o;
+            if (p == 1) {
+                ((Avatar) data[19]).useFlag1();
+            }
+            if (q == 1) {
+                ((Avatar) data[19]).useFlag2();
+            }
+            if (r == 1) {
+                ((Avatar) data[19]).useFlag3();
+            }
+            if (s == 1) {
+                ((Avatar) data[19]).useFlag4();
+            }
+            if (uf == 1) {
+                ((Avatar) data[19]).useFlag5();
+            }
+            if (vf == 1) {
+                ((Avatar) data[19]).useFlag6();
+            }
+            if (wf == 1) {
+                ((Avatar) data[19]).useFlag7();
+            }
+            if (level > ((Avatar) data[19]).getLevel()) {
+                ((Avatar) data[19]).setLevel(level);
+            }
+            getAvatarData(data).setChips(((int[]) data[21])[7]);
+        }
+        ((int[]) data[21])[8] = 0;
+    }
+    private static byte[] readBuffer;
+    public static int[] lookupTable;
+
+    /**
+     * Loads the strings only for game 1 and only once. A second call does nothing until
+     * clearStrings() sets the array back to null.
+     */
+    public static void loadStrings(int game)
+    {
+        if (game == 1 && localizedStrings == null)
+        {
+            localizedStrings = new String[errorCodes.length];
+
+            for (int i = 0; i < errorCodes.length; ++i)
+            {
+                localizedStrings[i] = readString(errorCodes[i]);
+            }
+        }
+    }
+
+    public static void clearStrings()
+    {
+        localizedStrings = null;
+    }
+
+    /**
+     * Handles a server response for the given request context
+     */
+    private static void handleResponse(Object[] game, int context, Hashtable data)
+    {
+        // Any exception below, such as a missing "retc" key or a reply value of the wrong type,
+        // ends at the outer catch and shows the generic error text localizedStrings[12].
+        try
+        {
+            // A nonzero retc is a server-side failure. Zero means success, and the reply is then
+            // handled by context.
+            int retc = ((Integer)data.get("retc")).intValue();
+            if (retc != 0)
+            {
+                // For retc 3, request 101 is put at the front of the queue in game[20] unless it
+                // is already first, and the step is set to 3 so that processStep runs again. For
+                // example {104, 112} becomes {101, 104, 112}. The check on slot 0 stops a second
+                // 101 from being stacked on a repeated retc 3.
+                if (retc == 3 && ((int[])game[20])[0] != 101)
+                {
+                    // queue request 101 in front of the pending ones
+                    int[] __code__ = new int[((int[])game[20]).length + 1];
+                    __code__[0] = 101;
+                    for (int i = 0; i < ((int[])game[20]).length; ++i)
+                    {
+                        __code__[i + 1] = ((int[])game[20])[i];
+                    }
+                    game[20] = __code__;
+                    ((int[])game[21])[8] = 3;
+                    ((int[])game[21])[9] = 0;
+                }
+                else
+                {
+                    // For every other nonzero retc, the error menu shows the server's "msg" text
+                    // under the title localizedStrings[18].
+                    showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                }
+                // retc 11 shows the error and also sets flag [6] in game[21] before returning.
+                if (retc == 11)
+                {
+                    ((int[])game[21])[6] = 1;
+                    return;
+                }
+            }
+            else
+            {
+                // The context is the step value that was pending when the reply arrived, or the
+                // value dispatchResponse derived from a key. Most branches set the step back to 0
+                // when they succeed.
+                switch (context)
+                {
+                case 100:
+                    // Stores the "tok" value in game[9]. A "un" value, when the reply has one,
+                    // replaces game[11].
+                    game[9] = (String)data.get("tok");
+                    ((int[])game[21])[6] = 1;
+                    if (data.get("un") != null)
+                    {
+                        game[11] = (String)data.get("un");
+                    }
+                    ((int[])game[21])[8] = 0;
+                    return;
+                case 101:
+                    try
+                    {
+                        // retc is read again here because this branch has its own catch, which
+                        // shows the generic error and returns instead of using the outer handler.
+                        retc = ((Integer)data.get("retc")).intValue();
+
+                        if (retc != 0)
+                        {
+                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            return;
+                        }
+                        game[9] = (String)data.get("tok");
+                        ((int[])game[21])[6] = 1;
+                        ((int[])game[21])[8] = 0;
+                    }
+                    catch (Exception _ex)
+                    {
+                        showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
+                        _ex.printStackTrace();
+                    }
+                    return;
+                case 102:
+                case 104:
+                case 107:
+                {
+                    // The current avatar vector is copied into game[26], which the notice builders
+                    // read as the old state, and into game[29], which collectMessages reads as the
+                    // old state. This has to happen before game[25] is replaced by "ava" below, or
+                    // the old avatars would be lost.
+                    game[26] = game[25];
+                    game[29] = game[25];
+
+                    ((int[])game[21])[3] = ((Integer)data.get("cafeid")).intValue();
+                    game[15] = (String)data.get("passcode");
+                    game[13] = (String)data.get("name");
+                    game[3] = (Hashtable)data.get("pr");
+                    game[25] = (Vector)data.get("ava");
+                    ((int[])game[21])[8] = 0;
+
+                    // Add the previous party to the visited parties list if needed
+                    String t2 = (String)game[13];
+                    String t3 = (String)game[15];
+                    // Slot 0 of the visited-parties table game[2] holds the party that was current
+                    // before this reply. Each row is {name, passcode}.
+                    String previous = ((String[][])game[2])[0][1];
+                    // The table changes only when the passcode differs from the one in slot 0. If
+                    // the previous party is not listed in a later row, every row moves down one
+                    // place and the last row drops off, so the old party survives in row 1. If it
+                    // is already listed, slot 0 is just overwritten.
+                    if (!previous.equals(t3))
+                    {
+                        boolean f = true;
+                        for (int i = 1; i < ((String[][])game[2]).length; i++)
+                        {
+                            if (((String[][])game[2])[i][1].equals(previous))
+                            {
+                                f = false;
+                                break;
+                            }
+                        }
+                        if (f)
+                        {
+                            new StringBuffer().append("Addding old party to visited parties list. Name: ")
+                                    .append(t2).append(", passcode: ").append(t3).toString();
+                            for (int i = ((String[][])game[2]).length - 1; i > 0; i--)
+                            {
+                                ((String[][])game[2])[i][0] = ((String[][])game[2])[i - 1][0];
+                                ((String[][])game[2])[i][1] = ((String[][])game[2])[i - 1][1];
+                            }
+                        }
+
+                        ((String[][])game[2])[0][0] = t2;
+                        ((String[][])game[2])[0][1] = t3;
+                    }
+
+                    // These builders compare game[26] with game[25]. Message collection runs only
+                    // when GameScreen.linked is set, and it compares game[29] with game[25].
+                    buildRosterNotices(game);
+                    buildProfileNotices(game);
+                    if (GameScreen.linked)
+                    {
+                        collectMessages(game);
+                    }
+
+                    // Clears game[33], asks for a redraw, and saves through GameScreen after the
+                    // party data is stored.
+                    game[33] = null;
+                    ((boolean[])game[0])[0] = true;
+                    ((GameScreen)game[24]).saveFramework();
+                    return;
+                }
+                case 103:
+                {
+                    // The reply keeps the name outside "prof", so the name is copied into the
+                    // profile before it is loaded into the avatar. describeState then builds
+                    // game[17] from the same table.
+                    Hashtable profile = (Hashtable)data.get("prof");
+                    profile.put("name", data.get("name"));
+                    getAvatarData(game).fromHashtable(profile);
+                    game[17] = describeState(profile);
+                    ((int[])game[21])[8] = 0;
+                    return;
+                }
+                case 106:
+                    {
+                        retc = ((Integer)data.get("retc")).intValue();
+                        if (retc != 0)
+                        {
+                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            return;
+                        }
+
+                        // Needs no data from the reply: game[17] is rebuilt from the avatar's own
+                        // current table.
+                        game[17] = describeState(getAvatarData(game).toHashtable());
+                        ((int[])game[21])[8] = 0;
+                    }
+                    return;
+                case 108:
+                    processHomeData(game, data);
+                    return;
+                case 109:
+                    try
+                    {
+                        retc = ((Integer)data.get("retc")).intValue();
+                        if (retc != 0)
+                        {
+                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            return;
+                        }
+                        ((int[])game[21])[7] = 0;
+                        ((int[])game[21])[10] = 0;
+                        ((int[])game[21])[11] = 0;
+                        ((GameScreen)game[24]).saveFramework();
+                        ((int[])game[21])[8] = 0;
+                    }
+                    catch (Exception _ex)
+                    {
+                        showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
+                        _ex.printStackTrace();
+                    }
+                    return;
+                case 110:
+                    processBarterData(game, data);
+                    return;
+                case 111:
+                    processTableData(game, data);
+                    return;
+                case 112:
+                    try
+                    {
+                        retc = ((Integer)data.get("retc")).intValue();
+                        if (retc != 0)
+                        {
+                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            return;
+                        }
+                        Vector players = (Vector)data.get("tro");
+                        // The trophy caches are replaced as a whole, keyed by the decimal text of
+                        // each "tag". A reply with tag 7 gives cacheA.get("7") for the name and
+                        // cacheB.get("7") for the description.
+                        cacheA = new Hashtable();
+                        cacheB = new Hashtable();
+                        for (int i = 0; i < players.size(); ++i)
+                        {
+                            Hashtable c = (Hashtable)players.elementAt(i);
+                            Integer id = (Integer)c.get("tag");
+                            String name = (String)c.get("name");
+                            String desc = (String)c.get("desc");
+                            cacheA.put("" + id.intValue(), name);
+                            cacheB.put("" + id.intValue(), desc);
+                        }
+                        ((int[])game[21])[8] = 0;
+                    }
+                    catch (Exception _ex)
+                    {
+                        showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
+                        _ex.printStackTrace();
+                    }
+                    return;
+                case 113:
+                    // The step is set back to 0 before the strings are read. A missing key leaves
+                    // the matching field null instead of throwing.
+                    Object o = null;
+                    ((int[])game[21])[8] = 0;
+                    GameResources.hotCode = (String)data.get("hotc");
+                    GameResources.hotLabel = (String)data.get("hclabel");
+                    GameResources.hotLink = (String)data.get("hclink");
+                    return;
+                case 114:
+                    // A combined reply is split into one nested reply per request, and each is
+                    // handled on its own.
+                    dispatchResponse(game, data);
+                    break;
+                default:
+                    break;
+                }
+            }
+        } catch (Exception _ex)
+        {
+            // This message needs localizedStrings, so it relies on loadStrings(1) having run
+            // first.
+            showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
+            _ex.printStackTrace();
+        }
+    }
+
+    /** Handles a combined response: each key holds the response for one request */
+    private static void dispatchResponse(Object[] game, Hashtable ___data)
+    {
+        // retc is taken out first so that every key left in the table is a per-request entry. Each
+        // nested table must carry its own "retc", because handleResponse reads it.
+        ___data.remove("retc");
+        Enumeration e = ___data.keys();
+        String k;
+
+        while (e.hasMoreElements())
+        {
+            k = (String)e.nextElement();
+            Hashtable data = (Hashtable)___data.get(k);
+            // Stays 0 when the key matches no entry of urlPaths. Context 0 falls to the default
+            // branch, so a successful reply for an unknown key does nothing.
+            int context = 0;
+
+            for (int i = 0; i < urlPaths.length; i++)
+            {
+                if (urlPaths[i].equals(k))
+                {
+                    // context is 100 plus the index of the matching key
+                    context = i + 100;
+                    break;
+                }
+            }
+
+            // Keys are handled in the order the Hashtable enumerates them, which is not the order
+            // they were sent. Each call may set the step, so the last call decides the step.
+            handleResponse(game, context, data);
+        }
+    }
+
+    /**
+     * Advances the current step
+     * @param elapsedTime ms elapsed since last update
+     * @return the current step
+     */
+    public static final int update(Object[] game, int elapsedTime)
+    {
+        // Called on every frame so the string table is ready before any reply or error screen
+        // needs it.
+        loadStrings(1);
+
+        // The step value decides what this frame does. Values outside 0 to 5 are request contexts
+        // waiting on the network.
+        switch (((int[])game[21])[8])
+        {
+        // Step 3 is set by the retc 3 branch of handleResponse, and it runs processStep just as
+        // step 0 does.
+        case 0:
+        case 3:
+            processStep(game);
+            break;
+        case 1:
+            if (game[23] != null)
+                ((Menu)game[23]).update(elapsedTime);
+            break;
+        // Step 2 lasts one frame and then becomes the idle step 4, which render still treats as
+        // the error-menu state.
+        case 2:
+            ((int[])game[21])[8] = 4;
+            break;
+        case 4:
+        case 5:
+            break;
+
+        // Polling path. Network state 2 hands the reply to handleResponse with the current step as
+        // its context. State 3, or GameScreen.unlocked, puts up the generic error, which moves the
+        // step to 1. In any other state the thread sleeps for 100 ms, so the poll rate stays low.
+        default:
+            try
+            {
+                if (!GameScreen.unlocked && ((NetworkClient)game[1]).getState() == 2)
+                {
+                    handleResponse(game, ((int[])game[21])[8], ((NetworkClient)game[1]).getResponse());
+                }
+                else
+                {
+                    if (GameScreen.unlocked || ((NetworkClient)game[1]).getState() == 3)
+                    {
+                        showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
+                    }
+                    Thread.sleep(100L);
+                }
+            }
+            catch (Exception _ex)
+            {
+                _ex.printStackTrace();
+            }
+            ((Menu)game[22]).update(elapsedTime);
+            break;
+        }
+
+        // The caller sees the step as it stands after this frame, including any change made by
+        // handleResponse or showErrorScreen.
+        return ((int[])game[21])[8];
+    }
+
+    /** Paints the error menu or the current message menu */
+    public static final void render(Object[] game, Graphics g)
+    {
+        instance.getWidth();
+        instance.getHeight();
+        // Steps 1, 2 and 4 paint only the error menu game[23]. When it is null nothing is painted.
+        // Every other step paints game[22].
+        switch (((int[])game[21])[8])
+        {
+        case 1:
+        case 2:
+        case 4:
+            if (game[23] != null)
+            {
+                // The relayout flag is cleared by whichever menu is painted first, so a single
+                // relayout follows each new menu.
+                if (((boolean[])game[0])[2])
+                {
+                    ((Menu)game[23]).relayout();
+                    ((boolean[])game[0])[2] = false;
+                }
+                ((Menu)game[23]).paint(g, 0, 0);
+                return;
+            }
+            break;
+
+        default:
+            if (game[22] != null)
+            {
+                if (((boolean[])game[0])[2])
+                {
+                    ((Menu)game[22]).relayout();
+                    ((boolean[])game[0])[2] = false;
+                }
+                ((Menu)game[22]).paint(g, 0, 0);
+            }
+            break;
+        }
+    }
+
+    /** Forwards key events to the topmost menu */
+    public static final void handleInput(Object[] game, int key, int evt)
+    {
+        // Computed before the switch because the close check at the end compares it with 53.
+        int digit = keyToDigit(key);
+
+        switch (((int[])game[21])[8])
+        {
+        case 0:
+        case 2:
+        case 4:
+        case 5:
+            break;
+        case 1:
+            if (game[23] != null)
+            {
+                ((Menu)game[23]).handleKey(key, evt);
+            }
+            break;
+        default:
+            ((Menu)game[22]).handleKey(key, evt);
+            break;
+        }
+
+        // Runs after the key has been passed to the current menu. It opens the error menu with
+        // text 13, which sets the step to 1. Because the close check below needs key 1 or digit
+        // 53, this same event cannot close it again.
+        if (evt == 3 && key == 11)
+        {
+            showErrorScreen(game, localizedStrings[18], localizedStrings[13]);
+        }
+
+        // close the error screen on key 1 or '5'
+        if (((int[])game[21])[8] == 1 && (evt == 3 && key == 1
+                || evt == 0 && digit == 53))
+        {
+            ((int[])game[21])[8] = 4;
+        }
+    }
+
+    /**
+     * The given Style becomes the extra item that showMessageScreen adds to its messages.
+     */
+    public static void setListener(Style imgLink)
+    {
+        extraStyle = imgLink;
+    }
+
+    /**
+     * Builds a new main menu in game[22] with keyCodes[1] set to 11. It holds an optional title
+     * label, the extraStyle item when one is set, and the subtext. It then raises the relayout
+     * flag and shows the menu through GameScreen.
+     */
+    private static void showMessageScreen(Object[] game, String text, String subtext)
+    {
+        ((boolean[])game[0])[2] = true;
+        game[22] = new Menu();
+        ((Menu)game[22]).configure(1, 2, 3);
+        ((Menu)game[22]).setMode(2);
+        ((Menu)game[22]).keyCodes[1] = 11;
+        if (text != null && text != "")
+        {
+            ((Menu)game[22]).addLabel(text, (Image)null, 1);
+        }
+
+        if (extraStyle != null) ((Menu)game[22]).addItem(0, 1, null, extraStyle, 0);
+        ((Menu)game[22]).addItem(1, 1, subtext, (Style)null, 0);
+        ((GameScreen)game[24]).showMenu(-1, (Menu)game[22]);
+    }
+
+    /**
+     * Sets the step to 1 first. From then on update() stops polling, handleInput sends keys to
+     * game[23], and render paints the new error menu.
+     */
+    private static void showErrorScreen(Object[] game, String text, String subtext)
+    {
+        ((int[])game[21])[8] = 1;
+        ((boolean[])game[0])[2] = true;
+        game[23] = new Menu();
+        ((Menu)game[23]).configure(1, 2, 0);
+        ((Menu)game[22]).setMode(2);
+
+        ((GameScreen)game[24]).configureMenu(-1, (Menu)game[23], 1, 2, 0);
+        ((GameScreen)game[24]).setMenuFocus((Menu)game[23], 1, 0);
+
+        // The title label is added only for a non-null title. The subtext is always added as a
+        // single item.
+        if (text != null && text != "")
+        {
+            ((GameScreen)game[24]).addMenuLabel(-1, (Menu)game[23], text, (Image)null, 1);
+        }
+
+        ((GameScreen)game[24]).addMenuItem(-1, (Menu)game[23], 0, 1, subtext, null, null, 0);
+        ((GameScreen)game[24]).showMenu(-1, (Menu)game[23]);
+    }
+
+    /** Builds notices on new avatars, levels, achievements and items */
+    private static void buildRosterNotices(Object[] game)
+    {
+        // getPlayers turns the old (game[26]) and new (game[25]) avatar vectors into arrays.
+        // Notices are added to game[27] in pairs: the text, then an Integer with the avatar's
+        // team.
+        Avatar[] old = getPlayers((Vector)game[26]);
+        Avatar[] neww = getPlayers((Vector)game[25]);
+
+        // The number of item slots checked in each of the nine categories. Category 5, for
+        // example, is checked for items 0 to 13.
+        int[] maxItems = {9, 8, 10, 10, 6, 14, 10, 5, 9};
+
+        // The vector is reused and emptied, so game[27] only ever holds the notices from the
+        // latest party reply.
+        if ((Vector)game[27] == null)
+        {
+            game[27] = new Vector();
+        }
+        else
+        {
+            ((Vector)game[27]).removeAllElements();
+        }
+
+        for (int i = 0; i < neww.length; ++i)
+        {
+            String name = neww[i].getName();
+            // Avatars are matched by name. An index of -1 means the avatar was not in the old
+            // list, and only a single "new avatar" notice is made for it.
+            int o = -1;
+            for (int ii = 0; ii < old.length; ++ii)
+            {
+                if (name.equals(old[ii].getName()))
+                {
+                    o = ii;
+                    break;
+                }
+            }
+            if (o < 0)
+            { // new avatar in home
+                String buf = formatText(localizedStrings[14], new String[] { name, });
+
+                ((Vector)game[27]).addElement(buf);
+                ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+            }
+            else
+            {
+                // check level increase
+                int diff;
+                // diff holds the new level, and that value is passed as the third format argument.
+                // A rise from level 3 to 5 gives the arguments {name, name, "5"}.
+                if ((diff = neww[i].getLevel()) > old[o].getLevel())
+                {
+                    String buf = formatText(localizedStrings[15],
+                              new String[]  { name, name, diff + "",});
+
+                    ((Vector)game[27]).addElement(buf);
+                    ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                }
+
+                // check achievements
+                Vector cn = neww[i].getAchievements();
+                Vector co = old[o].getAchievements();
+                // The new achievement list is expected to extend the old one, so only entries from
+                // index co.size() onward are reported. Old 2 and new 4 report indices 2 and 3.
+                if (cn.size() > co.size())
+                {
+                    for (int ii = co.size(); ii < cn.size(); ++ii)
+                    {
+                        Achievement a = (Achievement)cn.elementAt(ii);
+                        String buf = formatText(localizedStrings[16],
+                                  new String[]  { name, a.getName(),});
+
+                        ((Vector)game[27]).addElement(buf);
+                        ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                    }
+                }
+
+                // check all items
+                int team = neww[i].getTeam();
+                // Team 0 skips categories 2 and 3, and team 1 skips categories 0 and 1. Other team
+                // values check all nine.
+                for (int cat = 0; cat <= 8; ++cat)
+                {
+                    if (team == 0 && (cat == 2 || cat == 3)) continue;
+                    if (team == 1 && (cat == 0 || cat == 1)) continue;
+                    for (int n = 0; n < maxItems[cat]; ++n)
+                    {
+                        // A notice is made only for an item the new avatar has and the old one
+                        // lacked. Items that were lost make no notice.
+                        if (!old[o].hasItem(cat, n)
+                                && neww[i].hasItem(cat, n))
+                        {
+                            String buf = formatText(localizedStrings[17],
+                                      new String[]  { name, readString(ItemTable.items[cat][n][3]),});
+
+                            ((Vector)game[27]).addElement(buf);
+                            ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Builds notices on changed status texts */
+    private static void buildProfileNotices(Object[] game)
+    {
+        Avatar[] old = getPlayers((Vector)game[26]);
+        Avatar[] neww = getPlayers((Vector)game[25]);
+
+        // Cleared and refilled on each call. Entries come in pairs: the text, then an Integer with
+        // the team.
+        if ((Vector)game[28] == null)
+        {
+            game[28] = new Vector();
+        }
+        else
+        {
+            ((Vector)game[28]).removeAllElements();
+        }
+
+        for (int i = 0; i < neww.length; ++i)
+        {
+            String name = neww[i].getName();
+            int o = -1;
+            for (int ii = 0; ii < old.length; ++ii)
+            {
+                if (name.equals(old[ii].getName()))
+                {
+                    o = ii;
+                    break;
+                }
+            }
+            // A new avatar is always listed, even when its status text is empty.
+            if (o < 0)
+            { // new avatar in home
+                ((Vector)game[28]).addElement(name + " : " + neww[i].getStatusText());
+                ((Vector)game[28]).addElement(new Integer(neww[i].getTeam()));
+            }
+            else
+            {
+                String mCn = neww[i].getStatusText();
+                String mCo = old[o].getStatusText();
+                // A known avatar is listed only when its status changed to a non-empty text, so a
+                // status that was cleared makes no notice.
+                if (!mCn.equals(mCo) && !mCn.equals(""))
+                { // not blank and different
+                    ((Vector)game[28]).addElement(name + " : " + mCn + "\\n");
+                    ((Vector)game[28]).addElement(new Integer(neww[i].getTeam()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null until the first party reply has been handled.
+     */
+    public static final Vector getRosterNotices(Object[] game)
+    {
+        return (Vector)game[27];
+    }
+
+    public static final Vector getProfileNotices(Object[] game)
+    {
+        return (Vector)game[28];
+    }
+
+    /**
+     * The text stays in game[18] until the next collectMessages call. That call adds it under the
+     * name of the avatar in game[19] and then clears the slot.
+     */
+    public static final void setPendingMessage(Object[] game, String msg)
+    {
+        game[18] = msg;
+    }
+
+    /** Collects new messages posted by the avatars, keeping the last 16 */
+    private static void collectMessages(Object[] game)
+    {
+        // Old avatars come from game[29], which handleResponse fills together with game[26].
+        Avatar[] old = getPlayers((Vector)game[29]);
+        Avatar[] neww = getPlayers((Vector)game[25]);
+
+        if ((Vector)game[31] == null)
+        {
+            // Created once and kept between calls as a rolling log. Only clearMessages removes it.
+            game[31] = new Vector(16);
+        }
+
+        Vector newMsgs = new Vector(16);
+
+        for (int i = 0; i < neww.length; ++i)
+        {
+            Avatar avatar = neww[i];
+            String name = avatar.getName();
+            // Set to true for an avatar with messages that has no name match in old. All of that
+            // avatar's messages are then taken as new.
+            boolean added = true;
+
+            new StringBuffer().append("Processing avatar: ").append(name).toString();
+
+            if (avatar.hasMessages())
+            {
+                for (int a2 = 0; a2 < old.length; ++a2)
+                {
+                    Avatar avatar2 = old[a2];
+                    if (avatar.getName().equals(avatar2.getName()))
+                    {
+                        added = false;
+                        String[] msg = avatar.getMessages();
+                        String[] msgO = avatar2.getMessages();
+                        // Reads indexes 0 to 2, so getMessages must return at least three entries.
+                        // Each message is compared only with the old avatar's first message. The
+                        // loop stops at the first one that is not new, so old messages further
+                        // down the list are never repeated.
+                        for (int m = 0; m < 3; ++m)
+                        {
+                            boolean isNew = false;
+                            // A message counts as new when it is non-empty and differs from the
+                            // old first message. The check below can turn that back.
+                            if (msg[m] != null && !msg[m].equals("") && !msg[m].equals(msgO[0]))
+                            {
+                                isNew = true;
+                                // same length with 'x' characters: a masked copy of the old message
+                                if (msgO[0] != null && msg[m].length() == msgO[0].length()
+                                        && msg[m].indexOf('x') != -1)
+                                {
+                                    isNew = false;
+                                    // A same-length message that contains 'x' is not new when
+                                    // every position matches the old text or holds 'x'. With old
+                                    // "hello", the text "hxllo" is not new, but "hxlly" is,
+                                    // because of the 'y'.
+                                    for (int c = 0; c < msg[m].length(); ++c)
+                                    {
+                                        if (msg[m].charAt(c) != msgO[0].charAt(c) && msg[m].charAt(c) != 'x')
+                                        {
+                                            isNew = true;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                if (isNew)
+                                {
+                                    new StringBuffer().append("Avatar ").append(name).append(
+                                        " posted a new message: ").append(msg[m]).toString();
+
+                                    newMsgs.addElement(name + ": " + msg[m]);
+                                }
+                            }
+                            if (!isNew) break; // only look into the next message if the previous was also new
+                        }
+                    }
+                }
+
+                // A newly seen avatar has all its non-empty messages added, in the order they are
+                // stored.
+                if (added)
+                { // the avatar has just been added => add ALL messages
+                    String[] msg = avatar.getMessages();
+                    for (int a = 0; a < msg.length; ++a)
+                    {
+                        if (msg[a] != null && !msg[a].equals(""))
+                        {
+                            new StringBuffer().append("Avatar ").append(name).append(
+                                " posted a new message: ").append(msg[a]).toString();
+
+                            newMsgs.addElement(name + ": " + msg[a]);
+                        }
+                    }
+                }
+            }
+        }
+        // newMsgs is a queue: copy messages from the end
+        while (newMsgs.size() > 0)
+        {
+            // Takes from the end of newMsgs, so the log gets the collected messages in reverse
+            // order. The pending message from game[18] is added after them, and the log is then
+            // cut to its last 16 entries: with 20 entries, the first 4 are removed.
+            int n = newMsgs.size() - 1;
+            ((Vector)game[31]).addElement(newMsgs.elementAt(n));
+            newMsgs.removeElementAt(n);
+        }
+        // copy the currently just-posted message
+        if ((String)game[18] != null)
+        {
+            ((Vector)game[31]).addElement(((Avatar)game[19]).getName() + ": " + (String)game[18]);
+            game[18] = null;
+        }
+        // keep the last 16 elements only
+        while (((Vector)game[31]).size() > 16)
+        {
+            ((Vector)game[31]).removeElementAt(0);
+        }
+
+        ((Vector)game[31]).toString();
+    }
+
+    public static final Vector getMessages(Object[] game)
+    {
+        return (Vector)game[31];
+    }
+
+    public static final void clearMessages(Object[] game)
+    {
+        game[31] = null;
+    }
+
+    /**
+     * Fills the slots with offline defaults. With level0 true, game[9] and game[15] become "-".
+     * Otherwise game[9] is left null and game[15] is not changed.
+     */
+    public static final void reset(Object[] game, boolean level0)
+    {
+        game[9] = null;
+        if (level0)
+        {
+            game[9] = "-";
+            game[15] = "-";
+        }
+        game[12] = "-";
+        game[13] = readString(3);
+        ((int[])game[21])[3] = 1234;
+        ((int[])game[21])[6] = 1;
+        ((int[])game[21])[7] = 0;
+        ((int[])game[21])[4] = 0;
+        ((int[])game[21])[5] = 0;
+        game[25] = new Vector();
+        // Each avatar built from Tuning starts with 10000 coins and a "scr" of 1000. Attributes 5
+        // to 24 get the value of Utils.nextRandom(3).
+        for (int i = 0; i < Tuning.avatarNames.length; ++i)
+        {
+            Avatar p = Avatar.create(Tuning.avatarNames[i], Tuning.avatarSkins[i]);
+            p.setCoins(10000);
+            p.properties.put("scr", new Integer(1000));
+            for (int j = 5; j < 25; ++j)
+            {
+                p.setAttribute(j, Utils.nextRandom(3));
+            }
+            ((Vector)game[25]).addElement(p.toHashtable());
+        }
+        // A new preferences table with the keys "sc", "le", "nt" and "ac", each set to 1.
+        game[3] = new Hashtable();
+        ((Hashtable)game[3]).put("sc", new Integer(1));
+        ((Hashtable)game[3]).put("le", new Integer(1));
+        ((Hashtable)game[3]).put("nt", new Integer(1));
+        ((Hashtable)game[3]).put("ac", new Integer(1));
+
+        game[4] = null;
+
+        // Cleared so that the trophy texts from a previous reply are not shown after the reset.
+        cacheA = null;
+        cacheB = null;
+        game[33] = null;
+        ((boolean[])game[0])[0] = true;
+    }
+
+    /**
+     * Reads the redraw flag and clears it, so each request for a redraw is reported to one caller
+     * only.
+     */
+    public static final boolean takeRedrawFlag(Object[] game)
+    {
+        boolean r = ((boolean[])game[0])[0];
+        ((boolean[])game[0])[0] = false;
+        return r;
+    }
+    /**
+     * Milliseconds since the scroll screen last settled on a column; it drives the marquee phase
+     * of over-wide text in drawScroll.
+     */
+    private static int scrollTime;
+
+    /**
+     * Lays out the scroll state array: [0] is the redraw flag, [1] holds 16 int slots, [2] is 16
+     * column headers, [3] is 7 rows by 16 columns of text, and [4] is a title that the caller must
+     * set before drawScroll.
+     */
+    public static void initScroll(Object[] data) {
+        data[0] = new boolean[1];
+        data[1] = new int[16];
+        ((int[]) data[1])[2] = -1;
+        data[3] = new String[7][16];
+        data[2] = new String[16];
+    }
+
+    /**
+     * Returns 4 once the pending key is 5 and 0 otherwise, including frames skipped for lack of
+     * time.
+     */
+    public static final int updateScroll(Object[] data, int elapsed) {
+        ((int[]) data[1])[0] += elapsed;
+        // A pending redraw rebuilds the soft keys once, then the flag is cleared.
+        if (((boolean[]) data[0])[0]) {
+            clearSoftKeys();
+            setSoftKey(5, 0);
+            ((boolean[]) data[0])[0] = false;
+        }
+        ((int[]) data[1])[3] += elapsed;
+        // Time is saved up until at least 16 ms have passed, and at most 333 ms are used in one
+        // step, so a long stall cannot throw the slide far.
+        if (((int[]) data[1])[3] < 16) {
+            return 0;
+        }
+        elapsed = ((int[]) data[1])[3];
+        if (elapsed > 333) {
+            elapsed = 333;
+        }
+        ((int[]) data[1])[3] = 0;
+        if (((int[]) data[1])[2] == 5) {
+            resetScroll(data);
+            return 4;
+        }
+        // The target x of the current column in 1/256 pixels: multiplication binds tighter than
+        // the shift, so column 3 with width 40 gives 120 << 8 = 30720.
+        int boundary = ((int[]) data[1])[15] * ((int[]) data[1])[12] << 8;
+        // With velocity slot 11 at 0 nothing is sliding, so one held arrow bit acts; resetScroll
+        // then clears the bits, so each press acts once.
+        if (((int[]) data[1])[11] == 0) {
+            scrollTime += elapsed;
+            int step = ((int[]) data[1])[14];
+            if ((((int[]) data[1])[1] & 4) != 0) {
+                ((int[]) data[1])[9] -= step;
+                // Bit 4 moves the rows up one step, and the step is undone if the offset would go
+                // below 0.
+                if (((int[]) data[1])[9] < 0) {
+                    ((int[]) data[1])[9] += step;
+                }
+                resetScroll(data);
+            } else if ((((int[]) data[1])[1] & 8) != 0) {
+                ((int[]) data[1])[9] += step;
+                // Bit 8 moves the rows down one step, and the step is undone if one more row would
+                // reach the content height in slot 6 less the visible height in slot 7.
+                if (((int[]) data[1])[9] + ((int[]) data[1])[14] >= ((int[]) data[1])[6] - ((int[]) data[1])[7]) {
+                    ((int[]) data[1])[9] -= step;
+                }
+                resetScroll(data);
+            } else if ((((int[]) data[1])[1] & 2) != 0 && ((int[]) data[1])[15] < 15) {
+                ((int[]) data[1])[15] += 1;
+                ((int[]) data[1])[11] = -128000;
+                resetScroll(data);
+            } else if ((((int[]) data[1])[1] & 1) != 0 && ((int[]) data[1])[15] > 0) {
+                ((int[]) data[1])[15] -= 1;
+                ((int[]) data[1])[11] = 128000;
+                resetScroll(data);
+            }
+        } else {
+            // Pressing the same direction again during a slide snaps straight to the target column
+            // and stops.
+            if ((((int[]) data[1])[1] & 2) != 0 && ((int[]) data[1])[11] < 0) {
+                ((int[]) data[1])[10] = -boundary;
+                ((int[]) data[1])[11] = 0;
+                scrollTime = 0;
+                resetScroll(data);
+            } else if ((((int[]) data[1])[1] & 1) != 0 && ((int[]) data[1])[11] > 0) {
+                ((int[]) data[1])[10] = boundary;
+                ((int[]) data[1])[11] = 0;
+                scrollTime = 0;
+                resetScroll(data);
+            }
+            ((int[]) data[1])[10] = ((int[]) data[1])[10] + (((int[]) data[1])[11] * elapsed / 1000);
+            if (((int[]) data[1])[11] < 0) {
+                // Once the position reaches or passes the target it is clamped there, and both the
+                // vertical offset and the marquee clock restart for the new column.
+                if (-boundary >= ((int[]) data[1])[10]) {
+                    ((int[]) data[1])[10] = -boundary;
+                    ((int[]) data[1])[11] = 0;
+                    ((int[]) data[1])[9] = 0;
+                    scrollTime = 0;
+                }
+            } else if (-boundary <= ((int[]) data[1])[10]) {
+                ((int[]) data[1])[10] = -boundary;
+                ((int[]) data[1])[11] = 0;
+                ((int[]) data[1])[9] = 0;
+                scrollTime = 0;
+            }
+        }
+        updateLayers(elapsed);
+        return 0;
+    }
+
+    /**
+     * Paints the title band, the column headers along the top, and then each column's seven rows
+     * under a clip, culling columns whose span lies off screen; navigation arrows are added only
+     * while no slide is under way.
+     */
+    public static final void drawScroll(Object[] data, Graphics g) {
+        drawBackground(g);
+        drawBackground(g);
+        // Slot 10 is in 1/256 pixels, so the shift gives the horizontal pixel offset shared by
+        // headers and rows.
+        int row = ((int[]) data[1])[10] >> 8;
+        int trackY = ((int[]) data[1])[4] + ((int[]) data[1])[14];
+        int startY = ((int[]) data[1])[5];
+        drawStripes(g, trackY, startY);
+        int colW = ((int[]) data[1])[13];
+        fillBand(g, ((int[]) data[1])[4]);
+        String label = (String) data[4];
+        drawText(g, label, centerX(label), ((int[]) data[1])[4], 1);
+        int topY = ((int[]) data[1])[4] + colW + 8;
+        for (int col = 0; col < 16; col++) {
+            int textY = topY - ((int[]) data[1])[13] / 6;
+            // Column x is the offset plus an 8 pixel margin plus width times column; a column is
+            // drawn only if part of it lies on screen.
+            int colX = row + 8 + ((int[]) data[1])[12] * col;
+            if (colX + ((int[]) data[1])[12] >= 0 && colX <= screenWidth) {
+                label = ((String[]) data[2])[col];
+                drawText(g, label, centerX(label) + row + ((int[]) data[1])[12] * col, textY, 1);
+            }
+        }
+        // A non-negative slot 8 limits row drawing to the band from slot 8 down for slot 7 pixels.
+        if (((int[]) data[1])[8] > -1) {
+            g.setClip(0, ((int[]) data[1])[8], screenWidth, ((int[]) data[1])[7]);
+        }
+        for (int col = 0; col < 16; col++) {
+            int itemY = ((int[]) data[1])[4] + colW + cellWidth + 16;
+            if (((int[]) data[1])[8] > 0) {
+                // When a row band exists, rows start at its top shifted up by the vertical offset
+                // in slot 9.
+                itemY = ((int[]) data[1])[8] - ((int[]) data[1])[9];
+            }
+            int itemX = row + 8 + ((int[]) data[1])[12] * col;
+            if (itemX + ((int[]) data[1])[12] >= 0 && itemX <= screenWidth) {
+                for (int row2 = 0; row2 < 7; row2++) {
+                    String text = ((String[][]) data[3])[row2][col];
+                    Object[] font = labelData[1];
+                    int maxWidth = screenWidth - 8;
+                    int step = ((int[]) data[1])[14];
+                    int width = step;
+                    // Here height is the width limit (screen width less 8), clampedY is the item
+                    // x, clampedX is the item y, and width is the row step.
+                    int height = maxWidth;
+                    int clampedX = itemY;
+                    int clampedY = itemX;
+                    Object[] target = font;
+                    String line = text;
+                    Graphics canvas = g;
+
+                    int cursor;
+                    if ((cursor = Menu.textWidth(target, line)) <= height) {
+                        // Text that fits is centred vertically in the row step; (width -
+                        // textHeight) >> 1 is half the spare height, and anchor 20 is Graphics.TOP
+                        // | Graphics.LEFT.
+                        Menu.paintText(target, canvas, line, clampedY, clampedX + (width - Menu.textHeight(target) >> 1), 20);
+                    } else {
+                        // text too wide: pause, scroll left, pause, scroll back
+                        int originX = canvas.getClipX();
+                        int originY = canvas.getClipY();
+                        int clipW = canvas.getClipWidth();
+                        int clipH = canvas.getClipHeight();
+                        canvas.setClip(clampedY, clampedX, height, instance.getHeight());
+                        // The marquee holds for 2000 ms, slides left 1 pixel per 40 ms over the
+                        // extra width, holds 2000 ms, then slides back. For an extra of 10:
+                        // holdStart 2400, holdEnd 4400, cycle 4800; phase 2200 gives -5, phase
+                        // 3000 gives -10, and phase 4600 gives -5.
+                        int extra = cursor - height;
+                        int holdStart = 2000 + extra * 40;
+                        int holdEnd = holdStart + 2000;
+                        int cycle = holdEnd + extra * 40;
+                        int phase = scrollTime % cycle;
+                        if (phase < 2000) {
+                            cursor = 0;
+                        } else if (phase < holdStart) {
+                            cursor = -(phase - 2000) / 40;
+                        } else if (phase < holdEnd) {
+                            cursor = -extra;
+                        } else {
+                            cursor = -extra + (phase - holdEnd) / 40;
+                        }
+                        Menu.paintText(target, canvas, line, clampedY + cursor, clampedX + (width - Menu.textHeight(target) >> 1), 20);
+                        canvas.setClip(originX, originY, clipW, clipH);
+                    }
+                    itemY += ((int[]) data[1])[14];
+                    int footerY = screenHeight - footerHeight;
+                    // When the content is taller than the space above the soft keys, rows stop
+                    // once the next row would pass the bottom of the clip band.
+                    if (((int[]) data[1])[6] + ((int[]) data[1])[14] > footerY && itemY + ((int[]) data[1])[14] > ((int[]) data[1])[8] + ((int[]) data[1])[7]) {
+                        break;
+                    }
+                }
+            }
+        }
+        if (((int[]) data[1])[11] == 0) {
+            // The row clip is reset so the arrows can be drawn anywhere.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int arrowY = topY + (colW - downSprite.getHeight()) / 2 - 2;
+            if (pageWidth(1) == 18) {
+                arrowY -= 2;
+            }
+            // Left and right arrows appear only when a previous or next column exists among 0 to
+            // 15.
+            if (((int[]) data[1])[15] > 0) {
+                drawDirection(g, 8, arrowY, (byte) 1);
+            }
+            if (((int[]) data[1])[15] < 15) {
+                drawDirection(g, screenWidth - activeRoot.getWidth(), arrowY, (byte) 0);
+            }
+            if (((int[]) data[1])[8] > 0) {
+                if (((int[]) data[1])[9] > 0) {
+                    drawDirection(g, screenWidth / 2 - optionsScreen.centerOffset(), ((int[]) data[1])[4] + ((int[]) data[1])[13] + ((int[]) data[1])[14], (byte) 2);
+                }
+                // The down arrow appears while at least two more row steps of content lie below
+                // the visible band.
+                if (((int[]) data[1])[9] + (((int[]) data[1])[14] << 1) < ((int[]) data[1])[6] - ((int[]) data[1])[7]) {
+                    drawDirection(g, screenWidth / 2 - fallbackRoot.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * In modes 0 to 2, digit keys 2, 6, 4 and 8 map to bits 4, 2, 1 and 8 of slot 1; modes 0 and 2
+     * set the bit and mode 1 clears it. Mode 3 stores the raw key as the pending key, and other
+     * keys or modes change nothing.
+     */
+    public static final void setScrollOption(Object[] data, int key, int mode) {
+        if (mode == 0 || mode == 1 || mode == 2) {
+            int arrow = 0;
+            switch (keyToDigit(key)) {
+                case 50:
+                    arrow = 4;
+                    break;
+                case 54:
+                    arrow = 2;
+                    break;
+                case 52:
+                    arrow = 1;
+                    break;
+                case 56:
+                    arrow = 8;
+                    break;
+            }
+            if (mode == 0 || mode == 2) {
+                ((int[]) data[1])[1] |= arrow;
+            } else {
+                ((int[]) data[1])[1] &= ~arrow;
+            }
+        } else if (mode == 3) {
+            ((int[]) data[1])[2] = key;
+        }
+    }
+
+    /**
+     * Clears the pending key and all held arrow bits, so one input gives one action.
+     */
+    private static void resetScroll(Object[] data) {
+        ((int[]) data[1])[2] = -1;
+        ((int[]) data[1])[1] = 0;
+    }
+
+    /**
+     * The flag is consumed by the next updateScroll, which then rebuilds the soft keys.
+     */
+    public static final void requestRedraw(Object[] data) {
+        ((boolean[]) data[0])[0] = true;
     }
 }
