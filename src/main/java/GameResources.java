@@ -4734,4 +4734,1505 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static final void requestRedraw(Object[] data) {
         ((boolean[]) data[0])[0] = true;
     }
+
+    private static boolean enabled;
+
+    private static String[][] strings;
+
+    private static Resource resource;
+
+    public static int cellHeight;
+
+    public static final void populateStats(Object[] state, int mode) {
+        if (mode == 0) {
+            state[4] = readString(2883588);
+            ((String[])state[2])[0] = readString(3145734);
+            ((String[])state[2])[1] = readString(3342339);
+            ((String[])state[2])[2] = readString(3538947);
+            ((String[])state[2])[3] = readString(3801088);
+            ((String[])state[2])[4] = readString(3997696);
+            ((String[])state[2])[5] = readString(4194306);
+            ((String[])state[2])[6] = readString(4390914);
+            ((String[])state[2])[7] = readString(4587523);
+            ((String[])state[2])[8] = readString(4784130);
+            ((String[])state[2])[9] = readString(4980737);
+            ((String[])state[2])[10] = readString(5177348);
+            ((String[])state[2])[11] = readString(5439489);
+            ((String[])state[2])[12] = readString(5636098);
+            ((String[])state[2])[13] = readString(5832707);
+            ((String[])state[2])[14] = readString(6029314);
+            ((String[])state[2])[15] = readString(6225921);
+        } else if (mode == 1) {
+            // Every static per-entry array must hold at least 16 elements, or this loop throws
+            // ArrayIndexOutOfBoundsException.
+            for (int i = 0; i < 16; ++i) {
+                int avgTime = 0;
+                int avgScore = 0;
+                ((String[][])state[3])[0][i] = readString(6946821) + " " + counts[i];
+                ((String[][])state[3])[1][i] = readString(6946822) + " " + (bests[i] + bonuses[i]);
+                ((String[][])state[3])[2][i] = readString(6946823) + " " + formatTime(totals[i], true);
+                ((String[][])state[3])[3][i] = readString(6946824) + " " + scores[i];
+                ((String[][])state[3])[4][i] = readString(6946825) + " " + categories[i];
+                // Entries with a zero count keep both averages at 0, which also avoids division by
+                // zero.
+                if (counts[i] > 0) {
+                    // Integer division truncates, so totals 100 over counts 3 gives 33.
+                    avgTime = totals[i] / counts[i];
+                    avgScore = scores[i] / counts[i];
+                }
+                ((String[][])state[3])[5][i] = readString(6946826) + " " + formatTime(avgTime, false);
+                ((String[][])state[3])[6][i] = readString(6946827) + " " + avgScore;
+            }
+        } else if (mode == 17) {
+            layoutStats(state);
+        }
+    }
+
+    // Computes the text width, line height and vertical placement of the stats table.
+    private static void layoutStats(Object[] state) {
+        textWidth(((String[][])state[3])[0][0]);
+        ((int[])state[1])[12] = cellWidth + 8;
+        // The column width starts at cellWidth + 8 and only grows, ending as the widest of the 16
+        // by 7 strings.
+        for (int i = 0; i < 16; ++i) {
+            for (int j = 0; j < 7; ++j) {
+                final int width = textWidth(((String[][])state[3])[j][i]);
+                if (width > ((int[])state[1])[12]) {
+                    ((int[])state[1])[12] = width;
+                }
+            }
+        }
+        ((int[])state[1])[13] = pageWidth(1);
+        ((int[])state[1])[14] = ((int[])state[1])[13];
+        ((int[])state[1])[6] = ((int[])state[1])[14] * 8 + 16;
+        // The footer height is subtracted so the table is never placed behind it.
+        int available = screenHeight - footerHeight;
+        // The table body is eight lines of height state[1][14] plus 16 pixels. One more line is
+        // added before comparing with the available height.
+        if (((int[])state[1])[6] + ((int[])state[1])[14] > available) {
+            // Table does not fit: use the available height and enable scrolling
+            ((int[])state[1])[5] = available / cellHeight - 1;
+            ((int[])state[1])[5] *= cellHeight;
+            ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
+            ((int[])state[1])[7] = ((int[])state[1])[5] - 48 - ((int[])state[1])[14] - 8;
+            ((int[])state[1])[7] /= ((int[])state[1])[14];
+            ((int[])state[1])[7] *= ((int[])state[1])[14];
+            ((int[])state[1])[8] = ((int[])state[1])[4] + ((int[])state[1])[13] + ((int[])state[1])[14] + 24;
+        } else {
+            // Round the table height up to whole cells and center it
+            ((int[])state[1])[5] = ((int[])state[1])[6] / cellHeight;
+            // The height is rounded up to whole cells and then given one extra cell. For example,
+            // a height of 100 with cellHeight 16 gives 6, then 7 after the remainder of 4, then 8,
+            // which is 128 pixels.
+            if (((int[])state[1])[6] % cellHeight > 0) {
+                ++((int[])state[1])[5];
+            }
+            ++((int[])state[1])[5];
+            ((int[])state[1])[5] *= cellHeight;
+            ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
+            // If the top offset plus the table height still fits inside the rounded box, the spare
+            // cell is removed and the top offset is recomputed.
+            if (((int[])state[1])[4] + ((int[])state[1])[6] < ((int[])state[1])[5]) {
+                ((int[])state[1])[5] -= cellHeight;
+                ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
+            }
+            ((int[])state[1])[8] = -1;
+        }
+    }
+
+    public static void setState(Object[] state) {
+        // This replaces slot 4, which populateStats uses for a String, with an int array of 28
+        // elements. It also replaces slots 1 to 3, so any stats layout stored there is discarded.
+        state[4] = new int[28];
+        state[24] = new byte[8];
+        ((int[])state[4])[6] = -1;
+        ((int[])state[4])[10] = 66666;
+        state[1] = new int[4];
+        state[2] = new int[4];
+        state[3] = new int[4];
+        ((int[])state[4])[27] = -1;
+        ((byte[])state[24])[7] = 0;
+        state[6] = new Menu();
+        ((Menu)state[6]).setAlignment(1, 1, 0);
+        ((Menu)state[6]).setMode(2);
+        ((Menu)state[6]).setSize(GameResources.instance.getWidth(), 50 * GameResources.instance.getHeight() / 100, false);
+        cacheImage(1001, 1507337, null, 0);
+        try {
+            // Only this call is guarded. Its exception is printed, and the last image is still
+            // cached.
+            cacheImage(1002, -2, null, 0);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // This reuses the id just stored in element 10 rather than repeating the literal.
+        cacheImage(((int[])state[4])[10], -2, null, 0);
+    }
+    private static String titleText;
+
+    private static String[] languageNames;
+    private static Style menuStyle;
+    private static Style overlayStyle;
+
+    /**
+     * Called once per frame with the elapsed time. It returns 1 for key code 9, 18 after all
+     * entries finish, a nonzero Game step status when a round ends or status is not 3 or 4, 3 when
+     * leaving from phase 6, and 0 otherwise.
+     */
+    public static final synchronized int updateState(Object[] state,
+            int delta) {
+        // Runs on every call, before the transition and the 16 ms throttle, so layers keep moving
+        // even on calls that return early.
+        updateLayers(delta);
+
+        // Apply a pending state transition (state[4][7]).
+        if (((int[]) state[4])[7] != -1) {
+            // Each case sets up one phase once; the request is consumed after the switch, so the
+            // setup never repeats on later ticks.
+            switch (((int[]) state[4])[7]) {
+                // Phase 1 needs only the blink frame reset.
+                case 1:
+                    setBlinkFrame(currentIndex);
+                    break;
+                // Entering play: with the extra sprite, both styles are reset and the points in
+                // state[2] are copied into state[1], and the text scroll restarts at 2048, which
+                // is 8 << 8, at x 8 with no delay.
+                case 2:
+                    if (hasExtraSprite) {
+                        ((Style) state[15]).setState(currentIndex, -1,
+                                true);
+                        ((Style) state[16]).setState(currentIndex, -1, true);
+                        // The four-int buffer is made on first use and reused for later
+                        // transitions and the phase 3 animation.
+                        if (state[1] == null) {
+                            state[1] = new int[4];
+                        }
+                        ((int[]) state[1])[0] = ((int[]) state[2])[0];
+                        ((int[]) state[1])[1] = ((int[]) state[2])[1];
+                        ((int[]) state[1])[2] = ((int[]) state[2])[2];
+                        ((int[]) state[1])[3] = ((int[]) state[2])[3];
+                        ((int[]) state[4])[20] = 2048;
+                        ((int[]) state[4])[23] = 0;
+                    }
+                    setBlinkFrame(currentIndex);
+                    if (((byte[]) state[24])[0] > 0) {
+                        tryStartSection(state,
+                                (Game) state[12], false);
+                        ((byte[]) state[24])[0] = 0;
+                    }
+                    break;
+                // Sets up the slide: the margin in slot 14 is 80, and the targets sit 80 pixels in
+                // from each side at half height. With screenWidth 240 and both widths 40, x1 = 40
+                // + 80 = 120 and x2 = 240 - 80 - 40 = 120.
+                case 3:
+                    if (hasExtraSprite) {
+                        ((int[]) state[4])[12] = 0;
+                        ((int[]) state[4])[13] = 0;
+                        ((Style) state[15]).setState(currentIndex, 1,
+                                true);
+                        ((Style) state[16]).setState(currentIndex, 1, true);
+                        ((int[]) state[4])[14] = Math.max(25, 80);
+                        ((int[]) state[3])[0] = ((Style) state[15]).getWidth()
+                                + ((int[]) state[4])[14]; // x1
+                        ((int[]) state[3])[1] = screenHeight / 2; // y1
+                        ((int[]) state[3])[2] = screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).getWidth(); // x2
+                        ((int[]) state[3])[3] = screenHeight / 2; // y2
+                        ((int[]) state[4])[23] = 0;
+                    }
+                    break;
+                // Option choice prefers option 0 when bit 1 is free and unlocked, then option 1
+                // under the same test for bit 2; if neither holds, slot 11 keeps its old choice.
+                case 4:
+                	((int[]) state[4])[14] = Math.max(25, 80);
+
+                    if ((flagBits & 1) == 0 && (Game.unlockedMask & 1) != 0) {
+                        ((int[]) state[4])[11] = 0;
+                        ((int[]) state[4])[22] = Menu
+                                .indexOf(labelData[1],
+                                        ((String[]) state[9])[1]);
+                    } else if ((flagBits & 2) == 0 && (Game.unlockedMask & 2) != 0) {
+                        ((int[]) state[4])[11] = 1;
+                        ((int[]) state[4])[22] = Menu
+                                .indexOf(labelData[1],
+                                        ((String[]) state[10])[1]);
+                    }
+                    // Keeps slot 21 at 8 or more.
+                    if (((int[]) state[4])[21] < 8) {
+                        ((int[]) state[4])[21] = 8;
+                    }
+                    ((int[]) state[4])[20] = (8 << 8);
+                    // The left frame follows the chosen option index in slot 11.
+                    setLeftFrame(((int[]) state[4])[11]);
+                    ((Style) state[15]).setState(currentIndex, 1,
+                            true);
+                    ((Style) state[16]).setState(currentIndex, 1, true);
+                    // Each style whose option is taken or still locked is put in mode 3.
+                    if ((flagBits & 1) != 0
+                            || (Game.unlockedMask & 1) == 0) {
+                        ((Style) state[15]).setMode(3);
+                    }
+                    if ((flagBits & 2) != 0
+                            || (Game.unlockedMask & 2) == 0) {
+                        ((Style) state[16]).setMode(3);
+                    }
+                    break;
+                // Sets up the result panel from the bonus and messages, and records the round in
+                // the per-index statistics.
+                case 5:
+                    int maxWidth = pageWidth(1);
+                    // The block height is maxWidth * 3 cut down to a multiple of cellWidth plus
+                    // one more cell. With maxWidth 50 and cellWidth 16: 150 / 16 = 9, 9 * 16 + 16
+                    // = 160; it is 0 when maxWidth * 3 is under one cell.
+                    int metricsHeight = (maxWidth * 3 / cellWidth * cellWidth + (maxWidth * 3 / cellWidth > 0 ? cellWidth : 0));
+
+                    // Centers the block of height maxWidth + metricsHeight and then moves it one
+                    // screen down so it can scroll in. With screenHeight 320: (320 - 210) / 2 +
+                    // 320 = 375. Slot 17 keeps the same y shifted left by 8 for smooth motion.
+                    int startY = (screenHeight - (maxWidth + metricsHeight))
+                            / 2 + screenHeight;
+                    ((int[]) state[4])[18] = startY;
+                    ((int[]) state[4])[17] = ((int[]) state[4])[18] << 8;
+                    ((int[]) state[4])[19] = ((int[]) state[4])[18];
+                    ((int[]) state[4])[16] = Game.getBonus();
+                    // The message depends on mode and, in mode 1, on the success flag.
+                    if (mode == 1) {
+                        if (((byte[]) state[24])[4] != 0) {
+                            state[22] = readString(3145729);
+                        } else {
+                            state[22] = readString(3145730);
+                        }
+                    } else {
+                        state[22] = readString(3145731);
+                    }
+                    // Slots 20 and 21 of state hold the two ready-built result lines.
+                    state[20] = ((String[]) state[8])[1]
+                            + ": " + ((int[]) state[4])[16];
+                    state[21] = ((String[]) state[8])[2]
+                            + " " + Game.getValue();
+                    // Each statistic is accumulated at currentIndex, so every shown result counts
+                    // once.
+                    scores[currentIndex] += ((int[]) state[4])[16];
+                    counts[currentIndex]++;
+                    if (mode == 0) {
+                        bests[currentIndex] += ((byte[]) state[24])[4] != 0 ? 1 : 0;
+                    }
+                    totals[currentIndex] += Game.moveCount;
+                    // Example: flagBits 2 adds 1, flagBits 3 adds 2.
+                    categories[currentIndex] += (flagBits == 0) ? 0 : flagBits < 3 ? 1 : 2;
+                    if (flagBits == 0 && mode == 0) {
+                        if (Game.perfect) {
+                            firstFlags[currentIndex] = 1;
+                        }
+                    }
+                    // Marks the result as recorded.
+                    resultReady = true;
+                    break;
+            }
+            ((byte[]) state[24])[5] = 1;
+            // The requested phase becomes current and slot 7 goes back to -1, so the next call
+            // skips the setup; the menu is then rebuilt.
+            lastState = ((int[]) state[4])[7];
+            ((int[]) state[4])[7] = -1;
+            updateMenu(state);
+        }
+
+        // Rebuild the menu if requested.
+        if (needsRedraw) {
+            // A rebuild requested during the last tick happens here, before the throttle.
+            updateMenu(state);
+            needsRedraw = false;
+        }
+
+        // Accumulate time and only advance once at least 16 ms have passed.
+        ((int[]) state[4])[8] += delta;
+        // Returns until 16 ms have piled up, except in play with no dialog open, where every call
+        // goes on.
+        if (((int[]) state[4])[8] < 16
+                && ((Menu) state[7] != null || lastState != 2)) {
+            return 0;
+        }
+        // The tick is capped at 333 ms so a long pause cannot jump animations: 500 ms builds up to
+        // a 333 ms step, and the rest is dropped when the counter is reset.
+        int step = ((int[]) state[4])[8] > 333 ? 333
+                : ((int[]) state[4])[8];
+        ((int[]) state[4])[8] = 0;
+
+        // Advance the current phase when no dialog is open.
+        if ((Menu) state[7] == null) {
+
+            // Runs the current phase only while no dialog is in state[7]; otherwise the else
+            // branch handles dialog input.
+            switch (lastState) {
+                // Picks phase 1 when the bit for the game's level is clear in doneMask, else phase
+                // 2. With level 3 and doneMask 0b0101, bit 3 is clear, so the result is 1.
+                case 0: {
+                    int set = 2;
+                    // Enter state 1 while the level's bit in doneMask is clear
+                    if ((doneMask & 1 << ((Game) state[12])
+                            .level) == 0) {
+                        set = 1;
+                    }
+                    ((int[]) state[4])[7] = set;
+                    break;
+                }
+                // Replays saved entries: slot 0 is the entry last shown, slot 1 the target, and
+                // the game and menu advance by the clamped step.
+                case 1: {
+                	 ((Game) state[12]).step(step);
+                     ((Menu) state[6]).update(step);
+
+                    // Key code 9 resets input and returns 1 to the caller.
+                    if (((int[]) state[4])[6] > 0
+                            && ((int[]) state[4])[6] == 9) {
+                        resetInput(state);
+                        return 1;
+                    }
+                    // After the hold flag has been set for over 1500 ms, the target moves on by
+                    // one entry and the timer and flag are cleared.
+                    if (((int[]) state[4])[4] > 1500) {
+                        ((byte[]) state[24])[1] = (byte) 0;
+                        ((int[]) state[4])[4] = 0;
+                        ((int[]) state[4])[1] += 1;
+                    }
+                    // Work runs only when the target differs from the shown entry; otherwise the
+                    // hold flag is updated below.
+                    if (((int[]) state[4])[1] != ((int[]) state[4])[0]) {
+                        ((Game) state[12]).refresh();
+                        // Moving past the last entry ends replay: the section starts, the index is
+                        // marked done and 18 is returned.
+                        if (((int[]) state[4])[1] >= ((SaveEntry[]) state[13]).length) {
+                            // All entries done: start the section
+                            int sec = quickDataSection;
+                            // Mode 1 uses challengeIndex as its section; mode 0 uses
+                            // quickDataSection.
+                            if (mode == 1) {
+                                sec = challengeIndex;
+                            }
+
+                            // In cheat mode, saved progress is loaded only when currentIndex
+                            // equals the section, and the section starts normally if that fails;
+                            // the || means loadProgress is not called when the indices differ.
+                            if (ShuffleScreen.cheatMode) {
+                                if (currentIndex != sec || !loadProgress(state, (Game) state[12])) {
+                                    tryStartSection(state,
+                                            (Game) state[12], false);
+                                }
+                            } else {
+                                tryStartSection(state,
+                                        (Game) state[12], false);
+                            }
+                            // Clears the index just used, so it applies once.
+                            if (ShuffleScreen.cheatMode) {
+                                if (mode == 1) {
+                                    challengeIndex = -1;
+                                } else {
+                                    quickDataSection = -1;
+                                }
+                            }
+                            ((int[]) state[4])[7] = 2;
+                            // Sets this index's bit in doneMask.
+                            doneMask |= 1 << currentIndex;
+
+                            return 18;
+                        }
+                        // When moving backward, the target goes further back until it reaches
+                        // index 0 or a hidden entry.
+                        if (((int[]) state[4])[1] < ((int[]) state[4])[0]) {
+                            while (((int[]) state[4])[1] > 0
+                                    && !((SaveEntry[]) state[13])[((int[]) state[4])[1]].hidden) {
+                                ((int[]) state[4])[1]--;
+                            }
+                        }
+                        // If the target lies behind, the shown index is reset to -1 so the loop
+                        // replays from entry 0. Example: from 5 back to 2, it refreshes and draws
+                        // entries 0, 1 and 2.
+                        if (((int[]) state[4])[1] != ((int[]) state[4])[0]) {
+                            if (((int[]) state[4])[1] < ((int[]) state[4])[0]) {
+                                ((int[]) state[4])[0] = -1;
+                            }
+                            // Replay entries up to the target one
+                            do {
+                            	((int[]) state[4])[0]++;
+                                ((Game) state[12]).refresh();
+                                // Each replayed entry is drawn in order, so the state after the
+                                // loop matches replaying from the start.
+                                drawItemList(state);
+                            } while (((int[]) state[4])[1] != ((int[]) state[4])[0]);
+
+                        }
+                        // The menu is rebuilt on the next call after the entries change.
+                        needsRedraw = true;
+                        break;
+                    }
+                    // The hold flag is set in input mode 1 when the shown entry's code is -1 and
+                    // nothing is queued, in mode 2 when nothing is queued, and never otherwise.
+                    boolean isKdown = false;
+                    switch (((int[]) state[4])[2]) {
+                        case 1:
+                            isKdown = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasQueued());
+                            break;
+                        case 2:
+                            isKdown = !hasQueued();
+                            break;
+                        default:
+                            break;
+                    }
+                    ((byte[]) state[24])[1] = (byte) (isKdown ? 1 : 0);
+                    // The hold timer grows only while the flag is set and restarts at 0 when it is
+                    // cleared; it feeds the 1500 ms test above.
+                    if (((byte[]) state[24])[1] == 0) {
+                        ((int[]) state[4])[4] = 0;
+                    } else {
+                        ((int[]) state[4])[4] += step;
+                    }
+                    break;
+                }
+                // Main play; the game steps with the raw delta, not the clamped step used by the
+                // other phases.
+                case 2:
+                    int status = ((Game) state[12]).step(delta);
+
+                    // A pending result flag opens a dialog with slot 9 set to 1 and stops this
+                    // tick.
+                    if (((byte[]) state[24])[0] > 0) {
+                        showDialog(
+                                state,
+                                -1,
+                                2949121,
+                                -1);
+                        ((int[]) state[4])[9] = 1;
+                        return 0;
+                    } else if (((int[]) state[4])[6] > 0) {
+                        // Key code 9 resets input and returns 1.
+                        if  (((int[]) state[4])[6] == 9) {
+                                resetInput(state);
+
+                            return 1;
+                        } else {
+                            // Key code 11 sets the game animation to 0 before the other checks.
+                            if  (((int[]) state[4])[6] == 11) {
+                                ((Game) state[12]).setAnim(0);
+                            }
+                            // The key in slot 10 opens option choice, but only while flagBits is
+                            // below Game.unlockedMask; with the extra sprite it goes through the
+                            // slide in phase 3, otherwise straight to phase 4.
+                            if (((int[]) state[4])[6] == ((int[]) state[4])[10]
+                                    && (lastState == 2 && flagBits < Game.unlockedMask)) {
+                                if (hasExtraSprite) {
+                                    ((int[]) state[4])[7] = 3;
+                                } else {
+                                    ((int[]) state[4])[7] = 4;
+                                }
+                                resetInput(state);
+                                needsRedraw = true;
+                                // Pending view work is flushed under the current level name, then
+                                // the selection and board are reset.
+                                if (Game.view.pending > 0) {
+                                    Game.view.flush(Game.levelNames[Game.levelIndex],
+                                            Game.view.pending);
+                                    setSelected(0);
+                                    ((Game) state[12]).resetBoard();
+                                }
+
+                                ((Game) state[12]).setAnim(0);
+                                return 0;
+                            } else {
+                                resetInput(state);
+                            }
+                        }
+                    }
+
+                    // In mode 1 the text waits 2000 ms, then moves left by scaleTime(50, step) in
+                    // values shifted left by 8, and wraps to the right edge once its right end
+                    // leaves the screen.
+                    if  (mode == 1) {
+                        // Scroll the text left after a delay and wrap it when it leaves the screen.
+                        if (((int[]) state[4])[23] < 2000) {
+                            ((int[]) state[4])[23] += step;
+                        } else {
+                            ((int[]) state[4])[20]-= scaleTime(50, step);
+                            if ((((int[]) state[4])[20] >> 8)
+                                    + textWidth((String) state[23]) < 0) {
+                                ((int[]) state[4])[20] = screenWidth
+                                        << 8;
+                            }
+                        }
+
+                        // A placement is checked only before success is flagged, when the game can
+                        // place at selectedIndex2 and no lines or queued work remain.
+                        if (((byte[]) state[24])[4] == 0
+                                && ((Game) state[12]).canPlace(selectedIndex2)
+                                && !hasPendingLines()
+                                && !hasQueued()) {
+                            // cursorY -2 skips this block entirely.
+                            if (cursorY > -2) {
+                                // When the limit is set and exceeded, a dialog opens instead of
+                                // accepting the placement; index 16 also sets cursorY to -1 so the
+                                // limit test is skipped afterward.
+                                if (cursorY > -1 && Game.moveCount > cursorY) {
+
+                                    if (selectedIndex2 == 16) {
+                                        cursorY = -1;
+                                    }
+                                    showDialog(state,
+                                            3145730, ((int[]) state[4])[15],
+                                            3145733);
+                                    ((int[]) state[4])[9] = 1;
+                                } else {
+                                    // Records the placed index in bitmask, flags success and
+                                    // counts a bonus for currentIndex.
+                                    bitmask[selectedIndex2 / 16] |= 1 << (selectedIndex2
+                                            % 16);
+                                    ((byte[]) state[24])[4] = 1;
+                                    bonuses[currentIndex]++;
+                                    // A drop result other than 5 also opens a dialog with slot 9
+                                    // set to 1.
+                                    int count = ((Game) state[12]).drop(false);
+                                    resetInput(state);
+                                    if (count != 5) {
+                                        showDialog(
+                                                state,
+                                                3145729, ((int[]) state[4])[15],
+                                                3145733);
+                                        ((int[]) state[4])[9] = 1;
+                                    }
+                                }
+                                // The tick ends after a placement attempt, so the status check
+                                // waits for the next call.
+                                return 0;
+                            }
+                        }
+                    }
+                    // A nonzero status from the game step ends or reports the round.
+                    if (status != 0) {
+                        if (status == 4 || status == 3) {
+                            if (mode == 0) {
+                                ((byte[]) state[24])[4] = (byte) (((Game) state[12])
+                                        .drop(false) == 5 ? 1 : 0);
+                            } else {
+                                if (((byte[]) state[24])[4] != 0) {
+                                    showDialog(state,
+                                            3145729,
+                                            ((int[]) state[4])[15], -1);
+                                    ((int[]) state[4])[9] = 0;
+                                    return 0;
+                                }
+                            }
+                            ((int[]) state[4])[7] = 5;
+                            ((byte[]) state[24])[0] = 2;
+                            // After asking for the result phase and setting the result flag to 2,
+                            // the status is passed back.
+                            return status;
+                        } else {
+                            // Any other nonzero status is returned without a phase change.
+                            return status;
+                        }
+
+                    }
+                    // The style modes are applied again each tick, since flagBits or the unlock
+                    // mask may change during play.
+                    if (hasExtraSprite) {
+                        if ((flagBits & 1) != 0
+                                || (Game.unlockedMask & 1) == 0) {
+                            ((Style) state[15]).setMode(3);
+                        }
+                        if ((flagBits & 2) != 0
+                                || (Game.unlockedMask & 2) == 0) {
+                            ((Style) state[16]).setMode(3);
+                        }
+                    }
+                    break;
+                // Slides over 700 ms: slot 13 is elapsed time and slot 12 = elapsed * screenWidth
+                // / 700. At 350 ms with width 240 that is 120, and reaching 240 asks for phase 4.
+                // The points in state[1] move from 0 toward the targets in x and down from
+                // screenHeight in y; at 350 ms an x target of 120 gives 60.
+                case 3:
+                    if (hasExtraSprite) {
+                        ((int[]) state[4])[13] += step;
+                        ((int[]) state[4])[12] = ((int[]) state[4])[13]
+                                * screenWidth / 700;
+                        if (((int[]) state[4])[12] >= screenWidth) {
+                            ((int[]) state[4])[7] = 4;
+                            needsRedraw = true;
+
+                        }
+                        ((int[]) state[1])[0] = ((int[]) state[4])[13]
+                                * ((int[]) state[3])[0] / 700;
+                        ((int[]) state[1])[1] = screenHeight
+                                - ((int[]) state[4])[13]
+                                * ((int[]) state[3])[1]
+                                / 700;
+                        ((int[]) state[1])[2] = ((int[]) state[4])[13]
+                                * ((int[]) state[3])[2] / 700;
+                        ((int[]) state[1])[3] = screenHeight
+                                - ((int[]) state[4])[13]
+                                * ((int[]) state[3])[3]
+                                / 700;
+                        ((Style) state[15]).advance(step);
+                        ((Style) state[16]).advance(step);
+                        // When the left style's animation ends, both styles move on to their
+                        // states 1 and 2.
+                        if (((Style) state[15]).isDone()) {
+                            ((Style) state[15]).setState(0, 1,
+                                    true);
+                            ((Style) state[16]).setState(0, 2, true);
+                        }
+                    }
+                    break;
+                // Option choice; the label scrolls like the mode 1 text, with slot 22 in place of
+                // the text width in the wrap test.
+                case 4:
+
+                    if (((int[]) state[4])[23] < 2000) {
+                        ((int[]) state[4])[23] += step;
+                    } else {
+                        ((int[]) state[4])[20]-= scaleTime(50, step);
+                        if ((((int[]) state[4])[20] >> 8)
+                                + ((int[]) state[4])[22] < 0) {
+                            ((int[]) state[4])[20] = screenWidth
+                                    << 8;
+                        }
+                    }
+                    // Either bit 1 or bit 2 of slot 5 toggles the option, but only to one that is
+                    // free and unlocked; the label, scroll position, delay and left frame are then
+                    // reset.
+                    if ((((int[]) state[4])[5] & 2) != 0 || (((int[]) state[4])[5] & 1) != 0) {
+                        // Switch between the two selectable options
+                        if (((int[]) state[4])[11] == 0
+                                && (flagBits & 2) == 0
+                                && (Game.unlockedMask & 2) != 0) {
+                            ((int[]) state[4])[11] = 1;
+                            ((int[]) state[4])[22] = Menu
+                                    .indexOf(labelData[1],
+                                            ((String[]) state[10])[1]);
+                        } else if ((flagBits & 1) == 0
+                                && (Game.unlockedMask & 1) != 0) {
+                            ((int[]) state[4])[11] = 0;
+                            ((int[]) state[4])[22] = Menu
+                                    .indexOf(labelData[1],
+                                            ((String[]) state[9])[1]);
+                        }
+                        ((int[]) state[4])[20] = (8 << 8);
+                        ((int[]) state[4])[23] = 0;
+                        setLeftFrame(((int[]) state[4])[11]);
+                        resetInput(state);
+                    } else {
+                        // With no confirm bit and a key present, key code 11 goes back to play
+                        // without a choice; other keys do nothing.
+                        if ((((int[]) state[4])[5] & 0x10) == 0 && ((int[]) state[4])[6] != 0) {
+                            if  (((int[]) state[4])[6] == 11) {
+                                resetInput(state);
+                                ((int[]) state[4])[7] = 2;
+                                return 0;
+                            }
+                        } else {
+
+                            // This branch runs whenever bit 0x10 of slot 5 is set or slot 6 holds
+                            // 0: the option in slot 11 is given to the game and play resumes.
+                            hasExtraLayer = true;
+                            ((Game) state[12])
+                                    .setSelection(((int[]) state[4])[11]);
+                            ((int[]) state[4])[7] = 2;
+                            resetInput(state);
+                        }
+
+                    }
+                    // The game screen style advances every tick in this phase, even after a
+                    // choice.
+                    gameScreen.advance(step);
+
+                    break;
+                // The result panel scrolls up by scaleTime(200, step) in values shifted left by 8
+                // until it reaches slot 18 minus screenHeight (375 - 320 = 55 in the earlier
+                // example), then goes to phase 6; confirming while a result is flagged jumps
+                // straight there.
+                case 5:
+                    if (((((int[]) state[4])[5] & 0x10) != 0 || ((int[]) state[4])[6] == 1)
+                            && ((byte[]) state[24])[0] > 0) {
+                        resetInput(state);
+                        ((int[]) state[4])[7] = 6;
+                        ((int[]) state[4])[19] = 
+                            ((int[]) state[4])[18] - screenHeight;
+                    }
+                    if (((int[]) state[4])[19] > ((int[]) state[4])[18]
+                            - screenHeight) {
+                        ((int[]) state[4])[17] -= 
+                            scaleTime(200,
+                                    step);
+                        ((int[]) state[4])[19] = ((int[]) state[4])[17] >> 8;
+                    } else {
+                        ((int[]) state[4])[19] = ((int[]) state[4])[18]
+                                - screenHeight;
+                        ((int[]) state[4])[7] = 6;
+                    }
+                    // Particles keep moving while the panel scrolls.
+                    updateParticles(step);
+
+                    break;
+                // Waits for confirmation while a result is flagged, then checks achievements and
+                // leaves the round.
+                case 6:
+                    if (((((int[]) state[4])[5] & 0x10) != 0 || ((int[]) state[4])[6] == 1)
+                            && ((byte[]) state[24])[0] > 0) {
+                        resetInput(state);
+                        checkAchievements(state);
+                        // Either achievement flag holds the exit so the caller can show it through
+                        // slot 26.
+                        boolean anyi = ((byte[]) state[24])[6] != 0
+                                || ((byte[]) state[24])[7] != 0;
+                        // Result flag 1 restarts the section and goes back to phase 0; with
+                        // achievements it sets slot 26 to 2 and returns 0, and otherwise it falls
+                        // through to the particle update.
+                        if  (((byte[]) state[24])[0] == 1) {
+                            dirty = false;
+                            restartSection(state);
+                            lastState = 0;
+                            if (anyi) {
+                                ((int[]) state[4])[26] = 2;
+                                return 0;
+                            }
+                        } else {
+                            // Any other flag goes back to phase 0 and returns 3, or sets slot 26
+                            // to 1 and returns 0 when achievements are flagged.
+                            dirty = false;
+                            lastState = 0;
+                            if (anyi) {
+                                ((int[]) state[4])[26] = 1;
+                                return 0;
+                            }
+                            return 3;
+                        }
+                    }
+                    // Particles keep moving while waiting for confirmation.
+                    updateParticles(step);
+                    break;
+            }
+        } else {
+
+            // A dialog opened with slot 9 at 0 closes on confirm or key code 1 and moves to the
+            // result phase with result flag 2.
+            if (((((int[]) state[4])[5] & 0x10) != 0 || ((int[]) state[4])[6] == 1) && ((int[]) state[4])[9] == 0) {
+
+                closeDialog(state);
+                needsRedraw = true;
+                resetInput(state);
+                ((byte[]) state[24])[0] = 2;
+                ((int[]) state[4])[7] = 5;
+
+                return 0;
+            } else if (((int[]) state[4])[9] == 1) {
+                // In mode 1 with no result flag, this dialog came from a placement check.
+                if (mode == 1 && ((byte[]) state[24])[0] == 0) {
+                    // Confirm or key code 2 closes it and resumes play; an exceeded limit sets
+                    // cursorY to -2 so it is not asked again.
+                    if ((((int[]) state[4])[5] & 0x10) != 0 || ((int[]) state[4])[6] == 2) {
+
+                        // The limit is tested again here, because this path can be reached after a
+                        // placement as well as after a limit dialog.
+                        if (cursorY > -1 && Game.moveCount > cursorY) {
+                            cursorY = -2;
+                        }
+                        closeDialog(state);
+                        needsRedraw = true;
+                        resetInput(state);
+                        return 0;
+                    } else if ( ((int[]) state[4])[6] == 7) {
+                        ((int[]) state[4])[7] = 5;
+                        ((byte[]) state[24])[0] = 2;
+                        // Key code 7 ends the round: the result phase is asked for with flag 2.
+                        closeDialog(state);
+                        needsRedraw = true;
+                        resetInput(state);
+
+                        return 0;
+                    }
+                } else {
+                    // Otherwise confirm or key code 2 goes to the result phase with the result
+                    // flag unchanged.
+                    if ((((int[]) state[4])[5] & 0x10) != 0 || ((int[]) state[4])[6] == 2) {
+                        ((int[]) state[4])[7] = 5;
+
+                        closeDialog(state);
+                        needsRedraw = true;
+                        resetInput(state);
+                        return 0;
+                    } else if ( ((int[]) state[4])[6] == 7) {
+
+                        closeDialog(state);
+                        needsRedraw = true;
+                        resetInput(state);
+                        ((byte[]) state[24])[0] = 0;
+
+                        return 0;
+                    }
+                }
+            }
+            ((Menu) state[7]).update(step);
+
+        }
+
+        // Ticks that reach here without an earlier return report 0.
+        return 0;
+    }
+    private static Image bufferImage;
+    private static Image splashImage;
+    private static boolean started;
+    private static String loadingText;
+    private static byte[] resourceData;
+
+    /**
+     * Layers are drawn bottom to top: the board, the HUD, the state-specific panel, then the
+     * dialog.
+     */
+    public static final void paintScreen(Object[] state, Graphics graphics) {
+        int barY;
+
+        if (lastState == 0) {
+            return;
+        }
+
+        if (lastState == 1) {
+            // The bar value passed to Board.paint: 16 or 17 in lastState 1 (17 when state[4][2] is
+            // 3), 254 from lastState 3 up, otherwise 255.
+            barY = 16;
+            if (((int[]) state[4])[2] == 3) {
+                barY = 17;
+            }
+        } else {
+            barY = 255;
+            if (lastState >= 3) {
+                barY = 254;
+            }
+        }
+        if (mode == 1 && lastState >= 5) {
+            setBlinkFrame(currentIndex);
+        }
+
+        ((Board) state[12]).paint(graphics, ((byte[]) state[24])[5] != 0, barY);
+        ((byte[]) state[24])[5] = 1;
+
+        if (mode == 1 && lastState == 2) {
+            if (!Board.titleHidden) {
+                String s = (String) state[23];
+                // state[4][20] holds a position with 8 fraction bits; shifting by 8 gives whole
+                // pixels.
+                int x = ((int[]) state[4])[20] >> 8;
+
+                drawText(graphics, s, x, 0, 0);
+            }
+
+            if (((byte[]) state[24])[4] == 0) {
+                int i = ((Board) state[12]).moveCount, j = Board.elapsedTime;
+                int width = dialogSprite.getWidth();
+
+                // The HUD row sits one text line above the bottom edge, and h is the line height
+                // used to centre icons vertically within that row.
+                int x, y = screenHeight - Menu.lineHeight(labelData[1]), h = pageWidth(1);
+
+                if (cursorY > -2) {
+                    if (cursorY > -1) {
+                        // Time gauge: frame 0..7 by elapsed share of the limit
+                        int pos = (j << 3) / cursorY;
+                        if (pos > 7) {
+                            pos = 7;
+                        }
+                        hintIcon.setFrame(pos);
+                        int timeWidth = hintIcon.getWidth();
+                        // Centres the icon, an 8 px gap and the timer text together: with
+                        // screenWidth 176, an icon width of 16 and a text width of 40, x = (176 −
+                        // 16 − 40 − 8) / 2 = 56.
+                        x = (screenWidth - width - textWidth("00:00") - 8) / 2;
+
+                        if (selectedIndex2 == 5 || selectedIndex2 == 14) {
+                            hintIcon.draw(graphics, x + hintIcon.anchorX(), y + (h - hintIcon.getHeight()) / 2);
+                        } else {
+                            hintIcon.draw(graphics, x + hintIcon.anchorX(), y + (h - hintIcon.getHeight()) / 2);
+                        }
+                        x += timeWidth + 8;
+                        if (selectedIndex2 == 5 || selectedIndex2 == 14) {
+                            drawTimer(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                        } else {
+                            drawTimer(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                        }
+                        x += textWidth("00:00");
+                    } else {
+                        if (nextPageId > -1) {
+                            x = (screenWidth - width - textWidth("00/00") - 8) / 2;
+
+                            if (selectedIndex2 == 5 || selectedIndex2 == 14) {
+                                dialogSprite.draw(graphics, x + dialogSprite.anchorX(), y + (h - dialogSprite.getHeight()) / 2);
+                            } else {
+                                dialogSprite.draw(graphics, x + dialogSprite.anchorX(), y + (h - dialogSprite.getHeight()) / 2);
+                            }
+                            x += width + 8;
+
+                            // A negative move count is shown as 0.
+                            i = (i < 0) ? 0 : i;
+                            if (selectedIndex2 == 5 || selectedIndex2 == 14) {
+                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+
+                                // Advances past the two digit cells drawn by drawDigits before
+                                // placing the slash.
+                                x += textWidth("0") << 1;
+                                drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
+                                x += textWidth("/");
+                                drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
+                            } else if (selectedIndex2 == 7 || selectedIndex2 == 23) {
+                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+
+                                x += textWidth("0") << 1;
+                                drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
+                                x += textWidth("/");
+                                drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
+                            } else {
+                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+
+                                x += textWidth("0") << 1;
+                                drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
+                                x += textWidth("/");
+                                drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // state[24][2] is set only by updateMenu when an action soft key is offered, so these
+        // sprites appear only while that key is active.
+        if (hasExtraSprite && lastState == 2 && ((byte[]) state[24])[2] != 0 && Board.availableMask > 0) {
+            ((Style) state[14]).draw(graphics, 0, screenHeight);
+
+            ((Style) state[15]).draw(graphics, ((int[]) state[1])[0], ((int[]) state[1])[1]);
+            ((Style) state[16]).draw(graphics, ((int[]) state[1])[2], ((int[]) state[1])[3]);
+        } else if (hasExtraSprite && lastState == 3) {
+            int lineH = pageWidth(1);
+            // The panel is three text lines plus 62 and 31 px of fixed space; it is centred
+            // vertically in the area above the footer.
+            int h = lineH * 3 + 62 + 31;
+            int y = (screenHeight - h - footerHeight) / 2;
+            int x = ((int[]) state[4])[12];
+            // Rounds up: with lineH 20 and cellWidth 16, h is 153, so 133 / 16 gives 8 rows with a
+            // remainder, making 9 rows.
+            int rows = (h - lineH) / cellWidth;
+            if ((h - lineH) % cellWidth > 0) {
+                rows++;
+            }
+            int y2 = y + lineH;
+
+            // Even rows start at x − screenWidth and odd rows at screenWidth − x, so as
+            // state[4][12] changes, alternate stripes slide in from opposite sides.
+            for (int i = 0; i < rows; i++, y2 += cellWidth) {
+                if (i % 2 == 0) {
+                    fillStripe(graphics, x - screenWidth, y2, screenWidth);
+                } else {
+                    fillStripe(graphics, screenWidth - x, y2, screenWidth);
+                }
+            }
+
+            ((Style) state[15]).draw(graphics, ((int[]) state[1])[0], ((int[]) state[1])[1]);
+            ((Style) state[16]).draw(graphics, ((int[]) state[1])[2], ((int[]) state[1])[3]);
+        } else if (lastState == 4) {
+            int lineH = pageWidth(1);
+            int h = lineH * 3 + 62 + 31;
+            int y = (screenHeight - h - footerHeight) / 2;
+            int x;
+            fillBand(graphics, y);
+
+            // The title comes from slot 9 or slot 10, depending on which side state[4][11]
+            // selects.
+            x = ((int[]) state[4])[20] >> 8;
+
+            if (((int[]) state[4])[11] == 0) {
+                drawText(graphics, ((String[]) state[9])[1], x, y, 1);
+            } else {
+                drawText(graphics, ((String[]) state[10])[1], x, y, 1);
+            }
+            int rows = (h - lineH) / cellWidth;
+            if ((h - lineH) % cellWidth > 0) {
+                rows++;
+            }
+            drawStripes(graphics, y + lineH, cellWidth * rows);
+            // Both sprites are inset by state[4][14] from their screen edges, and the marker,
+            // badge and labels below are placed relative to them.
+            x = ((Style) state[15]).anchorX() + ((int[]) state[4])[14];
+            int x0 = screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX();
+            int y0 = y + lineH + 62;
+
+            ((Style) state[15]).draw(graphics, x, y0);
+            ((Style) state[16]).draw(graphics, x0, y0);
+            // Side 0 marks the left sprite and shows the state[18] badge only if bit 2 is
+            // available and not yet in flagBits; the other side uses bit 1 and state[17].
+            if (((int[]) state[4])[11] == 0) {
+                drawLeft(graphics, ((int[]) state[4])[14] + ((Style) state[15]).anchorX(), y0);
+                if ((flagBits & 2) == 0 && (Board.availableMask & 2) != 0) {
+                    ((Style) state[18]).draw(graphics, x + 8 + ((Style) state[18]).anchorX() + ((Style) state[15]).getWidth(), y0);
+                }
+            } else {
+                drawLeft(graphics, screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX(), y0);
+                if ((flagBits & 1) == 0 && (Board.availableMask & 1) != 0) {
+                    ((Style) state[17]).draw(graphics, x0 - ((Style) state[17]).anchorX() - ((Style) state[16]).getWidth(), y0);
+                }
+            }
+            Object[] font = labelData[1];
+
+            // Each label is centred in a 38 px column starting at its sprite's inset, and the
+            // label rows start 31 px below the sprites.
+            Menu.drawString(font, graphics, ((String[]) state[8])[3], ((int[]) state[4])[14] + (38 - Menu.stringWidth(font, ((String[]) state[8])[3])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
+            Menu.drawString(font, graphics, ((String[]) state[8])[3], screenWidth - ((int[]) state[4])[14] - (((Style) state[16]).anchorX() << 1) + (38 - Menu.stringWidth(font, ((String[]) state[8])[3])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
+            y0 += Menu.lineHeight(font);
+            Menu.drawString(font, graphics, ((String[]) state[9])[0], ((int[]) state[4])[14] + (38 - Menu.stringWidth(font, ((String[]) state[9])[0])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
+            Menu.drawString(font, graphics, ((String[]) state[10])[0], screenWidth - ((int[]) state[4])[14] - (((Style) state[16]).anchorX() << 1) + (38 - Menu.stringWidth(font, ((String[]) state[10])[0])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
+        }
+
+        if (lastState == 1 && ((Menu) state[6]) != null) {
+            int x = 0, y2;
+            int move_height = 0;
+            Menu mn = null;
+
+            // The page menu's vertical position comes from Board.scrollY; the footer menu is drawn
+            // only while that position is above the bottom edge.
+            y2 = fixedFloor(Board.scrollY);
+            if (y2 < screenHeight) {
+                mn = ((Menu) state[5]);
+            }
+            // Integer percentage: a footer of 30 px gives a button area of 15 px.
+            int button_height = 50 * footerHeight / 100;
+
+            int item_thickness = pageWidth(1);
+            if (mn != null) {
+                int w = mn.contentWidth;
+                int y1 = mn.contentHeight;
+
+                y2 -= item_thickness;
+
+                // If the scrolled position would start above the screen, the menu is centred
+                // horizontally and anchored just above the footer instead.
+                if (y2 < 0) {
+                    x = (screenWidth - w) / 2;
+                    y2 = screenHeight - y1 - footerHeight;
+                }
+
+                // The striped area covers the menu, one line and the button area, rounded up to
+                // whole rows so the stripes tile cleanly.
+                int rows = (y1 + button_height + item_thickness) / cellWidth;
+                if ((y1 + button_height + item_thickness) % cellWidth > 0) {
+                    rows++;
+                }
+                move_height = rows * cellWidth;
+                int move_height0 = move_height + item_thickness + button_height;
+                drawStripes(graphics, y2, move_height0);
+                fillBand(graphics, y2);
+
+                // Splits the rounding slack evenly above and below the menu content.
+                int y3 = y2 + (move_height0 - move_height - item_thickness) / 2;
+
+                if (mn != null) {
+                    mn.paintAt(graphics, x + 36, y3 + item_thickness);
+                }
+            }
+
+            // Draws the slot 19 string near the right edge and the slot 8 title centred, both on
+            // the header line at y2.
+            if (((String) state[19]) != null && mn != null) {
+                int h = textWidth(((String) state[19]));
+                x = screenWidth - h - 12 - 36 - 5;
+
+                drawText(graphics, ((String) state[19]), x, y2, 1);
+
+                h = textWidth(((String[]) state[8])[0]);
+                x = (screenWidth - h) / 2;
+
+                drawText(graphics, ((String[]) state[8])[0], x, y2, 1);
+
+                // Paging arrows appear only when nothing is queued; bit 1 of state[4][3] shows the
+                // left arrow and bit 2 the right arrow.
+                if (!hasQueued() && Board.pagingMode != 0) {
+                    int y3 = y2 + (pageWidth(1) - 24) / 2;
+
+                    if ((((int[]) state[4])[3] & 1) > 0) {
+                        drawDirection(graphics, 8, y3 + move_height / 2 - item_thickness / 2, (byte) 1);
+                    }
+                    if ((((int[]) state[4])[3] & 2) > 0) {
+                        drawDirection(graphics, screenWidth - activeRoot.getWidth() - 8, y3 + move_height / 2 - item_thickness / 2, (byte) 0);
+                    }
+                }
+            }
+        } else {
+            if (lastState == 5 || lastState == 6) {
+                int lineH = pageWidth(1);
+                // Three lines rounded up to whole rows: lineH 20 and cellWidth 16 give 60 / 16 ×
+                // 16 = 48, plus 16 for the remainder, so 64.
+                int m = lineH * 3 / cellWidth * cellWidth;
+                if (lineH * 3 % cellWidth > 0) {
+                    m += cellWidth;
+                }
+                fillBand(graphics, ((int[]) state[4])[19]);
+
+                int y = ((int[]) state[4])[19] + lineH;
+                pageWidth(1);
+
+                drawStripes(graphics, y, m);
+
+                y = ((int[]) state[4])[19];
+                drawText(graphics, ((String) state[22]), centerX(((String) state[22])), y, 1);
+                // Leaves one blank line between the first string and the two lines below it.
+                y += lineH << 1;
+
+                drawText(graphics, ((String) state[20]), centerX(((String) state[20])), y, 1);
+                y += lineH;
+
+                drawText(graphics, ((String) state[21]), centerX(((String) state[21])), y, 1);
+
+                if (mode == 1 && ((byte[]) state[24])[4] != 0) {
+                    // All 20 effect sprites are checked every frame; those still waiting on their
+                    // delay are skipped.
+                    for (int i = 0; i < 20; i++) {
+                        if (particleDelay[i] <= 0) {
+                            particleSprites[i].draw(graphics, particleX[i], particleY[i]);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Painted after everything else so the dialog covers the other layers.
+        if (((Menu) state[7]) != null) {
+            int m = 0, h = 0;
+
+            int dialog_height = ((Menu) state[7]).contentHeight;
+            // Round the dialog height up to whole stripe rows
+            h = dialog_height / cellWidth * cellWidth;
+
+            if (dialog_height % cellWidth > 0) {
+                h += cellWidth;
+            }
+
+            // Centres the rounded stripe block on the dialog, so any extra height is split above
+            // and below it.
+            m = ((Menu) state[7]).top + (dialog_height - h) / 2;
+            drawStripes(graphics, m, h);
+
+            ((Menu) state[7]).paint(graphics);
+        }
+    }
+
+    /**
+     * Replaces any open dialog with a two-option menu whose texts come from readString; it also
+     * plays a sound, locks input and clears held keys, so nothing stays pressed while the dialog
+     * is up.
+     */
+    private static void showDialog(Object[] state, int titleId, int option1Id, int option2Id) {
+        int h;
+
+        closeDialog(state);
+
+        state[7] = new Menu();
+
+        ((Menu) state[7]).configure(1, 2, 3);
+        ((Menu) state[7]).setAlignment(2);
+
+        ((Menu) state[7]).setFonts(labelData[1], labelData[1], labelData[1]);
+
+        ((Menu) state[7]).setTitle(readString(titleId), (Style) null, 1);
+
+        ((Menu) state[7]).setItem(0, 1, readString(option1Id), (Style) null, 0);
+        ((Menu) state[7]).setItem(1, 1, readString(option2Id), (Style) null, 0);
+        // The target height is half of the screen height left after two footer heights, but at
+        // least four lines; measureHeight then gives the final height, which is centred
+        // vertically.
+        h = (instance.getHeight() - (footerHeight << 1)) / 2;
+        h = Math.max(Menu.lineHeight(labelData[1]) << 2, h);
+        h = ((Menu) state[7]).measureHeight(screenWidth, h);
+
+        ((Menu) state[7]).setBounds(0, (instance.getHeight() - h) / 2, screenWidth, h);
+        Sound.instance.play();
+
+        needsRedraw = true;
+        dialogOpen = true;
+        ((byte[]) state[24])[5] = 1;
+
+        inputLocked = true;
+        resetInput(state);
+    }
+
+    /**
+     * Does nothing when no dialog is open; otherwise it disposes the menu, unlocks input and
+     * forces a redraw.
+     */
+    private static void closeDialog(Object[] state) {
+        if (((Menu) state[7]) != null) {
+            ((Menu) state[7]).dispose();
+            state[7] = null;
+            dialogOpen = false;
+
+            ((byte[]) state[24])[5] = 1;
+
+            inputLocked = false;
+        }
+    }
+
+    /**
+     * event 0 and 2 deliver a key, event 1 a release and event 3 a soft-key action; keyToDigit
+     * maps keyCode to the values the switch below tests.
+     */
+    public static final void handleKey(Object[] state, int keyCode, int event) {
+        boolean repeat = false;
+        int previousKeys;
+
+        int loc0 = keyToDigit(keyCode);
+
+        // The open dialog takes every key first; otherwise lastState 2 and page type 3 send keys
+        // to the board, and lastState 1 pages through the state[13] entries.
+        if (event == 0 || event == 2) {
+            if (((Menu) state[7]) != null) {
+                ((Menu) state[7]).keyEvent(keyCode, event);
+            } else {
+                if (lastState == 2) {
+                    ((Board) state[12]).onKey(loc0, keyCode);
+                } else {
+                    if (lastState == 1) {
+                        if (((int[]) state[4])[2] == 3) {
+                            ((Board) state[12]).onKey(loc0, keyCode);
+                        } else {
+                            // True when page type 1 is showing its last entry.
+                            boolean loc2 = ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1;
+
+                            // 53 moves forward on pages other than type 1, or on the last entry of
+                            // a type-1 page; 54 moves forward within a type-1 page; 52 moves back
+                            // within a type-1 page while the index is above 0.
+                            if ((loc0 == 53 && (((int[]) state[4])[2] != 1 || loc2)) || (loc0 == 54 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
+                                ((int[]) state[4])[1]++;
+                            } else {
+                                if (loc0 == 52 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
+                                    ((int[]) state[4])[1]--;
+                                } else {
+                                    ((Menu) state[6]).keyEvent(keyCode, event);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Only keys 1001 and 14 advance a page, the soft-key ids updateMenu assigns in lastState
+        // 1. The key code is saved in state[4][6] even while a dialog is open.
+        if (event == 3) {
+            if (((Menu) state[7]) == null) {
+                if (lastState == 1) {
+                    if (keyCode == 1001 || keyCode == 14) {
+                        if (((SaveEntry[]) state[13])[((int[]) state[4])[0]].type == 3) {
+                            repeat = true;
+                        }
+                        ((int[]) state[4])[1]++;
+                        if (repeat) {
+                            // Skip over following entries of the same kind
+                            while (((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length && ((SaveEntry[]) state[13])[((int[]) state[4])[1]].type == 3) {
+                                ((int[]) state[4])[1]++;
+                            }
+                        }
+                        ((byte[]) state[24])[1] = 0;
+                    }
+                } else {
+                    if (keyCode == 1) {
+                        ((Board) state[12]).finish();
+                    }
+                }
+            }
+            ((int[]) state[4])[6] = keyCode;
+        } else {
+            if (event == 1) {
+                if (lastState == 1) {
+                    ((Menu) state[6]).keyEvent(keyCode, event);
+                }
+            }
+        }
+
+        if (event == 0 || event == 1) {
+            // Bit of the held-down direction/fire key
+            int bit = 0;
+            // 48 starts the continue sequence when allowed; 50, 52, 53, 54 and 56 map to held-key
+            // bits 4, 1, 16, 2 and 8, and any other value leaves bit 0 so the mask does not
+            // change.
+            switch (loc0) {
+                case 48:
+                    if (canContinue) {
+                        ((int[]) state[4])[7] = 5;
+                        Board.setDelay(300);
+
+                        ((byte[]) state[24])[0] = 2;
+                        ((byte[]) state[24])[4] = 1;
+
+                        if (mode == 1) {
+                            // For example, selectedIndex2 21 sets bit 5 of bitmask[1].
+                            bitmask[selectedIndex2 / 16] |= (1 << (selectedIndex2 % 16));
+                        }
+                    }
+                    break;
+                case 50:
+                    bit = 4;
+                    break;
+                case 52:
+                    bit = 1;
+                    break;
+                case 53:
+                    bit = 16;
+                    break;
+                case 54:
+                    bit = 2;
+                    break;
+                case 56:
+                    bit = 8;
+                    break;
+                default:
+                    break;
+            }
+
+            // A press ORs the bit into the held mask in state[4][5]; a release clears it.
+            if (event == 0) {
+                previousKeys = ((int[]) state[4])[5] | bit;
+                ((int[]) state[4])[5] = previousKeys;
+            } else {
+                previousKeys = ((int[]) state[4])[5] & (~bit);
+                ((int[]) state[4])[5] = previousKeys;
+            }
+        }
+    }
+
+    /**
+     * Sprite frame 3 is shown for a side whose flagBits bit is already set or whose bit is missing
+     * from Board.availableMask; otherwise frame 0. Bit 1 belongs to sprite 15 and bit 2 to sprite
+     * 16.
+     */
+    public static final void resetFocus(Object[] state) {
+        resetInput(state);
+
+        needsRedraw = true;
+        ((byte[]) state[24])[5] = 1;
+        if (hasExtraSprite) {
+            ((Style) state[15]).setFrame(0);
+            ((Style) state[16]).setFrame(0);
+
+            if ((flagBits & 1) != 0 || (Board.availableMask & 1) == 0) {
+                ((Style) state[15]).setFrame(3);
+            }
+            if ((flagBits & 2) != 0 || (Board.availableMask & 2) == 0) {
+                ((Style) state[16]).setFrame(3);
+            }
+        }
+    }
+
+    /**
+     * Marks currentIndex as done and finishes the board before showing the result.
+     */
+    public static final void onSelect(Object[] state) {
+        ((int[]) state[4])[7] = 2;
+        doneMask |= (1 << currentIndex);
+
+        ((Board) state[12]).finish();
+
+        // In cheat mode a record screen is tried first, and the result screen is shown only if
+        // that returns false; the mode's pending index is then set to -1.
+        if (ShuffleScreen.cheatMode) {
+            if (!tryShowRecord(state, (Board) state[12])) {
+                showResult(state, (Board) state[12], false);
+            }
+            if (mode == 1) {
+                challengeIndex = -1;
+            } else {
+                quickDataSection = -1;
+            }
+        } else {
+            showResult(state, (Board) state[12], false);
+        }
+        ((byte[]) state[24])[5] = 1;
+    }
+
+    public static final void onCancel(Object[] state) {
+        ((int[]) state[4])[7] = 4;
+    }
+
+    /**
+     * -1 means no last key, and 0 means no held keys.
+     */
+    private static void resetInput(Object[] state) {
+        ((int[]) state[4])[6] = -1;
+        ((int[]) state[4])[5] = 0;
+    }
+
+    /**
+     * state[24][2] is cleared first and set again only where an action key is offered, which
+     * controls the extra sprites in paintScreen.
+     */
+    private static void updateMenu(Object[] state) {
+        clearSoftKeys();
+
+        ((byte[]) state[24])[2] = 0;
+
+        if (((Menu) state[7]) != null) {
+            // state[4][9] equal to 1 gives the dialog two soft keys; otherwise it gets one.
+            if (((int[]) state[4])[9] == 1) {
+                setSoftKey(2, 1);
+
+                setSoftKey(7, 3);
+            } else {
+                setSoftKey(1, 1);
+            }
+
+            return;
+        }
+
+        switch (lastState) {
+            case 1:
+                // Type-1 entries get 1001 on the last entry and 1002 otherwise; all other entries
+                // get 14, which handleKey treats like 1001.
+                if (((SaveEntry[]) state[13])[((int[]) state[4])[1]].type == 1) {
+                    if (((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1) {
+                        ((Menu) state[6]).softKeys[0] = 1001;
+                    } else {
+                        ((Menu) state[6]).softKeys[0] = 1002;
+                    }
+                } else {
+                    ((Menu) state[6]).softKeys[0] = 14;
+                }
+                ((Menu) state[6]).softKeys[1] = 9;
+                ((Menu) state[6]).updateSoftKeys();
+                break;
+
+            case 2:
+                setSoftKey(9, 0);
+                // The action key appears only when state[24][3] is set and the board is in phase
+                // 2; with hasExtraLayer it is key 11 and state[24][2] stays cleared.
+                if (((byte[]) state[24])[3] != 0 && Board.phase == 2) {
+                    if (hasExtraLayer) {
+                        setSoftKey(11, 1);
+                        break;
+                    }
+                    // The key from state[4][10] is offered only while flagBits is below
+                    // availableMask, that is, while some available bit has not yet been used.
+                    if (flagBits < Board.availableMask) {
+                        setSoftKey(((int[]) state[4])[10], 1);
+                    }
+                    ((byte[]) state[24])[2] = 1;
+                }
+                break;
+            case 4:
+                setSoftKey(0, 0);
+                setSoftKey(11, 0);
+                break;
+            case 6:
+                setSoftKey(1, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stores the screen in slot 11 of the shared state.
+     */
+    public static final void setListener(Object[] state, GameScreen gs) {
+        state[11] = gs;
+    }
 }
