@@ -2520,7 +2520,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                     }
                 }
-                ((GameListener) game[16]).onCommand(((int[]) game[10])[0], command);
+                ((GameListener) game[16]).handleCommand(((int[]) game[10])[0], command);
             }
         }
     }
@@ -3754,7 +3754,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     return;
                 case 108:
-                    processHomeData(game, data);
+                    applyProfileUpdate(game, data);
                     return;
                 case 109:
                     try
@@ -3778,10 +3778,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     return;
                 case 110:
-                    processBarterData(game, data);
+                    handleListResponse(game, data);
                     return;
                 case 111:
-                    processTableData(game, data);
+                    handleTablesResponse(game, data);
                     return;
                 case 112:
                     try
@@ -4083,8 +4083,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // getPlayers turns the old (game[26]) and new (game[25]) avatar vectors into arrays.
         // Notices are added to game[27] in pairs: the text, then an Integer with the avatar's
         // team.
-        Avatar[] old = getPlayers((Vector)game[26]);
-        Avatar[] neww = getPlayers((Vector)game[25]);
+        Avatar[] old = toAvatarArray((Vector)game[26]);
+        Avatar[] neww = toAvatarArray((Vector)game[25]);
 
         // The number of item slots checked in each of the nine categories. Category 5, for
         // example, is checked for items 0 to 13.
@@ -4117,7 +4117,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
             if (o < 0)
             { // new avatar in home
-                String buf = formatText(localizedStrings[14], new String[] { name, });
+                String buf = fillPlaceholders(localizedStrings[14], new String[] { name, });
 
                 ((Vector)game[27]).addElement(buf);
                 ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
@@ -4130,7 +4130,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // A rise from level 3 to 5 gives the arguments {name, name, "5"}.
                 if ((diff = neww[i].getLevel()) > old[o].getLevel())
                 {
-                    String buf = formatText(localizedStrings[15],
+                    String buf = fillPlaceholders(localizedStrings[15],
                               new String[]  { name, name, diff + "",});
 
                     ((Vector)game[27]).addElement(buf);
@@ -4147,7 +4147,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     for (int ii = co.size(); ii < cn.size(); ++ii)
                     {
                         Achievement a = (Achievement)cn.elementAt(ii);
-                        String buf = formatText(localizedStrings[16],
+                        String buf = fillPlaceholders(localizedStrings[16],
                                   new String[]  { name, a.getName(),});
 
                         ((Vector)game[27]).addElement(buf);
@@ -4170,7 +4170,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         if (!old[o].hasItem(cat, n)
                                 && neww[i].hasItem(cat, n))
                         {
-                            String buf = formatText(localizedStrings[17],
+                            String buf = fillPlaceholders(localizedStrings[17],
                                       new String[]  { name, readString(ItemTable.items[cat][n][3]),});
 
                             ((Vector)game[27]).addElement(buf);
@@ -4185,8 +4185,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /** Builds notices on changed status texts */
     private static void buildProfileNotices(Object[] game)
     {
-        Avatar[] old = getPlayers((Vector)game[26]);
-        Avatar[] neww = getPlayers((Vector)game[25]);
+        Avatar[] old = toAvatarArray((Vector)game[26]);
+        Avatar[] neww = toAvatarArray((Vector)game[25]);
 
         // Cleared and refilled on each call. Entries come in pairs: the text, then an Integer with
         // the team.
@@ -4258,8 +4258,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static void collectMessages(Object[] game)
     {
         // Old avatars come from game[29], which handleResponse fills together with game[26].
-        Avatar[] old = getPlayers((Vector)game[29]);
-        Avatar[] neww = getPlayers((Vector)game[25]);
+        Avatar[] old = toAvatarArray((Vector)game[29]);
+        Avatar[] neww = toAvatarArray((Vector)game[25]);
 
         if ((Vector)game[31] == null)
         {
@@ -4572,9 +4572,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         int row = ((int[]) data[1])[10] >> 8;
         int trackY = ((int[]) data[1])[4] + ((int[]) data[1])[14];
         int startY = ((int[]) data[1])[5];
-        drawStripes(g, trackY, startY);
+        drawBackgroundTiles(g, trackY, startY);
         int colW = ((int[]) data[1])[13];
-        fillBand(g, ((int[]) data[1])[4]);
+        fillLine(g, ((int[]) data[1])[4]);
         String label = (String) data[4];
         drawText(g, label, centerX(label), ((int[]) data[1])[4], 1);
         int topY = ((int[]) data[1])[4] + colW + 8;
@@ -4738,8 +4738,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static boolean enabled;
 
     private static String[][] strings;
-
-    private static Resource resource;
 
     public static int cellHeight;
 
@@ -4948,12 +4946,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     if ((flagBits & 1) == 0 && (Game.unlockedMask & 1) != 0) {
                         ((int[]) state[4])[11] = 0;
                         ((int[]) state[4])[22] = Menu
-                                .indexOf(labelData[1],
+                                .stringWidth(labelData[1],
                                         ((String[]) state[9])[1]);
                     } else if ((flagBits & 2) == 0 && (Game.unlockedMask & 2) != 0) {
                         ((int[]) state[4])[11] = 1;
                         ((int[]) state[4])[22] = Menu
-                                .indexOf(labelData[1],
+                                .stringWidth(labelData[1],
                                         ((String[]) state[10])[1]);
                     }
                     // Keeps slot 21 at 8 or more.
@@ -4962,18 +4960,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     ((int[]) state[4])[20] = (8 << 8);
                     // The left frame follows the chosen option index in slot 11.
-                    setLeftFrame(((int[]) state[4])[11]);
+                    setWingFrame(((int[]) state[4])[11]);
                     ((Style) state[15]).setState(currentIndex, 1,
                             true);
                     ((Style) state[16]).setState(currentIndex, 1, true);
                     // Each style whose option is taken or still locked is put in mode 3.
                     if ((flagBits & 1) != 0
                             || (Game.unlockedMask & 1) == 0) {
-                        ((Style) state[15]).setMode(3);
+                        ((Style) state[15]).setFrame(3);
                     }
                     if ((flagBits & 2) != 0
                             || (Game.unlockedMask & 2) == 0) {
-                        ((Style) state[16]).setMode(3);
+                        ((Style) state[16]).setFrame(3);
                     }
                     break;
                 // Sets up the result panel from the bonus and messages, and records the round in
@@ -5169,10 +5167,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     boolean isKdown = false;
                     switch (((int[]) state[4])[2]) {
                         case 1:
-                            isKdown = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasQueued());
+                            isKdown = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasActors());
                             break;
                         case 2:
-                            isKdown = !hasQueued();
+                            isKdown = !hasActors();
                             break;
                         default:
                             break;
@@ -5262,8 +5260,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // place at selectedIndex2 and no lines or queued work remain.
                         if (((byte[]) state[24])[4] == 0
                                 && ((Game) state[12]).canPlace(selectedIndex2)
-                                && !hasPendingLines()
-                                && !hasQueued()) {
+                                && !isMessageActive()
+                                && !hasActors()) {
                             // cursorY -2 skips this block entirely.
                             if (cursorY > -2) {
                                 // When the limit is set and exceeded, a dialog opens instead of
@@ -5334,11 +5332,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     if (hasExtraSprite) {
                         if ((flagBits & 1) != 0
                                 || (Game.unlockedMask & 1) == 0) {
-                            ((Style) state[15]).setMode(3);
+                            ((Style) state[15]).setFrame(3);
                         }
                         if ((flagBits & 2) != 0
                                 || (Game.unlockedMask & 2) == 0) {
-                            ((Style) state[16]).setMode(3);
+                            ((Style) state[16]).setFrame(3);
                         }
                     }
                     break;
@@ -5403,18 +5401,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 && (Game.unlockedMask & 2) != 0) {
                             ((int[]) state[4])[11] = 1;
                             ((int[]) state[4])[22] = Menu
-                                    .indexOf(labelData[1],
+                                    .stringWidth(labelData[1],
                                             ((String[]) state[10])[1]);
                         } else if ((flagBits & 1) == 0
                                 && (Game.unlockedMask & 1) != 0) {
                             ((int[]) state[4])[11] = 0;
                             ((int[]) state[4])[22] = Menu
-                                    .indexOf(labelData[1],
+                                    .stringWidth(labelData[1],
                                             ((String[]) state[9])[1]);
                         }
                         ((int[]) state[4])[20] = (8 << 8);
                         ((int[]) state[4])[23] = 0;
-                        setLeftFrame(((int[]) state[4])[11]);
+                        setWingFrame(((int[]) state[4])[11]);
                         resetInput(state);
                     } else {
                         // With no confirm bit and a key present, key code 11 goes back to play
@@ -5650,9 +5648,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         x += timeWidth + 8;
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            drawTimer(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
                         } else {
-                            drawTimer(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
                         }
                         x += textWidth("00:00");
                     } else {
@@ -5724,9 +5722,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // state[4][12] changes, alternate stripes slide in from opposite sides.
             for (int i = 0; i < rows; i++, y2 += cellWidth) {
                 if (i % 2 == 0) {
-                    fillStripe(graphics, x - screenWidth, y2, screenWidth);
+                    fillBar(graphics, x - screenWidth, y2, screenWidth);
                 } else {
-                    fillStripe(graphics, screenWidth - x, y2, screenWidth);
+                    fillBar(graphics, screenWidth - x, y2, screenWidth);
                 }
             }
 
@@ -5737,7 +5735,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             int h = lineH * 3 + 62 + 31;
             int y = (screenHeight - h - footerHeight) / 2;
             int x;
-            fillBand(graphics, y);
+            fillLine(graphics, y);
 
             // The title comes from slot 9 or slot 10, depending on which side state[4][11]
             // selects.
@@ -5752,7 +5750,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if ((h - lineH) % cellWidth > 0) {
                 rows++;
             }
-            drawStripes(graphics, y + lineH, cellWidth * rows);
+            drawBackgroundTiles(graphics, y + lineH, cellWidth * rows);
             // Both sprites are inset by state[4][14] from their screen edges, and the marker,
             // badge and labels below are placed relative to them.
             x = ((Style) state[15]).anchorX() + ((int[]) state[4])[14];
@@ -5764,12 +5762,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Side 0 marks the left sprite and shows the state[18] badge only if bit 2 is
             // available and not yet in flagBits; the other side uses bit 1 and state[17].
             if (((int[]) state[4])[11] == 0) {
-                drawLeft(graphics, ((int[]) state[4])[14] + ((Style) state[15]).anchorX(), y0);
+                drawWing(graphics, ((int[]) state[4])[14] + ((Style) state[15]).anchorX(), y0);
                 if ((flagBits & 2) == 0 && (Board.availableMask & 2) != 0) {
                     ((Style) state[18]).draw(graphics, x + 8 + ((Style) state[18]).anchorX() + ((Style) state[15]).getWidth(), y0);
                 }
             } else {
-                drawLeft(graphics, screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX(), y0);
+                drawWing(graphics, screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX(), y0);
                 if ((flagBits & 1) == 0 && (Board.availableMask & 1) != 0) {
                     ((Style) state[17]).draw(graphics, x0 - ((Style) state[17]).anchorX() - ((Style) state[16]).getWidth(), y0);
                 }
@@ -5792,7 +5790,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             // The page menu's vertical position comes from Board.scrollY; the footer menu is drawn
             // only while that position is above the bottom edge.
-            y2 = fixedFloor(Board.scrollY);
+            y2 = fixedToInt(Board.scrollY);
             if (y2 < screenHeight) {
                 mn = ((Menu) state[5]);
             }
@@ -5821,8 +5819,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 }
                 move_height = rows * cellWidth;
                 int move_height0 = move_height + item_thickness + button_height;
-                drawStripes(graphics, y2, move_height0);
-                fillBand(graphics, y2);
+                drawBackgroundTiles(graphics, y2, move_height0);
+                fillLine(graphics, y2);
 
                 // Splits the rounding slack evenly above and below the menu content.
                 int y3 = y2 + (move_height0 - move_height - item_thickness) / 2;
@@ -5847,7 +5845,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                 // Paging arrows appear only when nothing is queued; bit 1 of state[4][3] shows the
                 // left arrow and bit 2 the right arrow.
-                if (!hasQueued() && Board.pagingMode != 0) {
+                if (!hasActors() && Board.pagingMode != 0) {
                     int y3 = y2 + (pageWidth(1) - 24) / 2;
 
                     if ((((int[]) state[4])[3] & 1) > 0) {
@@ -5867,12 +5865,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 if (lineH * 3 % cellWidth > 0) {
                     m += cellWidth;
                 }
-                fillBand(graphics, ((int[]) state[4])[19]);
+                fillLine(graphics, ((int[]) state[4])[19]);
 
                 int y = ((int[]) state[4])[19] + lineH;
                 pageWidth(1);
 
-                drawStripes(graphics, y, m);
+                drawBackgroundTiles(graphics, y, m);
 
                 y = ((int[]) state[4])[19];
                 drawText(graphics, ((String) state[22]), centerX(((String) state[22])), y, 1);
@@ -5911,7 +5909,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Centres the rounded stripe block on the dialog, so any extra height is split above
             // and below it.
             m = ((Menu) state[7]).top + (dialog_height - h) / 2;
-            drawStripes(graphics, m, h);
+            drawBackgroundTiles(graphics, m, h);
 
             ((Menu) state[7]).paint(graphics);
         }
@@ -5946,7 +5944,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         h = ((Menu) state[7]).measureHeight(screenWidth, h);
 
         ((Menu) state[7]).setBounds(0, (instance.getHeight() - h) / 2, screenWidth, h);
-        Sound.instance.play();
 
         needsRedraw = true;
         dialogOpen = true;

@@ -148,7 +148,7 @@ public final class GameScreen implements GameListener {
 
         if (proEnabled) {
             // Picks which of the three level entries gets the highlight style in addListItem.
-            proSlot = Utils.random(3);
+            proSlot = Utils.nextRandom(3);
         }
     }
 
@@ -727,7 +727,7 @@ public final class GameScreen implements GameListener {
 
             case 106:
             case 109:
-                Utils.setTimerMode(1024);
+                Utils.setTableSize(1024);
                 board.setMode(4, dir);
                 board.start();
                 break;
@@ -2142,7 +2142,7 @@ public final class GameScreen implements GameListener {
 
                 // The range is one larger than bannerIds. The extra value shows the next-unlock
                 // text instead of a banner, but only when an unlock exists.
-                int tid = Utils.random(bannerIds.length + 1);
+                int tid = Utils.nextRandom(bannerIds.length + 1);
                 String line;
 
                 if (last != null) {
@@ -2270,7 +2270,7 @@ public final class GameScreen implements GameListener {
             case 109:
                 // Leaving the board screens restores the timer mode set to 1024 when they were
                 // entered.
-                Utils.setTimerMode(256);
+                Utils.setTableSize(256);
                 break;
 
             default:
