@@ -1,6 +1,6 @@
 /*
  * Drives a paged grid menu of 32 options, eight per page in two rows of four, with an extra
- * leading challenge page when Engine.challengeIndex is set and Settings.cheatMode is on.
+ * leading challenge page when GameResources.challengeIndex is set and ShuffleScreen.cheatMode is on.
  * handleKeyEvent records keys as bits, and update turns them into cursor moves, page slides and a
  * scrolling label. paintMenu draws headers, icons and arrows at the current scroll, with positions
  * in fixed point carrying 8 fraction bits. enter places the cursor from selectedIndex, and
@@ -37,9 +37,9 @@ public final class MenuCursor {
 
 		// Soft keys are set again only once after enter or buildLabels raises needsRedraw.
 		if (needsRedraw) {
-			Engine.clearSoftKeys();
-			Engine.setSoftKey(0, 0);
-			Engine.setSoftKey(0 + 5, 0);
+			GameResources.clearSoftKeys();
+			GameResources.setSoftKey(0, 0);
+			GameResources.setSoftKey(0 + 5, 0);
 			needsRedraw = false;
 		}
 
@@ -70,7 +70,7 @@ public final class MenuCursor {
 
 				// Right past column 3 slides to the next page, and any right press on the
 				// challenge page moves on to page 1.
-				if ((page < pageCount - 1 && col == 4) || (page == 0 && Engine.challengeIndex > -1)) {
+				if ((page < pageCount - 1 && col == 4) || (page == 0 && GameResources.challengeIndex > -1)) {
 					page++;
 					col = 0;
 					scrollSpeed = -256000;
@@ -88,12 +88,12 @@ public final class MenuCursor {
 
 				// On the challenge page, Enter picks the challenge itself. Otherwise the challenge
 				// is cleared and scrollOffset is set for page - 1.
-				if (Settings.cheatMode) {
-					if ((Engine.challengeIndex > -1 && page == 0)) {
-						selectedIndex = Engine.challengeIndex;
+				if (ShuffleScreen.cheatMode) {
+					if ((GameResources.challengeIndex > -1 && page == 0)) {
+						selectedIndex = GameResources.challengeIndex;
 					} else {
-						Engine.challengeIndex = -1;
-						scrollOffset = ((-((page - 1) * Engine.screenWidth)) << 8);
+						GameResources.challengeIndex = -1;
+						scrollOffset = ((-((page - 1) * GameResources.screenWidth)) << 8);
 					}
 				}
 
@@ -109,7 +109,7 @@ public final class MenuCursor {
 			}
 
 			if (keyState > 0) {
-				if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+				if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
 					if (page == 0) {
 						selectedIndex = 32;
 					} else {
@@ -120,7 +120,7 @@ public final class MenuCursor {
 				} else {
 					selectedIndex = (row << 2) + col + (page << 3);
 				}
-				labelWidth = BitmapFont.stringWidth(resources, labels[selectedIndex]);
+				labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
 				labelScroll = (8 << 8);
 				idleTime = 0;
 				clearKeys();
@@ -134,10 +134,10 @@ public final class MenuCursor {
 		// After 2000 idle units the label scrolls left, and it wraps back to the right edge once
 		// it is fully off-screen.
 		if (idleTime >= 2000) {
-			labelScroll -= Engine.scaleTime((50), frame);
+			labelScroll -= GameResources.scaleTime((50), frame);
 
 			if (((labelScroll >> 8) + labelWidth) < 0) {
-				labelScroll = Engine.screenWidth << 8;
+				labelScroll = GameResources.screenWidth << 8;
 			}
 		}
 
@@ -146,7 +146,7 @@ public final class MenuCursor {
 			// is 20 pixels. The slide snaps to the page edge when it gets there.
 			scrollOffset += (scrollSpeed * frame) / 1000;
 
-			int limit = (page * Engine.screenWidth) << 8;
+			int limit = (page * GameResources.screenWidth) << 8;
 
 			if (scrollSpeed < 0 && (-limit) >= scrollOffset) {
 				scrollOffset = -limit;
@@ -157,8 +157,8 @@ public final class MenuCursor {
 			}
 		}
 
-		Engine.updateLayers(frame);
-		Engine.stepLeft(frame);
+		GameResources.updateLayers(frame);
+		GameResources.stepWing(frame);
 
 		return 0;
 	}
@@ -170,78 +170,78 @@ public final class MenuCursor {
 			return;
 		}
 
-		Engine.drawBackground(g);
+		GameResources.drawBackground(g);
 
-		int top = Engine.pageWidth(1);
-		int bottom = Engine.screenHeight - Engine.getFontHeight() - (top * 3);
+		int top = GameResources.pageWidth(1);
+		int bottom = GameResources.screenHeight - GameResources.getFontHeight() - (top * 3);
 		int cropTop = 0;
 		// Rounds the band height down to whole cells: bottom 250 with cellWidth 16 gives 240.
-		int maxHorizontalY = (bottom / (Engine.cellWidth)) * (Engine.cellWidth);
-		int minTextY = (Engine.screenHeight - Engine.getFontHeight() - maxHorizontalY - (top << 1)) / 2;
+		int maxHorizontalY = (bottom / (GameResources.cellWidth)) * (GameResources.cellWidth);
+		int minTextY = (GameResources.screenHeight - GameResources.getFontHeight() - maxHorizontalY - (top << 1)) / 2;
 		int boardHeaderHeight = minTextY;
 
-		Engine.fillBand(g, boardHeaderHeight);
+		GameResources.fillLine(g, boardHeaderHeight);
 
 		int mx = scrollOffset >> 8;
 		int itemX = 0;
 
-		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
-			int x = (Engine.screenWidth - BitmapFont.stringWidth(resources, headers[0])) / 2 + mx;
-			Engine.drawText(g, headers[0], x, boardHeaderHeight, 1);
-			itemX += Engine.screenWidth;
+		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+			int x = (GameResources.screenWidth - Menu.stringWidth(resources, headers[0])) / 2 + mx;
+			GameResources.drawText(g, headers[0], x, boardHeaderHeight, 1);
+			itemX += GameResources.screenWidth;
 		}
 
 		// Each header is centred on its own screen-wide page and shifted by the scroll, so the
 		// headers slide along with the pages.
 		for (int h = 0; h < 4; h++) {
-			int x = (Engine.screenWidth - BitmapFont.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
-			Engine.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
-			itemX += Engine.screenWidth;
+			int x = (GameResources.screenWidth - Menu.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
+			GameResources.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
+			itemX += GameResources.screenWidth;
 		}
 
 		int boardY = boardHeaderHeight + top;
 
 		// Draws the board stripes
-		Engine.pageWidth(1);
-		Engine.drawStripesView(g, boardY, maxHorizontalY);
+		GameResources.pageWidth(1);
+		GameResources.drawBackgroundTiles(g, boardY, maxHorizontalY);
 
 		boardY += maxHorizontalY;
-		Engine.fillBand(g, boardY);
+		GameResources.fillLine(g, boardY);
 
 		// Title
-		Engine.drawText(g, labels[selectedIndex], labelScroll >> 8, boardY, 1);
+		GameResources.drawText(g, labels[selectedIndex], labelScroll >> 8, boardY, 1);
 
 		// Draws the menu
-		int baseX = (Engine.screenWidth - ((38 * 4) + (24 * 3))) / 2;
+		int baseX = (GameResources.screenWidth - ((38 * 4) + (24 * 3))) / 2;
 		// Four 38-pixel icons with 24-pixel gaps span 224 pixels and are centred across the
 		// screen. Two 62-pixel rows plus a gap are centred down it.
-		int baseY = (Engine.screenHeight - (62 * 2 + 24) - Engine.getFontHeight()) / 2;
+		int baseY = (GameResources.screenHeight - (62 * 2 + 24) - GameResources.getFontHeight()) / 2;
 		// One screenWidth of scroll moves the icons 310 pixels, the width of a group of four plus
 		// the extra gap added after each group, so every group follows its page.
-		int offset = ((mx * (38 + 24) * 5) / Engine.screenWidth);
+		int offset = ((mx * (38 + 24) * 5) / GameResources.screenWidth);
 		int[] colorRows = { 2, 1, 3, 0 };
 		int x = 0;
 
 		// icon of the challenge page
-		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
-			int tileGroupIdx = Engine.challengeIndex / 8;
+		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+			int tileGroupIdx = GameResources.challengeIndex / 8;
 
-			// The challenge's bit in Engine.bitmask, word index / 16 and bit index % 16, chooses
+			// The challenge's bit in GameResources.bitmask, word index / 16 and bit index % 16, chooses
 			// between the placeholder tile and the challenge's own icon.
-			if ((Engine.bitmask[(Engine.challengeIndex) / 16] & (1 << (Engine.challengeIndex % 16))) == 0) {
+			if ((GameResources.bitmask[(GameResources.challengeIndex) / 16] & (1 << (GameResources.challengeIndex % 16))) == 0) {
 				// looks for the main color of the group it belongs to
-				Engine.setBlinkFrame(colorRows[tileGroupIdx]);
-				Engine.drawTile(g, (Engine.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
+				GameResources.setBlinkFrame(colorRows[tileGroupIdx]);
+				GameResources.drawTile(g, (GameResources.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
 			} else {
 				// challenge icon group
 				int c = tileGroupIdx;
 				// challenge icon row
-				int r = (Engine.challengeIndex % 8) / 4;
+				int r = (GameResources.challengeIndex % 8) / 4;
 				// The column is challengeIndex minus the group and row offsets; it is combined
 				// with the base from iconIndex for that row and group.
-				int animFrame = iconIndex[r][c] | ((Engine.challengeIndex - (c << 3) - (r << 2) | 0x30) << 4);
+				int animFrame = iconIndex[r][c] | ((GameResources.challengeIndex - (c << 3) - (r << 2) | 0x30) << 4);
 
-				Engine.drawCell(g, Engine.screenWidth / 2 - 19 + offset, baseY + 43, animFrame, false);
+				GameResources.drawCell(g, GameResources.screenWidth / 2 - 19 + offset, baseY + 43, animFrame, false);
 			}
 		}
 
@@ -249,25 +249,25 @@ public final class MenuCursor {
 		for (int i = 0; i < 2; i++) {
 			x = baseX + offset;
 
-			if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+			if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
 				x += 310;
 			}
 
 			// Each row draws 16 icons, four per page. sequence follows the selectedIndex
 			// numbering, and icons outside the screen are skipped.
 			for (int bc = 0, sequence = 0; bc < 16; bc++) {
-				if (((x + 38) >= 0) && (x < Engine.screenWidth)) {
+				if (((x + 38) >= 0) && (x < GameResources.screenWidth)) {
 					// select the color depending on which group we are in
-					Engine.setBlinkFrame(colorRows[bc / 4]);
+					GameResources.setBlinkFrame(colorRows[bc / 4]);
 
 					sequence = (i << 2) + (bc % 4) + ((bc / 4) << 3);
 
 					// unlocked entries show their icon, locked ones a placeholder tile
-					if (!((Engine.bitmask[sequence / 16] & (1 << (sequence % 16))) == 0)) {
+					if (!((GameResources.bitmask[sequence / 16] & (1 << (sequence % 16))) == 0)) {
 						int animFrame = iconIndex[i][bc / 4] | ((bc % 4 | 0x30) << 4);
-						Engine.drawCell(g, x, baseY + i * 86, animFrame, false);
+						GameResources.drawCell(g, x, baseY + i * 86, animFrame, false);
 					} else {
-						Engine.drawTile(g, x, baseY + i * 86, 18, false);
+						GameResources.drawTile(g, x, baseY + i * 86, 18, false);
 					}
 				}
 
@@ -280,29 +280,29 @@ public final class MenuCursor {
 		}
 
 		if (scrollSpeed == 0) {
-			if (page == 0 && Engine.challengeIndex > -1 && Settings.cheatMode) {
-				Engine.drawLeft(g, Engine.screenWidth / 2, baseY + 43 + Engine.cursorSprite.getHeight());
-				Engine.drawDirection(g, Engine.screenWidth / 2 + Engine.arrowSprite.getWidth(), baseY + 43 + Engine.rightArrowSprite.getHeight(), (byte) 0);
+			if (page == 0 && GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+				GameResources.drawWing(g, GameResources.screenWidth / 2, baseY + 43 + GameResources.aniSprite.getHeight());
+				GameResources.drawDirection(g, GameResources.screenWidth / 2 + GameResources.wingRECtSprite.getWidth(), baseY + 43 + GameResources.nButtonSprite.getHeight(), (byte) 0);
 			} else {
-				int iconX = baseX + 62 * col + Engine.cursorSprite.getWidth();
-				int iconY = baseY + 86 * row + Engine.cursorSprite.getHeight();
+				int iconX = baseX + 62 * col + GameResources.aniSprite.getWidth();
+				int iconY = baseY + 86 * row + GameResources.aniSprite.getHeight();
 
-				Engine.drawLeft(g, iconX, iconY);
+				GameResources.drawWing(g, iconX, iconY);
 
 				if (col > 0 || page > 0) {
-					Engine.drawDirection(g, iconX - Engine.arrowSprite.getWidth() - Engine.leftArrowSprite.getWidth() - Engine.leftArrowSprite.getWidth() / 2, iconY - Engine.leftArrowSprite.getHeight(), (byte) 1);
+					GameResources.drawDirection(g, iconX - GameResources.wingRECtSprite.getWidth() - GameResources.ninjaSprite.getWidth() - GameResources.ninjaSprite.getWidth() / 2, iconY - GameResources.ninjaSprite.getHeight(), (byte) 1);
 				}
 
 				if (col < 3 || page < 3) {
-					Engine.drawDirection(g, iconX + Engine.arrowSprite.getWidth(), iconY - Engine.rightArrowSprite.getHeight(), (byte) 0);
+					GameResources.drawDirection(g, iconX + GameResources.wingRECtSprite.getWidth(), iconY - GameResources.nButtonSprite.getHeight(), (byte) 0);
 				}
 
 				if (row > 0) {
-					Engine.drawDirection(g, iconX - Engine.verticalArrowSprite.getWidth(), iconY - 62, (byte) 2);
+					GameResources.drawDirection(g, iconX - GameResources.n1ButtonSprite.getWidth(), iconY - 62, (byte) 2);
 				}
 
 				if (row < 1) {
-					Engine.drawDirection(g, iconX - Engine.verticalArrowSprite.getWidth(), iconY + 62 / 2, (byte) 3);
+					GameResources.drawDirection(g, iconX - GameResources.n1ButtonSprite.getWidth(), iconY + 62 / 2, (byte) 3);
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public final class MenuCursor {
 		// Types 0 and 1 set and clear bits that update reads as left 1, right 2, up 4, down 8 and
 		// select 16. Type 3 stores the raw key in pendingKey.
 		if (type == 0 || type == 1) {
-			int k = Engine.keyToDigit(key);
+			int k = GameResources.keyToDigit(key);
 			int value = 0;
 
 			switch (k) {
@@ -361,7 +361,7 @@ public final class MenuCursor {
 		col = selectedIndex - (page << 3) - (row << 2);
 
 		// an extra challenge page is added only if active
-		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
+		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
 			pageCount++;
 			extraPages++;
 
@@ -371,12 +371,12 @@ public final class MenuCursor {
 			page = 0;
 		}
 
-		labelWidth = BitmapFont.stringWidth(resources, labels[selectedIndex]);
-		scrollOffset = (-(page * Engine.screenWidth)) << 8;
+		labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
+		scrollOffset = (-(page * GameResources.screenWidth)) << 8;
 		idleTime = 0;
 		labelScroll = (8 << 8);
 
-		Engine.setLeftFrame(0);
+		GameResources.setWingFrame(0);
 
 		needsRedraw = true;
 	}
@@ -387,46 +387,46 @@ public final class MenuCursor {
 			int i = resourcesIdx;
 
 			// Each label is the glyphCodesB text, then a dash, then the glyphCodesA text.
-			String start = new StringBuffer().append(Engine.readString(Engine.glyphCodesB[resourcesIdx])).append(" - ").toString();
+			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[resourcesIdx])).append(" - ").toString();
 
 			// For this code the text carries a placeholder, which is filled only for options 2, 6,
 			// 11 and 14.
-			if (Engine.glyphCodesA[i] == 6684679) {
-				String optText = Engine.readString(Engine.glyphCodesA[resourcesIdx]);
+			if (GameResources.glyphCodesA[i] == 6684679) {
+				String optText = GameResources.readString(GameResources.glyphCodesA[resourcesIdx]);
 				if (resourcesIdx == 2) {
-					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "2" });
+					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
 				} else if (resourcesIdx == 6) {
-					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "1:30" });
+					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "1:30" });
 				} else if (resourcesIdx == 11) {
-					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "3" });
+					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "3" });
 				} else if (resourcesIdx == 14) {
-					labels[resourcesIdx] = start + Engine.fillPlaceholders(optText, new String[] { "10" });
+					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "10" });
 				}
 			} else
-				labels[resourcesIdx] = start + Engine.readString(Engine.glyphCodesA[resourcesIdx]);
+				labels[resourcesIdx] = start + GameResources.readString(GameResources.glyphCodesA[resourcesIdx]);
 
 			// label 32 mirrors the active challenge
-			if (resourcesIdx == 31 && Engine.challengeIndex > -1) {
+			if (resourcesIdx == 31 && GameResources.challengeIndex > -1) {
 				// Copies the challenge's own label, so that label must already be built; this
 				// holds when calls reach 31 in increasing order.
-				labels[32] = labels[Engine.challengeIndex];
+				labels[32] = labels[GameResources.challengeIndex];
 			}
 		}
 
 		// Index 0 also loads the page headers and the font data used to measure widths, and starts
 		// the label at the right edge.
 		if (resourcesIdx == 0) {
-			headers[0] = Engine.readString(3014666);
-			headers[1] = Engine.readString(6684680);
-			headers[2] = Engine.readString(6684681);
-			headers[3] = Engine.readString(6684682);
-			headers[4] = Engine.readString(6684683);
+			headers[0] = GameResources.readString(3014666);
+			headers[1] = GameResources.readString(6684680);
+			headers[2] = GameResources.readString(6684681);
+			headers[3] = GameResources.readString(6684682);
+			headers[4] = GameResources.readString(6684683);
 
 			needsRedraw = true;
 
-			resources = Engine.labelData[1];
+			resources = GameResources.labelData[1];
 
-			labelScroll = (Engine.screenWidth << 8);
+			labelScroll = (GameResources.screenWidth << 8);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public final class ShuffleScreen implements GameListener {
    private Menu currentPage;
    private boolean backRequested;
    private boolean reloadPending;
-   private InfoPanel infoPanel;
+   private MenuCursor infoPanel;
    private MenuPanel menuPanel;
    private Object[] menuState;
    private int lastFlags = -1;
@@ -197,11 +197,11 @@ public final class ShuffleScreen implements GameListener {
                   case 15:
                      // Result 23 is passed straight back. Result 22 commits the info panel level
                      // to the shared state first.
-                     if ((result = infoPanel.handleKey(key)) == 23) {
+                     if ((result = infoPanel.update(key)) == 23) {
                         return result;
                      } else {
                         if (result == 22) {
-                           GameResources.currentLevel = InfoPanel.level;
+                           GameResources.currentLevel = MenuCursor.selectedIndex;
                            GameResources.applyState(state);
                            return result;
                         }
@@ -236,7 +236,7 @@ public final class ShuffleScreen implements GameListener {
                menuPanel.paint(g);
                return;
             case 15:
-               infoPanel.paint(g);
+               infoPanel.paintMenu(g);
                return;
             case 16:
                GameResources.paintMenu(menuState, g);
@@ -260,7 +260,7 @@ public final class ShuffleScreen implements GameListener {
          case 14:
             menuPanel.select(GameResources.selected);
          case 15:
-            infoPanel.reset();
+            infoPanel.enter();
             break;
          case 16:
             GameResources.resetMenu(menuState);
@@ -280,7 +280,7 @@ public final class ShuffleScreen implements GameListener {
             menuPanel.onPointer(x, y);
             break;
          case 15:
-            infoPanel.onPointer(x, y);
+            infoPanel.handleKeyEvent(x, y);
             break;
          case 16:
             GameResources.onMenuPointer(menuState, x, y);
@@ -653,7 +653,7 @@ public final class ShuffleScreen implements GameListener {
             GameResources.selected = in.readInt();
             GameResources.slotA = in.readInt();
             GameResources.slotB = in.readInt();
-            InfoPanel.level = GameResources.currentLevel;
+            MenuCursor.selectedIndex = GameResources.currentLevel;
             int index = 0;
 
             while(true) {
@@ -753,13 +753,13 @@ public final class ShuffleScreen implements GameListener {
             // phase 0 call before it.
             if (phase == 0) {
                menuPanel = new MenuPanel(state);
-               infoPanel = new InfoPanel();
+               infoPanel = new MenuCursor();
                menuState = new Object[5];
                GameResources.initMenu(menuState);
             }
 
             menuPanel.init(phase);
-            infoPanel.init(phase);
+            infoPanel.buildLabels(phase);
             GameResources.setMenuPage(menuState, phase);
          default:
       }
@@ -1143,7 +1143,7 @@ public final class ShuffleScreen implements GameListener {
       GameResources.selected = 0;
       GameResources.slotA = -1;
       GameResources.slotB = -1;
-      InfoPanel.level = GameResources.currentLevel;
+      MenuCursor.selectedIndex = GameResources.currentLevel;
 
       for(int index = 0; index < 16; ++index) {
          GameResources.arrA[index] = 0;
@@ -1180,7 +1180,7 @@ public final class ShuffleScreen implements GameListener {
          GameResources.selected = 0;
          GameResources.mode = mode == 6 ? 0 : 1;
          GameResources.currentLevel = 0;
-         InfoPanel.level = 0;
+         MenuCursor.selectedIndex = 0;
          GameResources.resetPending = false;
       }
 
