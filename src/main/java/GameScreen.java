@@ -17,7 +17,7 @@ public final class GameScreen implements GameListener {
     /**
      * The link features are enabled unless property 13 is absent or equals "nolink".
      */
-    public static boolean linked = GameResources.getProperty(13) != null && !GameResources.getProperty(13).equals("nolink");
+    public static boolean linked = GameResources.getString(13) != null && !GameResources.getString(13).equals("nolink");
 
     private DCShuffle host;
     private Image splashImage;
@@ -59,10 +59,10 @@ public final class GameScreen implements GameListener {
     private static final boolean levelsReady;
 
     static {
-        proEnabled = GameResources.getProperty(5) != null;
+        proEnabled = GameResources.getString(5) != null;
         // Levels count as ready only when the last title, the one reached through slot 3, is
         // present.
-        levelsReady = proEnabled && MenuLoader.getTitles()[MenuLoader.getTitles().length - 1] != null;
+        levelsReady = proEnabled && MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null;
     }
 
     private static int[] bannerIds;
@@ -72,7 +72,7 @@ public final class GameScreen implements GameListener {
     private int menuIndex;
     private String labelText;
     private int difficulty = 5;
-    public static final boolean trialMode = GameResources.getProperty(16) != null;
+    public static final boolean trialMode = GameResources.getString(16) != null;
     private static final char[] codeDigits = new Integer(78632).toString().toCharArray();
     public static boolean unlocked;
     private int codeIndex;
@@ -88,7 +88,7 @@ public final class GameScreen implements GameListener {
         this.host = shuffle;
         this.dataTable = data;
         this.softKeys = skPtr;
-        scene = GameResources.getScene();
+        scene = GameResources.getMenuState();
         touchMode = scene.getInputType() == 4;
 
         try {
@@ -101,9 +101,9 @@ public final class GameScreen implements GameListener {
         bannerIds = new int[] { 1114113, 1179648, 1179649 };
         lastMode = -1;
 
-        if (GameResources.getProperty(7) != null) {
-            selectedLevel = GameResources.getDefaultLanguage();
-        } else if (GameResources.getLanguages().length == 1) {
+        if (GameResources.getString(7) != null) {
+            selectedLevel = GameResources.getLocaleIndex();
+        } else if (GameResources.getLocaleData().length == 1) {
             selectedLevel = 0;
         }
 
@@ -111,19 +111,19 @@ public final class GameScreen implements GameListener {
 
         // The settings record overrides the default language chosen above. An index of -1 leaves
         // the language unset so the language screen appears.
-        if ((buf = GameResources.loadRecord("settings")) != null) {
+        if ((buf = GameResources.loadRecordStore("settings")) != null) {
             selectedLevel = buf[0];
             if (selectedLevel != -1) {
                 host.setLanguage(selectedLevel);
             }
 
-            GameResources.setVolume(buf[1]);
+            GameResources.setSelectedIndex(buf[1]);
         }
 
         Utils.init();
 
         Object[] state = new Object[34];
-        GameResources.initData(state, this);
+        GameResources.initSession(state, this);
         gameData = state;
 
         Session session = new Session();
@@ -136,12 +136,12 @@ public final class GameScreen implements GameListener {
 
         // The framework record is read in the same order saveFramework writes it. Any read failure
         // keeps whatever was loaded before the failure.
-        if ((buf = GameResources.loadRecord("FRAMEWORKDATA")) != null) {
+        if ((buf = GameResources.loadRecordStore("FRAMEWORKDATA")) != null) {
             try {
                 DataInputStream rms = new DataInputStream(new ByteArrayInputStream(buf));
                 difficulty = rms.readInt();
                 board.load(rms);
-                GameResources.loadData(gameData, rms);
+                GameResources.readState(gameData, rms);
             } catch (IOException ex) {
             }
         }
@@ -212,20 +212,20 @@ public final class GameScreen implements GameListener {
             }
 
             case 97:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 35;
 
                     case 5:
                         advanceStage();
-                        GameResources.addScore(gameData, 100);
+                        GameResources.addTicks(gameData, 100);
                         return 34;
                 }
 
                 break;
 
             case 98:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 38;
 
@@ -237,12 +237,12 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 99:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 47;
 
                     case 5:
-                        GameResources.getPlayer(gameData).resetStats();
+                        GameResources.getAvatarData(gameData).resetStats();
                         advanceStage();
                         return 46;
                 }
@@ -250,7 +250,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 100:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 51;
 
@@ -262,12 +262,12 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 101:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 56;
 
                     case 5:
-                        GameResources.getPlayer(gameData).recordGame(GameResources.getGameName(gameData));
+                        GameResources.getAvatarData(gameData).recordGame(GameResources.getPlayerRegion(gameData));
                         advanceStage();
                         return 55;
                 }
@@ -275,7 +275,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 104:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 62;
 
@@ -286,7 +286,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 110:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 44;
 
@@ -297,7 +297,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 111:
-                switch (GameResources.updateDialog(gameData, dt)) {
+                switch (GameResources.update(gameData, dt)) {
                     case 4:
                         return 40;
 
@@ -335,7 +335,7 @@ public final class GameScreen implements GameListener {
                     // 0 keeps the pages open, 1 leaves after opening a link, 2 just leaves
                     int status = 0;
                     AppState.busy = true;
-                    MenuLoader.elapsed += dt;
+                    MenuLoader.adTimer += dt;
                     int result;
 
                     if (MenuLoader.links.length == 0) {
@@ -343,48 +343,48 @@ public final class GameScreen implements GameListener {
                     } else {
                         Menu page = null;
 
-                        if (MenuLoader.current >= 0) {
-                            page = MenuLoader.pages[MenuLoader.current];
-                        } else if (MenuLoader.current == -1) {
-                            page = MenuLoader.errorPage;
-                        } else if (MenuLoader.current == -2) {
-                            page = MenuLoader.infoPage;
+                        if (MenuLoader.adState >= 0) {
+                            page = MenuLoader.menuItems[MenuLoader.adState];
+                        } else if (MenuLoader.adState == -1) {
+                            page = MenuLoader.exitMenu;
+                        } else if (MenuLoader.adState == -2) {
+                            page = MenuLoader.helpMenu;
                         }
 
                         // A page is only updated once it has been made active. A changed current
                         // index first swaps the page in and resets it for one frame.
-                        if (MenuLoader.activePage != null && MenuLoader.activePage == page) {
+                        if (MenuLoader.menu != null && MenuLoader.menu == page) {
                             int[] event;
 
-                            if ((event = MenuLoader.activePage.update(dt)) != null) {
+                            if ((event = MenuLoader.menu.update(dt)) != null) {
                                 // A negative shown index means the error page (-1) or the info
                                 // page (-2). The info page returns to the page saved before it,
                                 // while the error page leaves.
-                                if (MenuLoader.shown < 0) {
-                                    if (MenuLoader.shown == -2) {
-                                        MenuLoader.current = MenuLoader.savedIndex;
+                                if (MenuLoader.adIndex < 0) {
+                                    if (MenuLoader.adIndex == -2) {
+                                        MenuLoader.adState = MenuLoader.adCount;
                                     } else {
                                         status = 2;
                                     }
-                                } else if (event[1] == MenuLoader.selectAction) {
+                                } else if (event[1] == MenuLoader.menuWidth) {
                                     // A "nolink" entry shows the info page instead of opening
                                     // anything. Its index is saved so the info page can go back to
                                     // it.
-                                    if ((MenuLoader.url = MenuLoader.links[MenuLoader.shown]).equals("nolink")) {
-                                        MenuLoader.savedIndex = MenuLoader.shown;
-                                        MenuLoader.current = -2;
-                                    } else if (AppState.openLink(MenuLoader.url)) {
+                                    if ((MenuLoader.adUrl = MenuLoader.links[MenuLoader.adIndex]).equals("nolink")) {
+                                        MenuLoader.adCount = MenuLoader.adIndex;
+                                        MenuLoader.adState = -2;
+                                    } else if (AppState.openLink(MenuLoader.adUrl)) {
                                         status = 1;
                                     } else {
-                                        MenuLoader.current = -1;
+                                        MenuLoader.adState = -1;
                                     }
                                 } else {
                                     status = 2;
                                 }
                             }
                         } else {
-                            MenuLoader.shown = MenuLoader.current;
-                            MenuLoader.activePage = page;
+                            MenuLoader.adIndex = MenuLoader.adState;
+                            MenuLoader.menu = page;
                             page.reset();
                         }
 
@@ -392,13 +392,13 @@ public final class GameScreen implements GameListener {
                         // so the next visit rebuilds them from scratch through the reset branch
                         // below.
                         if (status != 0) {
-                            MenuLoader.shown = 0;
-                            MenuLoader.current = 0;
+                            MenuLoader.adIndex = 0;
+                            MenuLoader.adState = 0;
                             GameResources.freeResources();
-                            MenuLoader.activePage = null;
-                            MenuLoader.pages = null;
-                            MenuLoader.errorPage = null;
-                            MenuLoader.infoPage = null;
+                            MenuLoader.menu = null;
+                            MenuLoader.menuItems = null;
+                            MenuLoader.exitMenu = null;
+                            MenuLoader.helpMenu = null;
                             MenuLoader.leftArrow = null;
                             MenuLoader.rightArrow = null;
                         }
@@ -449,8 +449,8 @@ public final class GameScreen implements GameListener {
                 // The first call starts a round and stays on the screen. The next call re-arms
                 // paused and returns the result code set through setResult.
                 if (paused) {
-                    GameResources.getPlayer(gameData).startRound();
-                    navigator.hide();
+                    GameResources.getAvatarData(gameData).startRound();
+                    navigator.clearSentFlag();
                     paused = false;
                     host.setPhase(2);
                     break;
@@ -480,22 +480,22 @@ public final class GameScreen implements GameListener {
 
     private void advanceStage() {
         int handle;
-        if ((handle = GameResources.getProgress(gameData)) >= 6 && GameResources.getPlayer(gameData).hasPlayed(GameResources.getGameName(gameData))) {
-            GameResources.getPlayer(gameData).recordRepeat();
+        if ((handle = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPlayerRegion(gameData))) {
+            GameResources.getAvatarData(gameData).recordRepeat();
         }
 
         if (handle >= 6) {
-            GameResources.getPlayer(gameData).recordWin();
+            GameResources.getAvatarData(gameData).recordWin();
         }
 
         if (handle >= 21) {
-            GameResources.getPlayer(gameData).recordBigWin();
+            GameResources.getAvatarData(gameData).recordBigWin();
         }
     }
 
     public final void drawOverlay(int cmd, Menu item, Graphics g) {
-        int w = GameResources.getWidth();
-        int h = GameResources.getHeight();
+        int w = GameResources.getCanvasWidth();
+        int h = GameResources.getScreenHeight();
 
         if (item != null) {
             int sty = item.type;
@@ -504,7 +504,7 @@ public final class GameScreen implements GameListener {
                 if (sty == 13) {
                     Backdrop.get(2).paint(g, 0, 0, w, h);
 
-                    Avatar player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getAvatarData(gameData);
 
                     if (cmd == 13) {
                         int index = currentItem.selectedIndex;
@@ -560,36 +560,36 @@ public final class GameScreen implements GameListener {
                 if (proEnabled) {
                     drawBackground(g);
 
-                    if (MenuLoader.shown < 0) {
-                        if (MenuLoader.shown == -1) {
-                            MenuLoader.errorPage.paintAt(g, 0, 0);
+                    if (MenuLoader.adIndex < 0) {
+                        if (MenuLoader.adIndex == -1) {
+                            MenuLoader.exitMenu.paintAt(g, 0, 0);
                         }
 
-                        if (MenuLoader.shown == -2) {
-                            MenuLoader.infoPage.paintAt(g, 0, 0);
+                        if (MenuLoader.adIndex == -2) {
+                            MenuLoader.helpMenu.paintAt(g, 0, 0);
                         }
 
                         return;
                     }
 
-                    if (MenuLoader.activePage != null) {
+                    if (MenuLoader.menu != null) {
                         int offset = 0;
 
                         // With more than one page, the page is shifted right by the arrow width
                         // plus 5 pixels to leave room for the left arrow.
-                        if (MenuLoader.pageCount > 1) {
+                        if (MenuLoader.linkCount > 1) {
                             offset = MenuLoader.rightArrow.getWidth() + 5;
                         }
 
-                        MenuLoader.activePage.paintAt(g, offset, 0);
+                        MenuLoader.menu.paintAt(g, offset, 0);
 
-                        if (MenuLoader.shown > -1 && MenuLoader.pageCount > 1) {
+                        if (MenuLoader.adIndex > -1 && MenuLoader.linkCount > 1) {
                             // The arrows move outward by 0 to 4 pixels, one step every 120 ms of
                             // elapsed time. Example: elapsed 1300 gives 1300 / 120 = 10, and 10 %
                             // 5 = 0.
-                            int bounce = MenuLoader.elapsed / 120 % 5;
-                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getHeight() / 2, 6);
-                            g.drawImage(MenuLoader.rightArrow, GameResources.getWidth() - 5 + bounce, GameResources.getHeight() / 2, 10);
+                            int bounce = MenuLoader.adTimer / 120 % 5;
+                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getScreenHeight() / 2, 6);
+                            g.drawImage(MenuLoader.rightArrow, GameResources.getCanvasWidth() - 5 + bounce, GameResources.getScreenHeight() / 2, 10);
                         }
                     }
                 }
@@ -627,7 +627,7 @@ public final class GameScreen implements GameListener {
             case 110:
             case 111:
                 Backdrop.get(0).paint(g, 0, 0, w, h);
-                GameResources.drawDialog(gameData, g);
+                GameResources.render(gameData, g);
                 return;
 
             case 106:
@@ -641,11 +641,11 @@ public final class GameScreen implements GameListener {
     }
 
     private static void drawBackground(Graphics g) {
-        Backdrop.get(2).paint(g, 0, 0, GameResources.getWidth(), GameResources.getHeight());
+        Backdrop.get(2).paint(g, 0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
     }
 
     public final void onItemAction(int sty, int dir, Menu item) {
-        GameResources.getPlayer(gameData).refresh();
+        GameResources.getAvatarData(gameData).refresh();
 
         if (dir == 38) {
             board.setMode(1, dir);
@@ -779,19 +779,19 @@ public final class GameScreen implements GameListener {
             return;
         }
 
-        int key = GameResources.mapKey(keyCode);
+        int key = GameResources.keyToDigit(keyCode);
 
         if (cmd == 25 && action == 0 && (key == 52 || key == 54)) {
             board.selectItem(item.selectedIndex);
         }
 
         // Fire means key 53 pressed, or a pointer action of type 0.
-        boolean fire = action == 0 && key == 53 || action == 3 && GameResources.getPointerAction(keyCode) == 0;
+        boolean fire = action == 0 && key == 53 || action == 3 && GameResources.getItemValue(keyCode) == 0;
 
         switch (cmd) {
             case 13:
                 if (trialMode && unlocked && action == 0 && key == 51) {
-                    Avatar player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getAvatarData(gameData);
                     int mode = player.getMode();
                     int newMode = 0;
 
@@ -813,13 +813,13 @@ public final class GameScreen implements GameListener {
             case 96:
                 if (trialMode && unlocked && action == 0) {
                     if (key == 42) {
-                        GameResources.getPlayer(gameData).addCoins(1000);
+                        GameResources.getAvatarData(gameData).addCoins(1000);
                         board.keyEvent(keyCode, action);
                         break;
                     }
 
                     if (key == 48) {
-                        Avatar player = GameResources.getPlayer(gameData);
+                        Avatar player = GameResources.getAvatarData(gameData);
                         int level;
 
                         // The cheat key raises the level by one, up to level 5.
@@ -840,7 +840,7 @@ public final class GameScreen implements GameListener {
             case 104:
             case 110:
             case 111:
-                GameResources.dialogKey(gameData, keyCode, action);
+                GameResources.handleInput(gameData, keyCode, action);
                 break;
 
             case 106:
@@ -863,7 +863,7 @@ public final class GameScreen implements GameListener {
             case 6:
                 if (action == 0 && (key == 50 || key == 56)) {
                     int index = levelMenu.selectedIndex;
-                    GameResources.setString(0, GameResources.getLanguages()[index][1]);
+                    GameResources.cacheString(0, GameResources.getLocaleData()[index][1]);
                     return;
                 }
 
@@ -885,23 +885,23 @@ public final class GameScreen implements GameListener {
                         }
 
                         unlocked = true;
-                        navigator.refresh();
+                        navigator.unlock();
 
                         if (trialMode) {
-                            int w = GameResources.getWidth();
-                            int h = GameResources.getHeight();
+                            int w = GameResources.getCanvasWidth();
+                            int h = GameResources.getScreenHeight();
                             // The overlay covers three quarters of the width and height less the
                             // soft-key bar, centred. Example: w 240 gives width 180 and x 30.
                             int width = w - (w >> 2);
-                            int height = h - (h >> 2) - GameResources.getSoftKeyHeight();
+                            int height = h - (h >> 2) - GameResources.getFontHeight();
                             int x = w - width >> 1;
                             int y = h - height >> 1;
                             overlayTimer = 5000;
                             overlay = new Menu();
                             overlay.init(1, 2, 0);
-                            overlay.setTitle(GameResources.getString(1572868), (Image) null, 1);
-                            overlay.setEntry(0, 1, GameResources.getString(-2), (Image[]) null, -1);
-                            overlay.setEntry(1, 1, GameResources.getString(589826), (Image[]) null, -1);
+                            overlay.setTitle(GameResources.readString(1572868), (Image) null, 1);
+                            overlay.setEntry(0, 1, GameResources.readString(-2), (Image[]) null, -1);
+                            overlay.setEntry(1, 1, GameResources.readString(589826), (Image[]) null, -1);
                             overlay.flags[0] = 1;
                             overlay.setLayout(4);
                             overlay.setBounds(x, y, width, height);
@@ -921,28 +921,28 @@ public final class GameScreen implements GameListener {
             case 65538:
             case 65539:
                 if (proEnabled) {
-                    if (MenuLoader.activePage != null) {
-                        if (MenuLoader.pages != null) {
+                    if (MenuLoader.menu != null) {
+                        if (MenuLoader.menuItems != null) {
                             int pageKey = 0;
 
                             if (action == 0) {
-                                pageKey = GameResources.mapKey(keyCode);
+                                pageKey = GameResources.keyToDigit(keyCode);
                             }
 
-                            if (MenuLoader.shown >= 0) {
+                            if (MenuLoader.adIndex >= 0) {
                                 if (pageKey == 52) {
                                     // Left and right wrap around the page list. Example: with 3
                                     // pages, left from page 0 goes to page 2.
-                                    if (--MenuLoader.current < 0) {
-                                        MenuLoader.current = MenuLoader.pages.length - 1;
+                                    if (--MenuLoader.adState < 0) {
+                                        MenuLoader.adState = MenuLoader.menuItems.length - 1;
                                     }
-                                } else if (pageKey == 54 && ++MenuLoader.current > MenuLoader.pages.length - 1) {
-                                    MenuLoader.current = 0;
+                                } else if (pageKey == 54 && ++MenuLoader.adState > MenuLoader.menuItems.length - 1) {
+                                    MenuLoader.adState = 0;
                                 }
                             }
                         }
 
-                        MenuLoader.activePage.keyPressed(keyCode, action);
+                        MenuLoader.menu.keyPressed(keyCode, action);
                     }
 
                     return;
@@ -999,7 +999,7 @@ public final class GameScreen implements GameListener {
             case 136:
             case 137:
             case 138:
-                return GameResources.hasResult(gameData);
+                return GameResources.isComplete(gameData);
 
             case 120:
                 return helpOpen;
@@ -1014,19 +1014,19 @@ public final class GameScreen implements GameListener {
                 return Progress.getState() == 3;
 
             case 124:
-                return GameResources.getPlayer(gameData).getLevel() > 0;
+                return GameResources.getAvatarData(gameData).getLevel() > 0;
 
             case 125:
                 return achievementList != null && achievementList.size() > 0;
 
             case 126: {
-                boolean levelUp = gameData != null && GameResources.getPlayer(gameData).hasLevelUp();
+                boolean levelUp = gameData != null && GameResources.getAvatarData(gameData).hasLevelUp();
 
                 if (levelUp) {
-                    GameResources.getPlayer(gameData).acknowledgeLevel(GameResources.getPlayer(gameData).getLevel());
-                    int reward = Tuning.levelRewards[GameResources.getPlayer(gameData).getLevel()];
-                    GameResources.addScore(gameData, reward);
-                    GameResources.getPlayer(gameData).addCoins(reward);
+                    GameResources.getAvatarData(gameData).acknowledgeLevel(GameResources.getAvatarData(gameData).getLevel());
+                    int reward = Tuning.levelRewards[GameResources.getAvatarData(gameData).getLevel()];
+                    GameResources.addTicks(gameData, reward);
+                    GameResources.getAvatarData(gameData).addCoins(reward);
                 }
 
                 return levelUp;
@@ -1038,17 +1038,17 @@ public final class GameScreen implements GameListener {
                 return linked;
 
             case 130:
-                return GameResources.canContinue(gameData);
+                return GameResources.hasAnyEntry(gameData);
 
             case 131:
-                return GameResources.hasResult(gameData);
+                return GameResources.isComplete(gameData);
 
             case 132:
-                return GameResources.getPendingList(gameData).size() > 0;
+                return GameResources.getRosterNotices(gameData).size() > 0;
 
             case 133:
             case 141:
-                return GameResources.getPlayer(gameData).getLevel() >= 5;
+                return GameResources.getAvatarData(gameData).getLevel() >= 5;
 
             case 139:
             case 142:
@@ -1067,7 +1067,7 @@ public final class GameScreen implements GameListener {
                 return scene.query(5);
 
             case 146:
-                return GameResources.isLoggedIn();
+                return GameResources.hasTexts();
 
             case 147:
                 // The name being entered must be 3 to 24 characters long. The profile name check
@@ -1075,7 +1075,7 @@ public final class GameScreen implements GameListener {
                 return nameInput.length() >= 3 && nameInput.length() <= 24;
 
             case 148: {
-                String name = GameResources.getPlayer(gameData).getName();
+                String name = GameResources.getAvatarData(gameData).getName();
                 return name.length() >= 3 && name.length() <= 12;
             }
 
@@ -1087,7 +1087,7 @@ public final class GameScreen implements GameListener {
     public final void drawItem(int sty, Graphics g, Menu item) {
         if (sty == 6 || sty == 5) {
             g.setColor(16777215);
-            g.fillRect(0, 0, GameResources.getWidth(), GameResources.getHeight());
+            g.fillRect(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
         }
 
         item.paint(g);
@@ -1107,14 +1107,14 @@ public final class GameScreen implements GameListener {
             case 0:
             case 17:
             case 94:
-                navigator.back();
+                navigator.requestBack();
                 break;
 
             case 1: {
                 int index = currentItem.selectedIndex;
                 Menu subItem = currentItem.getChild(index);
                 int type = subItem.selectedIndex;
-                Avatar player = GameResources.getPlayer(gameData);
+                Avatar player = GameResources.getAvatarData(gameData);
                 int slot;
 
                 // Same combined-list mapping as the preview: an index past slot 4's items
@@ -1160,7 +1160,7 @@ public final class GameScreen implements GameListener {
             case 19:
             case 81:
             case 93:
-                Progress.start(GameResources.getPlayer(gameData), board.getOpponent());
+                Progress.start(GameResources.getAvatarData(gameData), board.getOpponent());
                 break;
 
             // Without proEnabled, each of cases 12 to 15 falls through to 16 and opens lastInput
@@ -1194,45 +1194,45 @@ public final class GameScreen implements GameListener {
 
                 // fall through
             case 16:
-                GameResources.stopMusic();
-                GameResources.suspend();
+                GameResources.stopPlayer();
+                GameResources.lockRecords();
                 AppState.openLink(lastInput);
                 break;
 
             case 20:
             case 45:
-                GameResources.reloadList(gameData);
+                GameResources.requestRefresh(gameData);
                 break;
 
             case 25: {
                 Avatar player = new Avatar();
-                GameResources.setPlayer(gameData, player);
+                GameResources.setAvatarData(gameData, player);
                 break;
             }
 
             case 27:
-                GameResources.getPlayer(gameData).setTeam(currentItem.values[0]);
+                GameResources.getAvatarData(gameData).setTeam(currentItem.values[0]);
                 break;
 
             case 28:
-                GameResources.getPlayer(gameData).setStyle(currentItem.values[1]);
+                GameResources.getAvatarData(gameData).setStyle(currentItem.values[1]);
                 break;
 
             case 29:
-                GameResources.getPlayer(gameData).setStatusText(currentItem.getText(0));
+                GameResources.getAvatarData(gameData).setStatusText(currentItem.getText(0));
                 break;
 
             case 30:
-                GameResources.getPlayer(gameData).setName(currentItem.getText(0));
+                GameResources.getAvatarData(gameData).setName(currentItem.getText(0));
                 break;
 
             case 31:
-                GameResources.setConnected(gameData, true);
+                GameResources.reset(gameData, true);
                 saveFramework();
                 break;
 
             case 32:
-                GameResources.register(gameData, GameResources.getPlayer(gameData).getName());
+                GameResources.requestLogin(gameData, GameResources.getAvatarData(gameData).getName());
                 break;
 
             case 33:
@@ -1242,7 +1242,7 @@ public final class GameScreen implements GameListener {
 
             case 34:
             case 37:
-                if (GameResources.getScene().getInputType() == 4) {
+                if (GameResources.getMenuState().getInputType() == 4) {
                     addAchievement(21716);
                     saveFramework();
                 } else {
@@ -1254,11 +1254,11 @@ public final class GameScreen implements GameListener {
 
             case 35:
             case 38:
-                GameResources.setConnected(gameData, false);
+                GameResources.reset(gameData, false);
                 break;
 
             case 36:
-                GameResources.login(gameData, currentItem.getText(0), currentItem.getText(1));
+                GameResources.requestRegister(gameData, currentItem.getText(0), currentItem.getText(1));
                 break;
 
             case 41:
@@ -1267,10 +1267,10 @@ public final class GameScreen implements GameListener {
 
             case 42: {
                 String value = currentItem.getText(0);
-                GameResources.getPlayer(gameData).postMessage(value);
-                GameResources.sendCode(gameData, value);
+                GameResources.getAvatarData(gameData).postMessage(value);
+                GameResources.setPendingMessage(gameData, value);
                 currentItem.setText("");
-                GameResources.reloadList(gameData);
+                GameResources.requestRefresh(gameData);
                 break;
             }
 
@@ -1280,23 +1280,23 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 48:
-                GameResources.cancelRequest(gameData);
+                GameResources.clearInvite(gameData);
                 break;
 
             case 49:
-                GameResources.requestGame(gameData, currentItem.getText(0));
+                GameResources.requestInvite(gameData, currentItem.getText(0));
                 break;
 
             case 50:
             case 55:
-                GameResources.clearResult(gameData);
+                GameResources.clearMessages(gameData);
                 saveFramework();
                 break;
 
             case 52: {
                 int row = currentItem.selectedIndex;
-                String value = GameResources.getSavedGames(gameData)[row][1];
-                GameResources.requestGame(gameData, value);
+                String value = GameResources.copyEntries(gameData)[row][1];
+                GameResources.requestInvite(gameData, value);
                 break;
             }
 
@@ -1305,7 +1305,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 54:
-                GameResources.submitName(gameData, nameInput);
+                GameResources.requestJoin(gameData, nameInput);
                 break;
 
             case 57:
@@ -1314,12 +1314,12 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 59:
-                GameResources.getPlayer(gameData).setName(currentItem.getText(0));
+                GameResources.getAvatarData(gameData).setName(currentItem.getText(0));
                 saveFramework();
                 break;
 
             case 60:
-                GameResources.syncData(gameData);
+                GameResources.requestSync(gameData);
                 break;
 
             case 63: {
@@ -1392,7 +1392,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 84:
-                GameResources.getPlayer(gameData).resetProfile();
+                GameResources.getAvatarData(gameData).resetProfile();
                 Progress.reset();
                 saveFramework();
                 break;
@@ -1400,7 +1400,7 @@ public final class GameScreen implements GameListener {
             case 95:
             case 97:
                 pendingSelect = 4;
-                navigator.back();
+                navigator.requestBack();
                 break;
 
             default:
@@ -1425,7 +1425,7 @@ public final class GameScreen implements GameListener {
             case 23:
             case 92:
             case 101:
-                navigator.execute(second);
+                navigator.setPageMode(second);
                 break;
 
             case 21:
@@ -1445,8 +1445,8 @@ public final class GameScreen implements GameListener {
                 }
 
                 // The volume value is read from the entry matching the pressed control.
-                GameResources.setVolume(currentItem.values[index]);
-                GameResources.playSound(524288, 1);
+                GameResources.setSelectedIndex(currentItem.values[index]);
+                GameResources.startPlayer(524288, 1);
                 return;
             }
 
@@ -1455,11 +1455,11 @@ public final class GameScreen implements GameListener {
 
                 // The strings are reloaded only when the language actually differs from the
                 // default.
-                if (selectedLevel != GameResources.getDefaultLanguage()) {
+                if (selectedLevel != GameResources.getLocaleIndex()) {
                     host.setLanguage(selectedLevel);
                     saveSettings();
-                    GameResources.reloadStrings(gameData);
-                    GameResources.clearCache();
+                    GameResources.clearTexts(gameData);
+                    GameResources.clearStrings();
                     Avatar.reloadNames();
                     return;
                 }
@@ -1470,8 +1470,8 @@ public final class GameScreen implements GameListener {
                 // The saved framework record is cleared before the in-memory data is reset, so a
                 // restart cannot load the old state.
                 GameResources.saveRecord("FRAMEWORKDATA", null, 0);
-                GameResources.resetData(gameData);
-                navigator.reset();
+                GameResources.resetPartial(gameData);
+                navigator.resetState();
                 host.restart();
                 return;
 
@@ -1490,8 +1490,8 @@ public final class GameScreen implements GameListener {
                 // because this screen is shown only while no language is set.
                 selectedLevel = levelMenu.selectedIndex;
                 host.setLanguage(selectedLevel);
-                GameResources.reloadStrings(gameData);
-                GameResources.clearCache();
+                GameResources.clearTexts(gameData);
+                GameResources.clearStrings();
                 Avatar.reloadNames();
                 saveSettings();
                 levelMenu = null;
@@ -1508,14 +1508,14 @@ public final class GameScreen implements GameListener {
                 return 5;
 
             case 1:
-                if (GameResources.getPlayer(gameData).getTeam() == 0) {
+                if (GameResources.getAvatarData(gameData).getTeam() == 0) {
                     return 1;
                 }
 
                 return 3;
 
             case 2:
-                if (GameResources.getPlayer(gameData).getTeam() == 0) {
+                if (GameResources.getAvatarData(gameData).getTeam() == 0) {
                     return 0;
                 }
 
@@ -1549,7 +1549,7 @@ public final class GameScreen implements GameListener {
                 case 30:
                 case 31:
                     if (dir == 393228) {
-                        return GameResources.format(GameResources.getString(dir), new String[] { Integer.toString(score) });
+                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { Integer.toString(score) });
                     }
 
                     break;
@@ -1576,7 +1576,7 @@ public final class GameScreen implements GameListener {
                 case 50:
                     if (part == 0) {
                         int count = Progress.getCount();
-                        String before = GameResources.getString(dir);
+                        String before = GameResources.readString(dir);
                         int countText;
 
                         if (count == 1) {
@@ -1585,7 +1585,7 @@ public final class GameScreen implements GameListener {
                             countText = 2031617;
                         }
 
-                        return before + " " + GameResources.format(GameResources.getString(countText), new String[] { Integer.toString(count) });
+                        return before + " " + GameResources.fillPlaceholders(GameResources.readString(countText), new String[] { Integer.toString(count) });
                     }
 
                     if (part == 1) {
@@ -1604,14 +1604,14 @@ public final class GameScreen implements GameListener {
 
                 case 86:
                     if (dir == 2621441) {
-                        return GameResources.format(GameResources.getString(dir), new String[] { "24" });
+                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { "24" });
                     }
 
                     break;
 
                 case 87:
                     if (dir == 2621441) {
-                        return GameResources.format(GameResources.getString(dir), new String[] { "12" });
+                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { "12" });
                     }
 
                     break;
@@ -1633,25 +1633,25 @@ public final class GameScreen implements GameListener {
                     break;
             }
 
-            return GameResources.getString(dir);
+            return GameResources.readString(dir);
         }
 
-        StringBuffer buffer = new StringBuffer().append(GameResources.getString(dir));
+        StringBuffer buffer = new StringBuffer().append(GameResources.readString(dir));
         String suffix;
 
         // Only the first call uses suffix 1. Every later call uses suffix 0.
         if (nameLoaded) {
-            suffix = GameResources.getSuffix(0);
+            suffix = GameResources.getLabel(0);
         } else {
             nameLoaded = true;
-            suffix = GameResources.getSuffix(1);
+            suffix = GameResources.getLabel(1);
         }
 
         return buffer.append(suffix).toString();
     }
 
     public final void fillItems(int sty, Menu pointer, int mode) {
-        GameResources.getHeight();
+        GameResources.getScreenHeight();
 
         if (mode == 0) {
             return;
@@ -1660,7 +1660,7 @@ public final class GameScreen implements GameListener {
         if (mode == 1) {
             switch (sty) {
                 case 10: {
-                    Avatar player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getAvatarData(gameData);
                     pointer.values[0] = player.getTeam();
                     pointer.values[1] = player.getStyle();
                     break;
@@ -1672,17 +1672,17 @@ public final class GameScreen implements GameListener {
                         Menu row = new Menu();
                         row.init(0, 20, 0);
                         row.setLayout(23);
-                        Avatar player = GameResources.getPlayer(gameData);
+                        Avatar player = GameResources.getAvatarData(gameData);
                         String title;
                         Style icon;
                         int slot;
 
                         if (i == 0) {
-                            title = GameResources.getString(1179650);
+                            title = GameResources.readString(1179650);
                             icon = iconStyles[0];
                             slot = 5;
                         } else if (i == 1) {
-                            title = GameResources.getString(1179651);
+                            title = GameResources.readString(1179651);
                             icon = iconStyles[1];
 
                             if (player.getTeam() == 0) {
@@ -1691,7 +1691,7 @@ public final class GameScreen implements GameListener {
                                 slot = 3;
                             }
                         } else if (i == 2) {
-                            title = GameResources.getString(1179652);
+                            title = GameResources.readString(1179652);
                             icon = iconStyles[2];
 
                             if (player.getTeam() == 0) {
@@ -1700,15 +1700,15 @@ public final class GameScreen implements GameListener {
                                 slot = 2;
                             }
                         } else if (i == 3) {
-                            title = GameResources.getString(1179653);
+                            title = GameResources.readString(1179653);
                             icon = iconStyles[3];
                             slot = 4;
                         } else if (i == 4) {
-                            title = GameResources.getString(1179654);
+                            title = GameResources.readString(1179654);
                             icon = iconStyles[4];
                             slot = 8;
                         } else {
-                            title = GameResources.getString(1245184);
+                            title = GameResources.readString(1245184);
                             slot = 6;
                             icon = iconStyles[5];
                         }
@@ -1718,22 +1718,22 @@ public final class GameScreen implements GameListener {
                         if (slot == 4) {
                             for (int j = 0; j < ItemTable.items[slot].length; j++) {
                                 if (!isExcluded(slot, j)) {
-                                    row.setRow(j, GameResources.getString(ItemTable.items[slot][j][3]), null, new String[] { "" + ItemTable.items[slot][j][0], null, null, null, null, null, null }, rootStyle.derive(), 1);
+                                    row.setRow(j, GameResources.readString(ItemTable.items[slot][j][3]), null, new String[] { "" + ItemTable.items[slot][j][0], null, null, null, null, null, null }, rootStyle.derive(), 1);
                                 }
                             }
 
                             slot = 7;
-                            title = GameResources.getString(1179653);
+                            title = GameResources.readString(1179653);
 
                             for (int j = 0; j < ItemTable.items[7].length; j++) {
                                 if (!isExcluded(7, j)) {
-                                    row.setRow(j + ItemTable.items[4].length, GameResources.getString(ItemTable.items[7][j][3]), null, new String[] { "" + ItemTable.items[7][j][0], null, null, null, null, null, null, null }, rootStyle.derive(), 1);
+                                    row.setRow(j + ItemTable.items[4].length, GameResources.readString(ItemTable.items[7][j][3]), null, new String[] { "" + ItemTable.items[7][j][0], null, null, null, null, null, null, null }, rootStyle.derive(), 1);
                                 }
                             }
                         } else {
                             for (int j = 0; j < ItemTable.items[slot].length; j++) {
                                 if (!isExcluded(slot, j)) {
-                                    row.setRow(j, GameResources.getString(ItemTable.items[slot][j][3]), null, new String[] { "" + ItemTable.items[slot][j][0], null, null, null, null, null, null, null }, rootStyle.derive(), 1);
+                                    row.setRow(j, GameResources.readString(ItemTable.items[slot][j][3]), null, new String[] { "" + ItemTable.items[slot][j][0], null, null, null, null, null, null, null }, rootStyle.derive(), 1);
                                 }
                             }
                         }
@@ -1772,15 +1772,15 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 51:
-                    pointer.setEntry(0, 1, GameResources.getEntryText(gameData, menuIndex), (Style) null, -1);
+                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, menuIndex), (Style) null, -1);
                     break;
 
                 case 52:
-                    pointer.setText(GameResources.getPlayer(gameData).getStatusText());
+                    pointer.setText(GameResources.getAvatarData(gameData).getStatusText());
                     break;
 
                 case 59:
-                    pointer.setText(GameResources.getPlayer(gameData).getName());
+                    pointer.setText(GameResources.getAvatarData(gameData).getName());
                     break;
 
                 case 68:
@@ -1821,11 +1821,11 @@ public final class GameScreen implements GameListener {
         }
 
         if (mode == 2) {
-            int volume = GameResources.getVolume();
+            int volume = GameResources.getSelectedIndex();
 
             switch (sty) {
                 case 22:
-                    pointer.setText(GameResources.getPlayer(gameData).getStatusText());
+                    pointer.setText(GameResources.getAvatarData(gameData).getStatusText());
                     break;
 
                 case 38:
@@ -1833,26 +1833,26 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 40: {
-                    if (!GameResources.isLoggedIn() && !levelsReady) {
+                    if (!GameResources.hasTexts() && !levelsReady) {
                         break;
                     }
 
                     String text;
                     int action;
 
-                    if (GameResources.isLoggedIn()) {
-                        lastInput = GameResources.getAccountUrl();
-                        text = GameResources.getAccountLabel();
+                    if (GameResources.hasTexts()) {
+                        lastInput = GameResources.getPrimaryText();
+                        text = GameResources.getSecondaryText();
                         action = 16;
-                        GameResources.setString(45, GameResources.getUserName());
+                        GameResources.cacheString(45, GameResources.getMainText());
                         pointer.setAction(10, 45);
                     } else {
-                        text = GameResources.getString(262161);
+                        text = GameResources.readString(262161);
                         action = 15;
                     }
 
                     pointer.setEntry(10, 0, text, new Style(Style.load(new int[] { 2097176, 2097156, -1 }, true), true), action);
-                    pointer.setBounds(0, 0, GameResources.getWidth(), GameResources.getHeight());
+                    pointer.setBounds(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
                     layoutRow(sty, pointer);
                     break;
                 }
@@ -1895,7 +1895,7 @@ public final class GameScreen implements GameListener {
                 return false;
             }
 
-            if (GameResources.getLanguages().length == 1) {
+            if (GameResources.getLocaleData().length == 1) {
                 return false;
             }
         }
@@ -1967,7 +1967,7 @@ public final class GameScreen implements GameListener {
         switch (dir) {
             case 4:
                 if (index == 0) {
-                    board.setAsset(GameResources.loadAsset(983040), 0);
+                    board.setAsset(GameResources.loadResource(983040), 0);
                 } else if (index == 1) {
                     iconStyles = new Style[10];
                     iconStyles[0] = new Style(Style.load(new int[] { 4521998, 4456449 }, false), true);
@@ -2122,13 +2122,13 @@ public final class GameScreen implements GameListener {
             // last track, so the next applyMode restarts it.
             if (i != 43 && i != 69 && i != 42 && i != 50 && i != 46 && i != 47 && i != 53 && i != 19 && i != 60
                     && i != 23 && i != 51 && i != 24 && i != 11 && i != 85) {
-                GameResources.stopMusic();
+                GameResources.stopPlayer();
                 lastMode = -1;
             }
 
             if (id == 4) {
-                int w = GameResources.getWidth();
-                int h = GameResources.getHeight();
+                int w = GameResources.getCanvasWidth();
+                int h = GameResources.getScreenHeight();
                 // 7/8 of the height below a 16-pixel top margin.
                 int maxHeight = (h - 16) * 7 / 8;
                 hintRow = new Menu();
@@ -2136,8 +2136,8 @@ public final class GameScreen implements GameListener {
                 hintRow.setLayout(18);
                 int[] last = null;
 
-                if (GameResources.hasResult(gameData)) {
-                    last = GameResources.getPlayer(gameData).getNextUnlock();
+                if (GameResources.isComplete(gameData)) {
+                    last = GameResources.getAvatarData(gameData).getNextUnlock();
                 }
 
                 // The range is one larger than bannerIds. The extra value shows the next-unlock
@@ -2148,21 +2148,21 @@ public final class GameScreen implements GameListener {
                 if (last != null) {
                     if (tid < bannerIds.length) {
                         hintRow.setEntry(0, 1, null, new Image[] { GameResources.getImage(1441792), null, null }, -1);
-                        line = GameResources.getString(bannerIds[tid]);
+                        line = GameResources.readString(bannerIds[tid]);
                     } else {
                         hintRow.hideEntry(0);
-                        String format = GameResources.getString(1114112);
-                        String itemName = GameResources.getString(ItemTable.items[last[0]][last[1]][3]);
+                        String format = GameResources.readString(1114112);
+                        String itemName = GameResources.readString(ItemTable.items[last[0]][last[1]][3]);
                         int price = ItemTable.items[last[0]][last[1]][0];
-                        line = GameResources.format(format, new String[] { itemName, Integer.toString(price) });
+                        line = GameResources.fillPlaceholders(format, new String[] { itemName, Integer.toString(price) });
                     }
                 } else {
                     hintRow.setEntry(0, 1, null, new Image[] { GameResources.getImage(1441792), null, null }, -1);
 
                     if (linked) {
-                        line = GameResources.getString(1048579);
+                        line = GameResources.readString(1048579);
                     } else {
-                        line = GameResources.getString(1048580);
+                        line = GameResources.readString(1048580);
                     }
                 }
 
@@ -2199,11 +2199,11 @@ public final class GameScreen implements GameListener {
             case 65539:
                 if (proEnabled) {
                     if (id == 1) {
-                        String[] titles = MenuLoader.getTitles();
-                        int[] column1 = MenuLoader.getColumn(1);
-                        int[] column3 = MenuLoader.getColumn(3);
-                        int[] column0 = MenuLoader.getColumn(0);
-                        int[] column2 = MenuLoader.getColumn(2);
+                        String[] titles = MenuLoader.loadLinks();
+                        int[] column1 = MenuLoader.loadTable(1);
+                        int[] column3 = MenuLoader.loadTable(3);
+                        int[] column0 = MenuLoader.loadTable(0);
+                        int[] column2 = MenuLoader.loadTable(2);
                         // The loader's columns are passed as copies.
                         String[] titleCopy = new String[titles.length];
                         int[] copy1 = new int[titleCopy.length];
@@ -2219,7 +2219,7 @@ public final class GameScreen implements GameListener {
                             copy2[i] = column2[i];
                         }
 
-                        MenuLoader.show(copy1, copy3, copy0, copy2, titleCopy, 34, 5);
+                        MenuLoader.initMenu(copy1, copy3, copy0, copy2, titleCopy, 34, 5);
                         return;
                     }
 
@@ -2232,12 +2232,12 @@ public final class GameScreen implements GameListener {
                     if (id == 1) {
                         // Shows only the level picked from the menu. pickedLevel must already be
                         // set by handleCommand.
-                        String[] titles = { MenuLoader.getTitles()[pickedLevel] };
-                        int value1 = MenuLoader.getColumn(1)[pickedLevel];
-                        int value3 = MenuLoader.getColumn(3)[pickedLevel];
-                        int value0 = MenuLoader.getColumn(0)[pickedLevel];
-                        int value2 = MenuLoader.getColumn(2)[pickedLevel];
-                        MenuLoader.show(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
+                        String[] titles = { MenuLoader.loadLinks()[pickedLevel] };
+                        int value1 = MenuLoader.loadTable(1)[pickedLevel];
+                        int value3 = MenuLoader.loadTable(3)[pickedLevel];
+                        int value0 = MenuLoader.loadTable(0)[pickedLevel];
+                        int value2 = MenuLoader.loadTable(2)[pickedLevel];
+                        MenuLoader.initMenu(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
                         return;
                     }
 
@@ -2279,7 +2279,7 @@ public final class GameScreen implements GameListener {
     }
 
     private static void setSoundOn(boolean value) {
-        int mode = GameResources.getVolume();
+        int mode = GameResources.getSelectedIndex();
 
         if (value) {
             // Turning sound on restores level 3 only when it was off, so a chosen volume is kept.
@@ -2290,7 +2290,7 @@ public final class GameScreen implements GameListener {
             mode = 0;
         }
 
-        GameResources.setVolume(mode);
+        GameResources.setSelectedIndex(mode);
     }
 
     private void applyMode(int dir) {
@@ -2406,9 +2406,9 @@ public final class GameScreen implements GameListener {
         // The same track is not restarted when it is already playing. A handle of -1 always stops
         // playback.
         if (handle == -1) {
-            GameResources.stopMusic();
+            GameResources.stopPlayer();
         } else if (handle != lastMode) {
-            GameResources.playSound(handle, -1);
+            GameResources.startPlayer(handle, -1);
         }
 
         lastMode = handle;
@@ -2428,7 +2428,7 @@ public final class GameScreen implements GameListener {
             // constructor.
             rms.writeInt(difficulty);
             board.save(rms);
-            GameResources.saveData(gameData, rms);
+            GameResources.writeState(gameData, rms);
             rms.close();
             GameResources.saveRecord("FRAMEWORKDATA", rms_raw.toByteArray(), 1);
         } catch (IOException ex) {
@@ -2440,7 +2440,7 @@ public final class GameScreen implements GameListener {
         // Byte 1 is the volume. Byte 2 stays 0 and is never read by the constructor.
         byte[] buf = new byte[3];
         buf[0] = (byte) selectedLevel;
-        buf[1] = (byte) GameResources.getVolume();
+        buf[1] = (byte) GameResources.getSelectedIndex();
         GameResources.saveRecord("settings", buf, 1);
     }
 
@@ -2487,7 +2487,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (key == 9 && handle == 9) {
-                    return levelsReady && !GameResources.isLoggedIn();
+                    return levelsReady && !GameResources.hasTexts();
                 }
 
                 if (key == 40 && handle == 9) {
@@ -2497,8 +2497,8 @@ public final class GameScreen implements GameListener {
                 if (handle == 10) {
                     // Stores the account link for case 16 of handleCommand whenever this entry is
                     // checked.
-                    lastInput = GameResources.getAccountUrl();
-                    return GameResources.isLoggedIn();
+                    lastInput = GameResources.getPrimaryText();
+                    return GameResources.hasTexts();
                 }
 
                 break;
@@ -2590,7 +2590,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (handle == 3) {
-                    return GameResources.getLanguages().length > 1;
+                    return GameResources.getLocaleData().length > 1;
                 }
 
                 break;
@@ -2610,13 +2610,13 @@ public final class GameScreen implements GameListener {
 
             case 6:
             case 7: {
-                String[][] values_array = GameResources.getLanguages();
+                String[][] values_array = GameResources.getLocaleData();
 
                 if (i == 6) {
                     pointer.init(key, values_array.length, mode);
                 } else {
                     pointer.cache = null;
-                    navigator.fillMenu(i, pointer, key, values_array.length, mode);
+                    navigator.buildPage(i, pointer, key, values_array.length, mode);
                 }
 
                 // The language screen (6) and the options list (7) send different actions so
@@ -2636,9 +2636,9 @@ public final class GameScreen implements GameListener {
                 Vector list;
 
                 if (i != 11 && i != 85) {
-                    list = GameResources.getPendingList(gameData);
+                    list = GameResources.getRosterNotices(gameData);
                 } else {
-                    list = GameResources.getContactList(gameData);
+                    list = GameResources.getProfileNotices(gameData);
                 }
 
                 // An empty pending list shows a single blank row instead of a header.
@@ -2654,19 +2654,19 @@ public final class GameScreen implements GameListener {
                 // The list alternates a name and its status, so half its size gives the entries,
                 // plus a header row. Example: 6 elements give 3 contacts and 4 rows.
                 pointer.init(key, (list.size() >> 1) + 1, mode);
-                String label = GameResources.getAccountLabel();
+                String label = GameResources.getSecondaryText();
 
                 if (i == 85) {
-                    lastInput = GameResources.getAccountUrl();
+                    lastInput = GameResources.getPrimaryText();
                     String user;
 
-                    if ((user = GameResources.getUserName()) != null && !user.equals("")) {
-                        GameResources.setString(45, GameResources.getUserName());
+                    if ((user = GameResources.getMainText()) != null && !user.equals("")) {
+                        GameResources.cacheString(45, GameResources.getMainText());
                     }
 
                     pointer.setEntry(0, 10, label, accountStyle, -1);
                 } else if (i == 11) {
-                    pointer.setEntry(0, 1, GameResources.getAccountLabel(), accountStyle, -1);
+                    pointer.setEntry(0, 1, GameResources.getSecondaryText(), accountStyle, -1);
                 }
 
                 if (list.size() != 0) {
@@ -2694,13 +2694,13 @@ public final class GameScreen implements GameListener {
             case 14:
             case 70:
             case 71: {
-                int goals = GameResources.getPlayer(gameData).getGoalCount();
+                int goals = GameResources.getAvatarData(gameData).getGoalCount();
                 pointer.init(1, goals + 1, 3);
                 pointer.setLayout(16);
 
                 for (int n = 0; n < goals; n++) {
-                    boolean done = GameResources.getPlayer(gameData).isGoalDone(n);
-                    String text = GameResources.getPlayer(gameData).getGoalText(n);
+                    boolean done = GameResources.getAvatarData(gameData).isGoalDone(n);
+                    String text = GameResources.getAvatarData(gameData).getGoalText(n);
                     Style mark;
 
                     if (done) {
@@ -2712,12 +2712,12 @@ public final class GameScreen implements GameListener {
                     pointer.setColumns(n, new int[] { 25, 75 }, new int[] { 3, 3 }, new String[] { "", "" + text }, new Style[] { mark, null });
                 }
 
-                pointer.setTitle(GameResources.getString(524303), new Style(styleTable[6], true), 0);
+                pointer.setTitle(GameResources.readString(524303), new Style(styleTable[6], true), 0);
                 return;
             }
 
             case 23:
-                pointer.init(key, GameResources.getNameList(gameData).length, mode);
+                pointer.init(key, GameResources.getDescriptions(gameData).length, mode);
                 return;
 
             case 27:
@@ -2726,7 +2726,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 pointer.cache = null;
-                navigator.fillMenu(i, pointer, key, id, mode);
+                navigator.buildPage(i, pointer, key, id, mode);
                 return;
 
             case 43:
@@ -2738,11 +2738,11 @@ public final class GameScreen implements GameListener {
                 return;
 
             case 68:
-                pointer.init(key, GameResources.getSavedGames(gameData).length, mode);
+                pointer.init(key, GameResources.copyEntries(gameData).length, mode);
                 return;
 
             case 69:
-                pointer.init(key, Math.max(1, GameResources.getPlayer(gameData).getAchievements().size()), mode);
+                pointer.init(key, Math.max(1, GameResources.getAvatarData(gameData).getAchievements().size()), mode);
                 return;
 
             case 75:
@@ -2750,65 +2750,65 @@ public final class GameScreen implements GameListener {
                 return;
 
             case 77: {
-                int level = GameResources.getPlayer(gameData).getLevel();
+                int level = GameResources.getAvatarData(gameData).getLevel();
                 String label = "";
 
                 switch (level) {
                     case 0:
-                        label = label + GameResources.format(GameResources.getString(1245185), new String[] { GameResources.getString(2621444), GameResources.getString(2621444) });
+                        label = label + GameResources.fillPlaceholders(GameResources.readString(1245185), new String[] { GameResources.readString(2621444), GameResources.readString(2621444) });
 
                         if (linked) {
-                            label = label + GameResources.getString(1245186);
+                            label = label + GameResources.readString(1245186);
                         }
 
                         break;
 
                     case 1:
-                        label = label + GameResources.getString(1245187);
-                        label = label + GameResources.getString(1310720);
+                        label = label + GameResources.readString(1245187);
+                        label = label + GameResources.readString(1310720);
 
                         if (linked) {
-                            label = label + GameResources.getString(1310721);
+                            label = label + GameResources.readString(1310721);
                         }
 
                         break;
 
                     case 2:
-                        label = label + GameResources.format(GameResources.getString(1310722), new String[] { GameResources.getString(2621444) });
-                        label = label + GameResources.getString(1310723);
+                        label = label + GameResources.fillPlaceholders(GameResources.readString(1310722), new String[] { GameResources.readString(2621444) });
+                        label = label + GameResources.readString(1310723);
 
                         if (linked) {
-                            label = label + GameResources.getString(1376256);
+                            label = label + GameResources.readString(1376256);
                         }
 
                         break;
 
                     case 3:
-                        label = label + GameResources.getString(1376257);
+                        label = label + GameResources.readString(1376257);
 
                         if (linked) {
-                            label = label + GameResources.getString(1376258);
+                            label = label + GameResources.readString(1376258);
                         }
 
-                        label = label + GameResources.getString(1376259);
+                        label = label + GameResources.readString(1376259);
 
                         if (linked) {
-                            label = label + GameResources.getString(1376260);
+                            label = label + GameResources.readString(1376260);
                         }
 
                         break;
 
                     case 4:
-                        label = label + GameResources.getString(1441792);
+                        label = label + GameResources.readString(1441792);
 
                         if (linked) {
-                            label = label + GameResources.getString(1441793);
+                            label = label + GameResources.readString(1441793);
                         }
 
-                        label = label + GameResources.getString(1441794);
+                        label = label + GameResources.readString(1441794);
 
                         if (linked) {
-                            label = label + GameResources.getString(1441795);
+                            label = label + GameResources.readString(1441795);
                         }
 
                         break;
@@ -2824,7 +2824,7 @@ public final class GameScreen implements GameListener {
 
             default:
                 pointer.cache = null;
-                navigator.fillMenu(i, pointer, key, id, mode);
+                navigator.buildPage(i, pointer, key, id, mode);
                 break;
         }
     }
@@ -2834,17 +2834,17 @@ public final class GameScreen implements GameListener {
             s = labelText;
         }
 
-        ShuffleScreen.setTitle(pointer, s, style, flags);
+        ShuffleScreen.addLabelStatic(pointer, s, style, flags);
     }
 
     public final void setPage(int i, Menu pointer, String s, Image image, int flags) {
         if (i == 51) {
             s = labelText;
         } else if (i == 14 || i == 71 || i == 70) {
-            s = GameResources.format(s, new String[] { Integer.toString(GameResources.getPlayer(gameData).getLevel() + 1) });
+            s = GameResources.fillPlaceholders(s, new String[] { Integer.toString(GameResources.getAvatarData(gameData).getLevel() + 1) });
         }
 
-        ShuffleScreen.setTitle(pointer, s, image, flags);
+        ShuffleScreen.addImageStatic(pointer, s, image, flags);
     }
 
     public final void setItemFlag(Menu pointer, int value, int index) {
@@ -2854,7 +2854,7 @@ public final class GameScreen implements GameListener {
     public final void addListItem(int id, Menu pointer, int index, int action, String s, Style style, Image[] images, int flags) {
         if (id == 1 && index == 0) {
             // The literal "\\n" is the escaped line break passed on to the menu text.
-            s = s + "\\n" + GameResources.getString(3) + "\\n" + "v. " + "1.0.16" + "\\n";
+            s = s + "\\n" + GameResources.readString(3) + "\\n" + "v. " + "1.0.16" + "\\n";
         }
 
         switch (id) {
@@ -2866,7 +2866,7 @@ public final class GameScreen implements GameListener {
                         // for that slot, matching pickLevel's precondition.
                         if (countPlayable() > 0) {
                             int level = pickLevel(0);
-                            s = GameResources.getString(MenuLoader.getColumn(1)[level]);
+                            s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
                         if (proSlot == 0) {
@@ -2875,7 +2875,7 @@ public final class GameScreen implements GameListener {
                     } else if (index == 7) {
                         if (countPlayable() > 1) {
                             int level = pickLevel(1);
-                            s = GameResources.getString(MenuLoader.getColumn(1)[level]);
+                            s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
                         if (proSlot == 1) {
@@ -2884,7 +2884,7 @@ public final class GameScreen implements GameListener {
                     } else if (index == 8) {
                         if (countPlayable() > 2) {
                             int level = pickLevel(2);
-                            s = GameResources.getString(MenuLoader.getColumn(1)[level]);
+                            s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
                         if (proSlot == 2) {
@@ -2897,13 +2897,13 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                s = GameResources.getAccountLabel();
+                s = GameResources.getSecondaryText();
 
-                if (GameResources.isLoggedIn()) {
+                if (GameResources.hasTexts()) {
                     String user;
 
-                    if ((user = GameResources.getUserName()) != null && !user.equals("")) {
-                        GameResources.setString(45, user);
+                    if ((user = GameResources.getMainText()) != null && !user.equals("")) {
+                        GameResources.cacheString(45, user);
                     }
 
                     pointer.setAction(index, 45);
@@ -2919,32 +2919,32 @@ public final class GameScreen implements GameListener {
             case 19: {
                 String[] msg;
 
-                if (GameResources.hasResult(gameData)) {
+                if (GameResources.isComplete(gameData)) {
                     String generated;
 
-                    if ((generated = GameResources.getGameName(gameData)) == null) {
+                    if ((generated = GameResources.getPlayerRegion(gameData)) == null) {
                         generated = "";
                     }
 
-                    msg = new String[] { "" + GameResources.getGameTitle(gameData), "" + generated, "" + GameResources.getMoves(gameData), "" + GameResources.getTime(gameData), "" + GameResources.getPoints(gameData) };
+                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "" + generated, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
                 } else {
-                    msg = new String[] { "" + GameResources.getGameTitle(gameData), "-", "-", "-", "-" };
+                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "-", "-", "-", "-" };
                 }
 
-                s = GameResources.format(GameResources.getString(2293761), msg);
+                s = GameResources.fillPlaceholders(GameResources.readString(2293761), msg);
                 break;
             }
 
             case 24:
                 if (index == 0) {
-                    Avatar player = GameResources.getPlayer(gameData);
+                    Avatar player = GameResources.getAvatarData(gameData);
 
                     if (linked) {
-                        s = GameResources.format(GameResources.getString(2293762), new String[] { GameResources.getRemoteName(gameData), GameResources.getRemoteId(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getRank(gameData), "" + player.getLevel(), player.getStatusText() });
+                        s = GameResources.fillPlaceholders(GameResources.readString(2293762), new String[] { GameResources.getPlayerName(gameData), GameResources.getPlayerTitle(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getTotalTicks(gameData), "" + player.getLevel(), player.getStatusText() });
                         break;
                     }
 
-                    s = GameResources.format(GameResources.getString(2293763), new String[] { player.getName(), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + player.getLevel(), player.getStatusText() });
+                    s = GameResources.fillPlaceholders(GameResources.readString(2293763), new String[] { player.getName(), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + player.getLevel(), player.getStatusText() });
                 }
 
                 break;
@@ -2952,22 +2952,22 @@ public final class GameScreen implements GameListener {
             case 53:
                 if (index == 0 && board.hasSavedGame()) {
                     style = new Style(Style.load(new int[] { 5373960, 5373959, -1 }, true), true);
-                    s = GameResources.getString(589825);
+                    s = GameResources.readString(589825);
                 }
 
                 break;
 
             case 54:
                 if (index == 0) {
-                    String name = GameResources.getPlayer(gameData).getName();
-                    s = GameResources.format(s, new String[] { name });
+                    String name = GameResources.getAvatarData(gameData).getName();
+                    s = GameResources.fillPlaceholders(s, new String[] { name });
                 }
 
                 break;
 
             case 60:
                 if (index == 0) {
-                    s = GameResources.format(s, new String[] { GameResources.getPlayer(gameData).getName(), GameResources.getGameTitle(gameData), Integer.toString(GameResources.getMoves(gameData)) });
+                    s = GameResources.fillPlaceholders(s, new String[] { GameResources.getAvatarData(gameData).getName(), GameResources.getPlayerGroup(gameData), Integer.toString(GameResources.getPartyCount(gameData)) });
                 }
 
                 break;
@@ -2978,11 +2978,11 @@ public final class GameScreen implements GameListener {
 
                     // At level 5 the maximum-level text is used, but it is still formatted with
                     // the reward for level 5.
-                    if ((level = GameResources.getPlayer(gameData).getLevel()) == 5) {
-                        s = GameResources.getString(917504);
+                    if ((level = GameResources.getAvatarData(gameData).getLevel()) == 5) {
+                        s = GameResources.readString(917504);
                     }
 
-                    s = GameResources.format(s, new String[] { Integer.toString(Tuning.levelRewards[level]) });
+                    s = GameResources.fillPlaceholders(s, new String[] { Integer.toString(Tuning.levelRewards[level]) });
                 }
 
                 break;
@@ -2993,7 +2993,7 @@ public final class GameScreen implements GameListener {
 
         // Items rejected by isAvailable are never added, so menu indices can have gaps.
         if (isAvailable(id, index)) {
-            navigator.addItem(id, pointer, index, action, s, style, images, flags);
+            navigator.addItemText(id, pointer, index, action, s, style, images, flags);
         }
     }
 
@@ -3021,7 +3021,7 @@ public final class GameScreen implements GameListener {
 
     public final void addMenuItem(int sk, Menu m, int index, int kind, String label1, String label2, Style style, Image[] images, int editFlags, int action) {
         if (sk == 22 && index == 0) {
-            label1 = GameResources.getPlayer(gameData).getStatusText();
+            label1 = GameResources.getAvatarData(gameData).getStatusText();
             editFlags = Avatar.EDIT_FLAGS;
         } else if (sk == 10 && index == 0) {
             editFlags = Avatar.EDIT_FLAGS;
@@ -3038,7 +3038,7 @@ public final class GameScreen implements GameListener {
     }
 
     public final void addTextItem(int sk, Menu m, int index) {
-        ShuffleScreen.applyStyle(m, index);
+        ShuffleScreen.scrollPanel(m, index);
 
         if (index == 9 || index == 13 || index == 14 || index == 8 || index == 17 || index == 15 || index == 12) {
             m.setSoftKeys(softKeys[0], softKeys[1]);
@@ -3060,8 +3060,8 @@ public final class GameScreen implements GameListener {
     }
 
     public final void layoutRow(int mode, Menu pointer) {
-        int w = GameResources.getWidth();
-        int h = GameResources.getHeight() - GameResources.getSoftKeyHeight();
+        int w = GameResources.getCanvasWidth();
+        int h = GameResources.getScreenHeight() - GameResources.getFontHeight();
         int width = w;
         int height = h;
         int x = 0;
@@ -3174,8 +3174,8 @@ public final class GameScreen implements GameListener {
     }
 
     private void drawProgress(Graphics g, int x, int y, int percent, int mode) {
-        int width = GameResources.getWidth();
-        int height = GameResources.getHeight();
+        int width = GameResources.getCanvasWidth();
+        int height = GameResources.getScreenHeight();
         int barWidth = width - width / 8;
         // The bar is 1/20 of the height but never thinner than 7 pixels, so the three nested
         // rectangles stay visible.
@@ -3214,8 +3214,8 @@ public final class GameScreen implements GameListener {
 
     public final void addScore(int value) {
         score += value;
-        GameResources.addScore(gameData, value);
-        GameResources.getPlayer(gameData).addCoins(value);
+        GameResources.addTicks(gameData, value);
+        GameResources.getAvatarData(gameData).addCoins(value);
     }
 
     public final void addAchievement(int key) {
@@ -3224,7 +3224,7 @@ public final class GameScreen implements GameListener {
         }
 
         Achievement a = new Achievement(key);
-        Vector v = GameResources.getPlayer(gameData).getAchievements();
+        Vector v = GameResources.getAvatarData(gameData).getAchievements();
 
         // An achievement the player already has is ignored entirely, which keeps both lists free
         // of duplicates.
@@ -3241,7 +3241,7 @@ public final class GameScreen implements GameListener {
             achievementList.addElement(a);
         }
 
-        GameResources.getPlayer(gameData).addAchievement(a);
+        GameResources.getAvatarData(gameData).addAchievement(a);
     }
 
     public final void setResult(int result) {
@@ -3258,7 +3258,7 @@ public final class GameScreen implements GameListener {
     }
 
     private boolean isUnlocked(int slot, int index) {
-        Avatar player = GameResources.getPlayer(gameData);
+        Avatar player = GameResources.getAvatarData(gameData);
 
         // Column 1 of an item holds the player level it requires.
         if (ItemTable.items[slot][index][1] <= player.getLevel()) {
@@ -3277,7 +3277,7 @@ public final class GameScreen implements GameListener {
             slot = 4;
         }
 
-        Avatar player = GameResources.getPlayer(gameData);
+        Avatar player = GameResources.getAvatarData(gameData);
 
         for (int i = 0; i < ItemTable.items[slot].length; i++) {
             if (isUnlocked(slot, i)) {
@@ -3341,7 +3341,7 @@ public final class GameScreen implements GameListener {
         Avatar owner;
 
         if (current) {
-            owner = GameResources.getPlayer(gameData);
+            owner = GameResources.getAvatarData(gameData);
         } else {
             owner = board.getOpponent();
         }
@@ -3368,7 +3368,7 @@ public final class GameScreen implements GameListener {
             Menu subitem = new Menu();
             subitem.init(1, 1, 3);
             subitem.setLayout(2);
-            subitem.setEntry(0, 1, GameResources.getString(589828), (Style) null, -1);
+            subitem.setEntry(0, 1, GameResources.readString(589828), (Style) null, -1);
             subitem.flags[0] = 1;
             menu.setChild(0, subitem, null);
         }
@@ -3381,12 +3381,12 @@ public final class GameScreen implements GameListener {
         if (achievement_size > 0) {
             for (int i = 0; i < achievement_size && achievement_enum.hasMoreElements(); i++) {
                 Achievement achievement = (Achievement) achievement_enum.nextElement();
-                String n = GameResources.format(GameResources.getString(393229), new String[] { achievement.getName() });
+                String n = GameResources.fillPlaceholders(GameResources.readString(393229), new String[] { achievement.getName() });
                 String value = achievement.getDescription();
                 Menu subitem = new Menu();
                 subitem.init(1, 4, 3);
                 subitem.setLayout(17);
-                subitem.setEntry(0, 1, GameResources.getString(589829), (Image[]) null, -1);
+                subitem.setEntry(0, 1, GameResources.readString(589829), (Image[]) null, -1);
                 subitem.setEntry(1, 1, null, board.getAchievementIcon(achievement, true, true), -1);
                 subitem.setEntry(2, 1, n, (Image[]) null, -1);
                 subitem.setEntry(3, 1, value, (Image[]) null, -1);
@@ -3397,7 +3397,7 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillEntries(Menu menu) {
-        String[] v = GameResources.getNameList(gameData);
+        String[] v = GameResources.getDescriptions(gameData);
 
         for (int i = 0; i < v.length; i++) {
             menu.setEntry(i, 0, v[i], (Style) null, 63);
@@ -3405,7 +3405,7 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillSavedEntries(Menu menu) {
-        String[][] v = GameResources.getSavedGames(gameData);
+        String[][] v = GameResources.copyEntries(gameData);
 
         for (int i = 0; i < v.length; i++) {
             String label = v[i][0];
@@ -3433,12 +3433,12 @@ public final class GameScreen implements GameListener {
             return;
         }
 
-        menu.setEntry(0, 1, GameResources.getString(262151), (Image[]) null, -1);
+        menu.setEntry(0, 1, GameResources.readString(262151), (Image[]) null, -1);
     }
 
     private static int countLevels() {
         int count = 0;
-        String[] levelList = MenuLoader.getTitles();
+        String[] levelList = MenuLoader.loadLinks();
 
         for (int i = 0; i < levelList.length; i++) {
             if (levelList[i] != null) {
@@ -3454,7 +3454,7 @@ public final class GameScreen implements GameListener {
 
         // The last title is the special entry reached only through pickLevel(3), so it does not
         // count as a playable level.
-        if (MenuLoader.getTitles()[MenuLoader.getTitles().length - 1] != null) {
+        if (MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null) {
             count--;
         }
 
@@ -3462,7 +3462,7 @@ public final class GameScreen implements GameListener {
     }
 
     private int pickLevel(int slot) {
-        String[] levelList = MenuLoader.getTitles();
+        String[] levelList = MenuLoader.loadLinks();
 
         // Slot 3 always means the last title, which is kept apart from the weekly rotation.
         if (slot == 3) {

@@ -29,7 +29,7 @@ public final class MenuLoader implements Runnable {
 	static int linkCount;
 	
 	public final void run() {
-		if (!AppState.openUrl(adUrl)) {
+		if (!AppState.openLink(adUrl)) {
 			adState = -1;
 		}
 	}
@@ -42,7 +42,7 @@ public final class MenuLoader implements Runnable {
 	public static String[] loadLinks() {
 		String text;
 		
-		if ((text = GameResources.getProperty(5)) == null) {
+		if ((text = GameResources.getString(5)) == null) {
 			return new String[] { "none" };
 		}
 		
@@ -58,7 +58,7 @@ public final class MenuLoader implements Runnable {
 		}
 		
 		String[] remote = new String[count];
-		String link, lang = GameResources.getString(7012361);
+		String link, lang = GameResources.readString(7012361);
 		
 		for (indx = 0, count = 0; count < remote.length; count++) {
 			if ((end = text.indexOf("!.!", indx)) == -1) {
@@ -87,7 +87,7 @@ public final class MenuLoader implements Runnable {
 						}
 						
 						if (link.indexOf("car=") == -1) {
-							link += ("&car=" + GameResources.getProperty(2));
+							link += ("&car=" + GameResources.getString(2));
 						}
 						
 						if (link.indexOf("lng") == -1) {
@@ -103,12 +103,12 @@ public final class MenuLoader implements Runnable {
 			}
 			
 			// check if supplementary link exists
-			if ((link = GameResources.lookupProperty("DCHOC-GMG-" + count)) != null) {
+			if ((link = GameResources.getAppProperty2("DCHOC-GMG-" + count)) != null) {
 				if (!link.equals("")) {
 					link = link.trim();
 					
 					// A value of "none", or one equal to property 25, removes the link.
-					if (link.equals("none") || link.equals(GameResources.getProperty(25))) {
+					if (link.equals("none") || link.equals(GameResources.getString(25))) {
 						link = null;
 					}
 					
@@ -129,7 +129,7 @@ public final class MenuLoader implements Runnable {
 	 */
 	public static int[] loadTable(int group) {
 		if (tableData == null) {
-			byte[] data = GameResources.loadBytes(1507330);
+			byte[] data = GameResources.loadResource(1507330);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(byteStream);
 			
@@ -165,9 +165,9 @@ public final class MenuLoader implements Runnable {
 		Image[] images2 = new Image[nameIds.length];
 		
 		for (int i = 0; i < names.length; i++) {
-			names[i] = GameResources.getString(nameIds[i]);
+			names[i] = GameResources.readString(nameIds[i]);
 			images1[i] = GameResources.getImage(nameImages[i]);
-			descs[i] = GameResources.getString(descIds[i]);
+			descs[i] = GameResources.readString(descIds[i]);
 			images2[i] = GameResources.getImage(descImages[i]);
 		}
 		
@@ -226,7 +226,7 @@ public final class MenuLoader implements Runnable {
 			
 			if (descs[i] != null) {
 				text2 = descs[i];
-				text2 += GameResources.getSuffix(2);
+				text2 += GameResources.getLabel(2);
 			}
 			
 			Menu item = new Menu();
@@ -244,25 +244,25 @@ public final class MenuLoader implements Runnable {
 			item.rowCols[0] = 34;
 			item.rowCols[1] = 5;
 			// Pages are narrowed by the arrow width so the arrows fit beside them.
-			item.setSize(GameResources.getCanvasWidth() - arrowWidth, GameResources.getCanvasHeight(), false);
+			item.setSize(GameResources.getCanvasWidth() - arrowWidth, GameResources.getScreenHeight(), false);
 			MenuLoader.menuItems[count] = item;
 			count++;
 		}
 		
 		// initialize utility menus
-		String text1 = GameResources.getString(1703938);
+		String text1 = GameResources.readString(1703938);
 		MenuLoader.exitMenu = new Menu();
 		MenuLoader.exitMenu.setup(1, 1, 0);
 		MenuLoader.exitMenu.setTitle(text1, null, 1);
-		MenuLoader.exitMenu.setItem(0, 1, GameResources.getString(7077888), null, 0);
+		MenuLoader.exitMenu.setItem(0, 1, GameResources.readString(7077888), null, 0);
 		MenuLoader.exitMenu.rowCols[0] = 1;
-		MenuLoader.exitMenu.setSize(GameResources.getCanvasWidth(), GameResources.getCanvasHeight(), false);
+		MenuLoader.exitMenu.setSize(GameResources.getCanvasWidth(), GameResources.getScreenHeight(), false);
 		
 		MenuLoader.helpMenu = new Menu();
 		MenuLoader.helpMenu.setup(1, 1, 0);
 		MenuLoader.helpMenu.setTitle(text1, null, 1);
-		MenuLoader.helpMenu.setItem(0, 1, GameResources.getString(7077889), null, 0);
+		MenuLoader.helpMenu.setItem(0, 1, GameResources.readString(7077889), null, 0);
 		MenuLoader.helpMenu.rowCols[0] = 1;
-		MenuLoader.helpMenu.setSize(GameResources.getCanvasWidth(), GameResources.getCanvasHeight(), false);
+		MenuLoader.helpMenu.setSize(GameResources.getCanvasWidth(), GameResources.getScreenHeight(), false);
 	}
 }

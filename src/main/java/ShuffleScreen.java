@@ -45,16 +45,16 @@ public final class ShuffleScreen implements GameListener {
    public ShuffleScreen(DCShuffle game) {
       this.game = game;
       state = new Object[25];
-      GameResources.initStates(state);
+      GameResources.setState(state);
       GameResources.getNavigator();
       loadState();
       lastFlags = -1;
-      cheatMode = GameResources.findItem(10) == null;
+      cheatMode = GameResources.getString(10) == null;
    }
 
    public final void setSettings(GameScreen screen) {
       settings = screen;
-      GameResources.bindHost(state, screen);
+      GameResources.setListener(state, screen);
    }
 
    public final void markReload() {
@@ -102,7 +102,7 @@ public final class ShuffleScreen implements GameListener {
          } else {
             // A full redraw is forced on every page except 11. On page 11 it is forced only when
             // forceRedraw is set or stage is not 2.
-            if (page != 11 || GameResources.forceRedraw || GameResources.stage != 2) {
+            if (page != 11 || GameResources.dialogOpen || GameResources.lastState != 2) {
                RenderState.redrawAll = true;
             }
 
@@ -119,15 +119,15 @@ public final class ShuffleScreen implements GameListener {
                   // is ready. reloadPending has already been cleared, so applyFlags and flip are
                   // skipped for this request.
                   if (page == 11) {
-                     if (GameResources.stage < 3 && !GameResources.boardReady) {
+                     if (GameResources.lastState < 3 && !GameResources.boardReady) {
                         return 7;
                      }
                   }
 
                   applyFlags(page);
                   // A pending flip is applied only in stage 3 and only as part of a reload.
-                  if (GameResources.flipPending && GameResources.stage == 3) {
-                     GameResources.flip(state);
+                  if (GameResources.hasExtraSprite && GameResources.lastState == 3) {
+                     GameResources.onCancel(state);
                   }
                }
 
@@ -136,13 +136,13 @@ public final class ShuffleScreen implements GameListener {
                      // Results from handleKey: 1 returns 7 and 2 returns -2. The second test for 2
                      // can never match. Result 3 saves and returns -2. Result 4, or a save
                      // requested elsewhere, saves and clears that request.
-                     if ((result = GameResources.handleKey(state, key)) == 1) {
+                     if ((result = GameResources.updateState(state, key)) == 1) {
                         return 7;
                      } else if (result == 2) {
                         return -2;
                      } else if (result == 2) {
                         return result;
-                     } else if (result != 4 && !GameResources.saveRequested) {
+                     } else if (result != 4 && !GameResources.resultReady) {
                         if (result == 3) {
                            saveState();
                            return -2;
@@ -151,7 +151,7 @@ public final class ShuffleScreen implements GameListener {
                      }
 
                      saveState();
-                     GameResources.saveRequested = false;
+                     GameResources.resultReady = false;
                      break;
                   case 12:
                   case 17:
@@ -165,7 +165,7 @@ public final class ShuffleScreen implements GameListener {
                      // screen 1, and the next call returns a code to the caller.
                      if (toggleOn) {
                         toggleOn = false;
-                        game.switchScreen(1);
+                        game.setPhase(1);
                      } else {
                         toggleOn = true;
                         settings.setResult(-2);
@@ -188,8 +188,8 @@ public final class ShuffleScreen implements GameListener {
                         return result;
                      } else {
                         if (result == 25) {
-                           GameResources.selected = menuPanel.selection;
-                           GameResources.applyState(state);
+                           GameResources.currentIndex = menuPanel.selection;
+                           GameResources.startGame(state);
                            return result;
                         }
                         break;
@@ -201,14 +201,14 @@ public final class ShuffleScreen implements GameListener {
                         return result;
                      } else {
                         if (result == 22) {
-                           GameResources.currentLevel = MenuCursor.selectedIndex;
-                           GameResources.applyState(state);
+                           GameResources.selectedIndex2 = MenuCursor.selectedIndex;
+                           GameResources.startGame(state);
                            return result;
                         }
                         break;
                      }
                   case 16:
-                     if ((result = GameResources.handleMenuKey(menuState, key)) == 4) {
+                     if ((result = GameResources.updateScroll(menuState, key)) == 4) {
                         return result;
                      }
                }
@@ -230,7 +230,7 @@ public final class ShuffleScreen implements GameListener {
             case 11:
                // Page 11 still falls through to the end, where nothing else runs. Pages 14 and 15
                // return at once.
-               GameResources.paint(state, g);
+               GameResources.paintScreen(state, g);
                break;
             case 14:
                menuPanel.paint(g);
@@ -239,7 +239,7 @@ public final class ShuffleScreen implements GameListener {
                infoPanel.paintMenu(g);
                return;
             case 16:
-               GameResources.paintMenu(menuState, g);
+               GameResources.drawScroll(menuState, g);
          }
 
       } catch (Exception e) {
@@ -250,20 +250,20 @@ public final class ShuffleScreen implements GameListener {
    public final void setPage(int fromPage, int page, Menu menu) {
       switch (page) {
          case 0:
-            GameResources.getNavigator().go(6);
+            setPageMode(6);
             break;
          case 11:
-            GameResources.getNavigator().go(7);
+            setPageMode(7);
             break;
          // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
          // the info panel.
          case 14:
-            menuPanel.select(GameResources.selected);
+            menuPanel.select(GameResources.currentIndex);
          case 15:
             infoPanel.enter();
             break;
          case 16:
-            GameResources.resetMenu(menuState);
+            GameResources.requestRedraw(menuState);
       }
 
       // The flags are recomputed for every page change, including pages that have no case above.
@@ -274,7 +274,7 @@ public final class ShuffleScreen implements GameListener {
    public final void handlePointer(int page, Menu menu, int x, int y) {
       switch (page) {
          case 11:
-            GameResources.onPointer(state, x, y);
+            GameResources.handleKey(state, x, y);
             break;
          case 14:
             menuPanel.onPointer(x, y);
@@ -283,7 +283,7 @@ public final class ShuffleScreen implements GameListener {
             infoPanel.handleKeyEvent(x, y);
             break;
          case 16:
-            GameResources.onMenuPointer(menuState, x, y);
+            GameResources.setScrollOption(menuState, x, y);
       }
 
    }
@@ -311,9 +311,9 @@ public final class ShuffleScreen implements GameListener {
       // drawn before the menu itself.
       if (isModalPage(menu)) {
          g.setColor(16777215);
-         g.fillRect(0, 0, GameResources.screenWidth(), GameResources.screenHeight());
+         g.fillRect(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
       } else {
-         Backdrop.get(0).paint(g, 0, 0, GameResources.screenWidth(), GameResources.screenHeight());
+         Backdrop.get(0).paint(g, 0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
       }
 
       menu.paint(g);
@@ -322,33 +322,33 @@ public final class ShuffleScreen implements GameListener {
    public final void onCommand(int page, int command) {
       switch (command) {
          case 0:
-            GameResources.getNavigator().go(6);
+            setPageMode(6);
             break;
          case 5:
             // With cheat mode on, row 0 of the list is the remembered slotB entry, so every other
             // row is shifted by one. Example: row 3 sets level 2.
             if (currentPage.selectedIndex == 0 && cheatMode) {
-               GameResources.currentLevel = GameResources.slotB;
+               GameResources.selectedIndex2 = GameResources.challengeIndex;
             } else {
-               GameResources.currentLevel = currentPage.selectedIndex - 1;
+               GameResources.selectedIndex2 = currentPage.selectedIndex - 1;
                if (cheatMode) {
                   // Picking a real row clears the remembered slotB entry.
-                  GameResources.slotB = -1;
+                  GameResources.challengeIndex = -1;
                }
             }
 
-            GameResources.applyState(state);
+            GameResources.startGame(state);
             return;
          case 10:
-            GameResources.advance(state);
+            GameResources.resetFocus(state);
             return;
          case 11:
             return;
          case 12:
-            GameResources.setLevel(currentPage.values[2]);
+            GameResources.setSelectedIndex(currentPage.values[2]);
             // The chosen level is written to settings with flag bit 524288 before the settings are
             // saved.
-            GameResources.setFlags(524288, 1);
+            GameResources.startPlayer(524288, 1);
             settings.saveSettings();
             return;
          case 13:
@@ -362,11 +362,11 @@ public final class ShuffleScreen implements GameListener {
          case 16:
             // The entry is remembered in slotB in mode 1 and in slotA otherwise. isItemVisible
             // reads these for group 3 and group 2 row 0.
-            GameResources.pick(state);
+            GameResources.newDeal(state);
             if (GameResources.mode == 1) {
-               GameResources.slotB = GameResources.selected;
+               GameResources.challengeIndex = GameResources.currentIndex;
             } else {
-               GameResources.slotA = GameResources.selected;
+               GameResources.quickDataSection = GameResources.currentIndex;
             }
 
             return;
@@ -374,13 +374,13 @@ public final class ShuffleScreen implements GameListener {
             // With cheat mode on, moveToA is used when the slot for the current mode is filled,
             // and moveToB when it is empty. Without cheat mode, moveToB is always used.
             if (cheatMode) {
-               int slot = GameResources.slotA;
+               int slot = GameResources.quickDataSection;
                if (GameResources.mode == 1) {
-                  slot = GameResources.slotB;
+                  slot = GameResources.challengeIndex;
                }
 
                if (slot != -1) {
-                  GameResources.moveToA(state);
+                  GameResources.onSelect(state);
                } else {
                   GameResources.moveToB(state);
                }
@@ -390,7 +390,7 @@ public final class ShuffleScreen implements GameListener {
 
             // One bit per selected index is set in flagsBits. Indexes 0 to 31 each map to their
             // own bit; a larger shift would wrap, since Java masks the shift count.
-            GameResources.flagsBits |= 1 << GameResources.selected;
+            GameResources.doneMask |= 1 << GameResources.currentIndex;
             return;
          case 18:
             saveState();
@@ -401,18 +401,18 @@ public final class ShuffleScreen implements GameListener {
             ((byte[]) state[24])[0] = 2;
             return;
          case 20:
-            GameResources.tick = 0;
-            GameResources.advance(state);
+            GameResources.flagBits = 0;
+            GameResources.resetFocus(state);
             break;
          case 21:
             // Undo works only with cheat mode on and stage between 2 and 4. The state is saved
             // whether or not undo ran.
-            if (cheatMode && GameResources.stage > 1 && GameResources.stage < 5) {
-               GameResources.undo(state);
+            if (cheatMode && GameResources.lastState > 1 && GameResources.lastState < 5) {
+               GameResources.saveGame(state);
                if (GameResources.mode == 1) {
-                  GameResources.slotB = GameResources.currentLevel;
+                  GameResources.challengeIndex = GameResources.selectedIndex2;
                } else {
-                  GameResources.slotA = GameResources.selected;
+                  GameResources.quickDataSection = GameResources.currentIndex;
                }
             }
 
@@ -421,15 +421,15 @@ public final class ShuffleScreen implements GameListener {
          case 24:
             // Same row offset as command 5, but for the selection, using slotA.
             if (currentPage.selectedIndex == 0 && cheatMode) {
-               GameResources.selected = GameResources.slotA;
+               GameResources.currentIndex = GameResources.quickDataSection;
             } else {
-               GameResources.selected = currentPage.selectedIndex - 1;
+               GameResources.currentIndex = currentPage.selectedIndex - 1;
                if (cheatMode) {
-                  GameResources.slotA = -1;
+                  GameResources.quickDataSection = -1;
                }
             }
 
-            GameResources.applyState(state);
+            GameResources.startGame(state);
       }
 
    }
@@ -446,23 +446,23 @@ public final class ShuffleScreen implements GameListener {
       } else if (textId == 1769473 && !cheatMode) {
          textId = 2949121;
       } else if (textId == 3211264) {
-         textId = keyCodesA[GameResources.selected];
+         textId = keyCodesA[GameResources.currentIndex];
       } else if (textId == 3276800) {
-         textId = keyCodesB[GameResources.selected];
+         textId = keyCodesB[GameResources.currentIndex];
       }
 
       // These ids get the same punctuation as the help page built in buildPage, so both paths give
       // the same strings.
-      return textId == 6881291 ? (new StringBuffer()).append(GameResources.getText(6881291)).append(":").toString() :
-             (textId == 6881292 ? (new StringBuffer()).append(GameResources.getText(6881292)).append(".\\n").toString() :
-              (textId == 6881293 ? (new StringBuffer()).append(GameResources.getText(6881293)).append(":").toString() :
-               (textId == 6881294 ? (new StringBuffer()).append(GameResources.getText(6881294)).append(".\\n").toString() :
-                (textId == 6881295 ? (new StringBuffer()).append(GameResources.getText(6881295)).append(":").toString() :
-                 (textId == 6946816 ? (new StringBuffer()).append(GameResources.getText(6946816)).append(".\\n").toString() :
-                  (textId == 6946817 ? (new StringBuffer()).append(GameResources.getText(6946817)).append(":").toString() :
-                   (textId == 6946818 ? (new StringBuffer()).append(GameResources.getText(6946818)).append(".\\n").toString() :
-                    (textId == 6946819 ? (new StringBuffer()).append(GameResources.getText(6946819)).append(":").toString() :
-                     (textId == 6946820 ? (new StringBuffer()).append(GameResources.getText(6946820)).append(".").toString() : GameResources.getText(textId))))))))));
+      return textId == 6881291 ? (new StringBuffer()).append(GameResources.readString(6881291)).append(":").toString() :
+             (textId == 6881292 ? (new StringBuffer()).append(GameResources.readString(6881292)).append(".\\n").toString() :
+              (textId == 6881293 ? (new StringBuffer()).append(GameResources.readString(6881293)).append(":").toString() :
+               (textId == 6881294 ? (new StringBuffer()).append(GameResources.readString(6881294)).append(".\\n").toString() :
+                (textId == 6881295 ? (new StringBuffer()).append(GameResources.readString(6881295)).append(":").toString() :
+                 (textId == 6946816 ? (new StringBuffer()).append(GameResources.readString(6946816)).append(".\\n").toString() :
+                  (textId == 6946817 ? (new StringBuffer()).append(GameResources.readString(6946817)).append(":").toString() :
+                   (textId == 6946818 ? (new StringBuffer()).append(GameResources.readString(6946818)).append(".\\n").toString() :
+                    (textId == 6946819 ? (new StringBuffer()).append(GameResources.readString(6946819)).append(":").toString() :
+                     (textId == 6946820 ? (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString() : GameResources.readString(textId))))))))));
    }
 
    public final void onTick(int page) {
@@ -498,9 +498,9 @@ public final class ShuffleScreen implements GameListener {
       }
 
       if (flags == -1) {
-         GameResources.clearFlags();
+         GameResources.stopPlayer();
       } else if (flags != lastFlags) {
-         GameResources.setFlags(flags, -1);
+         GameResources.startPlayer(flags, -1);
       }
 
       lastFlags = flags;
@@ -510,7 +510,7 @@ public final class ShuffleScreen implements GameListener {
       if (phase == 0) {
          switch (id) {
             case 2:
-               Object[][] items = settings.getMenuData();
+               Object[][] items = settings.getTable();
                menu.setItems(items[0], items[1], items[2]);
                break;
             default:
@@ -518,7 +518,7 @@ public final class ShuffleScreen implements GameListener {
       } else if (phase == 2) {
          // Phase 2 sets up page 0. Each of the seven items is always added, with kind -1 when
          // hidden, so item positions stay fixed for the layout.
-         int seed = GameResources.getSeed();
+         int seed = GameResources.getSelectedIndex();
          switch (id) {
             case 0:
                menu.values[2] = seed;
@@ -527,7 +527,7 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
-                  menu.addItem(7, 0, GameResources.getText(3014667), style, 17);
+                  menu.addItem(7, 0, GameResources.readString(3014667), style, 17);
                } else {
                   menu.addItem(7, -1, (String)null, (Style)null, 17);
                }
@@ -536,7 +536,7 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.load(new int[] {
                      2097177, 2097163, -1
                   }, true), false);
-                  menu.addItem(6, 0, GameResources.getText(3145728), style, 16);
+                  menu.addItem(6, 0, GameResources.readString(3145728), style, 16);
                } else {
                   menu.addItem(6, -1, (String)null, (Style)null, 16);
                }
@@ -545,7 +545,7 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.load(new int[] {
                      2097170, 2097164, -1
                   }, true), false);
-                  menu.addItem(9, 0, GameResources.getText(3014669), style, 19);
+                  menu.addItem(9, 0, GameResources.readString(3014669), style, 19);
                } else {
                   menu.addItem(9, -1, (String)null, (Style)null, 19);
                }
@@ -554,7 +554,7 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.load(new int[] {
                      2097170, 2097164, -1
                   }, true), false);
-                  menu.addItem(11, 0, GameResources.getText(6684675), style, 19);
+                  menu.addItem(11, 0, GameResources.readString(6684675), style, 19);
                } else {
                   menu.addItem(11, -1, (String)null, (Style)null, 19);
                }
@@ -563,7 +563,7 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
-                  menu.addItem(10, 0, GameResources.getText(6684676), style, 18);
+                  menu.addItem(10, 0, GameResources.readString(6684676), style, 18);
                } else {
                   menu.addItem(10, -1, (String)null, (Style)null, 18);
                }
@@ -572,7 +572,7 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
-                  menu.addItem(8, 0, GameResources.getText(3014668), style, 18);
+                  menu.addItem(8, 0, GameResources.readString(3014668), style, 18);
                } else {
                   menu.addItem(8, -1, (String)null, (Style)null, 18);
                }
@@ -602,13 +602,13 @@ public final class ShuffleScreen implements GameListener {
 
          try {
             out.writeInt(shuffleOption);
-            out.writeInt(GameResources.flagsBits);
-            out.writeInt(GameResources.counters[0]);
-            out.writeInt(GameResources.counters[1]);
-            out.writeInt(GameResources.currentLevel);
-            out.writeInt(GameResources.selected);
-            out.writeInt(GameResources.slotA);
-            out.writeInt(GameResources.slotB);
+            out.writeInt(GameResources.doneMask);
+            out.writeInt(GameResources.bitmask[0]);
+            out.writeInt(GameResources.bitmask[1]);
+            out.writeInt(GameResources.selectedIndex2);
+            out.writeInt(GameResources.currentIndex);
+            out.writeInt(GameResources.quickDataSection);
+            out.writeInt(GameResources.challengeIndex);
             int index = 0;
 
             // The stream is closed before the bytes are taken. Any write failure skips the save
@@ -616,17 +616,17 @@ public final class ShuffleScreen implements GameListener {
             while(true) {
                if (index >= 16) {
                   out.close();
-                  GameResources.saveBytes("shufdata", bytes.toByteArray(), 0);
+                  GameResources.saveRecord("shufdata", bytes.toByteArray(), 0);
                   return;
                }
 
-               out.writeInt(GameResources.arrA[index]);
-               out.writeInt(GameResources.arrB[index]);
-               out.writeInt(GameResources.arrC[index]);
-               out.writeInt(GameResources.arrD[index]);
-               out.writeInt(GameResources.arrE[index]);
-               out.writeInt(GameResources.arrF[index]);
-               out.writeInt(GameResources.arrG[index]);
+               out.writeInt(GameResources.scores[index]);
+               out.writeInt(GameResources.counts[index]);
+               out.writeInt(GameResources.bests[index]);
+               out.writeInt(GameResources.totals[index]);
+               out.writeInt(GameResources.categories[index]);
+               out.writeInt(GameResources.firstFlags[index]);
+               out.writeInt(GameResources.bonuses[index]);
                ++index;
             }
          } catch (IOException e) {
@@ -641,19 +641,19 @@ public final class ShuffleScreen implements GameListener {
     */
    private void loadState() {
       byte[] data;
-      if ((data = GameResources.loadBytes("shufdata")) != null) {
+      if ((data = GameResources.loadRecordStore("shufdata")) != null) {
          try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             shuffleOption = in.readInt();
-            GameResources.flagsBits = in.readInt();
-            GameResources.counters[0] = in.readInt();
-            GameResources.counters[1] = in.readInt();
-            GameResources.currentLevel = in.readInt();
-            GameResources.selected = in.readInt();
-            GameResources.slotA = in.readInt();
-            GameResources.slotB = in.readInt();
-            MenuCursor.selectedIndex = GameResources.currentLevel;
+            GameResources.doneMask = in.readInt();
+            GameResources.bitmask[0] = in.readInt();
+            GameResources.bitmask[1] = in.readInt();
+            GameResources.selectedIndex2 = in.readInt();
+            GameResources.currentIndex = in.readInt();
+            GameResources.quickDataSection = in.readInt();
+            GameResources.challengeIndex = in.readInt();
+            MenuCursor.selectedIndex = GameResources.selectedIndex2;
             int index = 0;
 
             while(true) {
@@ -661,13 +661,13 @@ public final class ShuffleScreen implements GameListener {
                   return;
                }
 
-               GameResources.arrA[index] = in.readInt();
-               GameResources.arrB[index] = in.readInt();
-               GameResources.arrC[index] = in.readInt();
-               GameResources.arrD[index] = in.readInt();
-               GameResources.arrE[index] = in.readInt();
-               GameResources.arrF[index] = in.readInt();
-               GameResources.arrG[index] = in.readInt();
+               GameResources.scores[index] = in.readInt();
+               GameResources.counts[index] = in.readInt();
+               GameResources.bests[index] = in.readInt();
+               GameResources.totals[index] = in.readInt();
+               GameResources.categories[index] = in.readInt();
+               GameResources.firstFlags[index] = in.readInt();
+               GameResources.bonuses[index] = in.readInt();
                ++index;
             }
          } catch (IOException e) {
@@ -705,8 +705,8 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void layoutPanel(int page, Menu menu) {
-      int width = GameResources.screenWidth();
-      int height = GameResources.screenHeight();
+      int width = GameResources.getCanvasWidth();
+      int height = GameResources.getScreenHeight();
       int x = 0;
       int y;
       // Kind 11 in layout mode 1 gets a 12 px side inset and a 16 px top inset above the command
@@ -715,12 +715,12 @@ public final class ShuffleScreen implements GameListener {
          x = 12;
          y = 16;
          width -= 24;
-         height = height - 16 - GameResources.commandBarHeight();
+         height = height - 16 - GameResources.getFontHeight();
       } else {
          y = 0;
          if (isModalPage(menu)) {
-            int areaWidth = GameResources.screenWidth();
-            int areaHeight = GameResources.screenHeight() - GameResources.commandBarHeight();
+            int areaWidth = GameResources.getCanvasWidth();
+            int areaHeight = GameResources.getScreenHeight() - GameResources.getFontHeight();
             width = menu.fitWidth(areaWidth);
             height = menu.fitHeight(width, areaHeight);
             // Modal menus are centred in the area above the command bar. The shift by one halves
@@ -746,7 +746,7 @@ public final class ShuffleScreen implements GameListener {
          case 0:
             // The state lookup is skipped while a reset is pending.
             if (!GameResources.resetPending) {
-               GameResources.lookupState(state, phase);
+               GameResources.loadResources(state, phase);
             }
 
             // The panels and menu state are created only in phase 0, so every later phase needs a
@@ -755,18 +755,18 @@ public final class ShuffleScreen implements GameListener {
                menuPanel = new MenuPanel(state);
                infoPanel = new MenuCursor();
                menuState = new Object[5];
-               GameResources.initMenu(menuState);
+               GameResources.initScroll(menuState);
             }
 
             menuPanel.init(phase);
             infoPanel.buildLabels(phase);
-            GameResources.setMenuPage(menuState, phase);
+            GameResources.populateStats(menuState, phase);
          default:
       }
    }
 
    public final void paintFooter(Graphics g, int x, int y, int width) {
-      settings.drawFooter(g, x);
+      settings.drawPanel(g, x);
    }
 
    /**
@@ -786,24 +786,24 @@ public final class ShuffleScreen implements GameListener {
             } else if (item == 3) {
                return true;
             } else if (item == 8) {
-               return GameResources.mode == 0 && GameResources.stage == 2 && Board.tier < 3;
+               return GameResources.mode == 0 && GameResources.lastState == 2 && Board.tier < 3;
             } else if (item == 9) {
-               return GameResources.mode == 0 && GameResources.stage == 2 && Board.tier < 3;
+               return GameResources.mode == 0 && GameResources.lastState == 2 && Board.tier < 3;
             } else if (item == 10) {
-               return GameResources.mode == 1 && GameResources.stage == 2 && Board.tier < 3;
+               return GameResources.mode == 1 && GameResources.lastState == 2 && Board.tier < 3;
             } else if (item == 11) {
-               return GameResources.mode == 1 && GameResources.stage == 2 && Board.tier < 3;
+               return GameResources.mode == 1 && GameResources.lastState == 2 && Board.tier < 3;
             } else if (item == 6) {
-               return GameResources.stage != 1;
+               return GameResources.lastState != 1;
             } else if (item == 7) {
-               return GameResources.stage == 1;
+               return GameResources.lastState == 1;
             } else if (item == 12) {
                return unlocked;
             }
             break;
          case 2:
             if (item == 0) {
-               return cheatMode && GameResources.slotA > -1;
+               return cheatMode && GameResources.quickDataSection > -1;
             }
 
             if (item == 1 || item == 2 || item == 3 || item == 4 || item == 5 || item == 6 || item == 7 || item == 8 || item == 9 || item == 10 || item == 11 || item == 12 || item == 13 || item == 14 || item == 16 || item == 15) {
@@ -812,7 +812,7 @@ public final class ShuffleScreen implements GameListener {
             break;
          case 3:
             if (item == 0) {
-               return cheatMode && GameResources.slotB > -1;
+               return cheatMode && GameResources.challengeIndex > -1;
             }
             break;
          case 4:
@@ -892,7 +892,7 @@ public final class ShuffleScreen implements GameListener {
 
    public final void onVisibilityChange(int page, int previous, boolean shown) {
       if (shown) {
-         GameResources.clearFlags();
+         GameResources.stopPlayer();
          lastFlags = -1;
       }
 
@@ -914,126 +914,126 @@ public final class ShuffleScreen implements GameListener {
       // Page 35 reserves 91 rows and fills rows 0 to 89. Empty strings separate the sections.
       if (page == 28) {
          menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[0]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(2686976), (Image[])null, -1);
+         menu.addItem(GameResources.readString(titleIds[0]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.readString(2686976), (Image[])null, -1);
       } else if (page == 32) {
          menu.resetItems(id, 10, flags);
-         menu.addItem(GameResources.getText(titleIds[1]), (Style)null, 1);
-         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.getText(6881291)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(1, 1, (new StringBuffer()).append(GameResources.getText(6881292)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(2, 1, (new StringBuffer()).append(GameResources.getText(6881293)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(3, 1, (new StringBuffer()).append(GameResources.getText(6881294)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(4, 1, (new StringBuffer()).append(GameResources.getText(6881295)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(5, 1, (new StringBuffer()).append(GameResources.getText(6946816)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.getText(6946817)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(7, 1, (new StringBuffer()).append(GameResources.getText(6946818)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(8, 1, (new StringBuffer()).append(GameResources.getText(6946819)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(9, 1, (new StringBuffer()).append(GameResources.getText(6946820)).append(".").toString(), (Image[])null, -1);
+         menu.addItem(GameResources.readString(titleIds[1]), (Style)null, 1);
+         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.readString(6881291)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(1, 1, (new StringBuffer()).append(GameResources.readString(6881292)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(2, 1, (new StringBuffer()).append(GameResources.readString(6881293)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(3, 1, (new StringBuffer()).append(GameResources.readString(6881294)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(4, 1, (new StringBuffer()).append(GameResources.readString(6881295)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(5, 1, (new StringBuffer()).append(GameResources.readString(6946816)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.readString(6946817)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(7, 1, (new StringBuffer()).append(GameResources.readString(6946818)).append(".\\n").toString(), (Image[])null, -1);
+         menu.addItem(8, 1, (new StringBuffer()).append(GameResources.readString(6946819)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(9, 1, (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString(), (Image[])null, -1);
       } else if (page == 33) {
          menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[2]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(2818048), (Image[])null, -1);
+         menu.addItem(GameResources.readString(titleIds[2]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.readString(2818048), (Image[])null, -1);
       } else if (page == 34) {
          menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[3]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(2883584), (Image[])null, -1);
+         menu.addItem(GameResources.readString(titleIds[3]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.readString(2883584), (Image[])null, -1);
       } else if (page == 35) {
          menu.resetItems(id, 91, flags);
-         menu.addItem(GameResources.getText(titleIds[4]), (Style)null, 1);
-         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.getText(3145734)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(1, 1, GameResources.getText(3276801), (Image[])null, -1);
-         menu.addItem(2, 1, GameResources.getText(3342336), (Image[])null, -1);
-         menu.addItem(3, 1, GameResources.getText(3342337), (Image[])null, -1);
-         menu.addItem(4, 1, GameResources.getText(3342338), (Image[])null, -1);
+         menu.addItem(GameResources.readString(titleIds[4]), (Style)null, 1);
+         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.readString(3145734)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(1, 1, GameResources.readString(3276801), (Image[])null, -1);
+         menu.addItem(2, 1, GameResources.readString(3342336), (Image[])null, -1);
+         menu.addItem(3, 1, GameResources.readString(3342337), (Image[])null, -1);
+         menu.addItem(4, 1, GameResources.readString(3342338), (Image[])null, -1);
          menu.addItem(5, 1, "", (Image[])null, -1);
-         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.getText(3342339)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(7, 1, GameResources.getText(3473409), (Image[])null, -1);
-         menu.addItem(8, 1, GameResources.getText(3538944), (Image[])null, -1);
-         menu.addItem(9, 1, GameResources.getText(3538945), (Image[])null, -1);
-         menu.addItem(10, 1, GameResources.getText(3538946), (Image[])null, -1);
+         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.readString(3342339)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(7, 1, GameResources.readString(3473409), (Image[])null, -1);
+         menu.addItem(8, 1, GameResources.readString(3538944), (Image[])null, -1);
+         menu.addItem(9, 1, GameResources.readString(3538945), (Image[])null, -1);
+         menu.addItem(10, 1, GameResources.readString(3538946), (Image[])null, -1);
          menu.addItem(11, 1, "", (Image[])null, -1);
-         menu.addItem(12, 1, (new StringBuffer()).append(GameResources.getText(3538947)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(13, 1, GameResources.getText(3670017), (Image[])null, -1);
-         menu.addItem(14, 1, GameResources.getText(3735552), (Image[])null, -1);
-         menu.addItem(15, 1, GameResources.getText(3735553), (Image[])null, -1);
-         menu.addItem(16, 1, GameResources.getText(3735554), (Image[])null, -1);
+         menu.addItem(12, 1, (new StringBuffer()).append(GameResources.readString(3538947)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(13, 1, GameResources.readString(3670017), (Image[])null, -1);
+         menu.addItem(14, 1, GameResources.readString(3735552), (Image[])null, -1);
+         menu.addItem(15, 1, GameResources.readString(3735553), (Image[])null, -1);
+         menu.addItem(16, 1, GameResources.readString(3735554), (Image[])null, -1);
          menu.addItem(17, 1, "", (Image[])null, -1);
-         menu.addItem(18, 1, (new StringBuffer()).append(GameResources.getText(3801088)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(19, 1, GameResources.getText(3932161), (Image[])null, -1);
-         menu.addItem(20, 1, GameResources.getText(3932162), (Image[])null, -1);
-         menu.addItem(21, 1, GameResources.getText(3932163), (Image[])null, -1);
+         menu.addItem(18, 1, (new StringBuffer()).append(GameResources.readString(3801088)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(19, 1, GameResources.readString(3932161), (Image[])null, -1);
+         menu.addItem(20, 1, GameResources.readString(3932162), (Image[])null, -1);
+         menu.addItem(21, 1, GameResources.readString(3932163), (Image[])null, -1);
          menu.addItem(22, 1, "", (Image[])null, -1);
-         menu.addItem(23, 1, (new StringBuffer()).append(GameResources.getText(3997696)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(24, 1, GameResources.getText(4128769), (Image[])null, -1);
-         menu.addItem(25, 1, GameResources.getText(4128770), (Image[])null, -1);
-         menu.addItem(26, 1, GameResources.getText(4194304), (Image[])null, -1);
-         menu.addItem(27, 1, GameResources.getText(4194305), (Image[])null, -1);
+         menu.addItem(23, 1, (new StringBuffer()).append(GameResources.readString(3997696)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(24, 1, GameResources.readString(4128769), (Image[])null, -1);
+         menu.addItem(25, 1, GameResources.readString(4128770), (Image[])null, -1);
+         menu.addItem(26, 1, GameResources.readString(4194304), (Image[])null, -1);
+         menu.addItem(27, 1, GameResources.readString(4194305), (Image[])null, -1);
          menu.addItem(28, 1, "", (Image[])null, -1);
-         menu.addItem(29, 1, (new StringBuffer()).append(GameResources.getText(4194306)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(30, 1, GameResources.getText(4325377), (Image[])null, -1);
-         menu.addItem(31, 1, GameResources.getText(4390912), (Image[])null, -1);
-         menu.addItem(32, 1, GameResources.getText(4390913), (Image[])null, -1);
+         menu.addItem(29, 1, (new StringBuffer()).append(GameResources.readString(4194306)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(30, 1, GameResources.readString(4325377), (Image[])null, -1);
+         menu.addItem(31, 1, GameResources.readString(4390912), (Image[])null, -1);
+         menu.addItem(32, 1, GameResources.readString(4390913), (Image[])null, -1);
          menu.addItem(33, 1, "", (Image[])null, -1);
-         menu.addItem(34, 1, (new StringBuffer()).append(GameResources.getText(4390914)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(35, 1, GameResources.getText(4521985), (Image[])null, -1);
-         menu.addItem(36, 1, GameResources.getText(4587520), (Image[])null, -1);
-         menu.addItem(37, 1, GameResources.getText(4587521), (Image[])null, -1);
-         menu.addItem(38, 1, GameResources.getText(4587522), (Image[])null, -1);
+         menu.addItem(34, 1, (new StringBuffer()).append(GameResources.readString(4390914)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(35, 1, GameResources.readString(4521985), (Image[])null, -1);
+         menu.addItem(36, 1, GameResources.readString(4587520), (Image[])null, -1);
+         menu.addItem(37, 1, GameResources.readString(4587521), (Image[])null, -1);
+         menu.addItem(38, 1, GameResources.readString(4587522), (Image[])null, -1);
          menu.addItem(39, 1, "", (Image[])null, -1);
-         menu.addItem(40, 1, (new StringBuffer()).append(GameResources.getText(4587523)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(41, 1, GameResources.getText(4718593), (Image[])null, -1);
-         menu.addItem(42, 1, GameResources.getText(4784128), (Image[])null, -1);
-         menu.addItem(43, 1, GameResources.getText(4784129), (Image[])null, -1);
+         menu.addItem(40, 1, (new StringBuffer()).append(GameResources.readString(4587523)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(41, 1, GameResources.readString(4718593), (Image[])null, -1);
+         menu.addItem(42, 1, GameResources.readString(4784128), (Image[])null, -1);
+         menu.addItem(43, 1, GameResources.readString(4784129), (Image[])null, -1);
          menu.addItem(44, 1, "", (Image[])null, -1);
-         menu.addItem(45, 1, (new StringBuffer()).append(GameResources.getText(4784130)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(46, 1, GameResources.getText(4915201), (Image[])null, -1);
-         menu.addItem(47, 1, GameResources.getText(4915202), (Image[])null, -1);
-         menu.addItem(48, 1, GameResources.getText(4980736), (Image[])null, -1);
+         menu.addItem(45, 1, (new StringBuffer()).append(GameResources.readString(4784130)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(46, 1, GameResources.readString(4915201), (Image[])null, -1);
+         menu.addItem(47, 1, GameResources.readString(4915202), (Image[])null, -1);
+         menu.addItem(48, 1, GameResources.readString(4980736), (Image[])null, -1);
          menu.addItem(49, 1, "", (Image[])null, -1);
-         menu.addItem(50, 1, (new StringBuffer()).append(GameResources.getText(4980737)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(51, 1, GameResources.getText(5111809), (Image[])null, -1);
-         menu.addItem(52, 1, GameResources.getText(5177344), (Image[])null, -1);
-         menu.addItem(53, 1, GameResources.getText(5177345), (Image[])null, -1);
-         menu.addItem(54, 1, GameResources.getText(5177346), (Image[])null, -1);
-         menu.addItem(55, 1, GameResources.getText(5177347), (Image[])null, -1);
+         menu.addItem(50, 1, (new StringBuffer()).append(GameResources.readString(4980737)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(51, 1, GameResources.readString(5111809), (Image[])null, -1);
+         menu.addItem(52, 1, GameResources.readString(5177344), (Image[])null, -1);
+         menu.addItem(53, 1, GameResources.readString(5177345), (Image[])null, -1);
+         menu.addItem(54, 1, GameResources.readString(5177346), (Image[])null, -1);
+         menu.addItem(55, 1, GameResources.readString(5177347), (Image[])null, -1);
          menu.addItem(56, 1, "", (Image[])null, -1);
-         menu.addItem(57, 1, (new StringBuffer()).append(GameResources.getText(5177348)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(58, 1, GameResources.getText(5308417), (Image[])null, -1);
-         menu.addItem(59, 1, GameResources.getText(5373952), (Image[])null, -1);
-         menu.addItem(60, 1, GameResources.getText(5373953), (Image[])null, -1);
-         menu.addItem(61, 1, GameResources.getText(5373954), (Image[])null, -1);
-         menu.addItem(62, 1, GameResources.getText(5439488), (Image[])null, -1);
+         menu.addItem(57, 1, (new StringBuffer()).append(GameResources.readString(5177348)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(58, 1, GameResources.readString(5308417), (Image[])null, -1);
+         menu.addItem(59, 1, GameResources.readString(5373952), (Image[])null, -1);
+         menu.addItem(60, 1, GameResources.readString(5373953), (Image[])null, -1);
+         menu.addItem(61, 1, GameResources.readString(5373954), (Image[])null, -1);
+         menu.addItem(62, 1, GameResources.readString(5439488), (Image[])null, -1);
          menu.addItem(63, 1, "", (Image[])null, -1);
-         menu.addItem(64, 1, (new StringBuffer()).append(GameResources.getText(5439489)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(65, 1, GameResources.getText(5570561), (Image[])null, -1);
-         menu.addItem(66, 1, GameResources.getText(5636096), (Image[])null, -1);
-         menu.addItem(67, 1, GameResources.getText(5636097), (Image[])null, -1);
+         menu.addItem(64, 1, (new StringBuffer()).append(GameResources.readString(5439489)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(65, 1, GameResources.readString(5570561), (Image[])null, -1);
+         menu.addItem(66, 1, GameResources.readString(5636096), (Image[])null, -1);
+         menu.addItem(67, 1, GameResources.readString(5636097), (Image[])null, -1);
          menu.addItem(68, 1, "", (Image[])null, -1);
-         menu.addItem(69, 1, (new StringBuffer()).append(GameResources.getText(5636098)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(70, 1, GameResources.getText(5767169), (Image[])null, -1);
-         menu.addItem(71, 1, GameResources.getText(5832704), (Image[])null, -1);
-         menu.addItem(72, 1, GameResources.getText(5832705), (Image[])null, -1);
-         menu.addItem(73, 1, GameResources.getText(5832706), (Image[])null, -1);
+         menu.addItem(69, 1, (new StringBuffer()).append(GameResources.readString(5636098)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(70, 1, GameResources.readString(5767169), (Image[])null, -1);
+         menu.addItem(71, 1, GameResources.readString(5832704), (Image[])null, -1);
+         menu.addItem(72, 1, GameResources.readString(5832705), (Image[])null, -1);
+         menu.addItem(73, 1, GameResources.readString(5832706), (Image[])null, -1);
          menu.addItem(74, 1, "", (Image[])null, -1);
-         menu.addItem(75, 1, (new StringBuffer()).append(GameResources.getText(5832707)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(76, 1, GameResources.getText(5963777), (Image[])null, -1);
-         menu.addItem(77, 1, GameResources.getText(5963778), (Image[])null, -1);
-         menu.addItem(78, 1, GameResources.getText(6029312), (Image[])null, -1);
-         menu.addItem(79, 1, GameResources.getText(6029313), (Image[])null, -1);
+         menu.addItem(75, 1, (new StringBuffer()).append(GameResources.readString(5832707)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(76, 1, GameResources.readString(5963777), (Image[])null, -1);
+         menu.addItem(77, 1, GameResources.readString(5963778), (Image[])null, -1);
+         menu.addItem(78, 1, GameResources.readString(6029312), (Image[])null, -1);
+         menu.addItem(79, 1, GameResources.readString(6029313), (Image[])null, -1);
          menu.addItem(80, 1, "", (Image[])null, -1);
-         menu.addItem(81, 1, (new StringBuffer()).append(GameResources.getText(6029314)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(82, 1, GameResources.getText(6160385), (Image[])null, -1);
-         menu.addItem(83, 1, GameResources.getText(6160386), (Image[])null, -1);
-         menu.addItem(84, 1, GameResources.getText(6225920), (Image[])null, -1);
+         menu.addItem(81, 1, (new StringBuffer()).append(GameResources.readString(6029314)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(82, 1, GameResources.readString(6160385), (Image[])null, -1);
+         menu.addItem(83, 1, GameResources.readString(6160386), (Image[])null, -1);
+         menu.addItem(84, 1, GameResources.readString(6225920), (Image[])null, -1);
          menu.addItem(85, 1, "", (Image[])null, -1);
-         menu.addItem(86, 1, (new StringBuffer()).append(GameResources.getText(6225921)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(87, 1, GameResources.getText(6356993), (Image[])null, -1);
-         menu.addItem(88, 1, GameResources.getText(6356994), (Image[])null, -1);
-         menu.addItem(89, 1, GameResources.getText(6422528), (Image[])null, -1);
+         menu.addItem(86, 1, (new StringBuffer()).append(GameResources.readString(6225921)).append(":").toString(), (Image[])null, -1);
+         menu.addItem(87, 1, GameResources.readString(6356993), (Image[])null, -1);
+         menu.addItem(88, 1, GameResources.readString(6356994), (Image[])null, -1);
+         menu.addItem(89, 1, GameResources.readString(6422528), (Image[])null, -1);
       } else if (page == 55) {
          menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[5]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(3080192), (Image[])null, -1);
+         menu.addItem(GameResources.readString(titleIds[5]), (Style)null, 1);
+         menu.addItem(0, 1, GameResources.readString(3080192), (Image[])null, -1);
       } else {
          menu.resetItems(id, count, flags);
       }
@@ -1054,13 +1054,13 @@ public final class ShuffleScreen implements GameListener {
       if (page == 9) {
          switch (item) {
             case 0:
-               text = GameResources.getText(labelIds[0]);
+               text = GameResources.readString(labelIds[0]);
                break;
             case 1:
-               text = GameResources.getText(labelIds[1]);
+               text = GameResources.readString(labelIds[1]);
                break;
             case 2:
-               text = GameResources.getText(labelIds[2]);
+               text = GameResources.readString(labelIds[2]);
                style = new Style(Style.load(new int[] {
                   2097172, 2097159
                }, true), true);
@@ -1072,13 +1072,13 @@ public final class ShuffleScreen implements GameListener {
       } else if (page == 40) {
          switch (item) {
             case 0:
-               text = GameResources.getText(labelIds[0]);
+               text = GameResources.readString(labelIds[0]);
                break;
             case 1:
-               text = GameResources.getText(labelIds[1]);
+               text = GameResources.readString(labelIds[1]);
                break;
             case 2:
-               text = GameResources.getText(labelIds[2]);
+               text = GameResources.readString(labelIds[2]);
                style = new Style(Style.load(new int[] {
                   2097172, 2097159
                }, true), true);
@@ -1092,22 +1092,22 @@ public final class ShuffleScreen implements GameListener {
       if (page == 29) {
          switch (item) {
             case 0:
-               text = GameResources.getText(titleIds[0]);
+               text = GameResources.readString(titleIds[0]);
                break;
             case 1:
-               text = GameResources.getText(titleIds[1]);
+               text = GameResources.readString(titleIds[1]);
                break;
             case 2:
-               text = GameResources.getText(titleIds[2]);
+               text = GameResources.readString(titleIds[2]);
                break;
             case 3:
-               text = GameResources.getText(titleIds[3]);
+               text = GameResources.readString(titleIds[3]);
                break;
             case 4:
-               text = GameResources.getText(titleIds[4]);
+               text = GameResources.readString(titleIds[4]);
                break;
             case 5:
-               text = GameResources.getText(titleIds[5]);
+               text = GameResources.readString(titleIds[5]);
                break;
             case 6:
             case 7:
@@ -1136,23 +1136,23 @@ public final class ShuffleScreen implements GameListener {
     * while unlocked is set.
     */
    public final void resetState() {
-      GameResources.flagsBits = 0;
-      GameResources.counters[0] = 0;
-      GameResources.counters[1] = 0;
-      GameResources.currentLevel = 0;
-      GameResources.selected = 0;
-      GameResources.slotA = -1;
-      GameResources.slotB = -1;
-      MenuCursor.selectedIndex = GameResources.currentLevel;
+      GameResources.doneMask = 0;
+      GameResources.bitmask[0] = 0;
+      GameResources.bitmask[1] = 0;
+      GameResources.selectedIndex2 = 0;
+      GameResources.currentIndex = 0;
+      GameResources.quickDataSection = -1;
+      GameResources.challengeIndex = -1;
+      MenuCursor.selectedIndex = GameResources.selectedIndex2;
 
       for(int index = 0; index < 16; ++index) {
-         GameResources.arrA[index] = 0;
-         GameResources.arrB[index] = 0;
-         GameResources.arrC[index] = 0;
-         GameResources.arrD[index] = 0;
-         GameResources.arrE[index] = 0;
-         GameResources.arrF[index] = 0;
-         GameResources.arrG[index] = 0;
+         GameResources.scores[index] = 0;
+         GameResources.counts[index] = 0;
+         GameResources.bests[index] = 0;
+         GameResources.totals[index] = 0;
+         GameResources.categories[index] = 0;
+         GameResources.firstFlags[index] = 0;
+         GameResources.bonuses[index] = 0;
       }
 
       saveState();
@@ -1160,26 +1160,26 @@ public final class ShuffleScreen implements GameListener {
 
    public final void unlock() {
       unlocked = true;
-      GameResources.flushPending = true;
+      GameResources.saveDisabled = true;
    }
 
    public static String getText(int id) {
-      return GameResources.getLabelText(id);
+      return GameResources.achievementTitle(id);
    }
 
    public static String lookupText(int id) {
-      return GameResources.getInfoText(id);
+      return GameResources.achievementDescription(id);
    }
 
    public final void setPageMode(int mode) {
-      GameResources.setSettings(settings.getMenuData());
+      GameResources.setFonts(settings.getTable());
       pageId = mode;
       // Page mode 8 keeps the current selection. Any other mode starts fresh, and mode 6 maps to
       // shuffle mode 0.
       if (mode != 8) {
-         GameResources.selected = 0;
+         GameResources.currentIndex = 0;
          GameResources.mode = mode == 6 ? 0 : 1;
-         GameResources.currentLevel = 0;
+         GameResources.selectedIndex2 = 0;
          MenuCursor.selectedIndex = 0;
          GameResources.resetPending = false;
       }
@@ -1187,10 +1187,10 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public static int lookupValue(int id) {
-      return GameResources.getValue(id);
+      return GameResources.achievementIconIndex(id);
    }
 
    public static int[] getTable() {
-      return GameResources.valueTable;
+      return GameResources.achievementIds;
    }
 }
