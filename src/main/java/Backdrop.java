@@ -81,7 +81,7 @@ public final class Backdrop implements Layer
 	{
 		if (active)
 		{
-			scrollOffset = GameResources.screenWidth() << 8;
+			scrollOffset = GameResources.getCanvasWidth() << 8;
 		}
 	}
 
@@ -101,12 +101,12 @@ public final class Backdrop implements Layer
 	 */
 	public final void scroll(int delta)
 	{
-		int screenW = GameResources.screenWidth();
+		int screenW = GameResources.getCanvasWidth();
 		if (active && kind == 1)
 		{
 			scrollOffset -= (Menu.textHeight(data[0]) * delta) >> 1;
 			// Once the whole text has left on the left side, it starts again at the right edge.
-			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.font()))
+			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.getMainText()))
 			{
 				scrollOffset = screenW << 8;
 			}
@@ -116,8 +116,8 @@ public final class Backdrop implements Layer
 	@Override
 	public final void paint(Graphics g, int x, int y, int w, int h)
 	{
-		int screenW = GameResources.screenWidth();
-		int screenH = GameResources.screenHeight();
+		int screenW = GameResources.getCanvasWidth();
+		int screenH = GameResources.getScreenHeight();
 		// Opens the clip to the full screen so the fill and tiles cover everything, whatever area
 		// was passed in.
 		g.setClip(0, 0, screenW, screenH);
@@ -130,7 +130,7 @@ public final class Backdrop implements Layer
 		}
 		if (active && kind == 1)
 		{
-			Menu.drawText(data[0], g, GameResources.font(), scrollOffset >> 8, 4, 20);
+			Menu.drawText(data[0], g, GameResources.getMainText(), scrollOffset >> 8, 4, 20);
 		}
 		if (kind == 3)
 		{

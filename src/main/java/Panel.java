@@ -85,8 +85,8 @@ public final class Panel implements Layer
 		int frameW = w;
 		int frameY = y;
 		int frameX = x;
-		GameResources.screenWidth();
-		GameResources.screenHeight();
+		GameResources.getCanvasWidth();
+		GameResources.getScreenHeight();
 		// Saves the caller's clip so it can be restored at the end, after the ticker narrows it.
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -108,7 +108,7 @@ public final class Panel implements Layer
 		{
 			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
 			g.setClip(frameX, frameY, frameW, frameH);
-			Menu.drawText(data[0], g, GameResources.font(), scrollOffset >> 8, frameY + frameH - 8, 0x24);
+			Menu.drawText(data[0], g, GameResources.getMainText(), scrollOffset >> 8, frameY + frameH - 8, 0x24);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -118,7 +118,7 @@ public final class Panel implements Layer
 	{
 		// The overlay ignores any clip the caller set. Only kinds 0 and 6 draw it: a black outline
 		// filled with yellow.
-		g.setClip(0, 0, GameResources.screenWidth(), GameResources.screenHeight());
+		g.setClip(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
 		if (kind == 0 || kind == 6)
 		{
 			g.setColor(0);
@@ -136,9 +136,9 @@ public final class Panel implements Layer
 		if (active && kind == 6)
 		{
 			scrollOffset -= (Menu.textHeight(data[0]) * delta) >> 1;
-			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.font()))
+			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.getMainText()))
 			{
-				scrollOffset = GameResources.screenWidth() << 8;
+				scrollOffset = GameResources.getCanvasWidth() << 8;
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public final class Panel implements Layer
 	{
 		if (active)
 		{
-			scrollOffset = GameResources.screenWidth() << 8;
+			scrollOffset = GameResources.getCanvasWidth() << 8;
 		}
 	}
 
