@@ -8,10 +8,10 @@ public final class FourPileGame extends Board
 
 	protected FourPileGame()
 	{
-		super(11, GameResources.text(5439489), 786433, 125, 50, 4, slotsA, slotsB, 13, 4, 5);
+		super(11, GameResources.readString(5439489), 786433, 125, 50, 4, slotsA, slotsB, 13, 4, 5);
 	}
 
-	public final void deal(int seed, int count)
+	public final void layout(int left, int top)
 	{
 		for (int i = 0; i < 4; i++)
 		{
@@ -27,34 +27,32 @@ public final class FourPileGame extends Board
 			// Piles 1..4 form the centre column, one row each.
 			setPile(i + 1, 2, i, 4, 13, 1, 0);
 		}
-		dealCards(new int[]{2, 2, 2, 2}, seed, count, false, true);
+		initBoard(new int[]{2, 2, 2, 2}, left, top, false, true);
 	}
 
-	protected final void setupBoard()
+	protected final void startGame()
 	{
-		openPile(1);
+		setCursor(1);
 		Pile draw;
-		placeCards(draw = piles[0], 1);
+		fillDeck(draw = piles[0], 1);
 		// Pushes one base card per pile with bases 1, 17, 33 and 49, stepping 16 each time. The
 		// high bits appear to select the suit and the low 4 bits the rank.
 		for (int base = 1, i = 0; i < 4; base += 0x10, i++)
 		{
 			draw.setBase(base);
-			draw.push(base);
+			draw.addCard(base);
 		}
-		stockStart = 5;
-		stockEnd = 8;
-		dealLimit = 3;
+		availableMask = 3;
 	}
 
 	protected final void evaluate()
 	{
-		if (waste.count > 0)
+		if (hand.count > 0)
 		{
-			collectCards();
-			if (stockMode && lastPile != cursor)
+			dropHand();
+			if (stockMode && handSource != cursor)
 			{
-				changeMode(pendingMode);
+				setAnim(pendingMode);
 				return;
 			}
 		}
@@ -62,40 +60,40 @@ public final class FourPileGame extends Board
 		{
 			if (holdMode)
 			{
-				applyMove(cursor, cursor, moveCount);
-				changeMode(pendingMode);
+				applyMove(cursor, cursor, depth);
+				setAnim(pendingMode);
 				return;
 			}
-			pickTop();
+			pickUp();
 		}
 	}
 
 	@Override
-	protected final void update()
+	protected final void onFire()
 	{
-		if (!isAnimating())
+		if (!GameResources.hasActors())
 		{
 			evaluate();
 		}
 	}
 
 	@Override
-	protected final void handleTap(int x, int y)
+	protected final void moveCursor(int x, int y)
 	{
-		if (pickAt(x, y, 0))
+		if (gridMove(x, y, 0))
 		{
 			refreshCounts();
 		}
 	}
 
 	@Override
-	protected final void handleKey(int key)
+	protected final void onKey(int key)
 	{
 		if (key == 51 && cursor >= 5)
 		{
 			tryMove(cursor, -1, 1, 4, true);
 		}
-		else if (GameResources.cheatsEnabled && key == 48)
+		else if (GameResources.canContinue && key == 48)
 		{
 
 		}
@@ -106,7 +104,7 @@ public final class FourPileGame extends Board
 	 */
 	private void refreshCounts()
 	{
-		if (GameResources.quickSelect)
+		if (GameResources.hasExtraLayer)
 		{
 			// In hold mode up to two cards stay behind: a pile of 5 allows moving 0..3, and a pile
 			// of 1 allows 0.
@@ -122,7 +120,7 @@ public final class FourPileGame extends Board
 					count--;
 				}
 				minCount = 0;
-				moveCount = 0;
+				depth = 0;
 				maxCount = count;
 			}
 			else if (stockMode)
@@ -133,13 +131,13 @@ public final class FourPileGame extends Board
 					count--;
 				}
 				minCount = count;
-				moveCount = count;
+				depth = count;
 				maxCount = count;
 			}
 		}
 		else
 		{
-			// Without quick select the range pins to count-1, and moveCount is clamped into it.
+			// Without quick select the range pins to count-1, and depth is clamped into it.
 			int count = piles[cursor].count;
 			if (count > 0)
 			{
@@ -147,19 +145,19 @@ public final class FourPileGame extends Board
 			}
 			minCount = count;
 			maxCount = count;
-			if(moveCount < minCount)
+			if(depth < minCount)
 			{
-				moveCount = minCount;
+				depth = minCount;
 			}
-			else if(moveCount > count)
+			else if(depth > count)
 			{
-				moveCount = count;
+				depth = count;
 			}
 		}
 	}
 
 	@Override
-	protected final void select(int index, boolean twoStack)
+	protected final void onCardsLanded(int index, boolean twoStack)
 	{
 		if (index < 1 || index >= 5)
 		{
@@ -169,7 +167,7 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final void reset()
+	protected final void updateLocks()
 	{
 		refreshCounts();
 		if (stockMode)
@@ -178,7 +176,7 @@ public final class FourPileGame extends Board
 			fillRange(0, 2, 5, 8, 1, 4);
 			for (int i = 1; i < 5; i++)
 			{
-				piles[i].locked = true;
+				piles[i].fading = true;
 			}
 		}
 		else
@@ -193,7 +191,7 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final int dropAll(boolean flag)
+	protected final int drop(boolean flag)
 	{
 		while (canMove() && flag)
 		{
@@ -204,33 +202,33 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	public final boolean checkDone(int f)
+	public final boolean canPlace(int f)
 	{
-		total = 0;
+		moveCount = 0;
 		for (int i = 1; i < 5; i++)
 		{
-			total += piles[i].count;
+			moveCount += piles[i].count;
 		}
 		return checkFull(52, 1, 4);
 	}
 
 	@Override
-	public final void save(DataOutputStream dos){}
+	public final void writeState(DataOutputStream dos){}
 	@Override
-	public final void load(DataInputStream dis){}
+	public final void readState(DataInputStream dis){}
 
 	@Override
-	protected final void clearMarks()
+	protected final void onModeExit()
 	{
 		for (int i = 0; i < 13; i++)
 		{
-			piles[i].locked = false;
+			piles[i].fading = false;
 		}
 		refreshCounts();
 	}
 
 	@Override
-	protected final void autoPick()
+	protected final void onModeEnter()
 	{
 		if (holdMode)
 		{
@@ -241,9 +239,9 @@ public final class FourPileGame extends Board
 				// to the first of these.
 				if (i < 5 || i >= 13 || piles[i].count <= 1)
 				{
-					piles[i].locked = true;
+					piles[i].fading = true;
 				}
-				if (!piles[i].locked && !volunteer)
+				if (!piles[i].fading && !volunteer)
 				{
 					cursor = i;
 					volunteer = true;
@@ -254,14 +252,14 @@ public final class FourPileGame extends Board
 		{
 			for (int i = 1; i < 5; i++)
 			{
-				piles[i].locked = true;
+				piles[i].fading = true;
 				if (cursor == i)
 				{
 					for (int j = 5; j < 13; j++)
 					{
 						if (piles[j].count > 0)
 						{
-							openPile(j);
+							setCursor(j);
 						}
 					}
 				}
@@ -271,5 +269,5 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final void onTurnEnd(boolean f){}
+	protected final void onPause(boolean f){}
 }

@@ -30,14 +30,14 @@ public final class FreeCellGame extends Board {
 	private int cursorRow;
 	
 	public FreeCellGame() {
-		super(15, GameResources.getString(6225921), 0x000D0001, 200, 100, 1, scoreSteps, pileLimits, 18, 2, 7);
+		super(15, GameResources.readString(6225921), 0x000D0001, 200, 100, 1, scoreSteps, pileLimits, 18, 2, 7);
 	}
 	
 	/**
 	 * Piles 1-14 form the ring around centre pile 16, pile 15 is the bottom pile, and piles 0 and
 	 * 17 share one spot at bottom right. The indices must match cellLayout.
 	 */
-	public final void layoutBoard(int left, int top) {
+	public final void layout(int left, int top) {
 		initBoard(new int[] { 9, 5 }, left, top, false, false);
 		
 		int col = 1;
@@ -104,29 +104,29 @@ public final class FreeCellGame extends Board {
 	}
 	
 	protected final void startGame() {
-		setMode(1);
+		setCursor(1);
 		
 		// Only the stock gets a card at the start; the rest of the board is filled elsewhere.
-		placeCard(piles[0], 1);
+		fillDeck(piles[0], 1);
 		
 		// place the cursor in first position
 		cursorCol = 0;
 		cursorRow = 0;
-		setSelection(0, true, 1, 16);
+		updateMoveRange(0, true, 1, 16);
 		
-		dealt = 1;
-		comboCount = 0;
+		availableMask = 1;
+		moveCount = 0;
 	}
 	
 	protected final void onReset() {}
 	
 	/**
-	 * Only acts while state is 2 or 3. The cursor moves to the next unlocked, non-empty pile that
+	 * Only acts while phase is 2 or 3. The cursor moves to the next unlocked, non-empty pile that
 	 * differs from the current selection. Rows and columns wrap, so every cell is tried within
 	 * five steps.
 	 */
 	protected final void moveCursor(int dir, int type) {
-		if (state <= 1 || state > 3) {
+		if (phase <= 1 || phase > 3) {
 			return;
 		}
 		
@@ -139,13 +139,13 @@ public final class FreeCellGame extends Board {
 				for (int x = this.cursorCol; x < this.cursorCol + 5; x++) {
 					px = x % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].locked && (p != selected)) {
+					if (!piles[p].fading && (p != cursor)) {
 						// only focus on piles that still hold cards
 						if (piles[p].count > 0) {
-							selected = p;
+							cursor = p;
 							cursorCol = px;
 							cursorRow = py;
-							setSelection(0, true, 1, 16);
+							updateMoveRange(0, true, 1, 16);
 							return;
 						}
 					}
@@ -159,12 +159,12 @@ public final class FreeCellGame extends Board {
 				for (int x = this.cursorCol; x >= this.cursorCol - 5; x--) {
 					px = (x + 5) % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].locked && (p != selected)) {
+					if (!piles[p].fading && (p != cursor)) {
 						if (piles[p].count > 0) {
-							selected = p;
+							cursor = p;
 							cursorCol = px;
 							cursorRow = py;
-							setSelection(0, true, 1, 16);
+							updateMoveRange(0, true, 1, 16);
 							return;
 						}
 					}
@@ -179,12 +179,12 @@ public final class FreeCellGame extends Board {
 				for (int y = this.cursorRow; y < this.cursorRow + 5; y++) {
 					py = y % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].locked && (p != selected)) {
+					if (!piles[p].fading && (p != cursor)) {
 						if (piles[p].count > 0) {
-							selected = p;
+							cursor = p;
 							cursorCol = px;
 							cursorRow = py;
-							setSelection(0, true, 1, 16);
+							updateMoveRange(0, true, 1, 16);
 							return;
 						}
 					}
@@ -196,12 +196,12 @@ public final class FreeCellGame extends Board {
 				for (int y = this.cursorRow; y > this.cursorRow - 5; y--) {
 					py = (y + 5) % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].locked && (p != selected)) {
+					if (!piles[p].fading && (p != cursor)) {
 						if (piles[p].count > 0) {
-							selected = p;
+							cursor = p;
 							cursorCol = px;
 							cursorRow = py;
-							setSelection(0, true, 1, 16);
+							updateMoveRange(0, true, 1, 16);
 							return;
 						}
 					}
@@ -211,56 +211,56 @@ public final class FreeCellGame extends Board {
 	}
 	
 	/**
-	 * A pair matches when the held card and the selected pile's top card have equal ranks. Both
+	 * A pair matches when the held card and the cursor pile's top card have equal ranks. Both
 	 * cards then go to pile 17, and the combo grows when the rank is one above the last match,
 	 * with 13 wrapping to 1.
 	 */
-	protected final void onPileTapped() {
-		if (heldPile.count > 0) {
+	protected final void onFire() {
+		if (hand.count > 0) {
 			// Tapping the pile the card came from cancels the pick-up.
-			if (selected == source) {
-				clearSelection();
+			if (cursor == handSource) {
+				cancelHand();
 				return;
 			}
 			
-			int score = heldPile.topCard() & 0x0F;
+			int score = hand.headCell() & 0x0F;
 			
-			if (sameSuit(score, piles[selected].topCard() & 0x0F)) {
-				// The held card goes back to its source first, so moveStack can animate it from
+			if (sameSuit(score, piles[cursor].headCell() & 0x0F)) {
+				// The held card goes back to its source first, so animateMove can animate it from
 				// the source to pile 17.
-				heldPile.transferTo(piles[source], 1);
+				hand.moveTo(piles[handSource], 1);
 				saveUndo();
-				moveStack(source, 17, 1, false);
-				moveStack(selected, 17, 1, true);
+				animateMove(handSource, 17, 1, false);
+				animateMove(cursor, 17, 1, true);
 				
-				if (piles[source].count - 1 > 0) {
-					revealTop(source);
+				if (piles[handSource].count - 1 > 0) {
+					revealTop(handSource);
 				}
 				
-				if (piles[selected].count - 1 > 0) {
-					revealTop(selected);
+				if (piles[cursor].count - 1 > 0) {
+					revealTop(cursor);
 				}
 				
 				refresh();
 				
-				if (GameResources.variant != 7) {
+				if (GameResources.challengeIndex != 7) {
 					if (streak + 1 == score || (streak == 13 && score == 1)) {
-						comboCount++;
+						moveCount++;
 						
 					} else { /* sequence has been broken */
-						comboCount = 1;
+						moveCount = 1;
 					}
 					
 					streak = score;
 				}
 			}
 			
-			if (autoMoving) {
-				playSound(autoDelay);
+			if (holdMode) {
+				setAnim(pendingMode);
 			}
 			
 		} else {
-			clearHeld();
+			pickUp();
 		}
 	}
 	
@@ -269,18 +269,18 @@ public final class FreeCellGame extends Board {
 	 * most one pair is made per call.
 	 */
 	protected final void autoMoveToFoundation() {
-		if (heldPile.count > 0) {
-			int score = heldPile.topCard() & 0x0F;
+		if (hand.count > 0) {
+			int score = hand.headCell() & 0x0F;
 			
 			for (int i = 1; i < 17; i++) {
-				if (!piles[i].locked && i != source && sameSuit(score, piles[i].topCard() & 0x0F)) {
-					heldPile.transferTo(piles[source], 1);
+				if (!piles[i].fading && i != handSource && sameSuit(score, piles[i].headCell() & 0x0F)) {
+					hand.moveTo(piles[handSource], 1);
 					saveUndo();
-					moveStack(source, 17, 1, false);
-					moveStack(i, 17, 1, true);
+					animateMove(handSource, 17, 1, false);
+					animateMove(i, 17, 1, true);
 					
-					if (piles[source].count - 1 > 0) {
-						revealTop(source);
+					if (piles[handSource].count - 1 > 0) {
+						revealTop(handSource);
 					}
 					
 					if (piles[i].count - 1 > 0) {
@@ -289,19 +289,19 @@ public final class FreeCellGame extends Board {
 					
 					refresh();
 					
-					if (GameResources.variant != 7) {
+					if (GameResources.challengeIndex != 7) {
 						if (streak + 1 == score || (streak == 13 && score == 1)) {
-							comboCount++;
+							moveCount++;
 							
 						} else { /** sequence has been broken */
-							comboCount = 1;
+							moveCount = 1;
 						}
 						
 						streak = score;
 					}
 					
-					if (autoMoving) {
-						playSound(autoDelay);
+					if (holdMode) {
+						setAnim(pendingMode);
 					}
 					
 					break;
@@ -310,7 +310,7 @@ public final class FreeCellGame extends Board {
 		}
 	}
 	
-	protected final void moveCard(int srcIndex, boolean complete) {
+	protected final void onCardsLanded(int srcIndex, boolean complete) {
 		// moved a card to the foundation
 		if (srcIndex == 17) {
 			// Pile 17 holds two cards per pair, so count / 2 is the number of pairs made. For
@@ -318,7 +318,7 @@ public final class FreeCellGame extends Board {
 			int col = findSlot(piles[17].count >> 1, 0);
 			
 			if (col >= 0) {
-				showBonus(milestoneImages[col], milestonePoints[col]);
+				showBonus(messages[col], milestonePoints[col]);
 			}
 		}
 	}
@@ -335,42 +335,42 @@ public final class FreeCellGame extends Board {
 	 * While a card is held, empty piles and piles with a different top rank get locked. With
 	 * nothing held, piles 2, 3, 12 and 13 lock when they hold no more cards than both neighbours.
 	 */
-	protected final void updateMoveability() {
+	protected final void updateLocks() {
 		resetMarks();
 		
-		if (heldPile.count > 0) {
-			int score = heldPile.topCard() & 0x0F;
+		if (hand.count > 0) {
+			int score = hand.headCell() & 0x0F;
 			int destScore, destCount;
 			
 			for (int i = 1; i < 18; i++) {
-				destScore = piles[i].topCard() & 0x0F;
+				destScore = piles[i].headCell() & 0x0F;
 				destCount = piles[i].count;
 				
-				if (i != selected) {
+				if (i != cursor) {
 					if (destCount == 0) {
-						piles[i].locked = true;
+						piles[i].fading = true;
 						
 					} else {
 						// The |= keeps any lock already set by resetMarks.
-						piles[i].locked |= !sameSuit(score, destScore);
+						piles[i].fading |= !sameSuit(score, destScore);
 					}
 				}
 			}
 		} else {
 			for (int i = 0; i < 18; i++) {
-				piles[i].locked = false;
+				piles[i].fading = false;
 				
-				if (i != 2 && i != 3 && i != 12 && i != 13 || autoMoving) {
+				if (i != 2 && i != 3 && i != 12 && i != 13 || holdMode) {
 					continue;
 				}
 				
-				piles[i].locked = piles[i].count <= piles[i - 1].count && piles[i].count <= piles[i + 1].count;
+				piles[i].fading = piles[i].count <= piles[i - 1].count && piles[i].count <= piles[i + 1].count;
 			}
 			
 			// Steps the cursor along up to 17 times until it rests on an unlocked, non-empty pile.
-			if (state == 2) {
+			if (phase == 2) {
 				for (int i = 0; i < 17; i++) {
-					if (!piles[selected].locked && piles[selected].count != 0) {
+					if (!piles[cursor].fading && piles[cursor].count != 0) {
 						return;
 					}
 					
@@ -382,17 +382,17 @@ public final class FreeCellGame extends Board {
 		}
 	}
 	
-	protected final boolean isComplete(boolean dealing) { return canMove(); }
+	protected final boolean autoAction(boolean dealing) { return canMove(); }
 	
 	/**
 	 * Five bonus points only when all 52 cards have been paired off.
 	 */
-	protected final int getScoreBonus(boolean dealing) { return (piles[17].count == 52) ? 5 : 0; }
+	protected final int drop(boolean dealing) { return (piles[17].count == 52) ? 5 : 0; }
 	
-	public final boolean checkGoal(int variant) { 
+	public final boolean canPlace(int variant) { 
 		if (variant == 7) {
 			if (piles[17].count > 0) {
-				comboCount = 2;
+				moveCount = 2;
 				
 				if (piles[17].count < 4) {
 					return false;
@@ -400,36 +400,36 @@ public final class FreeCellGame extends Board {
 	            
 				// Variant 7 compares the top card with the one four places down in pile 17, which
 				// is the first card of the previous pair.
-				if ((piles[17].topCard() & 0x0F) == (piles[17].cards[piles[17].count - 4] & 0x0F)) {
-					comboCount = 4;
+				if ((piles[17].headCell() & 0x0F) == (piles[17].cells[piles[17].count - 4] & 0x0F)) {
+					moveCount = 4;
 	            }
 			}
 		}
 		
-		if (comboCount >= GameResources.winThreshold) {
+		if (moveCount >= GameResources.nextPageId) {
 			return true;
 		}
 		
 		return false; 
 	}
 	
-	public final void saveState(DataOutputStream out) throws IOException {
+	public final void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(streak);
 	}
 	
-	public final void loadState(DataInputStream in) throws IOException {
+	public final void readState(DataInputStream in) throws IOException {
 		streak = in.readInt();
 	}
 	
-	protected final void onRestart() {
-		updateMoveability();
+	protected final void onModeExit() {
+		updateLocks();
 	}
 	
-	protected final void onHintRequested() {
-		updateMoveability();
+	protected final void onModeEnter() {
+		updateLocks();
 		
 		/* move selection cursor off a locked pile */
-		if (piles[selected].locked) {
+		if (piles[cursor].fading) {
 			moveCursor(1, 0);
 		}
 	}

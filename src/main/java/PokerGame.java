@@ -16,40 +16,40 @@ public final class PokerGame extends Board {
 	private int secondHandRank;
 	
 	public PokerGame() {
-		super(3, GameResources.getString(3801088), 0x000A0003, 200, 0, 10, null, new int[] { 0 }, 26, 5, 6);
+		super(3, GameResources.readString(3801088), 0x000A0003, 200, 0, 10, null, new int[] { 0 }, 26, 5, 6);
 		
 		edgeRect = new int[4];
 		dealing = false;
 		interactive = true;
 	}
 	
-	public final void layoutBoard(int left, int top) {
+	public final void layout(int left, int top) {
 		// add stacks for holding a hand
 		for (int i = 0; i < 25; i++) {
 			// Piles 1-25 form a 5x5 grid in columns 1-5. The stock, pile 0, sits in column 0 of
 			// the middle row.
-			addCell(i + 1, (i % 5) + 1, (i / 5), 4, 13, 0, 0);
+			setPile(i + 1, (i % 5) + 1, (i / 5), 4, 13, 0, 0);
 		}
 		
 		// stock pile
-		addCell(0, 0, 2, 4, 13, 0, 0);
+		setPile(0, 0, 2, 4, 13, 0, 0);
 		
 		initBoard(new int[] { 0, 0, 0, 0, 0 }, left, top, true, true);
 		setCell(-1, 0, 2);
 	}
 	
 	protected final void startGame() {
-		source = 0;
-		setMode(13);
+		handSource = 0;
+		setCursor(13);
 		
 		// place 25 cards on pile 0
-		placeCard(piles[0], 1);
-		// The count is forced to 25 first, then setCount(24) trims it. The stock therefore starts
+		fillDeck(piles[0], 1);
+		// The count is forced to 25 first, then setOpenCount(24) trims it. The stock therefore starts
 		// with 24 cards plus the one placed on top.
 		piles[0].count = 25;
-		piles[0].setCount(24);
+		piles[0].setOpenCount(24);
 		
-		dealt = 0;
+		availableMask = 0;
 	}
 	
 	/**
@@ -71,12 +71,12 @@ public final class PokerGame extends Board {
 			for (int k = 0; k < 5; k++) {
 				if (validRow) {
 					validRow &= (piles[i * 5 + k + 1].count > 0);
-					hand1[k] = piles[i * 5 + k + 1].topCard();
+					hand1[k] = piles[i * 5 + k + 1].headCell();
 				}
 				
 				if (validCol) {
 					validCol &= (piles[i + k * 5 + 1].count > 0);
-					hand2[k] = piles[i + k * 5 + 1].topCard();
+					hand2[k] = piles[i + k * 5 + 1].headCell();
 				}
 			}
 			
@@ -118,10 +118,10 @@ public final class PokerGame extends Board {
 				// end pile index
 				int end = 1 + (horizontal ? (index * 5 + 5 - 1) : (index + 20));
 				
-				edgeRect[0] = piles[start].bx;
-				edgeRect[1] = piles[start].by;
-				edgeRect[2] = piles[end].bx - edgeRect[0] + 38;
-				edgeRect[3] = piles[end].by - edgeRect[1] + 62;
+				edgeRect[0] = piles[start].x;
+				edgeRect[1] = piles[start].y;
+				edgeRect[2] = piles[end].x - edgeRect[0] + 38;
+				edgeRect[3] = piles[end].y - edgeRect[1] + 62;
 			}
 			
 			// first completed line
@@ -225,61 +225,61 @@ public final class PokerGame extends Board {
 	}
 	
 	protected final void onKey(int key) {
-		if (GameResources.cheatEnabled && key == '0') {
+		if (GameResources.canContinue && key == '0') {
 			// remove card from stock
 			Pile p0;
 			
 			if ((p0 = piles[0]).count > 0) {
 				p0.setTop(p0.cardAt(0));
-				p0.setCount(p0.count - 1);
+				p0.setOpenCount(p0.count - 1);
 			}
 		}
 	}
 	
 	protected final void moveCursor(int dir, int type) {
-		handleTap(dir, type, 0);
+		gridMove(dir, type, 0);
 	}
 	
-	protected final void onPileTapped() {
-		if (piles[selected].count == 0) {
-			int cardCount = heldPile.count;
+	protected final void onFire() {
+		if (piles[cursor].count == 0) {
+			int cardCount = hand.count;
 			
-			if (source == selected && cardCount != 0) {
-				clearSelection();
+			if (handSource == cursor && cardCount != 0) {
+				cancelHand();
 			} else {
 				// Tries the move, scores the board, and undoes the move. The score change is the
-				// bonus, and the real move is then animated by moveStack.
-				piles[source].transferTo(piles[selected], 1);
+				// bonus, and the real move is then animated by animateMove.
+				piles[handSource].moveTo(piles[cursor], 1);
 				int[] status = scoreHands();
 				int bonus = status[0] - getBaseScore();
-				piles[selected].transferTo(piles[source], 1);
+				piles[cursor].moveTo(piles[handSource], 1);
 				saveUndo();
-				moveStack(source, selected, 1, false);
+				animateMove(handSource, cursor, 1, false);
 				
 				if (bonus != 0) {
 					addPoints(bonus);
 				}
 				
-				if (source == 0 && piles[0].count > 1) {
+				if (handSource == 0 && piles[0].count > 1) {
 					revealTop(0);
 				}
 				
 				refresh();
 				
 				if (bestHandRank > 0) {
-					showBonus(bonusImages[bestHandRank], scoreTable[bestHandRank]);
+					showBonus(messages[bestHandRank], scoreTable[bestHandRank]);
 				}
 				
 				if (secondHandRank > 0) {
-					showBonus(bonusImages[secondHandRank], scoreTable[secondHandRank]);
+					showBonus(messages[secondHandRank], scoreTable[secondHandRank]);
 				}
 			}
 		}
 	}
 	
-	protected final void updateMoveability() {}
+	protected final void updateLocks() {}
 	
-	protected final int getScoreBonus(boolean dealing) {
+	protected final int drop(boolean dealing) {
 		int[] status = scoreHands();
 		
 		if (status[1] == 25) {
@@ -294,7 +294,7 @@ public final class PokerGame extends Board {
 	 * Variant 9 is won by any complete line ranked 7 (four of a kind), and variant 25 by a line
 	 * ranked 9.
 	 */
-	public final boolean checkGoal(int variant) {
+	public final boolean canPlace(int variant) {
 		int[] hand1 = new int[5];
 		int[] hand2 = new int[5];
 		boolean validRow, validCol;
@@ -306,12 +306,12 @@ public final class PokerGame extends Board {
 			for (int k = 0; k < 5; k++) {
 				if (validRow) {
 					validRow &= (piles[i * 5 + k + 1].count > 0);
-					hand1[k] = piles[i * 5 + k + 1].topCard();
+					hand1[k] = piles[i * 5 + k + 1].headCell();
 				}
 				
 				if (validCol) {
 					validCol &= (piles[i + k * 5 + 1].count > 0);
-					hand2[k] = piles[i + k * 5 + 1].topCard();
+					hand2[k] = piles[i + k * 5 + 1].headCell();
 				}
 			}
 			
@@ -343,10 +343,10 @@ public final class PokerGame extends Board {
 		return false;
 	}
 	
-	public final void saveState(DataOutputStream out) {}
-	public final void loadState(DataInputStream in) {}
+	public final void writeState(DataOutputStream out) {}
+	public final void readState(DataInputStream in) {}
 	
-	protected final void onRestart() {}
-	protected final void onHintRequested() {}
+	protected final void onModeExit() {}
+	protected final void onModeEnter() {}
 	protected final void onPause(boolean loading) {}
 }

@@ -43,7 +43,7 @@ public final class SaveEntry
 		type = info & 0xf;
 		hidden = (info & 0x80) > 0;
 		code = dis.readInt();
-		label = code == -1 ? "<unknown>" : GameResources.text(code);
+		label = code == -1 ? "<unknown>" : GameResources.readString(code);
 		int pileCount;
 		if ((pileCount = dis.readByte() & 0x7f) > 0)
 		{
@@ -61,7 +61,7 @@ public final class SaveEntry
 				// codes
 				for (int ii = 0; ii < cardCount; ii++)
 				{
-					pile.push(dis.readByte());
+					pile.addCard(dis.readByte());
 				}
 				// store
 				slotIds[ic] = slotId;

@@ -10,11 +10,11 @@ public final class SevenPileGame extends Board
 
 	public SevenPileGame()
 	{
-		super(0, GameResources.text(3145734), 655360, 200, 100, 4, slotsA, slotsB, 13, 2, 7);
+		super(0, GameResources.readString(3145734), 655360, 200, 100, 4, slotsA, slotsB, 13, 2, 7);
 	}
 
 	@Override
-	public final void deal(int a, int b)
+	public final void layout(int left, int top)
 	{
 		started = true;
 		// started is set just above, so pile 0 always gets 14 here.
@@ -28,22 +28,22 @@ public final class SevenPileGame extends Board
 		{
 			setPile(i + 6, i, 1, 2, 13, i + 1, i);
 		}
-		// Pile 1 is the waste next to the stock; pile 0 is the stock.
+		// Pile 1 is the hand next to the stock; pile 0 is the stock.
 		piles[1].pileType = 3;
-		dealCards(new int[]{-1, 12}, a, b, true, true);
+		initBoard(new int[]{-1, 12}, left, top, true, true);
 	}
 
-	protected final void setupBoard()
+	protected final void startGame()
 	{
 		pileCount = 3;
-		openPile(6);
-		placeCards(piles[0], 1);
-		dealLimit = 3;
+		setCursor(6);
+		fillDeck(piles[0], 1);
+		availableMask = 3;
 	}
 
 	/**
-	 * Turns over up to pileCount (3) cards from the stock onto the waste. When the stock is empty,
-	 * the waste goes back onto the stock, which scores less.
+	 * Turns over up to pileCount (3) cards from the stock onto the hand. When the stock is empty,
+	 * the hand goes back onto the stock, which scores less.
 	 */
 	protected final void dealReserve()
 	{
@@ -54,42 +54,42 @@ public final class SevenPileGame extends Board
 		int reserveCount = reserve.count;
 		if (count > 0)
 		{
-			addScore(0x96, 0x4b);
+			setTiming(0x96, 0x4b);
 			int s = GameResources.min(pileCount, count);
 			transfer(0, 1, s);
 			dealt = true;
 		}
 		else if (started && reserveCount > 0)
 		{
-			addScore(0x96, 0x19);
-			dealFrom(1, 0, reserveCount, true);
+			setTiming(0x96, 0x19);
+			animateMove(1, 0, reserveCount, true);
 			dealt = true;
 		}
 		if (dealt)
 		{
-			// The top waste card is turned face up only after a deal or redeal actually happened.
+			// The top hand card is turned face up only after a deal or redeal actually happened.
 			reserve.flipTop();
-			afterDeal();
+			refresh();
 		}
 	}
 
 	@Override
-	protected final void handleTap(int x, int y)
+	protected final void moveCursor(int x, int y)
 	{
-		if (pickAt(x, y, 1))
+		if (gridMove(x, y, 1))
 		{
-			moveStack(2, true, 6, 7);
+			updateMoveRange(2, true, 6, 7);
 		}
 	}
 
 	protected final void evaluate()
 	{
-		if (waste.count > 0)
+		if (hand.count > 0)
 		{
-			collectCards();
-			if (stockMode && lastPile != cursor)
+			dropHand();
+			if (stockMode && handSource != cursor)
 			{
-				changeMode(pendingMode);
+				setAnim(pendingMode);
 				return;
 			}
 		}
@@ -102,43 +102,43 @@ public final class SevenPileGame extends Board
 			}
 			if (cursor >= 1)
 			{
-				if (dealMode && cursor >= 6)
+				if (holdMode && cursor >= 6)
 				{
 					Pile pile = piles[cursor];
 					// Turns one more card face down before the move; openCount must be at least 1
 					// here.
 					pile.setOpenCount(pile.openCount - 1);
-					applyMove(cursor, cursor, moveCount);
-					if (dealMode)
+					applyMove(cursor, cursor, depth);
+					if (holdMode)
 					{
-						changeMode(pendingMode);
+						setAnim(pendingMode);
 					}
 				}
 				else
 				{
-					pickTop();
+					pickUp();
 				}
 			}
 		}
 	}
 
 	@Override
-	protected final void update()
+	protected final void onFire()
 	{
-		if (!isAnimating())
+		if (!GameResources.hasActors())
 		{
 			evaluate();
 		}
 	}
 
 	@Override
-	protected final void handleKey(int key)
+	protected final void onKey(int key)
 	{
 		if (key == 51 && cursor != 0)
 		{
-			// In play mode 1 with goal 8, moves from the waste or tableau are blocked until all
+			// In play mode 1 with goal 8, moves from the hand or tableau are blocked until all
 			// four aces are up.
-			if (GameResources.playMode == 1 && GameResources.goalId == 8 && total < 4)
+			if (GameResources.mode == 1 && GameResources.challengeIndex == 8 && moveCount < 4)
 			{
 				return;
 			}
@@ -147,7 +147,7 @@ public final class SevenPileGame extends Board
 				tryMove(cursor, -1, 2, 4, true);
 			}
 		}
-		else if (GameResources.cheatsEnabled && key == 48)
+		else if (GameResources.canContinue && key == 48)
 		{
 			// Cheat: makes up to three passes for each foundation 2..5. Each pass moves the first
 			// card that fits from tableau 6..12 or piles 0..1 onto it. An empty foundation accepts
@@ -155,7 +155,7 @@ public final class SevenPileGame extends Board
 			for (int i = 0; i < 4; i++)
 			{
 				Pile target = piles[i + 2];
-				int top = target.topCard();
+				int top = target.headCell();
 				for (int m = 0; m < 3; m++)
 				{
 					sources:
@@ -174,7 +174,7 @@ public final class SevenPileGame extends Board
 						{
 							for (int k = 0; k < source.count; k++)
 							{
-								int code = source.codes[k];
+								int code = source.cells[k];
 								int rank = code & 0xf;
 								if ((target.count != 0 || rank != 1) && !canStack(code, top))
 								{
@@ -187,7 +187,7 @@ public final class SevenPileGame extends Board
 									source.moveCode(a, a + 1);
 								}
 								source.count--;
-								target.push(code);
+								target.addCard(code);
 								top = code;
 								int co;
 								// If the cards left are all counted as open, the open count drops
@@ -203,42 +203,42 @@ public final class SevenPileGame extends Board
 					}
 				}
 			}
-			commit();
-			reset();
+			refresh();
+			updateLocks();
 		}
 	}
 
 	@Override
-	protected final void reset()
+	protected final void updateLocks()
 	{
-		moveStack(2, false, 6, 7);
+		updateMoveRange(2, false, 6, 7);
 		if (stockMode)
 		{
 			fillRange(0, 2, 6, 7, 2, 4);
-			piles[0].locked = true;
+			piles[0].fading = true;
 		}
 		else
 		{
 			fillRange(2, 0, 6, 7, 2, 4);
 		}
-		Pile check = waste;
-		if (check.count > 0 && GameResources.playMode == 1 && GameResources.goalId == 8)
+		Pile check = hand;
+		if (check.count > 0 && GameResources.mode == 1 && GameResources.challengeIndex == 8)
 		{
-			int rank = waste.codes[0] & 0xf;
+			int rank = hand.cells[0] & 0xf;
 			for (int i = 2; i < 6; i++)
 			{
-				// With goal 8, a foundation showing an ace is locked while the waste holds a
+				// With goal 8, a foundation showing an ace is locked while the hand holds a
 				// higher rank and fewer than 4 aces are up.
-				if ((piles[i].topCard() & 0xf) == 1 && rank > 1 && total < 4)
+				if ((piles[i].headCell() & 0xf) == 1 && rank > 1 && moveCount < 4)
 				{
-					piles[i].locked = true;
+					piles[i].fading = true;
 				}
 			}
 		}
 	}
 
 	@Override
-	protected final void select(int index, boolean flag)
+	protected final void onCardsLanded(int index, boolean flag)
 	{
 		if (index < 2 || index >= 6)
 		{
@@ -248,9 +248,9 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final boolean tryAutoDeal(boolean deal)
+	protected final boolean autoAction(boolean deal)
 	{
-		// Deals automatically only when the waste is empty and the stock still has cards.
+		// Deals automatically only when the hand is empty and the stock still has cards.
 		if (piles[1].count == 0 && piles[0].count > 0)
 		{
 			dealReserve();
@@ -260,7 +260,7 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final int dropAll(boolean flag)
+	protected final int drop(boolean flag)
 	{
 		while (canMove() && flag)
 		{
@@ -283,34 +283,34 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	public final boolean checkDone(int s)
+	public final boolean canPlace(int s)
 	{
 		// Goal 0 is reached at 6 or more cards on the foundations; goal 8 when all four
-		// foundations show an ace. total is updated as a side effect.
+		// foundations show an ace. moveCount is updated as a side effect.
 		if (s == 0)
 		{
-			total = 0;
+			moveCount = 0;
 			for (int i = 2; i < 6; i++)
 			{
 				Pile pile = piles[i];
-				total = total + pile.count;
+				moveCount = moveCount + pile.count;
 			}
-			if (total >= 6)
+			if (moveCount >= 6)
 			{
 				return true;
 			}
 		}
 		else if (s == 8)
 		{
-			total = 0;
+			moveCount = 0;
 			for (int i = 2; i < 6; i++)
 			{
-				if ((piles[i].topCard() & 0xf) == 1)
+				if ((piles[i].headCell() & 0xf) == 1)
 				{
-					total++;
+					moveCount++;
 				}
 			}
-			if (total == 4)
+			if (moveCount == 4)
 			{
 				return true;
 			}
@@ -319,22 +319,22 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	public final void save(DataOutputStream dos){}
+	public final void writeState(DataOutputStream dos){}
 	@Override
-	public final void load(DataInputStream dis){}
+	public final void readState(DataInputStream dis){}
 
 	@Override
-	protected final void moveStack(int a, boolean b, int from, int startPile)
+	protected final void updateMoveRange(int a, boolean b, int from, int startPile)
 	{
-		if (GameResources.quickSelect)
+		if (GameResources.hasExtraLayer)
 		{
-			if (dealMode)
+			if (holdMode)
 			{
 				// In deal mode 0 up to openCount-1 cards may be moved; this is negative if the
 				// pile has no open card.
 				int open = piles[cursor].openCount - 1;
 				minCount = 0;
-				moveCount = 0;
+				depth = 0;
 				maxCount = open;
 			}
 			else if (stockMode)
@@ -346,48 +346,48 @@ public final class SevenPileGame extends Board
 				}
 				minCount = count;
 				maxCount = count;
-				moveCount = count;
+				depth = count;
 			}
 		}
 		else
 		{
-			super.moveStack(a, b, from, startPile);
+			super.updateMoveRange(a, b, from, startPile);
 		}
 	}
 
 	@Override
-	protected final void clearMarks()
+	protected final void onModeExit()
 	{
-		reset();
+		updateLocks();
 	}
 
 	@Override
-	protected final void autoPick()
+	protected final void onModeEnter()
 	{
-		if (dealMode)
+		if (holdMode)
 		{
 			for (int i = 0; i < 13; i++)
 			{
 				if (i < 6 || i >= 13 || piles[i].openCount == 0)
 				{
-					piles[i].locked = true;
+					piles[i].fading = true;
 				}
 			}
 		}
 		else
 		{
-			piles[0].locked = true;
+			piles[0].fading = true;
 			if (cursor >= 2 && cursor < 6 && piles[cursor].count == 0)
 			{
-				handleTap(0, 1);
-				refill();
+				moveCursor(0, 1);
+				refreshSelection();
 			}
 		}
-		moveStack(2, false, 6, 7);
+		updateMoveRange(2, false, 6, 7);
 	}
 
 	@Override
-	protected final void onTurnEnd(boolean f)
+	protected final void onPause(boolean f)
 	{
 	}
 }

@@ -16,6 +16,8 @@ public final class SolitaireGame extends Board {
 	private int[] stackHeights;
 	private int cursorSlot;
 	private int lastSlot;
+	// waste count + 1 at the last deal or forced play
+	private int dealBase;
 	// for each pile (index minus one), the two piles covering it, each minus one; -2 when nothing covers it
 	private static final int[][] slotLinks = { { 3, 4 }, { 5, 6 }, { 7, 8 }, { 9, 10 }, { 10, 11 }, { 12, 13 }, { 13, 14 }, { 15, 16 },
 			{ 16, 17 }, { 18, 19 }, { 19, 20 }, { 20, 21 }, { 21, 22 }, { 22, 23 }, { 23, 24 }, { 24, 25 }, { 25, 26 }, { 26, 27 },
@@ -26,13 +28,13 @@ public final class SolitaireGame extends Board {
 
 
 	public SolitaireGame() {
-		super(14, Engine.readString(6029314), 851968, 120, 50, 1, stageCounts, stageLimits, 30, 2, 3 + 4);
+		super(14, GameResources.readString(6029314), 851968, 120, 50, 1, stageCounts, stageLimits, 30, 2, 3 + 4);
 		slots = new int[10];
 	}
 
 
 	public final void layout(int screenWidth, int screenHeight) {
-		initLayout(new int[] {3, -1}, screenWidth, screenHeight, false, false);
+		initBoard(new int[] {3, -1}, screenWidth, screenHeight, false, false);
 
 		stackHeights = new int[4];
 		int pile = 1;
@@ -47,12 +49,12 @@ public final class SolitaireGame extends Board {
 			// three pyramids, each one pile wider per row
 			for (int s = 0; s < 3; s++) {
 				// Each row starts half a spacing further left, so every pile sits between the two
-				// below it. With tileSpacing 40 the first pyramid puts pile 1 at boardX+40, piles
+				// below it. With tileSpacing 40 the first pyramid puts pile 1 at originX+40, piles
 				// 4 and 5 at +20 and +60, and pile 10 at +0, above piles 19 and 20 at -20 and +20.
-				x = boardX + (2 - row) * tileSpacing / 2 + s * (tileSpacing * 3);
+				x = originX + (2 - row) * tileSpacing / 2 + s * (tileSpacing * 3);
 				// draw 1, 2 or 3 tiles per pile
 				for (int t = 0; t <= row; t++) {
-					piles[pile].place(x, startY, 4, -1, 1, 1);
+					piles[pile].setPosition(x, startY, 4, -1, 1, 1);
 					x = x + tileSpacing;
 					pile++;
 				}
@@ -60,10 +62,10 @@ public final class SolitaireGame extends Board {
 			startY += tileHeight/2;
 		}
 
-		int x = boardX - tileSpacing / 2;
+		int x = originX - tileSpacing / 2;
 		// bottom row of ten piles
 		for (int t = 0; t < 10; t++) {
-			piles[pile].place(x, startY, 4, -1, 1, 0);
+			piles[pile].setPosition(x, startY, 4, -1, 1, 0);
 			pile++;
 			x = x + tileSpacing;
 		}
@@ -75,16 +77,16 @@ public final class SolitaireGame extends Board {
 			rowY[1] += startY + 62 - 12 - rowY[1];
 		}
 		// waste pile
-		x = boardX + tileSpacing * 2;
+		x = originX + tileSpacing * 2;
 		startY = rowY[1];
-		piles[29].place(x, startY, 4, 13, 0, 0);
+		piles[29].setPosition(x, startY, 4, 13, 0, 0);
 		// stock pile
-		x = boardX;
-		piles[0].place(x, startY, 5, 13, 0, 0);
+		x = originX;
+		piles[0].setPosition(x, startY, 5, 13, 0, 0);
 	}
 
 
-	protected final void resetGame() {
+	protected final void startGame() {
 		// the bottom row piles are the ones selectable at the start
 		for (int i = 0; i < 10; i++) {
 			// Piles 19 to 28 have no covers, so they fill the slots before any refresh; i = 0
@@ -96,10 +98,10 @@ public final class SolitaireGame extends Board {
 		cursorSlot = -1;
 		lastSlot = 0;
 
-		prepareDeck(0);
-		revealTop(piles[0], 1);
+		setCursor(0);
+		fillDeck(piles[0], 1);
 
-		phase = 2;
+		availableMask = 2;
 
 		dealBase = 0;
 	}
@@ -112,13 +114,13 @@ public final class SolitaireGame extends Board {
 		if (piles[0].count > 0) {
 			loadedAnything = true;
 
-			playEffect(150, 75);
+			setTiming(150, 75);
 
-			moveCards(0, 29, 1);
+			transfer(0, 29, 1);
 		}
 
 		if (loadedAnything) {
-			endMove();
+			refresh();
 		}
 
 		// dealBase is reset even when nothing was dealt. A waste count of 5 gives dealBase 6, so
@@ -128,7 +130,7 @@ public final class SolitaireGame extends Board {
 
 
 	protected final void moveCursor(int direction, int enterPressed) {
-		if (state <= 1 || state > 3) return;
+		if (phase <= 1 || phase > 3) return;
 
 		int s;
 
@@ -153,7 +155,7 @@ public final class SolitaireGame extends Board {
 					}
 				} while (slots[cursorSlot] == -1);
 
-				selectedPile = slots[cursorSlot];
+				cursor = slots[cursorSlot];
 			}
 		} else if (direction < 0) {
 			// loops through slots until a valid one is picked
@@ -165,7 +167,7 @@ public final class SolitaireGame extends Board {
 					}
 				} while (slots[cursorSlot] == -1);
 
-				selectedPile = slots[cursorSlot];
+				cursor = slots[cursorSlot];
 			}
 		}
 
@@ -176,7 +178,7 @@ public final class SolitaireGame extends Board {
 				cursorSlot = lastSlot;
 			} else {
 				// leave the selection alone while the stock pile is held
-				if (piles[0].held) return;
+				if (piles[0].fading) return;
 
 				// remember the slot so it can be restored later
 				lastSlot = cursorSlot;
@@ -185,7 +187,7 @@ public final class SolitaireGame extends Board {
 
 			if (cursorSlot < 0) {
 				// no slot selected: select the stock pile
-				selectedPile = 0;
+				cursor = 0;
 				return;
 			}
 
@@ -201,22 +203,22 @@ public final class SolitaireGame extends Board {
 				s = slots[cursorSlot];
 			}
 
-			selectedPile = slots[cursorSlot];
+			cursor = slots[cursorSlot];
 		}
 	}
 
 
-	protected final void tryMove() {
+	protected final void onFire() {
 		// stock pile selected: deal a new card
-		if (selectedPile == 0) {
+		if (cursor == 0) {
 			advanceLevel();
 			return;
 		}
 
 		// The low four bits hold the rank. A waste 13 over a pile 1 is valid through the wrap,
 		// while a waste 5 over a pile 7 is not.
-		int fromIndex = piles[29].topCard() & 0x0F;
-		int toIndex = piles[selectedPile].topCard() & 0x0F;
+		int fromIndex = piles[29].headCell() & 0x0F;
+		int toIndex = piles[cursor].headCell() & 0x0F;
 		boolean moveIsValid = false;
 
 		// ranks must differ by one, with ace and king wrapping around
@@ -225,40 +227,40 @@ public final class SolitaireGame extends Board {
 		}
 
 		// a forced move is always carried out, but the player is penalized
-		if (moveIsValid || forceMove) {
-			beginMove();
+		if (moveIsValid || stockMode) {
+			saveUndo();
 
-			animateMove(selectedPile, 29, 1, false);
+			animateMove(cursor, 29, 1, false);
 
-			piles[selectedPile].takeFrom(piles[29], 1);
+			piles[cursor].moveTo(piles[29], 1);
 			// This is the only call that reveals newly uncovered piles. It runs between the two
 			// transfers, and moveCursor(1, 0) afterwards steps to the next occupied slot.
 			refreshSlots(true);
 
-			piles[29].takeFrom(piles[selectedPile], 1);
-			endMove();
+			piles[29].moveTo(piles[cursor], 1);
+			refresh();
 
 			moveCursor(1, 0);
-			if (forceMove) {
-				applyPenalty(penalty);
+			if (stockMode) {
+				setAnim(pendingMode);
 				// A forced play also resets dealBase, so the play count checked in checkGameOver
 				// starts again.
 				dealBase = piles[29].count + 1;
 			}
 		}
-	} // tryMove()
+	} // onFire()
 
 	protected final void select() {
-		tryMove();
+		onFire();
 	}
 
-	protected final void handleKey(int key) {
-		if (key == 51 && selectedPile >= 1 && selectedPile < 29) {
-			tryMove();
+	protected final void onKey(int key) {
+		if (key == 51 && cursor >= 1 && cursor < 29) {
+			onFire();
 		}
 	}
 
-	protected final void showHint(int code, boolean useCache) {
+	protected final void onCardsLanded(int code, boolean useCache) {
 		if (code == 29) {
 			int availableMoves = 0;
 			boolean cardIsValid;
@@ -276,16 +278,16 @@ public final class SolitaireGame extends Board {
 				if (cardIsValid) availableMoves++;
 			}
 
-			if ((i = findReward(availableMoves, 0)) >= 0) {
-				int cardCount = rewardCounts[i];
-				String s = Engine.fillPlaceholders(messages[2], new String[] { Integer.toString(cardCount) });
-				showReward(s, rewardPoints[i]);
+			if ((i = findSlot(availableMoves, 0)) >= 0) {
+				int cardCount = milestoneCounts[i];
+				String s = GameResources.fillPlaceholders(messages[2], new String[] { Integer.toString(cardCount) });
+				showBonus(s, milestonePoints[i]);
 			}
 		}
 	}
 
 
-	protected final void resetCursor() {
+	protected final void updateLocks() {
 		// clear the slots before rebuilding them
 		for (int i = 0; i < 10; i++) {
 			slots[i] = -1;
@@ -294,7 +296,7 @@ public final class SolitaireGame extends Board {
 		refreshSlots(false);
 
 		// if the selected pile is covered, choose the next one
-		if (!isSlotFree(selectedPile)) {
+		if (!isSlotFree(cursor)) {
 			moveCursor(1, 0);
 		}
 	}
@@ -317,7 +319,7 @@ public final class SolitaireGame extends Board {
 	}
 
 
-	protected final boolean autoAdvance(boolean skipAnimations) {
+	protected final boolean autoAction(boolean skipAnimations) {
 		if (piles[29].count == 0 && piles[0].count > 0) {
 			advanceLevel();
 			return true;
@@ -339,8 +341,8 @@ public final class SolitaireGame extends Board {
 					slots[s] = index;
 
 					// reveal the pile when requested and it still has hidden cards
-					if (piles[index].hiddenCount > 0 && assignPoints) {
-						revealPile(index);
+					if (piles[index].openCount > 0 && assignPoints) {
+						revealTop(index);
 					}
 				}
 			}
@@ -349,10 +351,10 @@ public final class SolitaireGame extends Board {
 
 
 	// bonus when every board pile has been cleared
-	protected final int bonusPoints(boolean isVictory) {
+	protected final int drop(boolean isVictory) {
 		// Pays 5 only when nothing is queued in Engine, the waste holds at least one card and
 		// piles 1 to 28 are all empty; otherwise it pays 0.
-		if (!Engine.hasQueued()) {
+		if (!GameResources.hasActors()) {
 			int filledPiles = 0;
 
 			if (piles[29].count > 0) {
@@ -369,13 +371,13 @@ public final class SolitaireGame extends Board {
 
 
 	// the game ends when the limit is passed or the board is cleared
-	public final boolean checkGameOver(int codeGame) {
+	public final boolean canPlace(int codeGame) {
 		if (codeGame == 6) {
-			// For code 6 the game ends once elapsed passes Engine.cursorY, and a negative value
+			// For code 6 the game ends once elapsedTime passes GameResources.cursorY, and a negative value
 			// turns that check off. It also ends when the board is cleared and nothing is queued.
-			if (Engine.cursorY > -1 && elapsed > Engine.cursorY) return true;
+			if (GameResources.cursorY > -1 && elapsedTime > GameResources.cursorY) return true;
 
-			if (piles[29].count > 0 && !Engine.hasQueued()) {
+			if (piles[29].count > 0 && !GameResources.hasActors()) {
 				for (int i = 1; i < 29; i++) {
 					if (piles[i].count > 0) return false;
 				}
@@ -384,31 +386,31 @@ public final class SolitaireGame extends Board {
 			}
 			return false;
 		} else {
-			// Otherwise the game ends when the plays since the last deal reach Engine.nextPageId.
+			// Otherwise the game ends when the plays since the last deal reach GameResources.nextPageId.
 			// A deal that leaves 5 on the waste sets dealBase to 6, so two plays give 7 - 6 = 1.
-			dealsSinceBase = piles[29].count - dealBase;
-			if (dealsSinceBase >= Engine.nextPageId) return true;
+			moveCount = piles[29].count - dealBase;
+			if (moveCount >= GameResources.nextPageId) return true;
 			return false;
 		}
 	}
 
 
-	public final void saveState(DataOutputStream writer) throws IOException {
+	public final void writeState(DataOutputStream writer) throws IOException {
 		writer.writeInt(cursorSlot);
 	}
 
 
-	public final void loadState(DataInputStream reader) throws IOException {
+	public final void readState(DataInputStream reader) throws IOException {
 		cursorSlot = reader.readInt();
 	}
 
 
-	protected final void onPointerPress() {
+	protected final void onModeEnter() {
 		// held stays true until release, which keeps moveCursor from switching from the board to
 		// the stock meanwhile.
-		piles[0].held = true;
+		piles[0].fading = true;
 
-		if (selectedPile == 0) {
+		if (cursor == 0) {
 			// With the stock selected, a press acts like Enter and returns to the board slot at
 			// lastSlot.
 			moveCursor(0, 1);
@@ -416,9 +418,9 @@ public final class SolitaireGame extends Board {
 		}
 	}
 
-	protected final void onPointerRelease() {
-		piles[0].held = false;
+	protected final void onModeExit() {
+		piles[0].fading = false;
 	}
 
-	protected final void onActivate(boolean boardActivated) {}
+	protected final void onPause(boolean boardActivated) {}
 }
