@@ -243,7 +243,7 @@ public final class FreeCellGame extends Board {
 				
 				refresh();
 				
-				if (GameResources.challengeIndex != 7) {
+				if (GameResources.selectedIndex2 != 7) {
 					if (streak + 1 == score || (streak == 13 && score == 1)) {
 						moveCount++;
 						
@@ -289,7 +289,7 @@ public final class FreeCellGame extends Board {
 					
 					refresh();
 					
-					if (GameResources.challengeIndex != 7) {
+					if (GameResources.selectedIndex2 != 7) {
 						if (streak + 1 == score || (streak == 13 && score == 1)) {
 							moveCount++;
 							
