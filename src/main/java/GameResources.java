@@ -11,9 +11,11 @@
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -168,7 +170,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int[] dirY = {
         0, 0, 2, -1, 0, 3, 0, 0, 2, 0, -1, 0, 3, 0, 2, -1
     };
-    public static final int[] hues = {
+    public static final int[] achievementIds = {
         0x56D2, 0x5739, 0x573A, 0x56D3, 0x573B
     };
     private static int scrollOffset;
@@ -197,37 +199,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int[] hitTimes;
     
     public static Style heroSprite;
-    private static Style heroAltSprite;
-    private static Style headerSprite;
-    private static Style detailSprite;
-    private static Style bigNumberSprite;
     private static Style buttonSprite;
     private static Style cursorSprite;
-    private static Style arrowSprite;
-    private static Style arrowAltSprite;
-    private static Style cancelSprite;
-    private static Style borderSprite;
-    private static Style cursorExtraSprite;
-    public static Style downSprite ;
-    public static Style activeRoot;
-    public static Style optionsScreen;
-    private static Style fallbackRoot;
-    public static Style gameScreen;
-    private static Style aboutScreen;
-    private static Style badgeSprite;
     private static Style dialogSprite;
-    private static Style hintIcon;
     public static int cellWidth;
     public static int screenWidth;
     public static int screenHeight;
     private static int selectedIndex3;
     
-    private static int[] bufA = new int[20];
-    private static int[] bufB = new int[20];
-    private static int[] bufC = new int[20];
-    private static int[] bufD = new int[20];
-    
-    private static Style[] buttons = new Style[20];
     private static int buttonCount;
     private static Image backImage;
     private static Graphics currentGraphics;
@@ -1326,7 +1305,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static Object[][] fonts;
 
 		/**
-		 * Actor list: each element is an Object[] pair {Actor, int[10]} built by addActor, and
+		 * Pile list: each element is an Object[] pair {Pile, int[10]} built by addActor, and
 		 * callers address entries by their Vector position.
 		 */
 		public static Vector wingRectListener;
@@ -1357,24 +1336,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static Style wingRECtSprite;
 		private static Style digitSprite;
 		private static Style overlaySprite;
-		private static Style panelSprite;
 		private static Style ufoTiles;
 
-		/**
-		 * Vertical pitch of message bars and lines; it must be non-zero before updateMessage
-		 * dequeues a message, since the bar count divides by it.
-		 */
-		public static int rowHeight;
-
-		public static int xScreenWidth;
-		public static int yScreenHeight; 
 
 		// particles
-		private static int[] particleX;
-		private static int[] particleY;
-		private static int[] particleDelay;
-		private static int[] particleAnim;
-		private static Style[] particleSprites;
+		private static int[] particleX = new int[20];
+		private static int[] particleY = new int[20];
+		private static int[] particleDelay = new int[20];
+		private static int[] particleAnim = new int[20];
+		private static Style[] particleSprites = new Style[20];
 
 		// cached tiled background
 		private static int tiledHeight;
@@ -1474,12 +1444,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				heroSprite.advance( t );
 		}
 		
-		private static void initScreen()
+		public static void initScreen()
 		{
 			// Must run after instance is assigned; the message and actor methods below assume the
 			// Vectors and messageState created here.
-			xScreenWidth = instance.getWidth();
-			yScreenHeight = instance.getHeight();
+			screenWidth = instance.getWidth();
+			screenHeight = instance.getHeight();
 			
 			// No valid index equals -1, so the first setSelected call always restarts the cursor
 			// animation.
@@ -1601,9 +1571,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * An actor with segments is drawn along its direction, and an empty actor falls back to a
 		 * single tile.
 		 */
-		public static final void drawActor( Graphics g, int x, int y, Actor actor, int direction, int tile, boolean bl, boolean moving )
+		public static final void drawActor( Graphics g, int x, int y, Pile actor, int direction, int tile, boolean bl, boolean moving )
 		{
-			if ( actor.length > 0 )
+			if ( actor.count > 0 )
 			{
 				switch ( direction )
 				{
@@ -1613,10 +1583,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 					case 3:
 					{
 						// For directions 0-3, segment i sits offset(i) px from (x, y) along the
-						// direction. The first movingLength segments use the actor tile and the
+						// direction. The first openCount segments use the actor tile and the
 						// rest use their own cells.
-						int front = actor.movingLength;
-						int back = actor.length;
+						int front = actor.openCount;
+						int back = actor.count;
 
 						for ( int i = 0; i < back; i++ )
 						{
@@ -1645,7 +1615,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						// shows the actor tile.
 						int m = actor.offset( -1 );
 
-						if ( direction != 5 && actor.movingLength != actor.length )
+						if ( direction != 5 && actor.openCount != actor.count )
 						{
 							drawCell( g, x, y - m, actor.headCell(), bl );
 						}
@@ -1711,7 +1681,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			selectedIndex3 = index;
 		}
 	
-		public static final void drawActorAt( Graphics g, Actor a2, boolean mirror )
+		public static final void drawActorAt( Graphics g, Pile a2, boolean mirror )
 		{
 			// The actor's fading flag selects the sprite set, and mirror is passed as the moving
 			// flag.
@@ -1723,14 +1693,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * a2[offset+1]. A negative jAdvance means the actor's full length, which gives the far
 		 * end.
 		 */
-		public static final void fillActorPos( int[] a2, int offset, Actor a2a, int jAdvance )
+		public static final void fillActorPos( int[] a2, int offset, Pile a2a, int jAdvance )
 		{
 			a2[ offset ] = a2a.x;
 			a2[ offset + 1 ] = a2a.y;
 		
 			if ( jAdvance < 0 )
 			{
-				jAdvance = a2a.length;
+				jAdvance = a2a.count;
 			}
 		
 			// Any other direction leaves just the origin. Directions 4 and 5 step upward like
@@ -1743,7 +1713,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			}
 		}
 		
-		public static final void fillActorEnd( int[] a2, int offset, Actor a2a, int jAdvance )
+		public static final void fillActorEnd( int[] a2, int offset, Pile a2a, int jAdvance )
 		{
 			// Same as fillActorPos, but jAdvance goes to offset unchanged, even when negative.
 			a2[ offset ] = a2a.x;
@@ -1768,7 +1738,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			int melfont = 1;
 			int song_width = textWidth( "0000" );
 			boolean isGlobal;
-			isGlobal = ( 323 + pageWidth( 1 ) > yScreenHeight );
+			isGlobal = ( 323 + pageWidth( 1 ) > screenHeight );
 			if ( isGlobal && ( song_width + 1 >= Board.originX + Board.originY ) )
 				melfont = 0;
 			int x = isGlobal ? 1 : ( instance.getWidth() - song_width ) / 2;
@@ -1799,7 +1769,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		public static final void drawBackground( Graphics g )
 		{
-			Menu.fillGradient( g, 0, 0, xScreenWidth, yScreenHeight, 16431190, 16435581, 3 );
+			Menu.fillGradient( g, 0, 0, screenWidth, screenHeight, 16431190, 16435581, 3 );
 		}
 		
 		public static final void drawDirection( Graphics g, int x, int y, byte d )
@@ -1840,7 +1810,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * Draws a filled box with a one-pixel outline at the actor origin plus (12, 25), with
 		 * digit frame i - 1 inside, so i counts from 1.
 		 */
-		public static final void drawSlot( Graphics g, Actor a2, int i )
+		public static final void drawSlot( Graphics g, Pile a2, int i )
 		{
 			int x = a2.x + 12;
 			int y = a2.y + max( 25, 16 );
@@ -1944,7 +1914,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// New actors face direction 2. The returned index moves down by one for every earlier
 			// entry later removed with removeActor.
-			Actor actor = new Actor();
+			Pile actor = new Pile();
 			actor.direction = 2;
 			int[] data = new int[ 10 ];
 			Object[] entry = { actor, data };
@@ -1957,9 +1927,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			wingRectListener.removeElementAt( index );
 		}
 
-		public static final Actor getActor( int index )
+		public static final Pile getActor( int index )
 		{
-			return (Actor) ( (Object[]) wingRectListener.elementAt( index ) )[ 0 ];
+			return (Pile) ( (Object[]) wingRectListener.elementAt( index ) )[ 0 ];
 		}
 
 		public static final int[] getActorData( int index )
@@ -2012,7 +1982,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 				case 2:
 					messageState[ 0 ] += scaleTime( 500, t );
-					if ( messageState[ 0 ] >> 8 > xScreenWidth )
+					if ( messageState[ 0 ] >> 8 > screenWidth )
 					{
 						messageState[ 3 ] = 3;
 						return false;
@@ -2033,21 +2003,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						}
 						messageQueue.removeElementAt( 0 );
 						// Starts one full screen width left of the screen.
-						messageState[ 0 ] = -xScreenWidth << 8;
+						messageState[ 0 ] = -screenWidth << 8;
 						messageState[ 4 ] = messageLines.length;
 						messageState[ 6 ] = pageWidth( 1 );
 						int textHeight = messageState[ 6 ] * messageState[ 4 ];
 						// The bar count rounds up. Example: 3 lines of 14 px make 42, which at
-						// rowHeight 16 is 2 bars plus a remainder, so 3 bars.
-						messageState[ 5 ] = textHeight / rowHeight;
-						if ( textHeight % rowHeight > 0 )
+						// cellWidth 16 is 2 bars plus a remainder, so 3 bars.
+						messageState[ 5 ] = textHeight / cellWidth;
+						if ( textHeight % cellWidth > 0 )
 						{
 							messageState[ 5 ]++;
 						}
 						// Centers the bars and the text block separately. When they start on the
 						// same row, the text moves 8 px down.
-						messageState[ 7 ] = ( yScreenHeight - rowHeight * messageState[ 5 ] ) / 2;
-						messageState[ 1 ] = ( yScreenHeight - messageState[ 6 ] * messageState[ 4 ] ) / 2;
+						messageState[ 7 ] = ( screenHeight - cellWidth * messageState[ 5 ] ) / 2;
+						messageState[ 1 ] = ( screenHeight - messageState[ 6 ] * messageState[ 4 ] ) / 2;
 						if ( messageState[ 7 ] == messageState[ 1 ] )
 						{
 							messageState[ 1 ] += 8;
@@ -2065,19 +2035,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 		public static void drawMessageBox( Graphics g )
 		{
-			// Bars span the screen width at rowHeight spacing, and each line is centered, then
+			// Bars span the screen width at cellWidth spacing, and each line is centered, then
 			// shifted by the slide x.
 			if ( messageState[ 3 ] < 3 )
 			{
 				int x = messageState[ 0 ] >> 8;
 				for ( int i = 0; i < messageState[ 5 ]; i++ )
 				{
-					fillBar( g, x, messageState[ 7 ] + rowHeight * i, xScreenWidth );
+					fillBar( g, x, messageState[ 7 ] + cellWidth * i, screenWidth );
 				}
 				for ( int i = 0; i < messageState[ 4 ]; i++ )
 				{
-					int lineX = ( xScreenWidth - textWidth( messageLines[ i ] ) ) / 2 + x;
-					drawText( g, messageLines[ i ], lineX, messageState[ 1 ] + rowHeight * i, 1 );
+					int lineX = ( screenWidth - textWidth( messageLines[ i ] ) ) / 2 + x;
+					drawText( g, messageLines[ i ], lineX, messageState[ 1 ] + cellWidth * i, 1 );
 				}
 			}
 		}
@@ -2099,12 +2069,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			if ( tiledHeight != tiled )
 			{
 				// rebuild the cached background image
-				tiledImage = Image.createImage( xScreenWidth, tiled );
+				tiledImage = Image.createImage( screenWidth, tiled );
 				tiledGraphics = tiledImage.getGraphics();
 				int ty = 0;
 				for ( int row = 0; row < rows; row++ )
 				{
-					for ( int tx = 0; tx < xScreenWidth; tx += width )
+					for ( int tx = 0; tx < screenWidth; tx += width )
 					{
 						ufoTiles.draw( tiledGraphics, tx, ty );
 					}
@@ -2130,7 +2100,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static void fillLine( Graphics g, int y )
 		{
 			g.setColor( 10695763 );
-			g.fillRect( 0, y, xScreenWidth, pageWidth( 1 ) );
+			g.fillRect( 0, y, screenWidth, pageWidth( 1 ) );
 		}
 		
 		public static void setWingFrame( int i )
@@ -2150,7 +2120,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		private static int centerX( String s )
 		{
-			return ( xScreenWidth - Menu.stringWidth( fonts[ 1 ], s ) ) / 2;
+			return ( screenWidth - Menu.stringWidth( fonts[ 1 ], s ) ) / 2;
 		}
 
 		// draws value right to left; digits == -1 draws until the value is exhausted
@@ -2206,7 +2176,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		}
 
 		// "hh:mm:ss" or "mm:ss" (capped at 99:99)
-		private static String formatTime( int millis, boolean withHours )
+		public static String formatTime( int millis, boolean withHours )
 		{
 			// Example: 3725000 ms with hours gives 01:02:05. Without hours, 100 minutes or more
 			// show 99:99.
@@ -2255,8 +2225,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				{
 					particleAnim[ i ] = nextRandom( 3 );
 					particleDelay[ i ] = nextRandom( 2000 ) + 1000;
-					particleX[ i ] = nextRandom( xScreenWidth );
-					particleY[ i ] = nextRandom( yScreenHeight );
+					particleX[ i ] = nextRandom( screenWidth );
+					particleY[ i ] = nextRandom( screenHeight );
 					particleSprites[ i ].setState( particleAnim[ i ], 1, true );
 				}
 			}
@@ -2288,7 +2258,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// factor is pixels per second on a 240 px wide screen. The result, scaled to the real
 			// width and by 256, is the distance for t ms.
-			return ( ( factor * xScreenWidth / 240 ) << 8 ) * t / 1000;
+			return ( ( factor * screenWidth / 240 ) << 8 ) * t / 1000;
 		}
 
 		/**
@@ -3431,7 +3401,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return ranks;
     }
     private static Image image;
-    private static final String[] contentTypes;
     private static Style primaryElement;
     private static Style secondaryElement;
     private static Style tertiaryElement;
@@ -4663,7 +4632,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (((int[]) data[1])[11] == 0) {
             // The row clip is reset so the arrows can be drawn anywhere.
             g.setClip(0, 0, screenWidth, screenHeight);
-            int arrowY = topY + (colW - downSprite.getHeight()) / 2 - 2;
+            int arrowY = topY + (colW - ninjaSprite.getHeight()) / 2 - 2;
             if (pageWidth(1) == 18) {
                 arrowY -= 2;
             }
@@ -4673,16 +4642,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 drawDirection(g, 8, arrowY, (byte) 1);
             }
             if (((int[]) data[1])[15] < 15) {
-                drawDirection(g, screenWidth - activeRoot.getWidth(), arrowY, (byte) 0);
+                drawDirection(g, screenWidth - nButtonSprite.getWidth(), arrowY, (byte) 0);
             }
             if (((int[]) data[1])[8] > 0) {
                 if (((int[]) data[1])[9] > 0) {
-                    drawDirection(g, screenWidth / 2 - optionsScreen.centerOffset(), ((int[]) data[1])[4] + ((int[]) data[1])[13] + ((int[]) data[1])[14], (byte) 2);
+                    drawDirection(g, screenWidth / 2 - n1ButtonSprite.centerOffset(), ((int[]) data[1])[4] + ((int[]) data[1])[13] + ((int[]) data[1])[14], (byte) 2);
                 }
                 // The down arrow appears while at least two more row steps of content lie below
                 // the visible band.
                 if (((int[]) data[1])[9] + (((int[]) data[1])[14] << 1) < ((int[]) data[1])[6] - ((int[]) data[1])[7]) {
-                    drawDirection(g, screenWidth / 2 - fallbackRoot.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
+                    drawDirection(g, screenWidth / 2 - buttonSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
                 }
             }
         }
@@ -4851,8 +4820,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[])state[4])[27] = -1;
         ((byte[])state[24])[7] = 0;
         state[6] = new Menu();
-        ((Menu)state[6]).setAlignment(1, 1, 0);
-        ((Menu)state[6]).setMode(2);
+        ((Menu)state[6]).init(1, 1, 0);
+        ((Menu)state[6]).setLayout(2);
         ((Menu)state[6]).setSize(GameResources.instance.getWidth(), 50 * GameResources.instance.getHeight() / 100, false);
         cacheImage(1001, 1507337, null, 0);
         try {
@@ -4874,7 +4843,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Called once per frame with the elapsed time. It returns 1 for key code 9, 18 after all
-     * entries finish, a nonzero Game step status when a round ends or status is not 3 or 4, 3 when
+     * entries finish, a nonzero Board step status when a round ends or status is not 3 or 4, 3 when
      * leaving from phase 6, and 0 otherwise.
      */
     public static final synchronized int updateState(Object[] state,
@@ -4914,8 +4883,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     setBlinkFrame(currentIndex);
                     if (((byte[]) state[24])[0] > 0) {
-                        tryStartSection(state,
-                                (Game) state[12], false);
+                        initGame(state,
+                                (Board) state[12], false);
                         ((byte[]) state[24])[0] = 0;
                     }
                     break;
@@ -4943,12 +4912,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 case 4:
                 	((int[]) state[4])[14] = Math.max(25, 80);
 
-                    if ((flagBits & 1) == 0 && (Game.unlockedMask & 1) != 0) {
+                    if ((flagBits & 1) == 0 && (Board.availableMask & 1) != 0) {
                         ((int[]) state[4])[11] = 0;
                         ((int[]) state[4])[22] = Menu
                                 .stringWidth(labelData[1],
                                         ((String[]) state[9])[1]);
-                    } else if ((flagBits & 2) == 0 && (Game.unlockedMask & 2) != 0) {
+                    } else if ((flagBits & 2) == 0 && (Board.availableMask & 2) != 0) {
                         ((int[]) state[4])[11] = 1;
                         ((int[]) state[4])[22] = Menu
                                 .stringWidth(labelData[1],
@@ -4966,11 +4935,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     ((Style) state[16]).setState(currentIndex, 1, true);
                     // Each style whose option is taken or still locked is put in mode 3.
                     if ((flagBits & 1) != 0
-                            || (Game.unlockedMask & 1) == 0) {
+                            || (Board.availableMask & 1) == 0) {
                         ((Style) state[15]).setFrame(3);
                     }
                     if ((flagBits & 2) != 0
-                            || (Game.unlockedMask & 2) == 0) {
+                            || (Board.availableMask & 2) == 0) {
                         ((Style) state[16]).setFrame(3);
                     }
                     break;
@@ -4991,7 +4960,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     ((int[]) state[4])[18] = startY;
                     ((int[]) state[4])[17] = ((int[]) state[4])[18] << 8;
                     ((int[]) state[4])[19] = ((int[]) state[4])[18];
-                    ((int[]) state[4])[16] = Game.getBonus();
+                    ((int[]) state[4])[16] = Board.getBonus();
                     // The message depends on mode and, in mode 1, on the success flag.
                     if (mode == 1) {
                         if (((byte[]) state[24])[4] != 0) {
@@ -5006,7 +4975,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     state[20] = ((String[]) state[8])[1]
                             + ": " + ((int[]) state[4])[16];
                     state[21] = ((String[]) state[8])[2]
-                            + " " + Game.getValue();
+                            + " " + Board.getValue();
                     // Each statistic is accumulated at currentIndex, so every shown result counts
                     // once.
                     scores[currentIndex] += ((int[]) state[4])[16];
@@ -5014,11 +4983,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     if (mode == 0) {
                         bests[currentIndex] += ((byte[]) state[24])[4] != 0 ? 1 : 0;
                     }
-                    totals[currentIndex] += Game.moveCount;
+                    totals[currentIndex] += Board.elapsedTime;
                     // Example: flagBits 2 adds 1, flagBits 3 adds 2.
                     categories[currentIndex] += (flagBits == 0) ? 0 : flagBits < 3 ? 1 : 2;
                     if (flagBits == 0 && mode == 0) {
-                        if (Game.perfect) {
+                        if (Board.perfect) {
                             firstFlags[currentIndex] = 1;
                         }
                     }
@@ -5066,8 +5035,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 case 0: {
                     int set = 2;
                     // Enter state 1 while the level's bit in doneMask is clear
-                    if ((doneMask & 1 << ((Game) state[12])
-                            .level) == 0) {
+                    if ((doneMask & 1 << ((Board) state[12]).typeId) == 0) {
                         set = 1;
                     }
                     ((int[]) state[4])[7] = set;
@@ -5076,7 +5044,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Replays saved entries: slot 0 is the entry last shown, slot 1 the target, and
                 // the game and menu advance by the clamped step.
                 case 1: {
-                	 ((Game) state[12]).step(step);
+                	 ((Board) state[12]).step(step);
                      ((Menu) state[6]).update(step);
 
                     // Key code 9 resets input and returns 1 to the caller.
@@ -5095,7 +5063,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // Work runs only when the target differs from the shown entry; otherwise the
                     // hold flag is updated below.
                     if (((int[]) state[4])[1] != ((int[]) state[4])[0]) {
-                        ((Game) state[12]).refresh();
+                        ((Board) state[12]).refresh();
                         // Moving past the last entry ends replay: the section starts, the index is
                         // marked done and 18 is returned.
                         if (((int[]) state[4])[1] >= ((SaveEntry[]) state[13]).length) {
@@ -5109,15 +5077,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                             // In cheat mode, saved progress is loaded only when currentIndex
                             // equals the section, and the section starts normally if that fails;
-                            // the || means loadProgress is not called when the indices differ.
+                            // the || means loadGame is not called when the indices differ.
                             if (ShuffleScreen.cheatMode) {
-                                if (currentIndex != sec || !loadProgress(state, (Game) state[12])) {
-                                    tryStartSection(state,
-                                            (Game) state[12], false);
+                                if (currentIndex != sec || !loadGame(state, (Board) state[12])) {
+                                    initGame(state,
+                                            (Board) state[12], false);
                                 }
                             } else {
-                                tryStartSection(state,
-                                        (Game) state[12], false);
+                                initGame(state,
+                                        (Board) state[12], false);
                             }
                             // Clears the index just used, so it applies once.
                             if (ShuffleScreen.cheatMode) {
@@ -5151,10 +5119,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // Replay entries up to the target one
                             do {
                             	((int[]) state[4])[0]++;
-                                ((Game) state[12]).refresh();
+                                ((Board) state[12]).refresh();
                                 // Each replayed entry is drawn in order, so the state after the
                                 // loop matches replaying from the start.
-                                drawItemList(state);
+                                showHintPage(state);
                             } while (((int[]) state[4])[1] != ((int[]) state[4])[0]);
 
                         }
@@ -5188,7 +5156,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Main play; the game steps with the raw delta, not the clamped step used by the
                 // other phases.
                 case 2:
-                    int status = ((Game) state[12]).step(delta);
+                    int status = ((Board) state[12]).step(delta);
 
                     // A pending result flag opens a dialog with slot 9 set to 1 and stops this
                     // tick.
@@ -5209,13 +5177,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         } else {
                             // Key code 11 sets the game animation to 0 before the other checks.
                             if  (((int[]) state[4])[6] == 11) {
-                                ((Game) state[12]).setAnim(0);
+                                ((Board) state[12]).setAnim(0);
                             }
                             // The key in slot 10 opens option choice, but only while flagBits is
-                            // below Game.unlockedMask; with the extra sprite it goes through the
+                            // below Board.availableMask; with the extra sprite it goes through the
                             // slide in phase 3, otherwise straight to phase 4.
                             if (((int[]) state[4])[6] == ((int[]) state[4])[10]
-                                    && (lastState == 2 && flagBits < Game.unlockedMask)) {
+                                    && (lastState == 2 && flagBits < Board.availableMask)) {
                                 if (hasExtraSprite) {
                                     ((int[]) state[4])[7] = 3;
                                 } else {
@@ -5225,14 +5193,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 needsRedraw = true;
                                 // Pending view work is flushed under the current level name, then
                                 // the selection and board are reset.
-                                if (Game.view.pending > 0) {
-                                    Game.view.flush(Game.levelNames[Game.levelIndex],
-                                            Game.view.pending);
+                                if (Board.hand.count > 0) {
+                                    Board.hand.moveTo(Board.piles[Board.handSource],
+                                            Board.hand.count);
                                     setSelected(0);
-                                    ((Game) state[12]).resetBoard();
+                                    ((Board) state[12]).refresh();
                                 }
 
-                                ((Game) state[12]).setAnim(0);
+                                ((Board) state[12]).setAnim(0);
                                 return 0;
                             } else {
                                 resetInput(state);
@@ -5259,7 +5227,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // A placement is checked only before success is flagged, when the game can
                         // place at selectedIndex2 and no lines or queued work remain.
                         if (((byte[]) state[24])[4] == 0
-                                && ((Game) state[12]).canPlace(selectedIndex2)
+                                && ((Board) state[12]).canPlace(selectedIndex2)
                                 && !isMessageActive()
                                 && !hasActors()) {
                             // cursorY -2 skips this block entirely.
@@ -5267,7 +5235,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 // When the limit is set and exceeded, a dialog opens instead of
                                 // accepting the placement; index 16 also sets cursorY to -1 so the
                                 // limit test is skipped afterward.
-                                if (cursorY > -1 && Game.moveCount > cursorY) {
+                                if (cursorY > -1 && Board.elapsedTime > cursorY) {
 
                                     if (selectedIndex2 == 16) {
                                         cursorY = -1;
@@ -5285,7 +5253,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                     bonuses[currentIndex]++;
                                     // A drop result other than 5 also opens a dialog with slot 9
                                     // set to 1.
-                                    int count = ((Game) state[12]).drop(false);
+                                    int count = ((Board) state[12]).drop(false);
                                     resetInput(state);
                                     if (count != 5) {
                                         showDialog(
@@ -5305,7 +5273,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     if (status != 0) {
                         if (status == 4 || status == 3) {
                             if (mode == 0) {
-                                ((byte[]) state[24])[4] = (byte) (((Game) state[12])
+                                ((byte[]) state[24])[4] = (byte) (((Board) state[12])
                                         .drop(false) == 5 ? 1 : 0);
                             } else {
                                 if (((byte[]) state[24])[4] != 0) {
@@ -5331,11 +5299,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // mask may change during play.
                     if (hasExtraSprite) {
                         if ((flagBits & 1) != 0
-                                || (Game.unlockedMask & 1) == 0) {
+                                || (Board.availableMask & 1) == 0) {
                             ((Style) state[15]).setFrame(3);
                         }
                         if ((flagBits & 2) != 0
-                                || (Game.unlockedMask & 2) == 0) {
+                                || (Board.availableMask & 2) == 0) {
                             ((Style) state[16]).setFrame(3);
                         }
                     }
@@ -5398,13 +5366,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // Switch between the two selectable options
                         if (((int[]) state[4])[11] == 0
                                 && (flagBits & 2) == 0
-                                && (Game.unlockedMask & 2) != 0) {
+                                && (Board.availableMask & 2) != 0) {
                             ((int[]) state[4])[11] = 1;
                             ((int[]) state[4])[22] = Menu
                                     .stringWidth(labelData[1],
                                             ((String[]) state[10])[1]);
                         } else if ((flagBits & 1) == 0
-                                && (Game.unlockedMask & 1) != 0) {
+                                && (Board.availableMask & 1) != 0) {
                             ((int[]) state[4])[11] = 0;
                             ((int[]) state[4])[22] = Menu
                                     .stringWidth(labelData[1],
@@ -5428,7 +5396,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // This branch runs whenever bit 0x10 of slot 5 is set or slot 6 holds
                             // 0: the option in slot 11 is given to the game and play resumes.
                             hasExtraLayer = true;
-                            ((Game) state[12])
+                            ((Board) state[12])
                                     .setSelection(((int[]) state[4])[11]);
                             ((int[]) state[4])[7] = 2;
                             resetInput(state);
@@ -5437,7 +5405,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     // The game screen style advances every tick in this phase, even after a
                     // choice.
-                    gameScreen.advance(step);
+                    wingRECtSprite.advance(step);
 
                     break;
                 // The result panel scrolls up by scaleTime(200, step) in values shifted left by 8
@@ -5483,7 +5451,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // through to the particle update.
                         if  (((byte[]) state[24])[0] == 1) {
                             dirty = false;
-                            restartSection(state);
+                            restartGame(state);
                             lastState = 0;
                             if (anyi) {
                                 ((int[]) state[4])[26] = 2;
@@ -5527,7 +5495,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                         // The limit is tested again here, because this path can be reached after a
                         // placement as well as after a limit dialog.
-                        if (cursorY > -1 && Game.moveCount > cursorY) {
+                        if (cursorY > -1 && Board.elapsedTime > cursorY) {
                             cursorY = -2;
                         }
                         closeDialog(state);
@@ -5625,7 +5593,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                 // The HUD row sits one text line above the bottom edge, and h is the line height
                 // used to centre icons vertically within that row.
-                int x, y = screenHeight - Menu.lineHeight(labelData[1]), h = pageWidth(1);
+                int x, y = screenHeight - Menu.fontHeight(labelData[1]), h = pageWidth(1);
 
                 if (cursorY > -2) {
                     if (cursorY > -1) {
@@ -5634,17 +5602,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         if (pos > 7) {
                             pos = 7;
                         }
-                        hintIcon.setFrame(pos);
-                        int timeWidth = hintIcon.getWidth();
+                        ufoTiles.setFrame(pos);
+                        int timeWidth = ufoTiles.getWidth();
                         // Centres the icon, an 8 px gap and the timer text together: with
                         // screenWidth 176, an icon width of 16 and a text width of 40, x = (176 −
                         // 16 − 40 − 8) / 2 = 56.
                         x = (screenWidth - width - textWidth("00:00") - 8) / 2;
 
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            hintIcon.draw(graphics, x + hintIcon.anchorX(), y + (h - hintIcon.getHeight()) / 2);
+                            ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
                         } else {
-                            hintIcon.draw(graphics, x + hintIcon.anchorX(), y + (h - hintIcon.getHeight()) / 2);
+                            ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
                         }
                         x += timeWidth + 8;
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
@@ -5778,7 +5746,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // label rows start 31 px below the sprites.
             Menu.drawString(font, graphics, ((String[]) state[8])[3], ((int[]) state[4])[14] + (38 - Menu.stringWidth(font, ((String[]) state[8])[3])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
             Menu.drawString(font, graphics, ((String[]) state[8])[3], screenWidth - ((int[]) state[4])[14] - (((Style) state[16]).anchorX() << 1) + (38 - Menu.stringWidth(font, ((String[]) state[8])[3])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
-            y0 += Menu.lineHeight(font);
+            y0 += Menu.fontHeight(font);
             Menu.drawString(font, graphics, ((String[]) state[9])[0], ((int[]) state[4])[14] + (38 - Menu.stringWidth(font, ((String[]) state[9])[0])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
             Menu.drawString(font, graphics, ((String[]) state[10])[0], screenWidth - ((int[]) state[4])[14] - (((Style) state[16]).anchorX() << 1) + (38 - Menu.stringWidth(font, ((String[]) state[10])[0])) / 2, y0 + 31, Graphics.LEFT | Graphics.TOP);
         }
@@ -5852,7 +5820,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         drawDirection(graphics, 8, y3 + move_height / 2 - item_thickness / 2, (byte) 1);
                     }
                     if ((((int[]) state[4])[3] & 2) > 0) {
-                        drawDirection(graphics, screenWidth - activeRoot.getWidth() - 8, y3 + move_height / 2 - item_thickness / 2, (byte) 0);
+                        drawDirection(graphics, screenWidth - nButtonSprite.getWidth() - 8, y3 + move_height / 2 - item_thickness / 2, (byte) 0);
                     }
                 }
             }
@@ -5927,21 +5895,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         state[7] = new Menu();
 
-        ((Menu) state[7]).configure(1, 2, 3);
-        ((Menu) state[7]).setAlignment(2);
+        ((Menu) state[7]).init(1, 2, 3);
+        ((Menu) state[7]).setLayout(2);
 
         ((Menu) state[7]).setFonts(labelData[1], labelData[1], labelData[1]);
 
         ((Menu) state[7]).setTitle(readString(titleId), (Style) null, 1);
 
-        ((Menu) state[7]).setItem(0, 1, readString(option1Id), (Style) null, 0);
-        ((Menu) state[7]).setItem(1, 1, readString(option2Id), (Style) null, 0);
+        ((Menu) state[7]).setEntry(0, 1, readString(option1Id), (Style) null, 0);
+        ((Menu) state[7]).setEntry(1, 1, readString(option2Id), (Style) null, 0);
         // The target height is half of the screen height left after two footer heights, but at
-        // least four lines; measureHeight then gives the final height, which is centred
+        // least four lines; measure then gives the final height, which is centred
         // vertically.
         h = (instance.getHeight() - (footerHeight << 1)) / 2;
-        h = Math.max(Menu.lineHeight(labelData[1]) << 2, h);
-        h = ((Menu) state[7]).measureHeight(screenWidth, h);
+        h = Math.max(Menu.fontHeight(labelData[1]) << 2, h);
+        h = ((Menu) state[7]).measure(screenWidth, h);
 
         ((Menu) state[7]).setBounds(0, (instance.getHeight() - h) / 2, screenWidth, h);
 
@@ -5983,7 +5951,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // to the board, and lastState 1 pages through the state[13] entries.
         if (event == 0 || event == 2) {
             if (((Menu) state[7]) != null) {
-                ((Menu) state[7]).keyEvent(keyCode, event);
+                ((Menu) state[7]).keyPressed(keyCode, event);
             } else {
                 if (lastState == 2) {
                     ((Board) state[12]).onKey(loc0, keyCode);
@@ -6004,7 +5972,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 if (loc0 == 52 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
                                     ((int[]) state[4])[1]--;
                                 } else {
-                                    ((Menu) state[6]).keyEvent(keyCode, event);
+                                    ((Menu) state[6]).keyPressed(keyCode, event);
                                 }
                             }
                         }
@@ -6041,7 +6009,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         } else {
             if (event == 1) {
                 if (lastState == 1) {
-                    ((Menu) state[6]).keyEvent(keyCode, event);
+                    ((Menu) state[6]).keyPressed(keyCode, event);
                 }
             }
         }
@@ -6132,8 +6100,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // In cheat mode a record screen is tried first, and the result screen is shown only if
         // that returns false; the mode's pending index is then set to -1.
         if (ShuffleScreen.cheatMode) {
-            if (!tryShowRecord(state, (Board) state[12])) {
-                showResult(state, (Board) state[12], false);
+            if (!loadGame(state, (Board) state[12])) {
+                initGame(state, (Board) state[12], false);
             }
             if (mode == 1) {
                 challengeIndex = -1;
@@ -6141,7 +6109,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 quickDataSection = -1;
             }
         } else {
-            showResult(state, (Board) state[12], false);
+            initGame(state, (Board) state[12], false);
         }
         ((byte[]) state[24])[5] = 1;
     }
@@ -6231,5 +6199,790 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static final void setListener(Object[] state, GameScreen gs) {
         state[11] = gs;
+    }
+
+    public static boolean saveDisabled;
+    public static boolean gameFinished;
+    /**
+     * When true, step 3 of loadResources reads the play-area rectangle from a layout sprite into
+     * state[1] and state[2].
+     */
+    public static boolean hasLayoutSprite;
+    /**
+     * While true, the card screen's loading steps leave the resources as they are.
+     */
+    public static boolean resetPending;
+
+    // Runs one step of the start-up loading sequence.
+    public static final void loadResources(Object[] state, int step) {
+        // The switch loads the sprite styles for a step. The if-chain below then does that step's
+        // other work, so step 1 both loads maniSprite and calls resetInput.
+        switch (step) {
+            case 1:
+                maniSprite = new Style(Style.load(headerData, false), false);
+                break;
+            case 5:
+                mirroraniSprite = new Style(Style.load(2424832, false), false);
+                cursorSprite = new Style(Style.load(new int[]{2424835, 2424840, 2424839}, false), false);
+                heroSprite = new Style(Style.load(new int[]{3080192, 3604480, 3932160}, false), true);
+                break;
+            case 6:
+                ninjaSprite = new Style(Style.load(2490374, false), true);
+                nButtonSprite = new Style(Style.load(2490376, false), true);
+                n1ButtonSprite = new Style(Style.load(2490371, false), true);
+                buttonSprite = new Style(Style.load(2555904, false), true);
+                break;
+            case 7:
+                j2Sprite = new Style(Style.load(itemKinds, false), false);
+                shadowSprite = new Style(Style.load(2359313, false), false);
+                fadingShadowSprite = new Style(Style.load(2359315, false), false);
+                break;
+            case 9:
+                iSprite = new Style(Style.load(2424834, false), false);
+                mSprite = new Style(Style.load(2424833, false), false);
+                break;
+            case 10:
+                wingRECtSprite = new Style(Style.load(new int[]{2490375, 2490373}, false), true);
+                break;
+            case 11:
+                digitSprite = new Style(Style.load(4390912, false), false);
+                overlaySprite = new Style(Style.load(2883584, false), false);
+                dialogSprite = new Style(Style.load(3473410, false), false);
+                break;
+            case 13:
+                for (int i = 0; i < 20; i++) {
+                    particleX[i] = -1;
+                    particleY[i] = -1;
+                    particleDelay[i] = -1;
+                    particleAnim[i] = -1;
+                    // Each of the 20 particles gets its own Style instance rather than sharing one,
+                    // so each can hold its own state.
+                    particleSprites[i] = new Style(Style.load(new int[]{3997698, 4325377, 2818050}, true), false);
+                }
+                // Runs only after all 20 slots have been reset and given a style.
+                spawnParticles();
+                break;
+            case 16:
+                // The stripe rows and banner bars are as tall as this style.
+                cellWidth = (ufoTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
+                break;
+            case 17:
+                aniSprite = new Style(Style.load(itemCodes, false), false);
+                break;
+            case 18:
+                reverseaniSprite = new Style(Style.load(infoData, false), false);
+                break;
+            case 19:
+                danSprite = new Style(Style.load(detailData, false), false);
+                break;
+            default:
+                break;
+        }
+        // Step 0 only runs Board.initShared; none of the switch cases above matches 0.
+        if (step == 0) {
+            Board.initShared();
+            return;
+        }
+        if (step == 1) {
+            resetInput(state);
+            return;
+        }
+        if (step == 2) {
+            ((byte[]) state[24])[3] = 1;
+            return;
+        }
+        // Steps 3 to 6 map to index 0 to 3. Each step fills one menu text, and step 3 also
+        // allocates the text arrays.
+        if (step > 2) {
+            int index = step - 3;
+            // Only slot 0 of the left and right label arrays is filled here. initGame fills slot 1
+            // for each game type.
+            if (index == 0) {
+                state[8] = new String[4];
+                state[10] = new String[2];
+                state[9] = new String[2];
+                ((String[]) state[10])[index] = readString(keyMapC[index]);
+                ((String[]) state[9])[index] = readString(keyMapB[index]);
+            }
+            if (index < 4) {
+                ((String[]) state[8])[index] = readString(keyMapA[index]);
+            }
+            // Step 3 relies on currentIndex being set already, because the deck and table styles
+            // are switched to that type's frame below.
+            if (step == 3) {
+                state[15] = new Style(Style.load(paletteA, true), false);
+                state[16] = new Style(Style.load(paletteB, true), false);
+                if (hasLayoutSprite) {
+                    state[14] = new Style(Style.load(2424838, true), false);
+                    short[] rects = ((Style) state[14]).getRects();
+                    int offset = ((Style) state[14]).getRectOffset();
+                    // The offset starts at o, and the reads take rects[o+2], rects[o+3],
+                    // rects[o+7] and rects[o+8]. The two y values are shifted down by
+                    // screenHeight. state[1] and state[2] receive the same four values.
+                    offset += 2;
+                    // Play area taken from the layout sprite's rectangle data
+                    ((int[]) state[1])[0] = ((int[]) state[2])[0] = rects[offset++];
+                    ((int[]) state[1])[1] = ((int[]) state[2])[1] = rects[offset++] + screenHeight;
+                    offset += 3;
+                    ((int[]) state[1])[2] = ((int[]) state[2])[2] = rects[offset++];
+                    ((int[]) state[1])[3] = ((int[]) state[2])[3] = rects[offset] + screenHeight;
+                }
+                int type = currentIndex;
+                ((Style) state[15]).setState(type, -1, true);
+                ((Style) state[16]).setState(type, -1, true);
+                return;
+            }
+            // Step 4 loads two extra styles into state[17] and state[18]. Steps from 7 upward do
+            // nothing beyond their switch case.
+            if (step == 4) {
+                state[17] = new Style(Style.load(2490370, true), true);
+                state[18] = new Style(Style.load(2490372, true), true);
+            }
+        }
+    }
+
+    public static final void startGame(Object[] state) {
+        ((byte[]) state[24])[3] = 1;
+        gameFinished = false;
+        flagBits = 0;
+        // In free play, currentIndex selects the matching variant. A variant with no class leaves
+        // state[12] null.
+        if (mode == 0) {
+            Board game;
+            switch (currentIndex) {
+                case 0:
+                    game = new SevenPileGame();
+                    break;
+                case 3:
+                    game = new PokerGame();
+                    break;
+                case 11:
+                    game = new FourPileGame();
+                    break;
+                case 14:
+                    game = new SolitaireGame();
+                    break;
+                case 15:
+                    game = new FreeCellGame();
+                    break;
+                // The other eleven variants have no class.
+                default:
+                    game = null;
+                    break;
+            }
+            state[12] = game;
+        } else {
+            // Stores the challenge title id in state[4][15] and clears byte flag 4.
+            int titleId = glyphCodesB[selectedIndex2];
+            ((int[]) state[4])[15] = titleId;
+            ((byte[]) state[24])[4] = 0;
+            // The heading takes the form "Title - text" and is kept in state[23].
+            String prefix = new StringBuffer().append(readString(glyphCodesB[selectedIndex2])).append(" - ").toString();
+            // Challenges that share this text id get a value filled in that agrees with
+            // setupChallenge. For example, challenge 6 gets "1:30", matching cursorY 90000 ms,
+            // and challenge 14 gets "10", matching 600000 ms. Any other challenge with this id
+            // leaves state[23] unchanged.
+            if (glyphCodesA[selectedIndex2] == 6684679) {
+                String text = readString(glyphCodesA[selectedIndex2]);
+                if (selectedIndex2 == 2) {
+                    state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"2"})).toString();
+                } else if (selectedIndex2 == 6) {
+                    state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"1:30"})).toString();
+                } else if (selectedIndex2 == 11) {
+                    state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"3"})).toString();
+                } else if (selectedIndex2 == 14) {
+                    state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"10"})).toString();
+                }
+            } else {
+                state[23] = new StringBuffer().append(prefix).append(readString(glyphCodesA[selectedIndex2])).toString();
+            }
+            // Sets cursorY, nextPageId and the byte flags before the variant is built.
+            setupChallenge(state);
+            Board game;
+            // Each challenge is played on one variant, and several challenges share one variant.
+            switch (selectedIndex2) {
+                case 0:
+                case 8:
+                    game = new SevenPileGame();
+                    break;
+                case 9:
+                case 25:
+                    game = new PokerGame();
+                    break;
+                case 21:
+                case 28:
+                    game = new FourPileGame();
+                    break;
+                case 6:
+                case 31:
+                    game = new SolitaireGame();
+                    break;
+                case 7:
+                case 23:
+                    game = new FreeCellGame();
+                    break;
+                // The other challenges belong to variants that have no class.
+                default:
+                    game = null;
+                    break;
+            }
+            state[12] = game;
+            // Overwrites currentIndex from the variant, so the label, frame and save-slot checks
+            // that follow use the variant's type and not the old free-play choice.
+            currentIndex = ((Board) state[12]).typeId;
+            // For challenges 10, 12 and 15, the variant is played with undo turned off.
+            if (selectedIndex2 == 10 || selectedIndex2 == 12 || selectedIndex2 == 15) {
+                ((Board) state[12]).undoAllowed = false;
+            }
+        }
+        // Tests the variant's bit in doneMask. For example, typeId 3 tests 1 << 3, which is
+        // 8.
+        boolean firstTime = (doneMask & 1 << ((Board) state[12]).typeId) == 0;
+        // The autosave is restored only when it belongs to the game or challenge being started.
+        // Otherwise a fresh deal is made.
+        if (ShuffleScreen.cheatMode && (mode == 0 && quickDataSection == currentIndex || mode == 1 && challengeIndex == selectedIndex2)) {
+            // If loading fails, the game is dealt fresh. After a successful load on a first play,
+            // the hint pages are still loaded, because loadGame calls initGame without reloading
+            // them.
+            if (!loadGame(state, (Board) state[12])) {
+                initGame(state, (Board) state[12], firstTime);
+            } else if (firstTime) {
+                loadHintPages(state);
+            }
+            ((Board) state[12]).refresh();
+        } else {
+            initGame(state, (Board) state[12], firstTime);
+        }
+        ((byte[]) state[24])[0] = 0;
+        // Marks the autosave as used, so it is not restored again until newDeal writes a new one.
+        if (ShuffleScreen.cheatMode) {
+            if (mode == 1) {
+                challengeIndex = -1;
+            } else {
+                quickDataSection = -1;
+            }
+        }
+        ((int[]) state[4])[7] = 2;
+        if (firstTime) {
+            ((int[]) state[4])[7] = 1;
+        }
+        needsRedraw = true;
+    }
+
+    // Sets the goal and time limit (in milliseconds) of the current challenge.
+    private static void setupChallenge(Object[] state) {
+        // Both values are reset first, so challenges with no case here (9, 12, 22 and 25) end up
+        // with no goal and no limit.
+        cursorY = -1;
+        nextPageId = -1;
+        switch (selectedIndex2) {
+            case 0:
+                nextPageId = 6;
+                return;
+            case 1:
+                nextPageId = 5;
+                return;
+            case 2:
+                nextPageId = 52;
+                cursorY = 120000;
+                return;
+            case 3:
+                nextPageId = 5;
+                return;
+            case 4:
+                nextPageId = 6;
+                return;
+            case 5:
+                nextPageId = 9;
+                return;
+            case 6:
+                nextPageId = 28;
+                cursorY = 90000;
+                return;
+            case 7:
+                nextPageId = 4;
+                return;
+            case 8:
+                nextPageId = 4;
+                return;
+            case 10:
+                nextPageId = 52;
+                return;
+            case 11:
+                // Challenge 11 has a three-minute time limit and no count goal.
+                cursorY = 180000;
+                return;
+            case 13:
+                nextPageId = 4;
+                return;
+            case 14:
+                nextPageId = 52;
+                cursorY = 600000;
+                return;
+            case 15:
+                ((byte[]) state[24])[3] = 0;
+                return;
+            case 16:
+                nextPageId = 28;
+                return;
+            case 17:
+                ((byte[]) state[24])[3] = 0;
+                return;
+            case 18:
+                nextPageId = 4;
+                return;
+            case 19:
+                ((byte[]) state[24])[3] = 0;
+                return;
+            case 20:
+                nextPageId = 52;
+                ((byte[]) state[24])[3] = 0;
+                return;
+            case 21:
+                nextPageId = 52;
+                return;
+            case 23:
+                nextPageId = 5;
+                return;
+            case 24:
+                nextPageId = 52;
+                return;
+            case 26:
+                nextPageId = 10;
+                return;
+            case 27:
+                nextPageId = 52;
+                ((byte[]) state[24])[3] = 0;
+                return;
+            case 28:
+                nextPageId = 52;
+                ((byte[]) state[24])[3] = 0;
+                return;
+            case 29:
+                nextPageId = 52;
+                return;
+            case 30:
+                nextPageId = 3;
+                return;
+            case 31:
+                nextPageId = 15;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static final void restartGame(Object[] state) {
+        Board.phase = 0;
+        ((Board) state[12]).refresh();
+        resetInput(state);
+        initGame(state, (Board) state[12], false);
+        needsRedraw = true;
+        flagBits = 0;
+        gameFinished = false;
+        ((byte[]) state[24])[4] = 0;
+        ((int[]) state[4])[7] = 0;
+    }
+
+    public static final void newDeal(Object[] state) {
+        // Cards still held in the hand go back to Board.piles[Board.handSource] first, so the save
+        // and the new deal see every card in a pile.
+        if (Board.hand.count > 0) {
+            int count = Board.hand.count;
+            Board.hand.moveTo(Board.piles[Board.handSource], count);
+        }
+        resetInput(state);
+        // Saves the current deal and marks it as belonging to this game or challenge, so the next
+        // startGame can restore it.
+        if (ShuffleScreen.cheatMode) {
+            saveGame(state);
+            if (mode == 1) {
+                challengeIndex = selectedIndex2;
+            } else {
+                quickDataSection = currentIndex;
+            }
+        }
+        // Deals with hint reloading on and sets state[4][7] to 1, as a first play does in
+        // startGame.
+        initGame(state, (Board) state[12], true);
+        needsRedraw = true;
+        flagBits = 0;
+        gameFinished = false;
+        ((byte[]) state[24])[4] = 0;
+        ((int[]) state[4])[7] = 1;
+    }
+
+    private static boolean initGame(Object[] state, Board game, boolean reloadHints) {
+        // Re-applies the challenge goal and time limit on every deal, because a running challenge
+        // may have changed them.
+        if (mode == 1) {
+            setupChallenge(state);
+        }
+        ((byte[]) state[24])[4] = 0;
+        // For example, if dirX[currentIndex] is 2, slot 1 gets the text for keyMapB[3].
+        if (dirX[currentIndex] > -1) {
+            ((String[]) state[9])[1] = readString(keyMapB[dirX[currentIndex] + 1]);
+        }
+        // Game type 2 always uses one fixed right-label text, whatever dirY holds.
+        if (currentIndex == 2) {
+            ((String[]) state[10])[1] = readString(6619137);
+        } else if (dirY[currentIndex] > -1) {
+            ((String[]) state[10])[1] = readString(keyMapC[dirY[currentIndex] + 1]);
+        }
+        // An exception from loading hints or from game.init gives false, and so does a null game.
+        // The callers in this class ignore the result.
+        try {
+            flagBits = 0;
+            if (reloadHints) {
+                loadHintPages(state);
+            }
+            if (game == null) {
+                return false;
+            }
+            game.init();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void showHintPage(Object[] state) {
+        // Needs state[4][0] to be a valid page index. loadHintPages leaves it at -1, so it must be
+        // moved into range before this runs.
+        SaveEntry page = ((SaveEntry[]) state[13])[((int[]) state[4])[0]];
+        int hintMode = 2;
+        // The first page turns hint mode off and clears earlier hints, which gives later pages a
+        // clean start.
+        if (((int[]) state[4])[0] == 0) {
+            Board.setHintMode(false);
+            Board.clearHints();
+        }
+        if (page.cards != null) {
+            ((Board) state[12]).restorePiles(page.slotIds, page.cards);
+        }
+        int kind = page.type;
+        ((int[]) state[4])[2] = kind;
+        ((byte[]) state[24])[1] = 0;
+        // Kind 2 marks the page's own cards, kind 3 shows all hints, and any other kind shows
+        // none. These set the hint mode to 1, 0 and 2 respectively.
+        switch (((int[]) state[4])[2]) {
+            case 2:
+                {
+                    Board.beginHint(300, 0);
+                    int[] cards = ((SaveEntry[]) state[13])[((int[]) state[4])[0]].values;
+                    for (int i = 0; i < cards.length; i++) {
+                        Board.addHint(cards[i]);
+                    }
+                    Board.endHint();
+                    hintMode = 1;
+                    break;
+                }
+            case 3:
+                Board.setHintMode(false);
+                hintMode = 0;
+                break;
+            default:
+                break;
+        }
+        Menu view = null;
+        // A code of -1 means the page has no text. The view then stays null and is passed as
+        // null to setHintView.
+        if (page.code != -1) {
+            (view = (Menu) state[6]).setEntry(0, 1, page.label, (Image[]) null, 0);
+            view.setLayout(2);
+            view.setFonts(labelData[1], labelData[1], labelData[1]);
+            // The text box is the screen width less 72 pixels. Its first setSize uses screenHeight
+            // as the height.
+            int width = instance.getWidth() - 72;
+            int top = screenHeight;
+            view.setSize(width, top, false);
+            // The box may take up at most half of the screen height above the footer.
+            int maxHeight = 50 * (instance.getHeight() - footerHeight) / 100;
+            int line;
+            // Line heights of 19 and 17 are padded to 21 and 22. For example, with a screen height
+            // of 320 and a footer of 40, maxHeight is 140. With a line height of 19, the box gets
+            // 140 / 21 * 21, which is 126 pixels, or six lines.
+            if ((line = pageWidth(1)) == 19) {
+                line += 2;
+            } else if (line == 17) {
+                line += 5;
+            }
+            // Round the height down to whole lines
+            int height = maxHeight / line * line;
+            view.setSize(width, height, false);
+            view.relayout();
+            int current = 0;
+            int total = 0;
+            // Only pages flagged as counted add to the "current/total" text. For example, if pages
+            // 0, 2 and 3 are counted and the current page is 2, the text reads "2/3".
+            for (int i = 0; i < ((SaveEntry[]) state[13]).length; i++) {
+                if (((SaveEntry[]) state[13])[i].hidden) {
+                    total++;
+                    if (i <= ((int[]) state[4])[0]) {
+                        current++;
+                    }
+                }
+            }
+            state[19] = new StringBuffer().append(current).append("/").append(total).toString();
+            // state[4][3] works as a bit mask: 1 means a previous page exists and 2 means a next
+            // page exists, so 3 means both.
+            int previous = ((int[]) state[4])[0] > 0 ? 1 : 0;
+            int next = ((int[]) state[4])[0] < ((SaveEntry[]) state[13]).length - 1 ? 2 : 0;
+            ((int[]) state[4])[3] = previous + next;
+            state[5] = view;
+        }
+        ((Board) state[12]).setHintView(view, hintMode);
+    }
+
+    private static void checkAchievements(Object[] state) {
+        // A positive value in state[4][16] is copied to state[4][25] and raises byte flag 6.
+        if (((int[]) state[4])[16] > 0) {
+            ((byte[]) state[24])[6] = 1;
+            int value = ((int[]) state[4])[16];
+            ((int[]) state[4])[25] = value;
+        }
+        boolean allPlayed = true;
+        boolean allWon = true;
+        int bonus = 0;
+        // Goes over all 16 game types. Bonus counts are added only for types that have been won at
+        // least once.
+        for (int i = 0; i < 16; i++) {
+            if (counts[i] == 0) {
+                allPlayed = false;
+            }
+            if (bests[i] == 0) {
+                allWon = false;
+            } else {
+                bonus += firstFlags[i];
+            }
+        }
+        if (allPlayed) {
+            unlockAchievement(state, 0);
+        }
+        if (allWon) {
+            unlockAchievement(state, 1);
+        }
+        if (bonus >= 3) {
+            unlockAchievement(state, 2);
+        }
+        int total = 0;
+        for (int i = 0; i < 16; i++) {
+            total += scores[i];
+        }
+        // The summed scores must be strictly greater than 10000. A total of exactly 10000 does not
+        // count.
+        if (total > 10000) {
+            unlockAchievement(state, 3);
+        }
+        if (bitmask[0] == 65535 && bitmask[1] == 65535) {
+            unlockAchievement(state, 4);
+        }
+    }
+
+    /**
+     * An unknown id falls back to index 0, so the lookups below return the first achievement's
+     * entries rather than failing.
+     */
+    private static int achievementIndex(int achievementId) {
+        for (int i = 0; i < achievementIds.length; i++) {
+            if (achievementId == achievementIds[i]) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static final String achievementTitle(int achievementId) {
+        // The title, description and icon tables are parallel arrays of five, indexed through
+        // achievementIndex.
+        return readString((new int[]{6881291, 6881293, 6881295, 6946817, 6946819})[achievementIndex(achievementId)]);
+    }
+
+    public static final String achievementDescription(int achievementId) {
+        return readString((new int[]{6881292, 6881294, 6946816, 6946818, 6946820})[achievementIndex(achievementId)]);
+    }
+
+    public static final int achievementIconIndex(int achievementId) {
+        return (new int[]{12, 19, 15, 10, 16})[achievementIndex(achievementId)];
+    }
+
+    private static void unlockAchievement(Object[] state, int index) {
+        // Reloads the flags from the store on every call. A missing store gives five zero bytes,
+        // so every achievement starts as locked.
+        state[0] = loadRecordStore("sParty");
+        if (state[0] == null) {
+            state[0] = new byte[5];
+        }
+        // Only the first unlock shows the popup and awards the points. Later calls for the same
+        // index do nothing.
+        if (((byte[]) state[0])[index] == 0) {
+            ((GameScreen) state[11]).addAchievement(achievementIds[index]);
+            ((GameScreen) state[11]).saveFramework();
+            ((byte[]) state[0])[index] = 1;
+            if (!saveDisabled) {
+                byte[] data = (byte[]) state[0];
+                String name = "sParty";
+                // Marks the records as changed even when recordsLocked stops the write below.
+                AppState.busy = true;
+                if (!recordsLocked) {
+                    try {
+                        // Deletes the store and creates it again, so it always holds exactly one
+                        // record. A failure to delete, such as when the store does not exist yet,
+                        // is ignored.
+                        RecordStore.deleteRecordStore(name);
+                    } catch (Exception e) {}
+                    if (data != null) {
+                        try {
+                            RecordStore store;
+                            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
+                            store.closeRecordStore();
+                        } catch (Exception e) {}
+                    }
+                }
+            }
+            ((int[]) state[4])[27] = index;
+            int points = ((int[]) state[4])[24] + 100;
+            ((int[]) state[4])[24] = points;
+            ((byte[]) state[24])[7] = 1;
+        }
+    }
+
+    // Writes the non-empty piles and the game state to the quick or challenge save.
+    public static final void saveGame(Object[] state) {
+        // Nothing is written unless autosave is on and saving is enabled. prepareSave runs before
+        // the piles are read.
+        if (ShuffleScreen.cheatMode && !saveDisabled) {
+            ((Board) state[12]).prepareSave();
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                Pile[] piles = Board.piles;
+                // The first pass counts the non-empty piles, because that count is the leading
+                // byte loadGame uses to size its arrays.
+                int used = 0;
+                for (int i = 0; i < piles.length; i++) {
+                    Pile pile = piles[i];
+                    if (pile.count > 0) {
+                        used++;
+                    }
+                }
+                out.writeByte(used);
+                for (int i = 0; i < piles.length; i++) {
+                    Pile pile = piles[i];
+                    int count;
+                    if ((count = pile.count) > 0) {
+                        // Each pile is written as its index, its card count, its open count and
+                        // then its cards, all as single bytes. Because loadGame reads them with
+                        // readByte, each value must fit in a signed byte, 0 to 127.
+                        out.writeByte(i);
+                        out.writeByte(count);
+                        out.writeByte(piles[i].openCount);
+                        // loadGame reads back exactly count cards, so getCards must return count
+                        // entries.
+                        int[] cards = piles[i].getCards();
+                        for (int j = 0; j < cards.length; j++) {
+                            out.writeByte(cards[j]);
+                        }
+                    }
+                }
+                ((Board) state[12]).writeState(out);
+                // The trailing fields must stay in this order (game state, flagBits, byte flag 4,
+                // score, move count, extra data) because loadGame reads them in the same order.
+                out.writeByte(flagBits);
+                out.writeBoolean(((byte[]) state[24])[4] != 0);
+                out.writeInt(Board.score);
+                out.writeInt(((Board) state[12]).moveCount);
+                ((Board) state[12]).writeExtra(out);
+                out.flush();
+                out.close();
+                // Free play and challenges use separate stores, so neither overwrites the other.
+                // An IOException skips the save without any message.
+                if (mode == 0) {
+                    saveRecord("sQuicDat", bytes.toByteArray(), 0);
+                } else {
+                    saveRecord("sChalDat", bytes.toByteArray(), 0);
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public static final boolean loadGame(Object[] state, Board game) {
+        if (!ShuffleScreen.cheatMode) {
+            return false;
+        }
+        byte[] data;
+        if (mode == 0) {
+            data = loadRecordStore("sQuicDat");
+        } else {
+            data = loadRecordStore("sChalDat");
+        }
+        if (data != null) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                byte pileCount;
+                // The leading byte gives the number of saved piles. Each pile is rebuilt in a new
+                // Pile together with its original index.
+                int[] indices = new int[pileCount = in.readByte()];
+                Pile[] piles = new Pile[pileCount];
+                for (int i = 0; i < pileCount; i++) {
+                    indices[i] = in.readByte();
+                    byte count = in.readByte();
+                    piles[i] = new Pile();
+                    piles[i].setOpenCount(in.readByte());
+                    for (int j = 0; j < count; j++) {
+                        piles[i].addCard(in.readByte());
+                    }
+                }
+                // Runs initGame without reloading hints, then game.init again, and only then
+                // replaces the dealt piles with the saved ones before reading the remaining
+                // fields.
+                initGame(state, game, false);
+                game.init();
+                game.restorePiles(indices, piles);
+                game.readState(in);
+                flagBits = in.readByte();
+                int flag = in.readBoolean() ? 1 : 0;
+                ((byte[]) state[24])[4] = (byte) flag;
+                Board.score = in.readInt();
+                game.moveCount = in.readInt();
+                game.readExtra(in);
+            } catch (IOException e) {
+                return false;
+            } finally {
+                // On both success and failure, the stream is closed and the game state is reset to
+                // 0.
+                try {
+                    in.close();
+                    Board.phase = 0;
+                } catch (Exception e) {}
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadHintPages(Object[] state) {
+        // Clears the old pages, the counter text and the text view first, so stale hints never
+        // show when the new game has no hint data or reading fails.
+        state[13] = null;
+        state[19] = null;
+        state[5] = null;
+        DataInputStream in;
+        if ((in = openStream(((Board) state[12]).hintData)) != null) {
+            try {
+                byte count;
+                // The data starts with a page count byte, followed by that many pages, each read
+                // by the SaveEntry constructor.
+                SaveEntry[] pages = new SaveEntry[count = in.readByte()];
+                for (int i = 0; i < count; i++) {
+                    pages[i] = new SaveEntry(in);
+                }
+                state[13] = pages;
+                ((int[]) state[4])[0] = -1;
+                ((int[]) state[4])[1] = 0;
+            } catch (IOException e) {
+            }
+        }
     }
 }

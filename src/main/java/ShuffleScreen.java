@@ -16,7 +16,7 @@ public final class ShuffleScreen implements GameListener {
    private boolean backRequested;
    private boolean reloadPending;
    private MenuCursor infoPanel;
-   private MenuPanel menuPanel;
+   private ScreenManager menuPanel;
    private Object[] menuState;
    private int lastFlags = -1;
    private int shuffleOption;
@@ -103,7 +103,7 @@ public final class ShuffleScreen implements GameListener {
             // A full redraw is forced on every page except 11. On page 11 it is forced only when
             // forceRedraw is set or stage is not 2.
             if (page != 11 || GameResources.dialogOpen || GameResources.lastState != 2) {
-               RenderState.redrawAll = true;
+               ((byte[]) state[24])[5] = 1;
             }
 
             // A back request is handled before any reload, and that reload then waits until the
@@ -119,7 +119,7 @@ public final class ShuffleScreen implements GameListener {
                   // is ready. reloadPending has already been cleared, so applyFlags and flip are
                   // skipped for this request.
                   if (page == 11) {
-                     if (GameResources.lastState < 3 && !GameResources.boardReady) {
+                     if (GameResources.lastState < 3 && !GameResources.gameFinished) {
                         return 7;
                      }
                   }
@@ -184,11 +184,11 @@ public final class ShuffleScreen implements GameListener {
                   case 14:
                      // Result 23 is passed straight back. Result 25 commits the menu panel
                      // selection to the shared state first.
-                     if ((result = menuPanel.handleKey(key)) == 23) {
+                     if ((result = menuPanel.update(key)) == 23) {
                         return result;
                      } else {
                         if (result == 25) {
-                           GameResources.currentIndex = menuPanel.selection;
+                           GameResources.currentIndex = menuPanel.selectedLevel;
                            GameResources.startGame(state);
                            return result;
                         }
@@ -258,7 +258,7 @@ public final class ShuffleScreen implements GameListener {
          // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
          // the info panel.
          case 14:
-            menuPanel.select(GameResources.currentIndex);
+            menuPanel.show(GameResources.currentIndex);
          case 15:
             infoPanel.enter();
             break;
@@ -277,7 +277,7 @@ public final class ShuffleScreen implements GameListener {
             GameResources.handleKey(state, x, y);
             break;
          case 14:
-            menuPanel.onPointer(x, y);
+            menuPanel.handleKey(x, y);
             break;
          case 15:
             infoPanel.handleKeyEvent(x, y);
@@ -371,8 +371,8 @@ public final class ShuffleScreen implements GameListener {
 
             return;
          case 17:
-            // With cheat mode on, moveToA is used when the slot for the current mode is filled,
-            // and moveToB when it is empty. Without cheat mode, moveToB is always used.
+            // With cheat mode on, onSelect is used when the slot for the current mode is filled,
+            // and restartGame when it is empty. Without cheat mode, restartGame is always used.
             if (cheatMode) {
                int slot = GameResources.quickDataSection;
                if (GameResources.mode == 1) {
@@ -382,10 +382,10 @@ public final class ShuffleScreen implements GameListener {
                if (slot != -1) {
                   GameResources.onSelect(state);
                } else {
-                  GameResources.moveToB(state);
+                  GameResources.restartGame(state);
                }
             } else {
-               GameResources.moveToB(state);
+               GameResources.restartGame(state);
             }
 
             // One bit per selected index is set in flagsBits. Indexes 0 to 31 each map to their
@@ -752,13 +752,13 @@ public final class ShuffleScreen implements GameListener {
             // The panels and menu state are created only in phase 0, so every later phase needs a
             // phase 0 call before it.
             if (phase == 0) {
-               menuPanel = new MenuPanel(state);
+               menuPanel = new ScreenManager(state);
                infoPanel = new MenuCursor();
                menuState = new Object[5];
                GameResources.initScroll(menuState);
             }
 
-            menuPanel.init(phase);
+            menuPanel.loadStep(phase);
             infoPanel.buildLabels(phase);
             GameResources.populateStats(menuState, phase);
          default:
