@@ -6,7 +6,9 @@
  * again does no I/O, and strings are read as UTF entries from per-language banks. It also saves
  * record stores and starts or closes audio players. setEngine must run before initialize, which
  * opens resources through the instance and creates the cache and the font that setSoftKey and
- * paint rely on.
+ * paint rely on. The card part loads the card screens step by step, builds the chosen game in
+ * state[12], deals it or restores its autosave ("sQuicDat" for free play, "sChalDat" for
+ * challenges), shows its hint pages and grants the achievements kept in "sParty".
  */
 import com.nokia.mid.ui.FullCanvas;
 
@@ -1302,7 +1304,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		private static int rand;
 				
-		public static Object[][] fonts;
 
 		/**
 		 * Pile list: each element is an Object[] pair {Pile, int[10]} built by addActor, and
@@ -1423,11 +1424,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// Only the first call takes effect, and f must have at least two rows. Row 0 and row 1
 			// become the small and normal font slots read by pageWidth, drawText and textWidth.
-			if ( fonts == null )
+			if ( labelData == null )
 			{
-				fonts = new Object[2][];
-				fonts[0] = f[0];
-				fonts[1] = f[1];
+				labelData = new Object[2][];
+				labelData[0] = f[0];
+				labelData[1] = f[1];
 			}
 		}
 		
@@ -1746,7 +1747,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			if ( layoutMode == 1 )
 				step = 4 + pageWidth( melfont );
 						
-			drawDigits( g, fonts[ melfont ], value, 4, x, step, true );
+			drawDigits( g, labelData[ melfont ], value, 4, x, step, true );
 		}
 		
 		/**
@@ -1754,17 +1755,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		public static final int pageWidth( int no_f )
 		{
-			return Menu.fontHeight( fonts[ no_f ] );
+			return Menu.fontHeight( labelData[ no_f ] );
 		}
 		
 		public static final void drawText( Graphics g, String aString, int x, int y, int melfont )
 		{
-			Menu.drawString( fonts[ melfont ], g, aString, x, y, Graphics.TOP | Graphics.LEFT );
+			Menu.drawString( labelData[ melfont ], g, aString, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		private static int textWidth( String aString )
 		{
-			return Menu.stringWidth( fonts[ 1 ], aString );
+			return Menu.stringWidth( labelData[ 1 ], aString );
 		}
 		
 		public static final void drawBackground( Graphics g )
@@ -2054,7 +2055,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 		public static String[] wrapText( String s, int width )
 		{
-			return Menu.wrapText( s, fonts[ 1 ], width );
+			return Menu.wrapText( s, labelData[ 1 ], width );
 		}
 	
 		public static void drawBackgroundTileSet( Graphics g, int y, int h )
@@ -2120,7 +2121,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		private static int centerX( String s )
 		{
-			return ( screenWidth - Menu.stringWidth( fonts[ 1 ], s ) ) / 2;
+			return ( screenWidth - Menu.stringWidth( labelData[ 1 ], s ) ) / 2;
 		}
 
 		// draws value right to left; digits == -1 draws until the value is exhausted

@@ -1,5 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
+/*
+ * The game chooser of the card screen: left and right cycle through the games that exist (and a
+ * last slot that resumes the saved quick game), each shown as a preview deal; confirm returns 25
+ * with selectedLevel set to the game type, back returns 23.
+ */
 public final class ScreenManager
 {
  private int keyState;
@@ -10,8 +15,8 @@ public final class ScreenManager
  /**
   * Static, so loaded levels are shared by every instance.
   */
- private static Level levels[] = new Level[16];
- private Level currentLevel;
+ private static Board levels[] = new Board[16];
+ private Board currentLevel;
  public int selectedLevel;
  private Object font[];
  private Object customData[];
@@ -31,9 +36,9 @@ public final class ScreenManager
     {
         if(needsRefresh)
         {
-            Game.clearSoftkeys();
-            Game.setSoftkey(0, 0);
-            Game.setSoftkey(5, 0);
+            GameResources.clearSoftKeys();
+            GameResources.setSoftKey(0, 0);
+            GameResources.setSoftKey(5, 0);
             needsRefresh = false;
         }
         elapsed += delta;
@@ -41,20 +46,26 @@ public final class ScreenManager
             return 0;
         // The remainder is kept, but only one 16 ms step runs per call.
         elapsed -= 16;
-        Game.tickAnimations(16);
+        GameResources.updateLayers(16);
         if((keyState & 1) != 0)
         {
-            selectedLevel--;
-            // Left and right wrap around. When an extra level exists, it is the last slot,
-            // levelCount - 1.
-            if(selectedLevel < 0)
-                selectedLevel = levelCount - 1;
+            // Left and right wrap around and skip the game types that have no game. When an extra
+            // level exists, it is the last slot, levelCount - 1.
+            do
+            {
+                selectedLevel--;
+                if(selectedLevel < 0)
+                    selectedLevel = levelCount - 1;
+            } while(selectedLevel < 16 && levels[selectedLevel] == null);
         } else
         if((keyState & 2) != 0)
         {
-            selectedLevel++;
-            if(selectedLevel == levelCount)
-                selectedLevel = 0;
+            do
+            {
+                selectedLevel++;
+                if(selectedLevel == levelCount)
+                    selectedLevel = 0;
+            } while(selectedLevel < 16 && levels[selectedLevel] == null);
         } else
         {
             if(pendingAction == 5)
@@ -62,14 +73,14 @@ public final class ScreenManager
             // Only reached when neither left nor right is held.
             if(pendingAction == 0 || (keyState & 0x10) != 0)
             {
-                if(Config.bonusEnabled)
+                if(ShuffleScreen.cheatMode)
                 {
                     // Confirming the extra slot swaps in the real level index. Any other choice
                     // clears the extra level.
-                    if(selectedLevel == levelCount - 1 && Game.extraLevelIndex > -1)
-                        selectedLevel = Game.extraLevelIndex;
+                    if(selectedLevel == levelCount - 1 && GameResources.quickDataSection > -1)
+                        selectedLevel = GameResources.quickDataSection;
                     else
-                        Game.extraLevelIndex = -1;
+                        GameResources.quickDataSection = -1;
                 }
                 clearInput();
                 skipPaint = true;
@@ -81,9 +92,9 @@ public final class ScreenManager
             // Only left or right gets here. Keys are cleared, so each press moves once.
             clearInput();
             int level = selectedLevel;
-            if(Config.bonusEnabled && selectedLevel == levelCount - 1 && Game.extraLevelIndex > -1)
-                level = Game.extraLevelIndex;
-            Game.selectTheme(level);
+            if(ShuffleScreen.cheatMode && selectedLevel == levelCount - 1 && GameResources.quickDataSection > -1)
+                level = GameResources.quickDataSection;
+            GameResources.setBlinkFrame(level);
             currentLevel = levels[level];
             preview(currentLevel);
         }
@@ -91,28 +102,21 @@ public final class ScreenManager
     }
 
     
-    private void preview(Level level)
+    private void preview(Board level)
     {
-        int top = 0;
-        // The extended layout moves the preview down 44 px.
-        if(Game.extendedLayout)
-            top += 44;
-        Level.setPreviewMode(true);
-        Piece pieces[] = Level.pieces;
-        if(Config.bonusEnabled && selectedLevel == levelCount - 1 && Game.extraLevelIndex > -1)
+        // The preview is dealt at once, without flying cards.
+        Board.previewMode = true;
+        if(ShuffleScreen.cheatMode && selectedLevel == levelCount - 1 && GameResources.quickDataSection > -1)
         {
-            Game.loadCustomLevel(customData, level);
-            level.reset();
-            for(int n = 0; n < pieces.length; n++)
-                pieces[n].moveTo(pieces[n].homePosition);
-
+            GameResources.loadGame(customData, level);
+            level.refresh();
             labelIndex = 1;
-            return;
+        } else
+        {
+            level.init();
+            labelIndex = 0;
         }
-        level.layout(6, top);
-        level.build();
-        level.select(Level.pieces[0], true);
-        labelIndex = 0;
+        Board.previewMode = false;
     }
 
     
@@ -123,37 +127,36 @@ public final class ScreenManager
             skipPaint = false;
             return;
         }
-        Game.clearScreen(g);
-        Game.drawBackground(g);
-        Piece pieces[] = Level.pieces;
+        GameResources.drawBackground(g);
+        Pile pieces[] = Board.piles;
         for(int i = 0; i < pieces.length; i++)
         {
-            // Highlights are cleared so the preview shows no piece as selected.
-            pieces[i].highlighted = false;
-            Game.drawPiece(g, pieces[i], false);
+            // Locks are cleared so the preview shows no pile dimmed.
+            pieces[i].fading = false;
+            GameResources.drawActorAt(g, pieces[i], false);
         }
 
         // The full-screen clip is restored before the bars and text are drawn.
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        int lineHeight = Game.fontHeight(1);
+        g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+        int lineHeight = GameResources.pageWidth(1);
         // Rounded up to whole panel tiles. For example, line height 20 with 16 px tiles gives 32.
-        int panelHeight = (lineHeight / Game.panelTileSize) * Game.panelTileSize;
-        if(lineHeight % Game.panelTileSize > 0)
-            panelHeight += Game.panelTileSize;
+        int panelHeight = (lineHeight / GameResources.cellWidth) * GameResources.cellWidth;
+        if(lineHeight % GameResources.cellWidth > 0)
+            panelHeight += GameResources.cellWidth;
         // Places the title bar and panel directly above the softkey bar.
-        int top = (Game.screenHeight - Game.softkeyBarHeight()) - (lineHeight + panelHeight);
-        Game.drawTitleBar(g, top, lineHeight, false);
-        BitmapFont.drawString(font, g, labels[0], (Game.screenWidth - BitmapFont.stringWidth(font, labels[0])) / 2, top, 20);
+        int top = (GameResources.screenHeight - GameResources.getFontHeight()) - (lineHeight + panelHeight);
+        GameResources.fillLine(g, top);
+        Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, 20);
         int panelTop = top + lineHeight;
-        Game.drawInfoPanel(g, panelTop, panelHeight);
-        if(Config.bonusEnabled && Game.extraLevelIndex > -1 && selectedLevel == levelCount - 1)
-            BitmapFont.drawString(font, g, labels[labelIndex], (Game.screenWidth - BitmapFont.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, 20);
+        GameResources.drawBackgroundTiles(g, panelTop, panelHeight);
+        if(ShuffleScreen.cheatMode && GameResources.quickDataSection > -1 && selectedLevel == levelCount - 1)
+            Menu.drawString(font, g, labels[labelIndex], (GameResources.screenWidth - Menu.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, 20);
         else
-            BitmapFont.drawString(font, g, currentLevel.name, (Game.screenWidth - BitmapFont.stringWidth(font, currentLevel.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, 20);
+            Menu.drawString(font, g, currentLevel.name, (GameResources.screenWidth - Menu.stringWidth(font, currentLevel.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, 20);
         // Arrows are 17 px. The right one sits 6 px in from the right edge.
         int arrowY = panelTop + (panelHeight - 17) / 2;
-        Game.drawArrow(g, 3, arrowY, (byte)1);
-        Game.drawArrow(g, (Game.screenWidth - 6) - 17, arrowY, (byte)0);
+        GameResources.drawDirection(g, 3, arrowY, (byte)1);
+        GameResources.drawDirection(g, (GameResources.screenWidth - 6) - 17, arrowY, (byte)0);
     }
 
     
@@ -161,7 +164,7 @@ public final class ScreenManager
     {
         if(type == 0 || type == 1)
         {
-            key = Game.mapKey(key);
+            key = GameResources.keyToDigit(key);
             int bit = 0;
             switch(key)
             {
@@ -198,14 +201,14 @@ public final class ScreenManager
         selectedLevel = level;
         // Whenever an extra level exists, the screen opens on it whatever level is passed, without
         // checking bonusEnabled.
-        if(Game.extraLevelIndex > -1)
+        if(GameResources.quickDataSection > -1)
         {
             levelCount++;
-            level = Game.extraLevelIndex;
+            level = GameResources.quickDataSection;
             selectedLevel = levelCount - 1;
         }
         currentLevel = levels[level];
-        Game.selectTheme(level);
+        GameResources.setBlinkFrame(level);
         preview(currentLevel);
         needsRefresh = true;
     }
@@ -215,73 +218,40 @@ public final class ScreenManager
     {
         if(step < 16)
         {
-            Level level;
+            Board level;
             switch(step)
             {
             case 0:
-                level = new Level01();
-                break;
-            case 1:
-                level = new Level02();
-                break;
-            case 2:
-                level = new Level03();
+                level = new SevenPileGame();
                 break;
             case 3:
-                level = new Level04();
-                break;
-            case 4:
-                level = new Level05();
-                break;
-            case 5:
-                level = new Level06();
-                break;
-            case 6:
-                level = new Level07();
-                break;
-            case 7:
-                level = new Level08();
-                break;
-            case 8:
-                level = new Level09();
-                break;
-            case 9:
-                level = new Level10();
-                break;
-            case 10:
-                level = new Level11();
+                level = new PokerGame();
                 break;
             case 11:
-                level = new Level12();
-                break;
-            case 12:
-                level = new Level13();
-                break;
-            case 13:
-                level = new Level14();
+                level = new FourPileGame();
                 break;
             case 14:
-                level = new Level15();
+                level = new SolitaireGame();
                 break;
             case 15:
-                level = new Level16();
+                level = new FreeCellGame();
                 break;
+            // The other game types have no game.
             default:
                 level = null;
                 break;
             }
             // Each step from 0 to 15 builds one level. Higher steps leave the table untouched.
             levels[step] = level;
-            Level.loadResources();
             if(step == 0)
-                labels[0] = Game.getText(655426);
+                labels[0] = GameResources.readString(655426);
             else
             if(step == 1)
-                labels[1] = Game.getText(655427);
+                labels[1] = GameResources.readString(3014666);
             needsRefresh = true;
             // font is taken at the first step where fonts exist.
-            if(Game.fonts != null && font == null)
-                font = Game.fonts[1];
+            if(GameResources.labelData != null && font == null)
+                font = GameResources.labelData[1];
         }
     }
 }
