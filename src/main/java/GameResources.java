@@ -2680,6 +2680,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
     }
 
+    /**
+     * Wraps a failure of writeState or readState in an unchecked exception to throw.
+     */
+    private static RuntimeException rethrow(Throwable t) {
+        return new RuntimeException(t.toString());
+    }
+
     public static final void readState(Object[] game, DataInputStream dis) {
         try {
             // Fields are read in exactly the order writeState wrote them.
@@ -3932,7 +3939,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     ((Menu)game[23]).relayout();
                     ((boolean[])game[0])[2] = false;
                 }
-                ((Menu)game[23]).paint(g, 0, 0);
+                ((Menu)game[23]).paintAt(g, 0, 0);
                 return;
             }
             break;
@@ -3945,7 +3952,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     ((Menu)game[22]).relayout();
                     ((boolean[])game[0])[2] = false;
                 }
-                ((Menu)game[22]).paint(g, 0, 0);
+                ((Menu)game[22]).paintAt(g, 0, 0);
             }
             break;
         }
@@ -3967,11 +3974,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         case 1:
             if (game[23] != null)
             {
-                ((Menu)game[23]).handleKey(key, evt);
+                ((Menu)game[23]).keyPressed(key, evt);
             }
             break;
         default:
-            ((Menu)game[22]).handleKey(key, evt);
+            ((Menu)game[22]).keyPressed(key, evt);
             break;
         }
 
@@ -4008,17 +4015,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     {
         ((boolean[])game[0])[2] = true;
         game[22] = new Menu();
-        ((Menu)game[22]).configure(1, 2, 3);
-        ((Menu)game[22]).setMode(2);
+        ((Menu)game[22]).init(1, 2, 3);
+        ((Menu)game[22]).setLayout(2);
         ((Menu)game[22]).keyCodes[1] = 11;
         if (text != null && text != "")
         {
-            ((Menu)game[22]).addLabel(text, (Image)null, 1);
+            ((Menu)game[22]).setTitle(text, (Image)null, 1);
         }
 
-        if (extraStyle != null) ((Menu)game[22]).addItem(0, 1, null, extraStyle, 0);
-        ((Menu)game[22]).addItem(1, 1, subtext, (Style)null, 0);
-        ((GameScreen)game[24]).showMenu(-1, (Menu)game[22]);
+        if (extraStyle != null) ((Menu)game[22]).setEntry(0, 1, null, extraStyle, 0);
+        ((Menu)game[22]).setEntry(1, 1, subtext, (Style)null, 0);
+        ((GameScreen)game[24]).layoutRow(-1, (Menu)game[22]);
     }
 
     /**
@@ -4030,21 +4037,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[])game[21])[8] = 1;
         ((boolean[])game[0])[2] = true;
         game[23] = new Menu();
-        ((Menu)game[23]).configure(1, 2, 0);
-        ((Menu)game[22]).setMode(2);
+        ((Menu)game[23]).init(1, 2, 0);
+        ((Menu)game[22]).setLayout(2);
 
-        ((GameScreen)game[24]).configureMenu(-1, (Menu)game[23], 1, 2, 0);
-        ((GameScreen)game[24]).setMenuFocus((Menu)game[23], 1, 0);
+        ((GameScreen)game[24]).setOption(-1, (Menu)game[23], 1, 2, 0);
+        ((GameScreen)game[24]).setItemFlag((Menu)game[23], 1, 0);
 
         // The title label is added only for a non-null title. The subtext is always added as a
         // single item.
         if (text != null && text != "")
         {
-            ((GameScreen)game[24]).addMenuLabel(-1, (Menu)game[23], text, (Image)null, 1);
+            ((GameScreen)game[24]).setPage(-1, (Menu)game[23], text, (Image)null, 1);
         }
 
-        ((GameScreen)game[24]).addMenuItem(-1, (Menu)game[23], 0, 1, subtext, null, null, 0);
-        ((GameScreen)game[24]).showMenu(-1, (Menu)game[23]);
+        ((GameScreen)game[24]).addListItem(-1, (Menu)game[23], 0, 1, subtext, null, null, 0);
+        ((GameScreen)game[24]).layoutRow(-1, (Menu)game[23]);
     }
 
     /** Builds notices on new avatars, levels, achievements and items */

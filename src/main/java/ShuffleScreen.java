@@ -46,7 +46,6 @@ public final class ShuffleScreen implements GameListener {
       this.game = game;
       state = new Object[25];
       GameResources.setState(state);
-      GameResources.getNavigator();
       loadState();
       lastFlags = -1;
       cheatMode = GameResources.getString(10) == null;
@@ -786,13 +785,13 @@ public final class ShuffleScreen implements GameListener {
             } else if (item == 3) {
                return true;
             } else if (item == 8) {
-               return GameResources.mode == 0 && GameResources.lastState == 2 && Board.tier < 3;
+               return GameResources.mode == 0 && GameResources.lastState == 2 && Board.phase < 3;
             } else if (item == 9) {
-               return GameResources.mode == 0 && GameResources.lastState == 2 && Board.tier < 3;
+               return GameResources.mode == 0 && GameResources.lastState == 2 && Board.phase < 3;
             } else if (item == 10) {
-               return GameResources.mode == 1 && GameResources.lastState == 2 && Board.tier < 3;
+               return GameResources.mode == 1 && GameResources.lastState == 2 && Board.phase < 3;
             } else if (item == 11) {
-               return GameResources.mode == 1 && GameResources.lastState == 2 && Board.tier < 3;
+               return GameResources.mode == 1 && GameResources.lastState == 2 && Board.phase < 3;
             } else if (item == 6) {
                return GameResources.lastState != 1;
             } else if (item == 7) {
