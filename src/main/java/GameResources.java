@@ -4017,7 +4017,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         game[22] = new Menu();
         ((Menu)game[22]).init(1, 2, 3);
         ((Menu)game[22]).setLayout(2);
-        ((Menu)game[22]).keyCodes[1] = 11;
+        ((Menu)game[22]).softKeys[1] = 11;
         if (text != null && text != "")
         {
             ((Menu)game[22]).setTitle(text, (Image)null, 1);
@@ -4594,11 +4594,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     Graphics canvas = g;
 
                     int cursor;
-                    if ((cursor = Menu.textWidth(target, line)) <= height) {
+                    if ((cursor = Menu.stringWidth(target, line)) <= height) {
                         // Text that fits is centred vertically in the row step; (width -
                         // textHeight) >> 1 is half the spare height, and anchor 20 is Graphics.TOP
                         // | Graphics.LEFT.
-                        Menu.paintText(target, canvas, line, clampedY, clampedX + (width - Menu.textHeight(target) >> 1), 20);
+                        Menu.drawString(target, canvas, line, clampedY, clampedX + (width - Menu.fontHeight(target) >> 1), 20);
                     } else {
                         // text too wide: pause, scroll left, pause, scroll back
                         int originX = canvas.getClipX();
@@ -4624,7 +4624,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         } else {
                             cursor = -extra + (phase - holdEnd) / 40;
                         }
-                        Menu.paintText(target, canvas, line, clampedY + cursor, clampedX + (width - Menu.textHeight(target) >> 1), 20);
+                        Menu.drawString(target, canvas, line, clampedY + cursor, clampedX + (width - Menu.fontHeight(target) >> 1), 20);
                         canvas.setClip(originX, originY, clipW, clipH);
                     }
                     itemY += ((int[]) data[1])[14];
