@@ -339,6 +339,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return text;
     }
 
+    /**
+     * Lets the memory of the images and pages just dropped go.
+     */
+    public static void freeResources() {
+        System.gc();
+    }
+
     public static void lockRecords() {
         recordsLocked = true;
     }
