@@ -104,9 +104,9 @@ public final class Backdrop implements Layer
 		int screenW = GameResources.screenWidth();
 		if (active && kind == 1)
 		{
-			scrollOffset -= (Menu.textHeight(data[0]) * delta) >> 1;
+			scrollOffset -= (Menu.fontHeight(data[0]) * delta) >> 1;
 			// Once the whole text has left on the left side, it starts again at the right edge.
-			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.font()))
+			if ((scrollOffset >> 8) < -Menu.stringWidth(data[0], GameResources.font()))
 			{
 				scrollOffset = screenW << 8;
 			}
@@ -130,7 +130,7 @@ public final class Backdrop implements Layer
 		}
 		if (active && kind == 1)
 		{
-			Menu.drawText(data[0], g, GameResources.font(), scrollOffset >> 8, 4, 20);
+			Menu.drawString(data[0], g, GameResources.font(), scrollOffset >> 8, 4, 20);
 		}
 		if (kind == 3)
 		{

@@ -902,7 +902,7 @@ public final class GameScreen implements GameListener {
                             overlay.setTitle(GameResources.getString(1572868), (Image) null, 1);
                             overlay.setEntry(0, 1, GameResources.getString(-2), (Image[]) null, -1);
                             overlay.setEntry(1, 1, GameResources.getString(589826), (Image[]) null, -1);
-                            overlay.flags[0] = 1;
+                            overlay.softKeys[0] = 1;
                             overlay.setLayout(4);
                             overlay.setBounds(x, y, width, height);
                         }
@@ -2848,7 +2848,7 @@ public final class GameScreen implements GameListener {
     }
 
     public final void setItemFlag(Menu pointer, int value, int index) {
-        pointer.flags[index] = value;
+        pointer.softKeys[index] = value;
     }
 
     public final void addListItem(int id, Menu pointer, int index, int action, String s, Style style, Image[] images, int flags) {
@@ -3334,7 +3334,7 @@ public final class GameScreen implements GameListener {
             }
         }
 
-        menu.flags[1] = 5;
+        menu.softKeys[1] = 5;
     }
 
     private void fillAchievements(Menu menu, boolean current) {
@@ -3361,7 +3361,7 @@ public final class GameScreen implements GameListener {
                 subitem.setTitle(title, (Image) null, 1);
                 subitem.setEntry(0, 1, null, board.getAchievementIcon(achievement, true, false), -1);
                 subitem.setEntry(1, 1, out, (Image[]) null, -1);
-                subitem.flags[0] = 1;
+                subitem.softKeys[0] = 1;
                 menu.setChild(i, subitem, null);
             }
         } else {
@@ -3369,7 +3369,7 @@ public final class GameScreen implements GameListener {
             subitem.init(1, 1, 3);
             subitem.setLayout(2);
             subitem.setEntry(0, 1, GameResources.getString(589828), (Style) null, -1);
-            subitem.flags[0] = 1;
+            subitem.softKeys[0] = 1;
             menu.setChild(0, subitem, null);
         }
     }
@@ -3390,7 +3390,7 @@ public final class GameScreen implements GameListener {
                 subitem.setEntry(1, 1, null, board.getAchievementIcon(achievement, true, true), -1);
                 subitem.setEntry(2, 1, n, (Image[]) null, -1);
                 subitem.setEntry(3, 1, value, (Image[]) null, -1);
-                subitem.flags[0] = 1;
+                subitem.softKeys[0] = 1;
                 menu.setChild(i, subitem, null);
             }
         }

@@ -120,7 +120,7 @@ public final class MenuCursor {
 				} else {
 					selectedIndex = (row << 2) + col + (page << 3);
 				}
-				labelWidth = BitmapFont.stringWidth(resources, labels[selectedIndex]);
+				labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
 				labelScroll = (8 << 8);
 				idleTime = 0;
 				clearKeys();
@@ -186,7 +186,7 @@ public final class MenuCursor {
 		int itemX = 0;
 
 		if (Engine.challengeIndex > -1 && Settings.cheatMode) {
-			int x = (Engine.screenWidth - BitmapFont.stringWidth(resources, headers[0])) / 2 + mx;
+			int x = (Engine.screenWidth - Menu.stringWidth(resources, headers[0])) / 2 + mx;
 			Engine.drawText(g, headers[0], x, boardHeaderHeight, 1);
 			itemX += Engine.screenWidth;
 		}
@@ -194,7 +194,7 @@ public final class MenuCursor {
 		// Each header is centred on its own screen-wide page and shifted by the scroll, so the
 		// headers slide along with the pages.
 		for (int h = 0; h < 4; h++) {
-			int x = (Engine.screenWidth - BitmapFont.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
+			int x = (Engine.screenWidth - Menu.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
 			Engine.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
 			itemX += Engine.screenWidth;
 		}
@@ -371,7 +371,7 @@ public final class MenuCursor {
 			page = 0;
 		}
 
-		labelWidth = BitmapFont.stringWidth(resources, labels[selectedIndex]);
+		labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
 		scrollOffset = (-(page * Engine.screenWidth)) << 8;
 		idleTime = 0;
 		labelScroll = (8 << 8);

@@ -230,19 +230,19 @@ public final class MenuLoader implements Runnable {
 			}
 			
 			Menu item = new Menu();
-			item.setup(1, 2, hasImage ? 1 : 0);
+			item.init(1, 2, hasImage ? 1 : 0);
 			item.setTitle(text1, image1, 1);
 			
 			if (image2 != null) {
-				item.setItem(0, 1, null, new Image[] { image2 }, 0);
-				item.setItem(1, 1, text2, null, 0);
+				item.setEntry(0, 1, null, new Image[] { image2 }, 0);
+				item.setEntry(1, 1, text2, (Image[]) null, 0);
 				
 			} else {
-				item.setItem(0, 1, text2, null, 0);
+				item.setEntry(0, 1, text2, (Image[]) null, 0);
 			}
 			
-			item.rowCols[0] = 34;
-			item.rowCols[1] = 5;
+			item.softKeys[0] = 34;
+			item.softKeys[1] = 5;
 			// Pages are narrowed by the arrow width so the arrows fit beside them.
 			item.setSize(GameResources.getCanvasWidth() - arrowWidth, GameResources.getCanvasHeight(), false);
 			MenuLoader.menuItems[count] = item;
@@ -252,17 +252,17 @@ public final class MenuLoader implements Runnable {
 		// initialize utility menus
 		String text1 = GameResources.getString(1703938);
 		MenuLoader.exitMenu = new Menu();
-		MenuLoader.exitMenu.setup(1, 1, 0);
-		MenuLoader.exitMenu.setTitle(text1, null, 1);
-		MenuLoader.exitMenu.setItem(0, 1, GameResources.getString(7077888), null, 0);
-		MenuLoader.exitMenu.rowCols[0] = 1;
+		MenuLoader.exitMenu.init(1, 1, 0);
+		MenuLoader.exitMenu.setTitle(text1, (Image) null, 1);
+		MenuLoader.exitMenu.setEntry(0, 1, GameResources.getString(7077888), (Image[]) null, 0);
+		MenuLoader.exitMenu.softKeys[0] = 1;
 		MenuLoader.exitMenu.setSize(GameResources.getCanvasWidth(), GameResources.getCanvasHeight(), false);
 		
 		MenuLoader.helpMenu = new Menu();
-		MenuLoader.helpMenu.setup(1, 1, 0);
-		MenuLoader.helpMenu.setTitle(text1, null, 1);
-		MenuLoader.helpMenu.setItem(0, 1, GameResources.getString(7077889), null, 0);
-		MenuLoader.helpMenu.rowCols[0] = 1;
+		MenuLoader.helpMenu.init(1, 1, 0);
+		MenuLoader.helpMenu.setTitle(text1, (Image) null, 1);
+		MenuLoader.helpMenu.setEntry(0, 1, GameResources.getString(7077889), (Image[]) null, 0);
+		MenuLoader.helpMenu.softKeys[0] = 1;
 		MenuLoader.helpMenu.setSize(GameResources.getCanvasWidth(), GameResources.getCanvasHeight(), false);
 	}
 }

@@ -96,7 +96,7 @@ public final class Panel implements Layer
 		{
 			// The ticker panel grows downward by the text height plus 16 pixels, so the text fits
 			// under the box.
-			frameH += Menu.textHeight(data[0]) + 0x10;
+			frameH += Menu.fontHeight(data[0]) + 0x10;
 		}
 		g.setColor(0);
 		// A black fill followed by a white fill inset by 1 leaves a one-pixel black border.
@@ -108,7 +108,7 @@ public final class Panel implements Layer
 		{
 			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
 			g.setClip(frameX, frameY, frameW, frameH);
-			Menu.drawText(data[0], g, GameResources.font(), scrollOffset >> 8, frameY + frameH - 8, 0x24);
+			Menu.drawString(data[0], g, GameResources.font(), scrollOffset >> 8, frameY + frameH - 8, 0x24);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -135,8 +135,8 @@ public final class Panel implements Layer
 	{
 		if (active && kind == 6)
 		{
-			scrollOffset -= (Menu.textHeight(data[0]) * delta) >> 1;
-			if ((scrollOffset >> 8) < -Menu.textWidth(data[0], GameResources.font()))
+			scrollOffset -= (Menu.fontHeight(data[0]) * delta) >> 1;
+			if ((scrollOffset >> 8) < -Menu.stringWidth(data[0], GameResources.font()))
 			{
 				scrollOffset = GameResources.screenWidth() << 8;
 			}

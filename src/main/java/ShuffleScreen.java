@@ -511,7 +511,7 @@ public final class ShuffleScreen implements GameListener {
          switch (id) {
             case 2:
                Object[][] items = settings.getMenuData();
-               menu.setItems(items[0], items[1], items[2]);
+               menu.setFonts(items[0], items[1], items[2]);
                break;
             default:
          }
@@ -527,67 +527,67 @@ public final class ShuffleScreen implements GameListener {
                   Style style = new Style(Style.fromIds(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
-                  menu.addItem(7, 0, GameResources.getText(3014667), style, 17);
+                  menu.setEntry(7, 0, GameResources.getText(3014667), style, 17);
                } else {
-                  menu.addItem(7, -1, (String)null, (Style)null, 17);
+                  menu.setEntry(7, -1, (String)null, (Style)null, 17);
                }
 
                if (isItemVisible(0, 6)) {
                   Style style = new Style(Style.fromIds(new int[] {
                      2097177, 2097163, -1
                   }, true), false);
-                  menu.addItem(6, 0, GameResources.getText(3145728), style, 16);
+                  menu.setEntry(6, 0, GameResources.getText(3145728), style, 16);
                } else {
-                  menu.addItem(6, -1, (String)null, (Style)null, 16);
+                  menu.setEntry(6, -1, (String)null, (Style)null, 16);
                }
 
                if (isItemVisible(0, 9)) {
                   Style style = new Style(Style.fromIds(new int[] {
                      2097170, 2097164, -1
                   }, true), false);
-                  menu.addItem(9, 0, GameResources.getText(3014669), style, 19);
+                  menu.setEntry(9, 0, GameResources.getText(3014669), style, 19);
                } else {
-                  menu.addItem(9, -1, (String)null, (Style)null, 19);
+                  menu.setEntry(9, -1, (String)null, (Style)null, 19);
                }
 
                if (isItemVisible(0, 11)) {
                   Style style = new Style(Style.fromIds(new int[] {
                      2097170, 2097164, -1
                   }, true), false);
-                  menu.addItem(11, 0, GameResources.getText(6684675), style, 19);
+                  menu.setEntry(11, 0, GameResources.getText(6684675), style, 19);
                } else {
-                  menu.addItem(11, -1, (String)null, (Style)null, 19);
+                  menu.setEntry(11, -1, (String)null, (Style)null, 19);
                }
 
                if (isItemVisible(0, 10)) {
                   Style style = new Style(Style.fromIds(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
-                  menu.addItem(10, 0, GameResources.getText(6684676), style, 18);
+                  menu.setEntry(10, 0, GameResources.getText(6684676), style, 18);
                } else {
-                  menu.addItem(10, -1, (String)null, (Style)null, 18);
+                  menu.setEntry(10, -1, (String)null, (Style)null, 18);
                }
 
                if (isItemVisible(0, 8)) {
                   Style style = new Style(Style.fromIds(new int[] {
                      2097180, 2097160, -1
                   }, true), false);
-                  menu.addItem(8, 0, GameResources.getText(3014668), style, 18);
+                  menu.setEntry(8, 0, GameResources.getText(3014668), style, 18);
                } else {
-                  menu.addItem(8, -1, (String)null, (Style)null, 18);
+                  menu.setEntry(8, -1, (String)null, (Style)null, 18);
                }
 
                if (isItemVisible(0, 12)) {
-                  menu.addItem(12, 0, "Reset Cheats", new Style(Style.fromIds(new int[] {
+                  menu.setEntry(12, 0, "Reset Cheats", new Style(Style.fromIds(new int[] {
                                              2097180, 2097160, -1
                                           }, true), false), 20);
                } else {
-                  menu.addItem(12, -1, (String)null, (Style)null, 20);
+                  menu.setEntry(12, -1, (String)null, (Style)null, 20);
                }
 
                // The layout is redone at the current cursor and scroll position, so the existing
                // view is kept.
-               menu.layout(menu.cursor, menu.scrollTop, false);
+               menu.layout(menu.selectedIndex, menu.scrollY, false);
                break;
             default:
          }
@@ -687,7 +687,7 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void scrollTo(int page, Menu menu, int position) {
-      menu.scroll(position);
+      menu.setLayout(position);
    }
 
    public final int getTopMargin(int page) {
@@ -711,7 +711,7 @@ public final class ShuffleScreen implements GameListener {
       int y;
       // Kind 11 in layout mode 1 gets a 12 px side inset and a 16 px top inset above the command
       // bar. Example: on a 240 by 320 screen with a 30 px bar, the bounds are (12, 16, 216, 274).
-      if (menu.kind == 11 && menu.layoutMode == 1) {
+      if (menu.type == 11 && menu.menuId == 1) {
          x = 12;
          y = 16;
          width -= 24;
@@ -722,7 +722,7 @@ public final class ShuffleScreen implements GameListener {
             int areaWidth = GameResources.screenWidth();
             int areaHeight = GameResources.screenHeight() - GameResources.commandBarHeight();
             width = menu.fitWidth(areaWidth);
-            height = menu.fitHeight(width, areaHeight);
+            height = menu.measure(width, areaHeight);
             // Modal menus are centred in the area above the command bar. The shift by one halves
             // the leftover space.
             x = areaWidth - width >> 1;
@@ -830,27 +830,27 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void setOption(int page, Menu menu, int id, int count, int flags) {
-      menu.resetItems(id, count, flags);
+      menu.init(id, count, flags);
    }
 
    public final void addTextItem(int page, Menu menu, String text, Style style, int anchor) {
-      menu.addItem(style == null ? text : null, style, anchor);
+      menu.setTitle(style == null ? text : null, style, anchor);
    }
 
    public final void addImageItem(int page, Menu menu, String text, Image image, int anchor) {
-      menu.addItem(image == null ? text : null, image, anchor);
+      menu.setTitle(image == null ? text : null, image, anchor);
    }
 
    public final void setFlag(Menu menu, int value, int index) {
-      menu.options[index] = value;
+      menu.softKeys[index] = value;
    }
 
    public final void addItemRow(int group, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
       if (isItemVisible(group, item)) {
          if (style != null) {
-            menu.addItem(item, kind, text, style, anchor);
+            menu.setEntry(item, kind, text, style, anchor);
          } else {
-            menu.addItem(item, kind, text, images, anchor);
+            menu.setEntry(item, kind, text, images, anchor);
          }
       }
    }
@@ -858,9 +858,9 @@ public final class ShuffleScreen implements GameListener {
    public final void addChoiceItem(int group, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int anchor) {
       if (isItemVisible(group, item)) {
          if (style == null && choiceStyle == null) {
-            menu.addItem(item, text, images, choices, choiceImages, anchor);
+            menu.setRow(item, text, images, choices, choiceImages, anchor);
          } else {
-            menu.addItem(item, text, style, choices, choiceStyle, anchor);
+            menu.setRow(item, text, style, choices, choiceStyle, anchor);
          }
       }
    }
@@ -868,23 +868,23 @@ public final class ShuffleScreen implements GameListener {
    public final void addSliderItem(int group, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int anchor) {
       if (isItemVisible(group, item)) {
          if (style != null) {
-            menu.addItem(item, text, style, value, max, anchor);
+            menu.setRange(item, text, style, value, max, anchor);
          } else {
-            menu.addItem(item, text, images, value, max, anchor);
+            menu.setRange(item, text, images, value, max, anchor);
          }
       }
    }
 
    public final void addFieldItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int anchor) {
       if (style != null) {
-         menu.addItem(item, kind, label, text, style, maxLength, anchor);
+         menu.setField(item, kind, label, text, style, maxLength, anchor);
       } else {
-         menu.addItem(item, kind, label, text, images, maxLength, anchor);
+         menu.setField(item, kind, label, text, images, maxLength, anchor);
       }
    }
 
    private static boolean isModalPage(Menu menu) {
-      return menu.kind == 4 || menu.kind == 5;
+      return menu.type == 4 || menu.type == 5;
    }
 
    public final void onCustomEvent(int page, int event) {
@@ -913,135 +913,135 @@ public final class ShuffleScreen implements GameListener {
    public final void buildPage(int page, Menu menu, int id, int count, int flags) {
       // Page 35 reserves 91 rows and fills rows 0 to 89. Empty strings separate the sections.
       if (page == 28) {
-         menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[0]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(2686976), (Image[])null, -1);
+         menu.init(id, 1, flags);
+         menu.setTitle(GameResources.getText(titleIds[0]), (Style)null, 1);
+         menu.setEntry(0, 1, GameResources.getText(2686976), (Image[])null, -1);
       } else if (page == 32) {
-         menu.resetItems(id, 10, flags);
-         menu.addItem(GameResources.getText(titleIds[1]), (Style)null, 1);
-         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.getText(6881291)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(1, 1, (new StringBuffer()).append(GameResources.getText(6881292)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(2, 1, (new StringBuffer()).append(GameResources.getText(6881293)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(3, 1, (new StringBuffer()).append(GameResources.getText(6881294)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(4, 1, (new StringBuffer()).append(GameResources.getText(6881295)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(5, 1, (new StringBuffer()).append(GameResources.getText(6946816)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.getText(6946817)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(7, 1, (new StringBuffer()).append(GameResources.getText(6946818)).append(".\\n").toString(), (Image[])null, -1);
-         menu.addItem(8, 1, (new StringBuffer()).append(GameResources.getText(6946819)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(9, 1, (new StringBuffer()).append(GameResources.getText(6946820)).append(".").toString(), (Image[])null, -1);
+         menu.init(id, 10, flags);
+         menu.setTitle(GameResources.getText(titleIds[1]), (Style)null, 1);
+         menu.setEntry(0, 1, (new StringBuffer()).append(GameResources.getText(6881291)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(1, 1, (new StringBuffer()).append(GameResources.getText(6881292)).append(".\\n").toString(), (Image[])null, -1);
+         menu.setEntry(2, 1, (new StringBuffer()).append(GameResources.getText(6881293)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(3, 1, (new StringBuffer()).append(GameResources.getText(6881294)).append(".\\n").toString(), (Image[])null, -1);
+         menu.setEntry(4, 1, (new StringBuffer()).append(GameResources.getText(6881295)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(5, 1, (new StringBuffer()).append(GameResources.getText(6946816)).append(".\\n").toString(), (Image[])null, -1);
+         menu.setEntry(6, 1, (new StringBuffer()).append(GameResources.getText(6946817)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(7, 1, (new StringBuffer()).append(GameResources.getText(6946818)).append(".\\n").toString(), (Image[])null, -1);
+         menu.setEntry(8, 1, (new StringBuffer()).append(GameResources.getText(6946819)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(9, 1, (new StringBuffer()).append(GameResources.getText(6946820)).append(".").toString(), (Image[])null, -1);
       } else if (page == 33) {
-         menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[2]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(2818048), (Image[])null, -1);
+         menu.init(id, 1, flags);
+         menu.setTitle(GameResources.getText(titleIds[2]), (Style)null, 1);
+         menu.setEntry(0, 1, GameResources.getText(2818048), (Image[])null, -1);
       } else if (page == 34) {
-         menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[3]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(2883584), (Image[])null, -1);
+         menu.init(id, 1, flags);
+         menu.setTitle(GameResources.getText(titleIds[3]), (Style)null, 1);
+         menu.setEntry(0, 1, GameResources.getText(2883584), (Image[])null, -1);
       } else if (page == 35) {
-         menu.resetItems(id, 91, flags);
-         menu.addItem(GameResources.getText(titleIds[4]), (Style)null, 1);
-         menu.addItem(0, 1, (new StringBuffer()).append(GameResources.getText(3145734)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(1, 1, GameResources.getText(3276801), (Image[])null, -1);
-         menu.addItem(2, 1, GameResources.getText(3342336), (Image[])null, -1);
-         menu.addItem(3, 1, GameResources.getText(3342337), (Image[])null, -1);
-         menu.addItem(4, 1, GameResources.getText(3342338), (Image[])null, -1);
-         menu.addItem(5, 1, "", (Image[])null, -1);
-         menu.addItem(6, 1, (new StringBuffer()).append(GameResources.getText(3342339)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(7, 1, GameResources.getText(3473409), (Image[])null, -1);
-         menu.addItem(8, 1, GameResources.getText(3538944), (Image[])null, -1);
-         menu.addItem(9, 1, GameResources.getText(3538945), (Image[])null, -1);
-         menu.addItem(10, 1, GameResources.getText(3538946), (Image[])null, -1);
-         menu.addItem(11, 1, "", (Image[])null, -1);
-         menu.addItem(12, 1, (new StringBuffer()).append(GameResources.getText(3538947)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(13, 1, GameResources.getText(3670017), (Image[])null, -1);
-         menu.addItem(14, 1, GameResources.getText(3735552), (Image[])null, -1);
-         menu.addItem(15, 1, GameResources.getText(3735553), (Image[])null, -1);
-         menu.addItem(16, 1, GameResources.getText(3735554), (Image[])null, -1);
-         menu.addItem(17, 1, "", (Image[])null, -1);
-         menu.addItem(18, 1, (new StringBuffer()).append(GameResources.getText(3801088)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(19, 1, GameResources.getText(3932161), (Image[])null, -1);
-         menu.addItem(20, 1, GameResources.getText(3932162), (Image[])null, -1);
-         menu.addItem(21, 1, GameResources.getText(3932163), (Image[])null, -1);
-         menu.addItem(22, 1, "", (Image[])null, -1);
-         menu.addItem(23, 1, (new StringBuffer()).append(GameResources.getText(3997696)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(24, 1, GameResources.getText(4128769), (Image[])null, -1);
-         menu.addItem(25, 1, GameResources.getText(4128770), (Image[])null, -1);
-         menu.addItem(26, 1, GameResources.getText(4194304), (Image[])null, -1);
-         menu.addItem(27, 1, GameResources.getText(4194305), (Image[])null, -1);
-         menu.addItem(28, 1, "", (Image[])null, -1);
-         menu.addItem(29, 1, (new StringBuffer()).append(GameResources.getText(4194306)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(30, 1, GameResources.getText(4325377), (Image[])null, -1);
-         menu.addItem(31, 1, GameResources.getText(4390912), (Image[])null, -1);
-         menu.addItem(32, 1, GameResources.getText(4390913), (Image[])null, -1);
-         menu.addItem(33, 1, "", (Image[])null, -1);
-         menu.addItem(34, 1, (new StringBuffer()).append(GameResources.getText(4390914)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(35, 1, GameResources.getText(4521985), (Image[])null, -1);
-         menu.addItem(36, 1, GameResources.getText(4587520), (Image[])null, -1);
-         menu.addItem(37, 1, GameResources.getText(4587521), (Image[])null, -1);
-         menu.addItem(38, 1, GameResources.getText(4587522), (Image[])null, -1);
-         menu.addItem(39, 1, "", (Image[])null, -1);
-         menu.addItem(40, 1, (new StringBuffer()).append(GameResources.getText(4587523)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(41, 1, GameResources.getText(4718593), (Image[])null, -1);
-         menu.addItem(42, 1, GameResources.getText(4784128), (Image[])null, -1);
-         menu.addItem(43, 1, GameResources.getText(4784129), (Image[])null, -1);
-         menu.addItem(44, 1, "", (Image[])null, -1);
-         menu.addItem(45, 1, (new StringBuffer()).append(GameResources.getText(4784130)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(46, 1, GameResources.getText(4915201), (Image[])null, -1);
-         menu.addItem(47, 1, GameResources.getText(4915202), (Image[])null, -1);
-         menu.addItem(48, 1, GameResources.getText(4980736), (Image[])null, -1);
-         menu.addItem(49, 1, "", (Image[])null, -1);
-         menu.addItem(50, 1, (new StringBuffer()).append(GameResources.getText(4980737)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(51, 1, GameResources.getText(5111809), (Image[])null, -1);
-         menu.addItem(52, 1, GameResources.getText(5177344), (Image[])null, -1);
-         menu.addItem(53, 1, GameResources.getText(5177345), (Image[])null, -1);
-         menu.addItem(54, 1, GameResources.getText(5177346), (Image[])null, -1);
-         menu.addItem(55, 1, GameResources.getText(5177347), (Image[])null, -1);
-         menu.addItem(56, 1, "", (Image[])null, -1);
-         menu.addItem(57, 1, (new StringBuffer()).append(GameResources.getText(5177348)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(58, 1, GameResources.getText(5308417), (Image[])null, -1);
-         menu.addItem(59, 1, GameResources.getText(5373952), (Image[])null, -1);
-         menu.addItem(60, 1, GameResources.getText(5373953), (Image[])null, -1);
-         menu.addItem(61, 1, GameResources.getText(5373954), (Image[])null, -1);
-         menu.addItem(62, 1, GameResources.getText(5439488), (Image[])null, -1);
-         menu.addItem(63, 1, "", (Image[])null, -1);
-         menu.addItem(64, 1, (new StringBuffer()).append(GameResources.getText(5439489)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(65, 1, GameResources.getText(5570561), (Image[])null, -1);
-         menu.addItem(66, 1, GameResources.getText(5636096), (Image[])null, -1);
-         menu.addItem(67, 1, GameResources.getText(5636097), (Image[])null, -1);
-         menu.addItem(68, 1, "", (Image[])null, -1);
-         menu.addItem(69, 1, (new StringBuffer()).append(GameResources.getText(5636098)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(70, 1, GameResources.getText(5767169), (Image[])null, -1);
-         menu.addItem(71, 1, GameResources.getText(5832704), (Image[])null, -1);
-         menu.addItem(72, 1, GameResources.getText(5832705), (Image[])null, -1);
-         menu.addItem(73, 1, GameResources.getText(5832706), (Image[])null, -1);
-         menu.addItem(74, 1, "", (Image[])null, -1);
-         menu.addItem(75, 1, (new StringBuffer()).append(GameResources.getText(5832707)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(76, 1, GameResources.getText(5963777), (Image[])null, -1);
-         menu.addItem(77, 1, GameResources.getText(5963778), (Image[])null, -1);
-         menu.addItem(78, 1, GameResources.getText(6029312), (Image[])null, -1);
-         menu.addItem(79, 1, GameResources.getText(6029313), (Image[])null, -1);
-         menu.addItem(80, 1, "", (Image[])null, -1);
-         menu.addItem(81, 1, (new StringBuffer()).append(GameResources.getText(6029314)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(82, 1, GameResources.getText(6160385), (Image[])null, -1);
-         menu.addItem(83, 1, GameResources.getText(6160386), (Image[])null, -1);
-         menu.addItem(84, 1, GameResources.getText(6225920), (Image[])null, -1);
-         menu.addItem(85, 1, "", (Image[])null, -1);
-         menu.addItem(86, 1, (new StringBuffer()).append(GameResources.getText(6225921)).append(":").toString(), (Image[])null, -1);
-         menu.addItem(87, 1, GameResources.getText(6356993), (Image[])null, -1);
-         menu.addItem(88, 1, GameResources.getText(6356994), (Image[])null, -1);
-         menu.addItem(89, 1, GameResources.getText(6422528), (Image[])null, -1);
+         menu.init(id, 91, flags);
+         menu.setTitle(GameResources.getText(titleIds[4]), (Style)null, 1);
+         menu.setEntry(0, 1, (new StringBuffer()).append(GameResources.getText(3145734)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(1, 1, GameResources.getText(3276801), (Image[])null, -1);
+         menu.setEntry(2, 1, GameResources.getText(3342336), (Image[])null, -1);
+         menu.setEntry(3, 1, GameResources.getText(3342337), (Image[])null, -1);
+         menu.setEntry(4, 1, GameResources.getText(3342338), (Image[])null, -1);
+         menu.setEntry(5, 1, "", (Image[])null, -1);
+         menu.setEntry(6, 1, (new StringBuffer()).append(GameResources.getText(3342339)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(7, 1, GameResources.getText(3473409), (Image[])null, -1);
+         menu.setEntry(8, 1, GameResources.getText(3538944), (Image[])null, -1);
+         menu.setEntry(9, 1, GameResources.getText(3538945), (Image[])null, -1);
+         menu.setEntry(10, 1, GameResources.getText(3538946), (Image[])null, -1);
+         menu.setEntry(11, 1, "", (Image[])null, -1);
+         menu.setEntry(12, 1, (new StringBuffer()).append(GameResources.getText(3538947)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(13, 1, GameResources.getText(3670017), (Image[])null, -1);
+         menu.setEntry(14, 1, GameResources.getText(3735552), (Image[])null, -1);
+         menu.setEntry(15, 1, GameResources.getText(3735553), (Image[])null, -1);
+         menu.setEntry(16, 1, GameResources.getText(3735554), (Image[])null, -1);
+         menu.setEntry(17, 1, "", (Image[])null, -1);
+         menu.setEntry(18, 1, (new StringBuffer()).append(GameResources.getText(3801088)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(19, 1, GameResources.getText(3932161), (Image[])null, -1);
+         menu.setEntry(20, 1, GameResources.getText(3932162), (Image[])null, -1);
+         menu.setEntry(21, 1, GameResources.getText(3932163), (Image[])null, -1);
+         menu.setEntry(22, 1, "", (Image[])null, -1);
+         menu.setEntry(23, 1, (new StringBuffer()).append(GameResources.getText(3997696)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(24, 1, GameResources.getText(4128769), (Image[])null, -1);
+         menu.setEntry(25, 1, GameResources.getText(4128770), (Image[])null, -1);
+         menu.setEntry(26, 1, GameResources.getText(4194304), (Image[])null, -1);
+         menu.setEntry(27, 1, GameResources.getText(4194305), (Image[])null, -1);
+         menu.setEntry(28, 1, "", (Image[])null, -1);
+         menu.setEntry(29, 1, (new StringBuffer()).append(GameResources.getText(4194306)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(30, 1, GameResources.getText(4325377), (Image[])null, -1);
+         menu.setEntry(31, 1, GameResources.getText(4390912), (Image[])null, -1);
+         menu.setEntry(32, 1, GameResources.getText(4390913), (Image[])null, -1);
+         menu.setEntry(33, 1, "", (Image[])null, -1);
+         menu.setEntry(34, 1, (new StringBuffer()).append(GameResources.getText(4390914)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(35, 1, GameResources.getText(4521985), (Image[])null, -1);
+         menu.setEntry(36, 1, GameResources.getText(4587520), (Image[])null, -1);
+         menu.setEntry(37, 1, GameResources.getText(4587521), (Image[])null, -1);
+         menu.setEntry(38, 1, GameResources.getText(4587522), (Image[])null, -1);
+         menu.setEntry(39, 1, "", (Image[])null, -1);
+         menu.setEntry(40, 1, (new StringBuffer()).append(GameResources.getText(4587523)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(41, 1, GameResources.getText(4718593), (Image[])null, -1);
+         menu.setEntry(42, 1, GameResources.getText(4784128), (Image[])null, -1);
+         menu.setEntry(43, 1, GameResources.getText(4784129), (Image[])null, -1);
+         menu.setEntry(44, 1, "", (Image[])null, -1);
+         menu.setEntry(45, 1, (new StringBuffer()).append(GameResources.getText(4784130)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(46, 1, GameResources.getText(4915201), (Image[])null, -1);
+         menu.setEntry(47, 1, GameResources.getText(4915202), (Image[])null, -1);
+         menu.setEntry(48, 1, GameResources.getText(4980736), (Image[])null, -1);
+         menu.setEntry(49, 1, "", (Image[])null, -1);
+         menu.setEntry(50, 1, (new StringBuffer()).append(GameResources.getText(4980737)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(51, 1, GameResources.getText(5111809), (Image[])null, -1);
+         menu.setEntry(52, 1, GameResources.getText(5177344), (Image[])null, -1);
+         menu.setEntry(53, 1, GameResources.getText(5177345), (Image[])null, -1);
+         menu.setEntry(54, 1, GameResources.getText(5177346), (Image[])null, -1);
+         menu.setEntry(55, 1, GameResources.getText(5177347), (Image[])null, -1);
+         menu.setEntry(56, 1, "", (Image[])null, -1);
+         menu.setEntry(57, 1, (new StringBuffer()).append(GameResources.getText(5177348)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(58, 1, GameResources.getText(5308417), (Image[])null, -1);
+         menu.setEntry(59, 1, GameResources.getText(5373952), (Image[])null, -1);
+         menu.setEntry(60, 1, GameResources.getText(5373953), (Image[])null, -1);
+         menu.setEntry(61, 1, GameResources.getText(5373954), (Image[])null, -1);
+         menu.setEntry(62, 1, GameResources.getText(5439488), (Image[])null, -1);
+         menu.setEntry(63, 1, "", (Image[])null, -1);
+         menu.setEntry(64, 1, (new StringBuffer()).append(GameResources.getText(5439489)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(65, 1, GameResources.getText(5570561), (Image[])null, -1);
+         menu.setEntry(66, 1, GameResources.getText(5636096), (Image[])null, -1);
+         menu.setEntry(67, 1, GameResources.getText(5636097), (Image[])null, -1);
+         menu.setEntry(68, 1, "", (Image[])null, -1);
+         menu.setEntry(69, 1, (new StringBuffer()).append(GameResources.getText(5636098)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(70, 1, GameResources.getText(5767169), (Image[])null, -1);
+         menu.setEntry(71, 1, GameResources.getText(5832704), (Image[])null, -1);
+         menu.setEntry(72, 1, GameResources.getText(5832705), (Image[])null, -1);
+         menu.setEntry(73, 1, GameResources.getText(5832706), (Image[])null, -1);
+         menu.setEntry(74, 1, "", (Image[])null, -1);
+         menu.setEntry(75, 1, (new StringBuffer()).append(GameResources.getText(5832707)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(76, 1, GameResources.getText(5963777), (Image[])null, -1);
+         menu.setEntry(77, 1, GameResources.getText(5963778), (Image[])null, -1);
+         menu.setEntry(78, 1, GameResources.getText(6029312), (Image[])null, -1);
+         menu.setEntry(79, 1, GameResources.getText(6029313), (Image[])null, -1);
+         menu.setEntry(80, 1, "", (Image[])null, -1);
+         menu.setEntry(81, 1, (new StringBuffer()).append(GameResources.getText(6029314)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(82, 1, GameResources.getText(6160385), (Image[])null, -1);
+         menu.setEntry(83, 1, GameResources.getText(6160386), (Image[])null, -1);
+         menu.setEntry(84, 1, GameResources.getText(6225920), (Image[])null, -1);
+         menu.setEntry(85, 1, "", (Image[])null, -1);
+         menu.setEntry(86, 1, (new StringBuffer()).append(GameResources.getText(6225921)).append(":").toString(), (Image[])null, -1);
+         menu.setEntry(87, 1, GameResources.getText(6356993), (Image[])null, -1);
+         menu.setEntry(88, 1, GameResources.getText(6356994), (Image[])null, -1);
+         menu.setEntry(89, 1, GameResources.getText(6422528), (Image[])null, -1);
       } else if (page == 55) {
-         menu.resetItems(id, 1, flags);
-         menu.addItem(GameResources.getText(titleIds[5]), (Style)null, 1);
-         menu.addItem(0, 1, GameResources.getText(3080192), (Image[])null, -1);
+         menu.init(id, 1, flags);
+         menu.setTitle(GameResources.getText(titleIds[5]), (Style)null, 1);
+         menu.setEntry(0, 1, GameResources.getText(3080192), (Image[])null, -1);
       } else {
-         menu.resetItems(id, count, flags);
+         menu.init(id, count, flags);
       }
 
    }
 
    public static void scrollPanel(Menu menu, int position) {
-      menu.scroll(position);
+      menu.setLayout(position);
    }
 
    public final void requestBack() {
@@ -1116,19 +1116,19 @@ public final class ShuffleScreen implements GameListener {
       }
 
       if (style != null) {
-         menu.addItem(item, kind, text, style, anchor);
+         menu.setEntry(item, kind, text, style, anchor);
       } else {
-         menu.addItem(item, kind, text, images, anchor);
+         menu.setEntry(item, kind, text, images, anchor);
       }
 
    }
 
    public static void addLabelStatic(Menu menu, String text, Style style, int anchor) {
-      menu.addItem(style == null ? text : null, style, anchor);
+      menu.setTitle(style == null ? text : null, style, anchor);
    }
 
    public static void addImageStatic(Menu menu, String text, Image image, int anchor) {
-      menu.addItem(image == null ? text : null, image, anchor);
+      menu.setTitle(image == null ? text : null, image, anchor);
    }
 
    /**
