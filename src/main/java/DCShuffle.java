@@ -1,30 +1,78 @@
 /*
- * The MIDlet-1 class. It runs the card collection on the AppState engine and draws the start-up
+ * The MIDlet-1 class. It runs the card collection on the AppState engine: the framework's
+ * GameScreen drives screen graph 0 (phase 1) and the card game's ShuffleScreen graph 1 (phase 2),
+ * each with its own state, so a phase goes on where it was left. It also draws the start-up
  * loading screen.
  */
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class DCShuffle extends AppState {
+    private GameScreen framework;
+    private ShuffleScreen cards;
     /**
-     * Share of the start-up load done, in percent.
+     * The graph state of each phase, by phase number.
      */
-    private int loaded;
+    private Object[][] phases = new Object[3][];
+    private int phase;
 
-    protected void update(int elapsed) {
-        if (loaded < 100) {
-            loaded += 10;
+    protected void start() {
+        Object[][] fonts = new Object[3][];
+        for (int i = 0; i < 3; i++) {
+            fonts[i] = new Object[3];
+            try {
+                Menu.loadFont(fonts[i], Font.getFont(Font.FACE_PROPORTIONAL, i == 1 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
+            } catch (IOException e) {
+            }
+        }
+        framework = new GameScreen(this, fonts, new Style[2]);
+        cards = new ShuffleScreen(this);
+        framework.setNavigator(cards);
+        cards.setSettings(framework);
+        framework.resetOptions();
+        setPhase(1);
+    }
+
+    protected void resume() {
+        if (phase == 1) {
+            framework.resume();
+        } else {
+            cards.markReload();
         }
     }
 
-    public void drawFrame(Graphics g) {
-        drawLoading(g, 0, 0, loaded, 0);
+    /**
+     * 1 runs the framework's screens, 2 the card game's.
+     */
+    public void setPhase(int p) {
+        if (phases[p] == null) {
+            phases[p] = loadGraph(p - 1, p == 1 ? (GameListener) framework : cards);
+            if (p == 2) {
+                cards.resetReturnCode();
+            }
+        }
+        phase = p;
+        game = phases[p];
     }
 
-    public void dispatchKey(int code, int type) {
+    /**
+     * Starts both graphs again from their first screens, unloading what they loaded.
+     */
+    public void restart() {
+        for (int p = 1; p < 3; p++) {
+            if (phases[p] != null) {
+                leaveGroups(phases[p], -1);
+                phases[p] = null;
+            }
+        }
+        setPhase(1);
     }
 
     public void setLanguage(int index) {
         GameResources.setLocaleIndex(index);
+        registerSoftKeys();
     }
 
     /**
