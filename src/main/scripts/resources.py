@@ -46,9 +46,146 @@ def write(name, data):
         f.write(data)
 
 
+# Screen graphs, r1 entry n = graph n (0 the framework's, run by GameScreen; 1 the card game's, run
+# by ShuffleScreen); layout in AppState's header comment. A screen: id: (group, default command,
+# menu or None); a menu: (a, count, mode, type, title, items); an item: ('l', index, kind, text,
+# action), ('c', index, text, [value texts], action), ('r', index, text, current, limit, action) or
+# ('f', index, kind, text, value text, edit flags, action). A text of None takes the next entry of
+# string bank 1. An action or default command that is a node ('s', id) or ('?', condition) is a
+# command of its own (from 150) leading there. COMMANDS gives the other commands' nodes.
+def S(i):
+    return ('s', i)
+
+
+def C(i):
+    return ('?', i)
+
+
+L = lambda i, a, k=0, t=None: ('l', i, k, t, a)
+M = lambda t, items, typ=4, a=0, n=None, mode=0: (a, len(items) if n is None else n, mode, typ, t, items)
+BACK = -3
+GRAPHS = [
+    {   # framework
+        'start': C(114),
+        'conditions': {114: (S(6), S(5)), 143: (S(112), S(88)), 127: (S(40), S(9)), 146: (S(79), S(16)),
+                       144: (S(93), S(29)), 125: (S(27), S(26)), 147: (S(54), S(86))},
+        'commands': {6: S(95), 7: S(65540), 8: S(65541), 12: S(107), 13: S(107), 14: S(107), 15: S(65538),
+                     102: S(2), 104: C(143), 105: C(143), 106: S(5), 0: S(26), 18: S(30), 53: C(147), 54: S(100)},
+        'screens': {
+            6: (2, S(5), M(None, [], n=0)),
+            5: (2, 104, M(None, [L(0, 104), L(1, 105)])),
+            112: (2, S(88), None),
+            88: (7, S(89), None),
+            89: (7, C(125), None),
+            27: (9, S(26), M(None, [])),
+            26: (9, -1, M(None, [L(0, -1, 1), L(1, C(127)), L(2, S(25)), L(4, S(2)), L(5, S(29)), L(6, S(1)),
+                                 L(8, S(69)), L(9, C(146)), L(10, 5)])),
+            9: (9, -1, M(None, [L(i, a) for i, a in ((0, 6), (1, 7), (2, 8), (6, 12), (7, 13), (8, 14), (9, 15), (10, 16))])),
+            40: (9, -1, M(None, [L(i, a) for i, a in ((0, 6), (1, 7), (2, 8), (6, 12), (7, 13), (8, 14), (10, 16), (11, C(144)))])),
+            95: (0, S(26), None), 65540: (0, S(9), None), 65541: (0, S(9), None),
+            30: (9, S(26), M(None, [L(0, -1, 1, 393228)])),
+            107: (9, S(9), None), 65538: (9, S(9), None), 93: (9, S(29), None),
+            2: (9, -1, M(None, [('r', 1, None, 0, 5, 100), L(3, S(7)), L(4, S(80))])),
+            7: (9, S(2), M(None, [], n=0)),
+            80: (9, -1, M(None, [L(0, 103), L(1, S(2))])),
+            29: (9, -1, M(None, [L(i, S(p)) for i, p in enumerate((28, 32, 33, 34, 35, 55))])),
+            28: (9, -1, M(None, [])), 32: (9, -1, M(None, [])), 33: (9, -1, M(None, [])),
+            34: (9, -1, M(None, [])), 35: (9, -1, M(None, [])), 55: (9, -1, M(None, [])),
+            1: (9, -1, M(None, [L(0, -1, 1)])),
+            69: (9, -1, M(None, [])),
+            25: (4, -1, M(None, [L(0, S(10)), L(1, S(13)), L(4, S(14)), L(5, S(24)), L(8, 33)], typ=9)),
+            10: (10, -1, M(None, [('c', 0, None, [None, None], 27), ('c', 1, None, [None, None], 28),
+                                  ('f', 2, 0, None, -2, 0, 30)], typ=9)),
+            13: (13, -1, M(None, [], n=6, typ=13)),
+            14: (14, -1, M(None, [], typ=14)),
+            24: (24, -1, M(None, [L(0, -1, 1)], typ=9)),
+            16: (9, -1, M(None, [L(0, S(86)), L(2, 31)])),
+            86: (9, -1, M(None, [L(0, -1, 1, 2621441), ('f', 1, 0, None, -2, 0, 53)])),
+            54: (9, -1, M(None, [L(0, 54, 0)])),
+            100: (0, -1, None),
+            79: (9, -1, M(None, [L(0, S(11)), L(5, S(75))])),
+            11: (11, -1, M(None, [], typ=11)),
+            75: (9, -1, M(None, [], typ=4)),
+        },
+    },
+    {   # card game
+        'start': S(13),
+        'conditions': {18: (S(14), C(21)), 21: (S(15), S(14))},
+        'commands': {25: S(11), 22: S(11), 23: S(13), 0: S(13), 9: S(13), 4: S(11), 16: S(11), 17: S(11),
+                     18: S(11), 19: S(11), 20: S(11), 12: -1, 13: -1},
+        'screens': {
+            13: (0, C(18), None),
+            14: (0, -1, None), 15: (0, -1, None), 11: (0, S(0), None), 16: (0, S(11), None),
+            0: (0, -1, M(None, [L(0, S(11)), ('r', 2, None, 0, 5, 12), ('c', 3, None, [None, None], 13), L(5, S(13))],
+                         n=13)),
+        },
+    },
+]
+TEXT_BANK = 1
+
+
+def graph(g, texts):
+    def text(t):
+        if t is None:
+            texts.append('%d.%d' % (TEXT_BANK, len(texts)))
+            return TEXT_BANK << 16 | len(texts) - 1
+        return t
+
+    screens, conds = list(g['screens']), list(g['conditions'])
+    node = lambda n: screens.index(n[1]) if n[0] == 's' else len(screens) + len(screens) + conds.index(n[1])
+    commands = dict((c, -1 if t == -1 else node(t)) for c, t in g['commands'].items())
+    goes = {}
+
+    def command(a):
+        if isinstance(a, tuple):
+            if a not in goes:
+                goes[a] = 150 + len(goes)
+                commands[goes[a]] = node(a)
+            return goes[a]
+        return a
+
+    items, groups = [], []
+    for sid in screens:
+        group, default, menu = g['screens'][sid]
+        groups.append(group)
+        d = struct.pack('>iBB', sid, screens.index(sid), menu is not None)
+        if menu:
+            a, count, mode, typ, title, its = menu
+            d += struct.pack('>BBBBiBB', a, count, mode, typ, text(title), 1, 0) + b'\0'
+            d += struct.pack('>B', len(its))
+            for it in its:
+                if it[0] == 'l':
+                    d += struct.pack('>BBiBBh', 0, it[1], text(it[3]), 0, it[2], command(it[4]))
+                elif it[0] == 'c':
+                    d += struct.pack('>BBiBB', 1, it[1], text(it[2]), 0, len(it[3]))
+                    d += b''.join(struct.pack('>i', text(v)) for v in it[3]) + struct.pack('>Bh', 0, command(it[4]))
+                elif it[0] == 'r':
+                    d += struct.pack('>BBiBBBh', 2, it[1], text(it[2]), 0, it[3], it[4], command(it[5]))
+                else:
+                    d += struct.pack('>BBiBBiBh', 3, it[1], text(it[3]), 0, it[2], text(it[4]), it[5], command(it[6]))
+        items.append(d)
+    lists = [bytes([1, command(g['screens'][s][1]) & 255]) for s in screens]
+    pairs = [bytes(node(t) for t in g['conditions'][c]) for c in conds]
+    start = node(g['start'])
+    table = [commands.get(c, -1) for c in range(max(commands) + 1)]
+    parts = items + lists + pairs
+    kinds = groups + [0] * len(lists) + conds
+    head = struct.pack('>BB', len(table), 0) + b''.join(struct.pack('>h', t) for t in table)
+    head += struct.pack('>BBBB', 0, len(items), len(lists), len(pairs)) + bytes(kinds)
+    pos = len(head) + 2 * len(parts) + 1
+    offsets = []
+    for p in parts:
+        offsets.append(pos)
+        pos += len(p)
+    return head + b''.join(struct.pack('>h', o) for o in offsets) + bytes([start]) + b''.join(parts)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     write('p', b''.join(struct.pack('>B', k) + utf(v) for k, v in sorted(LABELS.items())))
+    texts = []
+    write('r1', bundle([graph(g, texts) for g in GRAPHS]))
+    write('l0_%d' % TEXT_BANK, bundle([utf(t) for t in texts]))
     for bank, (count, texts) in STRINGS.items():
         write('l0_%d' % bank, bundle([utf(texts.get(i, '%d.%d' % (bank, i))) for i in range(count)]))
 
