@@ -343,6 +343,9 @@ public abstract class AppState extends MIDlet implements Runnable {
      */
     public synchronized void dispatchKey(int code, int type) {
         Object[] game = this.game;
+        if (game == null) {
+            return;
+        }
         int[] h = (int[]) game[10];
         GameListener listener = (GameListener) game[16];
         if (!((boolean[]) game[0])[2] && h[0] != -1 && h[1] == -1) {
