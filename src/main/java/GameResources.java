@@ -346,6 +346,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         System.gc();
     }
 
+    /**
+     * Screen graph n: entry n of bundle r1 (0 the framework's, 1 the card game's).
+     */
+    static byte[] readLevelData(int n) {
+        return loadResource(65536 | n);
+    }
+
     public static void lockRecords() {
         recordsLocked = true;
     }

@@ -1962,7 +1962,6 @@ public final class GameScreen implements GameListener {
     }
 
     public final void onSlotChanged(int dir, int index) {
-        GameResources.setLoadingStage(index);
 
         switch (dir) {
             case 4:

@@ -665,7 +665,7 @@ public final class Menu {
         if (m != this) {
             m.update(dt);
         } else if (selectable(selectedIndex) && graphics[selectedIndex] instanceof Style) {
-            ((Style) graphics[selectedIndex]).update(dt);
+            ((Style) graphics[selectedIndex]).advance(dt);
         }
         if (frame != null) {
             frame.scroll(dt);

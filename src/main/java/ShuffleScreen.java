@@ -61,7 +61,7 @@ public final class ShuffleScreen implements GameListener {
       lastFlags = -1;
    }
 
-   public final int handleCommand(int page, Menu menu, int key) {
+   public final int processKey(int page, Menu menu, int key) {
       // a pending score result is reported before any page handling
       if (((int[]) state[4])[27] != -1) {
          ((int[]) state[4])[27] = -1;
@@ -223,7 +223,7 @@ public final class ShuffleScreen implements GameListener {
     * Exceptions during drawing are printed and swallowed, so a failed frame does not stop the
     * loop.
     */
-   public final void paintContent(int page, Menu menu, Graphics g) {
+   public final void drawOverlay(int page, Menu menu, Graphics g) {
       try {
          switch (page) {
             case 11:
@@ -246,7 +246,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void setPage(int fromPage, int page, Menu menu) {
+   public final void onItemAction(int fromPage, int page, Menu menu) {
       switch (page) {
          case 0:
             setPageMode(6);
@@ -270,7 +270,7 @@ public final class ShuffleScreen implements GameListener {
       currentPage = menu;
    }
 
-   public final void handlePointer(int page, Menu menu, int x, int y) {
+   public final void onKeyUp(int page, Menu menu, int x, int y) {
       switch (page) {
          case 11:
             GameResources.handleKey(state, x, y);
@@ -291,7 +291,7 @@ public final class ShuffleScreen implements GameListener {
     * Page 18 is shown only when page mode is 6, and page 21 only when page mode is 7. Pages 19 and
     * 20 are always shown.
     */
-   public final boolean isPageAvailable(int page) {
+   public final boolean checkEnabled(int page) {
       switch (page) {
          case 18:
             return pageId == 6;
@@ -305,7 +305,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void paintBackground(int page, Graphics g, Menu menu) {
+   public final void drawItem(int page, Graphics g, Menu menu) {
       // Modal menus, kind 4 or 5, get a plain white fill. All other menus get backdrop 0. Both are
       // drawn before the menu itself.
       if (isModalPage(menu)) {
@@ -318,7 +318,7 @@ public final class ShuffleScreen implements GameListener {
       menu.paint(g);
    }
 
-   public final void onCommand(int page, int command) {
+   public final void handleCommand(int page, int command) {
       switch (command) {
          case 0:
             setPageMode(6);
@@ -433,10 +433,10 @@ public final class ShuffleScreen implements GameListener {
 
    }
 
-   public final void onHide(int page) {
+   public final void onScreenClosed(int page) {
    }
 
-   public final String getString(int page, int textId, int index) {
+   public final String label(int page, int textId, int index) {
       // Some text ids are replaced before lookup. 3211264 and 3276800 are the first entries of
       // keyCodesA and keyCodesB, and each is replaced by the entry for the current selection.
       // selected must stay within 0 to 15, or the lookup goes out of bounds.
@@ -464,7 +464,7 @@ public final class ShuffleScreen implements GameListener {
                      (textId == 6946820 ? (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString() : GameResources.readString(textId))))))))));
    }
 
-   public final void onTick(int page) {
+   public final void onLeave(int page) {
    }
 
    /**
@@ -505,7 +505,7 @@ public final class ShuffleScreen implements GameListener {
       lastFlags = flags;
    }
 
-   public final void populateItems(int id, Menu menu, int phase) {
+   public final void fillItems(int id, Menu menu, int phase) {
       if (phase == 0) {
          switch (id) {
             case 2:
@@ -677,19 +677,19 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final boolean isScrollable(int page) {
+   public final boolean acceptsInput(int page) {
       return true;
    }
 
-   public final boolean isEnabled(int page) {
+   public final boolean isVisible(int page) {
       return true;
    }
 
-   public final void scrollTo(int page, Menu menu, int position) {
+   public final void addTextItem(int page, Menu menu, int position) {
       menu.setLayout(position);
    }
 
-   public final int getTopMargin(int page) {
+   public final int keyToCode(int page) {
       byte margin = 0;
       switch (page) {
          case 0:
@@ -699,11 +699,11 @@ public final class ShuffleScreen implements GameListener {
       return margin;
    }
 
-   public final int getScrollOffset(int page) {
+   public final int keyMode(int page) {
       return 0;
    }
 
-   public final void layoutPanel(int page, Menu menu) {
+   public final void layoutRow(int page, Menu menu) {
       int width = GameResources.getCanvasWidth();
       int height = GameResources.getScreenHeight();
       int x = 0;
@@ -732,15 +732,15 @@ public final class ShuffleScreen implements GameListener {
       menu.setBounds(x, y, width, height);
    }
 
-   public final int getRowHeight(int page) {
+   public final int keyAlign(int page) {
       return 75;
    }
 
-   public final boolean isInteractive(int page, int item) {
+   public final boolean checkEnabled(int page, int item) {
       return false;
    }
 
-   public final void initPanels(int group, int phase) {
+   public final void onSlotChanged(int group, int phase) {
       switch (group) {
          case 0:
             // The state lookup is skipped while a reset is pending.
@@ -764,7 +764,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void paintFooter(Graphics g, int x, int y, int width) {
+   public final void drawStatusBar(Graphics g, int x, int y, int width) {
       settings.drawPanel(g, x);
    }
 
@@ -832,19 +832,19 @@ public final class ShuffleScreen implements GameListener {
       menu.init(id, count, flags);
    }
 
-   public final void addTextItem(int page, Menu menu, String text, Style style, int anchor) {
+   public final void setPage(int page, Menu menu, String text, Style style, int anchor) {
       menu.setTitle(style == null ? text : null, style, anchor);
    }
 
-   public final void addImageItem(int page, Menu menu, String text, Image image, int anchor) {
+   public final void setPage(int page, Menu menu, String text, Image image, int anchor) {
       menu.setTitle(image == null ? text : null, image, anchor);
    }
 
-   public final void setFlag(Menu menu, int value, int index) {
+   public final void setItemFlag(Menu menu, int value, int index) {
       menu.softKeys[index] = value;
    }
 
-   public final void addItemRow(int group, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
+   public final void addListItem(int group, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
       if (isItemVisible(group, item)) {
          if (style != null) {
             menu.setEntry(item, kind, text, style, anchor);
@@ -854,7 +854,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void addChoiceItem(int group, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int anchor) {
+   public final void addDoubleItem(int group, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int anchor) {
       if (isItemVisible(group, item)) {
          if (style == null && choiceStyle == null) {
             menu.setRow(item, text, images, choices, choiceImages, anchor);
@@ -864,7 +864,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void addSliderItem(int group, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int anchor) {
+   public final void addValueItem(int group, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int anchor) {
       if (isItemVisible(group, item)) {
          if (style != null) {
             menu.setRange(item, text, style, value, max, anchor);
@@ -874,7 +874,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void addFieldItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int anchor) {
+   public final void addMenuItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int anchor) {
       if (style != null) {
          menu.setField(item, kind, label, text, style, maxLength, anchor);
       } else {
@@ -886,10 +886,10 @@ public final class ShuffleScreen implements GameListener {
       return menu.type == 4 || menu.type == 5;
    }
 
-   public final void onCustomEvent(int page, int event) {
+   public final void onSoftKey(int page, int event) {
    }
 
-   public final void onVisibilityChange(int page, int previous, boolean shown) {
+   public final void onVisibility(int page, int previous, boolean shown) {
       if (shown) {
          GameResources.stopPlayer();
          lastFlags = -1;
