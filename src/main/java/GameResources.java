@@ -4730,7 +4730,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static String[][] strings;
 
-    public static int cellHeight;
 
     public static final void populateStats(Object[] state, int mode) {
         if (mode == 0) {
@@ -4800,8 +4799,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // added before comparing with the available height.
         if (((int[])state[1])[6] + ((int[])state[1])[14] > available) {
             // Table does not fit: use the available height and enable scrolling
-            ((int[])state[1])[5] = available / cellHeight - 1;
-            ((int[])state[1])[5] *= cellHeight;
+            ((int[])state[1])[5] = available / cellWidth - 1;
+            ((int[])state[1])[5] *= cellWidth;
             ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
             ((int[])state[1])[7] = ((int[])state[1])[5] - 48 - ((int[])state[1])[14] - 8;
             ((int[])state[1])[7] /= ((int[])state[1])[14];
@@ -4809,20 +4808,20 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((int[])state[1])[8] = ((int[])state[1])[4] + ((int[])state[1])[13] + ((int[])state[1])[14] + 24;
         } else {
             // Round the table height up to whole cells and center it
-            ((int[])state[1])[5] = ((int[])state[1])[6] / cellHeight;
+            ((int[])state[1])[5] = ((int[])state[1])[6] / cellWidth;
             // The height is rounded up to whole cells and then given one extra cell. For example,
-            // a height of 100 with cellHeight 16 gives 6, then 7 after the remainder of 4, then 8,
+            // a height of 100 with cellWidth 16 gives 6, then 7 after the remainder of 4, then 8,
             // which is 128 pixels.
-            if (((int[])state[1])[6] % cellHeight > 0) {
+            if (((int[])state[1])[6] % cellWidth > 0) {
                 ++((int[])state[1])[5];
             }
             ++((int[])state[1])[5];
-            ((int[])state[1])[5] *= cellHeight;
+            ((int[])state[1])[5] *= cellWidth;
             ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
             // If the top offset plus the table height still fits inside the rounded box, the spare
             // cell is removed and the top offset is recomputed.
             if (((int[])state[1])[4] + ((int[])state[1])[6] < ((int[])state[1])[5]) {
-                ((int[])state[1])[5] -= cellHeight;
+                ((int[])state[1])[5] -= cellWidth;
                 ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
             }
             ((int[])state[1])[8] = -1;

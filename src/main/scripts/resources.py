@@ -13,11 +13,38 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources'
 
 LABELS = {1: '0', 2: '0'}
 
-# bank: (entry count, {entry: text}) for language 0
-STRINGS = {
-    0: (4, {0: 'English', 1: 'en'}),
-    23: (13, {}),
-}
+# Languages: bank 0 holds each one's name and code.
+LANGUAGES = [('English', 'en'), ('Deutsch', 'de')]
+# String banks: bank -> entry count (the entries the code names).
+STRING_BANKS = {0: 4, 2: 1, 4: 18, 5: 3, 6: 14, 7: 1, 8: 16, 9: 6, 10: 67, 12: 2, 13: 3, 14: 1, 15: 1, 16: 5, 17: 2,
+                18: 7, 19: 4, 20: 4, 21: 5, 22: 4, 23: 13, 24: 22, 26: 3, 27: 2, 30: 10, 31: 3, 32: 29, 33: 33, 34: 32,
+                35: 30, 36: 21, 37: 9, 38: 9, 39: 4, 40: 6, 41: 5, 42: 5, 43: 7, 44: 7, 45: 7, 46: 17, 47: 1, 48: 7,
+                49: 1, 50: 3, 51: 5, 52: 3, 53: 5, 54: 4, 55: 1, 56: 3, 57: 3, 58: 3, 59: 2, 60: 4, 61: 3, 62: 4,
+                63: 3, 64: 3, 65: 3, 66: 3, 67: 29, 68: 30, 69: 15, 70: 20, 71: 1, 72: 2, 73: 6, 74: 1, 75: 3, 76: 2,
+                77: 1, 78: 2, 79: 5, 80: 1, 81: 2, 82: 12, 83: 2, 84: 1, 85: 2, 86: 3, 87: 1, 88: 2, 89: 4, 90: 1,
+                91: 3, 92: 3, 93: 1, 94: 3, 95: 2, 96: 1, 97: 3, 98: 3, 99: 3, 100: 3, 101: 9, 102: 18, 103: 19,
+                104: 17, 105: 16, 106: 14, 107: 10, 108: 2, 109: 110}
+# Sprites (Style's entry format): every state has 20 frames of 16x16, each one blank image.
+SPRITES = [i for r in ([0x200004], range(0x200007, 0x200009), range(0x20000B, 0x20000D), [0x200012, 0x200014],
+    range(0x200018, 0x20001A), [0x20001C], range(0x210005, 0x210021), range(0x220000, 0x220020), range(0x230000,
+    0x23001E), range(0x240000, 0x240015), range(0x250000, 0x250009), range(0x260000, 0x260009), range(0x270000,
+    0x270004), range(0x280000, 0x280002), range(0x290000, 0x290005), range(0x2A0000, 0x2A0003), range(0x2B0000,
+    0x2B0007), range(0x2C0000, 0x2C0007), range(0x2D0000, 0x2D0007), range(0x2E0000, 0x2E0002), [0x2F0000,
+    0x300000], range(0x320000, 0x320003), range(0x330000, 0x330005), range(0x340000, 0x340003), range(0x350000,
+    0x350003), [0x350004, 0x370000], range(0x380000, 0x380003), range(0x390000, 0x390003), range(0x3A0000,
+    0x3A0003), range(0x3B0000, 0x3B0002), [0x3C0000], range(0x3D0000, 0x3D0003), range(0x3E0000, 0x3E0004),
+    range(0x3F0000, 0x3F0003), range(0x400000, 0x400002), range(0x410000, 0x410003), range(0x420000, 0x420003),
+    [0x430000, 0x43000E, 0x430011, 0x430015, 0x430019, 0x43001C], range(0x440000, 0x440002), [0x440003, 0x440007,
+    0x44000D], range(0x440011, 0x440013), [0x440016, 0x440018], range(0x44001B, 0x44001E), range(0x450000,
+    0x450002), [0x450009, 0x45000C, 0x45000E], range(0x46000E, 0x460014), [0x490000], range(0x490002, 0x490006),
+    range(0x520007, 0x520009), range(0x52000A, 0x52000C)) for i in r]
+# Images: blank PNGs, id -> (width, height). 109 is the avatar room's bank; entry 89 is its 44-pixel tileset.
+IMAGES = dict([(0x20000, (1, 1)), (0x160000, (1, 1)), (0x170000, (1, 1)), (0x170001, (1, 1)), (0x430002, (1, 1)),
+               ((109 << 16) + 89, (44, 44))] + [((109 << 16) + i, (16, 16)) for i in list(range(89)) + [90, 91, 92]])
+# Other binary entries: the avatar room's tile map (columns, rows, tiles), one hint page for each game (a page
+# count, then a SaveEntry: type, text id, no piles) and the "more games" table (no rows).
+DATA = dict([(0xF0000, bytes([6, 8]) + bytes(48)), (0x170002, bytes([0]))] +
+            [(h, struct.pack('>BBiB', 1, 0, h, 0)) for h in (0xA0000, 0xA0003, 0xC0001, 0xD0000, 0xD0001)])
 
 
 def utf(text):
@@ -34,11 +61,17 @@ def bundle(entries):
     return struct.pack('>II', pos, len(entries)) + b''.join(struct.pack('>I', o) for o in offsets) + b''.join(entries)
 
 
-def png():
+def png(width, height):
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 1, 1, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(b'\0\0\0\0\0')) + chunk(b'IEND', b''))
+    rows = (b'\0' + bytes(4 * width)) * height
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+
+
+def sprite():
+    frame = struct.pack('>11h', 40, 16, 16, 0, 0, 1, 2, 0, 0, 0, 0)
+    return struct.pack('>h', 20) + frame * 20
 
 
 def write(name, data):
@@ -62,7 +95,7 @@ def C(i):
 
 
 L = lambda i, a, k=0, t=None: ('l', i, k, t, a)
-M = lambda t, items, typ=4, a=0, n=None, mode=0: (a, len(items) if n is None else n, mode, typ, t, items)
+M = lambda t, items, typ=4, a=0, n=None, mode=0: (a, max([it[1] + 1 for it in items] or [0]) if n is None else n, mode, typ, t, items)
 BACK = -3
 GRAPHS = [
     {   # framework
@@ -185,9 +218,19 @@ def main():
     write('p', b''.join(struct.pack('>B', k) + utf(v) for k, v in sorted(LABELS.items())))
     texts = []
     write('r1', bundle([graph(g, texts) for g in GRAPHS]))
-    write('l0_%d' % TEXT_BANK, bundle([utf(t) for t in texts]))
-    for bank, (count, texts) in STRINGS.items():
-        write('l0_%d' % bank, bundle([utf(texts.get(i, '%d.%d' % (bank, i))) for i in range(count)]))
+    for lang in range(len(LANGUAGES)):
+        write('l%d_%d' % (lang, TEXT_BANK), bundle([utf(t) for t in texts]))
+    for lang, (name, code) in enumerate(LANGUAGES):
+        for bank, count in STRING_BANKS.items():
+            texts = [name, code] if bank == 0 else []
+            write('l%d_%d' % (lang, bank), bundle([utf(texts[i] if i < len(texts) else '%d.%d' % (bank, i))
+                                                   for i in range(count)]))
+    binary = dict((i, sprite()) for i in SPRITES)
+    binary.update((i, png(*size)) for i, size in IMAGES.items())
+    binary.update(DATA)
+    for bank in set(i >> 16 for i in binary):
+        count = max(i & 0xFFFF for i in binary if i >> 16 == bank) + 1
+        write('r%d' % bank, bundle([binary.get(bank << 16 | e, b'') for e in range(count)]))
 
 
 if __name__ == '__main__':
