@@ -557,8 +557,9 @@ public final class Menu {
         int i = m.selectedIndex;
         if (m.selectable(i) && m.forms[i] == CHOICE) {
             m.change(i, 1);
-            event = m.event;
+            int[] e = m.event;
             m.event = null;
+            event = e;
         } else if (m.selectable(i) && m.actions[i] != -1) {
             event = new int[] { i, m.actions[i] };
         } else if (softKey(0) != -1) {
@@ -982,7 +983,7 @@ public final class Menu {
                     j++;
                 }
                 if (j < n) {
-                    if (space > i) {
+                    if (part.charAt(j) != ' ' && space > i) {
                         j = space;
                     } else if (j == i) {
                         j = i + 1;
