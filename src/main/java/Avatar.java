@@ -17,7 +17,10 @@ import java.util.Vector;
  * entries 81 to 94 of string bank 109, with the target in place of %U.
  */
 public final class Avatar {
-    public static final int EDIT_FLAGS = 0;
+    /**
+     * Longest name or status text the player may type (names take 3 to 24 characters).
+     */
+    public static final int EDIT_FLAGS = 24;
     private static final String[] KEYS = { "gen", "cig", "ss", "sc", "hr" };
     private static final String[] COUNTERS = { "ps", "st", "ht", "rp" };
     /** Per level, pairs of {kind, target}: kind 0 rounds played, 1 wins, 2 repeat visits, 3 flag number, 4 achievements, 5 items owned. */
