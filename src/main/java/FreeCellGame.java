@@ -337,6 +337,7 @@ public final class FreeCellGame extends Board {
 	 */
 	protected final void updateLocks() {
 		resetMarks();
+		updateMoveRange(0, true, 1, 16);
 		
 		if (hand.count > 0) {
 			int score = hand.headCell() & 0x0F;

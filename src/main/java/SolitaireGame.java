@@ -296,7 +296,7 @@ public final class SolitaireGame extends Board {
 		refreshSlots(false);
 
 		// if the selected pile is covered, choose the next one
-		if (!isSlotFree(cursor)) {
+		if (cursor > 0 && !isSlotFree(cursor - 1)) {
 			moveCursor(1, 0);
 		}
 	}

@@ -21,6 +21,30 @@ final class Midlet {
     }
 
     /**
+     * Starts the MIDlet and runs the card part's load steps as ShuffleScreen does (fonts as
+     * setPageMode sets them, then loadResources for each step of group 0); returns the card state.
+     */
+    static Object[] cards() throws Exception {
+        start();
+        Field field = DCShuffle.class.getDeclaredField("cards");
+        field.setAccessible(true);
+        while (field.get(AppState.instance) == null) {
+            Thread.sleep(50);
+        }
+        Object cards = field.get(AppState.instance);
+        field = DCShuffle.class.getDeclaredField("framework");
+        field.setAccessible(true);
+        GameResources.setFonts(((GameScreen) field.get(AppState.instance)).getTable());
+        field = ShuffleScreen.class.getDeclaredField("state");
+        field.setAccessible(true);
+        Object[] state = (Object[]) field.get(cards);
+        for (int step = 0; step < ((ShuffleScreen) cards).keyToCode(0); step++) {
+            GameResources.loadResources(state, step);
+        }
+        return state;
+    }
+
+    /**
      * Presses and releases a key through the display, as the device does.
      */
     static void press(int keyCode) throws InterruptedException {
