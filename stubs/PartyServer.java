@@ -6,9 +6,10 @@
  * Hashtable. A request with "*chain*" (a String[] of paths) gets {retc:0, <path>: reply, ...},
  * the paths answered in the listed order. Replies carry retc (0 ok, 1 refused, 3 unknown token:
  * log in again, 11 stats already reported) and msg. Its own rules: a taken account name gets a
- * number appended, a join without a passcode goes to the account's home party, a party's level
- * rises every ten reported games, an avatar's "scr" is the chips it reported, and it has no trophy
- * names and no hot link to offer.
+ * number appended, a join without a passcode goes to the account's home party, a party reply lists
+ * the other members' avatars, a party's level rises every ten reported games, an avatar's "scr"
+ * is the chips it reported, its trophy names are its own texts for the framework's two
+ * achievements (no images of their own), and it has no hot link to offer.
  * Start: java -cp target/classes PartyServer [port] (default 8765), and set DCHOC-13 in the JAD to
  * http://127.0.0.1:<port>
  */
@@ -154,7 +155,15 @@ public final class PartyServer implements HttpHandler {
         } else if (path.equals("/stats/getLeaderBoard")) {
             return leaderBoards(account, request);
         } else if (path.equals("/cafe/getTrophyNames")) {
-            reply.put("tro", new Vector());
+            Vector trophies = new Vector();
+            for (int tag = 21715; tag <= 21716; tag++) {
+                Hashtable trophy = new Hashtable();
+                trophy.put("tag", new Integer(tag));
+                trophy.put("name", "Trophy " + tag + "=Named by the party server");
+                trophy.put("desc", "-1");
+                trophies.addElement(trophy);
+            }
+            reply.put("tro", trophies);
         } else if (path.equals("/misc/getHotChocolate")) {
             putHotLink(reply);
         } else {
@@ -213,7 +222,7 @@ public final class PartyServer implements HttpHandler {
         return account.home;
     }
 
-    /** Moves the account into the party and answers with the party, at most "max" avatars. */
+    /** Moves the account into the party and answers with the party, at most "max" avatars of the others. */
     private Hashtable join(Account account, Party party, Hashtable request) {
         if (account.party != party) {
             if (account.party != null) {
@@ -231,7 +240,7 @@ public final class PartyServer implements HttpHandler {
         int max = ((Integer) request.get("max")).intValue();
         for (int i = 0; i < party.members.size() && avatars.size() < max; i++) {
             Account member = party.members.get(i);
-            if (member.profile != null) {
+            if (member != account && member.profile != null) {
                 Hashtable avatar = profile(member);
                 avatar.put("name", member.name);
                 avatars.addElement(avatar);

@@ -3982,6 +3982,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         {
         case 0:
         case 2:
+        case 3:
         case 4:
         case 5:
             break;

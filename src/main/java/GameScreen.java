@@ -3419,7 +3419,7 @@ public final class GameScreen implements GameListener {
     private void fillMessages(Menu menu) {
         Vector v;
 
-        if ((v = GameResources.getMessages(gameData)).size() > 0) {
+        if ((v = GameResources.getMessages(gameData)) != null && v.size() > 0) {
             Enumeration e = v.elements();
 
             // At most menu.count messages are shown. Any extra messages are dropped.

@@ -1,9 +1,10 @@
 /*
- * Test helper: starts the real MIDlet (DCShuffle, from DCShuffle.jad) once per test JVM in
+ * Test helper: starts the real MIDlet (DCShuffle, from DCShuffle.jad or a given JAD) once per test JVM in
  * MicroEmulator without a display and with records in memory, presses keys through the canvas
  * and reads the screen the emulator painted.
  */
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -12,11 +13,15 @@ import org.microemu.app.Headless;
 import org.microemu.device.MutableImage;
 
 final class Midlet {
-    static synchronized void start() throws Exception {
+    static void start() throws Exception {
+        start("DCShuffle.jad");
+    }
+
+    static synchronized void start(String jad) throws Exception {
         if (AppState.instance == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--propertiesjad", "DCShuffle.jad", "DCShuffle"});
+                "--propertiesjad", jad, "DCShuffle"});
         }
     }
 
@@ -58,5 +63,39 @@ final class Midlet {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The id of the framework screen shown, or -1 while none is. */
+    static int screen() throws Exception {
+        Object[] game = ((AppState) AppState.instance).game;
+        int node = ((int[]) game[10])[0];
+        Method id = AppState.class.getDeclaredMethod("screenId", Object[].class, int.class);
+        id.setAccessible(true);
+        return node < 0 ? -1 : ((Integer) id.invoke(null, game, new Integer(node))).intValue();
+    }
+
+    static boolean waitScreen(int id, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (AppState.instance != null && ((AppState) AppState.instance).game != null && screen() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Passes the language and sound questions and the splash screens up to the main menu (26). */
+    static void toMainMenu() throws Exception {
+        while (!waitScreen(26, 1500)) {
+            press(-5);
+        }
+    }
+
+    /** GameScreen's session array (the hub's online and profile state). */
+    static Object[] session() throws Exception {
+        Field f = DCShuffle.class.getDeclaredField("framework");
+        f.setAccessible(true);
+        Field g = GameScreen.class.getDeclaredField("gameData");
+        g.setAccessible(true);
+        return (Object[]) g.get(f.get(AppState.instance));
     }
 }
