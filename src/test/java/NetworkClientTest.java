@@ -109,9 +109,8 @@ public class NetworkClientTest {
         assertEquals("Friday club", reply.get("name"));
         assertFalse(home.get("passcode").equals(reply.get("passcode")));
         assertEquals(new Integer(1), ((Hashtable) reply.get("pr")).get("ac"));
-        Hashtable avatar = (Hashtable) ((Vector) reply.get("ava")).elementAt(0);
-        assertEquals("ann", avatar.get("name"));
-        assertEquals("g", ((Hashtable) avatar.get("props")).get("gr"));
+        // A party reply lists the other members only.
+        assertEquals(0, ((Vector) reply.get("ava")).size());
     }
 
     @Test
