@@ -9,7 +9,9 @@
  *
  * Graph data: game[1] maps commands to nodes; nodes below game[10][2] are screens, then come the
  * command lists (columns) and the conditions (pairs: the node taken when the condition holds, the
- * one taken when not). game[8] holds each screen's group and each condition's id. A screen's data
+ * one taken when not). A screen's command list starts with its default command (-2) and may hold
+ * the command its menu's right soft key leads back with. game[8] holds each screen's group and each
+ * condition's id. A screen's data
  * is s32 screen id, u8 command list, u8 menu (0 none), then for a menu: u8 a, count, mode, type,
  * s32 title, u8 title anchor, u8 n + n image refs {s32 id, u8 kind}, u8 n + n {u8 index, u8 flag},
  * u8 n + n items {u8 form, u8 index, s32 text, u8 n + n image refs, then by form 0 list: u8 kind;
@@ -168,6 +170,10 @@ public abstract class AppState extends MIDlet implements Runnable {
                 int[] event = menu.update(elapsed);
                 if (command == -1 && event != null) {
                     command = event[1];
+                    short[] list = (short[]) game[3];
+                    if (command == menu.softKeys[1] && list.length > 1) {
+                        command = list[1];
+                    }
                 }
             }
             if (command < -3) {

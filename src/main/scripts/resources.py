@@ -81,7 +81,8 @@ def write(name, data):
 
 # Screen graphs, r1 entry n = graph n (0 the framework's, run by GameScreen; 1 the card game's, run
 # by ShuffleScreen); layout in AppState's header comment. A screen: id: (group, default command,
-# menu or None); a menu: (a, count, mode, type, title, items); an item: ('l', index, kind, text,
+# menu or None[, back]); with 'back' set in the graph, every menu gets that soft key on the right
+# and a screen's back node is the second command of its list; a menu: (a, count, mode, type, title, items); an item: ('l', index, kind, text,
 # action), ('c', index, text, [value texts], action), ('r', index, text, current, limit, action) or
 # ('f', index, kind, text, value text, edit flags, action). A text of None takes the next entry of
 # string bank 1. An action or default command that is a node ('s', id) or ('?', condition) is a
@@ -99,7 +100,7 @@ M = lambda t, items, typ=4, a=0, n=None, mode=0: (a, max([it[1] + 1 for it in it
 BACK = -3
 GRAPHS = [
     {   # framework
-        'start': C(114),
+        'start': C(114), 'back': 5,
         'conditions': {114: (S(6), S(5)), 143: (S(112), S(88)), 127: (S(40), S(9)), 146: (S(79), S(16)),
                        144: (S(93), S(29)), 125: (S(27), S(26)), 147: (S(54), S(86))},
         'commands': {6: S(95), 7: S(65540), 8: S(65541), 12: S(107), 13: S(107), 14: S(107), 15: S(65538),
@@ -112,33 +113,33 @@ GRAPHS = [
             89: (7, C(125), None),
             27: (9, S(26), M(None, [])),
             26: (9, -1, M(None, [L(0, -1, 1), L(1, C(127)), L(2, S(25)), L(4, S(2)), L(5, S(29)), L(6, S(1)),
-                                 L(8, S(69)), L(9, C(146)), L(10, 5)])),
-            9: (9, -1, M(None, [L(i, a) for i, a in ((0, 6), (1, 7), (2, 8), (6, 12), (7, 13), (8, 14), (9, 15), (10, 16))])),
-            40: (9, -1, M(None, [L(i, a) for i, a in ((0, 6), (1, 7), (2, 8), (6, 12), (7, 13), (8, 14), (10, 16), (11, C(144)))])),
+                                 L(8, S(69)), L(9, C(146)), L(10, 5)], typ=10)),
+            9: (9, -1, M(None, [L(i, a) for i, a in ((0, 6), (1, 7), (2, 8), (6, 12), (7, 13), (8, 14), (9, 15), (10, 16))]), S(26)),
+            40: (9, -1, M(None, [L(i, a) for i, a in ((0, 6), (1, 7), (2, 8), (6, 12), (7, 13), (8, 14), (10, 16), (11, C(144)))]), S(26)),
             95: (0, S(26), None), 65540: (0, S(9), None), 65541: (0, S(9), None),
-            30: (9, S(26), M(None, [L(0, -1, 1, 393228)])),
+            30: (9, S(26), M(None, [L(0, -1, 1, 393228)]), S(26)),
             107: (9, S(9), None), 65538: (9, S(9), None), 93: (9, S(29), None),
-            2: (9, -1, M(None, [('r', 1, None, 0, 5, 100), L(3, S(7)), L(4, S(80))])),
-            7: (9, S(2), M(None, [], n=0)),
-            80: (9, -1, M(None, [L(0, 103), L(1, S(2))])),
-            29: (9, -1, M(None, [L(i, S(p)) for i, p in enumerate((28, 32, 33, 34, 35, 55))])),
-            28: (9, -1, M(None, [])), 32: (9, -1, M(None, [])), 33: (9, -1, M(None, [])),
-            34: (9, -1, M(None, [])), 35: (9, -1, M(None, [])), 55: (9, -1, M(None, [])),
-            1: (9, -1, M(None, [L(0, -1, 1)])),
-            69: (9, -1, M(None, [])),
-            25: (4, -1, M(None, [L(0, S(10)), L(1, S(13)), L(4, S(14)), L(5, S(24)), L(8, 33)], typ=9)),
+            2: (9, -1, M(None, [('r', 1, None, 0, 5, 100), L(3, S(7)), L(4, S(80))]), S(26)),
+            7: (9, S(2), M(None, [], n=0), S(2)),
+            80: (9, -1, M(None, [L(0, 103), L(1, S(2))]), S(2)),
+            29: (9, -1, M(None, [L(i, S(p)) for i, p in enumerate((28, 32, 33, 34, 35, 55))]), S(26)),
+            28: (9, -1, M(None, []), S(29)), 32: (9, -1, M(None, []), S(29)), 33: (9, -1, M(None, []), S(29)),
+            34: (9, -1, M(None, []), S(29)), 35: (9, -1, M(None, []), S(29)), 55: (9, -1, M(None, []), S(29)),
+            1: (9, -1, M(None, [L(0, -1, 1)]), S(26)),
+            69: (9, -1, M(None, []), S(26)),
+            25: (4, -1, M(None, [L(0, S(10)), L(1, S(13)), L(4, S(14)), L(5, S(24)), L(8, 33)], typ=9), S(26)),
             10: (10, -1, M(None, [('c', 0, None, [None, None], 27), ('c', 1, None, [None, None], 28),
-                                  ('f', 2, 0, None, -2, 0, 30)], typ=9)),
-            13: (13, -1, M(None, [], n=6, typ=13)),
-            14: (14, -1, M(None, [], typ=14)),
-            24: (24, -1, M(None, [L(0, -1, 1)], typ=9)),
-            16: (9, -1, M(None, [L(0, S(86)), L(2, 31)])),
-            86: (9, -1, M(None, [L(0, -1, 1, 2621441), ('f', 1, 0, None, -2, 0, 53)])),
-            54: (9, -1, M(None, [L(0, 54, 0)])),
+                                  ('f', 2, 0, None, -2, 0, 30)], typ=9), S(25)),
+            13: (13, -1, M(None, [], n=6, typ=13), S(25)),
+            14: (14, -1, M(None, [], typ=14), S(25)),
+            24: (24, -1, M(None, [L(0, -1, 1)], typ=9), S(25)),
+            16: (9, -1, M(None, [L(0, S(86)), L(2, 31)]), S(26)),
+            86: (9, -1, M(None, [L(0, -1, 1, 2621441), ('f', 1, 0, None, -2, 0, 53)]), S(16)),
+            54: (9, -1, M(None, [L(0, 54, 0)]), S(86)),
             100: (0, -1, None),
-            79: (9, -1, M(None, [L(0, S(11)), L(5, S(75))])),
-            11: (11, -1, M(None, [], typ=11)),
-            75: (9, -1, M(None, [], typ=4)),
+            79: (9, -1, M(None, [L(0, S(11)), L(5, S(75))]), S(26)),
+            11: (11, -1, M(None, [], typ=11), S(79)),
+            75: (9, -1, M(None, [], typ=4), S(79)),
         },
     },
     {   # card game
@@ -179,12 +180,13 @@ def graph(g, texts):
 
     items, groups = [], []
     for sid in screens:
-        group, default, menu = g['screens'][sid]
+        group, default, menu = g['screens'][sid][:3]
         groups.append(group)
         d = struct.pack('>iBB', sid, screens.index(sid), menu is not None)
         if menu:
             a, count, mode, typ, title, its = menu
-            d += struct.pack('>BBBBiBB', a, count, mode, typ, text(title), 1, 0) + b'\0'
+            d += struct.pack('>BBBBiBB', a, count, mode, typ, text(title), 1, 0)
+            d += struct.pack('>BBB', 1, 1, g['back']) if 'back' in g else b'\0'
             d += struct.pack('>B', len(its))
             for it in its:
                 if it[0] == 'l':
@@ -197,7 +199,8 @@ def graph(g, texts):
                 else:
                     d += struct.pack('>BBiBBiBh', 3, it[1], text(it[3]), 0, it[2], text(it[4]), it[5], command(it[6]))
         items.append(d)
-    lists = [bytes([1, command(g['screens'][s][1]) & 255]) for s in screens]
+    lists = [bytes([len(g['screens'][s]) - 2] + [command(c) & 255 for c in (g['screens'][s][1],) + g['screens'][s][3:]])
+             for s in screens]
     pairs = [bytes(node(t) for t in g['conditions'][c]) for c in conds]
     start = node(g['start'])
     table = [commands.get(c, -1) for c in range(max(commands) + 1)]
