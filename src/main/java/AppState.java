@@ -39,7 +39,7 @@ public abstract class AppState extends MIDlet implements Runnable {
      * higher ones right.
      */
     private static final int[] softKeys = { 0, 1507340, 0, 1, 1507329, 2, 2, 1507330, 1, 5, 1507333, 0, 7, 1507335, 2, 9, 1507336, 2,
-            11, 1507338, 2, 14, 1507339, 0, 45, -2, 1 };
+            11, 1507338, 2, 14, 1507339, 0, 34, 1507340, 0, 45, -2, 1, 1001, 1507337, 0, 1002, -2, 0 };
     public boolean exitRequested;
     private Thread thread;
     /**

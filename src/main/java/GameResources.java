@@ -2496,10 +2496,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         if (hasMoreSteps(game, ((int[]) game[10])[0])) {
                             ((byte[]) game[9])[((int[]) game[10])[0]] = (byte)((Menu) game[11]).selectedIndex;
                         }
-                        // is the command the same as the previous?
-                        if (previousCommand == index) {
+                        // a screen already on the history pops back to it
+                        int depth = ((int[]) game[10])[6];
+                        while (--depth >= 0 && ((short[]) game[5])[depth] != index) {
+                        }
+                        if (depth >= 0) {
                             ((boolean[]) game[0])[0] = false;
-                            ((int[]) game[10])[6]--;
+                            ((int[]) game[10])[6] = depth;
                         } else if (((boolean[]) game[0])[1]) {
                             ((short[]) game[5])[((int[]) game[10])[6]++] = (short)((int[]) game[10])[0];
                         }
