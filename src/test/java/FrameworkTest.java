@@ -63,6 +63,20 @@ public class FrameworkTest {
         }
     }
 
+    /** A play round returns to the main menu with the history emptied, not three entries deeper. */
+    @Test
+    public void bb_playRoundLeavesNoHistory() throws Exception {
+        open(0, 9);
+        Midlet.press(-5);
+        for (int i = 0; i < 100 && !(AppState.instance.game[16] instanceof ShuffleScreen); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(1500);
+        Midlet.press(-7);
+        await(26);
+        assertEquals(0, ((int[]) AppState.instance.game[10])[6]);
+    }
+
     @Test
     public void c_optionsSurviveRestart() throws Exception {
         open(2, 2);
