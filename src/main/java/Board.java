@@ -193,6 +193,7 @@ public abstract class Board
         {
             phase = 0;
             refresh();
+            GameResources.needsRedraw = true;
         }
         if (phase == 2 && !autoAction(false))
         {

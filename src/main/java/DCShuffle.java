@@ -53,6 +53,10 @@ public class DCShuffle extends AppState {
                 cards.resetReturnCode();
             }
         }
+        // The card screens are left from screen 13 only, so their way back starts anew each time.
+        if (p == 2) {
+            ((int[]) phases[2][10])[6] = 0;
+        }
         phase = p;
         game = phases[p];
     }

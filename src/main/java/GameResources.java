@@ -5108,6 +5108,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 initGame(state,
                                         (Board) state[12], false);
                             }
+                            ((Board) state[12]).refresh();
                             // Clears the index just used, so it applies once.
                             if (ShuffleScreen.cheatMode) {
                                 if (mode == 1) {
@@ -6132,6 +6133,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         } else {
             initGame(state, (Board) state[12], false);
         }
+        ((Board) state[12]).refresh();
         ((byte[]) state[24])[5] = 1;
     }
 
@@ -6228,7 +6230,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * When true, step 3 of loadResources reads the play-area rectangle from a layout sprite into
      * state[1] and state[2].
      */
-    public static boolean hasLayoutSprite;
+    public static boolean hasLayoutSprite = true;
     /**
      * While true, the card screen's loading steps leave the resources as they are.
      */
@@ -6448,6 +6450,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     break;
             }
             state[12] = game;
+            if (game == null) {
+                return;
+            }
             // Overwrites currentIndex from the variant, so the label, frame and save-slot checks
             // that follow use the variant's type and not the old free-play choice.
             currentIndex = ((Board) state[12]).typeId;

@@ -202,7 +202,10 @@ public final class ShuffleScreen implements GameListener {
                         if (result == 22) {
                            GameResources.selectedIndex2 = MenuCursor.selectedIndex;
                            GameResources.startGame(state);
-                           return result;
+                           // A challenge whose game has no class starts nothing.
+                           if (state[12] != null) {
+                              return result;
+                           }
                         }
                         break;
                      }
@@ -248,12 +251,6 @@ public final class ShuffleScreen implements GameListener {
 
    public final void onItemAction(int fromPage, int page, Menu menu) {
       switch (page) {
-         case 0:
-            setPageMode(6);
-            break;
-         case 11:
-            setPageMode(7);
-            break;
          // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
          // the info panel.
          case 14:
@@ -262,6 +259,8 @@ public final class ShuffleScreen implements GameListener {
             infoPanel.enter();
             break;
          case 16:
+            GameResources.populateStats(menuState, 1);
+            GameResources.populateStats(menuState, 17);
             GameResources.requestRedraw(menuState);
       }
 
@@ -320,9 +319,6 @@ public final class ShuffleScreen implements GameListener {
 
    public final void handleCommand(int page, int command) {
       switch (command) {
-         case 0:
-            setPageMode(6);
-            break;
          case 5:
             // With cheat mode on, row 0 of the list is the remembered slotB entry, so every other
             // row is shifted by one. Example: row 3 sets level 2.
