@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChallengeFlowTest {
+    /**
+     * The challenges grid refuses challenge 1 (its game has no class) and starts challenge 6 on
+     * its game with target 28 and a 90 s limit; clearing the board meets the goal and unlocks the
+     * challenge's trophy.
+     */
+    @Test
+    public void startsAChallengeAndUnlocksItsTrophy() throws Exception {
+        Cards.play(1);
+        Cards.await(15);
+        Cards.hold(-4, -5);
+        Thread.sleep(1000);
+        assertEquals(15, Cards.screen());
+        Cards.hold(-2, -4, -5);
+        Board game = Cards.inPlay();
+        assertEquals(14, game.typeId);
+        assertEquals(6, GameResources.selectedIndex2);
+        assertEquals(28, GameResources.nextPageId);
+        assertEquals(90000, GameResources.cursorY);
+        assertEquals(0, GameResources.bitmask[0] & 1 << 6);
+        synchronized (AppState.instance) {
+            for (int i = 1; i < 29; i++) {
+                Board.piles[i].moveTo(Board.piles[29], Board.piles[i].count);
+            }
+        }
+        Thread.sleep(1000);
+        assertTrue((GameResources.bitmask[0] & 1 << 6) != 0);
+        assertEquals(1, ((byte[]) Cards.state()[24])[4]);
+    }
+}
