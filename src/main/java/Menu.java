@@ -587,7 +587,7 @@ public final class Menu {
     private void tap(int i, int code) {
         char[] chars = GameResources.getKeyChars(code, kinds[i]);
         String text = inputs[i];
-        if (code == tapKey && text.length() > 0) {
+        if (code == tapKey && text.length() > 0 && chars.length > 1) {
             tapIndex = (tapIndex + 1) % chars.length;
             text = text.substring(0, text.length() - 1);
         } else if (text.length() < limits[i]) {
