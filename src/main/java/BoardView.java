@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * The room behind the avatar screens: a tile map drawn through Session, and the party's avatars
- * standing in the stage strip at its top (16 pixels down to getTopOffset), 60 pixels apart. The
- * arrow keys pick an avatar (the opponent) and fire asks the engine for the screen's default
- * action; in mode 0 (home) the room holds only the player, whom the arrows walk. Map data
- * (setAsset): columns, rows, then one tile byte per cell. Images are entries of image bank 109:
+ * The room behind the avatar screens: a tile map drawn through Session, and the player followed by
+ * the party's avatars standing in the stage strip at its top (16 pixels down to getTopOffset), 60
+ * pixels apart. The arrow keys pick an avatar (the opponent) and fire asks the engine for the
+ * screen's default action; in mode 0 (home) the room holds only the player, whom the arrows walk.
+ * Map data (setAsset): columns, rows, then one tile byte per cell. Images are entries of image bank 109:
  * 0 to 7 the bodies (character * 4 + style), 8 on the items (ItemTable), 89 + n the tileset of
  * room n, 90 to 92 the achievement icons. Tutorial texts are entries 107 to 109 of string
  * bank 109. The board block of FRAMEWORKDATA holds the player's place and the match (Progress).
@@ -171,7 +171,7 @@ public final class BoardView {
 
     public final void paint(Graphics g) {
         boolean home = mode == 0 || mode == 5;
-        session.setView((home ? playerX : SPACING * (selected + 1)) - session.viewWidth / 2, 0);
+        session.setView((home ? playerX : SPACING * (selected + 2)) - session.viewWidth / 2, 0);
         int tx = session.viewX / 44;
         int ty = session.viewY / 44;
 
@@ -194,12 +194,10 @@ public final class BoardView {
         // Avatars walk in from the right during the first 500 ms after start.
         int walk = Math.max(0, 500 - timer) * session.viewWidth / 500;
 
-        if (home) {
-            drawPlayer(g, GameResources.getAvatarData(game), playerX - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, true);
-        } else {
-            for (int i = 0; i < avatars.length; i++) {
-                drawPlayer(g, avatars[i], SPACING * (i + 1) - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, i == selected);
-            }
+        drawPlayer(g, GameResources.getAvatarData(game), (home ? playerX : SPACING) - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, home);
+
+        for (int i = 0; !home && i < avatars.length; i++) {
+            drawPlayer(g, avatars[i], SPACING * (i + 2) - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, i == selected);
         }
 
         g.setClip(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
