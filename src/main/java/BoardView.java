@@ -194,7 +194,7 @@ public final class BoardView {
         // Avatars walk in from the right during the first 500 ms after start.
         int walk = Math.max(0, 500 - timer) * session.viewWidth / 500;
 
-        drawPlayer(g, GameResources.getAvatarData(game), (home ? playerX : SPACING) - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, home);
+        drawPlayer(g, GameResources.getAvatarData(game), (home ? playerX : SPACING) - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, true);
 
         for (int i = 0; !home && i < avatars.length; i++) {
             drawPlayer(g, avatars[i], SPACING * (i + 2) - session.viewX + walk, 0, Graphics.HCENTER | Graphics.VCENTER, i == selected);
