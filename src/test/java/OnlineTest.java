@@ -55,6 +55,18 @@ public class OnlineTest {
         keys(-2, -2, -2, -2, -2, -2, -2, -2, -5, '6', '4', -5);
         assertTrue(Midlet.waitScreen(75, 10000));
         assertEquals("guest: MG", ((Vector) s[31]).lastElement());
+        // Join by a passcode typed on 201, each repeated digit taken: no party has it, the server says so.
+        keys(-7, -1, -1, -1, -1, -1, -1, -5);
+        for (int i = 0; i < 4; i++) {
+            Midlet.press("1122".charAt(i));
+        }
+        keys(-5);
+        Thread.sleep(2000);
+        java.lang.reflect.Field names = Menu.class.getDeclaredField("names");
+        names.setAccessible(true);
+        assertEquals("No party has the passcode 1122", ((String[]) names.get(s[23]))[0]);
+        Midlet.press(-5);
+        assertTrue(Midlet.waitScreen(79, 3000));
 
         // Leaderboards after the stats report: the 100 chips of registering and a game's 150.
         GameResources.addTicks(s, 150);
@@ -67,8 +79,6 @@ public class OnlineTest {
         // A wrong PIN is refused with the server's message.
         GameResources.requestRegister(s, "guest", "0");
         assertEquals(1, run(s));
-        java.lang.reflect.Field names = Menu.class.getDeclaredField("names");
-        names.setAccessible(true);
         assertEquals("Wrong name or PIN", ((String[]) names.get(s[23]))[0]);
         // A second account joins the party by its passcode and reads the first one's message.
         GameResources.resetPartial(s);
