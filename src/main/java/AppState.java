@@ -186,8 +186,8 @@ public abstract class AppState extends MIDlet implements Runnable {
     }
 
     /**
-     * Leaves the current screen, passes the conditions on the way and opens the next screen,
-     * loading its group first when it is not loaded.
+     * Leaves the current screen, clearing its soft keys, passes the conditions on the way and
+     * opens the next screen, loading its group first when it is not loaded.
      */
     private void change(Object[] game) {
         int[] h = (int[]) game[10];
@@ -197,6 +197,7 @@ public abstract class AppState extends MIDlet implements Runnable {
             listener.onScreenClosed(last = screenId(game, h[0]));
         }
         GameResources.resetLevel(game);
+        GameResources.clearSoftKeys();
         int node = h[1];
         while (node >= h[5]) {
             int condition = ((byte[]) game[8])[node] & 255;

@@ -251,6 +251,10 @@ public final class ShuffleScreen implements GameListener {
 
    public final void onItemAction(int fromPage, int page, Menu menu) {
       switch (page) {
+         // The game page puts its soft keys up again whenever it is entered.
+         case 11:
+            GameResources.needsRedraw = true;
+            break;
          // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
          // the info panel.
          case 14:

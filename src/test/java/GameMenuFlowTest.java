@@ -19,8 +19,8 @@ public class GameMenuFlowTest {
     }
 
     /**
-     * In a game, the menu's hint row opens the hint pages and play goes on as it was; the option
-     * soft key opens the help options and the chosen one takes effect; quitting saves the game,
+     * In a game, the menu (which has no soft keys of its own) shows none; its hint row opens the
+     * hint pages and play goes on as it was; the option soft key opens the help options and the chosen one takes effect; quitting saves the game,
      * and after the card records are read again the chooser resumes it as it was.
      */
     @Test
@@ -34,6 +34,7 @@ public class GameMenuFlowTest {
         int[] dealt = cards();
         Midlet.press(-7);
         Cards.await(0);
+        assertEquals(-1, Cards.get(null, GameResources.class, "rightSoftKey"));
         for (int i = 0; i < 4; i++) {
             Midlet.press(-2);
         }
