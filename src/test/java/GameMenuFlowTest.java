@@ -20,8 +20,9 @@ public class GameMenuFlowTest {
 
     /**
      * In a game, the menu (which has no soft keys of its own) shows none; its hint row opens the
-     * hint pages and play goes on as it was; the option soft key opens the help options and the chosen one takes effect; quitting saves the game,
-     * and after the card records are read again the chooser resumes it as it was.
+     * hint pages and play goes on as it was; the option soft key opens the help options and the
+     * chosen one takes effect; quitting saves the game, and after the card records are read again
+     * the chooser resumes it as it was.
      */
     @Test
     public void hintsOptionsAndAutosave() throws Exception {
