@@ -325,6 +325,8 @@ public abstract class AppState extends MIDlet implements Runnable {
         l.onItemAction(h[10], screen, menu);
         if (built) {
             l.fillItems(screen, menu, 3);
+            // The menu's soft keys go up at once, so no key press finds the screen without them.
+            menu.updateSoftKeys();
         }
         h[10] = screen;
     }
