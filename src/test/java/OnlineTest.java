@@ -67,6 +67,8 @@ public class OnlineTest {
         assertEquals("No party has the passcode 1122", ((String[]) names.get(s[23]))[0]);
         Midlet.press(-5);
         assertTrue(Midlet.waitScreen(79, 3000));
+        // The party menu lies on the room's stage (white), not on what the error screen left drawn.
+        assertTrue(Midlet.waitPixel(2, 100, 0xFFFFFF, 3000));
 
         // Leaderboards after the stats report: the 100 chips of registering and a game's 150.
         GameResources.addTicks(s, 150);
