@@ -21,6 +21,7 @@ public final class BoardView {
     private static final int BANK = 109 << 16;
     private static final int STAGE_TOP = 16;
     private static final int SPACING = 60;
+    private static final int TUTORIAL_STEP = 3000;
 
     private Object[] game;
     private Session session;
@@ -110,9 +111,10 @@ public final class BoardView {
         selectItem(selected);
     }
 
-    /** Starts the avatars' walk into the room. */
+    /** Starts the avatars' walk into the room (a running tutorial ends). */
     public final void start() {
         timer = 0;
+        tutorial = -1;
     }
 
     public final void selectItem(int index) {
@@ -123,8 +125,9 @@ public final class BoardView {
         selectItem(index);
     }
 
+    /** Shows the three tutorial texts over the stage, each for TUTORIAL_STEP ms. */
     public final void beginTutorial() {
-        tutorial = 0;
+        tutorial = timer;
     }
 
     public final Avatar getOpponent() {
@@ -134,6 +137,10 @@ public final class BoardView {
     /** Returns -2 (take the default action) after fire, else 0. */
     public final int update(int dt) {
         timer += dt;
+
+        if (tutorial >= 0 && timer - tutorial >= 3 * TUTORIAL_STEP) {
+            tutorial = -1;
+        }
 
         if (GameResources.takeRedrawFlag(game)) {
             prepare();
@@ -146,11 +153,6 @@ public final class BoardView {
 
     public final void keyEvent(int code, int type) {
         if (type != 0) {
-            return;
-        }
-
-        if (tutorial >= 0) {
-            tutorial = tutorial < 2 ? tutorial + 1 : -1;
             return;
         }
 
@@ -205,9 +207,9 @@ public final class BoardView {
         if (tutorial >= 0) {
             int h = Menu.fontHeight(font);
             int y = GameResources.getScreenHeight() - 3 * h;
-            g.setColor(0);
+            g.setColor(16777215);
             g.fillRect(0, y - 2, GameResources.getCanvasWidth(), h + 4);
-            Menu.drawString(font, g, GameResources.readString(BANK + 107 + tutorial), GameResources.getCanvasWidth() >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            Menu.drawString(font, g, GameResources.readString(BANK + 107 + (timer - tutorial) / TUTORIAL_STEP), GameResources.getCanvasWidth() >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

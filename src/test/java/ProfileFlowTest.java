@@ -66,7 +66,7 @@ public class ProfileFlowTest {
     }
 
     @Test
-    public void b_homeRoomShowsThePlayerWhoWalks() throws Exception {
+    public void b_homeRoomShowsThePlayerWhoWalksAndTheTutorialEnds() throws Exception {
         pick(4, 96);
         Object board = field(field(AppState.instance, DCShuffle.class, "framework"), GameScreen.class, "board");
         assertEquals(0, ((Integer) field(board, BoardView.class, "mode")).intValue());
@@ -74,6 +74,12 @@ public class ProfileFlowTest {
         Midlet.press(-4);
         assertEquals(x + 11, ((Integer) field(board, BoardView.class, "playerX")).intValue());
         back(25);
+        // The tutorial row shows its texts over the profile's stage, then ends by itself.
+        pick(5, 25);
+        Thread.sleep(500);
+        assertTrue(((Integer) field(board, BoardView.class, "tutorial")).intValue() >= 0);
+        Thread.sleep(9500);
+        assertEquals(-1, ((Integer) field(board, BoardView.class, "tutorial")).intValue());
     }
 
     @Test
