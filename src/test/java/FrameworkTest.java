@@ -56,7 +56,7 @@ public class FrameworkTest {
 
     @Test
     public void b_eachEntryOpensItsPageAndBackReturns() throws Exception {
-        int[] pages = { 9, 25, 2, 29, 1, 69, 16 };
+        int[] pages = { 9, 87, 2, 29, 1, 69, 16 };
         for (int i = 0; i < pages.length; i++) {
             open(i, pages[i]);
             Midlet.press(-7);

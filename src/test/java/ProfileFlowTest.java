@@ -40,26 +40,37 @@ public class ProfileFlowTest {
         assertTrue(Midlet.waitScreen(id, 5000));
     }
 
+    /** Types the digits' first letters into the selected field and fires. */
+    private static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            Midlet.press(digits.charAt(i));
+        }
+        Midlet.press(-5);
+        Thread.sleep(500);
+    }
+
     private static void back(int id) throws Exception {
         Midlet.press(-7);
         assertTrue(Midlet.waitScreen(id, 5000));
     }
 
     @Test
-    public void a_lookAndNameAreSavedOnTheAvatar() throws Exception {
-        pick(1, 25);
+    public void a_nameLookAndNameChangeAreSavedOnTheAvatar() throws Exception {
+        // A new player names the avatar first: two letters are refused, three open the profile.
+        pick(1, 87);
+        type("23");
+        assertTrue(Midlet.waitScreen(87, 5000));
+        type("234");
+        assertTrue(Midlet.waitScreen(25, 5000));
         pick(0, 10);
         Midlet.press(-4);
         Midlet.press(-2);
         Midlet.press(-4);
         Midlet.press(-4);
         pick(2, 59);
-        Midlet.press('2');
-        Midlet.press('3');
-        Midlet.press('4');
-        Midlet.press(-5);
+        type("5");
         assertTrue(Midlet.waitScreen(10, 5000));
-        assertEquals("ADG", player().getName());
+        assertEquals("ADGJ", player().getName());
         assertEquals(1, player().getTeam());
         assertEquals(2, player().getStyle());
         back(25);
