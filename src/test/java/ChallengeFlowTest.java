@@ -6,8 +6,8 @@ import org.junit.Test;
 public class ChallengeFlowTest {
     /**
      * The challenges grid refuses challenge 1 (its game has no class) and starts challenge 6 on
-     * its game with target 28 and a 90 s limit; clearing the board meets the goal and unlocks the
-     * challenge's trophy.
+     * its game with target 28 and a 90 s limit; the goal met after the limit opens the time-up
+     * dialog and unlocks nothing, met within it (the dialog closed) it unlocks the challenge's trophy.
      */
     @Test
     public void startsAChallengeAndUnlocksItsTrophy() throws Exception {
@@ -24,10 +24,18 @@ public class ChallengeFlowTest {
         assertEquals(90000, GameResources.cursorY);
         assertEquals(0, GameResources.bitmask[0] & 1 << 6);
         synchronized (AppState.instance) {
+            Board.elapsedTime = 90001;
             for (int i = 1; i < 29; i++) {
                 Board.piles[i].moveTo(Board.piles[29], Board.piles[i].count);
             }
         }
+        Thread.sleep(1000);
+        assertEquals(1, ((int[]) Cards.state()[4])[9]);
+        assertEquals(0, GameResources.bitmask[0] & 1 << 6);
+        synchronized (AppState.instance) {
+            Board.elapsedTime = 0;
+        }
+        Cards.hold(-5);
         Thread.sleep(1000);
         assertTrue((GameResources.bitmask[0] & 1 << 6) != 0);
         assertEquals(1, ((byte[]) Cards.state()[24])[4]);
