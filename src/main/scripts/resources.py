@@ -23,7 +23,7 @@ STRING_BANKS = {0: 4, 2: 1, 4: 18, 5: 3, 6: 14, 7: 1, 8: 16, 9: 6, 10: 67, 12: 2
                 63: 3, 64: 3, 65: 3, 66: 3, 67: 29, 68: 30, 69: 15, 70: 20, 71: 1, 72: 2, 73: 6, 74: 1, 75: 3, 76: 2,
                 77: 1, 78: 2, 79: 5, 80: 1, 81: 2, 82: 12, 83: 2, 84: 1, 85: 2, 86: 3, 87: 1, 88: 2, 89: 4, 90: 1,
                 91: 3, 92: 3, 93: 1, 94: 3, 95: 2, 96: 1, 97: 3, 98: 3, 99: 3, 100: 3, 101: 9, 102: 18, 103: 19,
-                104: 17, 105: 16, 106: 14, 107: 10, 108: 2, 109: 110}
+                104: 17, 105: 16, 106: 14, 107: 10, 108: 10, 109: 110}
 # Sprites (Style's entry format): every state has 20 frames of 16x16, each one blank image.
 SPRITES = [i for r in ([0x200004], range(0x200007, 0x200009), range(0x20000B, 0x20000D), [0x200012, 0x200014],
     range(0x200018, 0x20001A), [0x20001C], range(0x210005, 0x210021), range(0x220000, 0x220020), range(0x230000,
@@ -39,11 +39,15 @@ SPRITES = [i for r in ([0x200004], range(0x200007, 0x200009), range(0x20000B, 0x
     0x450002), [0x450009, 0x45000C, 0x45000E], range(0x46000E, 0x460014), [0x490000], range(0x490002, 0x490006),
     range(0x520007, 0x520009), range(0x52000A, 0x52000C)) for i in r]
 # Images: blank PNGs, id -> (width, height). 109 is the avatar room's bank; entry 89 is its 44-pixel tileset.
-IMAGES = dict([(0x20000, (1, 1)), (0x160000, (1, 1)), (0x170000, (1, 1)), (0x170001, (1, 1)), (0x430002, (1, 1)),
-               ((109 << 16) + 89, (44, 44))] + [((109 << 16) + i, (16, 16)) for i in list(range(89)) + [90, 91, 92]])
+IMAGES = dict([(0x20000, (1, 1)), (0x160000, (1, 1)), (0x170000, (1, 1)), (0x170001, (1, 1)), (0x170003, (1, 1)),
+               (0x170004, (1, 1)), (0x430002, (1, 1)), ((109 << 16) + 89, (44, 44))] +
+              [((109 << 16) + i, (16, 16)) for i in list(range(89)) + [90, 91, 92]])
 # Other binary entries: the avatar room's tile map (columns, rows, tiles), one hint page for each game (a page
-# count, then a SaveEntry: type, text id, no piles) and the "more games" table (no rows).
-DATA = dict([(0xF0000, bytes([6, 8]) + bytes(48)), (0x170002, bytes([0]))] +
+# count, then a SaveEntry: type, text id, no piles) and the "more games" table: a row for each link that
+# DCShuffle-links.jad gives, {description text, title text (bank 108), description image, title image}.
+LINKS = 4
+DATA = dict([(0xF0000, bytes([6, 8]) + bytes(48)), (0x170002, bytes([LINKS]) + b''.join(
+    struct.pack('>4i', 0x6C0003 + 2 * r, 0x6C0002 + 2 * r, 0x170004, 0x170003) for r in range(LINKS)))] +
             [(h, struct.pack('>BBiB', 1, 0, h, 0)) for h in (0xA0000, 0xA0003, 0xC0001, 0xD0000, 0xD0001)])
 
 
@@ -179,7 +183,9 @@ GRAPHS = [
         'commands': {25: S(11), 22: S(11), 23: S(13), 0: S(13), 9: S(13), 4: S(13), 7: S(0), 16: S(11), 17: S(11),
                      18: S(11), 19: S(11), 20: S(11), 21: S(13), 12: -1, 13: -1},
         'screens': {
-            13: (0, C(18), None),
+            # 13, where the card part is entered and left, stands in a group of its own: leaving to it unloads
+            # group 0, so each visit loads the card screens again (labels, chooser, saved games)
+            13: (1, C(18), None),
             14: (0, -1, None), 15: (0, -1, None), 11: (0, -1, None), 16: (0, -1, None),
             0: (0, -1, M(None, [L(0, S(11)), ('r', 2, None, 0, 5, 12), ('c', 3, None, [None, None], 13), L(5, 21)],
                          n=13)),

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChallengeResumeTest {
+    /**
+     * A challenge quit from its game menu is saved; the grid opened again in the same run starts
+     * on the saved challenge's page, and fire resumes it.
+     */
+    @Test
+    public void gridReopenedInTheSameRunResumesTheQuitChallenge() throws Exception {
+        Cards.play(1);
+        Cards.await(15);
+        Cards.hold(-5);
+        Board quit = Cards.inPlay();
+        Midlet.press(-7);
+        Cards.await(0);
+        for (int i = 0; i < 3; i++) {
+            Midlet.press(-2);
+        }
+        Midlet.press(-5);
+        assertTrue(Midlet.waitScreen(9, 5000));
+        assertEquals(0, GameResources.challengeIndex);
+        Thread.sleep(300);
+        Midlet.press(-5);
+        Cards.await(15);
+        assertEquals(32, MenuCursor.selectedIndex);
+        Cards.hold(-5);
+        Board resumed = Cards.inPlay();
+        assertNotSame(quit, resumed);
+        assertEquals(quit.typeId, resumed.typeId);
+        assertEquals(0, GameResources.selectedIndex2);
+    }
+}
