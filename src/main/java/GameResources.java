@@ -688,8 +688,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if (data != null) {
                 try {
                     RecordStore store = RecordStore.openRecordStore(name, true);
-                    store.addRecord(data, 0, data.length);
-                    store.closeRecordStore();
+                    try {
+                        store.addRecord(data, 0, data.length);
+                    } finally {
+                        store.closeRecordStore();
+                    }
                 } catch (Exception e) {
                 }
             }
@@ -1058,8 +1061,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // false means the store is never created here; a missing store throws and falls
             // through to the null result.
             RecordStore rs = RecordStore.openRecordStore(name, false);
-            data = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception ignored) {
         }
         return data;
@@ -2722,6 +2728,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             cacheB = (Hashtable) (table.get("mTrophyImageIds"));
             if (complete) {
                 game[25] = ((Vector) (table.get("partyAvatars")));
+                game[33] = null;
                 game[3] = ((Hashtable) (table.get("partyProperties")));
                 // leaderBoards may be absent, and then game[4] becomes null.
                 game[4] = ((Hashtable) (table.get("leaderBoards")));
@@ -2771,6 +2778,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         game[9] = null;
         game[3] = null;
         game[25] = null;
+        game[33] = null;
         game[19] = null;
         game[31] = null;
         game[18] = null;
@@ -4056,7 +4064,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((boolean[])game[0])[2] = true;
         game[23] = new Menu();
         ((Menu)game[23]).init(1, 2, 0);
-        ((Menu)game[22]).setLayout(2);
+        ((Menu)game[23]).setLayout(2);
 
         ((GameScreen)game[24]).setOption(-1, (Menu)game[23], 1, 2, 0);
         ((GameScreen)game[24]).setItemFlag((Menu)game[23], 1, 0);
@@ -4623,7 +4631,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         int originY = canvas.getClipY();
                         int clipW = canvas.getClipWidth();
                         int clipH = canvas.getClipHeight();
-                        canvas.setClip(clampedY, clampedX, height, instance.getHeight());
+                        canvas.clipRect(clampedY, clampedX, height, instance.getHeight());
                         // The marquee holds for 2000 ms, slides left 1 pixel per 40 ms over the
                         // extra width, holds 2000 ms, then slides back. For an extra of 10:
                         // holdStart 2400, holdEnd 4400, cycle 4800; phase 2200 gives -5, phase
@@ -5633,7 +5641,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // Centres the icon, an 8 px gap and the timer text together: with
                         // screenWidth 176, an icon width of 16 and a text width of 40, x = (176 −
                         // 16 − 40 − 8) / 2 = 56.
-                        x = (screenWidth - width - textWidth("00:00") - 8) / 2;
+                        x = (screenWidth - timeWidth - textWidth("00:00") - 8) / 2;
 
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
                             ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
@@ -6863,9 +6871,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     } catch (Exception e) {}
                     if (data != null) {
                         try {
-                            RecordStore store;
-                            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
-                            store.closeRecordStore();
+                            RecordStore store = RecordStore.openRecordStore(name, true);
+                            try {
+                                store.addRecord(data, 0, data.length);
+                            } finally {
+                                store.closeRecordStore();
+                            }
                         } catch (Exception e) {}
                     }
                 }

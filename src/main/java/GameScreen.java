@@ -1436,11 +1436,11 @@ public final class GameScreen implements GameListener {
             case 100: {
                 int index = -1;
 
-                if (second == 100) {
+                if (second == 99 || second == 100) {
                     index = 1;
-                } else if (second == 22) {
+                } else if (second == 21 || second == 22) {
                     index = 2;
-                } else if (second == 91) {
+                } else if (second == 90 || second == 91) {
                     index = 2;
                 }
 
@@ -1454,7 +1454,7 @@ public final class GameScreen implements GameListener {
                 selectedLevel = optionsMenu.selectedIndex;
 
                 // The strings are reloaded only when the language actually differs from the
-                // default.
+                // current one.
                 if (selectedLevel != GameResources.getLocaleIndex()) {
                     host.setLanguage(selectedLevel);
                     saveSettings();

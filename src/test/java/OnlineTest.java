@@ -94,7 +94,11 @@ public class OnlineTest {
         server.stop(0);
         GameResources.requestRefresh(s);
         assertEquals(1, run(s));
+        assertEquals(2, ((Menu) s[23]).type);
         GameResources.reset(s, false);
         assertEquals(Tuning.avatarNames.length, GameResources.getPartyCount(s));
+        // Reset all data forgets the party.
+        GameResources.resetPartial(s);
+        assertEquals(0, GameResources.getPartyCount(s));
     }
 }
