@@ -92,7 +92,7 @@ public final class GameMenu
                 column++;
                 // On page 0 with an extra trophy, that page has a single slot, so any right press
                 // moves on.
-                if(page < pageCount - 1 && column == 4 || page == 0 && Game.extraTrophyIndex > -1)
+                if(page < pageCount - 1 && column == 4 || page == 0 && Game.extraTrophyIndex > -1 && Config.bonusEnabled)
                 {
                     page++;
                     column = 0;
@@ -306,7 +306,7 @@ public final class GameMenu
                 Game.drawCursor(g, cursorX, cursorY);
                 if(column > 0 || page > 0)
                     Game.drawArrow(g, cursorX - Game.cursorEdgeSprite.offsetX() - Game.leftArrowSprite.offsetX() - Game.leftArrowSprite.offsetX() / 2, cursorY - Game.leftArrowSprite.offsetY(), (byte)1);
-                if(column < 3 || page < 3)
+                if(column < 3 || page < pageCount - 1)
                     Game.drawArrow(g, cursorX + Game.cursorEdgeSprite.offsetX(), cursorY - Game.rightArrowSprite.offsetY(), (byte)0);
                 if(row > 0)
                     Game.drawArrow(g, cursorX - Game.verticalArrowSprite.offsetX(), cursorY - 44, (byte)2);

@@ -5108,11 +5108,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 sec = challengeIndex;
                             }
 
-                            // In cheat mode, saved progress is loaded only when currentIndex
-                            // equals the section, and the section starts normally if that fails;
-                            // the || means loadGame is not called when the indices differ.
+                            // In cheat mode, saved progress is loaded only when currentIndex (in
+                            // mode 1 the challenge, selectedIndex2) equals the section, and the
+                            // section starts normally if that fails; the || means loadGame is not
+                            // called when the indices differ.
                             if (ShuffleScreen.cheatMode) {
-                                if (currentIndex != sec || !loadGame(state, (Board) state[12])) {
+                                if ((mode == 1 ? selectedIndex2 : currentIndex) != sec || !loadGame(state, (Board) state[12])) {
                                     initGame(state,
                                             (Board) state[12], false);
                                 }

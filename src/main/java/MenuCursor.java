@@ -70,7 +70,7 @@ public final class MenuCursor {
 
 				// Right past column 3 slides to the next page, and any right press on the
 				// challenge page moves on to page 1.
-				if ((page < pageCount - 1 && col == 4) || (page == 0 && GameResources.challengeIndex > -1)) {
+				if ((page < pageCount - 1 && col == 4) || (page == 0 && GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode)) {
 					page++;
 					col = 0;
 					scrollSpeed = -256000;
@@ -293,7 +293,7 @@ public final class MenuCursor {
 					GameResources.drawDirection(g, iconX - GameResources.wingRECtSprite.getWidth() - GameResources.ninjaSprite.getWidth() - GameResources.ninjaSprite.getWidth() / 2, iconY - GameResources.ninjaSprite.getHeight(), (byte) 1);
 				}
 
-				if (col < 3 || page < 3) {
+				if (col < 3 || page < pageCount - 1) {
 					GameResources.drawDirection(g, iconX + GameResources.wingRECtSprite.getWidth(), iconY - GameResources.nButtonSprite.getHeight(), (byte) 0);
 				}
 

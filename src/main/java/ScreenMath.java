@@ -67,9 +67,8 @@ public final class ScreenMath
 
     public static final int sin(int angle)
     {
-        // Angles wrap every tableSize entries. A negative angle reads the entry for its absolute
-        // remainder.
-        return sineTable[Math.abs(angle % tableSize)];
+        // Angles wrap every tableSize entries, negative ones too.
+        return sineTable[(angle % tableSize + tableSize) % tableSize];
     }
 
     public static final int cos(int angle)
@@ -83,10 +82,10 @@ public final class ScreenMath
         if(random == null)
             random = new Random(System.currentTimeMillis());
         // bound must be nonzero.
-        return Math.abs(random.nextInt()) % bound;
+        return Math.abs(random.nextInt() % bound);
     }
 
-    // Covers the area from the origin with 32x32 translucent tiles.
+    // Covers the area with 32x32 translucent tiles, the last ones cut to its edges.
     public static void fillTranslucent(Graphics g, int x, int y, int width, int height, int rgb, int alpha)
     {
         int color = rgb & 0xffffff;
@@ -105,12 +104,10 @@ public final class ScreenMath
             lastColor = color;
             lastAlpha = opacity;
         }
-        // Using <= draws one more row and column of tiles, so widths that are not multiples of 32
-        // are still covered.
-        for(int row = 0; row <= height; row += 32)
+        for(int row = 0; row < height; row += 32)
         {
-            for(int col = 0; col <= width; col += 32)
-                g.drawRGB(fillBuffer, 0, 32, col, row, 32, 32, true);
+            for(int col = 0; col < width; col += 32)
+                g.drawRGB(fillBuffer, 0, 32, x + col, y + row, Math.min(32, width - col), Math.min(32, height - row), true);
 
         }
 

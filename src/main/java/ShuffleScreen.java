@@ -363,7 +363,7 @@ public final class ShuffleScreen implements GameListener {
             // reads these for group 3 and group 2 row 0.
             GameResources.newDeal(state);
             if (GameResources.mode == 1) {
-               GameResources.challengeIndex = GameResources.currentIndex;
+               GameResources.challengeIndex = GameResources.selectedIndex2;
             } else {
                GameResources.quickDataSection = GameResources.currentIndex;
             }

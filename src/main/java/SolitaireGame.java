@@ -138,16 +138,20 @@ public final class SolitaireGame extends Board {
 		// must clear slots that point at emptied piles.
 		refreshSlots(false);
 
-		// empty piles are marked as -1 so they get skipped
+		// empty piles are marked as -1 so they get skipped; the others are counted
+		int open = 0;
 		for (s = 0; s < 10; s++) {
 			if (slots[s] > -1 && piles[slots[s]].count == 0) {
 				slots[s] = -1;
+			}
+			if (slots[s] > -1) {
+				open++;
 			}
 		}
 
 		if (direction > 0) {
 			// loops through slots until a valid one is picked
-			if (cursorSlot > -1) {
+			if (cursorSlot > -1 && open > 0) {
 				do {
 					cursorSlot++;
 					if (cursorSlot >= 10) {
@@ -159,7 +163,7 @@ public final class SolitaireGame extends Board {
 			}
 		} else if (direction < 0) {
 			// loops through slots until a valid one is picked
-			if (cursorSlot > -1) {
+			if (cursorSlot > -1 && open > 0) {
 				do {
 					cursorSlot--;
 					if (cursorSlot < 0) {
@@ -175,7 +179,7 @@ public final class SolitaireGame extends Board {
 		// the board it saves the slot and selects the stock.
 		if (enterPressed != 0) {
 			if (cursorSlot < 0) {
-				cursorSlot = lastSlot;
+				cursorSlot = open > 0 ? lastSlot : -1;
 			} else {
 				// leave the selection alone while the stock pile is held
 				if (piles[0].fading) return;

@@ -78,7 +78,7 @@ public final class Utils {
 
 
 	public static final int sin(int angle) {
-		return sineTable[Math.abs(angle % tableSize)];
+		return sineTable[(angle % tableSize + tableSize) % tableSize];
 	}
 
 
@@ -94,7 +94,7 @@ public final class Utils {
 			random = new Random(System.currentTimeMillis());
 		}
 
-		return Math.abs(random.nextInt()) % limit;
+		return Math.abs(random.nextInt() % limit);
 	}
 
 
@@ -118,9 +118,9 @@ public final class Utils {
 		}
 
 		// Por lotes de 32x32
-		for (int i = 0; i <= height; i += 32) {
-			for (int j = 0; j <= width; j += 32) {
-				g.drawRGB(fillBuffer, 0, 32, j, i, 32, 32, true);
+		for (int i = 0; i < height; i += 32) {
+			for (int j = 0; j < width; j += 32) {
+				g.drawRGB(fillBuffer, 0, 32, x + j, y + i, Math.min(32, width - j), Math.min(32, height - i), true);
 			}
 		}
 	}

@@ -143,7 +143,7 @@ public class CardGamesTest {
     }
 
     /** A pile one rank off the waste goes onto it, one further off stays; clearing the last pile (slot 9) wins. */
-    @Test
+    @Test(timeout = 60000)
     public void solitaire() {
         Board game = start(state, 0, 14);
         deal(game, new int[][] {{29, 0, 0x05}, {19, 0, 0x06}, {20, 0, 0x09}});
@@ -157,6 +157,11 @@ public class CardGamesTest {
         deal(game, new int[][] {{29, 0, 0x05}, {28, 0, 0x04}});
         keys(game, new int[] {54});
         game.onKey(53, 53);
+        // Keys while the last card flies find no pile left to stand on.
+        game.step(50);
+        game.onKey(54, 54);
+        game.onKey(56, 56);
+        game.onKey(56, 56);
         assertEquals(3, run(game));
     }
 

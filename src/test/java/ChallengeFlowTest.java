@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,18 @@ public class ChallengeFlowTest {
         assertEquals(28, GameResources.nextPageId);
         assertEquals(90000, GameResources.cursorY);
         assertEquals(0, GameResources.bitmask[0] & 1 << 6);
+        // The game menu's hint row keeps the challenge (not its game) for the deal it resumes.
+        int[] dealt = GameMenuFlowTest.cards();
+        Midlet.press(-7);
+        Cards.await(0);
+        for (int i = 0; i < 4; i++) {
+            Midlet.press(-2);
+        }
+        Midlet.press(-5);
+        Cards.await(11);
+        assertEquals(6, GameResources.challengeIndex);
+        game = Cards.inPlay();
+        assertArrayEquals(dealt, GameMenuFlowTest.cards());
         synchronized (AppState.instance) {
             Board.elapsedTime = 90001;
             for (int i = 1; i < 29; i++) {
