@@ -25,6 +25,7 @@ public class ChallengeFlowTest {
         assertEquals(90000, GameResources.cursorY);
         assertEquals(0, GameResources.bitmask[0] & 1 << 6);
         // The game menu's hint row keeps the challenge (not its game) for the deal it resumes.
+        Thread.sleep(1000);
         int[] dealt = GameMenuFlowTest.cards();
         Midlet.press(-7);
         Cards.await(0);
