@@ -6859,28 +6859,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((GameScreen) state[11]).saveFramework();
             ((byte[]) state[0])[index] = 1;
             if (!saveDisabled) {
-                byte[] data = (byte[]) state[0];
-                String name = "sParty";
-                // Marks the records as changed even when recordsLocked stops the write below.
-                AppState.busy = true;
-                if (!recordsLocked) {
-                    try {
-                        // Deletes the store and creates it again, so it always holds exactly one
-                        // record. A failure to delete, such as when the store does not exist yet,
-                        // is ignored.
-                        RecordStore.deleteRecordStore(name);
-                    } catch (Exception e) {}
-                    if (data != null) {
-                        try {
-                            RecordStore store = RecordStore.openRecordStore(name, true);
-                            try {
-                                store.addRecord(data, 0, data.length);
-                            } finally {
-                                store.closeRecordStore();
-                            }
-                        } catch (Exception e) {}
-                    }
-                }
+                saveRecord("sParty", (byte[]) state[0], 0);
             }
             ((int[]) state[4])[27] = index;
             int points = ((int[]) state[4])[24] + 100;
