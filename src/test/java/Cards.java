@@ -75,6 +75,16 @@ final class Cards {
         Midlet.press(-5);
     }
 
+    /** Opens the game menu with its soft key and picks its row that many steps down. */
+    static void gameMenuRow(int downs) throws Exception {
+        Midlet.press(-7);
+        await(0);
+        for (int i = 0; i < downs; i++) {
+            Midlet.press(-2);
+        }
+        Midlet.press(-5);
+    }
+
     /**
      * Waits for the game to be in play, turning past the first play's hint page.
      */

@@ -27,12 +27,7 @@ public class ChallengeFlowTest {
         // The game menu's hint row keeps the challenge (not its game) for the deal it resumes.
         Thread.sleep(1000);
         int[] dealt = GameMenuFlowTest.cards();
-        Midlet.press(-7);
-        Cards.await(0);
-        for (int i = 0; i < 4; i++) {
-            Midlet.press(-2);
-        }
-        Midlet.press(-5);
+        Cards.gameMenuRow(4);
         Cards.await(11);
         assertEquals(6, GameResources.challengeIndex);
         game = Cards.inPlay();

@@ -15,12 +15,7 @@ public class ChallengeResumeTest {
         Cards.await(15);
         Cards.hold(-5);
         Board quit = Cards.inPlay();
-        Midlet.press(-7);
-        Cards.await(0);
-        for (int i = 0; i < 3; i++) {
-            Midlet.press(-2);
-        }
-        Midlet.press(-5);
+        Cards.gameMenuRow(3);
         assertTrue(Midlet.waitScreen(9, 5000));
         assertEquals(0, GameResources.challengeIndex);
         Thread.sleep(300);

@@ -53,12 +53,7 @@ public class GameMenuFlowTest {
         Thread.sleep(500);
         assertTrue(GameResources.hasExtraLayer);
 
-        Midlet.press(-7);
-        Cards.await(0);
-        for (int i = 0; i < 3; i++) {
-            Midlet.press(-2);
-        }
-        Midlet.press(-5);
+        Cards.gameMenuRow(3);
         Cards.await(26);
         assertEquals(0, GameResources.quickDataSection);
         int[] saved = cards();

@@ -14,12 +14,7 @@ public class StatsFlowTest {
         Cards.await(14);
         Cards.hold(-4, -4, -5);
         Cards.inPlay();
-        Midlet.press(-7);
-        Cards.await(0);
-        for (int i = 0; i < 6; i++) {
-            Midlet.press(-2);
-        }
-        Midlet.press(-5);
+        Cards.gameMenuRow(6);
         Cards.await(11);
         Thread.sleep(500);
         Cards.hold(-5);
@@ -31,12 +26,7 @@ public class StatsFlowTest {
         Thread.sleep(1500);
         Cards.hold(-5);
         Cards.inPlay();
-        Midlet.press(-7);
-        Cards.await(0);
-        for (int i = 0; i < 3; i++) {
-            Midlet.press(-2);
-        }
-        Midlet.press(-5);
+        Cards.gameMenuRow(3);
         Cards.play(2);
         Cards.await(16);
         Object[] table = (Object[]) Cards.get(Cards.cards(), ShuffleScreen.class, "menuState");
