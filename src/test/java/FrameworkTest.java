@@ -40,6 +40,8 @@ public class FrameworkTest {
         }
         Midlet.press(-5);
         await(id);
+        // The screen shows in the frame that puts its soft keys up; a key read between the two is lost.
+        Thread.sleep(200);
     }
 
     @Test
