@@ -8,6 +8,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Board
@@ -216,9 +217,9 @@ public abstract class Board
         }
         switch (digit)
         {
-            case 50:
-            case 56:
-                int d = digit == 50 ? -1 : 1;
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM8:
+                int d = digit == Canvas.KEY_NUM2 ? -1 : 1;
                 if (depth + d >= minCount && depth + d <= maxCount)
                 {
                     depth += d;
@@ -228,16 +229,16 @@ public abstract class Board
                     moveCursor(0, d);
                 }
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 moveCursor(-1, 0);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 moveCursor(1, 0);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 onFire();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 undo();
                 break;
             default:
