@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Canvas;
 
 public final class SevenPileGame extends Board
 {
@@ -134,7 +135,7 @@ public final class SevenPileGame extends Board
 	@Override
 	protected final void onKey(int key)
 	{
-		if (key == 51 && cursor != 0)
+		if (key == Canvas.KEY_NUM3 && cursor != 0)
 		{
 			// In play mode 1 with goal 8, moves from the hand or tableau are blocked until all
 			// four aces are up.
@@ -147,7 +148,7 @@ public final class SevenPileGame extends Board
 				tryMove(cursor, -1, 2, 4, true);
 			}
 		}
-		else if (GameResources.canContinue && key == 48)
+		else if (GameResources.canContinue && key == Canvas.KEY_NUM0)
 		{
 			// Cheat: makes up to three passes for each foundation 2..5. Each pass moves the first
 			// card that fits from tableau 6..12 or piles 0..1 onto it. An empty foundation accepts
