@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Canvas;
 
 public final class FourPileGame extends Board
 {
@@ -89,11 +90,11 @@ public final class FourPileGame extends Board
 	@Override
 	protected final void onKey(int key)
 	{
-		if (key == 51 && cursor >= 5)
+		if (key == Canvas.KEY_NUM3 && cursor >= 5)
 		{
 			tryMove(cursor, -1, 1, 4, true);
 		}
-		else if (GameResources.canContinue && key == 48)
+		else if (GameResources.canContinue && key == Canvas.KEY_NUM0)
 		{
 
 		}
