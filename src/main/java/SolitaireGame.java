@@ -8,6 +8,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Canvas;
 
 public final class SolitaireGame extends Board {
 	private static final int[] stageCounts = { 1, 2, 3 };
@@ -259,7 +260,7 @@ public final class SolitaireGame extends Board {
 	}
 
 	protected final void onKey(int key) {
-		if (key == 51 && cursor >= 1 && cursor < 29) {
+		if (key == Canvas.KEY_NUM3 && cursor >= 1 && cursor < 29) {
 			onFire();
 		}
 	}
