@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Canvas;
 
 public final class PokerGame extends Board {
 	private static final int[] scoreTable = { 0, 5, 15, 25, 30, 50, 60, 80, 150, 150 };
@@ -225,7 +226,7 @@ public final class PokerGame extends Board {
 	}
 	
 	protected final void onKey(int key) {
-		if (GameResources.canContinue && key == '0') {
+		if (GameResources.canContinue && key == Canvas.KEY_NUM0) {
 			// remove card from stock
 			Pile p0;
 			
