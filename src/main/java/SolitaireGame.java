@@ -34,8 +34,8 @@ public final class SolitaireGame extends Board {
 	}
 
 
-	public final void layout(int screenWidth, int screenHeight) {
-		initBoard(new int[] {3, -1}, screenWidth, screenHeight, false, false);
+	public final void layout(int left, int top) {
+		initBoard(new int[] {3, -1}, left, top, false, false);
 
 		stackHeights = new int[4];
 		int pile = 1;
