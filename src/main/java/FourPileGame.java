@@ -79,9 +79,9 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final void moveCursor(int x, int y)
+	protected final void moveCursor(int dx, int dy)
 	{
-		if (gridMove(x, y, 0))
+		if (gridMove(dx, dy, 0))
 		{
 			refreshCounts();
 		}

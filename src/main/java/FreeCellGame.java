@@ -125,7 +125,7 @@ public final class FreeCellGame extends Board {
 	 * differs from the current selection. Rows and columns wrap, so every cell is tried within
 	 * five steps.
 	 */
-	protected final void moveCursor(int dir, int type) {
+	protected final void moveCursor(int dx, int dy) {
 		if (phase <= 1 || phase > 3) {
 			return;
 		}
@@ -133,7 +133,7 @@ public final class FreeCellGame extends Board {
 		int p, px, py;
 		
 		// shift focus horizontally
-		if (dir > 0) {
+		if (dx > 0) {
 			for (int y = this.cursorRow; y < this.cursorRow + 5; y++) {
 				py = y % 5;
 				for (int x = this.cursorCol; x < this.cursorCol + 5; x++) {
@@ -151,7 +151,7 @@ public final class FreeCellGame extends Board {
 					}
 				}
 			}
-		} else if (dir < 0) {
+		} else if (dx < 0) {
 			for (int y = this.cursorRow; y < this.cursorRow + 5; y++) {
 				py = y % 5;
 				// Runs six times, so the starting column is checked at both ends. The (x + 5) % 5
@@ -173,7 +173,7 @@ public final class FreeCellGame extends Board {
 		}
 		
 		// shift focus vertically
-		if (type > 0) {
+		if (dy > 0) {
 			for (int x = this.cursorCol; x < this.cursorCol + 5; x++) {
 				px = x % 5;
 				for (int y = this.cursorRow; y < this.cursorRow + 5; y++) {
@@ -190,7 +190,7 @@ public final class FreeCellGame extends Board {
 					}
 				}
 			}
-		} else if (type < 0) {
+		} else if (dy < 0) {
 			for (int x = this.cursorCol; x < this.cursorCol + 5; x++) {
 				px = x % 5;
 				for (int y = this.cursorRow; y > this.cursorRow - 5; y--) {

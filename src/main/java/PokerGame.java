@@ -237,8 +237,8 @@ public final class PokerGame extends Board {
 		}
 	}
 	
-	protected final void moveCursor(int dir, int type) {
-		gridMove(dir, type, 0);
+	protected final void moveCursor(int dx, int dy) {
+		gridMove(dx, dy, 0);
 	}
 	
 	protected final void onFire() {

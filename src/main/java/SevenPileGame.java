@@ -75,9 +75,9 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final void moveCursor(int x, int y)
+	protected final void moveCursor(int dx, int dy)
 	{
-		if (gridMove(x, y, 1))
+		if (gridMove(dx, dy, 1))
 		{
 			updateMoveRange(2, true, 6, 7);
 		}

@@ -95,7 +95,7 @@ public final class SolitaireGame extends Board {
 			slots[i] = i + 1 + 18;
 		}
 
-		// Start with the stock selected; the first Enter lands on slot lastSlot, here 0.
+		// Start with the stock selected; the first up or down move lands on slot lastSlot, here 0.
 		cursorSlot = -1;
 		lastSlot = 0;
 
@@ -130,7 +130,7 @@ public final class SolitaireGame extends Board {
 	}
 
 
-	protected final void moveCursor(int direction, int enterPressed) {
+	protected final void moveCursor(int dx, int dy) {
 		if (phase <= 1 || phase > 3) return;
 
 		int s;
@@ -150,7 +150,7 @@ public final class SolitaireGame extends Board {
 			}
 		}
 
-		if (direction > 0) {
+		if (dx > 0) {
 			// loops through slots until a valid one is picked
 			if (cursorSlot > -1 && open > 0) {
 				do {
@@ -162,7 +162,7 @@ public final class SolitaireGame extends Board {
 
 				cursor = slots[cursorSlot];
 			}
-		} else if (direction < 0) {
+		} else if (dx < 0) {
 			// loops through slots until a valid one is picked
 			if (cursorSlot > -1 && open > 0) {
 				do {
@@ -176,9 +176,9 @@ public final class SolitaireGame extends Board {
 			}
 		}
 
-		// Enter toggles between stock and board: from the stock it returns to lastSlot, and from
+		// Up or down toggles between stock and board: from the stock it returns to lastSlot, and from
 		// the board it saves the slot and selects the stock.
-		if (enterPressed != 0) {
+		if (dy != 0) {
 			if (cursorSlot < 0) {
 				cursorSlot = open > 0 ? lastSlot : -1;
 			} else {
@@ -416,7 +416,7 @@ public final class SolitaireGame extends Board {
 		piles[0].fading = true;
 
 		if (cursor == 0) {
-			// With the stock selected, a press acts like Enter and returns to the board slot at
+			// With the stock selected, a press acts like a down move and returns to the board slot at
 			// lastSlot.
 			moveCursor(0, 1);
 			refreshSelection();
