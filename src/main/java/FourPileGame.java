@@ -88,13 +88,13 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final void onKey(int key)
+	protected final void onKey(int digit)
 	{
-		if (key == Canvas.KEY_NUM3 && cursor >= 5)
+		if (digit == Canvas.KEY_NUM3 && cursor >= 5)
 		{
 			tryMove(cursor, -1, 1, 4, true);
 		}
-		else if (GameResources.canContinue && key == Canvas.KEY_NUM0)
+		else if (GameResources.canContinue && digit == Canvas.KEY_NUM0)
 		{
 
 		}

@@ -225,8 +225,8 @@ public final class PokerGame extends Board {
 		}
 	}
 	
-	protected final void onKey(int key) {
-		if (GameResources.canContinue && key == Canvas.KEY_NUM0) {
+	protected final void onKey(int digit) {
+		if (GameResources.canContinue && digit == Canvas.KEY_NUM0) {
 			// remove card from stock
 			Pile p0;
 			

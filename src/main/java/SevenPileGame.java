@@ -133,9 +133,9 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final void onKey(int key)
+	protected final void onKey(int digit)
 	{
-		if (key == Canvas.KEY_NUM3 && cursor != 0)
+		if (digit == Canvas.KEY_NUM3 && cursor != 0)
 		{
 			// In play mode 1 with goal 8, moves from the hand or tableau are blocked until all
 			// four aces are up.
@@ -148,7 +148,7 @@ public final class SevenPileGame extends Board
 				tryMove(cursor, -1, 2, 4, true);
 			}
 		}
-		else if (GameResources.canContinue && key == Canvas.KEY_NUM0)
+		else if (GameResources.canContinue && digit == Canvas.KEY_NUM0)
 		{
 			// Cheat: makes up to three passes for each foundation 2..5. Each pass moves the first
 			// card that fits from tableau 6..12 or piles 0..1 onto it. An empty foundation accepts

@@ -259,8 +259,8 @@ public final class SolitaireGame extends Board {
 		onFire();
 	}
 
-	protected final void onKey(int key) {
-		if (key == Canvas.KEY_NUM3 && cursor >= 1 && cursor < 29) {
+	protected final void onKey(int digit) {
+		if (digit == Canvas.KEY_NUM3 && cursor >= 1 && cursor < 29) {
 			onFire();
 		}
 	}
