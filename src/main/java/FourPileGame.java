@@ -158,13 +158,13 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final void onCardsLanded(int index, boolean twoStack)
+	protected final void onCardsLanded(int pile, boolean last)
 	{
-		if (index < 1 || index >= 5)
+		if (pile < 1 || pile >= 5)
 		{
 			return;
 		}
-		pick(index, true, true, twoStack);
+		pick(pile, true, true, last);
 	}
 
 	@Override

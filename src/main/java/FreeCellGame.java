@@ -310,9 +310,9 @@ public final class FreeCellGame extends Board {
 		}
 	}
 	
-	protected final void onCardsLanded(int srcIndex, boolean complete) {
+	protected final void onCardsLanded(int pile, boolean last) {
 		// moved a card to the foundation
-		if (srcIndex == 17) {
+		if (pile == 17) {
 			// Pile 17 holds two cards per pair, so count / 2 is the number of pairs made. For
 			// example, 12 cards means 6 pairs.
 			int col = findSlot(piles[17].count >> 1, 0);

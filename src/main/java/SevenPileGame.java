@@ -239,13 +239,13 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final void onCardsLanded(int index, boolean flag)
+	protected final void onCardsLanded(int pile, boolean last)
 	{
-		if (index < 2 || index >= 6)
+		if (pile < 2 || pile >= 6)
 		{
 			return;
 		}
-		pick(index, true, true, flag);
+		pick(pile, true, true, last);
 	}
 
 	@Override

@@ -265,8 +265,8 @@ public final class SolitaireGame extends Board {
 		}
 	}
 
-	protected final void onCardsLanded(int code, boolean useCache) {
-		if (code == 29) {
+	protected final void onCardsLanded(int pile, boolean last) {
+		if (pile == 29) {
 			int availableMoves = 0;
 			boolean cardIsValid;
 			int i;
