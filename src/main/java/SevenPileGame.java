@@ -249,7 +249,7 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final boolean autoAction(boolean deal)
+	protected final boolean autoAction(boolean dealing)
 	{
 		// Deals automatically only when the hand is empty and the stock still has cards.
 		if (piles[1].count == 0 && piles[0].count > 0)

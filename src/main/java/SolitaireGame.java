@@ -324,7 +324,7 @@ public final class SolitaireGame extends Board {
 	}
 
 
-	protected final boolean autoAction(boolean skipAnimations) {
+	protected final boolean autoAction(boolean dealing) {
 		if (piles[29].count == 0 && piles[0].count > 0) {
 			advanceLevel();
 			return true;
