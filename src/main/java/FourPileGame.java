@@ -192,9 +192,9 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final int drop(boolean flag)
+	protected final int drop(boolean autoFinish)
 	{
-		while (canMove() && flag)
+		while (canMove() && autoFinish)
 		{
 			autoStep();
 		}

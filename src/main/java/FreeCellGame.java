@@ -388,7 +388,7 @@ public final class FreeCellGame extends Board {
 	/**
 	 * Five bonus points only when all 52 cards have been paired off.
 	 */
-	protected final int drop(boolean dealing) { return (piles[17].count == 52) ? 5 : 0; }
+	protected final int drop(boolean autoFinish) { return (piles[17].count == 52) ? 5 : 0; }
 	
 	public final boolean canPlace(int variant) { 
 		if (variant == 7) {

@@ -280,7 +280,7 @@ public final class PokerGame extends Board {
 	
 	protected final void updateLocks() {}
 	
-	protected final int drop(boolean dealing) {
+	protected final int drop(boolean autoFinish) {
 		int[] status = scoreHands();
 		
 		if (status[1] == 25) {

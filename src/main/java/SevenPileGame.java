@@ -261,9 +261,9 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final int drop(boolean flag)
+	protected final int drop(boolean autoFinish)
 	{
-		while (canMove() && flag)
+		while (canMove() && autoFinish)
 		{
 			autoStep();
 		}

@@ -356,7 +356,7 @@ public final class SolitaireGame extends Board {
 
 
 	// bonus when every board pile has been cleared
-	protected final int drop(boolean isVictory) {
+	protected final int drop(boolean autoFinish) {
 		// Pays 5 only when nothing is queued in Engine, the waste holds at least one card and
 		// piles 1 to 28 are all empty; otherwise it pays 0.
 		if (!GameResources.hasActors()) {
