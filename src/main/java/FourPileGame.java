@@ -214,9 +214,9 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	public final void writeState(DataOutputStream dos){}
+	public final void writeState(DataOutputStream out){}
 	@Override
-	public final void readState(DataInputStream dis){}
+	public final void readState(DataInputStream in){}
 
 	@Override
 	protected final void onModeExit()

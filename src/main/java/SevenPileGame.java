@@ -320,9 +320,9 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	public final void writeState(DataOutputStream dos){}
+	public final void writeState(DataOutputStream out){}
 	@Override
-	public final void readState(DataInputStream dis){}
+	public final void readState(DataInputStream in){}
 
 	@Override
 	protected final void updateMoveRange(int a, boolean b, int from, int startPile)

@@ -400,13 +400,13 @@ public final class SolitaireGame extends Board {
 	}
 
 
-	public final void writeState(DataOutputStream writer) throws IOException {
-		writer.writeInt(cursorSlot);
+	public final void writeState(DataOutputStream out) throws IOException {
+		out.writeInt(cursorSlot);
 	}
 
 
-	public final void readState(DataInputStream reader) throws IOException {
-		cursorSlot = reader.readInt();
+	public final void readState(DataInputStream in) throws IOException {
+		cursorSlot = in.readInt();
 	}
 
 
