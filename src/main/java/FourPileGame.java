@@ -270,5 +270,5 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final void onPause(boolean f){}
+	protected final void onPause(boolean paused){}
 }

@@ -435,5 +435,5 @@ public final class FreeCellGame extends Board {
 		}
 	}
 	
-	protected final void onPause(boolean loading) {}
+	protected final void onPause(boolean paused) {}
 }

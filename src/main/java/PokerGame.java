@@ -349,5 +349,5 @@ public final class PokerGame extends Board {
 	
 	protected final void onModeExit() {}
 	protected final void onModeEnter() {}
-	protected final void onPause(boolean loading) {}
+	protected final void onPause(boolean paused) {}
 }

@@ -388,7 +388,7 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final void onPause(boolean f)
+	protected final void onPause(boolean paused)
 	{
 	}
 }

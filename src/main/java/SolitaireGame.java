@@ -427,5 +427,5 @@ public final class SolitaireGame extends Board {
 		piles[0].fading = false;
 	}
 
-	protected final void onPause(boolean boardActivated) {}
+	protected final void onPause(boolean paused) {}
 }
