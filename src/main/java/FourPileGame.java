@@ -203,7 +203,7 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	public final boolean canPlace(int f)
+	public final boolean canPlace(int challenge)
 	{
 		moveCount = 0;
 		for (int i = 1; i < 5; i++)

@@ -390,8 +390,8 @@ public final class FreeCellGame extends Board {
 	 */
 	protected final int drop(boolean autoFinish) { return (piles[17].count == 52) ? 5 : 0; }
 	
-	public final boolean canPlace(int variant) { 
-		if (variant == 7) {
+	public final boolean canPlace(int challenge) { 
+		if (challenge == 7) {
 			if (piles[17].count > 0) {
 				moveCount = 2;
 				
@@ -399,7 +399,7 @@ public final class FreeCellGame extends Board {
 					return false;
 	            }
 	            
-				// Variant 7 compares the top card with the one four places down in pile 17, which
+				// Challenge 7 compares the top card with the one four places down in pile 17, which
 				// is the first card of the previous pair.
 				if ((piles[17].headCell() & 0x0F) == (piles[17].cells[piles[17].count - 4] & 0x0F)) {
 					moveCount = 4;

@@ -292,10 +292,10 @@ public final class PokerGame extends Board {
 	}
 	
 	/**
-	 * Variant 9 is won by any complete line ranked 7 (four of a kind), and variant 25 by a line
+	 * Challenge 9 is won by any complete line ranked 7 (four of a kind), and challenge 25 by a line
 	 * ranked 9.
 	 */
-	public final boolean canPlace(int variant) {
+	public final boolean canPlace(int challenge) {
 		int[] hand1 = new int[5];
 		int[] hand2 = new int[5];
 		boolean validRow, validCol;
@@ -319,11 +319,11 @@ public final class PokerGame extends Board {
 			if (validRow) {
 				int rank = rankHand(hand1);
 				
-				if (rank == 7 && variant == 9) {
+				if (rank == 7 && challenge == 9) {
 					return true;
 				}
 				
-				if (rank == 9 && variant == 25) {
+				if (rank == 9 && challenge == 25) {
 					return true;
 				}
 			}
@@ -331,11 +331,11 @@ public final class PokerGame extends Board {
 			if (validCol) {
 				int rank = rankHand(hand2);
 				
-				if (rank == 7 && variant == 9) {
+				if (rank == 7 && challenge == 9) {
 					return true;
 				}
 				
-				if (rank == 9 && variant == 25) {
+				if (rank == 9 && challenge == 25) {
 					return true;
 				}
 			}

@@ -284,11 +284,11 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	public final boolean canPlace(int s)
+	public final boolean canPlace(int challenge)
 	{
 		// Goal 0 is reached at 6 or more cards on the foundations; goal 8 when all four
 		// foundations show an ace. moveCount is updated as a side effect.
-		if (s == 0)
+		if (challenge == 0)
 		{
 			moveCount = 0;
 			for (int i = 2; i < 6; i++)
@@ -301,7 +301,7 @@ public final class SevenPileGame extends Board
 				return true;
 			}
 		}
-		else if (s == 8)
+		else if (challenge == 8)
 		{
 			moveCount = 0;
 			for (int i = 2; i < 6; i++)

@@ -376,9 +376,9 @@ public final class SolitaireGame extends Board {
 
 
 	// the game ends when the limit is passed or the board is cleared
-	public final boolean canPlace(int codeGame) {
-		if (codeGame == 6) {
-			// For code 6 the game ends once elapsedTime passes GameResources.cursorY, and a negative value
+	public final boolean canPlace(int challenge) {
+		if (challenge == 6) {
+			// For challenge 6 the game ends once elapsedTime passes GameResources.cursorY, and a negative value
 			// turns that check off. It also ends when the board is cleared and nothing is queued.
 			if (GameResources.cursorY > -1 && elapsedTime > GameResources.cursorY) return true;
 
