@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 
 public final class FourPileGame extends Board
 {
-	private static final int[] slotsA = {2, 4, 8, 13};
-	private static final int[] slotsB = {10, 15, 15, 20};
+	private static final int[] milestones = {2, 4, 8, 13};
+	private static final int[] milestoneBonuses = {10, 15, 15, 20};
 
 	protected FourPileGame()
 	{
-		super(11, GameResources.readString(5439489), 786433, 125, 50, 4, slotsA, slotsB, 13, 4, 5);
+		super(11, GameResources.readString(5439489), 786433, 125, 50, 4, milestones, milestoneBonuses, 13, 4, 5);
 	}
 
 	public final void layout(int left, int top)

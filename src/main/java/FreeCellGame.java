@@ -5,12 +5,12 @@ import java.io.IOException;
 public final class FreeCellGame extends Board {
 	
 	/**
-	 * Base-class scoring steps; passed to the Board constructor together with pileLimits, index
+	 * Base-class scoring steps; passed to the Board constructor together with milestoneBonuses, index
 	 * for index.
 	 */
-	private static final int[] scoreSteps = { 1, 5, 10, 20, 25 };
+	private static final int[] milestones = { 1, 5, 10, 20, 25 };
 	
-	private static final int[] pileLimits = { 10, 10, 15, 25, 30 };
+	private static final int[] milestoneBonuses = { 10, 10, 15, 25, 30 };
 	
 	/**
 	 * Cursor grid of pile indices, five by five. Repeated entries (7, 10, 15, 16) make one pile
@@ -30,7 +30,7 @@ public final class FreeCellGame extends Board {
 	private int cursorRow;
 	
 	public FreeCellGame() {
-		super(15, GameResources.readString(6225921), 0x000D0001, 200, 100, 1, scoreSteps, pileLimits, 18, 2, 7);
+		super(15, GameResources.readString(6225921), 0x000D0001, 200, 100, 1, milestones, milestoneBonuses, 18, 2, 7);
 	}
 	
 	/**

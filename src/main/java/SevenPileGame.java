@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Canvas;
 
 public final class SevenPileGame extends Board
 {
-	private static final int[] slotsA = {1, 3, 7, 13};
-	private static final int[] slotsB = {10, 15, 15, 30};
+	private static final int[] milestones = {1, 3, 7, 13};
+	private static final int[] milestoneBonuses = {10, 15, 15, 30};
 	private int pileCount;
 	private boolean started;
 
 	public SevenPileGame()
 	{
-		super(0, GameResources.readString(3145734), 655360, 200, 100, 4, slotsA, slotsB, 13, 2, 7);
+		super(0, GameResources.readString(3145734), 655360, 200, 100, 4, milestones, milestoneBonuses, 13, 2, 7);
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 
 public final class SolitaireGame extends Board {
-	private static final int[] stageCounts = { 1, 2, 3 };
-	private static final int[] stageLimits = { 20, 25, 25 };
+	private static final int[] milestones = { 1, 2, 3 };
+	private static final int[] milestoneBonuses = { 20, 25, 25 };
 	private int[] slots;
 	private int[] stackHeights;
 	private int cursorSlot;
@@ -29,7 +29,7 @@ public final class SolitaireGame extends Board {
 
 
 	public SolitaireGame() {
-		super(14, GameResources.readString(6029314), 851968, 120, 50, 1, stageCounts, stageLimits, 30, 2, 3 + 4);
+		super(14, GameResources.readString(6029314), 851968, 120, 50, 1, milestones, milestoneBonuses, 30, 2, 3 + 4);
 		slots = new int[10];
 	}
 
