@@ -45,7 +45,7 @@ public abstract class Board
     protected final boolean[] marked;
     protected final String[] messages;
     protected boolean dealing = true, interactive;
-    protected int cursor, minCount, maxCount, depth;
+    protected int cursor, minDepth, maxDepth, depth;
     /** Help option modes: stockMode moves any top card anywhere, holdMode digs a buried card. */
     protected boolean stockMode, holdMode;
     /** flagBits bit of the option in use, charged when its move is done. */
@@ -220,7 +220,7 @@ public abstract class Board
             case Canvas.KEY_NUM2:
             case Canvas.KEY_NUM8:
                 int d = digit == Canvas.KEY_NUM2 ? -1 : 1;
-                if (depth + d >= minCount && depth + d <= maxCount)
+                if (depth + d >= minDepth && depth + d <= maxDepth)
                 {
                     depth += d;
                 }
@@ -559,25 +559,25 @@ public abstract class Board
         return false;
     }
 
-    /** Sets minCount..maxCount, the indexes the lifted run may start at; rule 1 or 2 allows runs in first..first+count-1. */
+    /** Sets minDepth..maxDepth, the indexes the lifted run may start at; rule 1 or 2 allows runs in first..first+count-1. */
     protected void updateMoveRange(int rule, boolean reset, int first, int count)
     {
         Pile p = piles[cursor];
-        maxCount = minCount = p.count > 0 ? p.count - 1 : 0;
+        maxDepth = minDepth = p.count > 0 ? p.count - 1 : 0;
         if (rule != 0 && cursor >= first && cursor < first + count)
         {
-            while (minCount > p.openCount && stacks(rule, p.cells[minCount], p.cells[minCount - 1]))
+            while (minDepth > p.openCount && stacks(rule, p.cells[minDepth], p.cells[minDepth - 1]))
             {
-                minCount--;
+                minDepth--;
             }
         }
-        if (reset || depth > maxCount)
+        if (reset || depth > maxDepth)
         {
-            depth = maxCount;
+            depth = maxDepth;
         }
-        else if (depth < minCount)
+        else if (depth < minDepth)
         {
-            depth = minCount;
+            depth = minDepth;
         }
     }
 

@@ -120,9 +120,9 @@ public final class FourPileGame extends Board
 				{
 					count--;
 				}
-				minCount = 0;
+				minDepth = 0;
 				depth = 0;
-				maxCount = count;
+				maxDepth = count;
 			}
 			else if (stockMode)
 			{
@@ -131,9 +131,9 @@ public final class FourPileGame extends Board
 				{
 					count--;
 				}
-				minCount = count;
+				minDepth = count;
 				depth = count;
-				maxCount = count;
+				maxDepth = count;
 			}
 		}
 		else
@@ -144,11 +144,11 @@ public final class FourPileGame extends Board
 			{
 				count--;
 			}
-			minCount = count;
-			maxCount = count;
-			if(depth < minCount)
+			minDepth = count;
+			maxDepth = count;
+			if(depth < minDepth)
 			{
-				depth = minCount;
+				depth = minDepth;
 			}
 			else if(depth > count)
 			{

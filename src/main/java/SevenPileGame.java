@@ -334,9 +334,9 @@ public final class SevenPileGame extends Board
 				// In deal mode 0 up to openCount-1 cards may be moved; this is negative if the
 				// pile has no open card.
 				int open = piles[cursor].openCount - 1;
-				minCount = 0;
+				minDepth = 0;
 				depth = 0;
-				maxCount = open;
+				maxDepth = open;
 			}
 			else if (stockMode)
 			{
@@ -345,8 +345,8 @@ public final class SevenPileGame extends Board
 				{
 					count--;
 				}
-				minCount = count;
-				maxCount = count;
+				minDepth = count;
+				maxDepth = count;
 				depth = count;
 			}
 		}
