@@ -559,12 +559,12 @@ public abstract class Board
         return false;
     }
 
-    /** Sets minDepth..maxDepth, the indexes the lifted run may start at; rule 1 or 2 allows runs in first..first+count-1. */
-    protected void updateMoveRange(int rule, boolean reset, int first, int count)
+    /** Sets minDepth..maxDepth, the indexes the lifted run may start at; rule 1 or 2 allows runs in tabFirst..tabFirst+tabCount-1. */
+    protected void updateMoveRange(int rule, boolean reset, int tabFirst, int tabCount)
     {
         Pile p = piles[cursor];
         maxDepth = minDepth = p.count > 0 ? p.count - 1 : 0;
-        if (rule != 0 && cursor >= first && cursor < first + count)
+        if (rule != 0 && cursor >= tabFirst && cursor < tabFirst + tabCount)
         {
             while (minDepth > p.openCount && stacks(rule, p.cells[minDepth], p.cells[minDepth - 1]))
             {

@@ -325,7 +325,7 @@ public final class SevenPileGame extends Board
 	public final void readState(DataInputStream in){}
 
 	@Override
-	protected final void updateMoveRange(int a, boolean b, int from, int startPile)
+	protected final void updateMoveRange(int rule, boolean reset, int tabFirst, int tabCount)
 	{
 		if (GameResources.hasExtraLayer)
 		{
@@ -352,7 +352,7 @@ public final class SevenPileGame extends Board
 		}
 		else
 		{
-			super.updateMoveRange(a, b, from, startPile);
+			super.updateMoveRange(rule, reset, tabFirst, tabCount);
 		}
 	}
 
