@@ -46,8 +46,8 @@ public abstract class Board
     protected final String[] messages;
     protected boolean dealing = true, interactive;
     protected int cursor, minDepth, maxDepth, depth;
-    /** Help option modes: stockMode moves any top card anywhere, holdMode digs a buried card. */
-    protected boolean stockMode, holdMode;
+    /** Help option modes: freeMoveMode moves any top card anywhere, digMode digs a buried card. */
+    protected boolean freeMoveMode, digMode;
     /** flagBits bit of the option in use, charged when its move is done. */
     protected int pendingMode;
     protected int[] rowY;
@@ -133,7 +133,7 @@ public abstract class Board
         score = moveCount = elapsedTime = clock = lastStart = 0;
         moveTime = 300;
         stagger = 40;
-        stockMode = holdMode = perfect = undone = GameResources.hasExtraLayer = false;
+        freeMoveMode = digMode = perfect = undone = GameResources.hasExtraLayer = false;
         pendingMode = 0;
         undoCells = null;
         layout(6, GameResources.pageWidth(1) + 8);
@@ -251,8 +251,8 @@ public abstract class Board
     public void setSelection(int option)
     {
         pendingMode = 1 << option;
-        holdMode = option == 0;
-        stockMode = option == 1;
+        digMode = option == 0;
+        freeMoveMode = option == 1;
         onModeEnter();
     }
 
@@ -264,7 +264,7 @@ public abstract class Board
             GameResources.flagBits |= used;
             score -= penalty;
         }
-        stockMode = holdMode = GameResources.hasExtraLayer = false;
+        freeMoveMode = digMode = GameResources.hasExtraLayer = false;
         pendingMode = 0;
         onModeExit();
         refresh();

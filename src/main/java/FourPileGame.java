@@ -51,7 +51,7 @@ public final class FourPileGame extends Board
 		if (hand.count > 0)
 		{
 			dropHand();
-			if (stockMode && handSource != cursor)
+			if (freeMoveMode && handSource != cursor)
 			{
 				setAnim(pendingMode);
 				return;
@@ -59,7 +59,7 @@ public final class FourPileGame extends Board
 		}
 		else if (cursor >= 5)
 		{
-			if (holdMode)
+			if (digMode)
 			{
 				applyMove(cursor, cursor, depth);
 				setAnim(pendingMode);
@@ -107,9 +107,9 @@ public final class FourPileGame extends Board
 	{
 		if (GameResources.hasExtraLayer)
 		{
-			// In hold mode up to two cards stay behind: a pile of 5 allows moving 0..3, and a pile
+			// In dig mode up to two cards stay behind: a pile of 5 allows moving 0..3, and a pile
 			// of 1 allows 0.
-			if (holdMode)
+			if (digMode)
 			{
 				int count = piles[cursor].count;
 				if (count > 0)
@@ -124,7 +124,7 @@ public final class FourPileGame extends Board
 				depth = 0;
 				maxDepth = count;
 			}
-			else if (stockMode)
+			else if (freeMoveMode)
 			{
 				int count = piles[cursor].count;
 				if (count > 0)
@@ -171,9 +171,9 @@ public final class FourPileGame extends Board
 	protected final void updateLocks()
 	{
 		refreshCounts();
-		if (stockMode)
+		if (freeMoveMode)
 		{
-			// In stock mode the centre piles 1..4 are locked so they cannot be chosen as sources.
+			// In free move mode the centre piles 1..4 are locked so they cannot be chosen as sources.
 			fillRange(0, 2, 5, 8, 1, 4);
 			for (int i = 1; i < 5; i++)
 			{
@@ -231,7 +231,7 @@ public final class FourPileGame extends Board
 	@Override
 	protected final void onModeEnter()
 	{
-		if (holdMode)
+		if (digMode)
 		{
 			boolean volunteer = false;
 			for (int i = 0; i < 13; i++)

@@ -255,7 +255,7 @@ public final class FreeCellGame extends Board {
 				}
 			}
 			
-			if (holdMode) {
+			if (digMode) {
 				setAnim(pendingMode);
 			}
 			
@@ -300,7 +300,7 @@ public final class FreeCellGame extends Board {
 						streak = score;
 					}
 					
-					if (holdMode) {
+					if (digMode) {
 						setAnim(pendingMode);
 					}
 					
@@ -361,7 +361,7 @@ public final class FreeCellGame extends Board {
 			for (int i = 0; i < 18; i++) {
 				piles[i].fading = false;
 				
-				if (i != 2 && i != 3 && i != 12 && i != 13 || holdMode) {
+				if (i != 2 && i != 3 && i != 12 && i != 13 || digMode) {
 					continue;
 				}
 				

@@ -88,7 +88,7 @@ public final class SevenPileGame extends Board
 		if (hand.count > 0)
 		{
 			dropHand();
-			if (stockMode && handSource != cursor)
+			if (freeMoveMode && handSource != cursor)
 			{
 				setAnim(pendingMode);
 				return;
@@ -103,14 +103,14 @@ public final class SevenPileGame extends Board
 			}
 			if (cursor >= 1)
 			{
-				if (holdMode && cursor >= 6)
+				if (digMode && cursor >= 6)
 				{
 					Pile pile = piles[cursor];
 					// Turns one more card face down before the move; openCount must be at least 1
 					// here.
 					pile.setOpenCount(pile.openCount - 1);
 					applyMove(cursor, cursor, depth);
-					if (holdMode)
+					if (digMode)
 					{
 						setAnim(pendingMode);
 					}
@@ -213,7 +213,7 @@ public final class SevenPileGame extends Board
 	protected final void updateLocks()
 	{
 		updateMoveRange(2, false, 6, 7);
-		if (stockMode)
+		if (freeMoveMode)
 		{
 			fillRange(0, 2, 6, 7, 2, 4);
 			piles[0].fading = true;
@@ -329,7 +329,7 @@ public final class SevenPileGame extends Board
 	{
 		if (GameResources.hasExtraLayer)
 		{
-			if (holdMode)
+			if (digMode)
 			{
 				// In deal mode 0 up to openCount-1 cards may be moved; this is negative if the
 				// pile has no open card.
@@ -338,7 +338,7 @@ public final class SevenPileGame extends Board
 				depth = 0;
 				maxDepth = open;
 			}
-			else if (stockMode)
+			else if (freeMoveMode)
 			{
 				int count = piles[cursor].count;
 				if (count > 0)
@@ -365,7 +365,7 @@ public final class SevenPileGame extends Board
 	@Override
 	protected final void onModeEnter()
 	{
-		if (holdMode)
+		if (digMode)
 		{
 			for (int i = 0; i < 13; i++)
 			{

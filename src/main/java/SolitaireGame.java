@@ -232,7 +232,7 @@ public final class SolitaireGame extends Board {
 		}
 
 		// a forced move is always carried out, but the player is penalized
-		if (moveIsValid || stockMode) {
+		if (moveIsValid || freeMoveMode) {
 			saveUndo();
 
 			animateMove(cursor, 29, 1, false);
@@ -246,7 +246,7 @@ public final class SolitaireGame extends Board {
 			refresh();
 
 			moveCursor(1, 0);
-			if (stockMode) {
+			if (freeMoveMode) {
 				setAnim(pendingMode);
 				// A forced play also resets dealBase, so the play count checked in checkGameOver
 				// starts again.
