@@ -826,10 +826,10 @@ public abstract class Board
     // ---- score
 
     /** Milestone of foundation pile: award and show it on the last card of a move. */
-    protected final void pick(int pile, boolean award, boolean show, boolean last)
+    protected final void awardMilestone(int pile, boolean award, boolean show, boolean last)
     {
         int i;
-        if (last && (i = findSlot(piles[pile].count, pile % slots)) >= 0)
+        if (last && (i = reachMilestone(piles[pile].count, pile % slots)) >= 0)
         {
             if (award)
             {
@@ -842,12 +842,12 @@ public abstract class Board
         }
     }
 
-    /** Index of the milestone value reaches in slot k the first time, else -1. */
-    protected final int findSlot(int value, int k)
+    /** Index of the milestone value reaches in the given slot the first time, else -1. */
+    protected final int reachMilestone(int value, int slot)
     {
         for (int i = 0; i < milestoneCounts.length; i++)
         {
-            int m = k * milestoneCounts.length + i;
+            int m = slot * milestoneCounts.length + i;
             if (milestoneCounts[i] == value && !marked[m])
             {
                 marked[m] = true;

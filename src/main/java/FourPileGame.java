@@ -164,7 +164,7 @@ public final class FourPileGame extends Board
 		{
 			return;
 		}
-		pick(pile, true, true, last);
+		awardMilestone(pile, true, true, last);
 	}
 
 	@Override

@@ -245,7 +245,7 @@ public final class SevenPileGame extends Board
 		{
 			return;
 		}
-		pick(pile, true, true, last);
+		awardMilestone(pile, true, true, last);
 	}
 
 	@Override

@@ -283,7 +283,7 @@ public final class SolitaireGame extends Board {
 				if (cardIsValid) availableMoves++;
 			}
 
-			if ((i = findSlot(availableMoves, 0)) >= 0) {
+			if ((i = reachMilestone(availableMoves, 0)) >= 0) {
 				int cardCount = milestoneCounts[i];
 				String s = GameResources.fillPlaceholders(messages[2], new String[] { Integer.toString(cardCount) });
 				showBonus(s, milestonePoints[i]);
