@@ -761,7 +761,7 @@ public abstract class Board
      * in hand, every pile they may not go on (tableau by tabRule, an empty one takes a king only when
      * emptyRule is 0; foundations one card by canStack). The source pile stays open.
      */
-    protected final void fillRange(int tabRule, int emptyRule, int tabFirst, int tabCount, int fndFirst, int fndCount)
+    protected final void lockByRules(int tabRule, int emptyRule, int tabFirst, int tabCount, int fndFirst, int fndCount)
     {
         int card = hand.cells[0];
         for (int i = 0; i < piles.length; i++)
@@ -815,7 +815,7 @@ public abstract class Board
     }
 
     /** Baseline locks: empty piles unless empty piles are selectable. */
-    protected final void resetMarks()
+    protected final void resetLocks()
     {
         for (int i = 0; i < piles.length; i++)
         {

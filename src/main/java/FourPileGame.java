@@ -174,7 +174,7 @@ public final class FourPileGame extends Board
 		if (freeMoveMode)
 		{
 			// In free move mode the centre piles 1..4 are locked so they cannot be chosen as sources.
-			fillRange(0, 2, 5, 8, 1, 4);
+			lockByRules(0, 2, 5, 8, 1, 4);
 			for (int i = 1; i < 5; i++)
 			{
 				piles[i].fading = true;
@@ -182,7 +182,7 @@ public final class FourPileGame extends Board
 		}
 		else
 		{
-			fillRange(1, 2, 5, 8, 1, 4);
+			lockByRules(1, 2, 5, 8, 1, 4);
 		}
 	}
 

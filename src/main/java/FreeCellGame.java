@@ -336,7 +336,7 @@ public final class FreeCellGame extends Board {
 	 * nothing held, piles 2, 3, 12 and 13 lock when they hold no more cards than both neighbours.
 	 */
 	protected final void updateLocks() {
-		resetMarks();
+		resetLocks();
 		updateMoveRange(0, true, 1, 16);
 		
 		if (hand.count > 0) {
@@ -352,7 +352,7 @@ public final class FreeCellGame extends Board {
 						piles[i].fading = true;
 						
 					} else {
-						// The |= keeps any lock already set by resetMarks.
+						// The |= keeps any lock already set by resetLocks.
 						piles[i].fading |= !sameSuit(score, destScore);
 					}
 				}

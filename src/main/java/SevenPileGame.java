@@ -215,12 +215,12 @@ public final class SevenPileGame extends Board
 		updateMoveRange(2, false, 6, 7);
 		if (freeMoveMode)
 		{
-			fillRange(0, 2, 6, 7, 2, 4);
+			lockByRules(0, 2, 6, 7, 2, 4);
 			piles[0].fading = true;
 		}
 		else
 		{
-			fillRange(2, 0, 6, 7, 2, 4);
+			lockByRules(2, 0, 6, 7, 2, 4);
 		}
 		Pile check = hand;
 		if (check.count > 0 && GameResources.mode == 1 && GameResources.selectedIndex2 == 8)
