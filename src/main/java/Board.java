@@ -481,7 +481,7 @@ public abstract class Board
     }
 
     /** Makes the pile at (col, row) fill rows x cols cursor cells. */
-    protected final void markRun(int col, int row, int rows, int cols)
+    protected final void spanCells(int col, int row, int rows, int cols)
     {
         for (int r = row; r < row + rows; r++)
         {

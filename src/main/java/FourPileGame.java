@@ -22,9 +22,9 @@ public final class FourPileGame extends Board
 			int col = i % 2;
 			int row = i & 2;
 			setPile(pileIndex, col, row, 2, 13, 6, 0);
-			markRun(col, row, 2, 1);
+			spanCells(col, row, 2, 1);
 			setPile(pileIndex + 1, col + 3, row, 2, 13, 6, 0);
-			markRun(col + 3, row, 2, 1);
+			spanCells(col + 3, row, 2, 1);
 			// Piles 1..4 form the centre column, one row each.
 			setPile(i + 1, 2, i, 4, 13, 1, 0);
 		}
