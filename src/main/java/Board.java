@@ -624,7 +624,7 @@ public abstract class Board
     {
         Pile p = piles[pile];
         int card = p.cells[from];
-        p.setBase(card);
+        p.removeCard(card);
         piles[pile2].addCard(card);
         refresh();
     }

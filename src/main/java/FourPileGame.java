@@ -40,7 +40,7 @@ public final class FourPileGame extends Board
 		// high bits appear to select the suit and the low 4 bits the rank.
 		for (int base = 1, i = 0; i < 4; base += 0x10, i++)
 		{
-			draw.setBase(base);
+			draw.removeCard(base);
 			draw.addCard(base);
 		}
 		availableMask = 3;

@@ -82,7 +82,7 @@ public final class Pile
     }
 
     /** Takes the card out of the pile, closing the gap. */
-    public final void setBase(int card)
+    public final void removeCard(int card)
     {
         for (int i = 0; i < count; i++)
         {
