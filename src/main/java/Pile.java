@@ -16,8 +16,8 @@ public final class Pile
     public int direction;
     /** Placeholder tile drawn when empty, -1 for none. */
     public int tile;
-    /** When above 0, only the top pileType cards are fanned. */
-    public int pileType;
+    /** When above 0, only the top fanCount cards are fanned. */
+    public int fanCount;
     public int dealCount, dealHidden;
 
     public Pile()
@@ -124,7 +124,7 @@ public final class Pile
         int r = 0;
         if (direction < 4)
         {
-            for (int j = pileType > 0 && count > pileType ? count - pileType : 0; j < i; j++)
+            for (int j = fanCount > 0 && count > fanCount ? count - fanCount : 0; j < i; j++)
             {
                 r += j < openCount ? 6 : 10;
             }

@@ -30,7 +30,7 @@ public final class SevenPileGame extends Board
 			setPile(i + 6, i, 1, 2, 13, i + 1, i);
 		}
 		// Pile 1 is the hand next to the stock; pile 0 is the stock.
-		piles[1].pileType = 3;
+		piles[1].fanCount = 3;
 		initBoard(new int[]{-1, 12}, left, top, true, true);
 	}
 
