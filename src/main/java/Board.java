@@ -619,13 +619,13 @@ public abstract class Board
         refresh();
     }
 
-    /** Moves the card at index from of pile onto pile2 (the dig option). */
-    protected final void applyMove(int pile, int pile2, int from)
+    /** Moves the card at index of pile onto pile to (the dig option). */
+    protected final void applyMove(int pile, int to, int index)
     {
         Pile p = piles[pile];
-        int card = p.cells[from];
+        int card = p.cells[index];
         p.removeCard(card);
-        piles[pile2].addCard(card);
+        piles[to].addCard(card);
         refresh();
     }
 
