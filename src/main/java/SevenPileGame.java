@@ -6,7 +6,7 @@ public final class SevenPileGame extends Board
 {
 	private static final int[] milestones = {1, 3, 7, 13};
 	private static final int[] milestoneBonuses = {10, 15, 15, 30};
-	private int pileCount;
+	private int drawCount;
 	private boolean started;
 
 	public SevenPileGame()
@@ -36,14 +36,14 @@ public final class SevenPileGame extends Board
 
 	protected final void startGame()
 	{
-		pileCount = 3;
+		drawCount = 3;
 		setCursor(6);
 		fillDeck(piles[0], 1);
 		availableMask = 3;
 	}
 
 	/**
-	 * Turns over up to pileCount (3) cards from the stock onto the hand. When the stock is empty,
+	 * Turns over up to drawCount (3) cards from the stock onto the hand. When the stock is empty,
 	 * the hand goes back onto the stock, which scores less.
 	 */
 	protected final void dealReserve()
@@ -56,7 +56,7 @@ public final class SevenPileGame extends Board
 		if (count > 0)
 		{
 			setTiming(0x96, 0x4b);
-			int s = GameResources.min(pileCount, count);
+			int s = GameResources.min(drawCount, count);
 			transfer(0, 1, s);
 			dealt = true;
 		}
