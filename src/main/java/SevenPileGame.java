@@ -46,7 +46,7 @@ public final class SevenPileGame extends Board
 	 * Turns over up to drawCount (3) cards from the stock onto the hand. When the stock is empty,
 	 * the hand goes back onto the stock, which scores less.
 	 */
-	protected final void dealReserve()
+	protected final void dealFromStock()
 	{
 		boolean dealt = false;
 		Pile stock = piles[0];
@@ -98,7 +98,7 @@ public final class SevenPileGame extends Board
 		{
 			if (cursor == 0)
 			{
-				dealReserve();
+				dealFromStock();
 				return;
 			}
 			if (cursor >= 1)
@@ -254,7 +254,7 @@ public final class SevenPileGame extends Board
 		// Deals automatically only when the hand is empty and the stock still has cards.
 		if (piles[1].count == 0 && piles[0].count > 0)
 		{
-			dealReserve();
+			dealFromStock();
 			return true;
 		}
 		return false;

@@ -109,7 +109,7 @@ public final class SolitaireGame extends Board {
 
 
 	// deal the next card from the stock onto the waste pile
-	protected final void advanceLevel() {
+	protected final void dealFromStock() {
 		boolean loadedAnything = false;
 
 		if (piles[0].count > 0) {
@@ -216,7 +216,7 @@ public final class SolitaireGame extends Board {
 	protected final void onFire() {
 		// stock pile selected: deal a new card
 		if (cursor == 0) {
-			advanceLevel();
+			dealFromStock();
 			return;
 		}
 
@@ -326,7 +326,7 @@ public final class SolitaireGame extends Board {
 
 	protected final boolean autoAction(boolean dealing) {
 		if (piles[29].count == 0 && piles[0].count > 0) {
-			advanceLevel();
+			dealFromStock();
 			return true;
 		}
 
