@@ -110,17 +110,17 @@ public final class SolitaireGame extends Board {
 
 	// deal the next card from the stock onto the waste pile
 	protected final void dealFromStock() {
-		boolean loadedAnything = false;
+		boolean dealt = false;
 
 		if (piles[0].count > 0) {
-			loadedAnything = true;
+			dealt = true;
 
 			setTiming(150, 75);
 
 			transfer(0, 29, 1);
 		}
 
-		if (loadedAnything) {
+		if (dealt) {
 			refresh();
 		}
 
