@@ -125,7 +125,7 @@ public final class SolitaireGame extends Board {
 		}
 
 		// dealBase is reset even when nothing was dealt. A waste count of 5 gives dealBase 6, so
-		// the count in checkGameOver starts again at -1.
+		// the count in canPlace starts again at -1.
 		dealBase = piles[29].count + 1;
 	}
 
@@ -248,7 +248,7 @@ public final class SolitaireGame extends Board {
 			moveCursor(1, 0);
 			if (freeMoveMode) {
 				setAnim(pendingMode);
-				// A forced play also resets dealBase, so the play count checked in checkGameOver
+				// A forced play also resets dealBase, so the play count checked in canPlace
 				// starts again.
 				dealBase = piles[29].count + 1;
 			}
