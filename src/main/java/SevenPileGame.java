@@ -222,8 +222,7 @@ public final class SevenPileGame extends Board
 		{
 			lockByRules(2, 0, 6, 7, 2, 4);
 		}
-		Pile check = hand;
-		if (check.count > 0 && GameResources.mode == 1 && GameResources.selectedIndex2 == 8)
+		if (hand.count > 0 && GameResources.mode == 1 && GameResources.selectedIndex2 == 8)
 		{
 			int rank = hand.cells[0] & 0xf;
 			for (int i = 2; i < 6; i++)
