@@ -292,8 +292,7 @@ public final class SevenPileGame extends Board
 			moveCount = 0;
 			for (int i = 2; i < 6; i++)
 			{
-				Pile pile = piles[i];
-				moveCount = moveCount + pile.count;
+				moveCount = moveCount + piles[i].count;
 			}
 			if (moveCount >= 6)
 			{
