@@ -58,8 +58,8 @@ public final class PokerGame extends Board {
 	 * Incomplete lines score nothing.
 	 */
 	private int[] scoreHands() {
-		int[] hand1 = new int[5];
-		int[] hand2 = new int[5];
+		int[] rowCards = new int[5];
+		int[] colCards = new int[5];
 		boolean validRow, validCol;
 		int score = 0;
 		this.bestHandRank = -1;
@@ -72,23 +72,23 @@ public final class PokerGame extends Board {
 			for (int k = 0; k < 5; k++) {
 				if (validRow) {
 					validRow &= (piles[i * 5 + k + 1].count > 0);
-					hand1[k] = piles[i * 5 + k + 1].headCell();
+					rowCards[k] = piles[i * 5 + k + 1].headCell();
 				}
 				
 				if (validCol) {
 					validCol &= (piles[i + k * 5 + 1].count > 0);
-					hand2[k] = piles[i + k * 5 + 1].headCell();
+					colCards[k] = piles[i + k * 5 + 1].headCell();
 				}
 			}
 			
 			if (validRow) {
-				int rank = rankHand(hand1);
+				int rank = rankHand(rowCards);
 				score += scoreTable[rank];
 				markLine(i, true, rank);
 			}
 			
 			if (validCol) {
-				int rank = rankHand(hand2);
+				int rank = rankHand(colCards);
 				score += scoreTable[rank];
 				markLine(i, false, rank);
 			}
@@ -296,8 +296,8 @@ public final class PokerGame extends Board {
 	 * ranked 9.
 	 */
 	public final boolean canPlace(int challenge) {
-		int[] hand1 = new int[5];
-		int[] hand2 = new int[5];
+		int[] rowCards = new int[5];
+		int[] colCards = new int[5];
 		boolean validRow, validCol;
 		
 		for (int i = 0; i < 5; i++) {
@@ -307,17 +307,17 @@ public final class PokerGame extends Board {
 			for (int k = 0; k < 5; k++) {
 				if (validRow) {
 					validRow &= (piles[i * 5 + k + 1].count > 0);
-					hand1[k] = piles[i * 5 + k + 1].headCell();
+					rowCards[k] = piles[i * 5 + k + 1].headCell();
 				}
 				
 				if (validCol) {
 					validCol &= (piles[i + k * 5 + 1].count > 0);
-					hand2[k] = piles[i + k * 5 + 1].headCell();
+					colCards[k] = piles[i + k * 5 + 1].headCell();
 				}
 			}
 			
 			if (validRow) {
-				int rank = rankHand(hand1);
+				int rank = rankHand(rowCards);
 				
 				if (rank == 7 && challenge == 9) {
 					return true;
@@ -329,7 +329,7 @@ public final class PokerGame extends Board {
 			}
 			
 			if (validCol) {
-				int rank = rankHand(hand2);
+				int rank = rankHand(colCards);
 				
 				if (rank == 7 && challenge == 9) {
 					return true;
