@@ -108,10 +108,10 @@ public final class PokerGame extends Board {
 	private void markLine(int index, boolean horizontal, int rank) {
 		// Rows use even slots (2i) and columns use odd slots (2i+1), so each of the ten lines is
 		// counted once.
-		int wing = (index << 1) + (horizontal ? 0 : 1);
+		int slot = (index << 1) + (horizontal ? 0 : 1);
 		
-		if (!marked[wing]) {
-			marked[wing] = true;
+		if (!marked[slot]) {
+			marked[slot] = true;
 			
 			if (rank > bestHandRank) {
 				// start pile index
