@@ -149,7 +149,7 @@ public final class PokerGame extends Board {
 		int[] counts = new int[15];
 		int[] suits = new int[4];
 		int[] patterns = new int[6];
-		int colorScore = 0, straightFlush = 0;
+		int suitCount = 0, straightStart = 0;
 		int num, suit;
 		
 		for (int i = 0; i < cards.length; i++) {
@@ -172,7 +172,7 @@ public final class PokerGame extends Board {
 		
 		for (int i = 0; i < suits.length; i++) {
 			if (suits[i] > 0) {
-				colorScore++;
+				suitCount++;
 			}
 		}
 		
@@ -184,19 +184,19 @@ public final class PokerGame extends Board {
 			}
 			
 			if (isStraight) {
-				straightFlush = i;
+				straightStart = i;
 				break;
 			}
 		}
 		
 		boolean isFlush = false;
-		isFlush = (colorScore == 1);
+		isFlush = (suitCount == 1);
 		
-		if (isFlush && straightFlush == 10) {
+		if (isFlush && straightStart == 10) {
 			return 9;
 		}
 		
-		if (isFlush && straightFlush > 0) {
+		if (isFlush && straightStart > 0) {
 			return 8;
 			
 		} else if (patterns[4] == 1) {
@@ -208,7 +208,7 @@ public final class PokerGame extends Board {
 		} else if (isFlush) {
 			return 3;
 			
-		} else if (straightFlush > 0) {
+		} else if (straightStart > 0) {
 			return 6;
 			
 		} else if (patterns[3] == 1) {
