@@ -228,11 +228,11 @@ public final class PokerGame extends Board {
 	protected final void onKey(int digit) {
 		if (GameResources.canContinue && digit == Canvas.KEY_NUM0) {
 			// remove card from stock
-			Pile p0;
+			Pile stock;
 			
-			if ((p0 = piles[0]).count > 0) {
-				p0.setTop(p0.cardAt(0));
-				p0.setOpenCount(p0.count - 1);
+			if ((stock = piles[0]).count > 0) {
+				stock.setTop(stock.cardAt(0));
+				stock.setOpenCount(stock.count - 1);
 			}
 		}
 	}
