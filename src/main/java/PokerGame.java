@@ -121,8 +121,8 @@ public final class PokerGame extends Board {
 				
 				edgeRect[0] = piles[start].x;
 				edgeRect[1] = piles[start].y;
-				edgeRect[2] = piles[end].x - edgeRect[0] + 38;
-				edgeRect[3] = piles[end].y - edgeRect[1] + 62;
+				edgeRect[2] = piles[end].x - edgeRect[0] + tileWidth;
+				edgeRect[3] = piles[end].y - edgeRect[1] + tileHeight;
 			}
 			
 			// first completed line
