@@ -9,7 +9,7 @@ public final class PokerGame extends Board {
 	 * x, y, width and height of the line with the best hand, measured from the first card's corner
 	 * to the far edge of the last card (card size 38 by 62).
 	 */
-	private int[] edgeRect;
+	private int[] bestLineRect;
 	
 	/** Highest rated multiplier for current hand set. */
 	private int bestHandRank;
@@ -19,7 +19,7 @@ public final class PokerGame extends Board {
 	public PokerGame() {
 		super(3, GameResources.readString(3801088), 0x000A0003, 200, 0, 10, null, new int[] { 0 }, 26, 5, 6);
 		
-		edgeRect = new int[4];
+		bestLineRect = new int[4];
 		dealing = false;
 		interactive = true;
 	}
@@ -119,10 +119,10 @@ public final class PokerGame extends Board {
 				// end pile index
 				int end = 1 + (horizontal ? (index * 5 + 5 - 1) : (index + 20));
 				
-				edgeRect[0] = piles[start].x;
-				edgeRect[1] = piles[start].y;
-				edgeRect[2] = piles[end].x - edgeRect[0] + tileWidth;
-				edgeRect[3] = piles[end].y - edgeRect[1] + tileHeight;
+				bestLineRect[0] = piles[start].x;
+				bestLineRect[1] = piles[start].y;
+				bestLineRect[2] = piles[end].x - bestLineRect[0] + tileWidth;
+				bestLineRect[3] = piles[end].y - bestLineRect[1] + tileHeight;
 			}
 			
 			// first completed line
