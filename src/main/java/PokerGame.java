@@ -243,9 +243,7 @@ public final class PokerGame extends Board {
 	
 	protected final void onFire() {
 		if (piles[cursor].count == 0) {
-			int cardCount = hand.count;
-			
-			if (handSource == cursor && cardCount != 0) {
+			if (handSource == cursor && hand.count != 0) {
 				cancelHand();
 			} else {
 				// Tries the move, scores the board, and undoes the move. The score change is the
