@@ -189,8 +189,7 @@ public final class PokerGame extends Board {
 			}
 		}
 		
-		boolean isFlush = false;
-		isFlush = (suitCount == 1);
+		boolean isFlush = (suitCount == 1);
 		
 		if (isFlush && straightStart == 10) {
 			return 9;
