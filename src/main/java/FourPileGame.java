@@ -34,14 +34,14 @@ public final class FourPileGame extends Board
 	protected final void startGame()
 	{
 		setCursor(1);
-		Pile draw;
-		fillDeck(draw = piles[0], 1);
+		Pile stock;
+		fillDeck(stock = piles[0], 1);
 		// Pushes one base card per pile with bases 1, 17, 33 and 49, stepping 16 each time. The
 		// high bits appear to select the suit and the low 4 bits the rank.
 		for (int base = 1, i = 0; i < 4; base += 0x10, i++)
 		{
-			draw.removeCard(base);
-			draw.addCard(base);
+			stock.removeCard(base);
+			stock.addCard(base);
 		}
 		availableMask = 3;
 	}
