@@ -36,12 +36,12 @@ public final class FourPileGame extends Board
 		setCursor(1);
 		Pile stock;
 		fillDeck(stock = piles[0], 1);
-		// Pushes one base card per pile with bases 1, 17, 33 and 49, stepping 16 each time. The
+		// Pushes one ace per pile, codes 1, 17, 33 and 49, stepping 16 each time. The
 		// high bits appear to select the suit and the low 4 bits the rank.
-		for (int base = 1, i = 0; i < 4; base += 0x10, i++)
+		for (int ace = 1, i = 0; i < 4; ace += 0x10, i++)
 		{
-			stock.removeCard(base);
-			stock.addCard(base);
+			stock.removeCard(ace);
+			stock.addCard(ace);
 		}
 		availableMask = 3;
 	}
