@@ -233,7 +233,7 @@ public final class FourPileGame extends Board
 	{
 		if (digMode)
 		{
-			boolean volunteer = false;
+			boolean found = false;
 			for (int i = 0; i < 13; i++)
 			{
 				// Only side piles 5..12 with at least two cards stay selectable. The cursor moves
@@ -242,10 +242,10 @@ public final class FourPileGame extends Board
 				{
 					piles[i].fading = true;
 				}
-				if (!piles[i].fading && !volunteer)
+				if (!piles[i].fading && !found)
 				{
 					cursor = i;
-					volunteer = true;
+					found = true;
 				}
 			}
 		}
