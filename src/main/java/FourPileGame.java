@@ -83,7 +83,7 @@ public final class FourPileGame extends Board
 	{
 		if (gridMove(dx, dy, 0))
 		{
-			refreshCounts();
+			refreshDepthRange();
 		}
 	}
 
@@ -103,7 +103,7 @@ public final class FourPileGame extends Board
 	/**
 	 * Sets the range for how many cards may be moved from the cursor pile.
 	 */
-	private void refreshCounts()
+	private void refreshDepthRange()
 	{
 		if (GameResources.hasExtraLayer)
 		{
@@ -170,7 +170,7 @@ public final class FourPileGame extends Board
 	@Override
 	protected final void updateLocks()
 	{
-		refreshCounts();
+		refreshDepthRange();
 		if (freeMoveMode)
 		{
 			// In free move mode the centre piles 1..4 are locked so they cannot be chosen as sources.
@@ -225,7 +225,7 @@ public final class FourPileGame extends Board
 		{
 			piles[i].fading = false;
 		}
-		refreshCounts();
+		refreshDepthRange();
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public final class FourPileGame extends Board
 				}
 			}
 		}
-		refreshCounts();
+		refreshDepthRange();
 	}
 
 	@Override
