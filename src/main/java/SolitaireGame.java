@@ -20,7 +20,7 @@ public final class SolitaireGame extends Board {
 	// waste count + 1 at the last deal or forced play
 	private int dealBase;
 	// for each pile (index minus one), the two piles covering it, each minus one; -2 when nothing covers it
-	private static final int[][] slotLinks = { { 3, 4 }, { 5, 6 }, { 7, 8 }, { 9, 10 }, { 10, 11 }, { 12, 13 }, { 13, 14 }, { 15, 16 },
+	private static final int[][] coveredBy = { { 3, 4 }, { 5, 6 }, { 7, 8 }, { 9, 10 }, { 10, 11 }, { 12, 13 }, { 13, 14 }, { 15, 16 },
 			{ 16, 17 }, { 18, 19 }, { 19, 20 }, { 20, 21 }, { 21, 22 }, { 22, 23 }, { 23, 24 }, { 24, 25 }, { 25, 26 }, { 26, 27 },
 			{ -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 }, { -2, -2 } };
 	// pile indexes of each row laid out over the ten slots, -1 where the row has no pile
@@ -45,7 +45,7 @@ public final class SolitaireGame extends Board {
 		stackHeights[0] = 1;
 
 		// Filling row by row numbers the piles 1-3, 4-9, 10-18 and then 19-28, matching columnGrid
-		// and slotLinks.
+		// and coveredBy.
 		for (int row = 0, x; row < 3; row++) {
 			// three pyramids, each one pile wider per row
 			for (int s = 0; s < 3; s++) {
@@ -301,18 +301,18 @@ public final class SolitaireGame extends Board {
 		refreshSlots(false);
 
 		// if the selected pile is covered, choose the next one
-		if (cursor > 0 && !isSlotFree(cursor - 1)) {
+		if (cursor > 0 && !isUncovered(cursor - 1)) {
 			moveCursor(1, 0);
 		}
 	}
 
 
 	// determines if a pile is covered or free
-	private static boolean isSlotFree(int index) {
+	private static boolean isUncovered(int index) {
 		// Entries are stored minus one, so adding 1 gives pile numbers: index 0 gives piles 4 and
 		// 5. Bottom-row entries of -2 give -1, which fails the test below.
-		final int ia = slotLinks[index][0] + 1;
-		final int ib = slotLinks[index][1] + 1;
+		final int ia = coveredBy[index][0] + 1;
+		final int ib = coveredBy[index][1] + 1;
 
 		if (ia > -1) {
 			// free only when both covering piles are empty
@@ -339,9 +339,9 @@ public final class SolitaireGame extends Board {
 
 		for (int a = 0; a < 4; a++) {
 			for (int s = 0; s < 10; s++) {
-				// index - 1 because isSlotFree takes the slotLinks row, which is the pile number
+				// index - 1 because isUncovered takes the coveredBy row, which is the pile number
 				// minus one.
-				if ((index = columnGrid[a][s]) > -1 && isSlotFree(index - 1) && piles[index].count > 0) {
+				if ((index = columnGrid[a][s]) > -1 && isUncovered(index - 1) && piles[index].count > 0) {
 					// the uncovered pile becomes the one reachable from this slot
 					slots[s] = index;
 
