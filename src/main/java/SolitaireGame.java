@@ -311,12 +311,12 @@ public final class SolitaireGame extends Board {
 	private static boolean isUncovered(int index) {
 		// Entries are stored minus one, so adding 1 gives pile numbers: index 0 gives piles 4 and
 		// 5. Bottom-row entries of -2 give -1, which fails the test below.
-		final int ia = coveredBy[index][0] + 1;
-		final int ib = coveredBy[index][1] + 1;
+		final int leftCover = coveredBy[index][0] + 1;
+		final int rightCover = coveredBy[index][1] + 1;
 
-		if (ia > -1) {
+		if (leftCover > -1) {
 			// free only when both covering piles are empty
-			return (piles[ia].count == 0) && (piles[ib].count == 0);
+			return (piles[leftCover].count == 0) && (piles[rightCover].count == 0);
 		} else {
 			// nothing covers this pile
 			return true;
