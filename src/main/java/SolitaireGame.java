@@ -222,12 +222,12 @@ public final class SolitaireGame extends Board {
 
 		// The low four bits hold the rank. A waste 13 over a pile 1 is valid through the wrap,
 		// while a waste 5 over a pile 7 is not.
-		int fromIndex = piles[29].headCell() & 0x0F;
-		int toIndex = piles[cursor].headCell() & 0x0F;
+		int wasteRank = piles[29].headCell() & 0x0F;
+		int pileRank = piles[cursor].headCell() & 0x0F;
 		boolean moveIsValid = false;
 
 		// ranks must differ by one, with ace and king wrapping around
-		if (fromIndex + 1 == toIndex || fromIndex - 1 == toIndex || (fromIndex == 1 && toIndex == 13) || (fromIndex == 13 && toIndex == 1)) {
+		if (wasteRank + 1 == pileRank || wasteRank - 1 == pileRank || (wasteRank == 1 && pileRank == 13) || (wasteRank == 13 && pileRank == 1)) {
 			moveIsValid = true;
 		}
 
