@@ -267,25 +267,25 @@ public final class SolitaireGame extends Board {
 
 	protected final void onCardsLanded(int pile, boolean last) {
 		if (pile == 29) {
-			int availableMoves = 0;
-			boolean cardIsValid;
+			int clearedRows = 0;
+			boolean rowCleared;
 			int i;
 
 			// count the rows of the grid that have been cleared
 			for (int j = 0; j < 4; j++) {
-				cardIsValid = true;
+				rowCleared = true;
 				for (int k = 0; k < 10; k++) {
 					if ((i = columnGrid[j][k]) > -1) {
-						cardIsValid = cardIsValid & (piles[i].count == 0);
+						rowCleared = rowCleared & (piles[i].count == 0);
 					}
 				}
 
-				if (cardIsValid) availableMoves++;
+				if (rowCleared) clearedRows++;
 			}
 
-			if ((i = reachMilestone(availableMoves, 0)) >= 0) {
-				int cardCount = milestoneCounts[i];
-				String s = GameResources.fillPlaceholders(messages[2], new String[] { Integer.toString(cardCount) });
+			if ((i = reachMilestone(clearedRows, 0)) >= 0) {
+				int rowCount = milestoneCounts[i];
+				String s = GameResources.fillPlaceholders(messages[2], new String[] { Integer.toString(rowCount) });
 				showBonus(s, milestonePoints[i]);
 			}
 		}
