@@ -334,19 +334,19 @@ public final class SolitaireGame extends Board {
 	}
 
 
-	private void refreshSlots(boolean assignPoints) {
+	private void refreshSlots(boolean reveal) {
 		int index;
 
-		for (int a = 0; a < 4; a++) {
+		for (int row = 0; row < 4; row++) {
 			for (int s = 0; s < 10; s++) {
 				// index - 1 because isUncovered takes the coveredBy row, which is the pile number
 				// minus one.
-				if ((index = columnGrid[a][s]) > -1 && isUncovered(index - 1) && piles[index].count > 0) {
+				if ((index = columnGrid[row][s]) > -1 && isUncovered(index - 1) && piles[index].count > 0) {
 					// the uncovered pile becomes the one reachable from this slot
 					slots[s] = index;
 
 					// reveal the pile when requested and it still has hidden cards
-					if (piles[index].openCount > 0 && assignPoints) {
+					if (piles[index].openCount > 0 && reveal) {
 						revealTop(index);
 					}
 				}
