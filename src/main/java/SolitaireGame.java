@@ -74,8 +74,8 @@ public final class SolitaireGame extends Board {
 		startY = startY + tileHeight/2;
 		// Moves rowY[1] down to startY + 50 when it would sit closer than that, keeping the stock
 		// and waste clear of the bottom row.
-		if (startY + 62 - 12 >= rowY[1]) {
-			rowY[1] += startY + 62 - 12 - rowY[1];
+		if (startY + tileHeight - 12 >= rowY[1]) {
+			rowY[1] += startY + tileHeight - 12 - rowY[1];
 		}
 		// waste pile
 		x = originX + tileSpacing * 2;
