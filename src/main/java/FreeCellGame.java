@@ -24,7 +24,7 @@ public final class FreeCellGame extends Board {
 		{ 15, 15, 15, 15, 15 } };
 	
 	/** Rank of the most recently matched card. */
-	private int streak;
+	private int lastRank;
 	
 	private int cursorCol;
 	private int cursorRow;
@@ -244,14 +244,14 @@ public final class FreeCellGame extends Board {
 				refresh();
 				
 				if (GameResources.selectedIndex2 != 7) {
-					if (streak + 1 == score || (streak == 13 && score == 1)) {
+					if (lastRank + 1 == score || (lastRank == 13 && score == 1)) {
 						moveCount++;
 						
 					} else { /* sequence has been broken */
 						moveCount = 1;
 					}
 					
-					streak = score;
+					lastRank = score;
 				}
 			}
 			
@@ -290,14 +290,14 @@ public final class FreeCellGame extends Board {
 					refresh();
 					
 					if (GameResources.selectedIndex2 != 7) {
-						if (streak + 1 == score || (streak == 13 && score == 1)) {
+						if (lastRank + 1 == score || (lastRank == 13 && score == 1)) {
 							moveCount++;
 							
 						} else { /** sequence has been broken */
 							moveCount = 1;
 						}
 						
-						streak = score;
+						lastRank = score;
 					}
 					
 					if (digMode) {
@@ -415,11 +415,11 @@ public final class FreeCellGame extends Board {
 	}
 	
 	public final void writeState(DataOutputStream out) throws IOException {
-		out.writeInt(streak);
+		out.writeInt(lastRank);
 	}
 	
 	public final void readState(DataInputStream in) throws IOException {
-		streak = in.readInt();
+		lastRank = in.readInt();
 	}
 	
 	protected final void onModeExit() {
