@@ -40,7 +40,7 @@ public final class FreeCellGame extends Board {
 	public final void layout(int left, int top) {
 		initBoard(new int[] { 9, 5 }, left, top, false, false);
 		
-		int col = 1;
+		int pile = 1;
 		int x, y;
 		
 		// initialize first row
@@ -48,7 +48,7 @@ public final class FreeCellGame extends Board {
 		y = rowY[0];
 		
 		for (int i = 0; i < 4; i++) {
-			piles[col++].setPosition(x, y, 4, -1, 3, 2);
+			piles[pile++].setPosition(x, y, 4, -1, 3, 2);
 			x += 38;
 		}
 		
@@ -57,33 +57,33 @@ public final class FreeCellGame extends Board {
 		
 		// initialize second row
 		for (int i = 0; i < 2; i++) {
-			piles[col++].setPosition(x, y, 4, -1, 3, 2);
+			piles[pile++].setPosition(x, y, 4, -1, 3, 2);
 			x += 114;
 		}
 		
 		// After the loop x is originX + 228. Stepping back 47 gives originX + 181, so the
 		// right-hand pile sits level with the fourth column of the top row.
 		x -= 47;
-		piles[col++].setPosition(x, y, 0, -1, 3, 2);
+		piles[pile++].setPosition(x, y, 0, -1, 3, 2);
 		
 		y += 62; /** begin third row */
 		x = originX;
 		
 		// initialize third row
 		for (int i = 0; i < 2; i++) {
-			piles[col++].setPosition(x, y, 4, -1, 3, 2);
+			piles[pile++].setPosition(x, y, 4, -1, 3, 2);
 			x += 114;
 		}
 		
 		x -= 47;
-		piles[col++].setPosition(x, y, 2, -1, 3, 2);
+		piles[pile++].setPosition(x, y, 2, -1, 3, 2);
 		
 		y += 62; /** begin fourth row */
 		x = originX;
 		
 		// initialize fourth row
 		for (int i = 0; i < 4; i++) {
-			piles[col++].setPosition(x, y, 4, -1, 3, 2);
+			piles[pile++].setPosition(x, y, 4, -1, 3, 2);
 			x += 38;
 		}
 		
