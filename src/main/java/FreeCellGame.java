@@ -49,10 +49,10 @@ public final class FreeCellGame extends Board {
 		
 		for (int i = 0; i < 4; i++) {
 			piles[pile++].setPosition(x, y, 4, -1, 3, 2);
-			x += 38;
+			x += tileWidth;
 		}
 		
-		y += 62;
+		y += tileHeight;
 		x = originX;
 		
 		// initialize second row
@@ -66,7 +66,7 @@ public final class FreeCellGame extends Board {
 		x -= 47;
 		piles[pile++].setPosition(x, y, 0, -1, 3, 2);
 		
-		y += 62; /** begin third row */
+		y += tileHeight; /** begin third row */
 		x = originX;
 		
 		// initialize third row
@@ -78,13 +78,13 @@ public final class FreeCellGame extends Board {
 		x -= 47;
 		piles[pile++].setPosition(x, y, 2, -1, 3, 2);
 		
-		y += 62; /** begin fourth row */
+		y += tileHeight; /** begin fourth row */
 		x = originX;
 		
 		// initialize fourth row
 		for (int i = 0; i < 4; i++) {
 			piles[pile++].setPosition(x, y, 4, -1, 3, 2);
-			x += 38;
+			x += tileWidth;
 		}
 		
 		y += 78;
@@ -94,7 +94,7 @@ public final class FreeCellGame extends Board {
 		piles[15].setPosition(x, y, 1, -1, 7, 6);
 		// Starts half a step right of column 1 and half a step below row 1, so the centre pile
 		// sits in the middle of the ring.
-		piles[16].setPosition(originX + 38 + 19, rowY[0] + 62 + 31, 4, -1, 3, 2);
+		piles[16].setPosition(originX + tileWidth + 19, rowY[0] + tileHeight + 31, 4, -1, 3, 2);
 		
 		x = originX + 190;
 		
