@@ -223,9 +223,9 @@ public final class FreeCellGame extends Board {
 				return;
 			}
 			
-			int score = hand.headCell() & 0x0F;
+			int rank = hand.headCell() & 0x0F;
 			
-			if (sameSuit(score, piles[cursor].headCell() & 0x0F)) {
+			if (sameSuit(rank, piles[cursor].headCell() & 0x0F)) {
 				// The held card goes back to its source first, so animateMove can animate it from
 				// the source to pile 17.
 				hand.moveTo(piles[handSource], 1);
@@ -244,14 +244,14 @@ public final class FreeCellGame extends Board {
 				refresh();
 				
 				if (GameResources.selectedIndex2 != 7) {
-					if (lastRank + 1 == score || (lastRank == 13 && score == 1)) {
+					if (lastRank + 1 == rank || (lastRank == 13 && rank == 1)) {
 						moveCount++;
 						
 					} else { /* sequence has been broken */
 						moveCount = 1;
 					}
 					
-					lastRank = score;
+					lastRank = rank;
 				}
 			}
 			
@@ -270,10 +270,10 @@ public final class FreeCellGame extends Board {
 	 */
 	protected final void autoMoveToFoundation() {
 		if (hand.count > 0) {
-			int score = hand.headCell() & 0x0F;
+			int rank = hand.headCell() & 0x0F;
 			
 			for (int i = 1; i < 17; i++) {
-				if (!piles[i].fading && i != handSource && sameSuit(score, piles[i].headCell() & 0x0F)) {
+				if (!piles[i].fading && i != handSource && sameSuit(rank, piles[i].headCell() & 0x0F)) {
 					hand.moveTo(piles[handSource], 1);
 					saveUndo();
 					animateMove(handSource, 17, 1, false);
@@ -290,14 +290,14 @@ public final class FreeCellGame extends Board {
 					refresh();
 					
 					if (GameResources.selectedIndex2 != 7) {
-						if (lastRank + 1 == score || (lastRank == 13 && score == 1)) {
+						if (lastRank + 1 == rank || (lastRank == 13 && rank == 1)) {
 							moveCount++;
 							
 						} else { /** sequence has been broken */
 							moveCount = 1;
 						}
 						
-						lastRank = score;
+						lastRank = rank;
 					}
 					
 					if (digMode) {
@@ -323,8 +323,8 @@ public final class FreeCellGame extends Board {
 		}
 	}
 	
-	private static boolean sameSuit(int score, int destScore) {
-		if (score == destScore) {
+	private static boolean sameSuit(int rank, int destRank) {
+		if (rank == destRank) {
 			return true;
 		} else {
 			return false;
@@ -340,11 +340,11 @@ public final class FreeCellGame extends Board {
 		updateMoveRange(0, true, 1, 16);
 		
 		if (hand.count > 0) {
-			int score = hand.headCell() & 0x0F;
-			int destScore, destCount;
+			int rank = hand.headCell() & 0x0F;
+			int destRank, destCount;
 			
 			for (int i = 1; i < 18; i++) {
-				destScore = piles[i].headCell() & 0x0F;
+				destRank = piles[i].headCell() & 0x0F;
 				destCount = piles[i].count;
 				
 				if (i != cursor) {
@@ -353,7 +353,7 @@ public final class FreeCellGame extends Board {
 						
 					} else {
 						// The |= keeps any lock already set by resetLocks.
-						piles[i].fading |= !sameSuit(score, destScore);
+						piles[i].fading |= !sameSuit(rank, destRank);
 					}
 				}
 			}
