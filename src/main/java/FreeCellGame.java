@@ -225,7 +225,7 @@ public final class FreeCellGame extends Board {
 			
 			int rank = hand.headCell() & 0x0F;
 			
-			if (sameSuit(rank, piles[cursor].headCell() & 0x0F)) {
+			if (sameRank(rank, piles[cursor].headCell() & 0x0F)) {
 				// The held card goes back to its source first, so animateMove can animate it from
 				// the source to pile 17.
 				hand.moveTo(piles[handSource], 1);
@@ -273,7 +273,7 @@ public final class FreeCellGame extends Board {
 			int rank = hand.headCell() & 0x0F;
 			
 			for (int i = 1; i < 17; i++) {
-				if (!piles[i].fading && i != handSource && sameSuit(rank, piles[i].headCell() & 0x0F)) {
+				if (!piles[i].fading && i != handSource && sameRank(rank, piles[i].headCell() & 0x0F)) {
 					hand.moveTo(piles[handSource], 1);
 					saveUndo();
 					animateMove(handSource, 17, 1, false);
@@ -323,7 +323,7 @@ public final class FreeCellGame extends Board {
 		}
 	}
 	
-	private static boolean sameSuit(int rank, int destRank) {
+	private static boolean sameRank(int rank, int destRank) {
 		if (rank == destRank) {
 			return true;
 		} else {
@@ -353,7 +353,7 @@ public final class FreeCellGame extends Board {
 						
 					} else {
 						// The |= keeps any lock already set by resetLocks.
-						piles[i].fading |= !sameSuit(rank, destRank);
+						piles[i].fading |= !sameRank(rank, destRank);
 					}
 				}
 			}
