@@ -315,10 +315,10 @@ public final class FreeCellGame extends Board {
 		if (pile == 17) {
 			// Pile 17 holds two cards per pair, so count / 2 is the number of pairs made. For
 			// example, 12 cards means 6 pairs.
-			int col = reachMilestone(piles[17].count >> 1, 0);
+			int milestone = reachMilestone(piles[17].count >> 1, 0);
 			
-			if (col >= 0) {
-				showBonus(messages[col], milestonePoints[col]);
+			if (milestone >= 0) {
+				showBonus(messages[milestone], milestonePoints[milestone]);
 			}
 		}
 	}
