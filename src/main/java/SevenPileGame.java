@@ -329,7 +329,7 @@ public final class SevenPileGame extends Board
 		{
 			if (digMode)
 			{
-				// In deal mode 0 up to openCount-1 cards may be moved; this is negative if the
+				// In dig mode up to openCount-1 cards may be moved; this is negative if the
 				// pile has no open card.
 				int open = piles[cursor].openCount - 1;
 				minDepth = 0;
