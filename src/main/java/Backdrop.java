@@ -130,7 +130,7 @@ public final class Backdrop implements Layer
 		}
 		if (active && kind == 1)
 		{
-			Menu.drawString(data[0], g, GameResources.getMainText(), scrollOffset >> 8, 4, 20);
+			Menu.drawString(data[0], g, GameResources.getMainText(), scrollOffset >> 8, 4, Graphics.TOP | Graphics.LEFT);
 		}
 		if (kind == 3)
 		{
