@@ -7,11 +7,11 @@ public final class Backdrop implements Layer
 	 * kind 3.
 	 */
 	private static Layer bgInstance; // 0
-	private static Layer dataLayer; // 1
-	private static Layer scrollLayer; // 2
+	private static Layer tickerLayer; // 1
+	private static Layer plainLayer; // 2
 	private static Layer overlayLayer; // 3
 	private static Layer overlayPanel;
-	private static Object[][] data;
+	private static Object[][] fonts;
 	private static Style tiles;
 	/**
 	 * Ticker position in 24.8 fixed point: the pixel x is scrollOffset >> 8.
@@ -36,17 +36,17 @@ public final class Backdrop implements Layer
 			}
 			return bgInstance;
 		case 1:
-			if (dataLayer == null)
+			if (tickerLayer == null)
 			{
-				dataLayer = new Backdrop(1);
+				tickerLayer = new Backdrop(1);
 			}
-			return dataLayer;
+			return tickerLayer;
 		case 2:
-			if (scrollLayer == null)
+			if (plainLayer == null)
 			{
-				scrollLayer = new Backdrop(2);
+				plainLayer = new Backdrop(2);
 			}
-			return scrollLayer;
+			return plainLayer;
 		default:
 			if (overlayLayer == null)
 			{
@@ -58,14 +58,14 @@ public final class Backdrop implements Layer
 	}
 
 	/**
-	 * The text rows are kept only when the link is active; the tile strip is loaded once and
+	 * The fonts are kept only when the link is active; the tile strip is loaded once and
 	 * reused on later calls.
 	 */
-	public static void init(Object[][] data)
+	public static void init(Object[][] fonts)
 	{
 		if (active)
 		{
-			Backdrop.data = data;
+			Backdrop.fonts = fonts;
 		}
 		if (tiles == null)
 		{
@@ -104,9 +104,9 @@ public final class Backdrop implements Layer
 		int screenW = GameResources.getCanvasWidth();
 		if (active && kind == 1)
 		{
-			scrollOffset -= (Menu.fontHeight(data[0]) * delta) >> 1;
+			scrollOffset -= (Menu.fontHeight(fonts[0]) * delta) >> 1;
 			// Once the whole text has left on the left side, it starts again at the right edge.
-			if ((scrollOffset >> 8) < -Menu.stringWidth(data[0], GameResources.getMainText()))
+			if ((scrollOffset >> 8) < -Menu.stringWidth(fonts[0], GameResources.getMainText()))
 			{
 				scrollOffset = screenW << 8;
 			}
@@ -130,7 +130,7 @@ public final class Backdrop implements Layer
 		}
 		if (active && kind == 1)
 		{
-			Menu.drawString(data[0], g, GameResources.getMainText(), scrollOffset >> 8, 4, Graphics.TOP | Graphics.LEFT);
+			Menu.drawString(fonts[0], g, GameResources.getMainText(), scrollOffset >> 8, 4, Graphics.TOP | Graphics.LEFT);
 		}
 		if (kind == 3)
 		{
