@@ -108,7 +108,7 @@ public final class Panel implements Layer
 		{
 			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
 			g.setClip(frameX, frameY, frameW, frameH);
-			Menu.drawString(data[0], g, GameResources.getMainText(), scrollOffset >> 8, frameY + frameH - 8, 0x24);
+			Menu.drawString(data[0], g, GameResources.getMainText(), scrollOffset >> 8, frameY + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
