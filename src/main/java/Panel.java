@@ -12,11 +12,11 @@ public final class Panel implements Layer
 	private static Layer slotInstance; // 3
 	private static Layer cardInstance; // 4
 	private static Layer sideInstance; // 5
-	private static Layer dragInstance; // 6
+	private static Layer tickerInstance; // 6
 
 	private static final boolean active = GameScreen.linked;
 	private static int scrollOffset;
-	private static Object[][] data;
+	private static Object[][] fonts;
 
 	private Panel(int kind)
 	{
@@ -67,11 +67,11 @@ public final class Panel implements Layer
 			}
 			return sideInstance;
 		case 6:
-			if (dragInstance == null)
+			if (tickerInstance == null)
 			{
-				dragInstance = new Panel(6);
+				tickerInstance = new Panel(6);
 			}
-			return dragInstance;
+			return tickerInstance;
 		default:
 			return null;
 		}
@@ -96,7 +96,7 @@ public final class Panel implements Layer
 		{
 			// The ticker panel grows downward by the text height plus 16 pixels, so the text fits
 			// under the box.
-			frameH += Menu.fontHeight(data[0]) + 0x10;
+			frameH += Menu.fontHeight(fonts[0]) + 0x10;
 		}
 		g.setColor(0);
 		// A black fill followed by a white fill inset by 1 leaves a one-pixel black border.
@@ -108,7 +108,7 @@ public final class Panel implements Layer
 		{
 			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
 			g.setClip(frameX, frameY, frameW, frameH);
-			Menu.drawString(data[0], g, GameResources.getMainText(), scrollOffset >> 8, frameY + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
+			Menu.drawString(fonts[0], g, GameResources.getMainText(), scrollOffset >> 8, frameY + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -135,8 +135,8 @@ public final class Panel implements Layer
 	{
 		if (active && kind == 6)
 		{
-			scrollOffset -= (Menu.fontHeight(data[0]) * delta) >> 1;
-			if ((scrollOffset >> 8) < -Menu.stringWidth(data[0], GameResources.getMainText()))
+			scrollOffset -= (Menu.fontHeight(fonts[0]) * delta) >> 1;
+			if ((scrollOffset >> 8) < -Menu.stringWidth(fonts[0], GameResources.getMainText()))
 			{
 				scrollOffset = GameResources.getCanvasWidth() << 8;
 			}
@@ -152,13 +152,13 @@ public final class Panel implements Layer
 	}
 
 	/**
-	 * Data is stored only when linked; when it is not, the ticker branches never read it.
+	 * The fonts are stored only when linked; when it is not, the ticker branches never read it.
 	 */
-	public static void setData(Object[][] data)
+	public static void setData(Object[][] fonts)
 	{
 		if (active)
 		{
-			Panel.data = data;
+			Panel.fonts = fonts;
 		}
 	}
 }
