@@ -80,11 +80,7 @@ public final class Panel implements Layer
 	@Override
 	public final void paint(Graphics g, int x, int y, int w, int h)
 	{
-		int kind = this.kind;
 		int frameH = h;
-		int frameW = w;
-		int frameY = y;
-		int frameX = x;
 		GameResources.getCanvasWidth();
 		GameResources.getScreenHeight();
 		// Saves the caller's clip so it can be restored at the end, after the ticker narrows it.
@@ -100,15 +96,15 @@ public final class Panel implements Layer
 		}
 		g.setColor(0);
 		// A black fill followed by a white fill inset by 1 leaves a one-pixel black border.
-		g.fillRect(frameX, frameY, frameW, frameH);
+		g.fillRect(x, y, w, frameH);
 		g.setColor(0xffffff);
-		g.fillRect(frameX + 1, frameY + 1, frameW - 2, frameH - 2);
+		g.fillRect(x + 1, y + 1, w - 2, frameH - 2);
 
 		if (active && kind == 6)
 		{
 			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
-			g.setClip(frameX, frameY, frameW, frameH);
-			Menu.drawString(fonts[0], g, GameResources.getMainText(), scrollOffset >> 8, frameY + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
+			g.setClip(x, y, w, frameH);
+			Menu.drawString(fonts[0], g, GameResources.getMainText(), scrollOffset >> 8, y + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
