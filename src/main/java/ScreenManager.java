@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -146,13 +147,13 @@ public final class ScreenManager
         // Places the title bar and panel directly above the softkey bar.
         int top = (GameResources.screenHeight - GameResources.getFontHeight()) - (lineHeight + panelHeight);
         GameResources.fillLine(g, top);
-        Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, 20);
+        Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, Graphics.TOP | Graphics.LEFT);
         int panelTop = top + lineHeight;
         GameResources.drawBackgroundTiles(g, panelTop, panelHeight);
         if(ShuffleScreen.cheatMode && GameResources.quickDataSection > -1 && selectedLevel == levelCount - 1)
-            Menu.drawString(font, g, labels[labelIndex], (GameResources.screenWidth - Menu.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, 20);
+            Menu.drawString(font, g, labels[labelIndex], (GameResources.screenWidth - Menu.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         else
-            Menu.drawString(font, g, currentLevel.name, (GameResources.screenWidth - Menu.stringWidth(font, currentLevel.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, 20);
+            Menu.drawString(font, g, currentLevel.name, (GameResources.screenWidth - Menu.stringWidth(font, currentLevel.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         // Arrows are 17 px. The right one sits 6 px in from the right edge.
         int arrowY = panelTop + (panelHeight - 17) / 2;
         GameResources.drawDirection(g, 3, arrowY, (byte)1);
@@ -168,13 +169,13 @@ public final class ScreenManager
             int bit = 0;
             switch(key)
             {
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 bit = 1;
                 break;
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 bit = 2;
                 break;
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 bit = 16;
                 break;
             }
