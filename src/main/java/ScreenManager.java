@@ -14,22 +14,22 @@ public final class ScreenManager
  private boolean skipPaint;
  private boolean needsRefresh;
  /**
-  * Static, so loaded levels are shared by every instance.
+  * Static, so loaded games are shared by every instance.
   */
- private static Board levels[] = new Board[16];
- private Board currentLevel;
+ private static Board games[] = new Board[16];
+ private Board currentGame;
  public int selectedLevel;
  private Object font[];
- private Object customData[];
+ private Object state[];
  private String labels[];
  private int labelIndex;
- private int levelCount;
+ private int slotCount;
 
-    public ScreenManager(Object customData[])
+    public ScreenManager(Object state[])
     {
         pendingAction = -1;
         labels = new String[2];
-        this.customData = customData;
+        this.state = state;
     }
 
     
@@ -51,22 +51,22 @@ public final class ScreenManager
         if((keyState & 1) != 0)
         {
             // Left and right wrap around and skip the game types that have no game. When an extra
-            // level exists, it is the last slot, levelCount - 1.
+            // game exists, it is the last slot, slotCount - 1.
             do
             {
                 selectedLevel--;
                 if(selectedLevel < 0)
-                    selectedLevel = levelCount - 1;
-            } while(selectedLevel < 16 && levels[selectedLevel] == null);
+                    selectedLevel = slotCount - 1;
+            } while(selectedLevel < 16 && games[selectedLevel] == null);
         } else
         if((keyState & 2) != 0)
         {
             do
             {
                 selectedLevel++;
-                if(selectedLevel == levelCount)
+                if(selectedLevel == slotCount)
                     selectedLevel = 0;
-            } while(selectedLevel < 16 && levels[selectedLevel] == null);
+            } while(selectedLevel < 16 && games[selectedLevel] == null);
         } else
         {
             if(pendingAction == 5)
@@ -76,9 +76,9 @@ public final class ScreenManager
             {
                 if(ShuffleScreen.cheatMode)
                 {
-                    // Confirming the extra slot swaps in the real level index. Any other choice
-                    // clears the extra level.
-                    if(selectedLevel == levelCount - 1 && GameResources.quickDataSection > -1)
+                    // Confirming the extra slot swaps in the real game type. Any other choice
+                    // clears the extra game.
+                    if(selectedLevel == slotCount - 1 && GameResources.quickDataSection > -1)
                         selectedLevel = GameResources.quickDataSection;
                     else
                         GameResources.quickDataSection = -1;
@@ -92,29 +92,29 @@ public final class ScreenManager
         {
             // Only left or right gets here. Keys are cleared, so each press moves once.
             clearInput();
-            int level = selectedLevel;
-            if(ShuffleScreen.cheatMode && selectedLevel == levelCount - 1 && GameResources.quickDataSection > -1)
-                level = GameResources.quickDataSection;
-            GameResources.setBlinkFrame(level);
-            currentLevel = levels[level];
-            preview(currentLevel);
+            int gameType = selectedLevel;
+            if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.quickDataSection > -1)
+                gameType = GameResources.quickDataSection;
+            GameResources.setBlinkFrame(gameType);
+            currentGame = games[gameType];
+            preview(currentGame);
         }
         return 0;
     }
 
     
-    private void preview(Board level)
+    private void preview(Board game)
     {
         // The preview is dealt at once, without flying cards.
         Board.previewMode = true;
-        if(ShuffleScreen.cheatMode && selectedLevel == levelCount - 1 && GameResources.quickDataSection > -1)
+        if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.quickDataSection > -1)
         {
-            GameResources.loadGame(customData, level);
-            level.refresh();
+            GameResources.loadGame(state, game);
+            game.refresh();
             labelIndex = 1;
         } else
         {
-            level.init();
+            game.init();
             labelIndex = 0;
         }
         Board.previewMode = false;
@@ -150,10 +150,10 @@ public final class ScreenManager
         Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, Graphics.TOP | Graphics.LEFT);
         int panelTop = top + lineHeight;
         GameResources.drawBackgroundTiles(g, panelTop, panelHeight);
-        if(ShuffleScreen.cheatMode && GameResources.quickDataSection > -1 && selectedLevel == levelCount - 1)
+        if(ShuffleScreen.cheatMode && GameResources.quickDataSection > -1 && selectedLevel == slotCount - 1)
             Menu.drawString(font, g, labels[labelIndex], (GameResources.screenWidth - Menu.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         else
-            Menu.drawString(font, g, currentLevel.name, (GameResources.screenWidth - Menu.stringWidth(font, currentLevel.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            Menu.drawString(font, g, currentGame.name, (GameResources.screenWidth - Menu.stringWidth(font, currentGame.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         // Arrows are 17 px. The right one sits 6 px in from the right edge.
         int arrowY = panelTop + (panelHeight - 17) / 2;
         GameResources.drawDirection(g, 3, arrowY, (byte)1);
@@ -196,21 +196,21 @@ public final class ScreenManager
     }
 
     
-    public final void show(int level)
+    public final void show(int gameType)
     {
-        levelCount = 16;
-        selectedLevel = level;
-        // Whenever an extra level exists, the screen opens on it whatever level is passed, without
+        slotCount = 16;
+        selectedLevel = gameType;
+        // Whenever an extra game exists, the screen opens on it whatever game type is passed, without
         // checking bonusEnabled.
         if(GameResources.quickDataSection > -1)
         {
-            levelCount++;
-            level = GameResources.quickDataSection;
-            selectedLevel = levelCount - 1;
+            slotCount++;
+            gameType = GameResources.quickDataSection;
+            selectedLevel = slotCount - 1;
         }
-        currentLevel = levels[level];
-        GameResources.setBlinkFrame(level);
-        preview(currentLevel);
+        currentGame = games[gameType];
+        GameResources.setBlinkFrame(gameType);
+        preview(currentGame);
         needsRefresh = true;
     }
 
@@ -219,31 +219,31 @@ public final class ScreenManager
     {
         if(step < 16)
         {
-            Board level;
+            Board game;
             switch(step)
             {
             case 0:
-                level = new SevenPileGame();
+                game = new SevenPileGame();
                 break;
             case 3:
-                level = new PokerGame();
+                game = new PokerGame();
                 break;
             case 11:
-                level = new FourPileGame();
+                game = new FourPileGame();
                 break;
             case 14:
-                level = new SolitaireGame();
+                game = new SolitaireGame();
                 break;
             case 15:
-                level = new FreeCellGame();
+                game = new FreeCellGame();
                 break;
             // The other game types have no game.
             default:
-                level = null;
+                game = null;
                 break;
             }
-            // Each step from 0 to 15 builds one level. Higher steps leave the table untouched.
-            levels[step] = level;
+            // Each step from 0 to 15 builds one game. Higher steps leave the table untouched.
+            games[step] = game;
             if(step == 0)
                 labels[0] = GameResources.readString(655426);
             else
