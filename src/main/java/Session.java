@@ -87,9 +87,8 @@ public final class Session {
 
 				g.setClip(px, py, 44, 44);
 				// The clip limits drawing to one cell, and the tileset is shifted so the chosen
-				// tile (an unsigned byte counted across tileset rows) lands there. Anchor 20 is
-				// TOP | LEFT.
-				g.drawImage(tileset, px - tx, py - ty, 20);
+				// tile (an unsigned byte counted across tileset rows) lands there.
+				g.drawImage(tileset, px - tx, py - ty, Graphics.TOP | Graphics.LEFT);
 				colIdx++;
 				currentX++;
 			}
