@@ -54,22 +54,22 @@ public final class Session {
 	}
 
 
-	final void drawTiles(int mapX, int mapY, int columns, int rows, int tileCols, int tileRows) {
-		// mapX and mapY are pixel positions that become the first buffer cell. columns and rows
+	final void drawTiles(int mapX, int mapY, int firstCol, int firstRow, int tileCols, int tileRows) {
+		// mapX and mapY are pixel positions that become the first buffer cell. firstCol and firstRow
 		// are the map tile origin, and the copied span is clipped to the map's edge.
 		int screenX = mapX / 44;
 		int screenY = mapY / 44;
 
-		if (columns < 0) columns = 0;
-		if (rows < 0) rows = 0;
-		if (columns + tileCols > mapCols) {
-			tileCols = mapCols - columns;
+		if (firstCol < 0) firstCol = 0;
+		if (firstRow < 0) firstRow = 0;
+		if (firstCol + tileCols > mapCols) {
+			tileCols = mapCols - firstCol;
 		}
-		if (rows + tileRows > mapRows) {
-			tileRows = mapRows - rows;
+		if (firstRow + tileRows > mapRows) {
+			tileRows = mapRows - firstRow;
 		}
 
-		int idx = columns + rows * mapCols;
+		int idx = firstCol + firstRow * mapCols;
 		int colsPerTileRow = tileset.getWidth() / 44;
 		int currentY = screenY;
 		Graphics g = buffer.getGraphics();
