@@ -11,7 +11,7 @@ public final class Utils {
 	private static int tableSize;
 	private static int halfSize;
 	private static short[] sineTable;
-	private static short[] logTable;
+	private static short[] sqrtTable;
 	private static Random random;
 	private static int[] fillBuffer;
 	private static int fillColor = 0;
@@ -21,7 +21,7 @@ public final class Utils {
 	public static void init() {
 		// Each entry is the largest a with a*a <= i*256, found bit by bit from 256 down. For i =
 		// 4, b = 1024 and a = 32, so the entries equal floor(16 * sqrt(i)).
-		logTable = new short[256];
+		sqrtTable = new short[256];
 
 		for (int i = 0; i < 256; i++) {
 			int b = i << 8;
@@ -31,7 +31,7 @@ public final class Utils {
 				if ((a ^= j) * a > b) a ^= j;
 			}
 
-			logTable[i] = (short) a;
+			sqrtTable[i] = (short) a;
 		}
 
 		setTableSize(256);
