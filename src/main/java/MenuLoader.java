@@ -158,17 +158,17 @@ public final class MenuLoader implements Runnable {
 	 * Builds one menu page for each non-null link, keeping the order of the input array. The arrow
 	 * images are only loaded when there is more than one page.
 	 */
-	public static void initMenu(final int[] nameIds, final int[] nameImages, final int[] descIds, final int[] descImages, String[] links, final int winWidth, final int winHeight) {
+	public static void initMenu(final int[] nameIds, final int[] nameImageIds, final int[] descIds, final int[] descImageIds, String[] links, final int winWidth, final int winHeight) {
 		String[] names = new String[nameIds.length];
-		Image[] images1 = new Image[nameIds.length];
+		Image[] nameImages = new Image[nameIds.length];
 		String[] descs = new String[nameIds.length];
-		Image[] images2 = new Image[nameIds.length];
+		Image[] descImages = new Image[nameIds.length];
 		
 		for (int i = 0; i < names.length; i++) {
 			names[i] = GameResources.readString(nameIds[i]);
-			images1[i] = GameResources.getImage(nameImages[i]);
+			nameImages[i] = GameResources.getImage(nameImageIds[i]);
 			descs[i] = GameResources.readString(descIds[i]);
-			images2[i] = GameResources.getImage(descImages[i]);
+			descImages[i] = GameResources.getImage(descImageIds[i]);
 		}
 		
 		MenuLoader.links = links;			
@@ -203,42 +203,42 @@ public final class MenuLoader implements Runnable {
 			
 			MenuLoader.links[count] = links[i];
 			boolean hasImage = false;
-			Image image1 = null;
+			Image nameImage = null;
 			
-			if (images1[i] != null) {
-				image1 = images1[i];
+			if (nameImages[i] != null) {
+				nameImage = nameImages[i];
 			}
 			
-			String text1 = null;
+			String name = null;
 			
 			if (names[i] != null) {
-				text1 = names[i];
+				name = names[i];
 			}
 			
-			Image image2 = null;
+			Image descImage = null;
 			
-			if (images2[i] != null) {
-				image2 = images2[i];
+			if (descImages[i] != null) {
+				descImage = descImages[i];
 				hasImage = true;
 			}
 			
-			String text2 = null;
+			String desc = null;
 			
 			if (descs[i] != null) {
-				text2 = descs[i];
-				text2 += GameResources.getLabel(2);
+				desc = descs[i];
+				desc += GameResources.getLabel(2);
 			}
 			
 			Menu item = new Menu();
 			item.init(1, 2, hasImage ? 1 : 0);
-			item.setTitle(text1, image1, 1);
+			item.setTitle(name, nameImage, 1);
 			
-			if (image2 != null) {
-				item.setEntry(0, 1, null, new Image[] { image2 }, 0);
-				item.setEntry(1, 1, text2, (Image[]) null, 0);
+			if (descImage != null) {
+				item.setEntry(0, 1, null, new Image[] { descImage }, 0);
+				item.setEntry(1, 1, desc, (Image[]) null, 0);
 				
 			} else {
-				item.setEntry(0, 1, text2, (Image[]) null, 0);
+				item.setEntry(0, 1, desc, (Image[]) null, 0);
 			}
 			
 			item.softKeys[0] = 34;
@@ -250,17 +250,17 @@ public final class MenuLoader implements Runnable {
 		}
 		
 		// initialize utility menus
-		String text1 = GameResources.readString(1703938);
+		String title = GameResources.readString(1703938);
 		MenuLoader.exitMenu = new Menu();
 		MenuLoader.exitMenu.init(1, 1, 0);
-		MenuLoader.exitMenu.setTitle(text1, (Image) null, 1);
+		MenuLoader.exitMenu.setTitle(title, (Image) null, 1);
 		MenuLoader.exitMenu.setEntry(0, 1, GameResources.readString(7077888), (Image[]) null, 0);
 		MenuLoader.exitMenu.softKeys[0] = 1;
 		MenuLoader.exitMenu.setSize(GameResources.getCanvasWidth(), GameResources.getScreenHeight(), false);
 		
 		MenuLoader.helpMenu = new Menu();
 		MenuLoader.helpMenu.init(1, 1, 0);
-		MenuLoader.helpMenu.setTitle(text1, (Image) null, 1);
+		MenuLoader.helpMenu.setTitle(title, (Image) null, 1);
 		MenuLoader.helpMenu.setEntry(0, 1, GameResources.readString(7077889), (Image[]) null, 0);
 		MenuLoader.helpMenu.softKeys[0] = 1;
 		MenuLoader.helpMenu.setSize(GameResources.getCanvasWidth(), GameResources.getScreenHeight(), false);
