@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -517,18 +518,18 @@ public final class Menu {
         }
         int i = m.selectedIndex;
         boolean field = m.selectable(i) && m.forms[i] == FIELD;
-        if (field && code >= 48 && code <= 57) {
+        if (field && code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             if (type == 0) {
                 m.tap(i, code);
             }
             return;
         }
         int digit = GameResources.keyToDigit(code);
-        if (digit == 50 || digit == 56) {
-            m.move(digit == 50 ? -1 : 1);
+        if (digit == Canvas.KEY_NUM2 || digit == Canvas.KEY_NUM8) {
+            m.move(digit == Canvas.KEY_NUM2 ? -1 : 1);
             updateSoftKeys();
-        } else if (digit == 52 || digit == 54) {
-            int step = digit == 52 ? -1 : 1;
+        } else if (digit == Canvas.KEY_NUM4 || digit == Canvas.KEY_NUM6) {
+            int step = digit == Canvas.KEY_NUM4 ? -1 : 1;
             if (m != this) {
                 int next = selectedIndex;
                 do {
@@ -543,7 +544,7 @@ public final class Menu {
             } else if (m.selectable(i) && (forms[i] == CHOICE || forms[i] == RANGE)) {
                 change(i, step);
             }
-        } else if (digit == 53) {
+        } else if (digit == Canvas.KEY_NUM5) {
             m.tapKey = -1;
             press(m);
         }
