@@ -190,7 +190,7 @@ public final class BoardView {
         g.setClip(0, 0, session.viewWidth, session.viewHeight);
 
         for (int i = 0; i < 4; i++) {
-            g.drawImage(session.buffer, (i & 1) * bw - session.viewX % bw, (i >> 1) * bh - session.viewY % bh, 20);
+            g.drawImage(session.buffer, (i & 1) * bw - session.viewX % bw, (i >> 1) * bh - session.viewY % bh, Graphics.TOP | Graphics.LEFT);
         }
 
         // Avatars walk in from the right during the first 500 ms after start.
@@ -223,13 +223,13 @@ public final class BoardView {
         Image body = image(BANK + p.getTeam() * 4 + p.getStyle());
         int[] box = box(body, x, y, anchor);
         box[1] -= (timer / 200 & 1) * p.getMode();
-        g.drawImage(body, box[0], box[1], 20);
+        g.drawImage(body, box[0], box[1], Graphics.TOP | Graphics.LEFT);
 
         for (int cat = 0; cat < 9; cat++) {
             int item = p.getEquipped(cat);
 
             if (item >= 0 && !(p.getTeam() == 0 && (cat == 2 || cat == 3)) && !(p.getTeam() == 1 && (cat == 0 || cat == 1))) {
-                g.drawImage(image(ItemTable.items[cat][item][2]), box[0], box[1], 20);
+                g.drawImage(image(ItemTable.items[cat][item][2]), box[0], box[1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
