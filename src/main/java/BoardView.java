@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,10 +159,10 @@ public final class BoardView {
 
         int key = GameResources.keyToDigit(code);
 
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             pending = -2;
-        } else if (key == 50 || key == 52 || key == 54 || key == 56) {
-            int step = key == 50 || key == 52 ? -1 : 1;
+        } else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
+            int step = key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 ? -1 : 1;
 
             if (mode == 0) {
                 playerX = Math.max(SPACING / 2, Math.min(playerX + step * 11, session.mapCols * 44 - SPACING / 2));
