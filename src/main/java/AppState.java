@@ -12,11 +12,11 @@
  * one taken when not). A screen's command list starts with its default command (-2) and may hold
  * the command its menu's right soft key leads back with. game[8] holds each screen's group and each
  * condition's id. A screen's data
- * is s32 screen id, u8 command list, u8 menu (0 none), then for a menu: u8 a, count, mode, type,
+ * is s32 screen id, u8 command list, u8 menu (0 none), then for a menu: u8 id, count, anchor, type,
  * s32 title, u8 title anchor, u8 n + n image refs {s32 id, u8 kind}, u8 n + n {u8 index, u8 flag},
  * u8 n + n items {u8 form, u8 index, s32 text, u8 n + n image refs, then by form 0 list: u8 kind;
  * 1 choice: u8 n + n s32 value texts, u8 n + n image refs; 2 range: u8 current, u8 limit; 3 field:
- * u8 kind, s32 value text, u8 edit flags; and s16 action}.
+ * u8 kind, s32 value text, u8 max length; and s16 action}.
  * Slots the engine adds: game[4] the loaded groups, game[10][9] the group shown, game[10][10] the
  * last screen or condition entered.
  */

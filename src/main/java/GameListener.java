@@ -56,21 +56,21 @@ public interface GameListener {
 
     void onScreenClosed(int screen);
 
-    void setOption(int screen, Menu menu, int a, int count, int mode);
+    void setOption(int screen, Menu menu, int id, int count, int anchor);
 
-    void setPage(int screen, Menu menu, String text, Style style, int flags);
+    void setPage(int screen, Menu menu, String text, Style style, int anchor);
 
-    void setPage(int screen, Menu menu, String text, Image image, int flags);
+    void setPage(int screen, Menu menu, String text, Image image, int anchor);
 
     void setItemFlag(Menu menu, int value, int index);
 
-    void addListItem(int screen, Menu menu, int index, int action, String text, Style style, Image[] images, int flags);
+    void addListItem(int screen, Menu menu, int index, int kind, String text, Style style, Image[] images, int action);
 
     void addDoubleItem(int screen, Menu menu, int index, String text, Style style, Image[] images, String[] values, Style valueStyle, Image[] valueImages, int action);
 
     void addValueItem(int screen, Menu menu, int index, String text, Style style, Image[] images, int current, int limit, int action);
 
-    void addMenuItem(int screen, Menu menu, int index, int kind, String text, String value, Style style, Image[] images, int editFlags, int action);
+    void addMenuItem(int screen, Menu menu, int index, int kind, String text, String value, Style style, Image[] images, int maxLength, int action);
 
     void addTextItem(int screen, Menu menu, int type);
 
