@@ -129,12 +129,12 @@ public final class ScreenManager
             return;
         }
         GameResources.drawBackground(g);
-        Pile pieces[] = Board.piles;
-        for(int i = 0; i < pieces.length; i++)
+        Pile piles[] = Board.piles;
+        for(int i = 0; i < piles.length; i++)
         {
             // Locks are cleared so the preview shows no pile dimmed.
-            pieces[i].fading = false;
-            GameResources.drawActorAt(g, pieces[i], false);
+            piles[i].fading = false;
+            GameResources.drawActorAt(g, piles[i], false);
         }
 
         // The full-screen clip is restored before the bars and text are drawn.
