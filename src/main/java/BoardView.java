@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,10 +159,10 @@ public final class BoardView {
 
         int key = GameResources.keyToDigit(code);
 
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             pending = -2;
-        } else if (key == 50 || key == 52 || key == 54 || key == 56) {
-            int step = key == 50 || key == 52 ? -1 : 1;
+        } else if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM8) {
+            int step = key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 ? -1 : 1;
 
             if (mode == 0) {
                 playerX = Math.max(SPACING / 2, Math.min(playerX + step * 11, session.mapCols * 44 - SPACING / 2));
@@ -190,7 +191,7 @@ public final class BoardView {
         g.setClip(0, 0, session.viewWidth, session.viewHeight);
 
         for (int i = 0; i < 4; i++) {
-            g.drawImage(session.buffer, (i & 1) * bw - session.viewX % bw, (i >> 1) * bh - session.viewY % bh, 20);
+            g.drawImage(session.buffer, (i & 1) * bw - session.viewX % bw, (i >> 1) * bh - session.viewY % bh, Graphics.TOP | Graphics.LEFT);
         }
 
         // Avatars walk in from the right during the first 500 ms after start.
@@ -223,13 +224,13 @@ public final class BoardView {
         Image body = image(BANK + p.getTeam() * 4 + p.getStyle());
         int[] box = box(body, x, y, anchor);
         box[1] -= (timer / 200 & 1) * p.getMode();
-        g.drawImage(body, box[0], box[1], 20);
+        g.drawImage(body, box[0], box[1], Graphics.TOP | Graphics.LEFT);
 
         for (int cat = 0; cat < 9; cat++) {
             int item = p.getEquipped(cat);
 
             if (item >= 0 && !(p.getTeam() == 0 && (cat == 2 || cat == 3)) && !(p.getTeam() == 1 && (cat == 0 || cat == 1))) {
-                g.drawImage(image(ItemTable.items[cat][item][2]), box[0], box[1], 20);
+                g.drawImage(image(ItemTable.items[cat][item][2]), box[0], box[1], Graphics.TOP | Graphics.LEFT);
             }
         }
 
