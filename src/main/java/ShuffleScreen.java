@@ -61,7 +61,7 @@ public final class ShuffleScreen implements GameListener {
       lastFlags = -1;
    }
 
-   public final int processKey(int page, Menu menu, int key) {
+   public final int processKey(int page, Menu menu, int elapsed) {
       // a pending score result is reported before any page handling
       if (((int[]) state[4])[27] != -1) {
          ((int[]) state[4])[27] = -1;
@@ -135,7 +135,7 @@ public final class ShuffleScreen implements GameListener {
                      // Results from handleKey: 1 returns 7 and 2 returns -2. The second test for 2
                      // can never match. Result 3 saves and returns -2. Result 4, or a save
                      // requested elsewhere, saves and clears that request.
-                     if ((result = GameResources.updateState(state, key)) == 1) {
+                     if ((result = GameResources.updateState(state, elapsed)) == 1) {
                         return 7;
                      } else if (result == 2) {
                         return -2;
@@ -183,7 +183,7 @@ public final class ShuffleScreen implements GameListener {
                   case 14:
                      // Result 23 is passed straight back. Result 25 commits the menu panel
                      // selection to the shared state first.
-                     if ((result = menuPanel.update(key)) == 23) {
+                     if ((result = menuPanel.update(elapsed)) == 23) {
                         return result;
                      } else {
                         if (result == 25) {
@@ -196,7 +196,7 @@ public final class ShuffleScreen implements GameListener {
                   case 15:
                      // Result 23 is passed straight back. Result 22 commits the info panel level
                      // to the shared state first.
-                     if ((result = infoPanel.update(key)) == 23) {
+                     if ((result = infoPanel.update(elapsed)) == 23) {
                         return result;
                      } else {
                         if (result == 22) {
@@ -210,7 +210,7 @@ public final class ShuffleScreen implements GameListener {
                         break;
                      }
                   case 16:
-                     if ((result = GameResources.updateScroll(menuState, key)) == 4) {
+                     if ((result = GameResources.updateScroll(menuState, elapsed)) == 4) {
                         return result;
                      }
                }
@@ -273,19 +273,19 @@ public final class ShuffleScreen implements GameListener {
       currentPage = menu;
    }
 
-   public final void onKeyUp(int page, Menu menu, int x, int y) {
+   public final void onKeyUp(int page, Menu menu, int keyCode, int type) {
       switch (page) {
          case 11:
-            GameResources.handleKey(state, x, y);
+            GameResources.handleKey(state, keyCode, type);
             break;
          case 14:
-            menuPanel.handleKey(x, y);
+            menuPanel.handleKey(keyCode, type);
             break;
          case 15:
-            infoPanel.handleKeyEvent(x, y);
+            infoPanel.handleKeyEvent(keyCode, type);
             break;
          case 16:
-            GameResources.setScrollOption(menuState, x, y);
+            GameResources.setScrollOption(menuState, keyCode, type);
       }
 
    }
