@@ -291,11 +291,11 @@ public final class ShuffleScreen implements GameListener {
    }
 
    /**
-    * Page 18 is shown only when page mode is 6, and page 21 only when page mode is 7. Pages 19 and
-    * 20 are always shown.
+    * Condition 18 holds only when page mode is 6, and condition 21 only when page mode is 7.
+    * Conditions 19 and 20 always hold.
     */
-   public final boolean checkEnabled(int page) {
-      switch (page) {
+   public final boolean checkEnabled(int condition) {
+      switch (condition) {
          case 18:
             return pageId == 6;
          case 19:
@@ -464,7 +464,7 @@ public final class ShuffleScreen implements GameListener {
                      (textId == 6946820 ? (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString() : GameResources.readString(textId))))))))));
    }
 
-   public final void onLeave(int page) {
+   public final void onLeave(int group) {
    }
 
    /**
@@ -689,14 +689,14 @@ public final class ShuffleScreen implements GameListener {
       menu.setLayout(position);
    }
 
-   public final int keyToCode(int page) {
-      byte margin = 0;
-      switch (page) {
+   public final int keyToCode(int group) {
+      byte steps = 0;
+      switch (group) {
          case 0:
-            margin = 32;
+            steps = 32;
       }
 
-      return margin;
+      return steps;
    }
 
    public final int keyMode(int page) {
@@ -736,36 +736,36 @@ public final class ShuffleScreen implements GameListener {
       return 75;
    }
 
-   public final boolean checkEnabled(int page, int item) {
+   public final boolean checkEnabled(int group, int otherGroup) {
       return false;
    }
 
-   public final void onSlotChanged(int group, int phase) {
+   public final void onSlotChanged(int group, int step) {
       switch (group) {
          case 0:
             // The state lookup is skipped while a reset is pending.
             if (!GameResources.resetPending) {
-               GameResources.loadResources(state, phase);
+               GameResources.loadResources(state, step);
             }
 
-            // The panels and menu state are created only in phase 0, so every later phase needs a
-            // phase 0 call before it.
-            if (phase == 0) {
+            // The panels and menu state are created only in step 0, so every later step needs a
+            // step 0 call before it.
+            if (step == 0) {
                menuPanel = new ScreenManager(state);
                infoPanel = new MenuCursor();
                menuState = new Object[5];
                GameResources.initScroll(menuState);
             }
 
-            menuPanel.loadStep(phase);
-            infoPanel.buildLabels(phase);
-            GameResources.populateStats(menuState, phase);
+            menuPanel.loadStep(step);
+            infoPanel.buildLabels(step);
+            GameResources.populateStats(menuState, step);
          default:
       }
    }
 
-   public final void drawStatusBar(Graphics g, int x, int y, int width) {
-      settings.drawPanel(g, x);
+   public final void drawStatusBar(Graphics g, int percent, int fromGroup, int toGroup) {
+      settings.drawPanel(g, percent);
    }
 
    /**
@@ -889,8 +889,8 @@ public final class ShuffleScreen implements GameListener {
    public final void onSoftKey(int page, int event) {
    }
 
-   public final void onVisibility(int page, int previous, boolean shown) {
-      if (shown) {
+   public final void onVisibility(int page, int group, boolean loading) {
+      if (loading) {
          GameResources.stopPlayer();
          lastFlags = -1;
       }
