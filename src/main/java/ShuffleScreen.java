@@ -360,7 +360,7 @@ public final class ShuffleScreen implements GameListener {
             return;
          case 16:
             // The entry is remembered in slotB in mode 1 and in slotA otherwise. isItemVisible
-            // reads these for group 3 and group 2 row 0.
+            // reads these for page 3 and page 2 row 0.
             GameResources.newDeal(state);
             if (GameResources.mode == 1) {
                GameResources.challengeIndex = GameResources.selectedIndex2;
@@ -769,12 +769,12 @@ public final class ShuffleScreen implements GameListener {
    }
 
    /**
-    * For group 0, row 12 is shown only when unlocked. Rows 8 to 11 need stage 2 and tier below 3;
-    * 8 and 9 need mode 0, and 10 and 11 need mode 1. Row 0 in groups 2 and 3 needs cheat mode and
+    * For page 0, row 12 is shown only when unlocked. Rows 8 to 11 need stage 2 and tier below 3;
+    * 8 and 9 need mode 0, and 10 and 11 need mode 1. Row 0 in pages 2 and 3 needs cheat mode and
     * a remembered slot. Any case not listed returns true.
     */
-   private boolean isItemVisible(int group, int item) {
-      switch (group) {
+   private boolean isItemVisible(int page, int item) {
+      switch (page) {
          case 0:
             if (item == 1) {
                return false;
@@ -844,41 +844,41 @@ public final class ShuffleScreen implements GameListener {
       menu.softKeys[index] = value;
    }
 
-   public final void addListItem(int group, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
-      if (isItemVisible(group, item)) {
+   public final void addListItem(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int action) {
+      if (isItemVisible(page, item)) {
          if (style != null) {
-            menu.setEntry(item, kind, text, style, anchor);
+            menu.setEntry(item, kind, text, style, action);
          } else {
-            menu.setEntry(item, kind, text, images, anchor);
+            menu.setEntry(item, kind, text, images, action);
          }
       }
    }
 
-   public final void addDoubleItem(int group, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int anchor) {
-      if (isItemVisible(group, item)) {
+   public final void addDoubleItem(int page, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int action) {
+      if (isItemVisible(page, item)) {
          if (style == null && choiceStyle == null) {
-            menu.setRow(item, text, images, choices, choiceImages, anchor);
+            menu.setRow(item, text, images, choices, choiceImages, action);
          } else {
-            menu.setRow(item, text, style, choices, choiceStyle, anchor);
+            menu.setRow(item, text, style, choices, choiceStyle, action);
          }
       }
    }
 
-   public final void addValueItem(int group, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int anchor) {
-      if (isItemVisible(group, item)) {
+   public final void addValueItem(int page, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int action) {
+      if (isItemVisible(page, item)) {
          if (style != null) {
-            menu.setRange(item, text, style, value, max, anchor);
+            menu.setRange(item, text, style, value, max, action);
          } else {
-            menu.setRange(item, text, images, value, max, anchor);
+            menu.setRange(item, text, images, value, max, action);
          }
       }
    }
 
-   public final void addMenuItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int anchor) {
+   public final void addMenuItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int action) {
       if (style != null) {
-         menu.setField(item, kind, label, text, style, maxLength, anchor);
+         menu.setField(item, kind, label, text, style, maxLength, action);
       } else {
-         menu.setField(item, kind, label, text, images, maxLength, anchor);
+         menu.setField(item, kind, label, text, images, maxLength, action);
       }
    }
 
@@ -1047,7 +1047,7 @@ public final class ShuffleScreen implements GameListener {
       backRequested = true;
    }
 
-   public final void addItemText(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
+   public final void addItemText(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int action) {
       // Pages 9 and 40 replace rows 0 to 2 with label text and skip rows 3 and 4. Page 29 replaces
       // rows 0 to 5 with titles and skips rows 6 and 7.
       if (page == 9) {
@@ -1115,9 +1115,9 @@ public final class ShuffleScreen implements GameListener {
       }
 
       if (style != null) {
-         menu.setEntry(item, kind, text, style, anchor);
+         menu.setEntry(item, kind, text, style, action);
       } else {
-         menu.setEntry(item, kind, text, images, anchor);
+         menu.setEntry(item, kind, text, images, action);
       }
 
    }
