@@ -509,18 +509,18 @@ public final class ShuffleScreen implements GameListener {
       if (phase == 0) {
          switch (id) {
             case 2:
-               Object[][] items = settings.getTable();
-               menu.setFonts(items[0], items[1], items[2]);
+               Object[][] fonts = settings.getTable();
+               menu.setFonts(fonts[0], fonts[1], fonts[2]);
                break;
             default:
          }
       } else if (phase == 2) {
          // Phase 2 sets up page 0. Each of the seven items is always added, with kind -1 when
          // hidden, so item positions stay fixed for the layout.
-         int seed = GameResources.getSelectedIndex();
+         int volume = GameResources.getSelectedIndex();
          switch (id) {
             case 0:
-               menu.values[2] = seed;
+               menu.values[2] = volume;
                menu.values[3] = shuffleOption;
                if (isItemVisible(0, 7)) {
                   Style style = new Style(Style.load(new int[] {
