@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ShuffleScreen implements GameListener {
 
    private Object[] state;
-   private GameScreen settings;
+   private GameScreen framework;
    private DCShuffle game;
    private Menu currentPage;
    private boolean backRequested;
@@ -52,7 +52,7 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void setSettings(GameScreen screen) {
-      settings = screen;
+      framework = screen;
       GameResources.setListener(state, screen);
    }
 
@@ -76,15 +76,15 @@ public final class ShuffleScreen implements GameListener {
             ((byte[]) state[24])[6] = 0;
          }
 
-         settings.setResult(18);
+         framework.setResult(18);
          // sentFlag and byte flag 7 are set together here. Page 13 and clearSentFlag reset them
          // together, so neither should be changed without the other.
          sentFlag = true;
          ((byte[]) state[24])[7] = 1;
-         settings.addScore(score);
+         framework.addScore(score);
          // The framework is saved right after addScore, so the reported score is stored before
          // control goes back.
-         settings.saveFramework();
+         framework.saveFramework();
          return 0;
       } else {
          int result;
@@ -92,9 +92,9 @@ public final class ShuffleScreen implements GameListener {
          // flag is cleared first so the bonus is sent only once.
          if (((byte[]) state[24])[6] != 0) {
             ((byte[]) state[24])[6] = 0;
-            settings.addScore(((int[]) state[4])[25]);
-            settings.saveFramework();
-            settings.setResult(18);
+            framework.addScore(((int[]) state[4])[25]);
+            framework.saveFramework();
+            framework.setResult(18);
             sentFlag = true;
             ((byte[]) state[24])[7] = 1;
             return 0;
@@ -109,7 +109,7 @@ public final class ShuffleScreen implements GameListener {
             // next call.
             if (backRequested) {
                backRequested = false;
-               settings.setResult(0);
+               framework.setResult(0);
                return 9;
             } else {
                if (reloadPending) {
@@ -167,7 +167,7 @@ public final class ShuffleScreen implements GameListener {
                         game.setPhase(1);
                      } else {
                         toggleOn = true;
-                        settings.setResult(-2);
+                        framework.setResult(-2);
                         // While a score result is marked as sent, the value in int slot 26 is
                         // returned instead of returnCode, and the sent mark is cleared so this
                         // happens once.
@@ -348,7 +348,7 @@ public final class ShuffleScreen implements GameListener {
             // The chosen level is written to settings with flag bit 524288 before the settings are
             // saved.
             GameResources.startPlayer(524288, 1);
-            settings.saveSettings();
+            framework.saveSettings();
             return;
          case 13:
             shuffleOption = currentPage.values[3];
@@ -509,7 +509,7 @@ public final class ShuffleScreen implements GameListener {
       if (phase == 0) {
          switch (id) {
             case 2:
-               Object[][] fonts = settings.getTable();
+               Object[][] fonts = framework.getTable();
                menu.setFonts(fonts[0], fonts[1], fonts[2]);
                break;
             default:
@@ -765,7 +765,7 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void drawStatusBar(Graphics g, int percent, int fromGroup, int toGroup) {
-      settings.drawPanel(g, percent);
+      framework.drawPanel(g, percent);
    }
 
    /**
@@ -1171,7 +1171,7 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void setPageMode(int mode) {
-      GameResources.setFonts(settings.getTable());
+      GameResources.setFonts(framework.getTable());
       pageId = mode;
       // Page mode 8 keeps the current selection. Any other mode starts fresh, and mode 6 maps to
       // shuffle mode 0.
