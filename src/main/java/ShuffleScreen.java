@@ -15,7 +15,7 @@ public final class ShuffleScreen implements GameListener {
    private Menu currentPage;
    private boolean backRequested;
    private boolean reloadPending;
-   private MenuCursor infoPanel;
+   private MenuCursor challengeMenu;
    private ScreenManager menuPanel;
    private Object[] menuState;
    private int lastFlags = -1;
@@ -24,7 +24,7 @@ public final class ShuffleScreen implements GameListener {
    private boolean unlocked;
    private boolean sentFlag = false;
    private int returnCode;
-   private int pageId;
+   private int pageMode;
    public static boolean cheatMode;
    private static int[] labelIds = new int[] {
       2949125, 2949126, 2883588
@@ -194,9 +194,9 @@ public final class ShuffleScreen implements GameListener {
                         break;
                      }
                   case 15:
-                     // Result 23 is passed straight back. Result 22 commits the info panel level
-                     // to the shared state first.
-                     if ((result = infoPanel.update(elapsed)) == 23) {
+                     // Result 23 is passed straight back. Result 22 commits the challenge menu
+                     // level to the shared state first.
+                     if ((result = challengeMenu.update(elapsed)) == 23) {
                         return result;
                      } else {
                         if (result == 22) {
@@ -238,7 +238,7 @@ public final class ShuffleScreen implements GameListener {
                menuPanel.paint(g);
                return;
             case 15:
-               infoPanel.paintMenu(g);
+               challengeMenu.paintMenu(g);
                return;
             case 16:
                GameResources.drawScroll(menuState, g);
@@ -256,11 +256,11 @@ public final class ShuffleScreen implements GameListener {
             GameResources.needsRedraw = true;
             break;
          // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
-         // the info panel.
+         // the challenge menu.
          case 14:
             menuPanel.show(GameResources.currentIndex);
          case 15:
-            infoPanel.enter();
+            challengeMenu.enter();
             break;
          case 16:
             GameResources.populateStats(menuState, 1);
@@ -282,7 +282,7 @@ public final class ShuffleScreen implements GameListener {
             menuPanel.handleKey(keyCode, type);
             break;
          case 15:
-            infoPanel.handleKeyEvent(keyCode, type);
+            challengeMenu.handleKeyEvent(keyCode, type);
             break;
          case 16:
             GameResources.setScrollOption(menuState, keyCode, type);
@@ -297,12 +297,12 @@ public final class ShuffleScreen implements GameListener {
    public final boolean checkEnabled(int condition) {
       switch (condition) {
          case 18:
-            return pageId == 6;
+            return pageMode == 6;
          case 19:
          case 20:
             return true;
          case 21:
-            return pageId == 7;
+            return pageMode == 7;
          default:
             return false;
       }
@@ -752,13 +752,13 @@ public final class ShuffleScreen implements GameListener {
             // step 0 call before it.
             if (step == 0) {
                menuPanel = new ScreenManager(state);
-               infoPanel = new MenuCursor();
+               challengeMenu = new MenuCursor();
                menuState = new Object[5];
                GameResources.initScroll(menuState);
             }
 
             menuPanel.loadStep(step);
-            infoPanel.buildLabels(step);
+            challengeMenu.buildLabels(step);
             GameResources.populateStats(menuState, step);
          default:
       }
@@ -1172,7 +1172,7 @@ public final class ShuffleScreen implements GameListener {
 
    public final void setPageMode(int mode) {
       GameResources.setFonts(framework.getTable());
-      pageId = mode;
+      pageMode = mode;
       // Page mode 8 keeps the current selection. Any other mode starts fresh, and mode 6 maps to
       // shuffle mode 0.
       if (mode != 8) {
