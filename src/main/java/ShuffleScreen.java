@@ -18,8 +18,8 @@ public final class ShuffleScreen implements GameListener {
    private MenuCursor challengeMenu;
    private ScreenManager menuPanel;
    private Object[] menuState;
-   private int lastFlags = -1;
-   private int shuffleOption;
+   private int lastMusic = -1;
+   private int musicChoice;
    private boolean toggleOn;
    private boolean unlocked;
    private boolean sentFlag = false;
@@ -47,7 +47,7 @@ public final class ShuffleScreen implements GameListener {
       state = new Object[25];
       GameResources.setState(state);
       loadState();
-      lastFlags = -1;
+      lastMusic = -1;
       cheatMode = GameResources.getString(10) == null;
    }
 
@@ -58,7 +58,7 @@ public final class ShuffleScreen implements GameListener {
 
    public final void markReload() {
       reloadPending = true;
-      lastFlags = -1;
+      lastMusic = -1;
    }
 
    public final int processKey(int page, Menu menu, int elapsed) {
@@ -115,7 +115,7 @@ public final class ShuffleScreen implements GameListener {
                if (reloadPending) {
                   reloadPending = false;
                   // On page 11 the reload is not finished until stage is at least 3 or the board
-                  // is ready. reloadPending has already been cleared, so applyFlags and flip are
+                  // is ready. reloadPending has already been cleared, so playPageMusic and flip are
                   // skipped for this request.
                   if (page == 11) {
                      if (GameResources.lastState < 3 && !GameResources.gameFinished) {
@@ -123,7 +123,7 @@ public final class ShuffleScreen implements GameListener {
                      }
                   }
 
-                  applyFlags(page);
+                  playPageMusic(page);
                   // A pending flip is applied only in stage 3 and only as part of a reload.
                   if (GameResources.hasExtraSprite && GameResources.lastState == 3) {
                      GameResources.onCancel(state);
@@ -268,8 +268,8 @@ public final class ShuffleScreen implements GameListener {
             GameResources.requestRedraw(menuState);
       }
 
-      // The flags are recomputed for every page change, including pages that have no case above.
-      applyFlags(page);
+      // The music is chosen again for every page change, including pages that have no case above.
+      playPageMusic(page);
       currentPage = menu;
    }
 
@@ -351,7 +351,7 @@ public final class ShuffleScreen implements GameListener {
             framework.saveSettings();
             return;
          case 13:
-            shuffleOption = currentPage.values[3];
+            musicChoice = currentPage.values[3];
             break;
          case 14:
             return;
@@ -468,11 +468,11 @@ public final class ShuffleScreen implements GameListener {
    }
 
    /**
-    * Flags are sent only when they differ from the last value sent, so lastFlags = -1 forces the
-    * next call to send. Pages with no flags clear them every time.
+    * Music is started only when it differs from the last music started, so lastMusic = -1 forces
+    * the next call to start it. Pages with no music stop the player every time.
     */
-   private void applyFlags(int page) {
-      int flags = -1;
+   private void playPageMusic(int page) {
+      int music = -1;
       switch (page) {
          case 2:
          case 3:
@@ -486,23 +486,23 @@ public final class ShuffleScreen implements GameListener {
          case 14:
          case 15:
          case 16:
-            flags = 393216;
+            music = 393216;
             break;
          case 11:
-            // Pages 11 and 19 use shuffleOption: 0 gives 262144, and any other value gives 327680.
-            flags = shuffleOption == 0 ? 262144 : 327680;
+            // Pages 11 and 19 use musicChoice: 0 gives 262144, and any other value gives 327680.
+            music = musicChoice == 0 ? 262144 : 327680;
             break;
          case 19:
-            flags = shuffleOption == 0 ? 262144 : 327680;
+            music = musicChoice == 0 ? 262144 : 327680;
       }
 
-      if (flags == -1) {
+      if (music == -1) {
          GameResources.stopPlayer();
-      } else if (flags != lastFlags) {
-         GameResources.startPlayer(flags, -1);
+      } else if (music != lastMusic) {
+         GameResources.startPlayer(music, -1);
       }
 
-      lastFlags = flags;
+      lastMusic = music;
    }
 
    public final void fillItems(int id, Menu menu, int phase) {
@@ -521,7 +521,7 @@ public final class ShuffleScreen implements GameListener {
          switch (id) {
             case 0:
                menu.values[2] = volume;
-               menu.values[3] = shuffleOption;
+               menu.values[3] = musicChoice;
                if (isItemVisible(0, 7)) {
                   Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
@@ -600,7 +600,7 @@ public final class ShuffleScreen implements GameListener {
          DataOutputStream out = new DataOutputStream(bytes);
 
          try {
-            out.writeInt(shuffleOption);
+            out.writeInt(musicChoice);
             out.writeInt(GameResources.doneMask);
             out.writeInt(GameResources.bitmask[0]);
             out.writeInt(GameResources.bitmask[1]);
@@ -644,7 +644,7 @@ public final class ShuffleScreen implements GameListener {
          try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
-            shuffleOption = in.readInt();
+            musicChoice = in.readInt();
             GameResources.doneMask = in.readInt();
             GameResources.bitmask[0] = in.readInt();
             GameResources.bitmask[1] = in.readInt();
@@ -892,7 +892,7 @@ public final class ShuffleScreen implements GameListener {
    public final void onVisibility(int page, int group, boolean loading) {
       if (loading) {
          GameResources.stopPlayer();
-         lastFlags = -1;
+         lastMusic = -1;
       }
 
    }
