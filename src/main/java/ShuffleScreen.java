@@ -33,12 +33,12 @@ public final class ShuffleScreen implements GameListener {
       2752515, 2752516, 2818049, 2883585, 2883586, 3014672
    };
 
-   private static final int[] keyCodesA = new int[] {
+   private static final int[] gameTextIdsA = new int[] {
       3211264, 3407872, 3604480, 3866624, 4063232, 4259840, 4456448, 4653056, 4849664, 5046272, 5242880, 5505024, 5701632, 5898240, 6094848, 6291456
    };
 
 
-   private static final int[] keyCodesB = new int[] {
+   private static final int[] gameTextIdsB = new int[] {
       3276800, 3473408, 3670016, 3932160, 4128768, 4325376, 4521984, 4718592, 4915200, 5111808, 5308416, 5570560, 5767168, 5963776, 6160384, 6356992
    };
 
@@ -438,16 +438,16 @@ public final class ShuffleScreen implements GameListener {
 
    public final String label(int page, int textId, int index) {
       // Some text ids are replaced before lookup. 3211264 and 3276800 are the first entries of
-      // keyCodesA and keyCodesB, and each is replaced by the entry for the current selection.
+      // gameTextIdsA and gameTextIdsB, and each is replaced by the entry for the current selection.
       // selected must stay within 0 to 15, or the lookup goes out of bounds.
       if (textId == 3014670) {
          textId = 2621445;
       } else if (textId == 1769473 && !cheatMode) {
          textId = 2949121;
       } else if (textId == 3211264) {
-         textId = keyCodesA[GameResources.currentIndex];
+         textId = gameTextIdsA[GameResources.currentIndex];
       } else if (textId == 3276800) {
-         textId = keyCodesB[GameResources.currentIndex];
+         textId = gameTextIdsB[GameResources.currentIndex];
       }
 
       // These ids get the same punctuation as the help page built in buildPage, so both paths give
