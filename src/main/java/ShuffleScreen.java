@@ -913,11 +913,11 @@ public final class ShuffleScreen implements GameListener {
       // Page 35 reserves 91 rows and fills rows 0 to 89. Empty strings separate the sections.
       if (page == 28) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[0]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[0]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(2686976), (Image[])null, -1);
       } else if (page == 32) {
          menu.init(id, 10, flags);
-         menu.setTitle(GameResources.readString(titleIds[1]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[1]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, (new StringBuffer()).append(GameResources.readString(6881291)).append(":").toString(), (Image[])null, -1);
          menu.setEntry(1, 1, (new StringBuffer()).append(GameResources.readString(6881292)).append(".\\n").toString(), (Image[])null, -1);
          menu.setEntry(2, 1, (new StringBuffer()).append(GameResources.readString(6881293)).append(":").toString(), (Image[])null, -1);
@@ -930,15 +930,15 @@ public final class ShuffleScreen implements GameListener {
          menu.setEntry(9, 1, (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString(), (Image[])null, -1);
       } else if (page == 33) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[2]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[2]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(2818048), (Image[])null, -1);
       } else if (page == 34) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[3]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[3]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(2883584), (Image[])null, -1);
       } else if (page == 35) {
          menu.init(id, 91, flags);
-         menu.setTitle(GameResources.readString(titleIds[4]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[4]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, (new StringBuffer()).append(GameResources.readString(3145734)).append(":").toString(), (Image[])null, -1);
          menu.setEntry(1, 1, GameResources.readString(3276801), (Image[])null, -1);
          menu.setEntry(2, 1, GameResources.readString(3342336), (Image[])null, -1);
@@ -1031,7 +1031,7 @@ public final class ShuffleScreen implements GameListener {
          menu.setEntry(89, 1, GameResources.readString(6422528), (Image[])null, -1);
       } else if (page == 55) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[5]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[5]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(3080192), (Image[])null, -1);
       } else {
          menu.init(id, count, flags);
