@@ -100,7 +100,7 @@ public final class ShuffleScreen implements GameListener {
             return 0;
          } else {
             // A full redraw is forced on every page except 11. On page 11 it is forced only when
-            // forceRedraw is set or stage is not 2.
+            // dialogOpen is set or stage is not 2.
             if (page != 11 || GameResources.dialogOpen || GameResources.lastState != 2) {
                ((byte[]) state[24])[5] = 1;
             }
@@ -132,8 +132,8 @@ public final class ShuffleScreen implements GameListener {
 
                switch (page) {
                   case 11:
-                     // Results from handleKey: 1 returns 7 and 2 returns -2. The second test for 2
-                     // can never match. Result 3 saves and returns -2. Result 4, or a save
+                     // Results from updateState: 1 returns 7 and 2 returns -2. The second test for
+                     // 2 can never match. Result 3 saves and returns -2. Result 4, or a save
                      // requested elsewhere, saves and clears that request.
                      if ((result = GameResources.updateState(state, elapsed)) == 1) {
                         return 7;
@@ -324,14 +324,14 @@ public final class ShuffleScreen implements GameListener {
    public final void handleCommand(int page, int command) {
       switch (command) {
          case 5:
-            // With cheat mode on, row 0 of the list is the remembered slotB entry, so every other
-            // row is shifted by one. Example: row 3 sets level 2.
+            // With cheat mode on, row 0 of the list is the remembered challengeIndex entry, so
+            // every other row is shifted by one. Example: row 3 sets level 2.
             if (currentPage.selectedIndex == 0 && cheatMode) {
                GameResources.selectedIndex2 = GameResources.challengeIndex;
             } else {
                GameResources.selectedIndex2 = currentPage.selectedIndex - 1;
                if (cheatMode) {
-                  // Picking a real row clears the remembered slotB entry.
+                  // Picking a real row clears the remembered challengeIndex entry.
                   GameResources.challengeIndex = -1;
                }
             }
@@ -359,8 +359,8 @@ public final class ShuffleScreen implements GameListener {
             GameResources.resetPending = true;
             return;
          case 16:
-            // The entry is remembered in slotB in mode 1 and in slotA otherwise. isItemVisible
-            // reads these for page 3 and page 2 row 0.
+            // The entry is remembered in challengeIndex in mode 1 and in quickDataSection
+            // otherwise. isItemVisible reads these for page 3 and page 2 row 0.
             GameResources.newDeal(state);
             if (GameResources.mode == 1) {
                GameResources.challengeIndex = GameResources.selectedIndex2;
@@ -387,7 +387,7 @@ public final class ShuffleScreen implements GameListener {
                GameResources.restartGame(state);
             }
 
-            // One bit per selected index is set in flagsBits. Indexes 0 to 31 each map to their
+            // One bit per selected index is set in doneMask. Indexes 0 to 31 each map to their
             // own bit; a larger shift would wrap, since Java masks the shift count.
             GameResources.doneMask |= 1 << GameResources.currentIndex;
             return;
@@ -418,7 +418,7 @@ public final class ShuffleScreen implements GameListener {
             saveState();
             return;
          case 24:
-            // Same row offset as command 5, but for the selection, using slotA.
+            // Same row offset as command 5, but for the selection, using quickDataSection.
             if (currentPage.selectedIndex == 0 && cheatMode) {
                GameResources.currentIndex = GameResources.quickDataSection;
             } else {
@@ -439,7 +439,7 @@ public final class ShuffleScreen implements GameListener {
    public final String label(int page, int textId, int index) {
       // Some text ids are replaced before lookup. 3211264 and 3276800 are the first entries of
       // gameTextIdsA and gameTextIdsB, and each is replaced by the entry for the current selection.
-      // selected must stay within 0 to 15, or the lookup goes out of bounds.
+      // currentIndex must stay within 0 to 15, or the lookup goes out of bounds.
       if (textId == 3014670) {
          textId = 2621445;
       } else if (textId == 1769473 && !cheatMode) {
