@@ -685,8 +685,8 @@ public final class ShuffleScreen implements GameListener {
       return true;
    }
 
-   public final void addTextItem(int page, Menu menu, int position) {
-      menu.setLayout(position);
+   public final void addTextItem(int page, Menu menu, int type) {
+      menu.setLayout(type);
    }
 
    public final int keyToCode(int group) {
@@ -1039,8 +1039,8 @@ public final class ShuffleScreen implements GameListener {
 
    }
 
-   public static void scrollPanel(Menu menu, int position) {
-      menu.setLayout(position);
+   public static void scrollPanel(Menu menu, int type) {
+      menu.setLayout(type);
    }
 
    public final void requestBack() {
