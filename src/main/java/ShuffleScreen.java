@@ -1162,11 +1162,11 @@ public final class ShuffleScreen implements GameListener {
       GameResources.saveDisabled = true;
    }
 
-   public static String getText(int id) {
+   public static String achievementTitle(int id) {
       return GameResources.achievementTitle(id);
    }
 
-   public static String lookupText(int id) {
+   public static String achievementDescription(int id) {
       return GameResources.achievementDescription(id);
    }
 
@@ -1185,11 +1185,11 @@ public final class ShuffleScreen implements GameListener {
 
    }
 
-   public static int lookupValue(int id) {
+   public static int achievementIconIndex(int id) {
       return GameResources.achievementIconIndex(id);
    }
 
-   public static int[] getTable() {
+   public static int[] achievementIds() {
       return GameResources.achievementIds;
    }
 }
