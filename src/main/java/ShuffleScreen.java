@@ -505,9 +505,9 @@ public final class ShuffleScreen implements GameListener {
       lastMusic = music;
    }
 
-   public final void fillItems(int id, Menu menu, int phase) {
+   public final void fillItems(int page, Menu menu, int phase) {
       if (phase == 0) {
-         switch (id) {
+         switch (page) {
             case 2:
                Object[][] fonts = framework.getTable();
                menu.setFonts(fonts[0], fonts[1], fonts[2]);
@@ -518,7 +518,7 @@ public final class ShuffleScreen implements GameListener {
          // Phase 2 sets up page 0. Each of the seven items is always added, with kind -1 when
          // hidden, so item positions stay fixed for the layout.
          int volume = GameResources.getSelectedIndex();
-         switch (id) {
+         switch (page) {
             case 0:
                menu.values[2] = volume;
                menu.values[3] = musicChoice;
