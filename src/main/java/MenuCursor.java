@@ -13,7 +13,7 @@ public final class MenuCursor {
 	private int keyState;
 	private int pendingKey = -1;
 	private int frameTime;
-	private boolean exitRequested;
+	private boolean skipPaint;
 	private boolean needsRedraw;
 	public static int selectedIndex;
 	private int col;
@@ -28,7 +28,7 @@ public final class MenuCursor {
 	private int idleTime;
 	private String[] headers = new String[5];
 	private String[] labels = new String[33];
-	private Object[] resources;
+	private Object[] font;
 	private static final int[][] iconIndex = { { 2, 6, 10, 13 }, { 3, 7, 11, 1 } };
 
 
@@ -97,9 +97,9 @@ public final class MenuCursor {
 					}
 				}
 
-				// exitRequested makes the next paintMenu return without drawing. The value 22
+				// skipPaint makes the next paintMenu return without drawing. The value 22
 				// reports a choice, and 23 reports pending key 5.
-				exitRequested = true;
+				skipPaint = true;
 
 				return 22;
 			} else if (pendingKey == 5) {
@@ -120,7 +120,7 @@ public final class MenuCursor {
 				} else {
 					selectedIndex = (row << 2) + col + (page << 3);
 				}
-				labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
+				labelWidth = Menu.stringWidth(font, labels[selectedIndex]);
 				labelScroll = (8 << 8);
 				idleTime = 0;
 				clearKeys();
@@ -165,8 +165,8 @@ public final class MenuCursor {
 
 
 	public final void paintMenu(Graphics g) {
-		if (exitRequested) {
-			exitRequested = false;
+		if (skipPaint) {
+			skipPaint = false;
 			return;
 		}
 
@@ -186,7 +186,7 @@ public final class MenuCursor {
 		int itemX = 0;
 
 		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
-			int x = (GameResources.screenWidth - Menu.stringWidth(resources, headers[0])) / 2 + mx;
+			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[0])) / 2 + mx;
 			GameResources.drawText(g, headers[0], x, boardHeaderHeight, 1);
 			itemX += GameResources.screenWidth;
 		}
@@ -194,7 +194,7 @@ public final class MenuCursor {
 		// Each header is centred on its own screen-wide page and shifted by the scroll, so the
 		// headers slide along with the pages.
 		for (int h = 0; h < 4; h++) {
-			int x = (GameResources.screenWidth - Menu.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
+			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[h + 1])) / 2 + mx + itemX;
 			GameResources.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
 			itemX += GameResources.screenWidth;
 		}
@@ -371,7 +371,7 @@ public final class MenuCursor {
 			page = 0;
 		}
 
-		labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
+		labelWidth = Menu.stringWidth(font, labels[selectedIndex]);
 		scrollOffset = (-(page * GameResources.screenWidth)) << 8;
 		idleTime = 0;
 		labelScroll = (8 << 8);
@@ -424,7 +424,7 @@ public final class MenuCursor {
 
 			needsRedraw = true;
 
-			resources = GameResources.labelData[1];
+			font = GameResources.labelData[1];
 
 			labelScroll = (GameResources.screenWidth << 8);
 		}
