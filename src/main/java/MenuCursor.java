@@ -172,40 +172,40 @@ public final class MenuCursor {
 
 		GameResources.drawBackground(g);
 
-		int top = GameResources.pageWidth(1);
-		int bottom = GameResources.screenHeight - GameResources.getFontHeight() - (top * 3);
+		int lineHeight = GameResources.pageWidth(1);
+		int space = GameResources.screenHeight - GameResources.getFontHeight() - (lineHeight * 3);
 		int cropTop = 0;
-		// Rounds the band height down to whole cells: bottom 250 with cellWidth 16 gives 240.
-		int maxHorizontalY = (bottom / (GameResources.cellWidth)) * (GameResources.cellWidth);
-		int minTextY = (GameResources.screenHeight - GameResources.getFontHeight() - maxHorizontalY - (top << 1)) / 2;
-		int boardHeaderHeight = minTextY;
+		// Rounds the band height down to whole cells: space 250 with cellWidth 16 gives 240.
+		int panelHeight = (space / (GameResources.cellWidth)) * (GameResources.cellWidth);
+		int minTextY = (GameResources.screenHeight - GameResources.getFontHeight() - panelHeight - (lineHeight << 1)) / 2;
+		int top = minTextY;
 
-		GameResources.fillLine(g, boardHeaderHeight);
+		GameResources.fillLine(g, top);
 
-		int mx = scrollOffset >> 8;
+		int scroll = scrollOffset >> 8;
 		int itemX = 0;
 
 		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
-			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[0])) / 2 + mx;
-			GameResources.drawText(g, headers[0], x, boardHeaderHeight, 1);
+			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[0])) / 2 + scroll;
+			GameResources.drawText(g, headers[0], x, top, 1);
 			itemX += GameResources.screenWidth;
 		}
 
 		// Each header is centred on its own screen-wide page and shifted by the scroll, so the
 		// headers slide along with the pages.
 		for (int h = 0; h < 4; h++) {
-			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[h + 1])) / 2 + mx + itemX;
-			GameResources.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
+			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[h + 1])) / 2 + scroll + itemX;
+			GameResources.drawText(g, headers[h + 1], x, top, 1);
 			itemX += GameResources.screenWidth;
 		}
 
-		int boardY = boardHeaderHeight + top;
+		int boardY = top + lineHeight;
 
 		// Draws the board stripes
 		GameResources.pageWidth(1);
-		GameResources.drawBackgroundTiles(g, boardY, maxHorizontalY);
+		GameResources.drawBackgroundTiles(g, boardY, panelHeight);
 
-		boardY += maxHorizontalY;
+		boardY += panelHeight;
 		GameResources.fillLine(g, boardY);
 
 		// Title
@@ -218,23 +218,23 @@ public final class MenuCursor {
 		int baseY = (GameResources.screenHeight - (62 * 2 + 24) - GameResources.getFontHeight()) / 2;
 		// One screenWidth of scroll moves the icons 310 pixels, the width of a group of four plus
 		// the extra gap added after each group, so every group follows its page.
-		int offset = ((mx * (38 + 24) * 5) / GameResources.screenWidth);
-		int[] colorRows = { 2, 1, 3, 0 };
+		int offset = ((scroll * (38 + 24) * 5) / GameResources.screenWidth);
+		int[] themes = { 2, 1, 3, 0 };
 		int x = 0;
 
 		// icon of the challenge page
 		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
-			int tileGroupIdx = GameResources.challengeIndex / 8;
+			int group = GameResources.challengeIndex / 8;
 
 			// The challenge's bit in GameResources.bitmask, word index / 16 and bit index % 16, chooses
 			// between the placeholder tile and the challenge's own icon.
 			if ((GameResources.bitmask[(GameResources.challengeIndex) / 16] & (1 << (GameResources.challengeIndex % 16))) == 0) {
 				// looks for the main color of the group it belongs to
-				GameResources.setBlinkFrame(colorRows[tileGroupIdx]);
+				GameResources.setBlinkFrame(themes[group]);
 				GameResources.drawTile(g, (GameResources.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
 			} else {
 				// challenge icon group
-				int c = tileGroupIdx;
+				int c = group;
 				// challenge icon row
 				int r = (GameResources.challengeIndex % 8) / 4;
 				// The column is challengeIndex minus the group and row offsets; it is combined
@@ -255,16 +255,16 @@ public final class MenuCursor {
 
 			// Each row draws 16 icons, four per page. sequence follows the selectedIndex
 			// numbering, and icons outside the screen are skipped.
-			for (int bc = 0, sequence = 0; bc < 16; bc++) {
+			for (int n = 0, sequence = 0; n < 16; n++) {
 				if (((x + 38) >= 0) && (x < GameResources.screenWidth)) {
 					// select the color depending on which group we are in
-					GameResources.setBlinkFrame(colorRows[bc / 4]);
+					GameResources.setBlinkFrame(themes[n / 4]);
 
-					sequence = (i << 2) + (bc % 4) + ((bc / 4) << 3);
+					sequence = (i << 2) + (n % 4) + ((n / 4) << 3);
 
 					// unlocked entries show their icon, locked ones a placeholder tile
 					if (!((GameResources.bitmask[sequence / 16] & (1 << (sequence % 16))) == 0)) {
-						int animFrame = iconIndex[i][bc / 4] | ((bc % 4 | 0x30) << 4);
+						int animFrame = iconIndex[i][n / 4] | ((n % 4 | 0x30) << 4);
 						GameResources.drawCell(g, x, baseY + i * 86, animFrame, false);
 					} else {
 						GameResources.drawTile(g, x, baseY + i * 86, 18, false);
@@ -273,7 +273,7 @@ public final class MenuCursor {
 
 				x += 38 + 24;
 
-				if ((bc + 1) % 4 == 0) {
+				if ((n + 1) % 4 == 0) {
 					x += 38 + 24;
 				}
 			}
