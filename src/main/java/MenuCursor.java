@@ -174,11 +174,9 @@ public final class MenuCursor {
 
 		int lineHeight = GameResources.pageWidth(1);
 		int space = GameResources.screenHeight - GameResources.getFontHeight() - (lineHeight * 3);
-		int cropTop = 0;
 		// Rounds the band height down to whole cells: space 250 with cellWidth 16 gives 240.
 		int panelHeight = (space / (GameResources.cellWidth)) * (GameResources.cellWidth);
-		int minTextY = (GameResources.screenHeight - GameResources.getFontHeight() - panelHeight - (lineHeight << 1)) / 2;
-		int top = minTextY;
+		int top = (GameResources.screenHeight - GameResources.getFontHeight() - panelHeight - (lineHeight << 1)) / 2;
 
 		GameResources.fillLine(g, top);
 
@@ -233,13 +231,11 @@ public final class MenuCursor {
 				GameResources.setBlinkFrame(themes[group]);
 				GameResources.drawTile(g, (GameResources.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
 			} else {
-				// challenge icon group
-				int c = group;
 				// challenge icon row
 				int r = (GameResources.challengeIndex % 8) / 4;
 				// The column is challengeIndex minus the group and row offsets; it is combined
 				// with the base from iconIndex for that row and group.
-				int animFrame = iconIndex[r][c] | ((GameResources.challengeIndex - (c << 3) - (r << 2) | 0x30) << 4);
+				int animFrame = iconIndex[r][group] | ((GameResources.challengeIndex - (group << 3) - (r << 2) | 0x30) << 4);
 
 				GameResources.drawCell(g, GameResources.screenWidth / 2 - 19 + offset, baseY + 43, animFrame, false);
 			}
