@@ -310,30 +310,30 @@ public final class MenuCursor {
 		// select 16. Type 3 stores the raw key in pendingKey.
 		if (type == 0 || type == 1) {
 			int k = GameResources.keyToDigit(key);
-			int value = 0;
+			int bit = 0;
 
 			switch (k) {
 			case 52:
-				value = 1;
+				bit = 1;
 				break;
 			case 54:
-				value = 2;
+				bit = 2;
 				break;
 			case 50:
-				value = 4;
+				bit = 4;
 				break;
 			case 56:
-				value = 8;
+				bit = 8;
 				break;
 			case 53:
-				value = 16;
+				bit = 16;
 				break;
 			}
 
 			if (type == 0) {
-				keyState |= value;
+				keyState |= bit;
 			} else {
-				keyState &= ~value;
+				keyState &= ~bit;
 			}
 		} else if (type == 3) {
 			pendingKey = key;
@@ -378,31 +378,31 @@ public final class MenuCursor {
 	}
 
 
-	public final void buildLabels(int resourcesIdx) {
-		if (resourcesIdx < 32) {
-			int i = resourcesIdx;
+	public final void buildLabels(int step) {
+		if (step < 32) {
+			int i = step;
 
 			// Each label is the glyphCodesB text, then a dash, then the glyphCodesA text.
-			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[resourcesIdx])).append(" - ").toString();
+			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[step])).append(" - ").toString();
 
 			// For this code the text carries a placeholder, which is filled only for options 2, 6,
 			// 11 and 14.
 			if (GameResources.glyphCodesA[i] == 6684679) {
-				String optText = GameResources.readString(GameResources.glyphCodesA[resourcesIdx]);
-				if (resourcesIdx == 2) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
-				} else if (resourcesIdx == 6) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "1:30" });
-				} else if (resourcesIdx == 11) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "3" });
-				} else if (resourcesIdx == 14) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "10" });
+				String optText = GameResources.readString(GameResources.glyphCodesA[step]);
+				if (step == 2) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
+				} else if (step == 6) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "1:30" });
+				} else if (step == 11) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "3" });
+				} else if (step == 14) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "10" });
 				}
 			} else
-				labels[resourcesIdx] = start + GameResources.readString(GameResources.glyphCodesA[resourcesIdx]);
+				labels[step] = start + GameResources.readString(GameResources.glyphCodesA[step]);
 
 			// label 32 mirrors the active challenge
-			if (resourcesIdx == 31 && GameResources.challengeIndex > -1) {
+			if (step == 31 && GameResources.challengeIndex > -1) {
 				// Copies the challenge's own label, so that label must already be built; this
 				// holds when calls reach 31 in increasing order.
 				labels[32] = labels[GameResources.challengeIndex];
@@ -411,7 +411,7 @@ public final class MenuCursor {
 
 		// Index 0 also loads the page headers and the font data used to measure widths, and starts
 		// the label at the right edge.
-		if (resourcesIdx == 0) {
+		if (step == 0) {
 			headers[0] = GameResources.readString(3014666);
 			headers[1] = GameResources.readString(6684680);
 			headers[2] = GameResources.readString(6684681);
