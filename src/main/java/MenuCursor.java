@@ -380,14 +380,12 @@ public final class MenuCursor {
 
 	public final void buildLabels(int step) {
 		if (step < 32) {
-			int i = step;
-
 			// Each label is the glyphCodesB text, then a dash, then the glyphCodesA text.
 			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[step])).append(" - ").toString();
 
 			// For this code the text carries a placeholder, which is filled only for options 2, 6,
 			// 11 and 14.
-			if (GameResources.glyphCodesA[i] == 6684679) {
+			if (GameResources.glyphCodesA[step] == 6684679) {
 				String optText = GameResources.readString(GameResources.glyphCodesA[step]);
 				if (step == 2) {
 					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
