@@ -6,6 +6,7 @@
  * in fixed point carrying 8 fraction bits. enter places the cursor from selectedIndex, and
  * buildLabels fills the texts.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuCursor {
@@ -313,19 +314,19 @@ public final class MenuCursor {
 			int bit = 0;
 
 			switch (k) {
-			case 52:
+			case Canvas.KEY_NUM4:
 				bit = 1;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				bit = 2;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				bit = 4;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				bit = 8;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				bit = 16;
 				break;
 			}
