@@ -40,7 +40,7 @@ public final class MenuCursor {
 		if (needsRedraw) {
 			GameResources.clearSoftKeys();
 			GameResources.setSoftKey(0, 0);
-			GameResources.setSoftKey(0 + 5, 0);
+			GameResources.setSoftKey(5, 0);
 			needsRedraw = false;
 		}
 
