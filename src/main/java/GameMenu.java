@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameMenu
@@ -326,19 +327,19 @@ public final class GameMenu
             int bit = 0;
             switch(key)
             {
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 bit = 1;
                 break;
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 bit = 4;
                 break;
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 bit = 2;
                 break;
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 bit = 8;
                 break;
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 bit = 16;
                 break;
             }
