@@ -6,6 +6,7 @@
  * in fixed point carrying 8 fraction bits. enter places the cursor from selectedIndex, and
  * buildLabels fills the texts.
  */
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuCursor {
@@ -13,7 +14,7 @@ public final class MenuCursor {
 	private int keyState;
 	private int pendingKey = -1;
 	private int frameTime;
-	private boolean exitRequested;
+	private boolean skipPaint;
 	private boolean needsRedraw;
 	public static int selectedIndex;
 	private int col;
@@ -28,7 +29,7 @@ public final class MenuCursor {
 	private int idleTime;
 	private String[] headers = new String[5];
 	private String[] labels = new String[33];
-	private Object[] resources;
+	private Object[] font;
 	private static final int[][] iconIndex = { { 2, 6, 10, 13 }, { 3, 7, 11, 1 } };
 
 
@@ -39,7 +40,7 @@ public final class MenuCursor {
 		if (needsRedraw) {
 			GameResources.clearSoftKeys();
 			GameResources.setSoftKey(0, 0);
-			GameResources.setSoftKey(0 + 5, 0);
+			GameResources.setSoftKey(5, 0);
 			needsRedraw = false;
 		}
 
@@ -97,9 +98,9 @@ public final class MenuCursor {
 					}
 				}
 
-				// exitRequested makes the next paintMenu return without drawing. The value 22
+				// skipPaint makes the next paintMenu return without drawing. The value 22
 				// reports a choice, and 23 reports pending key 5.
-				exitRequested = true;
+				skipPaint = true;
 
 				return 22;
 			} else if (pendingKey == 5) {
@@ -120,7 +121,7 @@ public final class MenuCursor {
 				} else {
 					selectedIndex = (row << 2) + col + (page << 3);
 				}
-				labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
+				labelWidth = Menu.stringWidth(font, labels[selectedIndex]);
 				labelScroll = (8 << 8);
 				idleTime = 0;
 				clearKeys();
@@ -165,47 +166,45 @@ public final class MenuCursor {
 
 
 	public final void paintMenu(Graphics g) {
-		if (exitRequested) {
-			exitRequested = false;
+		if (skipPaint) {
+			skipPaint = false;
 			return;
 		}
 
 		GameResources.drawBackground(g);
 
-		int top = GameResources.pageWidth(1);
-		int bottom = GameResources.screenHeight - GameResources.getFontHeight() - (top * 3);
-		int cropTop = 0;
-		// Rounds the band height down to whole cells: bottom 250 with cellWidth 16 gives 240.
-		int maxHorizontalY = (bottom / (GameResources.cellWidth)) * (GameResources.cellWidth);
-		int minTextY = (GameResources.screenHeight - GameResources.getFontHeight() - maxHorizontalY - (top << 1)) / 2;
-		int boardHeaderHeight = minTextY;
+		int lineHeight = GameResources.pageWidth(1);
+		int space = GameResources.screenHeight - GameResources.getFontHeight() - (lineHeight * 3);
+		// Rounds the band height down to whole cells: space 250 with cellWidth 16 gives 240.
+		int panelHeight = (space / (GameResources.cellWidth)) * (GameResources.cellWidth);
+		int top = (GameResources.screenHeight - GameResources.getFontHeight() - panelHeight - (lineHeight << 1)) / 2;
 
-		GameResources.fillLine(g, boardHeaderHeight);
+		GameResources.fillLine(g, top);
 
-		int mx = scrollOffset >> 8;
+		int scroll = scrollOffset >> 8;
 		int itemX = 0;
 
 		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
-			int x = (GameResources.screenWidth - Menu.stringWidth(resources, headers[0])) / 2 + mx;
-			GameResources.drawText(g, headers[0], x, boardHeaderHeight, 1);
+			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[0])) / 2 + scroll;
+			GameResources.drawText(g, headers[0], x, top, 1);
 			itemX += GameResources.screenWidth;
 		}
 
 		// Each header is centred on its own screen-wide page and shifted by the scroll, so the
 		// headers slide along with the pages.
 		for (int h = 0; h < 4; h++) {
-			int x = (GameResources.screenWidth - Menu.stringWidth(resources, headers[h + 1])) / 2 + mx + itemX;
-			GameResources.drawText(g, headers[h + 1], x, boardHeaderHeight, 1);
+			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[h + 1])) / 2 + scroll + itemX;
+			GameResources.drawText(g, headers[h + 1], x, top, 1);
 			itemX += GameResources.screenWidth;
 		}
 
-		int boardY = boardHeaderHeight + top;
+		int boardY = top + lineHeight;
 
 		// Draws the board stripes
 		GameResources.pageWidth(1);
-		GameResources.drawBackgroundTiles(g, boardY, maxHorizontalY);
+		GameResources.drawBackgroundTiles(g, boardY, panelHeight);
 
-		boardY += maxHorizontalY;
+		boardY += panelHeight;
 		GameResources.fillLine(g, boardY);
 
 		// Title
@@ -218,28 +217,26 @@ public final class MenuCursor {
 		int baseY = (GameResources.screenHeight - (62 * 2 + 24) - GameResources.getFontHeight()) / 2;
 		// One screenWidth of scroll moves the icons 310 pixels, the width of a group of four plus
 		// the extra gap added after each group, so every group follows its page.
-		int offset = ((mx * (38 + 24) * 5) / GameResources.screenWidth);
-		int[] colorRows = { 2, 1, 3, 0 };
+		int offset = ((scroll * (38 + 24) * 5) / GameResources.screenWidth);
+		int[] themes = { 2, 1, 3, 0 };
 		int x = 0;
 
 		// icon of the challenge page
 		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
-			int tileGroupIdx = GameResources.challengeIndex / 8;
+			int group = GameResources.challengeIndex / 8;
 
 			// The challenge's bit in GameResources.bitmask, word index / 16 and bit index % 16, chooses
 			// between the placeholder tile and the challenge's own icon.
 			if ((GameResources.bitmask[(GameResources.challengeIndex) / 16] & (1 << (GameResources.challengeIndex % 16))) == 0) {
 				// looks for the main color of the group it belongs to
-				GameResources.setBlinkFrame(colorRows[tileGroupIdx]);
+				GameResources.setBlinkFrame(themes[group]);
 				GameResources.drawTile(g, (GameResources.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
 			} else {
-				// challenge icon group
-				int c = tileGroupIdx;
 				// challenge icon row
 				int r = (GameResources.challengeIndex % 8) / 4;
 				// The column is challengeIndex minus the group and row offsets; it is combined
 				// with the base from iconIndex for that row and group.
-				int animFrame = iconIndex[r][c] | ((GameResources.challengeIndex - (c << 3) - (r << 2) | 0x30) << 4);
+				int animFrame = iconIndex[r][group] | ((GameResources.challengeIndex - (group << 3) - (r << 2) | 0x30) << 4);
 
 				GameResources.drawCell(g, GameResources.screenWidth / 2 - 19 + offset, baseY + 43, animFrame, false);
 			}
@@ -255,16 +252,16 @@ public final class MenuCursor {
 
 			// Each row draws 16 icons, four per page. sequence follows the selectedIndex
 			// numbering, and icons outside the screen are skipped.
-			for (int bc = 0, sequence = 0; bc < 16; bc++) {
+			for (int n = 0, sequence = 0; n < 16; n++) {
 				if (((x + 38) >= 0) && (x < GameResources.screenWidth)) {
 					// select the color depending on which group we are in
-					GameResources.setBlinkFrame(colorRows[bc / 4]);
+					GameResources.setBlinkFrame(themes[n / 4]);
 
-					sequence = (i << 2) + (bc % 4) + ((bc / 4) << 3);
+					sequence = (i << 2) + (n % 4) + ((n / 4) << 3);
 
 					// unlocked entries show their icon, locked ones a placeholder tile
 					if (!((GameResources.bitmask[sequence / 16] & (1 << (sequence % 16))) == 0)) {
-						int animFrame = iconIndex[i][bc / 4] | ((bc % 4 | 0x30) << 4);
+						int animFrame = iconIndex[i][n / 4] | ((n % 4 | 0x30) << 4);
 						GameResources.drawCell(g, x, baseY + i * 86, animFrame, false);
 					} else {
 						GameResources.drawTile(g, x, baseY + i * 86, 18, false);
@@ -273,7 +270,7 @@ public final class MenuCursor {
 
 				x += 38 + 24;
 
-				if ((bc + 1) % 4 == 0) {
+				if ((n + 1) % 4 == 0) {
 					x += 38 + 24;
 				}
 			}
@@ -314,30 +311,30 @@ public final class MenuCursor {
 		// select 16. Type 3 stores the raw key in pendingKey.
 		if (type == 0 || type == 1) {
 			int k = GameResources.keyToDigit(key);
-			int value = 0;
+			int bit = 0;
 
 			switch (k) {
-			case 52:
-				value = 1;
+			case Canvas.KEY_NUM4:
+				bit = 1;
 				break;
-			case 54:
-				value = 2;
+			case Canvas.KEY_NUM6:
+				bit = 2;
 				break;
-			case 50:
-				value = 4;
+			case Canvas.KEY_NUM2:
+				bit = 4;
 				break;
-			case 56:
-				value = 8;
+			case Canvas.KEY_NUM8:
+				bit = 8;
 				break;
-			case 53:
-				value = 16;
+			case Canvas.KEY_NUM5:
+				bit = 16;
 				break;
 			}
 
 			if (type == 0) {
-				keyState |= value;
+				keyState |= bit;
 			} else {
-				keyState &= ~value;
+				keyState &= ~bit;
 			}
 		} else if (type == 3) {
 			pendingKey = key;
@@ -371,7 +368,7 @@ public final class MenuCursor {
 			page = 0;
 		}
 
-		labelWidth = Menu.stringWidth(resources, labels[selectedIndex]);
+		labelWidth = Menu.stringWidth(font, labels[selectedIndex]);
 		scrollOffset = (-(page * GameResources.screenWidth)) << 8;
 		idleTime = 0;
 		labelScroll = (8 << 8);
@@ -382,31 +379,29 @@ public final class MenuCursor {
 	}
 
 
-	public final void buildLabels(int resourcesIdx) {
-		if (resourcesIdx < 32) {
-			int i = resourcesIdx;
-
+	public final void buildLabels(int step) {
+		if (step < 32) {
 			// Each label is the glyphCodesB text, then a dash, then the glyphCodesA text.
-			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[resourcesIdx])).append(" - ").toString();
+			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[step])).append(" - ").toString();
 
 			// For this code the text carries a placeholder, which is filled only for options 2, 6,
 			// 11 and 14.
-			if (GameResources.glyphCodesA[i] == 6684679) {
-				String optText = GameResources.readString(GameResources.glyphCodesA[resourcesIdx]);
-				if (resourcesIdx == 2) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
-				} else if (resourcesIdx == 6) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "1:30" });
-				} else if (resourcesIdx == 11) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "3" });
-				} else if (resourcesIdx == 14) {
-					labels[resourcesIdx] = start + GameResources.fillPlaceholders(optText, new String[] { "10" });
+			if (GameResources.glyphCodesA[step] == 6684679) {
+				String optText = GameResources.readString(GameResources.glyphCodesA[step]);
+				if (step == 2) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
+				} else if (step == 6) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "1:30" });
+				} else if (step == 11) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "3" });
+				} else if (step == 14) {
+					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "10" });
 				}
 			} else
-				labels[resourcesIdx] = start + GameResources.readString(GameResources.glyphCodesA[resourcesIdx]);
+				labels[step] = start + GameResources.readString(GameResources.glyphCodesA[step]);
 
 			// label 32 mirrors the active challenge
-			if (resourcesIdx == 31 && GameResources.challengeIndex > -1) {
+			if (step == 31 && GameResources.challengeIndex > -1) {
 				// Copies the challenge's own label, so that label must already be built; this
 				// holds when calls reach 31 in increasing order.
 				labels[32] = labels[GameResources.challengeIndex];
@@ -415,7 +410,7 @@ public final class MenuCursor {
 
 		// Index 0 also loads the page headers and the font data used to measure widths, and starts
 		// the label at the right edge.
-		if (resourcesIdx == 0) {
+		if (step == 0) {
 			headers[0] = GameResources.readString(3014666);
 			headers[1] = GameResources.readString(6684680);
 			headers[2] = GameResources.readString(6684681);
@@ -424,7 +419,7 @@ public final class MenuCursor {
 
 			needsRedraw = true;
 
-			resources = GameResources.labelData[1];
+			font = GameResources.labelData[1];
 
 			labelScroll = (GameResources.screenWidth << 8);
 		}

@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Image;
 public final class ShuffleScreen implements GameListener {
 
    private Object[] state;
-   private GameScreen settings;
+   private GameScreen framework;
    private DCShuffle game;
    private Menu currentPage;
    private boolean backRequested;
    private boolean reloadPending;
-   private MenuCursor infoPanel;
+   private MenuCursor challengeMenu;
    private ScreenManager menuPanel;
    private Object[] menuState;
-   private int lastFlags = -1;
-   private int shuffleOption;
+   private int lastMusic = -1;
+   private int musicChoice;
    private boolean toggleOn;
    private boolean unlocked;
    private boolean sentFlag = false;
    private int returnCode;
-   private int pageId;
+   private int pageMode;
    public static boolean cheatMode;
    private static int[] labelIds = new int[] {
       2949125, 2949126, 2883588
@@ -33,12 +33,12 @@ public final class ShuffleScreen implements GameListener {
       2752515, 2752516, 2818049, 2883585, 2883586, 3014672
    };
 
-   private static final int[] keyCodesA = new int[] {
+   private static final int[] gameTextIdsA = new int[] {
       3211264, 3407872, 3604480, 3866624, 4063232, 4259840, 4456448, 4653056, 4849664, 5046272, 5242880, 5505024, 5701632, 5898240, 6094848, 6291456
    };
 
 
-   private static final int[] keyCodesB = new int[] {
+   private static final int[] gameTextIdsB = new int[] {
       3276800, 3473408, 3670016, 3932160, 4128768, 4325376, 4521984, 4718592, 4915200, 5111808, 5308416, 5570560, 5767168, 5963776, 6160384, 6356992
    };
 
@@ -47,21 +47,21 @@ public final class ShuffleScreen implements GameListener {
       state = new Object[25];
       GameResources.setState(state);
       loadState();
-      lastFlags = -1;
+      lastMusic = -1;
       cheatMode = GameResources.getString(10) == null;
    }
 
    public final void setSettings(GameScreen screen) {
-      settings = screen;
+      framework = screen;
       GameResources.setListener(state, screen);
    }
 
    public final void markReload() {
       reloadPending = true;
-      lastFlags = -1;
+      lastMusic = -1;
    }
 
-   public final int processKey(int page, Menu menu, int key) {
+   public final int processKey(int page, Menu menu, int elapsed) {
       // a pending score result is reported before any page handling
       if (((int[]) state[4])[27] != -1) {
          ((int[]) state[4])[27] = -1;
@@ -76,15 +76,15 @@ public final class ShuffleScreen implements GameListener {
             ((byte[]) state[24])[6] = 0;
          }
 
-         settings.setResult(18);
+         framework.setResult(18);
          // sentFlag and byte flag 7 are set together here. Page 13 and clearSentFlag reset them
          // together, so neither should be changed without the other.
          sentFlag = true;
          ((byte[]) state[24])[7] = 1;
-         settings.addScore(score);
+         framework.addScore(score);
          // The framework is saved right after addScore, so the reported score is stored before
          // control goes back.
-         settings.saveFramework();
+         framework.saveFramework();
          return 0;
       } else {
          int result;
@@ -92,15 +92,15 @@ public final class ShuffleScreen implements GameListener {
          // flag is cleared first so the bonus is sent only once.
          if (((byte[]) state[24])[6] != 0) {
             ((byte[]) state[24])[6] = 0;
-            settings.addScore(((int[]) state[4])[25]);
-            settings.saveFramework();
-            settings.setResult(18);
+            framework.addScore(((int[]) state[4])[25]);
+            framework.saveFramework();
+            framework.setResult(18);
             sentFlag = true;
             ((byte[]) state[24])[7] = 1;
             return 0;
          } else {
             // A full redraw is forced on every page except 11. On page 11 it is forced only when
-            // forceRedraw is set or stage is not 2.
+            // dialogOpen is set or stage is not 2.
             if (page != 11 || GameResources.dialogOpen || GameResources.lastState != 2) {
                ((byte[]) state[24])[5] = 1;
             }
@@ -109,13 +109,13 @@ public final class ShuffleScreen implements GameListener {
             // next call.
             if (backRequested) {
                backRequested = false;
-               settings.setResult(0);
+               framework.setResult(0);
                return 9;
             } else {
                if (reloadPending) {
                   reloadPending = false;
                   // On page 11 the reload is not finished until stage is at least 3 or the board
-                  // is ready. reloadPending has already been cleared, so applyFlags and flip are
+                  // is ready. reloadPending has already been cleared, so playPageMusic and flip are
                   // skipped for this request.
                   if (page == 11) {
                      if (GameResources.lastState < 3 && !GameResources.gameFinished) {
@@ -123,7 +123,7 @@ public final class ShuffleScreen implements GameListener {
                      }
                   }
 
-                  applyFlags(page);
+                  playPageMusic(page);
                   // A pending flip is applied only in stage 3 and only as part of a reload.
                   if (GameResources.hasExtraSprite && GameResources.lastState == 3) {
                      GameResources.onCancel(state);
@@ -132,10 +132,10 @@ public final class ShuffleScreen implements GameListener {
 
                switch (page) {
                   case 11:
-                     // Results from handleKey: 1 returns 7 and 2 returns -2. The second test for 2
-                     // can never match. Result 3 saves and returns -2. Result 4, or a save
+                     // Results from updateState: 1 returns 7 and 2 returns -2. The second test for
+                     // 2 can never match. Result 3 saves and returns -2. Result 4, or a save
                      // requested elsewhere, saves and clears that request.
-                     if ((result = GameResources.updateState(state, key)) == 1) {
+                     if ((result = GameResources.updateState(state, elapsed)) == 1) {
                         return 7;
                      } else if (result == 2) {
                         return -2;
@@ -167,7 +167,7 @@ public final class ShuffleScreen implements GameListener {
                         game.setPhase(1);
                      } else {
                         toggleOn = true;
-                        settings.setResult(-2);
+                        framework.setResult(-2);
                         // While a score result is marked as sent, the value in int slot 26 is
                         // returned instead of returnCode, and the sent mark is cleared so this
                         // happens once.
@@ -183,7 +183,7 @@ public final class ShuffleScreen implements GameListener {
                   case 14:
                      // Result 23 is passed straight back. Result 25 commits the menu panel
                      // selection to the shared state first.
-                     if ((result = menuPanel.update(key)) == 23) {
+                     if ((result = menuPanel.update(elapsed)) == 23) {
                         return result;
                      } else {
                         if (result == 25) {
@@ -194,9 +194,9 @@ public final class ShuffleScreen implements GameListener {
                         break;
                      }
                   case 15:
-                     // Result 23 is passed straight back. Result 22 commits the info panel level
-                     // to the shared state first.
-                     if ((result = infoPanel.update(key)) == 23) {
+                     // Result 23 is passed straight back. Result 22 commits the challenge menu
+                     // level to the shared state first.
+                     if ((result = challengeMenu.update(elapsed)) == 23) {
                         return result;
                      } else {
                         if (result == 22) {
@@ -210,7 +210,7 @@ public final class ShuffleScreen implements GameListener {
                         break;
                      }
                   case 16:
-                     if ((result = GameResources.updateScroll(menuState, key)) == 4) {
+                     if ((result = GameResources.updateScroll(menuState, elapsed)) == 4) {
                         return result;
                      }
                }
@@ -238,7 +238,7 @@ public final class ShuffleScreen implements GameListener {
                menuPanel.paint(g);
                return;
             case 15:
-               infoPanel.paintMenu(g);
+               challengeMenu.paintMenu(g);
                return;
             case 16:
                GameResources.drawScroll(menuState, g);
@@ -256,11 +256,11 @@ public final class ShuffleScreen implements GameListener {
             GameResources.needsRedraw = true;
             break;
          // Page 14 falls through into the page 15 case, so selecting the menu panel also resets
-         // the info panel.
+         // the challenge menu.
          case 14:
             menuPanel.show(GameResources.currentIndex);
          case 15:
-            infoPanel.enter();
+            challengeMenu.enter();
             break;
          case 16:
             GameResources.populateStats(menuState, 1);
@@ -268,41 +268,41 @@ public final class ShuffleScreen implements GameListener {
             GameResources.requestRedraw(menuState);
       }
 
-      // The flags are recomputed for every page change, including pages that have no case above.
-      applyFlags(page);
+      // The music is chosen again for every page change, including pages that have no case above.
+      playPageMusic(page);
       currentPage = menu;
    }
 
-   public final void onKeyUp(int page, Menu menu, int x, int y) {
+   public final void onKeyUp(int page, Menu menu, int keyCode, int type) {
       switch (page) {
          case 11:
-            GameResources.handleKey(state, x, y);
+            GameResources.handleKey(state, keyCode, type);
             break;
          case 14:
-            menuPanel.handleKey(x, y);
+            menuPanel.handleKey(keyCode, type);
             break;
          case 15:
-            infoPanel.handleKeyEvent(x, y);
+            challengeMenu.handleKeyEvent(keyCode, type);
             break;
          case 16:
-            GameResources.setScrollOption(menuState, x, y);
+            GameResources.setScrollOption(menuState, keyCode, type);
       }
 
    }
 
    /**
-    * Page 18 is shown only when page mode is 6, and page 21 only when page mode is 7. Pages 19 and
-    * 20 are always shown.
+    * Condition 18 holds only when page mode is 6, and condition 21 only when page mode is 7.
+    * Conditions 19 and 20 always hold.
     */
-   public final boolean checkEnabled(int page) {
-      switch (page) {
+   public final boolean checkEnabled(int condition) {
+      switch (condition) {
          case 18:
-            return pageId == 6;
+            return pageMode == 6;
          case 19:
          case 20:
             return true;
          case 21:
-            return pageId == 7;
+            return pageMode == 7;
          default:
             return false;
       }
@@ -324,14 +324,14 @@ public final class ShuffleScreen implements GameListener {
    public final void handleCommand(int page, int command) {
       switch (command) {
          case 5:
-            // With cheat mode on, row 0 of the list is the remembered slotB entry, so every other
-            // row is shifted by one. Example: row 3 sets level 2.
+            // With cheat mode on, row 0 of the list is the remembered challengeIndex entry, so
+            // every other row is shifted by one. Example: row 3 sets level 2.
             if (currentPage.selectedIndex == 0 && cheatMode) {
                GameResources.selectedIndex2 = GameResources.challengeIndex;
             } else {
                GameResources.selectedIndex2 = currentPage.selectedIndex - 1;
                if (cheatMode) {
-                  // Picking a real row clears the remembered slotB entry.
+                  // Picking a real row clears the remembered challengeIndex entry.
                   GameResources.challengeIndex = -1;
                }
             }
@@ -348,10 +348,10 @@ public final class ShuffleScreen implements GameListener {
             // The chosen level is written to settings with flag bit 524288 before the settings are
             // saved.
             GameResources.startPlayer(524288, 1);
-            settings.saveSettings();
+            framework.saveSettings();
             return;
          case 13:
-            shuffleOption = currentPage.values[3];
+            musicChoice = currentPage.values[3];
             break;
          case 14:
             return;
@@ -359,8 +359,8 @@ public final class ShuffleScreen implements GameListener {
             GameResources.resetPending = true;
             return;
          case 16:
-            // The entry is remembered in slotB in mode 1 and in slotA otherwise. isItemVisible
-            // reads these for group 3 and group 2 row 0.
+            // The entry is remembered in challengeIndex in mode 1 and in quickDataSection
+            // otherwise. isItemVisible reads these for page 3 and page 2 row 0.
             GameResources.newDeal(state);
             if (GameResources.mode == 1) {
                GameResources.challengeIndex = GameResources.selectedIndex2;
@@ -387,7 +387,7 @@ public final class ShuffleScreen implements GameListener {
                GameResources.restartGame(state);
             }
 
-            // One bit per selected index is set in flagsBits. Indexes 0 to 31 each map to their
+            // One bit per selected index is set in doneMask. Indexes 0 to 31 each map to their
             // own bit; a larger shift would wrap, since Java masks the shift count.
             GameResources.doneMask |= 1 << GameResources.currentIndex;
             return;
@@ -418,7 +418,7 @@ public final class ShuffleScreen implements GameListener {
             saveState();
             return;
          case 24:
-            // Same row offset as command 5, but for the selection, using slotA.
+            // Same row offset as command 5, but for the selection, using quickDataSection.
             if (currentPage.selectedIndex == 0 && cheatMode) {
                GameResources.currentIndex = GameResources.quickDataSection;
             } else {
@@ -438,16 +438,16 @@ public final class ShuffleScreen implements GameListener {
 
    public final String label(int page, int textId, int index) {
       // Some text ids are replaced before lookup. 3211264 and 3276800 are the first entries of
-      // keyCodesA and keyCodesB, and each is replaced by the entry for the current selection.
-      // selected must stay within 0 to 15, or the lookup goes out of bounds.
+      // gameTextIdsA and gameTextIdsB, and each is replaced by the entry for the current selection.
+      // currentIndex must stay within 0 to 15, or the lookup goes out of bounds.
       if (textId == 3014670) {
          textId = 2621445;
       } else if (textId == 1769473 && !cheatMode) {
          textId = 2949121;
       } else if (textId == 3211264) {
-         textId = keyCodesA[GameResources.currentIndex];
+         textId = gameTextIdsA[GameResources.currentIndex];
       } else if (textId == 3276800) {
-         textId = keyCodesB[GameResources.currentIndex];
+         textId = gameTextIdsB[GameResources.currentIndex];
       }
 
       // These ids get the same punctuation as the help page built in buildPage, so both paths give
@@ -464,15 +464,15 @@ public final class ShuffleScreen implements GameListener {
                      (textId == 6946820 ? (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString() : GameResources.readString(textId))))))))));
    }
 
-   public final void onLeave(int page) {
+   public final void onLeave(int group) {
    }
 
    /**
-    * Flags are sent only when they differ from the last value sent, so lastFlags = -1 forces the
-    * next call to send. Pages with no flags clear them every time.
+    * Music is started only when it differs from the last music started, so lastMusic = -1 forces
+    * the next call to start it. Pages with no music stop the player every time.
     */
-   private void applyFlags(int page) {
-      int flags = -1;
+   private void playPageMusic(int page) {
+      int music = -1;
       switch (page) {
          case 2:
          case 3:
@@ -486,42 +486,42 @@ public final class ShuffleScreen implements GameListener {
          case 14:
          case 15:
          case 16:
-            flags = 393216;
+            music = 393216;
             break;
          case 11:
-            // Pages 11 and 19 use shuffleOption: 0 gives 262144, and any other value gives 327680.
-            flags = shuffleOption == 0 ? 262144 : 327680;
+            // Pages 11 and 19 use musicChoice: 0 gives 262144, and any other value gives 327680.
+            music = musicChoice == 0 ? 262144 : 327680;
             break;
          case 19:
-            flags = shuffleOption == 0 ? 262144 : 327680;
+            music = musicChoice == 0 ? 262144 : 327680;
       }
 
-      if (flags == -1) {
+      if (music == -1) {
          GameResources.stopPlayer();
-      } else if (flags != lastFlags) {
-         GameResources.startPlayer(flags, -1);
+      } else if (music != lastMusic) {
+         GameResources.startPlayer(music, -1);
       }
 
-      lastFlags = flags;
+      lastMusic = music;
    }
 
-   public final void fillItems(int id, Menu menu, int phase) {
+   public final void fillItems(int page, Menu menu, int phase) {
       if (phase == 0) {
-         switch (id) {
+         switch (page) {
             case 2:
-               Object[][] items = settings.getTable();
-               menu.setFonts(items[0], items[1], items[2]);
+               Object[][] fonts = framework.getTable();
+               menu.setFonts(fonts[0], fonts[1], fonts[2]);
                break;
             default:
          }
       } else if (phase == 2) {
          // Phase 2 sets up page 0. Each of the seven items is always added, with kind -1 when
          // hidden, so item positions stay fixed for the layout.
-         int seed = GameResources.getSelectedIndex();
-         switch (id) {
+         int volume = GameResources.getSelectedIndex();
+         switch (page) {
             case 0:
-               menu.values[2] = seed;
-               menu.values[3] = shuffleOption;
+               menu.values[2] = volume;
+               menu.values[3] = musicChoice;
                if (isItemVisible(0, 7)) {
                   Style style = new Style(Style.load(new int[] {
                      2097180, 2097160, -1
@@ -600,7 +600,7 @@ public final class ShuffleScreen implements GameListener {
          DataOutputStream out = new DataOutputStream(bytes);
 
          try {
-            out.writeInt(shuffleOption);
+            out.writeInt(musicChoice);
             out.writeInt(GameResources.doneMask);
             out.writeInt(GameResources.bitmask[0]);
             out.writeInt(GameResources.bitmask[1]);
@@ -644,7 +644,7 @@ public final class ShuffleScreen implements GameListener {
          try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
-            shuffleOption = in.readInt();
+            musicChoice = in.readInt();
             GameResources.doneMask = in.readInt();
             GameResources.bitmask[0] = in.readInt();
             GameResources.bitmask[1] = in.readInt();
@@ -685,18 +685,18 @@ public final class ShuffleScreen implements GameListener {
       return true;
    }
 
-   public final void addTextItem(int page, Menu menu, int position) {
-      menu.setLayout(position);
+   public final void addTextItem(int page, Menu menu, int type) {
+      menu.setLayout(type);
    }
 
-   public final int keyToCode(int page) {
-      byte margin = 0;
-      switch (page) {
+   public final int keyToCode(int group) {
+      byte steps = 0;
+      switch (group) {
          case 0:
-            margin = 32;
+            steps = 32;
       }
 
-      return margin;
+      return steps;
    }
 
    public final int keyMode(int page) {
@@ -736,45 +736,45 @@ public final class ShuffleScreen implements GameListener {
       return 75;
    }
 
-   public final boolean checkEnabled(int page, int item) {
+   public final boolean checkEnabled(int group, int otherGroup) {
       return false;
    }
 
-   public final void onSlotChanged(int group, int phase) {
+   public final void onSlotChanged(int group, int step) {
       switch (group) {
          case 0:
             // The state lookup is skipped while a reset is pending.
             if (!GameResources.resetPending) {
-               GameResources.loadResources(state, phase);
+               GameResources.loadResources(state, step);
             }
 
-            // The panels and menu state are created only in phase 0, so every later phase needs a
-            // phase 0 call before it.
-            if (phase == 0) {
+            // The panels and menu state are created only in step 0, so every later step needs a
+            // step 0 call before it.
+            if (step == 0) {
                menuPanel = new ScreenManager(state);
-               infoPanel = new MenuCursor();
+               challengeMenu = new MenuCursor();
                menuState = new Object[5];
                GameResources.initScroll(menuState);
             }
 
-            menuPanel.loadStep(phase);
-            infoPanel.buildLabels(phase);
-            GameResources.populateStats(menuState, phase);
+            menuPanel.loadStep(step);
+            challengeMenu.buildLabels(step);
+            GameResources.populateStats(menuState, step);
          default:
       }
    }
 
-   public final void drawStatusBar(Graphics g, int x, int y, int width) {
-      settings.drawPanel(g, x);
+   public final void drawStatusBar(Graphics g, int percent, int fromGroup, int toGroup) {
+      framework.drawPanel(g, percent);
    }
 
    /**
-    * For group 0, row 12 is shown only when unlocked. Rows 8 to 11 need stage 2 and tier below 3;
-    * 8 and 9 need mode 0, and 10 and 11 need mode 1. Row 0 in groups 2 and 3 needs cheat mode and
+    * For page 0, row 12 is shown only when unlocked. Rows 8 to 11 need stage 2 and tier below 3;
+    * 8 and 9 need mode 0, and 10 and 11 need mode 1. Row 0 in pages 2 and 3 needs cheat mode and
     * a remembered slot. Any case not listed returns true.
     */
-   private boolean isItemVisible(int group, int item) {
-      switch (group) {
+   private boolean isItemVisible(int page, int item) {
+      switch (page) {
          case 0:
             if (item == 1) {
                return false;
@@ -844,41 +844,41 @@ public final class ShuffleScreen implements GameListener {
       menu.softKeys[index] = value;
    }
 
-   public final void addListItem(int group, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
-      if (isItemVisible(group, item)) {
+   public final void addListItem(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int action) {
+      if (isItemVisible(page, item)) {
          if (style != null) {
-            menu.setEntry(item, kind, text, style, anchor);
+            menu.setEntry(item, kind, text, style, action);
          } else {
-            menu.setEntry(item, kind, text, images, anchor);
+            menu.setEntry(item, kind, text, images, action);
          }
       }
    }
 
-   public final void addDoubleItem(int group, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int anchor) {
-      if (isItemVisible(group, item)) {
+   public final void addDoubleItem(int page, Menu menu, int item, String text, Style style, Image[] images, String[] choices, Style choiceStyle, Image[] choiceImages, int action) {
+      if (isItemVisible(page, item)) {
          if (style == null && choiceStyle == null) {
-            menu.setRow(item, text, images, choices, choiceImages, anchor);
+            menu.setRow(item, text, images, choices, choiceImages, action);
          } else {
-            menu.setRow(item, text, style, choices, choiceStyle, anchor);
+            menu.setRow(item, text, style, choices, choiceStyle, action);
          }
       }
    }
 
-   public final void addValueItem(int group, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int anchor) {
-      if (isItemVisible(group, item)) {
+   public final void addValueItem(int page, Menu menu, int item, String text, Style style, Image[] images, int value, int max, int action) {
+      if (isItemVisible(page, item)) {
          if (style != null) {
-            menu.setRange(item, text, style, value, max, anchor);
+            menu.setRange(item, text, style, value, max, action);
          } else {
-            menu.setRange(item, text, images, value, max, anchor);
+            menu.setRange(item, text, images, value, max, action);
          }
       }
    }
 
-   public final void addMenuItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int anchor) {
+   public final void addMenuItem(int page, Menu menu, int item, int kind, String label, String text, Style style, Image[] images, int maxLength, int action) {
       if (style != null) {
-         menu.setField(item, kind, label, text, style, maxLength, anchor);
+         menu.setField(item, kind, label, text, style, maxLength, action);
       } else {
-         menu.setField(item, kind, label, text, images, maxLength, anchor);
+         menu.setField(item, kind, label, text, images, maxLength, action);
       }
    }
 
@@ -889,10 +889,10 @@ public final class ShuffleScreen implements GameListener {
    public final void onSoftKey(int page, int event) {
    }
 
-   public final void onVisibility(int page, int previous, boolean shown) {
-      if (shown) {
+   public final void onVisibility(int page, int group, boolean loading) {
+      if (loading) {
          GameResources.stopPlayer();
-         lastFlags = -1;
+         lastMusic = -1;
       }
 
    }
@@ -913,11 +913,11 @@ public final class ShuffleScreen implements GameListener {
       // Page 35 reserves 91 rows and fills rows 0 to 89. Empty strings separate the sections.
       if (page == 28) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[0]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[0]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(2686976), (Image[])null, -1);
       } else if (page == 32) {
          menu.init(id, 10, flags);
-         menu.setTitle(GameResources.readString(titleIds[1]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[1]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, (new StringBuffer()).append(GameResources.readString(6881291)).append(":").toString(), (Image[])null, -1);
          menu.setEntry(1, 1, (new StringBuffer()).append(GameResources.readString(6881292)).append(".\\n").toString(), (Image[])null, -1);
          menu.setEntry(2, 1, (new StringBuffer()).append(GameResources.readString(6881293)).append(":").toString(), (Image[])null, -1);
@@ -930,15 +930,15 @@ public final class ShuffleScreen implements GameListener {
          menu.setEntry(9, 1, (new StringBuffer()).append(GameResources.readString(6946820)).append(".").toString(), (Image[])null, -1);
       } else if (page == 33) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[2]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[2]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(2818048), (Image[])null, -1);
       } else if (page == 34) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[3]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[3]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(2883584), (Image[])null, -1);
       } else if (page == 35) {
          menu.init(id, 91, flags);
-         menu.setTitle(GameResources.readString(titleIds[4]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[4]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, (new StringBuffer()).append(GameResources.readString(3145734)).append(":").toString(), (Image[])null, -1);
          menu.setEntry(1, 1, GameResources.readString(3276801), (Image[])null, -1);
          menu.setEntry(2, 1, GameResources.readString(3342336), (Image[])null, -1);
@@ -1031,7 +1031,7 @@ public final class ShuffleScreen implements GameListener {
          menu.setEntry(89, 1, GameResources.readString(6422528), (Image[])null, -1);
       } else if (page == 55) {
          menu.init(id, 1, flags);
-         menu.setTitle(GameResources.readString(titleIds[5]), (Style)null, 1);
+         menu.setTitle(GameResources.readString(titleIds[5]), (Style)null, Graphics.HCENTER);
          menu.setEntry(0, 1, GameResources.readString(3080192), (Image[])null, -1);
       } else {
          menu.init(id, count, flags);
@@ -1039,15 +1039,15 @@ public final class ShuffleScreen implements GameListener {
 
    }
 
-   public static void scrollPanel(Menu menu, int position) {
-      menu.setLayout(position);
+   public static void scrollPanel(Menu menu, int type) {
+      menu.setLayout(type);
    }
 
    public final void requestBack() {
       backRequested = true;
    }
 
-   public final void addItemText(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int anchor) {
+   public final void addItemText(int page, Menu menu, int item, int kind, String text, Style style, Image[] images, int action) {
       // Pages 9 and 40 replace rows 0 to 2 with label text and skip rows 3 and 4. Page 29 replaces
       // rows 0 to 5 with titles and skips rows 6 and 7.
       if (page == 9) {
@@ -1115,9 +1115,9 @@ public final class ShuffleScreen implements GameListener {
       }
 
       if (style != null) {
-         menu.setEntry(item, kind, text, style, anchor);
+         menu.setEntry(item, kind, text, style, action);
       } else {
-         menu.setEntry(item, kind, text, images, anchor);
+         menu.setEntry(item, kind, text, images, action);
       }
 
    }
@@ -1162,17 +1162,17 @@ public final class ShuffleScreen implements GameListener {
       GameResources.saveDisabled = true;
    }
 
-   public static String getText(int id) {
+   public static String achievementTitle(int id) {
       return GameResources.achievementTitle(id);
    }
 
-   public static String lookupText(int id) {
+   public static String achievementDescription(int id) {
       return GameResources.achievementDescription(id);
    }
 
    public final void setPageMode(int mode) {
-      GameResources.setFonts(settings.getTable());
-      pageId = mode;
+      GameResources.setFonts(framework.getTable());
+      pageMode = mode;
       // Page mode 8 keeps the current selection. Any other mode starts fresh, and mode 6 maps to
       // shuffle mode 0.
       if (mode != 8) {
@@ -1185,11 +1185,11 @@ public final class ShuffleScreen implements GameListener {
 
    }
 
-   public static int lookupValue(int id) {
+   public static int achievementIconIndex(int id) {
       return GameResources.achievementIconIndex(id);
    }
 
-   public static int[] getTable() {
+   public static int[] achievementIds() {
       return GameResources.achievementIds;
    }
 }
