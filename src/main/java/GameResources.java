@@ -47,9 +47,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Key dispatched when the left soft key (-6) is pressed; -1 means no left label, and then that
      * press dispatches nothing.
      */
-    private static int firstLabelId;
-    private static String firstLabel;
-    private static Image frameImage;
+    private static int leftSoftKey;
+    private static String leftLabel;
+    private static Image leftImage;
     /**
      * Priority of the key on the left soft key, compared in setSoftKey when a new key wants that
      * side.
@@ -59,8 +59,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Key dispatched when the right soft key (-7) is pressed; -1 means no right label.
      */
     private static int rightSoftKey;
-    private static String infoText;
-    private static Image iconImage;
+    private static String rightLabel;
+    private static Image rightImage;
     private static int rightPriority;
     /**
      * Soft-key data keyed by Integer, with the high byte as a tag: 0x01 marks the label, 0x02 the
@@ -266,8 +266,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         pressedKeys[pressedCount] = keyCode;
         if (keyCode == -6) {
-            if (firstLabelId != -1) {
-                app.dispatchKey(firstLabelId, 3);
+            if (leftSoftKey != -1) {
+                app.dispatchKey(leftSoftKey, 3);
                 return;
             }
         } else if (keyCode == -7) {
@@ -379,12 +379,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static void clearSoftKeys() {
-        firstLabelId = -1;
-        frameImage = null;
-        firstLabel = null;
+        leftSoftKey = -1;
+        leftImage = null;
+        leftLabel = null;
         rightSoftKey = -1;
-        iconImage = null;
-        infoText = null;
+        rightImage = null;
+        rightLabel = null;
     }
 
     public static int getFontHeight() {
@@ -523,9 +523,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         int oldKey = -1;
         if (softKey == 0) {
             if (softPriority == 0 || softPriority == 1) {
-                if (firstLabelId != -1) {
+                if (leftSoftKey != -1) {
                     if (softPriority < leftPriority) {
-                        oldKey = firstLabelId;
+                        oldKey = leftSoftKey;
                     } else {
                         shouldSet = false;
                     }
@@ -550,14 +550,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             shouldSet = false;
         }
         if (shouldSet) {
-            firstLabelId = key;
-            frameImage = previewImage;
-            firstLabel = label;
+            leftSoftKey = key;
+            leftImage = previewImage;
+            leftLabel = label;
             leftPriority = softPriority;
         } else {
             rightSoftKey = key;
-            iconImage = previewImage;
-            infoText = label;
+            rightImage = previewImage;
+            rightLabel = label;
             rightPriority = softPriority;
         }
     }
@@ -597,27 +597,27 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             gfx.setClip(0, 0, width, height);
             height -= 2;
             gfx.setFont(font);
-            if (firstLabelId != -1) {
-                if (frameImage != null) {
+            if (leftSoftKey != -1) {
+                if (leftImage != null) {
                     // Anchoring at height minus the image height puts the image's bottom edge on
                     // the lowered bottom line.
-                    gfx.drawImage(frameImage, 2, height - frameImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(leftImage, 2, height - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // outlined label: black copies around a white one
                     int baseY = height - 1;
                     gfx.setColor(0);
-                    gfx.drawString(firstLabel, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(firstLabel, 3, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(firstLabel, 4, baseY, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(firstLabel, 3, baseY + 1, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawString(leftLabel, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawString(leftLabel, 3, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawString(leftLabel, 4, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawString(leftLabel, 3, baseY + 1, Graphics.BOTTOM | Graphics.LEFT);
                     gfx.setColor(0xFFFFFF);
-                    gfx.drawString(firstLabel, 3, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawString(leftLabel, 3, baseY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
             if (rightSoftKey != -1) {
                 Image image;
-                if ((image = iconImage) != null) {
+                if ((image = rightImage) != null) {
                     gfx.drawImage(image, width - 2 - image.getWidth(), height - image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Same outline as the left label, but right-anchored so the text ends 2 pixels
@@ -625,12 +625,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     int offsetX = width - 2;
                     int baseY = height - 1;
                     gfx.setColor(0);
-                    gfx.drawString(infoText, offsetX - 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(infoText, offsetX, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(infoText, offsetX + 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(infoText, offsetX, baseY + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    gfx.drawString(rightLabel, offsetX - 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    gfx.drawString(rightLabel, offsetX, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    gfx.drawString(rightLabel, offsetX + 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    gfx.drawString(rightLabel, offsetX, baseY + 1, Graphics.BOTTOM | Graphics.RIGHT);
                     gfx.setColor(0xFFFFFF);
-                    gfx.drawString(infoText, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    gfx.drawString(rightLabel, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -823,7 +823,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
 
         cache = new Hashtable();
-        firstLabelId = -1;
+        leftSoftKey = -1;
         rightSoftKey = -1;
         // Monospace face, bold style, small size.
         font = Font.getFont(32, 1, 8);
@@ -1257,16 +1257,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Writes the same string slot that cacheImage fills, and refreshes the firstLabel and infoText
+     * Writes the same string slot that cacheImage fills, and refreshes the leftLabel and rightLabel
      * copies when the key matches their ids.
      */
     public static void cacheString(int key, String value) {
         cache.put(new Integer(0x1000000 | key), value);
-        if (firstLabelId == key) {
-            firstLabel = value;
+        if (leftSoftKey == key) {
+            leftLabel = value;
         }
         if (rightSoftKey == key) {
-            infoText = value;
+            rightLabel = value;
         }
     }
 
