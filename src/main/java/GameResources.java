@@ -88,13 +88,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static Player player;
     private static int playerId;
-    private static int selectedIndex;
-    private static int dataIndex;
+    private static int volume;
+    private static int loopCount;
     /**
      * Name of the resource whose bytes are in buffer; it is null while a load is in progress or
      * after a failed load.
      */
-    private static String statusText;
+    private static String bufferName;
     private static byte[] buffer;
     private static String[] localizedStrings;
     private static String[] labels;
@@ -427,7 +427,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static int getSelectedIndex() {
-        return selectedIndex;
+        return volume;
     }
 
     /**
@@ -471,11 +471,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     private static boolean loadResource(String name) {
         boolean loaded = false;
-        if (name.equals(statusText)) {
+        if (name.equals(bufferName)) {
             loaded = true;
         } else {
             AppState.busy = true;
-            statusText = null;
+            bufferName = null;
             buffer = null;
 
             try {
@@ -497,7 +497,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
 
                     stream.close();
-                    statusText = name;
+                    bufferName = name;
                     loaded = true;
                 }
             } catch (Exception e) {
@@ -1169,16 +1169,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * A selectedIndex of 0 or an id of -1 leaves the current player untouched.
+     * A volume of 0 or an id of -1 leaves the current player untouched.
      */
     public static void startPlayer(int id, int index) {
-        if (selectedIndex != 0 && id != -1) {
+        if (volume != 0 && id != -1) {
             // The old player is closed and released before the new one is prepared, so only one
             // player exists at a time.
             closePlayer((Player)null);
             releasePlayer();
-            dataIndex = index;
-            player = startPlayer(id, index, selectedIndex);
+            loopCount = index;
+            player = startPlayer(id, index, volume);
             playerId = id;
         }
     }
@@ -1215,16 +1215,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Index 0 releases the player; any other value closes the current player and, if one existed,
-     * prepares it again from playerId and dataIndex.
+     * prepares it again from playerId and loopCount.
      */
     public static void setSelectedIndex(int value) {
-        selectedIndex = value;
+        volume = value;
         if (value == 0) {
             releasePlayer();
         } else {
             closePlayer(player);
-            if (selectedIndex != 0 && player != null) {
-                player = startPlayer(playerId, dataIndex, selectedIndex);
+            if (volume != 0 && player != null) {
+                player = startPlayer(playerId, loopCount, volume);
             }
         }
     }
