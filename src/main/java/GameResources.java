@@ -69,7 +69,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     private static Hashtable cache;
     private static Font font;
-    private static boolean initialized;
+    private static boolean repainting;
     private static boolean shown;
 
     /**
@@ -122,7 +122,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static String currentLocale;
 
-    private static Scene dataHolder;
+    private static Scene menuScene;
     /**
      * Parallel tables of 16 slots each, all indexed by the same position.
      */
@@ -207,7 +207,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static int cellWidth;
     public static int screenWidth;
     public static int screenHeight;
-    private static int selectedIndex3;
+    private static int cursorAnimation;
     
     private static int buttonCount;
     private static Image backImage;
@@ -589,7 +589,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * priority over its text.
      */
     public final void paint(Graphics graphics) {
-        if (initialized) {
+        if (repainting) {
             app.drawFrame(graphics);
             Graphics gfx = graphics;
             int width = instance.getWidth();
@@ -1125,13 +1125,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Forces a paint to finish before returning, since serviceRepaints blocks until pending
-     * repaints are done, and keeps initialized true only while that paint runs.
+     * repaints are done, and keeps repainting true only while that paint runs.
      */
     public static void repaintNow() {
-        initialized = true;
+        repainting = true;
         instance.repaint();
         instance.serviceRepaints();
-        initialized = false;
+        repainting = false;
     }
 
     /**
@@ -1287,10 +1287,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Creates one shared Scene on first call and returns that same object afterwards.
      */
     public static Scene getMenuState() {
-        if (dataHolder == null) {
-            dataHolder = new Scene();
+        if (menuScene == null) {
+            menuScene = new Scene();
         }
-        return dataHolder;
+        return menuScene;
     }
 		
 		// Static members
@@ -1474,7 +1474,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			
 			// No valid index equals -1, so the first setSelected call always restarts the cursor
 			// animation.
-			selectedIndex3 = -1;
+			cursorAnimation = -1;
 						
 			if ( wingRectListener == null )
 			{
@@ -1688,7 +1688,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		public static final void setSelected( int index )
 		{
-			if ( index != selectedIndex3 )
+			if ( index != cursorAnimation )
 			{
 				if ( hasExtraLayer )
 				{
@@ -1699,7 +1699,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 					cursorSprite.setState( index, 0, true );
 				}
 			}
-			selectedIndex3 = index;
+			cursorAnimation = index;
 		}
 	
 		public static final void drawActorAt( Graphics g, Pile a2, boolean mirror )
