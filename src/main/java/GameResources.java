@@ -97,7 +97,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static String bufferName;
     private static byte[] buffer;
     private static String[] localizedStrings;
-    private static String[] labels;
+    private static String[] settings;
     /**
      * Selects the string banks read by readString, which come from files named
      * l<languageIndex>_<bank>.
@@ -114,9 +114,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Maps a language code joined with an image id to a replacement id, where -1 means no image.
-     * It is null when the actions file starts with "void".
+     * It is null when the overrides file starts with "void".
      */
-    private static Hashtable actionNames;
+    private static Hashtable resourceOverrides;
 
     private static char[][][] glyphTable;
 
@@ -359,14 +359,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Returns null for id -1. Otherwise it looks up the current language code joined with the id,
-     * for example "en5", in actionNames. A mapping to -1 means no image, and any other mapping
+     * for example "en5", in resourceOverrides. A mapping to -1 means no image, and any other mapping
      * replaces the id that is loaded. Without a mapping, the original id is loaded.
      */
     public static Image getImage(int id) {
         Image image = null;
         if (id != -1) {
             Integer value;
-            if (actionNames != null && (value = (Integer) actionNames.get(languageCodes[languageIndex] + id)) != null && (id = value.intValue()) == -1) {
+            if (resourceOverrides != null && (value = (Integer) resourceOverrides.get(languageCodes[languageIndex] + id)) != null && (id = value.intValue()) == -1) {
                 return null;
             } else {
                 byte[] data;
@@ -734,12 +734,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Builds the settings labels, the language list, the default language, the image remap table,
+     * Builds the settings, the language list, the default language, the image remap table,
      * the soft-key cache and the font. It sets AppState.busy while it reads.
      */
     public static void initialize() {
         AppState.busy = true;
-        labels = new String[25];
+        settings = new String[25];
         
         try {
             InputStream stream;
@@ -750,7 +750,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 try {while (true) {
                         byte key = dataStream.readByte();
                         String string = dataStream.readUTF();
-                        labels[key - 1] = string;
+                        settings[key - 1] = string;
                     }
                 } catch (EOFException e) {
                     dataStream.close();
@@ -763,7 +763,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         for (int i = 1; i <= 25; i++) {
             String prop;
             if ((prop = AppState.instance.getAppProperty("DCHOC-" + i)) != null) {
-                labels[i - 1] = prop;
+                settings[i - 1] = prop;
             }
         }
 
@@ -787,34 +787,34 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         languageCodes = new String[localeCount];
 
         // The strings come in threes per language, in read order. The second one is the language
-        // code, and the language whose code equals labels[6] becomes the default. The variable
+        // code, and the language whose code equals settings[6] becomes the default. The variable
         // length holds that index, or 0 if no code matches.
         for (int i = 0; i < localeCount;) {
             infoTexts[i][0] = (String) list.elementAt(countKeys++);
             languageCodes[i] = (String) list.elementAt(countKeys++);
-            if (languageCodes[i].equals(labels[6])) {
+            if (languageCodes[i].equals(settings[6])) {
                 length = i;
             }
             infoTexts[i][1] = (String) list.elementAt(countKeys++);
             i++;
         }
         languageIndex = length;
-        actionNames = new Hashtable();
+        resourceOverrides = new Hashtable();
 
         try {
-            // The actions resource holds repeated triples of a UTF code, an int type and an int
+            // The overrides resource holds repeated triples of a UTF code, an int type and an int
             // id, stored under code joined with type. The end of the stream ends reading normally.
             DataInputStream actionsStream = new DataInputStream(new ByteArrayInputStream(loadResource(16973824)));
             try {
                 while (true) {
                     String key = actionsStream.readUTF();
                     if ("void".equals(key)) {
-                        actionNames = null;
+                        resourceOverrides = null;
                         break;
                     }
                     int type = actionsStream.readInt();
                     int value = actionsStream.readInt();
-                    actionNames.put(key + type, new Integer(value));
+                    resourceOverrides.put(key + type, new Integer(value));
                 }
             } catch (EOFException e) {
             }
@@ -832,17 +832,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     
     /**
      * index is 1-based. Index 5 is a list joined by "!.!". Each part i can be replaced by a
-     * non-empty property named DCHOC-GMG- plus i, and a property equal to labels[24] turns that
-     * part into "none". For example, "a!.!b" with part 1's property equal to labels[24] gives
+     * non-empty property named DCHOC-GMG- plus i, and a property equal to settings[24] turns that
+     * part into "none". For example, "a!.!b" with part 1's property equal to settings[24] gives
      * "a!.!none". If every part is "none", or the label is unset, null is returned.
      */
     public static String getString(int index) {
-        String value = labels[index - 1];
+        String value = settings[index - 1];
         if (index == 5) {
             String raw = value;
             value = null;
             if (raw != null) {
-                String defaultValue = labels[24];
+                String defaultValue = settings[24];
                 boolean allNone = true;
                 int count = 0;
                 int start = 0;
@@ -1077,10 +1077,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static byte[] loadResource(int id) {
         byte[] bytes = null;
         if (id != -1) {
-            if (actionNames != null) {
+            if (resourceOverrides != null) {
                 // Looks up a language override under a key such as "de5" for language "de" and id
                 // 5; an override of -1 means the resource does not exist for this language.
-                Integer key = (Integer)actionNames.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
+                Integer key = (Integer)resourceOverrides.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
                 if (key != null) {
                     id = key.intValue();
                     if (id == -1) {
