@@ -218,8 +218,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static String hotLink = "";
     private static String hotLabel = "";
     
-    private static Hashtable cacheA;
-    private static Hashtable cacheB;
+    private static Hashtable trophyNames;
+    private static Hashtable trophyImageIds;
 
     /**
      * Starts with room for five held keys and none held.
@@ -229,7 +229,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         pressedCount = -1;
     }
     
-    private static int[] errorCodes= {2162697, 2162698, 2162700, 2162701, 2162703, 2162705, 2228224, 2228225, 2228226, 2228227, 2228228, 2228229, 2228230, 2228231, 2228232, 2228233, 2228234, 2228235, 2162699, 2162704, -1, 2621442};
+    private static int[] localizedStringIds= {2162697, 2162698, 2162700, 2162701, 2162703, 2162705, 2228224, 2228225, 2228226, 2228227, 2228228, 2228229, 2228230, 2228231, 2228232, 2228233, 2228234, 2228235, 2162699, 2162704, -1, 2621442};
 
     private static String[] serverStrings;
     
@@ -2640,11 +2640,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             dos.writeInt(((int[]) game[21])[11]);
             Hashtable table = new Hashtable();
             table.put("playerAvatar", getAvatarData(game).toHashtable());
-            if (cacheA != null) {
-                table.put("mTrophyNames", cacheA);
+            if (trophyNames != null) {
+                table.put("mTrophyNames", trophyNames);
             }
-            if (cacheB != null) {
-                table.put("mTrophyImageIds", cacheB);
+            if (trophyImageIds != null) {
+                table.put("mTrophyImageIds", trophyImageIds);
             }
             if (complete) {
                 table.put("partyAvatars", ((Vector) (game[25])));
@@ -2724,8 +2724,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // getAvatarData creates game[19] if needed, so the addAchievement calls below always
             // have an avatar.
             getAvatarData(game).fromHashtable((Hashtable) (table.get("playerAvatar")));
-            cacheA = (Hashtable) (table.get("mTrophyNames"));
-            cacheB = (Hashtable) (table.get("mTrophyImageIds"));
+            trophyNames = (Hashtable) (table.get("mTrophyNames"));
+            trophyImageIds = (Hashtable) (table.get("mTrophyImageIds"));
             if (complete) {
                 game[25] = ((Vector) (table.get("partyAvatars")));
                 game[33] = null;
@@ -3002,8 +3002,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static int getIntEntry(int key) {
-        if (cacheB != null) {
-            String s = (String) cacheB.get(Integer.toString(key));
+        if (trophyImageIds != null) {
+            String s = (String) trophyImageIds.get(Integer.toString(key));
             if (s == null) {
                 return -1;
             }
@@ -3014,8 +3014,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     public static String getEntryName(int key) {
         String keyx = "";
-        if (cacheA != null) {
-            keyx = (String) cacheA.get(Integer.toString(key));
+        if (trophyNames != null) {
+            keyx = (String) trophyNames.get(Integer.toString(key));
             if (keyx != null) {
                 int pos = keyx.indexOf("=");
                 if (pos > 0) {
@@ -3029,11 +3029,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static String[] getEntryNames() {
-        if (cacheA == null) {
+        if (trophyNames == null) {
             return null;
         }
-        java.util.Enumeration vals = cacheA.elements();
-        String[] keys = new String[cacheA.size()];
+        java.util.Enumeration vals = trophyNames.elements();
+        String[] keys = new String[trophyNames.size()];
         int i = 0;
         while (vals.hasMoreElements()) {
             String str = (String) vals.nextElement();
@@ -3050,8 +3050,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     public static String getEntryValue(int key) {
         String keyx = "";
-        if (cacheA != null) {
-            keyx = (String) cacheA.get(Integer.toString(key));
+        if (trophyNames != null) {
+            keyx = (String) trophyNames.get(Integer.toString(key));
             if (keyx != null) {
                 int pos = keyx.indexOf("=");
                 if (pos > 0) {
@@ -3560,11 +3560,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     {
         if (game == 1 && localizedStrings == null)
         {
-            localizedStrings = new String[errorCodes.length];
+            localizedStrings = new String[localizedStringIds.length];
 
-            for (int i = 0; i < errorCodes.length; ++i)
+            for (int i = 0; i < localizedStringIds.length; ++i)
             {
-                localizedStrings[i] = readString(errorCodes[i]);
+                localizedStrings[i] = readString(localizedStringIds[i]);
             }
         }
     }
@@ -3796,18 +3796,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         Vector players = (Vector)data.get("tro");
                         // The trophy caches are replaced as a whole, keyed by the decimal text of
-                        // each "tag". A reply with tag 7 gives cacheA.get("7") for the name and
-                        // cacheB.get("7") for the description.
-                        cacheA = new Hashtable();
-                        cacheB = new Hashtable();
+                        // each "tag". A reply with tag 7 gives trophyNames.get("7") for the name and
+                        // trophyImageIds.get("7") for the description.
+                        trophyNames = new Hashtable();
+                        trophyImageIds = new Hashtable();
                         for (int i = 0; i < players.size(); ++i)
                         {
                             Hashtable c = (Hashtable)players.elementAt(i);
                             Integer id = (Integer)c.get("tag");
                             String name = (String)c.get("name");
                             String desc = (String)c.get("desc");
-                            cacheA.put("" + id.intValue(), name);
-                            cacheB.put("" + id.intValue(), desc);
+                            trophyNames.put("" + id.intValue(), name);
+                            trophyImageIds.put("" + id.intValue(), desc);
                         }
                         ((int[])game[21])[8] = 0;
                     }
@@ -4432,8 +4432,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         game[4] = null;
 
         // Cleared so that the trophy texts from a previous reply are not shown after the reset.
-        cacheA = null;
-        cacheB = null;
+        trophyNames = null;
+        trophyImageIds = null;
         game[33] = null;
         ((boolean[])game[0])[0] = true;
     }
