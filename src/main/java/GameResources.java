@@ -134,8 +134,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static int[] firstFlags = new int[16];
     public static int[] bonuses = new int[16];
 
-    private static int[] paletteA;
-    private static int[] paletteB;
+    private static int[] leftStyleIds;
+    private static int[] rightStyleIds;
 
     public static final int[] glyphCodesA;
     public static final int[] glyphCodesB;
@@ -160,16 +160,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static boolean hasExtraSprite = true;
     public static boolean inputLocked;
 
-    private static int[] keyMapA = {6684674, 3014659, 6684673, 6619142};
-    private static int[] keyMapB = {6619143, 6422529, 6422530, 6488064, 6488065, 6488066};
-    private static int[] keyMapC = {6619144, 6553600, 6553601, 6553602, 6619136};
+    private static int[] menuTextIds = {6684674, 3014659, 6684673, 6619142};
+    private static int[] leftLabelIds = {6619143, 6422529, 6422530, 6488064, 6488065, 6488066};
+    private static int[] rightLabelIds = {6619144, 6553600, 6553601, 6553602, 6619136};
     /**
-     * dirX and dirY are read together: the entry at the same index in each forms one pair.
+     * leftLabelIndexes and rightLabelIndexes are read together: the entry at the same index in each forms one pair.
      */
-    private static int[] dirX = {
+    private static int[] leftLabelIndexes = {
         0, 1, -1, -1, 0, 1, 0, 0, 4, 1, -1, 1, 2, 1, -1, 3
     };
-    private static int[] dirY = {
+    private static int[] rightLabelIndexes = {
         0, 0, 2, -1, 0, 3, 0, 0, 2, 0, -1, 0, 3, 0, 2, -1
     };
     public static final int[] achievementIds = {
@@ -923,8 +923,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     static {
         glyphCodesA = new int[] {6684685, 6684687, 6684679, 6750208, 6750210, 6750212, 6684679, 6750215, 6750217, 6750219, 6684678, 6684679, 6684678, 6750224, 6684679, 6750226, 6815747, 6684677, 6815750, 6684677, 6684677, 6815754, 6815756, 6815758, 6815760, 6881281, 6881283, 6684677, 6684677, 6881288, 6815745, 6881290};
         glyphCodesB = new int[] {6684684, 6684686, 6684688, 6684689, 6750209, 6750211, 6750213, 6750214, 6750216, 6750218, 6750220, 6750221, 6750222, 6750223, 6881285, 6750225, 6815746, 6815748, 6815749, 6815751, 6815752, 6815753, 6815755, 6815757, 6815759, 6881280, 6881282, 6881284, 6881286, 6881287, 6815744, 6881289};
-        paletteA = new int[] {2686976, 2555905, 2490368, 2883588, 3866625, 4194305, 3801088, 3276802, 3473408, 4325378, 3407874, 4128768, 3735552, 2818048, 4194304, 3866624};
-        paletteB = new int[] {2621440, 2752512, 2621441, 3014656, 4325376, 3407872, 4259840, 3670018, 3342339, 3997697, 3735553, 3276801, 3801090, 4063232, 4128769, 2949124};
+        leftStyleIds = new int[] {2686976, 2555905, 2490368, 2883588, 3866625, 4194305, 3801088, 3276802, 3473408, 4325378, 3407874, 4128768, 3735552, 2818048, 4194304, 3866624};
+        rightStyleIds = new int[] {2621440, 2752512, 2621441, 3014656, 4325376, 3407872, 4259840, 3670018, 3342339, 3997697, 3735553, 3276801, 3801090, 4063232, 4128769, 2949124};
     }
     
     static {
@@ -6337,17 +6337,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 state[8] = new String[4];
                 state[10] = new String[2];
                 state[9] = new String[2];
-                ((String[]) state[10])[index] = readString(keyMapC[index]);
-                ((String[]) state[9])[index] = readString(keyMapB[index]);
+                ((String[]) state[10])[index] = readString(rightLabelIds[index]);
+                ((String[]) state[9])[index] = readString(leftLabelIds[index]);
             }
             if (index < 4) {
-                ((String[]) state[8])[index] = readString(keyMapA[index]);
+                ((String[]) state[8])[index] = readString(menuTextIds[index]);
             }
             // Step 3 relies on currentIndex being set already, because the deck and table styles
             // are switched to that type's frame below.
             if (step == 3) {
-                state[15] = new Style(Style.load(paletteA, true), false);
-                state[16] = new Style(Style.load(paletteB, true), false);
+                state[15] = new Style(Style.load(leftStyleIds, true), false);
+                state[16] = new Style(Style.load(rightStyleIds, true), false);
                 if (hasLayoutSprite) {
                     state[14] = new Style(Style.load(2424838, true), false);
                     short[] rects = ((Style) state[14]).getRects();
@@ -6658,15 +6658,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             setupChallenge(state);
         }
         ((byte[]) state[24])[4] = 0;
-        // For example, if dirX[currentIndex] is 2, slot 1 gets the text for keyMapB[3].
-        if (dirX[currentIndex] > -1) {
-            ((String[]) state[9])[1] = readString(keyMapB[dirX[currentIndex] + 1]);
+        // For example, if leftLabelIndexes[currentIndex] is 2, slot 1 gets the text for leftLabelIds[3].
+        if (leftLabelIndexes[currentIndex] > -1) {
+            ((String[]) state[9])[1] = readString(leftLabelIds[leftLabelIndexes[currentIndex] + 1]);
         }
-        // Game type 2 always uses one fixed right-label text, whatever dirY holds.
+        // Game type 2 always uses one fixed right-label text, whatever rightLabelIndexes holds.
         if (currentIndex == 2) {
             ((String[]) state[10])[1] = readString(6619137);
-        } else if (dirY[currentIndex] > -1) {
-            ((String[]) state[10])[1] = readString(keyMapC[dirY[currentIndex] + 1]);
+        } else if (rightLabelIndexes[currentIndex] > -1) {
+            ((String[]) state[10])[1] = readString(rightLabelIds[rightLabelIndexes[currentIndex] + 1]);
         }
         // An exception from loading hints or from game.init gives false, and so does a null game.
         // The callers in this class ignore the result.
