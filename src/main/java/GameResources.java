@@ -187,10 +187,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static final int[] deltaX = {0, 1, 0, -1, 0, 0};
     public static final int[] deltaY = {-1, 0, 1, 0, -1, -1};
     
-    private static int[] itemCodes;
-    private static int[] infoData;
-    private static int[] headerData;
-    private static int[] detailData;
+    private static int[] cardIds;
+    private static int[] dimmedCardIds;
+    private static int[] cardBackIds;
+    private static int[] dimmedBackIds;
     private static int[] itemKinds;
 
     public static Object[][] labelData;
@@ -928,11 +928,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
     
     static {
-        itemCodes = new int[] {2162697, 2228253, 2359304, 2228233, 2228231, 2359298, 2162713, 2293776, 2228227, 2162715, 2293760, 2293785, 2359299, 2293780, 2162703, 2228228, 2228238, 2293766, 2293778, 2359302, 2293779, 2228240, 2162696, 2293788, 2228249, 2228225, 2293775, 2228246, 2293773, 2162704, 2228243, 2162699, 2228250, 2293786, 2359308, 2162711, 2228255, 2293789, 2228248, 2293767, 2293763, 2228242, 2359311, 2359300, 2162698, 2293769, 2228232, 2359309, 2293764, 2359296, 2162709, 2359297};
-        infoData = new int[] {2293783, 2293784, 2162720, 2228230, 2293772, 2293777, 2293770, 2228254, 2162706, 2293782, 2228224, 2162714, 2162705, 2228245, 2293781, 2293787, 2228236, 2228239, 2359301, 2162701, 2162695, 2228241, 2162700, 2228247, 2293774, 2162707, 2228234, 2359310, 2228229, 2359303, 2228244, 2293761, 2162718, 2162702, 2162708, 2228235, 2293762, 2293768, 2228226, 2162710, 2162719, 2228237, 2293765, 2228252, 2228251, 2359307, 2162716, 2359306, 2162717, 2162712, 2359305, 2293771};
+        cardIds = new int[] {2162697, 2228253, 2359304, 2228233, 2228231, 2359298, 2162713, 2293776, 2228227, 2162715, 2293760, 2293785, 2359299, 2293780, 2162703, 2228228, 2228238, 2293766, 2293778, 2359302, 2293779, 2228240, 2162696, 2293788, 2228249, 2228225, 2293775, 2228246, 2293773, 2162704, 2228243, 2162699, 2228250, 2293786, 2359308, 2162711, 2228255, 2293789, 2228248, 2293767, 2293763, 2228242, 2359311, 2359300, 2162698, 2293769, 2228232, 2359309, 2293764, 2359296, 2162709, 2359297};
+        dimmedCardIds = new int[] {2293783, 2293784, 2162720, 2228230, 2293772, 2293777, 2293770, 2228254, 2162706, 2293782, 2228224, 2162714, 2162705, 2228245, 2293781, 2293787, 2228236, 2228239, 2359301, 2162701, 2162695, 2228241, 2162700, 2228247, 2293774, 2162707, 2228234, 2359310, 2228229, 2359303, 2228244, 2293761, 2162718, 2162702, 2162708, 2228235, 2293762, 2293768, 2228226, 2162710, 2162719, 2228237, 2293765, 2228252, 2228251, 2359307, 2162716, 2359306, 2162717, 2162712, 2359305, 2293771};
         itemKinds = new int[] {2359312, 2686978, 2555906, 4063235, 2818052, 2949122, 3014657, 2818054, 2883590, 3407873, 2949120, 3473409, 2949121, 2883589, 3735554, 2883585};
-        detailData = new int[] {2359314, 2686979, 2686977, 3342338, 3801089, 4063234, 4128770, 3145728, 4259841, 3997696, 3342336, 2818049, 3670017, 2883587, 2949123, 3473412};
-        headerData = new int[] {2359316, 2686980, 2555907, 4063233, 2949126, 3342337, 2883586, 3342340, 4259842, 2949125, 3670016, 2752513, 2752514, 3276800, 2818051, 2818053};
+        dimmedBackIds = new int[] {2359314, 2686979, 2686977, 3342338, 3801089, 4063234, 4128770, 3145728, 4259841, 3997696, 3342336, 2818049, 3670017, 2883587, 2949123, 3473412};
+        cardBackIds = new int[] {2359316, 2686980, 2555907, 4063233, 2949126, 3342337, 2883586, 3342340, 4259842, 2949125, 3670016, 2752513, 2752514, 3276800, 2818051, 2818053};
     }
 
     static {
@@ -1342,14 +1342,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * Its offsets shift every cell, tile and shadow drawn by drawCell, drawTile and drawActor.
 		 */
 		public static Style aniSprite;
-		private static Style reverseaniSprite;
-		private static Style maniSprite;
-		private static Style danSprite;
+		private static Style dimmedCardSprite;
+		private static Style cardBackSprite;
+		private static Style dimmedBackSprite;
 		private static Style j2Sprite;
 		private static Style shadowSprite;
 		private static Style fadingShadowSprite;
-		private static Style mirroraniSprite;
-		private static Style iSprite;
+		private static Style placeholderSprite;
+		private static Style dimmedPlaceholderSprite;
 		private static Style mSprite;
 		public static Style ninjaSprite;
 		public static Style nButtonSprite;
@@ -1357,7 +1357,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static Style wingRECtSprite;
 		private static Style digitSprite;
 		private static Style overlaySprite;
-		private static Style ufoTiles;
+		private static Style backgroundTiles;
 
 
 		// particles
@@ -1500,8 +1500,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			y += aniSprite.anchorY();
 			if ( bl )
 			{
-				reverseaniSprite.setState( c, 0, true );
-				reverseaniSprite.draw( g, x, y );
+				dimmedCardSprite.setState( c, 0, true );
+				dimmedCardSprite.draw( g, x, y );
 				return;
 			}
 			aniSprite.setState( c, 0, true );
@@ -1510,8 +1510,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		public static void setBlinkFrame( int frame )
 		{
-			danSprite.setState( frame, 0, true );
-			maniSprite.setState( frame, 0, true );
+			dimmedBackSprite.setState( frame, 0, true );
+			cardBackSprite.setState( frame, 0, true );
 			j2Sprite.setState( frame, 0, true );
 		}
 		
@@ -1528,10 +1528,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			{
 				if ( bl )
 				{
-					danSprite.draw( g, x, y );
+					dimmedBackSprite.draw( g, x, y );
 					return;
 				}
-				maniSprite.draw( g, x, y );
+				cardBackSprite.draw( g, x, y );
 				return;
 			}
 			
@@ -1544,12 +1544,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				}
 				if ( bl )
 				{
-					iSprite.setFrame( tile );
-					iSprite.draw( g, x, y );
+					dimmedPlaceholderSprite.setFrame( tile );
+					dimmedPlaceholderSprite.draw( g, x, y );
 					return;
 				}
-				mirroraniSprite.setFrame( tile );
-				mirroraniSprite.draw( g, x, y );
+				placeholderSprite.setFrame( tile );
+				placeholderSprite.draw( g, x, y );
 			}
 		}
 		
@@ -2082,9 +2082,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// h is rounded down to whole tile rows. The cached image is rebuilt only when that
 			// rounded height changes and is then drawn at y.
-			ufoTiles.setState( 1, 0, true );
-			int height = ufoTiles.getHeight();
-			int width = ufoTiles.getWidth();
+			backgroundTiles.setState( 1, 0, true );
+			int height = backgroundTiles.getHeight();
+			int width = backgroundTiles.getWidth();
 			int rows = h / height;
 			int tiled = rows * height;
 			if ( tiledHeight != tiled )
@@ -2097,7 +2097,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				{
 					for ( int tx = 0; tx < screenWidth; tx += width )
 					{
-						ufoTiles.draw( tiledGraphics, tx, ty );
+						backgroundTiles.draw( tiledGraphics, tx, ty );
 					}
 					ty += height;
 				}
@@ -5637,17 +5637,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         if (pos > 7) {
                             pos = 7;
                         }
-                        ufoTiles.setFrame(pos);
-                        int timeWidth = ufoTiles.getWidth();
+                        backgroundTiles.setFrame(pos);
+                        int timeWidth = backgroundTiles.getWidth();
                         // Centres the icon, an 8 px gap and the timer text together: with
                         // screenWidth 176, an icon width of 16 and a text width of 40, x = (176 −
                         // 16 − 40 − 8) / 2 = 56.
                         x = (screenWidth - timeWidth - textWidth("00:00") - 8) / 2;
 
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
+                            backgroundTiles.draw(graphics, x + backgroundTiles.anchorX(), y + (h - backgroundTiles.getHeight()) / 2);
                         } else {
-                            ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
+                            backgroundTiles.draw(graphics, x + backgroundTiles.anchorX(), y + (h - backgroundTiles.getHeight()) / 2);
                         }
                         x += timeWidth + 8;
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
@@ -6252,13 +6252,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     // Runs one step of the start-up loading sequence.
     public static final void loadResources(Object[] state, int step) {
         // The switch loads the sprite styles for a step. The if-chain below then does that step's
-        // other work, so step 1 both loads maniSprite and calls resetInput.
+        // other work, so step 1 both loads cardBackSprite and calls resetInput.
         switch (step) {
             case 1:
-                maniSprite = new Style(Style.load(headerData, false), false);
+                cardBackSprite = new Style(Style.load(cardBackIds, false), false);
                 break;
             case 5:
-                mirroraniSprite = new Style(Style.load(2424832, false), false);
+                placeholderSprite = new Style(Style.load(2424832, false), false);
                 cursorSprite = new Style(Style.load(new int[]{2424835, 2424840, 2424839}, false), false);
                 heroSprite = new Style(Style.load(new int[]{3080192, 3604480, 3932160}, false), true);
                 break;
@@ -6274,7 +6274,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 fadingShadowSprite = new Style(Style.load(2359315, false), false);
                 break;
             case 9:
-                iSprite = new Style(Style.load(2424834, false), false);
+                dimmedPlaceholderSprite = new Style(Style.load(2424834, false), false);
                 mSprite = new Style(Style.load(2424833, false), false);
                 break;
             case 10:
@@ -6300,16 +6300,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 break;
             case 16:
                 // The stripe rows and banner bars are as tall as this style.
-                cellWidth = (ufoTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
+                cellWidth = (backgroundTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
                 break;
             case 17:
-                aniSprite = new Style(Style.load(itemCodes, false), false);
+                aniSprite = new Style(Style.load(cardIds, false), false);
                 break;
             case 18:
-                reverseaniSprite = new Style(Style.load(infoData, false), false);
+                dimmedCardSprite = new Style(Style.load(dimmedCardIds, false), false);
                 break;
             case 19:
-                danSprite = new Style(Style.load(detailData, false), false);
+                dimmedBackSprite = new Style(Style.load(dimmedBackIds, false), false);
                 break;
             default:
                 break;
