@@ -201,7 +201,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int[] hitTimes;
     
     public static Style heroSprite;
-    private static Style buttonSprite;
+    private static Style downArrowSprite;
     private static Style cursorSprite;
     private static Style dialogSprite;
     public static int cellWidth;
@@ -1460,7 +1460,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			ninjaSprite.advance( t );
 			nButtonSprite.advance( t );
 			n1ButtonSprite.advance( t );
-			buttonSprite.advance( t );
+			downArrowSprite.advance( t );
 			if ( hasExtraLayer )
 				heroSprite.advance( t );
 		}
@@ -1821,9 +1821,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			
 			if ( d == 3 )
 			{
-				x += buttonSprite.anchorX();
-				y += buttonSprite.anchorY();
-				buttonSprite.draw( g, x, y );
+				x += downArrowSprite.anchorX();
+				y += downArrowSprite.anchorY();
+				downArrowSprite.draw( g, x, y );
 			}
 		}
 		
@@ -4685,7 +4685,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // The down arrow appears while at least two more row steps of content lie below
                 // the visible band.
                 if (((int[]) data[1])[9] + (((int[]) data[1])[14] << 1) < ((int[]) data[1])[6] - ((int[]) data[1])[7]) {
-                    drawDirection(g, screenWidth / 2 - buttonSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
+                    drawDirection(g, screenWidth / 2 - downArrowSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
                 }
             }
         }
@@ -6266,7 +6266,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ninjaSprite = new Style(Style.load(2490374, false), true);
                 nButtonSprite = new Style(Style.load(2490376, false), true);
                 n1ButtonSprite = new Style(Style.load(2490371, false), true);
-                buttonSprite = new Style(Style.load(2555904, false), true);
+                downArrowSprite = new Style(Style.load(2555904, false), true);
                 break;
             case 7:
                 j2Sprite = new Style(Style.load(itemKinds, false), false);
