@@ -256,7 +256,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * for repeat.
      */
     protected final void keyPressed(int keyCode) {
-        releaseImages(3);
+        releaseKeys(3);
 
         // grows the list of held keys when it is full
         if (++pressedCount >= pressedKeys.length) {
@@ -1271,11 +1271,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Only position 0 does anything: it releases every pressed-key image from index 0 up to
+     * Only position 0 does anything: it releases every pressed key from index 0 up to
      * pressedCount inclusive, so a pressedCount of 2 releases three, and then marks the list
      * empty.
      */
-    public static void releaseImages(int position) {
+    public static void releaseKeys(int position) {
         if (position == 0) {
             for (int index = 0; index <= pressedCount; ++index) {
                 app.dispatchKey(pressedKeys[index], 1);
