@@ -294,7 +294,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         Player player = null;
         try {
             player = createPlayer(resource);
-            if (player.getState() != 300) {
+            if (player.getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
             player.setLoopCount(loops);
@@ -1046,7 +1046,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         // Maps '0' to '9' (codes 48 to 57) onto indexes 0 to 9; for example, code 50 in table 0
         // gives {'A','B','C','2'}.
-        return code >= 48 && code <= 57 ? glyphTable[table][code - 48] : null;
+        return code >= KEY_NUM0 && code <= KEY_NUM9 ? glyphTable[table][code - KEY_NUM0] : null;
     }
 
     /**
