@@ -826,7 +826,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         leftSoftKey = -1;
         rightSoftKey = -1;
         // Monospace face, bold style, small size.
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         footerHeight = font.getHeight() + 2 + 2 + 2;
     }
     
