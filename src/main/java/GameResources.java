@@ -508,57 +508,57 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * softKey 1 forces the left side and any value other than 0 or 1 forces the right. With 0 the
+     * side 1 forces the left side and any value other than 0 or 1 forces the right. With 0 the
      * side is chosen by priority. Priorities 0 and 1 take the left when it is free, and also when
      * they are lower than leftPriority; in that case the old left key is moved to the right.
      * Otherwise they go right. Any other priority goes right only when the right side is free, or
      * when it is higher than rightPriority, in which case the old right key moves left. Otherwise
      * it goes left.
      */
-    public static void setSoftKey(int key, int softKey) {
+    public static void setSoftKey(int key, int side) {
         String label = (String) cache.get(new Integer(0x01000000 | key));
-        Image previewImage = (Image) cache.get(new Integer(0x02000000 | key));
-        int softPriority = ((Integer) cache.get(new Integer(0x03000000 | key))).intValue();
-        boolean shouldSet = true;
+        Image image = (Image) cache.get(new Integer(0x02000000 | key));
+        int priority = ((Integer) cache.get(new Integer(0x03000000 | key))).intValue();
+        boolean onLeft = true;
         int oldKey = -1;
-        if (softKey == 0) {
-            if (softPriority == 0 || softPriority == 1) {
+        if (side == 0) {
+            if (priority == 0 || priority == 1) {
                 if (leftSoftKey != -1) {
-                    if (softPriority < leftPriority) {
+                    if (priority < leftPriority) {
                         oldKey = leftSoftKey;
                     } else {
-                        shouldSet = false;
+                        onLeft = false;
                     }
                 }
             } else if (rightSoftKey == -1) {
-                shouldSet = false;
-            } else if (softPriority > rightPriority) {
+                onLeft = false;
+            } else if (priority > rightPriority) {
                 oldKey = rightSoftKey;
-                shouldSet = false;
+                onLeft = false;
             }
             // Moving the old key calls back with side 1 or 3, which never reaches this branch
             // again, so the recursion is one level deep.
             if (oldKey != -1) {
                 clearSoftKeys();
-                if (shouldSet) {
+                if (onLeft) {
                     setSoftKey(oldKey, 3);
                 } else {
                     setSoftKey(oldKey, 1);
                 }
             }
-        } else if (softKey != 1) {
-            shouldSet = false;
+        } else if (side != 1) {
+            onLeft = false;
         }
-        if (shouldSet) {
+        if (onLeft) {
             leftSoftKey = key;
-            leftImage = previewImage;
+            leftImage = image;
             leftLabel = label;
-            leftPriority = softPriority;
+            leftPriority = priority;
         } else {
             rightSoftKey = key;
-            rightImage = previewImage;
+            rightImage = image;
             rightLabel = label;
-            rightPriority = softPriority;
+            rightPriority = priority;
         }
     }
 
@@ -781,44 +781,44 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             list.addElement(readString(1507340));
         } while (loadResource("l" + localeCount + "_0"));
 
-        int length = 0;
-        int countKeys = 0;
+        int defaultIndex = 0;
+        int position = 0;
         infoTexts = new String[localeCount][2];
         languageCodes = new String[localeCount];
 
         // The strings come in threes per language, in read order. The second one is the language
         // code, and the language whose code equals settings[6] becomes the default. The variable
-        // length holds that index, or 0 if no code matches.
+        // defaultIndex holds that index, or 0 if no code matches.
         for (int i = 0; i < localeCount;) {
-            infoTexts[i][0] = (String) list.elementAt(countKeys++);
-            languageCodes[i] = (String) list.elementAt(countKeys++);
+            infoTexts[i][0] = (String) list.elementAt(position++);
+            languageCodes[i] = (String) list.elementAt(position++);
             if (languageCodes[i].equals(settings[6])) {
-                length = i;
+                defaultIndex = i;
             }
-            infoTexts[i][1] = (String) list.elementAt(countKeys++);
+            infoTexts[i][1] = (String) list.elementAt(position++);
             i++;
         }
-        languageIndex = length;
+        languageIndex = defaultIndex;
         resourceOverrides = new Hashtable();
 
         try {
-            // The overrides resource holds repeated triples of a UTF code, an int type and an int
-            // id, stored under code joined with type. The end of the stream ends reading normally.
-            DataInputStream actionsStream = new DataInputStream(new ByteArrayInputStream(loadResource(16973824)));
+            // The overrides resource holds repeated triples of a UTF code, an int id and an int
+            // replacement id, stored under code joined with id. The end of the stream ends reading normally.
+            DataInputStream overridesStream = new DataInputStream(new ByteArrayInputStream(loadResource(16973824)));
             try {
                 while (true) {
-                    String key = actionsStream.readUTF();
+                    String key = overridesStream.readUTF();
                     if ("void".equals(key)) {
                         resourceOverrides = null;
                         break;
                     }
-                    int type = actionsStream.readInt();
-                    int value = actionsStream.readInt();
-                    resourceOverrides.put(key + type, new Integer(value));
+                    int id = overridesStream.readInt();
+                    int replacementId = overridesStream.readInt();
+                    resourceOverrides.put(key + id, new Integer(replacementId));
                 }
             } catch (EOFException e) {
             }
-            actionsStream.close();
+            overridesStream.close();
         } catch (Exception e) {
         }
 
@@ -1080,18 +1080,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if (resourceOverrides != null) {
                 // Looks up a language override under a key such as "de5" for language "de" and id
                 // 5; an override of -1 means the resource does not exist for this language.
-                Integer key = (Integer)resourceOverrides.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
-                if (key != null) {
-                    id = key.intValue();
+                Integer replacement = (Integer)resourceOverrides.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
+                if (replacement != null) {
+                    id = replacement.intValue();
                     if (id == -1) {
                         return null;
                     }
                 }
             }
             // high 16 bits select the bundle file, low 16 bits the entry inside it
-            int count = id >>> 16;
+            int bundle = id >>> 16;
             int index = id & '\uffff';
-            String name = new StringBuffer().append("r").append(count).toString();
+            String name = new StringBuffer().append("r").append(bundle).toString();
             // extractEntry reads from buffer, so this call must leave the named bundle's bytes
             // there.
             loadResource(name);
@@ -1108,18 +1108,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         int total = buffer.length;
         int count = readBigInt(4);
         int start = readBigInt(8 + (index << 2));
-        int end;
+        int length;
         // The last entry runs to the end of the buffer; every other entry ends where the next one
         // starts. For example, starts of 20 and 50 give entry 0 a length of 30.
         if (index == count - 1) {
-            // Despite its name, end holds the entry's length, which is both the array size and the
+            // The entry's length is both the array size and the
             // copy count below.
-            end = total - start;
+            length = total - start;
         } else {
-            end = readBigInt(8 + (index << 2) + 4) - start;
+            length = readBigInt(8 + (index << 2) + 4) - start;
         }
-        byte[] result = new byte[end];
-        System.arraycopy(buffer, start, result, 0, end);
+        byte[] result = new byte[length];
+        System.arraycopy(buffer, start, result, 0, length);
         return result;
     }
 
@@ -1154,14 +1154,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * 5, 0x1000005, 0x2000005 and 0x3000005. The key must fit in 24 bits, or it would spill into
      * the tag byte.
      */
-    public static void cacheImage(int key, int value, Image img, int colour) {
-        cache.put(new Integer(0x0 | key), new Integer(value));
-        cache.put(new Integer(0x1000000 | key), readString(value));
+    public static void cacheImage(int key, int stringId, Image img, int priority) {
+        cache.put(new Integer(0x0 | key), new Integer(stringId));
+        cache.put(new Integer(0x1000000 | key), readString(stringId));
         // A null image leaves any image already cached under this key in place.
         if (img != null) {
             cache.put(new Integer(0x2000000 | key), img);
         }
-        cache.put(new Integer(0x3000000 | key), new Integer(colour));
+        cache.put(new Integer(0x3000000 | key), new Integer(priority));
     }
 
     public static int getCanvasWidth() {
@@ -1171,14 +1171,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /**
      * A volume of 0 or an id of -1 leaves the current player untouched.
      */
-    public static void startPlayer(int id, int index) {
+    public static void startPlayer(int id, int loops) {
         if (volume != 0 && id != -1) {
             // The old player is closed and released before the new one is prepared, so only one
             // player exists at a time.
             closePlayer((Player)null);
             releasePlayer();
-            loopCount = index;
-            player = startPlayer(id, index, volume);
+            loopCount = loops;
+            player = startPlayer(id, loops, volume);
             playerId = id;
         }
     }
@@ -1188,7 +1188,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * string 22 chooses the column.
      */
     public static String getLabel(int index) {
-        int[][] keys = new int[][] {
+        int[][] stringIds = new int[][] {
             {-1, 7012353, 6946828, 7012354, 7012355},
             {-1, 6946829, 6946828, 7012352, -1},
             {-1, 7012356, 6946828, 7012357, 7012358}
@@ -1199,7 +1199,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Integer.parseInt throws if string 22 is not a decimal number, and the column must be
             // within 0 to 4.
             int position = Integer.parseInt(key);
-            value = readString(keys[index][position]);
+            value = readString(stringIds[index][position]);
             // A one-character string counts as no label, so the method falls back to the empty
             // string and never returns null.
             if (value != null && value.length() == 1) {
