@@ -1491,14 +1491,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			messageState[ 3 ] = 3;
 		}
 		
-		public static final void drawCell( Graphics g, int x, int y, int cell, boolean bl )
+		public static final void drawCell( Graphics g, int x, int y, int cell, boolean dimmed )
 		{
 			// Bits 4-5 pick a group of 13 animations and the low nibble (1..13) picks within it.
 			// Example: cell 0x25 is group 2 with value 5, giving animation 2 * 13 + 4 = 30.
 			int c = ( ( cell & 0x30 ) >> 4 ) * 13 + ( ( cell & 0xf ) - 1 );
 			x += aniSprite.anchorX();
 			y += aniSprite.anchorY();
-			if ( bl )
+			if ( dimmed )
 			{
 				dimmedCardSprite.setState( c, 0, true );
 				dimmedCardSprite.draw( g, x, y );
@@ -1517,16 +1517,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		/**
 		 * Tile 18 draws the actor sprite, 14 draws mSprite, and 0..13 select a frame. Tiles 15-17
-		 * and above 18 draw nothing. bl picks the alternate sprite set.
+		 * and above 18 draw nothing. dimmed picks the alternate sprite set.
 		 */
-		public static final void drawTile( Graphics g, int x, int y, int tile, boolean bl )
+		public static final void drawTile( Graphics g, int x, int y, int tile, boolean dimmed )
 		{
 			x += aniSprite.anchorX(); 
 			y += aniSprite.anchorY(); 
 			
 			if ( tile == 18 )	// actor tile
 			{
-				if ( bl )
+				if ( dimmed )
 				{
 					dimmedBackSprite.draw( g, x, y );
 					return;
@@ -1542,7 +1542,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 					mSprite.draw( g, x, y );
 					return;
 				}
-				if ( bl )
+				if ( dimmed )
 				{
 					dimmedPlaceholderSprite.setFrame( tile );
 					dimmedPlaceholderSprite.draw( g, x, y );
@@ -1554,23 +1554,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		}
 		
 		/**
-		 * h is a 16.16 fraction clamped to 1.0, and bab measures it from the other end. When 3h -
-		 * 0.5 has integer part 2 (h at least 54614), w is drawn as a cell code. Otherwise j2Sprite
+		 * h is a 16.16 fraction clamped to 1.0, and reversed measures it from the other end. When 3h -
+		 * 0.5 has integer part 2 (h at least 54614), cell is drawn. Otherwise j2Sprite
 		 * shows frame 1 above one half and frame 0 at or below it, 8 px lower. Example: h = 60000
 		 * gives F = 147232, whose integer part 2 selects drawCell; h = 40000 gives 1, so frame 1
 		 * is drawn.
 		 */
-		public static final void drawBar( Graphics g, int x, int y, int w, int h, boolean bab )
+		public static final void drawBar( Graphics g, int x, int y, int cell, int h, boolean reversed )
 		{	
 			if ( h > 65536 ) h = 65536;				// clamp
 				
-			if ( bab )
+			if ( reversed )
 				h = 65535 - h;
 
 			int F;
 			if ( ( ( F = h * 3 - 32768 ) < 0 ? -1 : fixedToInt( F ) ) == 2 )
 			{
-				drawCell( g, x, y, w, false );
+				drawCell( g, x, y, cell, false );
 				return;
 			}
 
@@ -1592,7 +1592,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * An actor with segments is drawn along its direction, and an empty actor falls back to a
 		 * single tile.
 		 */
-		public static final void drawActor( Graphics g, int x, int y, Pile actor, int direction, int tile, boolean bl, boolean moving )
+		public static final void drawActor( Graphics g, int x, int y, Pile actor, int direction, int tile, boolean dimmed, boolean moving )
 		{
 			if ( actor.count > 0 )
 			{
@@ -1606,23 +1606,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						// For directions 0-3, segment i sits offset(i) px from (x, y) along the
 						// direction. The first openCount segments use the actor tile and the
 						// rest use their own cells.
-						int front = actor.openCount;
-						int back = actor.count;
+						int faceDown = actor.openCount;
+						int count = actor.count;
 
-						for ( int i = 0; i < back; i++ )
+						for ( int i = 0; i < count; i++ )
 						{
 							int r = actor.offset( i );
 							
-							int REALX, REALY;
-							REALX = x + deltaX[ direction ] * r;
-							REALY = y + deltaY[ direction ] * r;
-							if ( i < front )
+							int cardX, cardY;
+							cardX = x + deltaX[ direction ] * r;
+							cardY = y + deltaY[ direction ] * r;
+							if ( i < faceDown )
 							{
-								drawTile( g, REALX, REALY, 18, bl );	// moving actor
+								drawTile( g, cardX, cardY, 18, dimmed );	// moving actor
 							}
 							else 
 							{
-								drawCell( g, REALX, REALY, actor.cells[ i ], bl );	// static actor
+								drawCell( g, cardX, cardY, actor.cells[ i ], dimmed );	// static actor
 							}
 						}
 						break;
@@ -1638,11 +1638,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 						if ( direction != 5 && actor.openCount != actor.count )
 						{
-							drawCell( g, x, y - m, actor.headCell(), bl );
+							drawCell( g, x, y - m, actor.headCell(), dimmed );
 						}
 						else
 						{
-							drawTile( g, x, y - m, 18, bl );	// moving actor
+							drawTile( g, x, y - m, 18, dimmed );	// moving actor
 						}
 						// A shadow is drawn only while the head is lifted, 31 px below the raised
 						// head position; a fading actor uses the other shadow sprite.
@@ -1665,10 +1665,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				return;
 			}
 		
-			// A negative tile draws nothing; a non-moving actor uses the same sprite set as bl.
+			// A negative tile draws nothing; a non-moving actor uses the same sprite set as dimmed.
 			if ( tile >= 0 )
 			{
-				drawTile( g, x, y, tile, bl || !moving );
+				drawTile( g, x, y, tile, dimmed || !moving );
 			}
 		}
 		
@@ -1702,49 +1702,49 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			cursorAnimation = index;
 		}
 	
-		public static final void drawActorAt( Graphics g, Pile a2, boolean mirror )
+		public static final void drawActorAt( Graphics g, Pile actor, boolean moving )
 		{
-			// The actor's fading flag selects the sprite set, and mirror is passed as the moving
+			// The actor's fading flag selects the sprite set, and moving is passed as the moving
 			// flag.
-			drawActor( g, a2.x, a2.y, a2, a2.direction, a2.tile, a2.fading, mirror );
+			drawActor( g, actor.x, actor.y, actor, actor.direction, actor.tile, actor.fading, moving );
 		}
 		
 		/**
-		 * Writes the point offset(jAdvance) px from the actor origin into a2[offset] and
-		 * a2[offset+1]. A negative jAdvance means the actor's full length, which gives the far
+		 * Writes the point offset(index) px from the actor origin into pos[offset] and
+		 * pos[offset+1]. A negative index means the actor's full length, which gives the far
 		 * end.
 		 */
-		public static final void fillActorPos( int[] a2, int offset, Pile a2a, int jAdvance )
+		public static final void fillActorPos( int[] pos, int offset, Pile actor, int index )
 		{
-			a2[ offset ] = a2a.x;
-			a2[ offset + 1 ] = a2a.y;
+			pos[ offset ] = actor.x;
+			pos[ offset + 1 ] = actor.y;
 		
-			if ( jAdvance < 0 )
+			if ( index < 0 )
 			{
-				jAdvance = a2a.count;
+				index = actor.count;
 			}
 		
 			// Any other direction leaves just the origin. Directions 4 and 5 step upward like
 			// direction 0.
-			if ( a2a.direction >= 0 && a2a.direction <= 5 )
+			if ( actor.direction >= 0 && actor.direction <= 5 )
 			{
-				int r = a2a.offset( jAdvance );
-				a2[ offset ] += deltaX[ a2a.direction ] * r;
-				a2[ offset + 1 ] += deltaY[ a2a.direction ] * r;
+				int r = actor.offset( index );
+				pos[ offset ] += deltaX[ actor.direction ] * r;
+				pos[ offset + 1 ] += deltaY[ actor.direction ] * r;
 			}
 		}
 		
-		public static final void fillActorEnd( int[] a2, int offset, Pile a2a, int jAdvance )
+		public static final void fillActorEnd( int[] pos, int offset, Pile actor, int index )
 		{
-			// Same as fillActorPos, but jAdvance goes to offset unchanged, even when negative.
-			a2[ offset ] = a2a.x;
-			a2[ offset + 1 ] = a2a.y;
+			// Same as fillActorPos, but index goes to offset unchanged, even when negative.
+			pos[ offset ] = actor.x;
+			pos[ offset + 1 ] = actor.y;
 				
-			if ( a2a.direction >= 0 && a2a.direction <= 5 )
+			if ( actor.direction >= 0 && actor.direction <= 5 )
 			{
-				int r = a2a.offset( jAdvance );
-				a2[ offset ] += deltaX[ a2a.direction ] * r;
-				a2[ offset + 1 ] += deltaY[ a2a.direction ] * r;
+				int r = actor.offset( index );
+				pos[ offset ] += deltaX[ actor.direction ] * r;
+				pos[ offset + 1 ] += deltaY[ actor.direction ] * r;
 			}
 		}
 				
@@ -1756,36 +1756,36 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		public static final void drawMessage( Graphics g, int value )
 		{	
-			int melfont = 1;
-			int song_width = textWidth( "0000" );
-			boolean isGlobal;
-			isGlobal = ( 323 + pageWidth( 1 ) > screenHeight );
-			if ( isGlobal && ( song_width + 1 >= Board.originX + Board.originY ) )
-				melfont = 0;
-			int x = isGlobal ? 1 : ( instance.getWidth() - song_width ) / 2;
+			int fontSlot = 1;
+			int width = textWidth( "0000" );
+			boolean shortScreen;
+			shortScreen = ( 323 + pageWidth( 1 ) > screenHeight );
+			if ( shortScreen && ( width + 1 >= Board.originX + Board.originY ) )
+				fontSlot = 0;
+			int x = shortScreen ? 1 : ( instance.getWidth() - width ) / 2;
 			int step = 4;
 			if ( layoutMode == 1 )
-				step = 4 + pageWidth( melfont );
+				step = 4 + pageWidth( fontSlot );
 						
-			drawDigits( g, labelData[ melfont ], value, 4, x, step, true );
+			drawDigits( g, labelData[ fontSlot ], value, 4, x, step, true );
 		}
 		
 		/**
-		 * Returns the line height of font slot no_f, which sizes every text row and bar here.
+		 * Returns the line height of the given font slot, which sizes every text row and bar here.
 		 */
-		public static final int pageWidth( int no_f )
+		public static final int pageWidth( int slot )
 		{
-			return Menu.fontHeight( labelData[ no_f ] );
+			return Menu.fontHeight( labelData[ slot ] );
 		}
 		
-		public static final void drawText( Graphics g, String aString, int x, int y, int melfont )
+		public static final void drawText( Graphics g, String text, int x, int y, int fontSlot )
 		{
-			Menu.drawString( labelData[ melfont ], g, aString, x, y, Graphics.TOP | Graphics.LEFT );
+			Menu.drawString( labelData[ fontSlot ], g, text, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		
-		private static int textWidth( String aString )
+		private static int textWidth( String text )
 		{
-			return Menu.stringWidth( labelData[ 1 ], aString );
+			return Menu.stringWidth( labelData[ 1 ], text );
 		}
 		
 		public static final void drawBackground( Graphics g )
@@ -1831,10 +1831,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * Draws a filled box with a one-pixel outline at the actor origin plus (12, 25), with
 		 * digit frame i - 1 inside, so i counts from 1.
 		 */
-		public static final void drawSlot( Graphics g, Pile a2, int i )
+		public static final void drawSlot( Graphics g, Pile actor, int i )
 		{
-			int x = a2.x + 12;
-			int y = a2.y + max( 25, 16 );
+			int x = actor.x + 12;
+			int y = actor.y + max( 25, 16 );
 			
 			g.setColor( 0xffffff );
 			g.fillRect( x - 1, y - 1, 16, 14 );
@@ -1880,22 +1880,22 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		}
 		
 		/**
-		 * a3 holds a 16.16 position and a4 an integer target. Each call moves 0.2 (0x3333) of the
+		 * pos holds a 16.16 position and target an integer target. Each call moves 0.2 (0x3333) of the
 		 * remaining offset plus cs relative to the larger axis gap, and snaps once that fraction
 		 * reaches 1.0. Example: dX = 10 px (0xA0000) and cs = 0x20000 give 51 << 8 = 13056, so
 		 * delta = 26163 and the step is 102 * 2560 = 261120, about 3.98 px.
 		 */
-		public static final void moveToward( int[] a3, int[] a4, int by, int cs )
+		public static final void moveToward( int[] pos, int[] target, int by, int cs )
 		{
 			// target position
 			
-			int tX2 = intToFixed( a4[ 0 ] );
-			int tY2 = intToFixed( a4[ 1 ] );
+			int tX2 = intToFixed( target[ 0 ] );
+			int tY2 = intToFixed( target[ 1 ] );
 			
 			// delta
 			
-			int dX = tX2 - a3[ 0 ];
-			int dY = tY2 - a3[ 1 ];
+			int dX = tX2 - pos[ 0 ];
+			int dY = tY2 - pos[ 1 ];
 
 			int dXA = abs( dX );
 			int dYA = abs( dY );
@@ -1906,13 +1906,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						
 			if ( delta >= 0x10000 )
 			{
-				a3[ 0 ] = tX2;
-				a3[ 1 ] = tY2;
+				pos[ 0 ] = tX2;
+				pos[ 1 ] = tY2;
 				return;
 			}
 
-			a3[ 0 ] += fixedMul( delta, dX );
-			a3[ 1 ] += fixedMul( delta, dY );
+			pos[ 0 ] += fixedMul( delta, dX );
+			pos[ 1 ] += fixedMul( delta, dY );
 		}
 
 		public static final void clearActors()
@@ -2129,14 +2129,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			wingRECtSprite.setState( i, -1, true );
 		}
 
-		public static void stepWing( int i )
+		public static void stepWing( int t )
 		{
-			wingRECtSprite.advance( i );
+			wingRECtSprite.advance( t );
 		}
 
-		public static void drawWing( Graphics g, int i, int i1 )
+		public static void drawWing( Graphics g, int x, int y )
 		{
-			wingRECtSprite.draw( g, i, i1 );
+			wingRECtSprite.draw( g, x, y );
 		}
 		
 		private static int centerX( String s )
