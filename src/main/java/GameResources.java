@@ -363,18 +363,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * replaces the id that is loaded. Without a mapping, the original id is loaded.
      */
     public static Image getImage(int id) {
-        Image image = null;
         if (id != -1) {
             Integer value;
             if (resourceOverrides != null && (value = (Integer) resourceOverrides.get(languageCodes[languageIndex] + id)) != null && (id = value.intValue()) == -1) {
                 return null;
             } else {
                 byte[] data;
-                image = Image.createImage(data = loadResource(id), 0, data.length);
-                return image;
+                return Image.createImage(data = loadResource(id), 0, data.length);
             }
         } else {
-            return image;
+            return null;
         }
     }
 
