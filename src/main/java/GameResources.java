@@ -589,46 +589,45 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public final void paint(Graphics graphics) {
         if (repainting) {
             app.drawFrame(graphics);
-            Graphics gfx = graphics;
             int width = instance.getWidth();
             int height = instance.getHeight();
-            gfx.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, width, height);
             height -= 2;
-            gfx.setFont(font);
+            graphics.setFont(font);
             if (leftSoftKey != -1) {
                 if (leftImage != null) {
                     // Anchoring at height minus the image height puts the image's bottom edge on
                     // the lowered bottom line.
-                    gfx.drawImage(leftImage, 2, height - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(leftImage, 2, height - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // outlined label: black copies around a white one
                     int baseY = height - 1;
-                    gfx.setColor(0);
-                    gfx.drawString(leftLabel, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(leftLabel, 3, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(leftLabel, 4, baseY, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(leftLabel, 3, baseY + 1, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.setColor(0xFFFFFF);
-                    gfx.drawString(leftLabel, 3, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.setColor(0);
+                    graphics.drawString(leftLabel, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 3, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 4, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 3, baseY + 1, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(leftLabel, 3, baseY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
             if (rightSoftKey != -1) {
                 Image image;
                 if ((image = rightImage) != null) {
-                    gfx.drawImage(image, width - 2 - image.getWidth(), height - image.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(image, width - 2 - image.getWidth(), height - image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Same outline as the left label, but right-anchored so the text ends 2 pixels
                     // from the right edge.
                     int offsetX = width - 2;
                     int baseY = height - 1;
-                    gfx.setColor(0);
-                    gfx.drawString(rightLabel, offsetX - 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(rightLabel, offsetX, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(rightLabel, offsetX + 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(rightLabel, offsetX, baseY + 1, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.setColor(0xFFFFFF);
-                    gfx.drawString(rightLabel, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.setColor(0);
+                    graphics.drawString(rightLabel, offsetX - 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, offsetX, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, offsetX + 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, offsetX, baseY + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(rightLabel, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
