@@ -1087,7 +1087,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
             // high 16 bits select the bundle file, low 16 bits the entry inside it
             int bundle = id >>> 16;
-            int index = id & '\uffff';
+            int index = id & 65535;
             String name = new StringBuffer().append("r").append(bundle).toString();
             // extractEntry reads from buffer, so this call must leave the named bundle's bytes
             // there.
