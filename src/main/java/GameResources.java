@@ -839,7 +839,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             String raw = value;
             value = null;
             if (raw != null) {
-                String defaultValue = settings[24];
+                String noneValue = settings[24];
                 boolean allNone = true;
                 int count = 0;
                 int start = 0;
@@ -866,7 +866,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     String key = "DCHOC-GMG-" + i;
                     String prop;
                     if ((prop = AppState.instance.getAppProperty(key)) != null && !prop.equals("")) {
-                        if (prop.equals(defaultValue)) {
+                        if (prop.equals(noneValue)) {
                             prop = "none";
                         }
                         part = prop;
