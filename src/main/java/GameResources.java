@@ -47,9 +47,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Key dispatched when the left soft key (-6) is pressed; -1 means no left label, and then that
      * press dispatches nothing.
      */
-    private static int firstLabelId;
-    private static String firstLabel;
-    private static Image frameImage;
+    private static int leftSoftKey;
+    private static String leftLabel;
+    private static Image leftImage;
     /**
      * Priority of the key on the left soft key, compared in setSoftKey when a new key wants that
      * side.
@@ -59,8 +59,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Key dispatched when the right soft key (-7) is pressed; -1 means no right label.
      */
     private static int rightSoftKey;
-    private static String infoText;
-    private static Image iconImage;
+    private static String rightLabel;
+    private static Image rightImage;
     private static int rightPriority;
     /**
      * Soft-key data keyed by Integer, with the high byte as a tag: 0x01 marks the label, 0x02 the
@@ -69,7 +69,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     private static Hashtable cache;
     private static Font font;
-    private static boolean initialized;
+    private static boolean repainting;
     private static boolean shown;
 
     /**
@@ -88,16 +88,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static Player player;
     private static int playerId;
-    private static int selectedIndex;
-    private static int dataIndex;
+    private static int volume;
+    private static int loopCount;
     /**
      * Name of the resource whose bytes are in buffer; it is null while a load is in progress or
      * after a failed load.
      */
-    private static String statusText;
+    private static String bufferName;
     private static byte[] buffer;
     private static String[] localizedStrings;
-    private static String[] labels;
+    private static String[] settings;
     /**
      * Selects the string banks read by readString, which come from files named
      * l<languageIndex>_<bank>.
@@ -114,15 +114,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Maps a language code joined with an image id to a replacement id, where -1 means no image.
-     * It is null when the actions file starts with "void".
+     * It is null when the overrides file starts with "void".
      */
-    private static Hashtable actionNames;
+    private static Hashtable resourceOverrides;
 
     private static char[][][] glyphTable;
 
     private static String currentLocale;
 
-    private static Scene dataHolder;
+    private static Scene menuScene;
     /**
      * Parallel tables of 16 slots each, all indexed by the same position.
      */
@@ -134,8 +134,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static int[] firstFlags = new int[16];
     public static int[] bonuses = new int[16];
 
-    private static int[] paletteA;
-    private static int[] paletteB;
+    private static int[] leftStyleIds;
+    private static int[] rightStyleIds;
 
     public static final int[] glyphCodesA;
     public static final int[] glyphCodesB;
@@ -160,16 +160,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static boolean hasExtraSprite = true;
     public static boolean inputLocked;
 
-    private static int[] keyMapA = {6684674, 3014659, 6684673, 6619142};
-    private static int[] keyMapB = {6619143, 6422529, 6422530, 6488064, 6488065, 6488066};
-    private static int[] keyMapC = {6619144, 6553600, 6553601, 6553602, 6619136};
+    private static int[] menuTextIds = {6684674, 3014659, 6684673, 6619142};
+    private static int[] leftLabelIds = {6619143, 6422529, 6422530, 6488064, 6488065, 6488066};
+    private static int[] rightLabelIds = {6619144, 6553600, 6553601, 6553602, 6619136};
     /**
-     * dirX and dirY are read together: the entry at the same index in each forms one pair.
+     * leftLabelIndexes and rightLabelIndexes are read together: the entry at the same index in each forms one pair.
      */
-    private static int[] dirX = {
+    private static int[] leftLabelIndexes = {
         0, 1, -1, -1, 0, 1, 0, 0, 4, 1, -1, 1, 2, 1, -1, 3
     };
-    private static int[] dirY = {
+    private static int[] rightLabelIndexes = {
         0, 0, 2, -1, 0, 3, 0, 0, 2, 0, -1, 0, 3, 0, 2, -1
     };
     public static final int[] achievementIds = {
@@ -187,10 +187,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static final int[] deltaX = {0, 1, 0, -1, 0, 0};
     public static final int[] deltaY = {-1, 0, 1, 0, -1, -1};
     
-    private static int[] itemCodes;
-    private static int[] infoData;
-    private static int[] headerData;
-    private static int[] detailData;
+    private static int[] cardIds;
+    private static int[] dimmedCardIds;
+    private static int[] cardBackIds;
+    private static int[] dimmedBackIds;
     private static int[] itemKinds;
 
     public static Object[][] labelData;
@@ -201,13 +201,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int[] hitTimes;
     
     public static Style heroSprite;
-    private static Style buttonSprite;
+    private static Style downArrowSprite;
     private static Style cursorSprite;
     private static Style dialogSprite;
     public static int cellWidth;
     public static int screenWidth;
     public static int screenHeight;
-    private static int selectedIndex3;
+    private static int cursorAnimation;
     
     private static int buttonCount;
     private static Image backImage;
@@ -218,8 +218,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static String hotLink = "";
     private static String hotLabel = "";
     
-    private static Hashtable cacheA;
-    private static Hashtable cacheB;
+    private static Hashtable trophyNames;
+    private static Hashtable trophyImageIds;
 
     /**
      * Starts with room for five held keys and none held.
@@ -229,7 +229,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         pressedCount = -1;
     }
     
-    private static int[] errorCodes= {2162697, 2162698, 2162700, 2162701, 2162703, 2162705, 2228224, 2228225, 2228226, 2228227, 2228228, 2228229, 2228230, 2228231, 2228232, 2228233, 2228234, 2228235, 2162699, 2162704, -1, 2621442};
+    private static int[] localizedStringIds= {2162697, 2162698, 2162700, 2162701, 2162703, 2162705, 2228224, 2228225, 2228226, 2228227, 2228228, 2228229, 2228230, 2228231, 2228232, 2228233, 2228234, 2228235, 2162699, 2162704, -1, 2621442};
 
     private static String[] serverStrings;
     
@@ -256,7 +256,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * for repeat.
      */
     protected final void keyPressed(int keyCode) {
-        releaseImages(3);
+        releaseKeys(3);
 
         // grows the list of held keys when it is full
         if (++pressedCount >= pressedKeys.length) {
@@ -266,8 +266,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         pressedKeys[pressedCount] = keyCode;
         if (keyCode == -6) {
-            if (firstLabelId != -1) {
-                app.dispatchKey(firstLabelId, 3);
+            if (leftSoftKey != -1) {
+                app.dispatchKey(leftSoftKey, 3);
                 return;
             }
         } else if (keyCode == -7) {
@@ -294,7 +294,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         Player player = null;
         try {
             player = createPlayer(resource);
-            if (player.getState() != 300) {
+            if (player.getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
             player.setLoopCount(loops);
@@ -359,32 +359,30 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Returns null for id -1. Otherwise it looks up the current language code joined with the id,
-     * for example "en5", in actionNames. A mapping to -1 means no image, and any other mapping
+     * for example "en5", in resourceOverrides. A mapping to -1 means no image, and any other mapping
      * replaces the id that is loaded. Without a mapping, the original id is loaded.
      */
     public static Image getImage(int id) {
-        Image image = null;
         if (id != -1) {
             Integer value;
-            if (actionNames != null && (value = (Integer) actionNames.get(languageCodes[languageIndex] + id)) != null && (id = value.intValue()) == -1) {
+            if (resourceOverrides != null && (value = (Integer) resourceOverrides.get(languageCodes[languageIndex] + id)) != null && (id = value.intValue()) == -1) {
                 return null;
             } else {
                 byte[] data;
-                image = Image.createImage(data = loadResource(id), 0, data.length);
-                return image;
+                return Image.createImage(data = loadResource(id), 0, data.length);
             }
         } else {
-            return image;
+            return null;
         }
     }
 
     public static void clearSoftKeys() {
-        firstLabelId = -1;
-        frameImage = null;
-        firstLabel = null;
+        leftSoftKey = -1;
+        leftImage = null;
+        leftLabel = null;
         rightSoftKey = -1;
-        iconImage = null;
-        infoText = null;
+        rightImage = null;
+        rightLabel = null;
     }
 
     public static int getFontHeight() {
@@ -427,7 +425,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static int getSelectedIndex() {
-        return selectedIndex;
+        return volume;
     }
 
     /**
@@ -471,11 +469,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     private static boolean loadResource(String name) {
         boolean loaded = false;
-        if (name.equals(statusText)) {
+        if (name.equals(bufferName)) {
             loaded = true;
         } else {
             AppState.busy = true;
-            statusText = null;
+            bufferName = null;
             buffer = null;
 
             try {
@@ -497,7 +495,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
 
                     stream.close();
-                    statusText = name;
+                    bufferName = name;
                     loaded = true;
                 }
             } catch (Exception e) {
@@ -508,57 +506,57 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * softKey 1 forces the left side and any value other than 0 or 1 forces the right. With 0 the
+     * side 1 forces the left side and any value other than 0 or 1 forces the right. With 0 the
      * side is chosen by priority. Priorities 0 and 1 take the left when it is free, and also when
      * they are lower than leftPriority; in that case the old left key is moved to the right.
      * Otherwise they go right. Any other priority goes right only when the right side is free, or
      * when it is higher than rightPriority, in which case the old right key moves left. Otherwise
      * it goes left.
      */
-    public static void setSoftKey(int key, int softKey) {
+    public static void setSoftKey(int key, int side) {
         String label = (String) cache.get(new Integer(0x01000000 | key));
-        Image previewImage = (Image) cache.get(new Integer(0x02000000 | key));
-        int softPriority = ((Integer) cache.get(new Integer(0x03000000 | key))).intValue();
-        boolean shouldSet = true;
+        Image image = (Image) cache.get(new Integer(0x02000000 | key));
+        int priority = ((Integer) cache.get(new Integer(0x03000000 | key))).intValue();
+        boolean onLeft = true;
         int oldKey = -1;
-        if (softKey == 0) {
-            if (softPriority == 0 || softPriority == 1) {
-                if (firstLabelId != -1) {
-                    if (softPriority < leftPriority) {
-                        oldKey = firstLabelId;
+        if (side == 0) {
+            if (priority == 0 || priority == 1) {
+                if (leftSoftKey != -1) {
+                    if (priority < leftPriority) {
+                        oldKey = leftSoftKey;
                     } else {
-                        shouldSet = false;
+                        onLeft = false;
                     }
                 }
             } else if (rightSoftKey == -1) {
-                shouldSet = false;
-            } else if (softPriority > rightPriority) {
+                onLeft = false;
+            } else if (priority > rightPriority) {
                 oldKey = rightSoftKey;
-                shouldSet = false;
+                onLeft = false;
             }
             // Moving the old key calls back with side 1 or 3, which never reaches this branch
             // again, so the recursion is one level deep.
             if (oldKey != -1) {
                 clearSoftKeys();
-                if (shouldSet) {
+                if (onLeft) {
                     setSoftKey(oldKey, 3);
                 } else {
                     setSoftKey(oldKey, 1);
                 }
             }
-        } else if (softKey != 1) {
-            shouldSet = false;
+        } else if (side != 1) {
+            onLeft = false;
         }
-        if (shouldSet) {
-            firstLabelId = key;
-            frameImage = previewImage;
-            firstLabel = label;
-            leftPriority = softPriority;
+        if (onLeft) {
+            leftSoftKey = key;
+            leftImage = image;
+            leftLabel = label;
+            leftPriority = priority;
         } else {
             rightSoftKey = key;
-            iconImage = previewImage;
-            infoText = label;
-            rightPriority = softPriority;
+            rightImage = image;
+            rightLabel = label;
+            rightPriority = priority;
         }
     }
 
@@ -589,48 +587,47 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * priority over its text.
      */
     public final void paint(Graphics graphics) {
-        if (initialized) {
+        if (repainting) {
             app.drawFrame(graphics);
-            Graphics gfx = graphics;
             int width = instance.getWidth();
             int height = instance.getHeight();
-            gfx.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, width, height);
             height -= 2;
-            gfx.setFont(font);
-            if (firstLabelId != -1) {
-                if (frameImage != null) {
+            graphics.setFont(font);
+            if (leftSoftKey != -1) {
+                if (leftImage != null) {
                     // Anchoring at height minus the image height puts the image's bottom edge on
                     // the lowered bottom line.
-                    gfx.drawImage(frameImage, 2, height - frameImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(leftImage, 2, height - leftImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // outlined label: black copies around a white one
                     int baseY = height - 1;
-                    gfx.setColor(0);
-                    gfx.drawString(firstLabel, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(firstLabel, 3, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(firstLabel, 4, baseY, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.drawString(firstLabel, 3, baseY + 1, Graphics.BOTTOM | Graphics.LEFT);
-                    gfx.setColor(0xFFFFFF);
-                    gfx.drawString(firstLabel, 3, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.setColor(0);
+                    graphics.drawString(leftLabel, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 3, baseY - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 4, baseY, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawString(leftLabel, 3, baseY + 1, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(leftLabel, 3, baseY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
             if (rightSoftKey != -1) {
                 Image image;
-                if ((image = iconImage) != null) {
-                    gfx.drawImage(image, width - 2 - image.getWidth(), height - image.getHeight(), Graphics.TOP | Graphics.LEFT);
+                if ((image = rightImage) != null) {
+                    graphics.drawImage(image, width - 2 - image.getWidth(), height - image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
                     // Same outline as the left label, but right-anchored so the text ends 2 pixels
                     // from the right edge.
                     int offsetX = width - 2;
                     int baseY = height - 1;
-                    gfx.setColor(0);
-                    gfx.drawString(infoText, offsetX - 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(infoText, offsetX, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(infoText, offsetX + 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.drawString(infoText, offsetX, baseY + 1, Graphics.BOTTOM | Graphics.RIGHT);
-                    gfx.setColor(0xFFFFFF);
-                    gfx.drawString(infoText, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.setColor(0);
+                    graphics.drawString(rightLabel, offsetX - 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, offsetX, baseY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, offsetX + 1, baseY, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.drawString(rightLabel, offsetX, baseY + 1, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString(rightLabel, offsetX, baseY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         }
@@ -734,12 +731,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Builds the settings labels, the language list, the default language, the image remap table,
+     * Builds the settings, the language list, the default language, the image remap table,
      * the soft-key cache and the font. It sets AppState.busy while it reads.
      */
     public static void initialize() {
         AppState.busy = true;
-        labels = new String[25];
+        settings = new String[25];
         
         try {
             InputStream stream;
@@ -750,7 +747,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 try {while (true) {
                         byte key = dataStream.readByte();
                         String string = dataStream.readUTF();
-                        labels[key - 1] = string;
+                        settings[key - 1] = string;
                     }
                 } catch (EOFException e) {
                     dataStream.close();
@@ -763,7 +760,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         for (int i = 1; i <= 25; i++) {
             String prop;
             if ((prop = AppState.instance.getAppProperty("DCHOC-" + i)) != null) {
-                labels[i - 1] = prop;
+                settings[i - 1] = prop;
             }
         }
 
@@ -781,68 +778,68 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             list.addElement(readString(1507340));
         } while (loadResource("l" + localeCount + "_0"));
 
-        int length = 0;
-        int countKeys = 0;
+        int defaultIndex = 0;
+        int position = 0;
         infoTexts = new String[localeCount][2];
         languageCodes = new String[localeCount];
 
         // The strings come in threes per language, in read order. The second one is the language
-        // code, and the language whose code equals labels[6] becomes the default. The variable
-        // length holds that index, or 0 if no code matches.
+        // code, and the language whose code equals settings[6] becomes the default. The variable
+        // defaultIndex holds that index, or 0 if no code matches.
         for (int i = 0; i < localeCount;) {
-            infoTexts[i][0] = (String) list.elementAt(countKeys++);
-            languageCodes[i] = (String) list.elementAt(countKeys++);
-            if (languageCodes[i].equals(labels[6])) {
-                length = i;
+            infoTexts[i][0] = (String) list.elementAt(position++);
+            languageCodes[i] = (String) list.elementAt(position++);
+            if (languageCodes[i].equals(settings[6])) {
+                defaultIndex = i;
             }
-            infoTexts[i][1] = (String) list.elementAt(countKeys++);
+            infoTexts[i][1] = (String) list.elementAt(position++);
             i++;
         }
-        languageIndex = length;
-        actionNames = new Hashtable();
+        languageIndex = defaultIndex;
+        resourceOverrides = new Hashtable();
 
         try {
-            // The actions resource holds repeated triples of a UTF code, an int type and an int
-            // id, stored under code joined with type. The end of the stream ends reading normally.
-            DataInputStream actionsStream = new DataInputStream(new ByteArrayInputStream(loadResource(16973824)));
+            // The overrides resource holds repeated triples of a UTF code, an int id and an int
+            // replacement id, stored under code joined with id. The end of the stream ends reading normally.
+            DataInputStream overridesStream = new DataInputStream(new ByteArrayInputStream(loadResource(16973824)));
             try {
                 while (true) {
-                    String key = actionsStream.readUTF();
+                    String key = overridesStream.readUTF();
                     if ("void".equals(key)) {
-                        actionNames = null;
+                        resourceOverrides = null;
                         break;
                     }
-                    int type = actionsStream.readInt();
-                    int value = actionsStream.readInt();
-                    actionNames.put(key + type, new Integer(value));
+                    int id = overridesStream.readInt();
+                    int replacementId = overridesStream.readInt();
+                    resourceOverrides.put(key + id, new Integer(replacementId));
                 }
             } catch (EOFException e) {
             }
-            actionsStream.close();
+            overridesStream.close();
         } catch (Exception e) {
         }
 
         cache = new Hashtable();
-        firstLabelId = -1;
+        leftSoftKey = -1;
         rightSoftKey = -1;
         // Monospace face, bold style, small size.
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         footerHeight = font.getHeight() + 2 + 2 + 2;
     }
     
     /**
      * index is 1-based. Index 5 is a list joined by "!.!". Each part i can be replaced by a
-     * non-empty property named DCHOC-GMG- plus i, and a property equal to labels[24] turns that
-     * part into "none". For example, "a!.!b" with part 1's property equal to labels[24] gives
+     * non-empty property named DCHOC-GMG- plus i, and a property equal to settings[24] turns that
+     * part into "none". For example, "a!.!b" with part 1's property equal to settings[24] gives
      * "a!.!none". If every part is "none", or the label is unset, null is returned.
      */
     public static String getString(int index) {
-        String value = labels[index - 1];
+        String value = settings[index - 1];
         if (index == 5) {
             String raw = value;
             value = null;
             if (raw != null) {
-                String defaultValue = labels[24];
+                String noneValue = settings[24];
                 boolean allNone = true;
                 int count = 0;
                 int start = 0;
@@ -869,7 +866,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     String key = "DCHOC-GMG-" + i;
                     String prop;
                     if ((prop = AppState.instance.getAppProperty(key)) != null && !prop.equals("")) {
-                        if (prop.equals(defaultValue)) {
+                        if (prop.equals(noneValue)) {
                             prop = "none";
                         }
                         part = prop;
@@ -923,16 +920,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     static {
         glyphCodesA = new int[] {6684685, 6684687, 6684679, 6750208, 6750210, 6750212, 6684679, 6750215, 6750217, 6750219, 6684678, 6684679, 6684678, 6750224, 6684679, 6750226, 6815747, 6684677, 6815750, 6684677, 6684677, 6815754, 6815756, 6815758, 6815760, 6881281, 6881283, 6684677, 6684677, 6881288, 6815745, 6881290};
         glyphCodesB = new int[] {6684684, 6684686, 6684688, 6684689, 6750209, 6750211, 6750213, 6750214, 6750216, 6750218, 6750220, 6750221, 6750222, 6750223, 6881285, 6750225, 6815746, 6815748, 6815749, 6815751, 6815752, 6815753, 6815755, 6815757, 6815759, 6881280, 6881282, 6881284, 6881286, 6881287, 6815744, 6881289};
-        paletteA = new int[] {2686976, 2555905, 2490368, 2883588, 3866625, 4194305, 3801088, 3276802, 3473408, 4325378, 3407874, 4128768, 3735552, 2818048, 4194304, 3866624};
-        paletteB = new int[] {2621440, 2752512, 2621441, 3014656, 4325376, 3407872, 4259840, 3670018, 3342339, 3997697, 3735553, 3276801, 3801090, 4063232, 4128769, 2949124};
+        leftStyleIds = new int[] {2686976, 2555905, 2490368, 2883588, 3866625, 4194305, 3801088, 3276802, 3473408, 4325378, 3407874, 4128768, 3735552, 2818048, 4194304, 3866624};
+        rightStyleIds = new int[] {2621440, 2752512, 2621441, 3014656, 4325376, 3407872, 4259840, 3670018, 3342339, 3997697, 3735553, 3276801, 3801090, 4063232, 4128769, 2949124};
     }
     
     static {
-        itemCodes = new int[] {2162697, 2228253, 2359304, 2228233, 2228231, 2359298, 2162713, 2293776, 2228227, 2162715, 2293760, 2293785, 2359299, 2293780, 2162703, 2228228, 2228238, 2293766, 2293778, 2359302, 2293779, 2228240, 2162696, 2293788, 2228249, 2228225, 2293775, 2228246, 2293773, 2162704, 2228243, 2162699, 2228250, 2293786, 2359308, 2162711, 2228255, 2293789, 2228248, 2293767, 2293763, 2228242, 2359311, 2359300, 2162698, 2293769, 2228232, 2359309, 2293764, 2359296, 2162709, 2359297};
-        infoData = new int[] {2293783, 2293784, 2162720, 2228230, 2293772, 2293777, 2293770, 2228254, 2162706, 2293782, 2228224, 2162714, 2162705, 2228245, 2293781, 2293787, 2228236, 2228239, 2359301, 2162701, 2162695, 2228241, 2162700, 2228247, 2293774, 2162707, 2228234, 2359310, 2228229, 2359303, 2228244, 2293761, 2162718, 2162702, 2162708, 2228235, 2293762, 2293768, 2228226, 2162710, 2162719, 2228237, 2293765, 2228252, 2228251, 2359307, 2162716, 2359306, 2162717, 2162712, 2359305, 2293771};
+        cardIds = new int[] {2162697, 2228253, 2359304, 2228233, 2228231, 2359298, 2162713, 2293776, 2228227, 2162715, 2293760, 2293785, 2359299, 2293780, 2162703, 2228228, 2228238, 2293766, 2293778, 2359302, 2293779, 2228240, 2162696, 2293788, 2228249, 2228225, 2293775, 2228246, 2293773, 2162704, 2228243, 2162699, 2228250, 2293786, 2359308, 2162711, 2228255, 2293789, 2228248, 2293767, 2293763, 2228242, 2359311, 2359300, 2162698, 2293769, 2228232, 2359309, 2293764, 2359296, 2162709, 2359297};
+        dimmedCardIds = new int[] {2293783, 2293784, 2162720, 2228230, 2293772, 2293777, 2293770, 2228254, 2162706, 2293782, 2228224, 2162714, 2162705, 2228245, 2293781, 2293787, 2228236, 2228239, 2359301, 2162701, 2162695, 2228241, 2162700, 2228247, 2293774, 2162707, 2228234, 2359310, 2228229, 2359303, 2228244, 2293761, 2162718, 2162702, 2162708, 2228235, 2293762, 2293768, 2228226, 2162710, 2162719, 2228237, 2293765, 2228252, 2228251, 2359307, 2162716, 2359306, 2162717, 2162712, 2359305, 2293771};
         itemKinds = new int[] {2359312, 2686978, 2555906, 4063235, 2818052, 2949122, 3014657, 2818054, 2883590, 3407873, 2949120, 3473409, 2949121, 2883589, 3735554, 2883585};
-        detailData = new int[] {2359314, 2686979, 2686977, 3342338, 3801089, 4063234, 4128770, 3145728, 4259841, 3997696, 3342336, 2818049, 3670017, 2883587, 2949123, 3473412};
-        headerData = new int[] {2359316, 2686980, 2555907, 4063233, 2949126, 3342337, 2883586, 3342340, 4259842, 2949125, 3670016, 2752513, 2752514, 3276800, 2818051, 2818053};
+        dimmedBackIds = new int[] {2359314, 2686979, 2686977, 3342338, 3801089, 4063234, 4128770, 3145728, 4259841, 3997696, 3342336, 2818049, 3670017, 2883587, 2949123, 3473412};
+        cardBackIds = new int[] {2359316, 2686980, 2555907, 4063233, 2949126, 3342337, 2883586, 3342340, 4259842, 2949125, 3670016, 2752513, 2752514, 3276800, 2818051, 2818053};
     }
 
     static {
@@ -1046,7 +1043,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         // Maps '0' to '9' (codes 48 to 57) onto indexes 0 to 9; for example, code 50 in table 0
         // gives {'A','B','C','2'}.
-        return code >= 48 && code <= 57 ? glyphTable[table][code - 48] : null;
+        return code >= KEY_NUM0 && code <= KEY_NUM9 ? glyphTable[table][code - KEY_NUM0] : null;
     }
 
     /**
@@ -1077,21 +1074,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static byte[] loadResource(int id) {
         byte[] bytes = null;
         if (id != -1) {
-            if (actionNames != null) {
+            if (resourceOverrides != null) {
                 // Looks up a language override under a key such as "de5" for language "de" and id
                 // 5; an override of -1 means the resource does not exist for this language.
-                Integer key = (Integer)actionNames.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
-                if (key != null) {
-                    id = key.intValue();
+                Integer replacement = (Integer)resourceOverrides.get(new StringBuffer().append(languageCodes[languageIndex]).append(id).toString());
+                if (replacement != null) {
+                    id = replacement.intValue();
                     if (id == -1) {
                         return null;
                     }
                 }
             }
             // high 16 bits select the bundle file, low 16 bits the entry inside it
-            int count = id >>> 16;
-            int index = id & '\uffff';
-            String name = new StringBuffer().append("r").append(count).toString();
+            int bundle = id >>> 16;
+            int index = id & 65535;
+            String name = new StringBuffer().append("r").append(bundle).toString();
             // extractEntry reads from buffer, so this call must leave the named bundle's bytes
             // there.
             loadResource(name);
@@ -1108,30 +1105,30 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         int total = buffer.length;
         int count = readBigInt(4);
         int start = readBigInt(8 + (index << 2));
-        int end;
+        int length;
         // The last entry runs to the end of the buffer; every other entry ends where the next one
         // starts. For example, starts of 20 and 50 give entry 0 a length of 30.
         if (index == count - 1) {
-            // Despite its name, end holds the entry's length, which is both the array size and the
+            // The entry's length is both the array size and the
             // copy count below.
-            end = total - start;
+            length = total - start;
         } else {
-            end = readBigInt(8 + (index << 2) + 4) - start;
+            length = readBigInt(8 + (index << 2) + 4) - start;
         }
-        byte[] result = new byte[end];
-        System.arraycopy(buffer, start, result, 0, end);
+        byte[] result = new byte[length];
+        System.arraycopy(buffer, start, result, 0, length);
         return result;
     }
 
     /**
      * Forces a paint to finish before returning, since serviceRepaints blocks until pending
-     * repaints are done, and keeps initialized true only while that paint runs.
+     * repaints are done, and keeps repainting true only while that paint runs.
      */
     public static void repaintNow() {
-        initialized = true;
+        repainting = true;
         instance.repaint();
         instance.serviceRepaints();
-        initialized = false;
+        repainting = false;
     }
 
     /**
@@ -1154,14 +1151,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * 5, 0x1000005, 0x2000005 and 0x3000005. The key must fit in 24 bits, or it would spill into
      * the tag byte.
      */
-    public static void cacheImage(int key, int value, Image img, int colour) {
-        cache.put(new Integer(0x0 | key), new Integer(value));
-        cache.put(new Integer(0x1000000 | key), readString(value));
+    public static void cacheImage(int key, int stringId, Image img, int priority) {
+        cache.put(new Integer(0x0 | key), new Integer(stringId));
+        cache.put(new Integer(0x1000000 | key), readString(stringId));
         // A null image leaves any image already cached under this key in place.
         if (img != null) {
             cache.put(new Integer(0x2000000 | key), img);
         }
-        cache.put(new Integer(0x3000000 | key), new Integer(colour));
+        cache.put(new Integer(0x3000000 | key), new Integer(priority));
     }
 
     public static int getCanvasWidth() {
@@ -1169,16 +1166,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * A selectedIndex of 0 or an id of -1 leaves the current player untouched.
+     * A volume of 0 or an id of -1 leaves the current player untouched.
      */
-    public static void startPlayer(int id, int index) {
-        if (selectedIndex != 0 && id != -1) {
+    public static void startPlayer(int id, int loops) {
+        if (volume != 0 && id != -1) {
             // The old player is closed and released before the new one is prepared, so only one
             // player exists at a time.
             closePlayer((Player)null);
             releasePlayer();
-            dataIndex = index;
-            player = startPlayer(id, index, selectedIndex);
+            loopCount = loops;
+            player = startPlayer(id, loops, volume);
             playerId = id;
         }
     }
@@ -1188,7 +1185,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * string 22 chooses the column.
      */
     public static String getLabel(int index) {
-        int[][] keys = new int[][] {
+        int[][] stringIds = new int[][] {
             {-1, 7012353, 6946828, 7012354, 7012355},
             {-1, 6946829, 6946828, 7012352, -1},
             {-1, 7012356, 6946828, 7012357, 7012358}
@@ -1199,7 +1196,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Integer.parseInt throws if string 22 is not a decimal number, and the column must be
             // within 0 to 4.
             int position = Integer.parseInt(key);
-            value = readString(keys[index][position]);
+            value = readString(stringIds[index][position]);
             // A one-character string counts as no label, so the method falls back to the empty
             // string and never returns null.
             if (value != null && value.length() == 1) {
@@ -1215,16 +1212,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     /**
      * Index 0 releases the player; any other value closes the current player and, if one existed,
-     * prepares it again from playerId and dataIndex.
+     * prepares it again from playerId and loopCount.
      */
     public static void setSelectedIndex(int value) {
-        selectedIndex = value;
+        volume = value;
         if (value == 0) {
             releasePlayer();
         } else {
             closePlayer(player);
-            if (selectedIndex != 0 && player != null) {
-                player = startPlayer(playerId, dataIndex, selectedIndex);
+            if (volume != 0 && player != null) {
+                player = startPlayer(playerId, loopCount, volume);
             }
         }
     }
@@ -1257,25 +1254,25 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Writes the same string slot that cacheImage fills, and refreshes the firstLabel and infoText
+     * Writes the same string slot that cacheImage fills, and refreshes the leftLabel and rightLabel
      * copies when the key matches their ids.
      */
     public static void cacheString(int key, String value) {
         cache.put(new Integer(0x1000000 | key), value);
-        if (firstLabelId == key) {
-            firstLabel = value;
+        if (leftSoftKey == key) {
+            leftLabel = value;
         }
         if (rightSoftKey == key) {
-            infoText = value;
+            rightLabel = value;
         }
     }
 
     /**
-     * Only position 0 does anything: it releases every pressed-key image from index 0 up to
+     * Only position 0 does anything: it releases every pressed key from index 0 up to
      * pressedCount inclusive, so a pressedCount of 2 releases three, and then marks the list
      * empty.
      */
-    public static void releaseImages(int position) {
+    public static void releaseKeys(int position) {
         if (position == 0) {
             for (int index = 0; index <= pressedCount; ++index) {
                 app.dispatchKey(pressedKeys[index], 1);
@@ -1287,10 +1284,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Creates one shared Scene on first call and returns that same object afterwards.
      */
     public static Scene getMenuState() {
-        if (dataHolder == null) {
-            dataHolder = new Scene();
+        if (menuScene == null) {
+            menuScene = new Scene();
         }
-        return dataHolder;
+        return menuScene;
     }
 		
 		// Static members
@@ -1342,14 +1339,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * Its offsets shift every cell, tile and shadow drawn by drawCell, drawTile and drawActor.
 		 */
 		public static Style aniSprite;
-		private static Style reverseaniSprite;
-		private static Style maniSprite;
-		private static Style danSprite;
+		private static Style dimmedCardSprite;
+		private static Style cardBackSprite;
+		private static Style dimmedBackSprite;
 		private static Style j2Sprite;
 		private static Style shadowSprite;
 		private static Style fadingShadowSprite;
-		private static Style mirroraniSprite;
-		private static Style iSprite;
+		private static Style placeholderSprite;
+		private static Style dimmedPlaceholderSprite;
 		private static Style mSprite;
 		public static Style ninjaSprite;
 		public static Style nButtonSprite;
@@ -1357,7 +1354,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static Style wingRECtSprite;
 		private static Style digitSprite;
 		private static Style overlaySprite;
-		private static Style ufoTiles;
+		private static Style backgroundTiles;
 
 
 		// particles
@@ -1460,7 +1457,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			ninjaSprite.advance( t );
 			nButtonSprite.advance( t );
 			n1ButtonSprite.advance( t );
-			buttonSprite.advance( t );
+			downArrowSprite.advance( t );
 			if ( hasExtraLayer )
 				heroSprite.advance( t );
 		}
@@ -1474,7 +1471,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			
 			// No valid index equals -1, so the first setSelected call always restarts the cursor
 			// animation.
-			selectedIndex3 = -1;
+			cursorAnimation = -1;
 						
 			if ( wingRectListener == null )
 			{
@@ -1491,17 +1488,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			messageState[ 3 ] = 3;
 		}
 		
-		public static final void drawCell( Graphics g, int x, int y, int cell, boolean bl )
+		public static final void drawCell( Graphics g, int x, int y, int cell, boolean dimmed )
 		{
 			// Bits 4-5 pick a group of 13 animations and the low nibble (1..13) picks within it.
 			// Example: cell 0x25 is group 2 with value 5, giving animation 2 * 13 + 4 = 30.
 			int c = ( ( cell & 0x30 ) >> 4 ) * 13 + ( ( cell & 0xf ) - 1 );
 			x += aniSprite.anchorX();
 			y += aniSprite.anchorY();
-			if ( bl )
+			if ( dimmed )
 			{
-				reverseaniSprite.setState( c, 0, true );
-				reverseaniSprite.draw( g, x, y );
+				dimmedCardSprite.setState( c, 0, true );
+				dimmedCardSprite.draw( g, x, y );
 				return;
 			}
 			aniSprite.setState( c, 0, true );
@@ -1510,28 +1507,28 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		public static void setBlinkFrame( int frame )
 		{
-			danSprite.setState( frame, 0, true );
-			maniSprite.setState( frame, 0, true );
+			dimmedBackSprite.setState( frame, 0, true );
+			cardBackSprite.setState( frame, 0, true );
 			j2Sprite.setState( frame, 0, true );
 		}
 		
 		/**
 		 * Tile 18 draws the actor sprite, 14 draws mSprite, and 0..13 select a frame. Tiles 15-17
-		 * and above 18 draw nothing. bl picks the alternate sprite set.
+		 * and above 18 draw nothing. dimmed picks the alternate sprite set.
 		 */
-		public static final void drawTile( Graphics g, int x, int y, int tile, boolean bl )
+		public static final void drawTile( Graphics g, int x, int y, int tile, boolean dimmed )
 		{
 			x += aniSprite.anchorX(); 
 			y += aniSprite.anchorY(); 
 			
 			if ( tile == 18 )	// actor tile
 			{
-				if ( bl )
+				if ( dimmed )
 				{
-					danSprite.draw( g, x, y );
+					dimmedBackSprite.draw( g, x, y );
 					return;
 				}
-				maniSprite.draw( g, x, y );
+				cardBackSprite.draw( g, x, y );
 				return;
 			}
 			
@@ -1542,35 +1539,35 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 					mSprite.draw( g, x, y );
 					return;
 				}
-				if ( bl )
+				if ( dimmed )
 				{
-					iSprite.setFrame( tile );
-					iSprite.draw( g, x, y );
+					dimmedPlaceholderSprite.setFrame( tile );
+					dimmedPlaceholderSprite.draw( g, x, y );
 					return;
 				}
-				mirroraniSprite.setFrame( tile );
-				mirroraniSprite.draw( g, x, y );
+				placeholderSprite.setFrame( tile );
+				placeholderSprite.draw( g, x, y );
 			}
 		}
 		
 		/**
-		 * h is a 16.16 fraction clamped to 1.0, and bab measures it from the other end. When 3h -
-		 * 0.5 has integer part 2 (h at least 54614), w is drawn as a cell code. Otherwise j2Sprite
+		 * h is a 16.16 fraction clamped to 1.0, and reversed measures it from the other end. When 3h -
+		 * 0.5 has integer part 2 (h at least 54614), cell is drawn. Otherwise j2Sprite
 		 * shows frame 1 above one half and frame 0 at or below it, 8 px lower. Example: h = 60000
 		 * gives F = 147232, whose integer part 2 selects drawCell; h = 40000 gives 1, so frame 1
 		 * is drawn.
 		 */
-		public static final void drawBar( Graphics g, int x, int y, int w, int h, boolean bab )
+		public static final void drawBar( Graphics g, int x, int y, int cell, int h, boolean reversed )
 		{	
 			if ( h > 65536 ) h = 65536;				// clamp
 				
-			if ( bab )
+			if ( reversed )
 				h = 65535 - h;
 
 			int F;
 			if ( ( ( F = h * 3 - 32768 ) < 0 ? -1 : fixedToInt( F ) ) == 2 )
 			{
-				drawCell( g, x, y, w, false );
+				drawCell( g, x, y, cell, false );
 				return;
 			}
 
@@ -1592,7 +1589,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * An actor with segments is drawn along its direction, and an empty actor falls back to a
 		 * single tile.
 		 */
-		public static final void drawActor( Graphics g, int x, int y, Pile actor, int direction, int tile, boolean bl, boolean moving )
+		public static final void drawActor( Graphics g, int x, int y, Pile actor, int direction, int tile, boolean dimmed, boolean moving )
 		{
 			if ( actor.count > 0 )
 			{
@@ -1606,23 +1603,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						// For directions 0-3, segment i sits offset(i) px from (x, y) along the
 						// direction. The first openCount segments use the actor tile and the
 						// rest use their own cells.
-						int front = actor.openCount;
-						int back = actor.count;
+						int faceDown = actor.openCount;
+						int count = actor.count;
 
-						for ( int i = 0; i < back; i++ )
+						for ( int i = 0; i < count; i++ )
 						{
 							int r = actor.offset( i );
 							
-							int REALX, REALY;
-							REALX = x + deltaX[ direction ] * r;
-							REALY = y + deltaY[ direction ] * r;
-							if ( i < front )
+							int cardX, cardY;
+							cardX = x + deltaX[ direction ] * r;
+							cardY = y + deltaY[ direction ] * r;
+							if ( i < faceDown )
 							{
-								drawTile( g, REALX, REALY, 18, bl );	// moving actor
+								drawTile( g, cardX, cardY, 18, dimmed );	// moving actor
 							}
 							else 
 							{
-								drawCell( g, REALX, REALY, actor.cells[ i ], bl );	// static actor
+								drawCell( g, cardX, cardY, actor.cells[ i ], dimmed );	// static actor
 							}
 						}
 						break;
@@ -1638,11 +1635,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 						if ( direction != 5 && actor.openCount != actor.count )
 						{
-							drawCell( g, x, y - m, actor.headCell(), bl );
+							drawCell( g, x, y - m, actor.headCell(), dimmed );
 						}
 						else
 						{
-							drawTile( g, x, y - m, 18, bl );	// moving actor
+							drawTile( g, x, y - m, 18, dimmed );	// moving actor
 						}
 						// A shadow is drawn only while the head is lifted, 31 px below the raised
 						// head position; a fading actor uses the other shadow sprite.
@@ -1665,10 +1662,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				return;
 			}
 		
-			// A negative tile draws nothing; a non-moving actor uses the same sprite set as bl.
+			// A negative tile draws nothing; a non-moving actor uses the same sprite set as dimmed.
 			if ( tile >= 0 )
 			{
-				drawTile( g, x, y, tile, bl || !moving );
+				drawTile( g, x, y, tile, dimmed || !moving );
 			}
 		}
 		
@@ -1688,7 +1685,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		public static final void setSelected( int index )
 		{
-			if ( index != selectedIndex3 )
+			if ( index != cursorAnimation )
 			{
 				if ( hasExtraLayer )
 				{
@@ -1699,52 +1696,52 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 					cursorSprite.setState( index, 0, true );
 				}
 			}
-			selectedIndex3 = index;
+			cursorAnimation = index;
 		}
 	
-		public static final void drawActorAt( Graphics g, Pile a2, boolean mirror )
+		public static final void drawActorAt( Graphics g, Pile actor, boolean moving )
 		{
-			// The actor's fading flag selects the sprite set, and mirror is passed as the moving
+			// The actor's fading flag selects the sprite set, and moving is passed as the moving
 			// flag.
-			drawActor( g, a2.x, a2.y, a2, a2.direction, a2.tile, a2.fading, mirror );
+			drawActor( g, actor.x, actor.y, actor, actor.direction, actor.tile, actor.fading, moving );
 		}
 		
 		/**
-		 * Writes the point offset(jAdvance) px from the actor origin into a2[offset] and
-		 * a2[offset+1]. A negative jAdvance means the actor's full length, which gives the far
+		 * Writes the point offset(index) px from the actor origin into pos[offset] and
+		 * pos[offset+1]. A negative index means the actor's full length, which gives the far
 		 * end.
 		 */
-		public static final void fillActorPos( int[] a2, int offset, Pile a2a, int jAdvance )
+		public static final void fillActorPos( int[] pos, int offset, Pile actor, int index )
 		{
-			a2[ offset ] = a2a.x;
-			a2[ offset + 1 ] = a2a.y;
+			pos[ offset ] = actor.x;
+			pos[ offset + 1 ] = actor.y;
 		
-			if ( jAdvance < 0 )
+			if ( index < 0 )
 			{
-				jAdvance = a2a.count;
+				index = actor.count;
 			}
 		
 			// Any other direction leaves just the origin. Directions 4 and 5 step upward like
 			// direction 0.
-			if ( a2a.direction >= 0 && a2a.direction <= 5 )
+			if ( actor.direction >= 0 && actor.direction <= 5 )
 			{
-				int r = a2a.offset( jAdvance );
-				a2[ offset ] += deltaX[ a2a.direction ] * r;
-				a2[ offset + 1 ] += deltaY[ a2a.direction ] * r;
+				int r = actor.offset( index );
+				pos[ offset ] += deltaX[ actor.direction ] * r;
+				pos[ offset + 1 ] += deltaY[ actor.direction ] * r;
 			}
 		}
 		
-		public static final void fillActorEnd( int[] a2, int offset, Pile a2a, int jAdvance )
+		public static final void fillActorEnd( int[] pos, int offset, Pile actor, int index )
 		{
-			// Same as fillActorPos, but jAdvance goes to offset unchanged, even when negative.
-			a2[ offset ] = a2a.x;
-			a2[ offset + 1 ] = a2a.y;
+			// Same as fillActorPos, but index goes to offset unchanged, even when negative.
+			pos[ offset ] = actor.x;
+			pos[ offset + 1 ] = actor.y;
 				
-			if ( a2a.direction >= 0 && a2a.direction <= 5 )
+			if ( actor.direction >= 0 && actor.direction <= 5 )
 			{
-				int r = a2a.offset( jAdvance );
-				a2[ offset ] += deltaX[ a2a.direction ] * r;
-				a2[ offset + 1 ] += deltaY[ a2a.direction ] * r;
+				int r = actor.offset( index );
+				pos[ offset ] += deltaX[ actor.direction ] * r;
+				pos[ offset + 1 ] += deltaY[ actor.direction ] * r;
 			}
 		}
 				
@@ -1756,36 +1753,36 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		public static final void drawMessage( Graphics g, int value )
 		{	
-			int melfont = 1;
-			int song_width = textWidth( "0000" );
-			boolean isGlobal;
-			isGlobal = ( 323 + pageWidth( 1 ) > screenHeight );
-			if ( isGlobal && ( song_width + 1 >= Board.originX + Board.originY ) )
-				melfont = 0;
-			int x = isGlobal ? 1 : ( instance.getWidth() - song_width ) / 2;
+			int fontSlot = 1;
+			int width = textWidth( "0000" );
+			boolean shortScreen;
+			shortScreen = ( 323 + pageWidth( 1 ) > screenHeight );
+			if ( shortScreen && ( width + 1 >= Board.originX + Board.originY ) )
+				fontSlot = 0;
+			int x = shortScreen ? 1 : ( instance.getWidth() - width ) / 2;
 			int step = 4;
 			if ( layoutMode == 1 )
-				step = 4 + pageWidth( melfont );
+				step = 4 + pageWidth( fontSlot );
 						
-			drawDigits( g, labelData[ melfont ], value, 4, x, step, true );
+			drawDigits( g, labelData[ fontSlot ], value, 4, x, step, true );
 		}
 		
 		/**
-		 * Returns the line height of font slot no_f, which sizes every text row and bar here.
+		 * Returns the line height of the given font slot, which sizes every text row and bar here.
 		 */
-		public static final int pageWidth( int no_f )
+		public static final int pageWidth( int slot )
 		{
-			return Menu.fontHeight( labelData[ no_f ] );
+			return Menu.fontHeight( labelData[ slot ] );
 		}
 		
-		public static final void drawText( Graphics g, String aString, int x, int y, int melfont )
+		public static final void drawText( Graphics g, String text, int x, int y, int fontSlot )
 		{
-			Menu.drawString( labelData[ melfont ], g, aString, x, y, Graphics.TOP | Graphics.LEFT );
+			Menu.drawString( labelData[ fontSlot ], g, text, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		
-		private static int textWidth( String aString )
+		private static int textWidth( String text )
 		{
-			return Menu.stringWidth( labelData[ 1 ], aString );
+			return Menu.stringWidth( labelData[ 1 ], text );
 		}
 		
 		public static final void drawBackground( Graphics g )
@@ -1821,9 +1818,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			
 			if ( d == 3 )
 			{
-				x += buttonSprite.anchorX();
-				y += buttonSprite.anchorY();
-				buttonSprite.draw( g, x, y );
+				x += downArrowSprite.anchorX();
+				y += downArrowSprite.anchorY();
+				downArrowSprite.draw( g, x, y );
 			}
 		}
 		
@@ -1831,10 +1828,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * Draws a filled box with a one-pixel outline at the actor origin plus (12, 25), with
 		 * digit frame i - 1 inside, so i counts from 1.
 		 */
-		public static final void drawSlot( Graphics g, Pile a2, int i )
+		public static final void drawSlot( Graphics g, Pile actor, int i )
 		{
-			int x = a2.x + 12;
-			int y = a2.y + max( 25, 16 );
+			int x = actor.x + 12;
+			int y = actor.y + max( 25, 16 );
 			
 			g.setColor( 0xffffff );
 			g.fillRect( x - 1, y - 1, 16, 14 );
@@ -1880,22 +1877,22 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		}
 		
 		/**
-		 * a3 holds a 16.16 position and a4 an integer target. Each call moves 0.2 (0x3333) of the
+		 * pos holds a 16.16 position and target an integer target. Each call moves 0.2 (0x3333) of the
 		 * remaining offset plus cs relative to the larger axis gap, and snaps once that fraction
 		 * reaches 1.0. Example: dX = 10 px (0xA0000) and cs = 0x20000 give 51 << 8 = 13056, so
 		 * delta = 26163 and the step is 102 * 2560 = 261120, about 3.98 px.
 		 */
-		public static final void moveToward( int[] a3, int[] a4, int by, int cs )
+		public static final void moveToward( int[] pos, int[] target, int by, int cs )
 		{
 			// target position
 			
-			int tX2 = intToFixed( a4[ 0 ] );
-			int tY2 = intToFixed( a4[ 1 ] );
+			int tX2 = intToFixed( target[ 0 ] );
+			int tY2 = intToFixed( target[ 1 ] );
 			
 			// delta
 			
-			int dX = tX2 - a3[ 0 ];
-			int dY = tY2 - a3[ 1 ];
+			int dX = tX2 - pos[ 0 ];
+			int dY = tY2 - pos[ 1 ];
 
 			int dXA = abs( dX );
 			int dYA = abs( dY );
@@ -1906,13 +1903,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						
 			if ( delta >= 0x10000 )
 			{
-				a3[ 0 ] = tX2;
-				a3[ 1 ] = tY2;
+				pos[ 0 ] = tX2;
+				pos[ 1 ] = tY2;
 				return;
 			}
 
-			a3[ 0 ] += fixedMul( delta, dX );
-			a3[ 1 ] += fixedMul( delta, dY );
+			pos[ 0 ] += fixedMul( delta, dX );
+			pos[ 1 ] += fixedMul( delta, dY );
 		}
 
 		public static final void clearActors()
@@ -2082,9 +2079,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// h is rounded down to whole tile rows. The cached image is rebuilt only when that
 			// rounded height changes and is then drawn at y.
-			ufoTiles.setState( 1, 0, true );
-			int height = ufoTiles.getHeight();
-			int width = ufoTiles.getWidth();
+			backgroundTiles.setState( 1, 0, true );
+			int height = backgroundTiles.getHeight();
+			int width = backgroundTiles.getWidth();
 			int rows = h / height;
 			int tiled = rows * height;
 			if ( tiledHeight != tiled )
@@ -2097,7 +2094,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 				{
 					for ( int tx = 0; tx < screenWidth; tx += width )
 					{
-						ufoTiles.draw( tiledGraphics, tx, ty );
+						backgroundTiles.draw( tiledGraphics, tx, ty );
 					}
 					ty += height;
 				}
@@ -2129,14 +2126,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			wingRECtSprite.setState( i, -1, true );
 		}
 
-		public static void stepWing( int i )
+		public static void stepWing( int t )
 		{
-			wingRECtSprite.advance( i );
+			wingRECtSprite.advance( t );
 		}
 
-		public static void drawWing( Graphics g, int i, int i1 )
+		public static void drawWing( Graphics g, int x, int y )
 		{
-			wingRECtSprite.draw( g, i, i1 );
+			wingRECtSprite.draw( g, x, y );
 		}
 		
 		private static int centerX( String s )
@@ -2640,11 +2637,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             dos.writeInt(((int[]) game[21])[11]);
             Hashtable table = new Hashtable();
             table.put("playerAvatar", getAvatarData(game).toHashtable());
-            if (cacheA != null) {
-                table.put("mTrophyNames", cacheA);
+            if (trophyNames != null) {
+                table.put("mTrophyNames", trophyNames);
             }
-            if (cacheB != null) {
-                table.put("mTrophyImageIds", cacheB);
+            if (trophyImageIds != null) {
+                table.put("mTrophyImageIds", trophyImageIds);
             }
             if (complete) {
                 table.put("partyAvatars", ((Vector) (game[25])));
@@ -2724,8 +2721,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // getAvatarData creates game[19] if needed, so the addAchievement calls below always
             // have an avatar.
             getAvatarData(game).fromHashtable((Hashtable) (table.get("playerAvatar")));
-            cacheA = (Hashtable) (table.get("mTrophyNames"));
-            cacheB = (Hashtable) (table.get("mTrophyImageIds"));
+            trophyNames = (Hashtable) (table.get("mTrophyNames"));
+            trophyImageIds = (Hashtable) (table.get("mTrophyImageIds"));
             if (complete) {
                 game[25] = ((Vector) (table.get("partyAvatars")));
                 game[33] = null;
@@ -3002,8 +2999,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static int getIntEntry(int key) {
-        if (cacheB != null) {
-            String s = (String) cacheB.get(Integer.toString(key));
+        if (trophyImageIds != null) {
+            String s = (String) trophyImageIds.get(Integer.toString(key));
             if (s == null) {
                 return -1;
             }
@@ -3014,8 +3011,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     public static String getEntryName(int key) {
         String keyx = "";
-        if (cacheA != null) {
-            keyx = (String) cacheA.get(Integer.toString(key));
+        if (trophyNames != null) {
+            keyx = (String) trophyNames.get(Integer.toString(key));
             if (keyx != null) {
                 int pos = keyx.indexOf("=");
                 if (pos > 0) {
@@ -3029,11 +3026,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static String[] getEntryNames() {
-        if (cacheA == null) {
+        if (trophyNames == null) {
             return null;
         }
-        java.util.Enumeration vals = cacheA.elements();
-        String[] keys = new String[cacheA.size()];
+        java.util.Enumeration vals = trophyNames.elements();
+        String[] keys = new String[trophyNames.size()];
         int i = 0;
         while (vals.hasMoreElements()) {
             String str = (String) vals.nextElement();
@@ -3050,8 +3047,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     public static String getEntryValue(int key) {
         String keyx = "";
-        if (cacheA != null) {
-            keyx = (String) cacheA.get(Integer.toString(key));
+        if (trophyNames != null) {
+            keyx = (String) trophyNames.get(Integer.toString(key));
             if (keyx != null) {
                 int pos = keyx.indexOf("=");
                 if (pos > 0) {
@@ -3560,11 +3557,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     {
         if (game == 1 && localizedStrings == null)
         {
-            localizedStrings = new String[errorCodes.length];
+            localizedStrings = new String[localizedStringIds.length];
 
-            for (int i = 0; i < errorCodes.length; ++i)
+            for (int i = 0; i < localizedStringIds.length; ++i)
             {
-                localizedStrings[i] = readString(errorCodes[i]);
+                localizedStrings[i] = readString(localizedStringIds[i]);
             }
         }
     }
@@ -3796,18 +3793,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         Vector players = (Vector)data.get("tro");
                         // The trophy caches are replaced as a whole, keyed by the decimal text of
-                        // each "tag". A reply with tag 7 gives cacheA.get("7") for the name and
-                        // cacheB.get("7") for the description.
-                        cacheA = new Hashtable();
-                        cacheB = new Hashtable();
+                        // each "tag". A reply with tag 7 gives trophyNames.get("7") for the name and
+                        // trophyImageIds.get("7") for the description.
+                        trophyNames = new Hashtable();
+                        trophyImageIds = new Hashtable();
                         for (int i = 0; i < players.size(); ++i)
                         {
                             Hashtable c = (Hashtable)players.elementAt(i);
                             Integer id = (Integer)c.get("tag");
                             String name = (String)c.get("name");
                             String desc = (String)c.get("desc");
-                            cacheA.put("" + id.intValue(), name);
-                            cacheB.put("" + id.intValue(), desc);
+                            trophyNames.put("" + id.intValue(), name);
+                            trophyImageIds.put("" + id.intValue(), desc);
                         }
                         ((int[])game[21])[8] = 0;
                     }
@@ -4432,8 +4429,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         game[4] = null;
 
         // Cleared so that the trophy texts from a previous reply are not shown after the reset.
-        cacheA = null;
-        cacheB = null;
+        trophyNames = null;
+        trophyImageIds = null;
         game[33] = null;
         ((boolean[])game[0])[0] = true;
     }
@@ -4685,7 +4682,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // The down arrow appears while at least two more row steps of content lie below
                 // the visible band.
                 if (((int[]) data[1])[9] + (((int[]) data[1])[14] << 1) < ((int[]) data[1])[6] - ((int[]) data[1])[7]) {
-                    drawDirection(g, screenWidth / 2 - buttonSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
+                    drawDirection(g, screenWidth / 2 - downArrowSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
                 }
             }
         }
@@ -5637,17 +5634,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         if (pos > 7) {
                             pos = 7;
                         }
-                        ufoTiles.setFrame(pos);
-                        int timeWidth = ufoTiles.getWidth();
+                        backgroundTiles.setFrame(pos);
+                        int timeWidth = backgroundTiles.getWidth();
                         // Centres the icon, an 8 px gap and the timer text together: with
                         // screenWidth 176, an icon width of 16 and a text width of 40, x = (176 −
                         // 16 − 40 − 8) / 2 = 56.
                         x = (screenWidth - timeWidth - textWidth("00:00") - 8) / 2;
 
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
+                            backgroundTiles.draw(graphics, x + backgroundTiles.anchorX(), y + (h - backgroundTiles.getHeight()) / 2);
                         } else {
-                            ufoTiles.draw(graphics, x + ufoTiles.anchorX(), y + (h - ufoTiles.getHeight()) / 2);
+                            backgroundTiles.draw(graphics, x + backgroundTiles.anchorX(), y + (h - backgroundTiles.getHeight()) / 2);
                         }
                         x += timeWidth + 8;
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
@@ -6252,13 +6249,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     // Runs one step of the start-up loading sequence.
     public static final void loadResources(Object[] state, int step) {
         // The switch loads the sprite styles for a step. The if-chain below then does that step's
-        // other work, so step 1 both loads maniSprite and calls resetInput.
+        // other work, so step 1 both loads cardBackSprite and calls resetInput.
         switch (step) {
             case 1:
-                maniSprite = new Style(Style.load(headerData, false), false);
+                cardBackSprite = new Style(Style.load(cardBackIds, false), false);
                 break;
             case 5:
-                mirroraniSprite = new Style(Style.load(2424832, false), false);
+                placeholderSprite = new Style(Style.load(2424832, false), false);
                 cursorSprite = new Style(Style.load(new int[]{2424835, 2424840, 2424839}, false), false);
                 heroSprite = new Style(Style.load(new int[]{3080192, 3604480, 3932160}, false), true);
                 break;
@@ -6266,7 +6263,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ninjaSprite = new Style(Style.load(2490374, false), true);
                 nButtonSprite = new Style(Style.load(2490376, false), true);
                 n1ButtonSprite = new Style(Style.load(2490371, false), true);
-                buttonSprite = new Style(Style.load(2555904, false), true);
+                downArrowSprite = new Style(Style.load(2555904, false), true);
                 break;
             case 7:
                 j2Sprite = new Style(Style.load(itemKinds, false), false);
@@ -6274,7 +6271,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 fadingShadowSprite = new Style(Style.load(2359315, false), false);
                 break;
             case 9:
-                iSprite = new Style(Style.load(2424834, false), false);
+                dimmedPlaceholderSprite = new Style(Style.load(2424834, false), false);
                 mSprite = new Style(Style.load(2424833, false), false);
                 break;
             case 10:
@@ -6300,16 +6297,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 break;
             case 16:
                 // The stripe rows and banner bars are as tall as this style.
-                cellWidth = (ufoTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
+                cellWidth = (backgroundTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
                 break;
             case 17:
-                aniSprite = new Style(Style.load(itemCodes, false), false);
+                aniSprite = new Style(Style.load(cardIds, false), false);
                 break;
             case 18:
-                reverseaniSprite = new Style(Style.load(infoData, false), false);
+                dimmedCardSprite = new Style(Style.load(dimmedCardIds, false), false);
                 break;
             case 19:
-                danSprite = new Style(Style.load(detailData, false), false);
+                dimmedBackSprite = new Style(Style.load(dimmedBackIds, false), false);
                 break;
             default:
                 break;
@@ -6337,17 +6334,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 state[8] = new String[4];
                 state[10] = new String[2];
                 state[9] = new String[2];
-                ((String[]) state[10])[index] = readString(keyMapC[index]);
-                ((String[]) state[9])[index] = readString(keyMapB[index]);
+                ((String[]) state[10])[index] = readString(rightLabelIds[index]);
+                ((String[]) state[9])[index] = readString(leftLabelIds[index]);
             }
             if (index < 4) {
-                ((String[]) state[8])[index] = readString(keyMapA[index]);
+                ((String[]) state[8])[index] = readString(menuTextIds[index]);
             }
             // Step 3 relies on currentIndex being set already, because the deck and table styles
             // are switched to that type's frame below.
             if (step == 3) {
-                state[15] = new Style(Style.load(paletteA, true), false);
-                state[16] = new Style(Style.load(paletteB, true), false);
+                state[15] = new Style(Style.load(leftStyleIds, true), false);
+                state[16] = new Style(Style.load(rightStyleIds, true), false);
                 if (hasLayoutSprite) {
                     state[14] = new Style(Style.load(2424838, true), false);
                     short[] rects = ((Style) state[14]).getRects();
@@ -6658,15 +6655,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             setupChallenge(state);
         }
         ((byte[]) state[24])[4] = 0;
-        // For example, if dirX[currentIndex] is 2, slot 1 gets the text for keyMapB[3].
-        if (dirX[currentIndex] > -1) {
-            ((String[]) state[9])[1] = readString(keyMapB[dirX[currentIndex] + 1]);
+        // For example, if leftLabelIndexes[currentIndex] is 2, slot 1 gets the text for leftLabelIds[3].
+        if (leftLabelIndexes[currentIndex] > -1) {
+            ((String[]) state[9])[1] = readString(leftLabelIds[leftLabelIndexes[currentIndex] + 1]);
         }
-        // Game type 2 always uses one fixed right-label text, whatever dirY holds.
+        // Game type 2 always uses one fixed right-label text, whatever rightLabelIndexes holds.
         if (currentIndex == 2) {
             ((String[]) state[10])[1] = readString(6619137);
-        } else if (dirY[currentIndex] > -1) {
-            ((String[]) state[10])[1] = readString(keyMapC[dirY[currentIndex] + 1]);
+        } else if (rightLabelIndexes[currentIndex] > -1) {
+            ((String[]) state[10])[1] = readString(rightLabelIds[rightLabelIndexes[currentIndex] + 1]);
         }
         // An exception from loading hints or from game.init gives false, and so does a null game.
         // The callers in this class ignore the result.
