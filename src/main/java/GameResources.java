@@ -3069,7 +3069,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             int e = ((Integer) reply.get("retc")).intValue();
             if (e != 0) {
                 String errMsg = (String) reply.get("msg");
-                showErrorScreen(data, (String) localizedStrings[18], errMsg);
+                showErrorScreen(data, localizedStrings[18], errMsg);
             } else {
                 Vector tmp = (Vector) reply.get("lb");
                 data[4] = new Hashtable();
@@ -3088,7 +3088,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((int[]) data[21])[8] = 0;
             }
         } catch (Exception ex) {
-            showErrorScreen(data, localizedStrings[18], (String) localizedStrings[12]);
+            showErrorScreen(data, localizedStrings[18], localizedStrings[12]);
             ex.printStackTrace();
         }
     }
@@ -3117,8 +3117,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         switch (curState) {
             case 111: {
                 ((int[]) data[21])[8] = 111;
-                String st = (String) localizedStrings[3];
-                showMessageScreen(data, (String) localizedStrings[1], st);
+                String st = localizedStrings[3];
+                showMessageScreen(data, localizedStrings[1], st);
                 ((Hashtable) data[5]).put("maxtop", new Integer(5));
                 ((Hashtable) data[5]).put("maxadj", new Integer(3));
                 ((Hashtable) data[5]).put("md", new Boolean(true));
@@ -3129,15 +3129,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 108: {
                 ((int[]) data[21])[8] = 108;
-                String st = (String) localizedStrings[6];
-                showMessageScreen(data, (String) localizedStrings[1], st);
+                String st = localizedStrings[6];
+                showMessageScreen(data, localizedStrings[1], st);
                 break;
             }
 
             case 100: {
                 ((int[]) data[21])[8] = 100;
-                String fmt = (String) localizedStrings[1];
-                String text = (String) localizedStrings[2];
+                String fmt = localizedStrings[1];
+                String text = localizedStrings[2];
                 int min = 1000;
                 int max = 10000;
                 // Four-digit PIN scrambled from the clock
@@ -3160,8 +3160,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 109: {
                 ((int[]) data[21])[8] = 109;
-                String text = (String) localizedStrings[7];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[7];
+                showMessageScreen(data, localizedStrings[1], text);
                 if (((int[]) data[21])[10] != 0) {
                     if ((getAvatarData(data).getChipTotal()) < ((int[]) data[21])[11] + ((int[]) data[21])[10]) {
                         ((int[]) data[21])[7] += ((int[]) data[21])[10];
@@ -3200,18 +3200,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 110: {
                 ((int[]) data[21])[8] = 110;
-                String text = (String) localizedStrings[4];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[4];
+                showMessageScreen(data, localizedStrings[1], text);
                 break;
             }
 
             case 101: {
                 ((int[]) data[21])[8] = 101;
-                String s = (String) localizedStrings[0];
+                String s = localizedStrings[0];
                 String outstr = fillPlaceholders(s, new String[]{
                             (String) data[11]
                         });
-                showMessageScreen(data, (String) localizedStrings[1], outstr);
+                showMessageScreen(data, localizedStrings[1], outstr);
                 ((Hashtable) data[5]).put("un", (String) data[11]);
                 ((Hashtable) data[5]).put("pin", (String) data[12]);
                 ((Hashtable) data[5]).put("var", new Boolean(true));
@@ -3220,8 +3220,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 102: {
                 ((int[]) data[21])[8] = 102;
-                String text = (String) localizedStrings[9];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[9];
+                showMessageScreen(data, localizedStrings[1], text);
                 ((Hashtable) data[5]).put("name", (String) data[14]);
                 ((Hashtable) data[5]).put("ia", new Boolean(true));
                 ((Hashtable) data[5]).put("max", new Integer(30));
@@ -3234,8 +3234,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             case 104:
             case 105: {
                 ((int[]) data[21])[8] = 104;
-                String text = (String) localizedStrings[10];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[10];
+                showMessageScreen(data, localizedStrings[1], text);
                 if ((String) data[16] != null) {
                     ((Hashtable) data[5]).put("passcode", (String) data[16]);
                 }
@@ -3248,7 +3248,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 103: {
                 ((int[]) data[21])[8] = 103;
-                showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[8]);
+                showMessageScreen(data, localizedStrings[1], localizedStrings[8]);
                 ((Hashtable) data[5]).put("rp", new Boolean(true));
                 Hashtable t = copyTable(getAvatarData(data).toHashtable());
                 Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
@@ -3266,8 +3266,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 107: {
                 ((int[]) data[21])[8] = 107;
-                String text = (String) localizedStrings[11];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[11];
+                showMessageScreen(data, localizedStrings[1], text);
                 ((Hashtable) data[5]).put("max", new Integer(30));
                 ((Hashtable) data[5]).put("ia", new Boolean(true));
                 ((Hashtable) data[5]).put("inv", new Boolean(true));
@@ -3283,13 +3283,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 112: {
                 ((int[]) data[21])[8] = 112;
-                showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[19]);
+                showMessageScreen(data, localizedStrings[1], localizedStrings[19]);
                 break;
             }
 
             case 113: {
                 ((int[]) data[21])[8] = 113;
-                showMessageScreen(data, (String) localizedStrings[1], "");
+                showMessageScreen(data, localizedStrings[1], "");
                 break;
             }
 
@@ -3356,7 +3356,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         Hashtable h = null;
         if ((Hashtable) data[4] != null) {
             if (i < getNames(data).length) {
-                h = (Hashtable) ((Hashtable) data[4]).get((String) getNames(data)[i]);
+                h = (Hashtable) ((Hashtable) data[4]).get(getNames(data)[i]);
                 if (h == null) {
                     ranksA = null;
                 } else {
@@ -3445,7 +3445,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             int e = ((Integer) reply.get("retc")).intValue();
             if (e != 0) {
                 String errMsg = (String) reply.get("msg");
-                showErrorScreen(data, (String) localizedStrings[18], errMsg);
+                showErrorScreen(data, localizedStrings[18], errMsg);
             } else {
                 Hashtable responseTables = (Hashtable) reply.get("tables");
                 hotCode = (String) reply.get("hotc");
@@ -3464,15 +3464,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((int[]) data[21])[8] = 0;
             }
         } catch (Exception ex) {
-            showErrorScreen(data, (String) localizedStrings[18], (String) localizedStrings[12]);
+            showErrorScreen(data, localizedStrings[18], localizedStrings[12]);
             ex.printStackTrace();
         }
     }
 
     private static void submitProfileChange(Object[] data) {
         ((int[]) data[21])[8] = 106;
-        String st = (String) localizedStrings[5];
-        showMessageScreen(data, (String) localizedStrings[1], st);
+        String st = localizedStrings[5];
+        showMessageScreen(data, localizedStrings[1], st);
         Hashtable h = new Hashtable();
         Hashtable t = copyTable(getAvatarData(data).toHashtable());
         Vector v = ((Avatar) data[19]).getPendingItems();
