@@ -2394,25 +2394,25 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		}
 
     /**
-     * Reads h entries of a 4-byte id followed by a kind byte, starting at p.
+     * Reads count entries of a 4-byte id followed by a kind byte, starting at p.
      * Kinds 2 and 3 produce a single sprite, otherwise one image per entry is loaded.
      * Returns the offset after the last entry.
      */
-    public static int readImages(byte[] data, int p, int h, Image[][] images, Style[] sprites) {
+    public static int readImages(byte[] data, int p, int count, Image[][] images, Style[] sprites) {
         // Both outputs are cleared first, so when every id is -1 the caller gets two nulls and
-        // only the returned offset moves, by 5 bytes per entry (h=2 gives p+10).
+        // only the returned offset moves, by 5 bytes per entry (count=2 gives p+10).
         images[0] = null;
         sprites[0] = null;
-        int[] ids = new int[h];
-        byte[] kinds = new byte[h];
+        int[] ids = new int[count];
+        byte[] kinds = new byte[count];
         boolean sprite = false;
         boolean byId = false;
-        for (int i = 0; i < h; i++) {
+        for (int i = 0; i < count; i++) {
             // Big-endian 32-bit id; the bytes FF FF FF FF give -1, which counts as "no id".
             ids[i] = ((data[p++] & 255) << 24) | ((data[p++] & 255) << 16) | ((data[p++] & 255) << 8) | (data[p++] & 255);
             byId |= ids[i] != -1;
             kinds[i] = data[p++];
-            // A single kind 2 or 3 anywhere turns the whole set into one Style built from all h
+            // A single kind 2 or 3 anywhere turns the whole set into one Style built from all count
             // ids, and then no Image array is made.
             sprite |= (kinds[i] == 2) || (kinds[i] == 3);
         }
@@ -2420,8 +2420,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if (sprite) {
                 sprites[0] = new Style(Style.load(ids, false), true);
             } else {
-                images[0] = new Image[h];
-                for (int i2 = 0; i2 < h; i2++) {
+                images[0] = new Image[count];
+                for (int i2 = 0; i2 < count; i2++) {
                     images[0][i2] = null;
                     // Kind 0 comes from getImage and kind 1 from Style.loadImage; any other kind
                     // leaves its slot null.
@@ -2440,11 +2440,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         byte[] data = (byte[]) game[7];
         // The offset comes from the short table game[2], at base game[10][2] plus the id relative
         // to game[10][3]; for example base 40, first id 10 and menuID 12 read entry 42.
-        int itemData = ((short[]) game[2])[((int[]) game[10])[2]+(menuID-((int[]) game[10])[3])];
+        int offset = ((short[]) game[2])[((int[]) game[10])[2]+(menuID-((int[]) game[10])[3])];
         // The first byte is an unsigned count, so a menu can hold 0 to 255 flags.
-        short[] flags = new short[data[itemData++]&0xFF];
+        short[] flags = new short[data[offset++]&0xFF];
         for(int i=0;i<flags.length;i++){
-            flags[i] = (short)(data[itemData++]&0xFF);
+            flags[i] = (short)(data[offset++]&0xFF);
             // Masking gives values 0 to 255, and 255 is mapped to -1 as the "no value" sentinel.
             if(flags[i]==255){
                 flags[i]=-1;
@@ -2457,10 +2457,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         byte[] data = (byte[]) game[7];
         // The pair table comes after the column entries, offset by game[10][4], with ids taken
         // relative to game[10][5]; exactly two bytes are read.
-        int itemData = ((short[]) game[2])[((int[]) game[10])[2]+((int[]) game[10])[4]+menuID-((int[]) game[10])[5]];
+        int offset = ((short[]) game[2])[((int[]) game[10])[2]+((int[]) game[10])[4]+menuID-((int[]) game[10])[5]];
         short[] flags = new short[2];
-        flags[0] = (short)(data[itemData++]&0xFF);
-        flags[1] = (short)(data[itemData]&0xFF);
+        flags[0] = (short)(data[offset++]&0xFF);
+        flags[1] = (short)(data[offset]&0xFF);
         if(flags[0]==255){
             flags[0]=-1;
         }
