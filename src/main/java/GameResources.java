@@ -2954,7 +2954,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return newTable;
     }
 
-    public static void initSession(Object[] data, GameScreen h) {
+    public static void initSession(Object[] data, GameScreen screen) {
         data[0] = new boolean[3];
         data[21] = new int[12];
         data[32] = new long[1];
@@ -2962,9 +2962,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) data[21])[6] = 1;
         ((int[]) data[21])[7] = 0;
         data[2] = new String[16][2];
-        data[24] = h;
-        int e = Integer.parseInt(getString(2));
-        ((int[]) data[21])[0] = e;
+        data[24] = screen;
+        int cid = Integer.parseInt(getString(2));
+        ((int[]) data[21])[0] = cid;
         int gid = Integer.parseInt(getString(1));
         ((int[]) data[21])[1] = gid;
         int aid = Integer.parseInt("0");
@@ -3013,19 +3013,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static String getEntryName(int key) {
-        String keyx = "";
+        String entry = "";
         if (cacheA != null) {
-            keyx = (String) cacheA.get(Integer.toString(key));
-            if (keyx != null) {
-                int pos = keyx.indexOf("=");
+            entry = (String) cacheA.get(Integer.toString(key));
+            if (entry != null) {
+                int pos = entry.indexOf("=");
                 if (pos > 0) {
-                    keyx = keyx.substring(0, pos);
+                    entry = entry.substring(0, pos);
                 }
             } else {
-                keyx = "";
+                entry = "";
             }
         }
-        return keyx;
+        return entry;
     }
 
     public static String[] getEntryNames() {
@@ -3033,35 +3033,35 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             return null;
         }
         java.util.Enumeration vals = cacheA.elements();
-        String[] keys = new String[cacheA.size()];
+        String[] names = new String[cacheA.size()];
         int i = 0;
         while (vals.hasMoreElements()) {
             String str = (String) vals.nextElement();
             int pos = str.indexOf("=");
             if (pos != -1) {
-                keys[i] = str.substring(0, pos);
+                names[i] = str.substring(0, pos);
             } else {
-                keys[i] = str;
+                names[i] = str;
             }
             ++i;
         }
-        return keys;
+        return names;
     }
 
     public static String getEntryValue(int key) {
-        String keyx = "";
+        String entry = "";
         if (cacheA != null) {
-            keyx = (String) cacheA.get(Integer.toString(key));
-            if (keyx != null) {
-                int pos = keyx.indexOf("=");
+            entry = (String) cacheA.get(Integer.toString(key));
+            if (entry != null) {
+                int pos = entry.indexOf("=");
                 if (pos > 0) {
-                    keyx = keyx.substring(pos + 1, keyx.length());
+                    entry = entry.substring(pos + 1, entry.length());
                 }
             } else {
-                keyx = "";
+                entry = "";
             }
         }
-        return keyx;
+        return entry;
     }
 
     private static void handleListResponse(Object[] data, Hashtable reply) {
