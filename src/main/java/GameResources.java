@@ -3066,20 +3066,20 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static void handleListResponse(Object[] data, Hashtable reply) {
         try {
-            int e = ((Integer) reply.get("retc")).intValue();
-            if (e != 0) {
+            int retc = ((Integer) reply.get("retc")).intValue();
+            if (retc != 0) {
                 String errMsg = (String) reply.get("msg");
                 showErrorScreen(data, localizedStrings[18], errMsg);
             } else {
-                Vector tmp = (Vector) reply.get("lb");
+                Vector boards = (Vector) reply.get("lb");
                 data[4] = new Hashtable();
                 data[30] = new Vector();
-                for (int i = 0; i < tmp.size(); ++i) {
-                    Hashtable t = (Hashtable) tmp.elementAt(i);
-                    String key = (String) t.get("nm");
+                for (int i = 0; i < boards.size(); ++i) {
+                    Hashtable board = (Hashtable) boards.elementAt(i);
+                    String key = (String) board.get("nm");
                     Hashtable value = new Hashtable();
-                    value.put("description", t.get("tl"));
-                    value.put("groupId", t.get("gid"));
+                    value.put("description", board.get("tl"));
+                    value.put("groupId", board.get("gid"));
                     ((Hashtable) data[4]).put(key, value);
                     ((Vector) data[30]).addElement(key);
                 }
@@ -3136,21 +3136,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 100: {
                 ((int[]) data[21])[8] = 100;
-                String fmt = localizedStrings[1];
+                String title = localizedStrings[1];
                 String text = localizedStrings[2];
                 int min = 1000;
                 int max = 10000;
                 // Four-digit PIN scrambled from the clock
                 int rnd = ((int) System.currentTimeMillis() + 1) * -1644122275;
-                int tmp = ((rnd + 1) * -1644122275) ^ (rnd >> 8);
-                tmp = ((tmp + 1) * -1644122275 + 1) * -1644122275;
-                tmp = ((tmp >> 16) & 0xFFFF) % (max - min);
-                tmp += min;
+                int pin = ((rnd + 1) * -1644122275) ^ (rnd >> 8);
+                pin = ((pin + 1) * -1644122275 + 1) * -1644122275;
+                pin = ((pin >> 16) & 0xFFFF) % (max - min);
+                pin += min;
                 if (data[11] == null || ((String) data[11]).equals("")) {
                     data[11] = "guest";
                 }
-                data[12] = new StringBuffer().append("").append(tmp).toString();
-                showMessageScreen(data, fmt, text);
+                data[12] = new StringBuffer().append("").append(pin).toString();
+                showMessageScreen(data, title, text);
                 ((Hashtable) data[5]).put("accountName", (String) data[11]);
                 ((Hashtable) data[5]).put("pin", (String) data[12]);
                 ((Hashtable) data[5]).put("c", (String) data[7]);
@@ -3442,8 +3442,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static void handleTablesResponse(Object[] data, Hashtable reply) {
         try {
-            int e = ((Integer) reply.get("retc")).intValue();
-            if (e != 0) {
+            int retc = ((Integer) reply.get("retc")).intValue();
+            if (retc != 0) {
                 String errMsg = (String) reply.get("msg");
                 showErrorScreen(data, localizedStrings[18], errMsg);
             } else {
