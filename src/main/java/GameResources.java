@@ -3169,19 +3169,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 }
                 ((int[]) data[21])[10] = ((int[]) data[21])[7];
                 ((int[]) data[21])[11] = getAvatarData(data).getChipTotal();
-                int d = ((int[]) data[21])[7];
+                int chips = ((int[]) data[21])[7];
                 ((int[]) data[21])[7] = 0;
                 ((Hashtable) data[5]).put("ucnt", new Integer(((int[]) data[21])[6]));
                 ((int[]) data[21])[6] = ((int[]) data[21])[6] + 1;
                 ((Hashtable) data[5]).put("ngame", new Integer(1));
-                ((Hashtable) data[5]).put("chips", new Integer(d));
+                ((Hashtable) data[5]).put("chips", new Integer(chips));
                 Hashtable t = new Hashtable();
                 t.put("PT-SC", new Integer[]{
-                            new Integer(d)
+                            new Integer(chips)
                         });
                 Hashtable t2 = new Hashtable();
                 t2.put("LT-SC", new Integer[]{
-                            new Integer(d)
+                            new Integer(chips)
                         });
                 Vector v = new Vector();
                 v.addElement(t);
@@ -3250,12 +3250,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((int[]) data[21])[8] = 103;
                 showMessageScreen(data, localizedStrings[1], localizedStrings[8]);
                 ((Hashtable) data[5]).put("rp", new Boolean(true));
-                Hashtable t = copyTable(getAvatarData(data).toHashtable());
-                Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
-                t2.remove("scr");
-                t.put("props", t2);
-                t.remove("name");
-                ((Hashtable) data[5]).put("prof", t);
+                Hashtable profile = copyTable(getAvatarData(data).toHashtable());
+                Hashtable props = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
+                props.remove("scr");
+                profile.put("props", props);
+                profile.remove("name");
+                ((Hashtable) data[5]).put("prof", profile);
                 break;
             }
 
@@ -3474,72 +3474,72 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         String st = localizedStrings[5];
         showMessageScreen(data, localizedStrings[1], st);
         Hashtable h = new Hashtable();
-        Hashtable t = copyTable(getAvatarData(data).toHashtable());
-        Vector v = ((Avatar) data[19]).getPendingItems();
-        v.trimToSize();
-        for (int i = 0; i < v.size(); i++) {
-            ((Vector) t.get("inv")).addElement(v.elementAt(i));
+        Hashtable profile = copyTable(getAvatarData(data).toHashtable());
+        Vector pending = ((Avatar) data[19]).getPendingItems();
+        pending.trimToSize();
+        for (int i = 0; i < pending.size(); i++) {
+            ((Vector) profile.get("inv")).addElement(pending.elementAt(i));
         }
         ((Avatar) data[19]).clearPendingItems();
         int d = ((Avatar) data[19]).getGamesPlayed();
         ((int[]) data[21])[4] = d;
         d = ((Avatar) data[19]).getGamesWon();
         ((int[]) data[21])[5] = d;
-        Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
-        t2.remove("scr");
-        t.put("props", t2);
-        t.remove("name");
-        t.remove("chips");
-        h.put("change", t);
+        Hashtable props = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
+        props.remove("scr");
+        profile.put("props", props);
+        profile.remove("name");
+        profile.remove("chips");
+        h.put("change", profile);
         ((Hashtable) data[5]).put("prof", h);
     }
 
     private static void applyProfileUpdate(Object[] data, Hashtable reply) {
-        Hashtable t = (Hashtable) reply.get("prof");
-        String stateStr = describeState(t);
+        Hashtable profile = (Hashtable) reply.get("prof");
+        String stateStr = describeState(profile);
         if ((String) data[17] == null || !((String) data[17]).equals(stateStr)) {
             data[17] = stateStr;
-            t.put("name", (String) data[11]);
-            int n = getAvatarData(data).getGamesPlayed();
-            int o = ((Avatar) data[19]).getGamesWon();
-            int p = ((Avatar) data[19]).getFlag1();
-            int q = ((Avatar) data[19]).getFlag2();
-            int r = ((Avatar) data[19]).getFlag3();
-            int s = ((Avatar) data[19]).getFlag4();
-            int uf = ((Avatar) data[19]).getFlag5();
-            int vf = ((Avatar) data[19]).getFlag6();
-            int wf = ((Avatar) data[19]).getFlag7();
+            profile.put("name", (String) data[11]);
+            int gamesPlayed = getAvatarData(data).getGamesPlayed();
+            int gamesWon = ((Avatar) data[19]).getGamesWon();
+            int flag1 = ((Avatar) data[19]).getFlag1();
+            int flag2 = ((Avatar) data[19]).getFlag2();
+            int flag3 = ((Avatar) data[19]).getFlag3();
+            int flag4 = ((Avatar) data[19]).getFlag4();
+            int flag5 = ((Avatar) data[19]).getFlag5();
+            int flag6 = ((Avatar) data[19]).getFlag6();
+            int flag7 = ((Avatar) data[19]).getFlag7();
             int level = ((Avatar) data[19]).getLevel();
-            getAvatarData(data).fromHashtable(t);
-            for (int i = n - ((int[]) data[21])[4]; i > 0; i--) {
+            getAvatarData(data).fromHashtable(profile);
+            for (int i = gamesPlayed - ((int[]) data[21])[4]; i > 0; i--) {
                 ((Avatar) data[19]).startRound();
             }
-            n = ((Avatar) data[19]).getGamesPlayed();
-            ((int[]) data[21])[4] = n;
-            for (int i = o - ((int[]) data[21])[5]; i > 0; i--) {
+            gamesPlayed = ((Avatar) data[19]).getGamesPlayed();
+            ((int[]) data[21])[4] = gamesPlayed;
+            for (int i = gamesWon - ((int[]) data[21])[5]; i > 0; i--) {
                 ((Avatar) data[19]).recordWin();
             }
-            o = ((Avatar) data[19]).getGamesWon();
-            ((int[]) data[21])[5] = o;
-            if (p == 1) {
+            gamesWon = ((Avatar) data[19]).getGamesWon();
+            ((int[]) data[21])[5] = gamesWon;
+            if (flag1 == 1) {
                 ((Avatar) data[19]).useFlag1();
             }
-            if (q == 1) {
+            if (flag2 == 1) {
                 ((Avatar) data[19]).useFlag2();
             }
-            if (r == 1) {
+            if (flag3 == 1) {
                 ((Avatar) data[19]).useFlag3();
             }
-            if (s == 1) {
+            if (flag4 == 1) {
                 ((Avatar) data[19]).useFlag4();
             }
-            if (uf == 1) {
+            if (flag5 == 1) {
                 ((Avatar) data[19]).useFlag5();
             }
-            if (vf == 1) {
+            if (flag6 == 1) {
                 ((Avatar) data[19]).useFlag6();
             }
-            if (wf == 1) {
+            if (flag7 == 1) {
                 ((Avatar) data[19]).useFlag7();
             }
             if (level > ((Avatar) data[19]).getLevel()) {
