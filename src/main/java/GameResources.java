@@ -3352,35 +3352,35 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     public static final String buildRankText(Object[] data, int i) {
         String ranks = "";
-        String[][] ranksA = null;
+        String[][] cells = null;
         Hashtable h = null;
         if ((Hashtable) data[4] != null) {
             if (i < getNames(data).length) {
                 h = (Hashtable) ((Hashtable) data[4]).get(getNames(data)[i]);
                 if (h == null) {
-                    ranksA = null;
+                    cells = null;
                 } else {
                     if (h.containsKey("cols")) {
                         int cols = ((Integer) h.get("cols")).intValue();
                         int rows = ((Integer) h.get("rows")).intValue();
                         int k = 0;
-                        ranksA = new String[rows][cols];
+                        cells = new String[rows][cols];
                         Vector v = (Vector) h.get("table");
                         if (v == null) {
-                            ranksA = null;
+                            cells = null;
                         } else {
                             for (int j = 0; j < v.size(); j++) {
                                 Hashtable t = (Hashtable) v.elementAt(j);
                                 Integer[] arr = (Integer[]) t.get("rank");
                                 if (arr != null) {
                                     for (k = 0; k < arr.length; k++) {
-                                        ranksA[k][j] = new StringBuffer().append("").append(arr[k].intValue()).toString();
+                                        cells[k][j] = new StringBuffer().append("").append(arr[k].intValue()).toString();
                                     }
                                 }
                                 String[] names = (String[]) t.get("user");
                                 if (names != null) {
                                     for (k = 0; k < names.length; k++) {
-                                        ranksA[k][j] = new StringBuffer().append("").append(names[k]).toString();
+                                        cells[k][j] = new StringBuffer().append("").append(names[k]).toString();
                                     }
                                 }
                                 Integer[] scores = null;
@@ -3390,24 +3390,24 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 }
                                 if (scores != null) {
                                     for (k = 0; k < scores.length; k++) {
-                                        ranksA[k][j] = new StringBuffer().append("").append(scores[k].intValue()).toString();
+                                        cells[k][j] = new StringBuffer().append("").append(scores[k].intValue()).toString();
                                     }
                                 }
                             }
                         }
                     } else {
-                        ranksA = null;
+                        cells = null;
                     }
                 }
             }
         }
-        if (ranksA == null) {
+        if (cells == null) {
             ranks = localizedStrings[21];
         } else {
             int lastIdx = 0;
-            for (int j = 0; j < ranksA.length; j++) {
+            for (int j = 0; j < cells.length; j++) {
                 try {
-                    int idx = Integer.parseInt(ranksA[j][0]);
+                    int idx = Integer.parseInt(cells[j][0]);
                     // A gap in the ranks gets an empty line
                     if (j != 0) {
                         if (idx > lastIdx + 1) {
@@ -3418,10 +3418,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 } catch (Exception ex) {
                     lastIdx += 1;
                 }
-                for (int k = 0; k < ranksA[j].length; k++) {
-                    if (ranksA[j][k] != null) {
-                        ranks = new StringBuffer().append(ranks).append(ranksA[j][k]).toString();
-                        if (k == ranksA[j].length - 2) {
+                for (int k = 0; k < cells[j].length; k++) {
+                    if (cells[j][k] != null) {
+                        ranks = new StringBuffer().append(ranks).append(cells[j][k]).toString();
+                        if (k == cells[j].length - 2) {
                             ranks = new StringBuffer().append(ranks).append(": ").toString();
                         } else {
                             ranks = new StringBuffer().append(ranks).append(" ").toString();
