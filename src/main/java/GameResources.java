@@ -3577,7 +3577,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /**
      * Handles a server response for the given request context
      */
-    private static void handleResponse(Object[] game, int context, Hashtable data)
+    private static void handleResponse(Object[] game, int context, Hashtable reply)
     {
         // Any exception below, such as a missing "retc" key or a reply value of the wrong type,
         // ends at the outer catch and shows the generic error text localizedStrings[12].
@@ -3585,7 +3585,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         {
             // A nonzero retc is a server-side failure. Zero means success, and the reply is then
             // handled by context.
-            int retc = ((Integer)data.get("retc")).intValue();
+            int retc = ((Integer)reply.get("retc")).intValue();
             if (retc != 0)
             {
                 // For retc 3, request 101 is put at the front of the queue in game[20] unless it
@@ -3595,13 +3595,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 if (retc == 3 && ((int[])game[20])[0] != 101)
                 {
                     // queue request 101 in front of the pending ones
-                    int[] __code__ = new int[((int[])game[20]).length + 1];
-                    __code__[0] = 101;
+                    int[] queue = new int[((int[])game[20]).length + 1];
+                    queue[0] = 101;
                     for (int i = 0; i < ((int[])game[20]).length; ++i)
                     {
-                        __code__[i + 1] = ((int[])game[20])[i];
+                        queue[i + 1] = ((int[])game[20])[i];
                     }
-                    game[20] = __code__;
+                    game[20] = queue;
                     ((int[])game[21])[8] = 3;
                     ((int[])game[21])[9] = 0;
                 }
@@ -3609,7 +3609,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 {
                     // For every other nonzero retc, the error menu shows the server's "msg" text
                     // under the title localizedStrings[18].
-                    showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                    showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                 }
                 // retc 11 shows the error and also sets flag [6] in game[21] before returning.
                 if (retc == 11)
@@ -3628,11 +3628,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 case 100:
                     // Stores the "tok" value in game[9]. A "un" value, when the reply has one,
                     // replaces game[11].
-                    game[9] = (String)data.get("tok");
+                    game[9] = (String)reply.get("tok");
                     ((int[])game[21])[6] = 1;
-                    if (data.get("un") != null)
+                    if (reply.get("un") != null)
                     {
-                        game[11] = (String)data.get("un");
+                        game[11] = (String)reply.get("un");
                     }
                     ((int[])game[21])[8] = 0;
                     return;
@@ -3641,21 +3641,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     {
                         // retc is read again here because this branch has its own catch, which
                         // shows the generic error and returns instead of using the outer handler.
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
 
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
-                        game[9] = (String)data.get("tok");
+                        game[9] = (String)reply.get("tok");
                         ((int[])game[21])[6] = 1;
                         ((int[])game[21])[8] = 0;
                     }
-                    catch (Exception _ex)
+                    catch (Exception ex)
                     {
                         showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-                        _ex.printStackTrace();
+                        ex.printStackTrace();
                     }
                     return;
                 case 102:
@@ -3669,16 +3669,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     game[26] = game[25];
                     game[29] = game[25];
 
-                    ((int[])game[21])[3] = ((Integer)data.get("cafeid")).intValue();
-                    game[15] = (String)data.get("passcode");
-                    game[13] = (String)data.get("name");
-                    game[3] = (Hashtable)data.get("pr");
-                    game[25] = (Vector)data.get("ava");
+                    ((int[])game[21])[3] = ((Integer)reply.get("cafeid")).intValue();
+                    game[15] = (String)reply.get("passcode");
+                    game[13] = (String)reply.get("name");
+                    game[3] = (Hashtable)reply.get("pr");
+                    game[25] = (Vector)reply.get("ava");
                     ((int[])game[21])[8] = 0;
 
                     // Add the previous party to the visited parties list if needed
-                    String t2 = (String)game[13];
-                    String t3 = (String)game[15];
+                    String partyName = (String)game[13];
+                    String passcode = (String)game[15];
                     // Slot 0 of the visited-parties table game[2] holds the party that was current
                     // before this reply. Each row is {name, passcode}.
                     String previous = ((String[][])game[2])[0][1];
@@ -3686,21 +3686,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // the previous party is not listed in a later row, every row moves down one
                     // place and the last row drops off, so the old party survives in row 1. If it
                     // is already listed, slot 0 is just overwritten.
-                    if (!previous.equals(t3))
+                    if (!previous.equals(passcode))
                     {
-                        boolean f = true;
+                        boolean unlisted = true;
                         for (int i = 1; i < ((String[][])game[2]).length; i++)
                         {
                             if (((String[][])game[2])[i][1].equals(previous))
                             {
-                                f = false;
+                                unlisted = false;
                                 break;
                             }
                         }
-                        if (f)
+                        if (unlisted)
                         {
                             new StringBuffer().append("Addding old party to visited parties list. Name: ")
-                                    .append(t2).append(", passcode: ").append(t3).toString();
+                                    .append(partyName).append(", passcode: ").append(passcode).toString();
                             for (int i = ((String[][])game[2]).length - 1; i > 0; i--)
                             {
                                 ((String[][])game[2])[i][0] = ((String[][])game[2])[i - 1][0];
@@ -3708,8 +3708,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             }
                         }
 
-                        ((String[][])game[2])[0][0] = t2;
-                        ((String[][])game[2])[0][1] = t3;
+                        ((String[][])game[2])[0][0] = partyName;
+                        ((String[][])game[2])[0][1] = passcode;
                     }
 
                     // These builders compare game[26] with game[25]. Message collection runs only
@@ -3733,8 +3733,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // The reply keeps the name outside "prof", so the name is copied into the
                     // profile before it is loaded into the avatar. describeState then builds
                     // game[17] from the same table.
-                    Hashtable profile = (Hashtable)data.get("prof");
-                    profile.put("name", data.get("name"));
+                    Hashtable profile = (Hashtable)reply.get("prof");
+                    profile.put("name", reply.get("name"));
                     getAvatarData(game).fromHashtable(profile);
                     game[17] = describeState(profile);
                     ((int[])game[21])[8] = 0;
@@ -3742,10 +3742,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 }
                 case 106:
                     {
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
 
@@ -3756,15 +3756,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     return;
                 case 108:
-                    applyProfileUpdate(game, data);
+                    applyProfileUpdate(game, reply);
                     return;
                 case 109:
                     try
                     {
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
                         ((int[])game[21])[7] = 0;
@@ -3773,48 +3773,48 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         ((GameScreen)game[24]).saveFramework();
                         ((int[])game[21])[8] = 0;
                     }
-                    catch (Exception _ex)
+                    catch (Exception ex)
                     {
                         showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-                        _ex.printStackTrace();
+                        ex.printStackTrace();
                     }
                     return;
                 case 110:
-                    handleListResponse(game, data);
+                    handleListResponse(game, reply);
                     return;
                 case 111:
-                    handleTablesResponse(game, data);
+                    handleTablesResponse(game, reply);
                     return;
                 case 112:
                     try
                     {
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
-                        Vector players = (Vector)data.get("tro");
+                        Vector trophies = (Vector)reply.get("tro");
                         // The trophy caches are replaced as a whole, keyed by the decimal text of
                         // each "tag". A reply with tag 7 gives cacheA.get("7") for the name and
                         // cacheB.get("7") for the description.
                         cacheA = new Hashtable();
                         cacheB = new Hashtable();
-                        for (int i = 0; i < players.size(); ++i)
+                        for (int i = 0; i < trophies.size(); ++i)
                         {
-                            Hashtable c = (Hashtable)players.elementAt(i);
-                            Integer id = (Integer)c.get("tag");
-                            String name = (String)c.get("name");
-                            String desc = (String)c.get("desc");
+                            Hashtable trophy = (Hashtable)trophies.elementAt(i);
+                            Integer id = (Integer)trophy.get("tag");
+                            String name = (String)trophy.get("name");
+                            String desc = (String)trophy.get("desc");
                             cacheA.put("" + id.intValue(), name);
                             cacheB.put("" + id.intValue(), desc);
                         }
                         ((int[])game[21])[8] = 0;
                     }
-                    catch (Exception _ex)
+                    catch (Exception ex)
                     {
                         showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-                        _ex.printStackTrace();
+                        ex.printStackTrace();
                     }
                     return;
                 case 113:
@@ -3822,41 +3822,41 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // the matching field null instead of throwing.
                     Object o = null;
                     ((int[])game[21])[8] = 0;
-                    GameResources.hotCode = (String)data.get("hotc");
-                    GameResources.hotLabel = (String)data.get("hclabel");
-                    GameResources.hotLink = (String)data.get("hclink");
+                    GameResources.hotCode = (String)reply.get("hotc");
+                    GameResources.hotLabel = (String)reply.get("hclabel");
+                    GameResources.hotLink = (String)reply.get("hclink");
                     return;
                 case 114:
                     // A combined reply is split into one nested reply per request, and each is
                     // handled on its own.
-                    dispatchResponse(game, data);
+                    dispatchResponse(game, reply);
                     break;
                 default:
                     break;
                 }
             }
-        } catch (Exception _ex)
+        } catch (Exception ex)
         {
             // This message needs localizedStrings, so it relies on loadStrings(1) having run
             // first.
             showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-            _ex.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
     /** Handles a combined response: each key holds the response for one request */
-    private static void dispatchResponse(Object[] game, Hashtable ___data)
+    private static void dispatchResponse(Object[] game, Hashtable reply)
     {
         // retc is taken out first so that every key left in the table is a per-request entry. Each
         // nested table must carry its own "retc", because handleResponse reads it.
-        ___data.remove("retc");
-        Enumeration e = ___data.keys();
+        reply.remove("retc");
+        Enumeration e = reply.keys();
         String k;
 
         while (e.hasMoreElements())
         {
             k = (String)e.nextElement();
-            Hashtable data = (Hashtable)___data.get(k);
+            Hashtable requestReply = (Hashtable)reply.get(k);
             // Stays 0 when the key matches no entry of urlPaths. Context 0 falls to the default
             // branch, so a successful reply for an unknown key does nothing.
             int context = 0;
@@ -3873,7 +3873,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             // Keys are handled in the order the Hashtable enumerates them, which is not the order
             // they were sent. Each call may set the step, so the last call decides the step.
-            handleResponse(game, context, data);
+            handleResponse(game, context, requestReply);
         }
     }
 
@@ -3930,9 +3930,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     Thread.sleep(100L);
                 }
             }
-            catch (Exception _ex)
+            catch (Exception ex)
             {
-                _ex.printStackTrace();
+                ex.printStackTrace();
             }
             ((Menu)game[22]).update(elapsedTime);
             break;
