@@ -4033,20 +4033,20 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Builds a new main menu in game[22] with keyCodes[1] set to 11. It holds an optional title
+     * Builds a new main menu in game[22] with softKeys[1] set to 11. It holds an optional title
      * label, the extraStyle item when one is set, and the subtext. It then raises the relayout
      * flag and shows the menu through GameScreen.
      */
-    private static void showMessageScreen(Object[] game, String text, String subtext)
+    private static void showMessageScreen(Object[] game, String title, String subtext)
     {
         ((boolean[])game[0])[2] = true;
         game[22] = new Menu();
         ((Menu)game[22]).init(1, 2, 3);
         ((Menu)game[22]).setLayout(2);
         ((Menu)game[22]).softKeys[1] = 11;
-        if (text != null && text != "")
+        if (title != null && title != "")
         {
-            ((Menu)game[22]).setTitle(text, (Image)null, 1);
+            ((Menu)game[22]).setTitle(title, (Image)null, 1);
         }
 
         if (extraStyle != null) ((Menu)game[22]).setEntry(0, 1, null, extraStyle, 0);
@@ -4058,7 +4058,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Sets the step to 1 first. From then on update() stops polling, handleInput sends keys to
      * game[23], and render paints the new error menu.
      */
-    private static void showErrorScreen(Object[] game, String text, String subtext)
+    private static void showErrorScreen(Object[] game, String title, String subtext)
     {
         ((int[])game[21])[8] = 1;
         ((boolean[])game[0])[2] = true;
@@ -4071,9 +4071,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // The title label is added only for a non-null title. The subtext is always added as a
         // single item.
-        if (text != null && text != "")
+        if (title != null && title != "")
         {
-            ((GameScreen)game[24]).setPage(-1, (Menu)game[23], text, (Image)null, 1);
+            ((GameScreen)game[24]).setPage(-1, (Menu)game[23], title, (Image)null, 1);
         }
 
         ((GameScreen)game[24]).addListItem(-1, (Menu)game[23], 0, 1, subtext, null, null, 0);
