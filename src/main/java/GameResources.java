@@ -4083,11 +4083,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /** Builds notices on new avatars, levels, achievements and items */
     private static void buildRosterNotices(Object[] game)
     {
-        // getPlayers turns the old (game[26]) and new (game[25]) avatar vectors into arrays.
+        // toAvatarArray turns the old (game[26]) and new (game[25]) avatar vectors into arrays.
         // Notices are added to game[27] in pairs: the text, then an Integer with the avatar's
         // team.
         Avatar[] old = toAvatarArray((Vector)game[26]);
-        Avatar[] neww = toAvatarArray((Vector)game[25]);
+        Avatar[] current = toAvatarArray((Vector)game[25]);
 
         // The number of item slots checked in each of the nine categories. Category 5, for
         // example, is checked for items 0 to 13.
@@ -4104,62 +4104,63 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Vector)game[27]).removeAllElements();
         }
 
-        for (int i = 0; i < neww.length; ++i)
+        for (int i = 0; i < current.length; ++i)
         {
-            String name = neww[i].getName();
+            String name = current[i].getName();
             // Avatars are matched by name. An index of -1 means the avatar was not in the old
             // list, and only a single "new avatar" notice is made for it.
-            int o = -1;
+            int oldIndex = -1;
             for (int ii = 0; ii < old.length; ++ii)
             {
                 if (name.equals(old[ii].getName()))
                 {
-                    o = ii;
+                    oldIndex = ii;
                     break;
                 }
             }
-            if (o < 0)
+            if (oldIndex < 0)
             { // new avatar in home
                 String buf = fillPlaceholders(localizedStrings[14], new String[] { name, });
 
                 ((Vector)game[27]).addElement(buf);
-                ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
             }
             else
             {
                 // check level increase
-                int diff;
-                // diff holds the new level, and that value is passed as the third format argument.
+                int newLevel;
+                // The new level is passed as the third format argument.
                 // A rise from level 3 to 5 gives the arguments {name, name, "5"}.
-                if ((diff = neww[i].getLevel()) > old[o].getLevel())
+                if ((newLevel = current[i].getLevel()) > old[oldIndex].getLevel())
                 {
                     String buf = fillPlaceholders(localizedStrings[15],
-                              new String[]  { name, name, diff + "",});
+                              new String[]  { name, name, newLevel + "",});
 
                     ((Vector)game[27]).addElement(buf);
-                    ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                    ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
                 }
 
                 // check achievements
-                Vector cn = neww[i].getAchievements();
-                Vector co = old[o].getAchievements();
+                Vector newAchievements = current[i].getAchievements();
+                Vector oldAchievements = old[oldIndex].getAchievements();
                 // The new achievement list is expected to extend the old one, so only entries from
-                // index co.size() onward are reported. Old 2 and new 4 report indices 2 and 3.
-                if (cn.size() > co.size())
+                // index oldAchievements.size() onward are reported. Old 2 and new 4 report indices
+                // 2 and 3.
+                if (newAchievements.size() > oldAchievements.size())
                 {
-                    for (int ii = co.size(); ii < cn.size(); ++ii)
+                    for (int ii = oldAchievements.size(); ii < newAchievements.size(); ++ii)
                     {
-                        Achievement a = (Achievement)cn.elementAt(ii);
+                        Achievement a = (Achievement)newAchievements.elementAt(ii);
                         String buf = fillPlaceholders(localizedStrings[16],
                                   new String[]  { name, a.getName(),});
 
                         ((Vector)game[27]).addElement(buf);
-                        ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                        ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
                     }
                 }
 
                 // check all items
-                int team = neww[i].getTeam();
+                int team = current[i].getTeam();
                 // Team 0 skips categories 2 and 3, and team 1 skips categories 0 and 1. Other team
                 // values check all nine.
                 for (int cat = 0; cat <= 8; ++cat)
@@ -4170,14 +4171,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     {
                         // A notice is made only for an item the new avatar has and the old one
                         // lacked. Items that were lost make no notice.
-                        if (!old[o].hasItem(cat, n)
-                                && neww[i].hasItem(cat, n))
+                        if (!old[oldIndex].hasItem(cat, n)
+                                && current[i].hasItem(cat, n))
                         {
                             String buf = fillPlaceholders(localizedStrings[17],
                                       new String[]  { name, readString(ItemTable.items[cat][n][3]),});
 
                             ((Vector)game[27]).addElement(buf);
-                            ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                            ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
                         }
                     }
                 }
@@ -4189,7 +4190,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static void buildProfileNotices(Object[] game)
     {
         Avatar[] old = toAvatarArray((Vector)game[26]);
-        Avatar[] neww = toAvatarArray((Vector)game[25]);
+        Avatar[] current = toAvatarArray((Vector)game[25]);
 
         // Cleared and refilled on each call. Entries come in pairs: the text, then an Integer with
         // the team.
@@ -4202,34 +4203,34 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Vector)game[28]).removeAllElements();
         }
 
-        for (int i = 0; i < neww.length; ++i)
+        for (int i = 0; i < current.length; ++i)
         {
-            String name = neww[i].getName();
-            int o = -1;
+            String name = current[i].getName();
+            int oldIndex = -1;
             for (int ii = 0; ii < old.length; ++ii)
             {
                 if (name.equals(old[ii].getName()))
                 {
-                    o = ii;
+                    oldIndex = ii;
                     break;
                 }
             }
             // A new avatar is always listed, even when its status text is empty.
-            if (o < 0)
+            if (oldIndex < 0)
             { // new avatar in home
-                ((Vector)game[28]).addElement(name + " : " + neww[i].getStatusText());
-                ((Vector)game[28]).addElement(new Integer(neww[i].getTeam()));
+                ((Vector)game[28]).addElement(name + " : " + current[i].getStatusText());
+                ((Vector)game[28]).addElement(new Integer(current[i].getTeam()));
             }
             else
             {
-                String mCn = neww[i].getStatusText();
-                String mCo = old[o].getStatusText();
+                String newStatus = current[i].getStatusText();
+                String oldStatus = old[oldIndex].getStatusText();
                 // A known avatar is listed only when its status changed to a non-empty text, so a
                 // status that was cleared makes no notice.
-                if (!mCn.equals(mCo) && !mCn.equals(""))
+                if (!newStatus.equals(oldStatus) && !newStatus.equals(""))
                 { // not blank and different
-                    ((Vector)game[28]).addElement(name + " : " + mCn + "\\n");
-                    ((Vector)game[28]).addElement(new Integer(neww[i].getTeam()));
+                    ((Vector)game[28]).addElement(name + " : " + newStatus + "\\n");
+                    ((Vector)game[28]).addElement(new Integer(current[i].getTeam()));
                 }
             }
         }
@@ -4262,7 +4263,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     {
         // Old avatars come from game[29], which handleResponse fills together with game[26].
         Avatar[] old = toAvatarArray((Vector)game[29]);
-        Avatar[] neww = toAvatarArray((Vector)game[25]);
+        Avatar[] current = toAvatarArray((Vector)game[25]);
 
         if ((Vector)game[31] == null)
         {
@@ -4272,9 +4273,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         Vector newMsgs = new Vector(16);
 
-        for (int i = 0; i < neww.length; ++i)
+        for (int i = 0; i < current.length; ++i)
         {
-            Avatar avatar = neww[i];
+            Avatar avatar = current[i];
             String name = avatar.getName();
             // Set to true for an avatar with messages that has no name match in old. All of that
             // avatar's messages are then taken as new.
@@ -4286,12 +4287,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             {
                 for (int a2 = 0; a2 < old.length; ++a2)
                 {
-                    Avatar avatar2 = old[a2];
-                    if (avatar.getName().equals(avatar2.getName()))
+                    Avatar oldAvatar = old[a2];
+                    if (avatar.getName().equals(oldAvatar.getName()))
                     {
                         added = false;
                         String[] msg = avatar.getMessages();
-                        String[] msgO = avatar2.getMessages();
+                        String[] msgO = oldAvatar.getMessages();
                         // Reads indexes 0 to 2, so getMessages must return at least three entries.
                         // Each message is compared only with the old avatar's first message. The
                         // loop stops at the first one that is not new, so old messages further
