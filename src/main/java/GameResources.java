@@ -4573,23 +4573,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         drawBackground(g);
         // Slot 10 is in 1/256 pixels, so the shift gives the horizontal pixel offset shared by
         // headers and rows.
-        int row = ((int[]) data[1])[10] >> 8;
+        int offsetX = ((int[]) data[1])[10] >> 8;
         int trackY = ((int[]) data[1])[4] + ((int[]) data[1])[14];
         int startY = ((int[]) data[1])[5];
         drawBackgroundTiles(g, trackY, startY);
-        int colW = ((int[]) data[1])[13];
+        int lineHeight = ((int[]) data[1])[13];
         fillLine(g, ((int[]) data[1])[4]);
         String label = (String) data[4];
         drawText(g, label, centerX(label), ((int[]) data[1])[4], 1);
-        int topY = ((int[]) data[1])[4] + colW + 8;
+        int topY = ((int[]) data[1])[4] + lineHeight + 8;
         for (int col = 0; col < 16; col++) {
             int textY = topY - ((int[]) data[1])[13] / 6;
             // Column x is the offset plus an 8 pixel margin plus width times column; a column is
             // drawn only if part of it lies on screen.
-            int colX = row + 8 + ((int[]) data[1])[12] * col;
+            int colX = offsetX + 8 + ((int[]) data[1])[12] * col;
             if (colX + ((int[]) data[1])[12] >= 0 && colX <= screenWidth) {
                 label = ((String[]) data[2])[col];
-                drawText(g, label, centerX(label) + row + ((int[]) data[1])[12] * col, textY, 1);
+                drawText(g, label, centerX(label) + offsetX + ((int[]) data[1])[12] * col, textY, 1);
             }
         }
         // A non-negative slot 8 limits row drawing to the band from slot 8 down for slot 7 pixels.
@@ -4597,16 +4597,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             g.setClip(0, ((int[]) data[1])[8], screenWidth, ((int[]) data[1])[7]);
         }
         for (int col = 0; col < 16; col++) {
-            int itemY = ((int[]) data[1])[4] + colW + cellWidth + 16;
+            int itemY = ((int[]) data[1])[4] + lineHeight + cellWidth + 16;
             if (((int[]) data[1])[8] > 0) {
                 // When a row band exists, rows start at its top shifted up by the vertical offset
                 // in slot 9.
                 itemY = ((int[]) data[1])[8] - ((int[]) data[1])[9];
             }
-            int itemX = row + 8 + ((int[]) data[1])[12] * col;
+            int itemX = offsetX + 8 + ((int[]) data[1])[12] * col;
             if (itemX + ((int[]) data[1])[12] >= 0 && itemX <= screenWidth) {
-                for (int row2 = 0; row2 < 7; row2++) {
-                    String text = ((String[][]) data[3])[row2][col];
+                for (int row = 0; row < 7; row++) {
+                    String text = ((String[][]) data[3])[row][col];
                     Object[] font = labelData[1];
                     int maxWidth = screenWidth - 8;
                     int step = ((int[]) data[1])[14];
@@ -4667,7 +4667,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (((int[]) data[1])[11] == 0) {
             // The row clip is reset so the arrows can be drawn anywhere.
             g.setClip(0, 0, screenWidth, screenHeight);
-            int arrowY = topY + (colW - ninjaSprite.getHeight()) / 2 - 2;
+            int arrowY = topY + (lineHeight - ninjaSprite.getHeight()) / 2 - 2;
             if (pageWidth(1) == 18) {
                 arrowY -= 2;
             }
