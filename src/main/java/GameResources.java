@@ -4610,34 +4610,25 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     Object[] font = labelData[1];
                     int maxWidth = screenWidth - 8;
                     int step = ((int[]) data[1])[14];
-                    int width = step;
-                    // Here height is the width limit (screen width less 8), clampedY is the item
-                    // x, clampedX is the item y, and width is the row step.
-                    int height = maxWidth;
-                    int clampedX = itemY;
-                    int clampedY = itemX;
-                    Object[] target = font;
-                    String line = text;
-                    Graphics canvas = g;
 
                     int cursor;
-                    if ((cursor = Menu.stringWidth(target, line)) <= height) {
-                        // Text that fits is centred vertically in the row step; (width -
+                    if ((cursor = Menu.stringWidth(font, text)) <= maxWidth) {
+                        // Text that fits is centred vertically in the row step; (step -
                         // textHeight) >> 1 is half the spare height, and anchor 20 is Graphics.TOP
                         // | Graphics.LEFT.
-                        Menu.drawString(target, canvas, line, clampedY, clampedX + (width - Menu.fontHeight(target) >> 1), 20);
+                        Menu.drawString(font, g, text, itemX, itemY + (step - Menu.fontHeight(font) >> 1), 20);
                     } else {
                         // text too wide: pause, scroll left, pause, scroll back
-                        int originX = canvas.getClipX();
-                        int originY = canvas.getClipY();
-                        int clipW = canvas.getClipWidth();
-                        int clipH = canvas.getClipHeight();
-                        canvas.clipRect(clampedY, clampedX, height, instance.getHeight());
+                        int originX = g.getClipX();
+                        int originY = g.getClipY();
+                        int clipW = g.getClipWidth();
+                        int clipH = g.getClipHeight();
+                        g.clipRect(itemX, itemY, maxWidth, instance.getHeight());
                         // The marquee holds for 2000 ms, slides left 1 pixel per 40 ms over the
                         // extra width, holds 2000 ms, then slides back. For an extra of 10:
                         // holdStart 2400, holdEnd 4400, cycle 4800; phase 2200 gives -5, phase
                         // 3000 gives -10, and phase 4600 gives -5.
-                        int extra = cursor - height;
+                        int extra = cursor - maxWidth;
                         int holdStart = 2000 + extra * 40;
                         int holdEnd = holdStart + 2000;
                         int cycle = holdEnd + extra * 40;
@@ -4651,8 +4642,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         } else {
                             cursor = -extra + (phase - holdEnd) / 40;
                         }
-                        Menu.drawString(target, canvas, line, clampedY + cursor, clampedX + (width - Menu.fontHeight(target) >> 1), 20);
-                        canvas.setClip(originX, originY, clipW, clipH);
+                        Menu.drawString(font, g, text, itemX + cursor, itemY + (step - Menu.fontHeight(font) >> 1), 20);
+                        g.setClip(originX, originY, clipW, clipH);
                     }
                     itemY += ((int[]) data[1])[14];
                     int footerY = screenHeight - footerHeight;
