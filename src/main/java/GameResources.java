@@ -3986,7 +3986,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /** Forwards key events to the topmost menu */
     public static final void handleInput(Object[] game, int key, int evt)
     {
-        // Computed before the switch because the close check at the end compares it with 53.
+        // Computed before the switch because the close check at the end compares it with KEY_NUM5.
         int digit = keyToDigit(key);
 
         switch (((int[])game[21])[8])
@@ -4010,7 +4010,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // Runs after the key has been passed to the current menu. It opens the error menu with
         // text 13, which sets the step to 1. Because the close check below needs key 1 or digit
-        // 53, this same event cannot close it again.
+        // KEY_NUM5, this same event cannot close it again.
         if (evt == 3 && key == 11)
         {
             showErrorScreen(game, localizedStrings[18], localizedStrings[13]);
@@ -4018,7 +4018,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // close the error screen on key 1 or '5'
         if (((int[])game[21])[8] == 1 && (evt == 3 && key == 1
-                || evt == 0 && digit == 53))
+                || evt == 0 && digit == KEY_NUM5))
         {
             ((int[])game[21])[8] = 4;
         }
@@ -4614,9 +4614,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     int cursor;
                     if ((cursor = Menu.stringWidth(font, text)) <= maxWidth) {
                         // Text that fits is centred vertically in the row step; (step -
-                        // textHeight) >> 1 is half the spare height, and anchor 20 is Graphics.TOP
-                        // | Graphics.LEFT.
-                        Menu.drawString(font, g, text, itemX, itemY + (step - Menu.fontHeight(font) >> 1), 20);
+                        // textHeight) >> 1 is half the spare height.
+                        Menu.drawString(font, g, text, itemX, itemY + (step - Menu.fontHeight(font) >> 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         // text too wide: pause, scroll left, pause, scroll back
                         int originX = g.getClipX();
@@ -4642,7 +4641,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         } else {
                             cursor = -extra + (phase - holdEnd) / 40;
                         }
-                        Menu.drawString(font, g, text, itemX + cursor, itemY + (step - Menu.fontHeight(font) >> 1), 20);
+                        Menu.drawString(font, g, text, itemX + cursor, itemY + (step - Menu.fontHeight(font) >> 1), Graphics.TOP | Graphics.LEFT);
                         g.setClip(originX, originY, clipW, clipH);
                     }
                     itemY += ((int[]) data[1])[14];
