@@ -2871,7 +2871,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return ((String) (game[15]));
     }
 
-    private static String getStateMessage(int urlID) {
+    private static String getServicePath(int urlID) {
         int index;
         // Ids from 100 upward map to urlPaths[id-100], so 103 reads index 3; anything outside
         // gives the fixed error text.
@@ -3309,14 +3309,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         if (((boolean[]) data[0])[1]) {
             Vector v = (Vector) ((Hashtable) data[5]).get("*chain*");
-            v.addElement(getStateMessage(curState));
+            v.addElement(getServicePath(curState));
             processStep(data);
         } else {
             ((int[]) data[21])[8] = curState;
             chooseLocale(data);
-            String stateName = getStateMessage(((int[]) data[21])[8]);
+            String path = getServicePath(((int[]) data[21])[8]);
             data[1] = new NetworkClient((String) data[8]);
-            ((NetworkClient) data[1]).send((String) data[10], new StringBuffer().append("/").append(((int[]) data[21])[2]).append(stateName).toString(), (Hashtable) data[5]);
+            ((NetworkClient) data[1]).send((String) data[10], new StringBuffer().append("/").append(((int[]) data[21])[2]).append(path).toString(), (Hashtable) data[5]);
         }
     }
 
