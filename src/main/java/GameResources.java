@@ -3820,7 +3820,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 case 113:
                     // The step is set back to 0 before the strings are read. A missing key leaves
                     // the matching field null instead of throwing.
-                    Object o = null;
                     ((int[])game[21])[8] = 0;
                     GameResources.hotCode = (String)reply.get("hotc");
                     GameResources.hotLabel = (String)reply.get("hclabel");
