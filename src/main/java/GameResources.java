@@ -4026,7 +4026,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /**
      * The given Style becomes the extra item that showMessageScreen adds to its messages.
      */
-    public static void setListener(Style imgLink)
+    public static void setExtraStyle(Style imgLink)
     {
         extraStyle = imgLink;
     }
