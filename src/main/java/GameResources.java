@@ -4574,8 +4574,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // headers and rows.
         int offsetX = ((int[]) data[1])[10] >> 8;
         int trackY = ((int[]) data[1])[4] + ((int[]) data[1])[14];
-        int startY = ((int[]) data[1])[5];
-        drawBackgroundTiles(g, trackY, startY);
+        int tableHeight = ((int[]) data[1])[5];
+        drawBackgroundTiles(g, trackY, tableHeight);
         int lineHeight = ((int[]) data[1])[13];
         fillLine(g, ((int[]) data[1])[4]);
         String label = (String) data[4];
