@@ -2922,19 +2922,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestJoin(Object[] game, String invite) {
+    public static final void requestJoin(Object[] game, String partyName) {
         ((long[]) game[32])[0] = 0;
-        // The invite is stored in game[14] before the three-step sequence is queued.
-        game[14] = invite;
+        // The party name is stored in game[14] before the three-step sequence is queued.
+        game[14] = partyName;
         game[20] = (new int[] { 6, 102, 114 });
         ((int[]) game[21])[8] = 3;
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestInvite(Object[] game, String invite) {
+    public static final void requestInvite(Object[] game, String passcode) {
         ((long[]) game[32])[0] = 0;
-        // The invite goes to game[16], and clearInvite passes null through this same path.
-        game[16] = (invite);
+        // The passcode goes to game[16], and clearInvite passes null through this same path.
+        game[16] = (passcode);
         game[20] = (new int[] { 6, 104, 114, 108, 6, 113, 106, 109, 107, 112, 114 });
         ((int[]) game[21])[8] = 3;
         ((int[]) game[21])[9] = 0;
