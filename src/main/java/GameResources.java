@@ -2391,25 +2391,25 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		}
 
     /**
-     * Reads h entries of a 4-byte id followed by a kind byte, starting at p.
+     * Reads count entries of a 4-byte id followed by a kind byte, starting at p.
      * Kinds 2 and 3 produce a single sprite, otherwise one image per entry is loaded.
      * Returns the offset after the last entry.
      */
-    public static int readImages(byte[] data, int p, int h, Image[][] images, Style[] sprites) {
+    public static int readImages(byte[] data, int p, int count, Image[][] images, Style[] sprites) {
         // Both outputs are cleared first, so when every id is -1 the caller gets two nulls and
-        // only the returned offset moves, by 5 bytes per entry (h=2 gives p+10).
+        // only the returned offset moves, by 5 bytes per entry (count=2 gives p+10).
         images[0] = null;
         sprites[0] = null;
-        int[] ids = new int[h];
-        byte[] kinds = new byte[h];
+        int[] ids = new int[count];
+        byte[] kinds = new byte[count];
         boolean sprite = false;
         boolean byId = false;
-        for (int i = 0; i < h; i++) {
+        for (int i = 0; i < count; i++) {
             // Big-endian 32-bit id; the bytes FF FF FF FF give -1, which counts as "no id".
             ids[i] = ((data[p++] & 255) << 24) | ((data[p++] & 255) << 16) | ((data[p++] & 255) << 8) | (data[p++] & 255);
             byId |= ids[i] != -1;
             kinds[i] = data[p++];
-            // A single kind 2 or 3 anywhere turns the whole set into one Style built from all h
+            // A single kind 2 or 3 anywhere turns the whole set into one Style built from all count
             // ids, and then no Image array is made.
             sprite |= (kinds[i] == 2) || (kinds[i] == 3);
         }
@@ -2417,8 +2417,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if (sprite) {
                 sprites[0] = new Style(Style.load(ids, false), true);
             } else {
-                images[0] = new Image[h];
-                for (int i2 = 0; i2 < h; i2++) {
+                images[0] = new Image[count];
+                for (int i2 = 0; i2 < count; i2++) {
                     images[0][i2] = null;
                     // Kind 0 comes from getImage and kind 1 from Style.loadImage; any other kind
                     // leaves its slot null.
@@ -2437,11 +2437,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         byte[] data = (byte[]) game[7];
         // The offset comes from the short table game[2], at base game[10][2] plus the id relative
         // to game[10][3]; for example base 40, first id 10 and menuID 12 read entry 42.
-        int itemData = ((short[]) game[2])[((int[]) game[10])[2]+(menuID-((int[]) game[10])[3])];
+        int offset = ((short[]) game[2])[((int[]) game[10])[2]+(menuID-((int[]) game[10])[3])];
         // The first byte is an unsigned count, so a menu can hold 0 to 255 flags.
-        short[] flags = new short[data[itemData++]&0xFF];
+        short[] flags = new short[data[offset++]&0xFF];
         for(int i=0;i<flags.length;i++){
-            flags[i] = (short)(data[itemData++]&0xFF);
+            flags[i] = (short)(data[offset++]&0xFF);
             // Masking gives values 0 to 255, and 255 is mapped to -1 as the "no value" sentinel.
             if(flags[i]==255){
                 flags[i]=-1;
@@ -2454,10 +2454,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         byte[] data = (byte[]) game[7];
         // The pair table comes after the column entries, offset by game[10][4], with ids taken
         // relative to game[10][5]; exactly two bytes are read.
-        int itemData = ((short[]) game[2])[((int[]) game[10])[2]+((int[]) game[10])[4]+menuID-((int[]) game[10])[5]];
+        int offset = ((short[]) game[2])[((int[]) game[10])[2]+((int[]) game[10])[4]+menuID-((int[]) game[10])[5]];
         short[] flags = new short[2];
-        flags[0] = (short)(data[itemData++]&0xFF);
-        flags[1] = (short)(data[itemData]&0xFF);
+        flags[0] = (short)(data[offset++]&0xFF);
+        flags[1] = (short)(data[offset]&0xFF);
         if(flags[0]==255){
             flags[0]=-1;
         }
@@ -2868,7 +2868,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return ((String) (game[15]));
     }
 
-    private static String getStateMessage(int urlID) {
+    private static String getServicePath(int urlID) {
         int index;
         // Ids from 100 upward map to urlPaths[id-100], so 103 reads index 3; anything outside
         // gives the fixed error text.
@@ -2919,19 +2919,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestJoin(Object[] game, String invite) {
+    public static final void requestJoin(Object[] game, String partyName) {
         ((long[]) game[32])[0] = 0;
-        // The invite is stored in game[14] before the three-step sequence is queued.
-        game[14] = invite;
+        // The party name is stored in game[14] before the three-step sequence is queued.
+        game[14] = partyName;
         game[20] = (new int[] { 6, 102, 114 });
         ((int[]) game[21])[8] = 3;
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestInvite(Object[] game, String invite) {
+    public static final void requestInvite(Object[] game, String passcode) {
         ((long[]) game[32])[0] = 0;
-        // The invite goes to game[16], and clearInvite passes null through this same path.
-        game[16] = (invite);
+        // The passcode goes to game[16], and clearInvite passes null through this same path.
+        game[16] = (passcode);
         game[20] = (new int[] { 6, 104, 114, 108, 6, 113, 106, 109, 107, 112, 114 });
         ((int[]) game[21])[8] = 3;
         ((int[]) game[21])[9] = 0;
@@ -2951,7 +2951,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return newTable;
     }
 
-    public static void initSession(Object[] data, GameScreen h) {
+    public static void initSession(Object[] data, GameScreen screen) {
         data[0] = new boolean[3];
         data[21] = new int[12];
         data[32] = new long[1];
@@ -2959,9 +2959,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) data[21])[6] = 1;
         ((int[]) data[21])[7] = 0;
         data[2] = new String[16][2];
-        data[24] = h;
-        int e = Integer.parseInt(getString(2));
-        ((int[]) data[21])[0] = e;
+        data[24] = screen;
+        int cid = Integer.parseInt(getString(2));
+        ((int[]) data[21])[0] = cid;
         int gid = Integer.parseInt(getString(1));
         ((int[]) data[21])[1] = gid;
         int aid = Integer.parseInt("0");
@@ -3010,19 +3010,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     public static String getEntryName(int key) {
-        String keyx = "";
+        String entry = "";
         if (trophyNames != null) {
-            keyx = (String) trophyNames.get(Integer.toString(key));
-            if (keyx != null) {
-                int pos = keyx.indexOf("=");
+            entry = (String) trophyNames.get(Integer.toString(key));
+            if (entry != null) {
+                int pos = entry.indexOf("=");
                 if (pos > 0) {
-                    keyx = keyx.substring(0, pos);
+                    entry = entry.substring(0, pos);
                 }
             } else {
-                keyx = "";
+                entry = "";
             }
         }
-        return keyx;
+        return entry;
     }
 
     public static String[] getEntryNames() {
@@ -3030,53 +3030,53 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             return null;
         }
         java.util.Enumeration vals = trophyNames.elements();
-        String[] keys = new String[trophyNames.size()];
+        String[] names = new String[trophyNames.size()];
         int i = 0;
         while (vals.hasMoreElements()) {
             String str = (String) vals.nextElement();
             int pos = str.indexOf("=");
             if (pos != -1) {
-                keys[i] = str.substring(0, pos);
+                names[i] = str.substring(0, pos);
             } else {
-                keys[i] = str;
+                names[i] = str;
             }
             ++i;
         }
-        return keys;
+        return names;
     }
 
     public static String getEntryValue(int key) {
-        String keyx = "";
+        String entry = "";
         if (trophyNames != null) {
-            keyx = (String) trophyNames.get(Integer.toString(key));
-            if (keyx != null) {
-                int pos = keyx.indexOf("=");
+            entry = (String) trophyNames.get(Integer.toString(key));
+            if (entry != null) {
+                int pos = entry.indexOf("=");
                 if (pos > 0) {
-                    keyx = keyx.substring(pos + 1, keyx.length());
+                    entry = entry.substring(pos + 1, entry.length());
                 }
             } else {
-                keyx = "";
+                entry = "";
             }
         }
-        return keyx;
+        return entry;
     }
 
     private static void handleListResponse(Object[] data, Hashtable reply) {
         try {
-            int e = ((Integer) reply.get("retc")).intValue();
-            if (e != 0) {
+            int retc = ((Integer) reply.get("retc")).intValue();
+            if (retc != 0) {
                 String errMsg = (String) reply.get("msg");
-                showErrorScreen(data, (String) localizedStrings[18], errMsg);
+                showErrorScreen(data, localizedStrings[18], errMsg);
             } else {
-                Vector tmp = (Vector) reply.get("lb");
+                Vector boards = (Vector) reply.get("lb");
                 data[4] = new Hashtable();
                 data[30] = new Vector();
-                for (int i = 0; i < tmp.size(); ++i) {
-                    Hashtable t = (Hashtable) tmp.elementAt(i);
-                    String key = (String) t.get("nm");
+                for (int i = 0; i < boards.size(); ++i) {
+                    Hashtable board = (Hashtable) boards.elementAt(i);
+                    String key = (String) board.get("nm");
                     Hashtable value = new Hashtable();
-                    value.put("description", t.get("tl"));
-                    value.put("groupId", t.get("gid"));
+                    value.put("description", board.get("tl"));
+                    value.put("groupId", board.get("gid"));
                     ((Hashtable) data[4]).put(key, value);
                     ((Vector) data[30]).addElement(key);
                 }
@@ -3085,7 +3085,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((int[]) data[21])[8] = 0;
             }
         } catch (Exception ex) {
-            showErrorScreen(data, localizedStrings[18], (String) localizedStrings[12]);
+            showErrorScreen(data, localizedStrings[18], localizedStrings[12]);
             ex.printStackTrace();
         }
     }
@@ -3114,8 +3114,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         switch (curState) {
             case 111: {
                 ((int[]) data[21])[8] = 111;
-                String st = (String) localizedStrings[3];
-                showMessageScreen(data, (String) localizedStrings[1], st);
+                String st = localizedStrings[3];
+                showMessageScreen(data, localizedStrings[1], st);
                 ((Hashtable) data[5]).put("maxtop", new Integer(5));
                 ((Hashtable) data[5]).put("maxadj", new Integer(3));
                 ((Hashtable) data[5]).put("md", new Boolean(true));
@@ -3126,28 +3126,28 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 108: {
                 ((int[]) data[21])[8] = 108;
-                String st = (String) localizedStrings[6];
-                showMessageScreen(data, (String) localizedStrings[1], st);
+                String st = localizedStrings[6];
+                showMessageScreen(data, localizedStrings[1], st);
                 break;
             }
 
             case 100: {
                 ((int[]) data[21])[8] = 100;
-                String fmt = (String) localizedStrings[1];
-                String text = (String) localizedStrings[2];
+                String title = localizedStrings[1];
+                String text = localizedStrings[2];
                 int min = 1000;
                 int max = 10000;
                 // Four-digit PIN scrambled from the clock
                 int rnd = ((int) System.currentTimeMillis() + 1) * -1644122275;
-                int tmp = ((rnd + 1) * -1644122275) ^ (rnd >> 8);
-                tmp = ((tmp + 1) * -1644122275 + 1) * -1644122275;
-                tmp = ((tmp >> 16) & 0xFFFF) % (max - min);
-                tmp += min;
+                int pin = ((rnd + 1) * -1644122275) ^ (rnd >> 8);
+                pin = ((pin + 1) * -1644122275 + 1) * -1644122275;
+                pin = ((pin >> 16) & 0xFFFF) % (max - min);
+                pin += min;
                 if (data[11] == null || ((String) data[11]).equals("")) {
                     data[11] = "guest";
                 }
-                data[12] = new StringBuffer().append("").append(tmp).toString();
-                showMessageScreen(data, fmt, text);
+                data[12] = new StringBuffer().append("").append(pin).toString();
+                showMessageScreen(data, title, text);
                 ((Hashtable) data[5]).put("accountName", (String) data[11]);
                 ((Hashtable) data[5]).put("pin", (String) data[12]);
                 ((Hashtable) data[5]).put("c", (String) data[7]);
@@ -3157,8 +3157,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 109: {
                 ((int[]) data[21])[8] = 109;
-                String text = (String) localizedStrings[7];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[7];
+                showMessageScreen(data, localizedStrings[1], text);
                 if (((int[]) data[21])[10] != 0) {
                     if ((getAvatarData(data).getChipTotal()) < ((int[]) data[21])[11] + ((int[]) data[21])[10]) {
                         ((int[]) data[21])[7] += ((int[]) data[21])[10];
@@ -3166,19 +3166,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 }
                 ((int[]) data[21])[10] = ((int[]) data[21])[7];
                 ((int[]) data[21])[11] = getAvatarData(data).getChipTotal();
-                int d = ((int[]) data[21])[7];
+                int chips = ((int[]) data[21])[7];
                 ((int[]) data[21])[7] = 0;
                 ((Hashtable) data[5]).put("ucnt", new Integer(((int[]) data[21])[6]));
                 ((int[]) data[21])[6] = ((int[]) data[21])[6] + 1;
                 ((Hashtable) data[5]).put("ngame", new Integer(1));
-                ((Hashtable) data[5]).put("chips", new Integer(d));
+                ((Hashtable) data[5]).put("chips", new Integer(chips));
                 Hashtable t = new Hashtable();
                 t.put("PT-SC", new Integer[]{
-                            new Integer(d)
+                            new Integer(chips)
                         });
                 Hashtable t2 = new Hashtable();
                 t2.put("LT-SC", new Integer[]{
-                            new Integer(d)
+                            new Integer(chips)
                         });
                 Vector v = new Vector();
                 v.addElement(t);
@@ -3197,18 +3197,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 110: {
                 ((int[]) data[21])[8] = 110;
-                String text = (String) localizedStrings[4];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[4];
+                showMessageScreen(data, localizedStrings[1], text);
                 break;
             }
 
             case 101: {
                 ((int[]) data[21])[8] = 101;
-                String s = (String) localizedStrings[0];
+                String s = localizedStrings[0];
                 String outstr = fillPlaceholders(s, new String[]{
                             (String) data[11]
                         });
-                showMessageScreen(data, (String) localizedStrings[1], outstr);
+                showMessageScreen(data, localizedStrings[1], outstr);
                 ((Hashtable) data[5]).put("un", (String) data[11]);
                 ((Hashtable) data[5]).put("pin", (String) data[12]);
                 ((Hashtable) data[5]).put("var", new Boolean(true));
@@ -3217,8 +3217,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 102: {
                 ((int[]) data[21])[8] = 102;
-                String text = (String) localizedStrings[9];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[9];
+                showMessageScreen(data, localizedStrings[1], text);
                 ((Hashtable) data[5]).put("name", (String) data[14]);
                 ((Hashtable) data[5]).put("ia", new Boolean(true));
                 ((Hashtable) data[5]).put("max", new Integer(30));
@@ -3231,8 +3231,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             case 104:
             case 105: {
                 ((int[]) data[21])[8] = 104;
-                String text = (String) localizedStrings[10];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[10];
+                showMessageScreen(data, localizedStrings[1], text);
                 if ((String) data[16] != null) {
                     ((Hashtable) data[5]).put("passcode", (String) data[16]);
                 }
@@ -3245,14 +3245,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 103: {
                 ((int[]) data[21])[8] = 103;
-                showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[8]);
+                showMessageScreen(data, localizedStrings[1], localizedStrings[8]);
                 ((Hashtable) data[5]).put("rp", new Boolean(true));
-                Hashtable t = copyTable(getAvatarData(data).toHashtable());
-                Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
-                t2.remove("scr");
-                t.put("props", t2);
-                t.remove("name");
-                ((Hashtable) data[5]).put("prof", t);
+                Hashtable profile = copyTable(getAvatarData(data).toHashtable());
+                Hashtable props = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
+                props.remove("scr");
+                profile.put("props", props);
+                profile.remove("name");
+                ((Hashtable) data[5]).put("prof", profile);
                 break;
             }
 
@@ -3263,8 +3263,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 107: {
                 ((int[]) data[21])[8] = 107;
-                String text = (String) localizedStrings[11];
-                showMessageScreen(data, (String) localizedStrings[1], text);
+                String text = localizedStrings[11];
+                showMessageScreen(data, localizedStrings[1], text);
                 ((Hashtable) data[5]).put("max", new Integer(30));
                 ((Hashtable) data[5]).put("ia", new Boolean(true));
                 ((Hashtable) data[5]).put("inv", new Boolean(true));
@@ -3280,13 +3280,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             case 112: {
                 ((int[]) data[21])[8] = 112;
-                showMessageScreen(data, (String) localizedStrings[1], (String) localizedStrings[19]);
+                showMessageScreen(data, localizedStrings[1], localizedStrings[19]);
                 break;
             }
 
             case 113: {
                 ((int[]) data[21])[8] = 113;
-                showMessageScreen(data, (String) localizedStrings[1], "");
+                showMessageScreen(data, localizedStrings[1], "");
                 break;
             }
 
@@ -3306,14 +3306,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
         if (((boolean[]) data[0])[1]) {
             Vector v = (Vector) ((Hashtable) data[5]).get("*chain*");
-            v.addElement(getStateMessage(curState));
+            v.addElement(getServicePath(curState));
             processStep(data);
         } else {
             ((int[]) data[21])[8] = curState;
             chooseLocale(data);
-            String stateName = getStateMessage(((int[]) data[21])[8]);
+            String path = getServicePath(((int[]) data[21])[8]);
             data[1] = new NetworkClient((String) data[8]);
-            ((NetworkClient) data[1]).send((String) data[10], new StringBuffer().append("/").append(((int[]) data[21])[2]).append(stateName).toString(), (Hashtable) data[5]);
+            ((NetworkClient) data[1]).send((String) data[10], new StringBuffer().append("/").append(((int[]) data[21])[2]).append(path).toString(), (Hashtable) data[5]);
         }
     }
 
@@ -3349,35 +3349,35 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     public static final String buildRankText(Object[] data, int i) {
         String ranks = "";
-        String[][] ranksA = null;
+        String[][] cells = null;
         Hashtable h = null;
         if ((Hashtable) data[4] != null) {
             if (i < getNames(data).length) {
-                h = (Hashtable) ((Hashtable) data[4]).get((String) getNames(data)[i]);
+                h = (Hashtable) ((Hashtable) data[4]).get(getNames(data)[i]);
                 if (h == null) {
-                    ranksA = null;
+                    cells = null;
                 } else {
                     if (h.containsKey("cols")) {
                         int cols = ((Integer) h.get("cols")).intValue();
                         int rows = ((Integer) h.get("rows")).intValue();
                         int k = 0;
-                        ranksA = new String[rows][cols];
+                        cells = new String[rows][cols];
                         Vector v = (Vector) h.get("table");
                         if (v == null) {
-                            ranksA = null;
+                            cells = null;
                         } else {
                             for (int j = 0; j < v.size(); j++) {
                                 Hashtable t = (Hashtable) v.elementAt(j);
                                 Integer[] arr = (Integer[]) t.get("rank");
                                 if (arr != null) {
                                     for (k = 0; k < arr.length; k++) {
-                                        ranksA[k][j] = new StringBuffer().append("").append(arr[k].intValue()).toString();
+                                        cells[k][j] = new StringBuffer().append("").append(arr[k].intValue()).toString();
                                     }
                                 }
                                 String[] names = (String[]) t.get("user");
                                 if (names != null) {
                                     for (k = 0; k < names.length; k++) {
-                                        ranksA[k][j] = new StringBuffer().append("").append(names[k]).toString();
+                                        cells[k][j] = new StringBuffer().append("").append(names[k]).toString();
                                     }
                                 }
                                 Integer[] scores = null;
@@ -3387,24 +3387,24 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 }
                                 if (scores != null) {
                                     for (k = 0; k < scores.length; k++) {
-                                        ranksA[k][j] = new StringBuffer().append("").append(scores[k].intValue()).toString();
+                                        cells[k][j] = new StringBuffer().append("").append(scores[k].intValue()).toString();
                                     }
                                 }
                             }
                         }
                     } else {
-                        ranksA = null;
+                        cells = null;
                     }
                 }
             }
         }
-        if (ranksA == null) {
+        if (cells == null) {
             ranks = localizedStrings[21];
         } else {
             int lastIdx = 0;
-            for (int j = 0; j < ranksA.length; j++) {
+            for (int j = 0; j < cells.length; j++) {
                 try {
-                    int idx = Integer.parseInt(ranksA[j][0]);
+                    int idx = Integer.parseInt(cells[j][0]);
                     // A gap in the ranks gets an empty line
                     if (j != 0) {
                         if (idx > lastIdx + 1) {
@@ -3415,10 +3415,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 } catch (Exception ex) {
                     lastIdx += 1;
                 }
-                for (int k = 0; k < ranksA[j].length; k++) {
-                    if (ranksA[j][k] != null) {
-                        ranks = new StringBuffer().append(ranks).append(ranksA[j][k]).toString();
-                        if (k == ranksA[j].length - 2) {
+                for (int k = 0; k < cells[j].length; k++) {
+                    if (cells[j][k] != null) {
+                        ranks = new StringBuffer().append(ranks).append(cells[j][k]).toString();
+                        if (k == cells[j].length - 2) {
                             ranks = new StringBuffer().append(ranks).append(": ").toString();
                         } else {
                             ranks = new StringBuffer().append(ranks).append(" ").toString();
@@ -3439,10 +3439,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
     private static void handleTablesResponse(Object[] data, Hashtable reply) {
         try {
-            int e = ((Integer) reply.get("retc")).intValue();
-            if (e != 0) {
+            int retc = ((Integer) reply.get("retc")).intValue();
+            if (retc != 0) {
                 String errMsg = (String) reply.get("msg");
-                showErrorScreen(data, (String) localizedStrings[18], errMsg);
+                showErrorScreen(data, localizedStrings[18], errMsg);
             } else {
                 Hashtable responseTables = (Hashtable) reply.get("tables");
                 hotCode = (String) reply.get("hotc");
@@ -3461,82 +3461,82 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((int[]) data[21])[8] = 0;
             }
         } catch (Exception ex) {
-            showErrorScreen(data, (String) localizedStrings[18], (String) localizedStrings[12]);
+            showErrorScreen(data, localizedStrings[18], localizedStrings[12]);
             ex.printStackTrace();
         }
     }
 
     private static void submitProfileChange(Object[] data) {
         ((int[]) data[21])[8] = 106;
-        String st = (String) localizedStrings[5];
-        showMessageScreen(data, (String) localizedStrings[1], st);
+        String st = localizedStrings[5];
+        showMessageScreen(data, localizedStrings[1], st);
         Hashtable h = new Hashtable();
-        Hashtable t = copyTable(getAvatarData(data).toHashtable());
-        Vector v = ((Avatar) data[19]).getPendingItems();
-        v.trimToSize();
-        for (int i = 0; i < v.size(); i++) {
-            ((Vector) t.get("inv")).addElement(v.elementAt(i));
+        Hashtable profile = copyTable(getAvatarData(data).toHashtable());
+        Vector pending = ((Avatar) data[19]).getPendingItems();
+        pending.trimToSize();
+        for (int i = 0; i < pending.size(); i++) {
+            ((Vector) profile.get("inv")).addElement(pending.elementAt(i));
         }
         ((Avatar) data[19]).clearPendingItems();
         int d = ((Avatar) data[19]).getGamesPlayed();
         ((int[]) data[21])[4] = d;
         d = ((Avatar) data[19]).getGamesWon();
         ((int[]) data[21])[5] = d;
-        Hashtable t2 = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
-        t2.remove("scr");
-        t.put("props", t2);
-        t.remove("name");
-        t.remove("chips");
-        h.put("change", t);
+        Hashtable props = copyTable((Hashtable) (getAvatarData(data).toHashtable().get("props")));
+        props.remove("scr");
+        profile.put("props", props);
+        profile.remove("name");
+        profile.remove("chips");
+        h.put("change", profile);
         ((Hashtable) data[5]).put("prof", h);
     }
 
     private static void applyProfileUpdate(Object[] data, Hashtable reply) {
-        Hashtable t = (Hashtable) reply.get("prof");
-        String stateStr = describeState(t);
+        Hashtable profile = (Hashtable) reply.get("prof");
+        String stateStr = describeState(profile);
         if ((String) data[17] == null || !((String) data[17]).equals(stateStr)) {
             data[17] = stateStr;
-            t.put("name", (String) data[11]);
-            int n = getAvatarData(data).getGamesPlayed();
-            int o = ((Avatar) data[19]).getGamesWon();
-            int p = ((Avatar) data[19]).getFlag1();
-            int q = ((Avatar) data[19]).getFlag2();
-            int r = ((Avatar) data[19]).getFlag3();
-            int s = ((Avatar) data[19]).getFlag4();
-            int uf = ((Avatar) data[19]).getFlag5();
-            int vf = ((Avatar) data[19]).getFlag6();
-            int wf = ((Avatar) data[19]).getFlag7();
+            profile.put("name", (String) data[11]);
+            int gamesPlayed = getAvatarData(data).getGamesPlayed();
+            int gamesWon = ((Avatar) data[19]).getGamesWon();
+            int flag1 = ((Avatar) data[19]).getFlag1();
+            int flag2 = ((Avatar) data[19]).getFlag2();
+            int flag3 = ((Avatar) data[19]).getFlag3();
+            int flag4 = ((Avatar) data[19]).getFlag4();
+            int flag5 = ((Avatar) data[19]).getFlag5();
+            int flag6 = ((Avatar) data[19]).getFlag6();
+            int flag7 = ((Avatar) data[19]).getFlag7();
             int level = ((Avatar) data[19]).getLevel();
-            getAvatarData(data).fromHashtable(t);
-            for (int i = n - ((int[]) data[21])[4]; i > 0; i--) {
+            getAvatarData(data).fromHashtable(profile);
+            for (int i = gamesPlayed - ((int[]) data[21])[4]; i > 0; i--) {
                 ((Avatar) data[19]).startRound();
             }
-            n = ((Avatar) data[19]).getGamesPlayed();
-            ((int[]) data[21])[4] = n;
-            for (int i = o - ((int[]) data[21])[5]; i > 0; i--) {
+            gamesPlayed = ((Avatar) data[19]).getGamesPlayed();
+            ((int[]) data[21])[4] = gamesPlayed;
+            for (int i = gamesWon - ((int[]) data[21])[5]; i > 0; i--) {
                 ((Avatar) data[19]).recordWin();
             }
-            o = ((Avatar) data[19]).getGamesWon();
-            ((int[]) data[21])[5] = o;
-            if (p == 1) {
+            gamesWon = ((Avatar) data[19]).getGamesWon();
+            ((int[]) data[21])[5] = gamesWon;
+            if (flag1 == 1) {
                 ((Avatar) data[19]).useFlag1();
             }
-            if (q == 1) {
+            if (flag2 == 1) {
                 ((Avatar) data[19]).useFlag2();
             }
-            if (r == 1) {
+            if (flag3 == 1) {
                 ((Avatar) data[19]).useFlag3();
             }
-            if (s == 1) {
+            if (flag4 == 1) {
                 ((Avatar) data[19]).useFlag4();
             }
-            if (uf == 1) {
+            if (flag5 == 1) {
                 ((Avatar) data[19]).useFlag5();
             }
-            if (vf == 1) {
+            if (flag6 == 1) {
                 ((Avatar) data[19]).useFlag6();
             }
-            if (wf == 1) {
+            if (flag7 == 1) {
                 ((Avatar) data[19]).useFlag7();
             }
             if (level > ((Avatar) data[19]).getLevel()) {
@@ -3574,7 +3574,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /**
      * Handles a server response for the given request context
      */
-    private static void handleResponse(Object[] game, int context, Hashtable data)
+    private static void handleResponse(Object[] game, int context, Hashtable reply)
     {
         // Any exception below, such as a missing "retc" key or a reply value of the wrong type,
         // ends at the outer catch and shows the generic error text localizedStrings[12].
@@ -3582,7 +3582,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         {
             // A nonzero retc is a server-side failure. Zero means success, and the reply is then
             // handled by context.
-            int retc = ((Integer)data.get("retc")).intValue();
+            int retc = ((Integer)reply.get("retc")).intValue();
             if (retc != 0)
             {
                 // For retc 3, request 101 is put at the front of the queue in game[20] unless it
@@ -3592,13 +3592,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 if (retc == 3 && ((int[])game[20])[0] != 101)
                 {
                     // queue request 101 in front of the pending ones
-                    int[] __code__ = new int[((int[])game[20]).length + 1];
-                    __code__[0] = 101;
+                    int[] queue = new int[((int[])game[20]).length + 1];
+                    queue[0] = 101;
                     for (int i = 0; i < ((int[])game[20]).length; ++i)
                     {
-                        __code__[i + 1] = ((int[])game[20])[i];
+                        queue[i + 1] = ((int[])game[20])[i];
                     }
-                    game[20] = __code__;
+                    game[20] = queue;
                     ((int[])game[21])[8] = 3;
                     ((int[])game[21])[9] = 0;
                 }
@@ -3606,7 +3606,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 {
                     // For every other nonzero retc, the error menu shows the server's "msg" text
                     // under the title localizedStrings[18].
-                    showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                    showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                 }
                 // retc 11 shows the error and also sets flag [6] in game[21] before returning.
                 if (retc == 11)
@@ -3625,11 +3625,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 case 100:
                     // Stores the "tok" value in game[9]. A "un" value, when the reply has one,
                     // replaces game[11].
-                    game[9] = (String)data.get("tok");
+                    game[9] = (String)reply.get("tok");
                     ((int[])game[21])[6] = 1;
-                    if (data.get("un") != null)
+                    if (reply.get("un") != null)
                     {
-                        game[11] = (String)data.get("un");
+                        game[11] = (String)reply.get("un");
                     }
                     ((int[])game[21])[8] = 0;
                     return;
@@ -3638,21 +3638,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     {
                         // retc is read again here because this branch has its own catch, which
                         // shows the generic error and returns instead of using the outer handler.
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
 
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
-                        game[9] = (String)data.get("tok");
+                        game[9] = (String)reply.get("tok");
                         ((int[])game[21])[6] = 1;
                         ((int[])game[21])[8] = 0;
                     }
-                    catch (Exception _ex)
+                    catch (Exception ex)
                     {
                         showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-                        _ex.printStackTrace();
+                        ex.printStackTrace();
                     }
                     return;
                 case 102:
@@ -3666,16 +3666,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     game[26] = game[25];
                     game[29] = game[25];
 
-                    ((int[])game[21])[3] = ((Integer)data.get("cafeid")).intValue();
-                    game[15] = (String)data.get("passcode");
-                    game[13] = (String)data.get("name");
-                    game[3] = (Hashtable)data.get("pr");
-                    game[25] = (Vector)data.get("ava");
+                    ((int[])game[21])[3] = ((Integer)reply.get("cafeid")).intValue();
+                    game[15] = (String)reply.get("passcode");
+                    game[13] = (String)reply.get("name");
+                    game[3] = (Hashtable)reply.get("pr");
+                    game[25] = (Vector)reply.get("ava");
                     ((int[])game[21])[8] = 0;
 
                     // Add the previous party to the visited parties list if needed
-                    String t2 = (String)game[13];
-                    String t3 = (String)game[15];
+                    String partyName = (String)game[13];
+                    String passcode = (String)game[15];
                     // Slot 0 of the visited-parties table game[2] holds the party that was current
                     // before this reply. Each row is {name, passcode}.
                     String previous = ((String[][])game[2])[0][1];
@@ -3683,21 +3683,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // the previous party is not listed in a later row, every row moves down one
                     // place and the last row drops off, so the old party survives in row 1. If it
                     // is already listed, slot 0 is just overwritten.
-                    if (!previous.equals(t3))
+                    if (!previous.equals(passcode))
                     {
-                        boolean f = true;
+                        boolean unlisted = true;
                         for (int i = 1; i < ((String[][])game[2]).length; i++)
                         {
                             if (((String[][])game[2])[i][1].equals(previous))
                             {
-                                f = false;
+                                unlisted = false;
                                 break;
                             }
                         }
-                        if (f)
+                        if (unlisted)
                         {
                             new StringBuffer().append("Addding old party to visited parties list. Name: ")
-                                    .append(t2).append(", passcode: ").append(t3).toString();
+                                    .append(partyName).append(", passcode: ").append(passcode).toString();
                             for (int i = ((String[][])game[2]).length - 1; i > 0; i--)
                             {
                                 ((String[][])game[2])[i][0] = ((String[][])game[2])[i - 1][0];
@@ -3705,8 +3705,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             }
                         }
 
-                        ((String[][])game[2])[0][0] = t2;
-                        ((String[][])game[2])[0][1] = t3;
+                        ((String[][])game[2])[0][0] = partyName;
+                        ((String[][])game[2])[0][1] = passcode;
                     }
 
                     // These builders compare game[26] with game[25]. Message collection runs only
@@ -3730,8 +3730,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     // The reply keeps the name outside "prof", so the name is copied into the
                     // profile before it is loaded into the avatar. describeState then builds
                     // game[17] from the same table.
-                    Hashtable profile = (Hashtable)data.get("prof");
-                    profile.put("name", data.get("name"));
+                    Hashtable profile = (Hashtable)reply.get("prof");
+                    profile.put("name", reply.get("name"));
                     getAvatarData(game).fromHashtable(profile);
                     game[17] = describeState(profile);
                     ((int[])game[21])[8] = 0;
@@ -3739,10 +3739,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 }
                 case 106:
                     {
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
 
@@ -3753,15 +3753,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     return;
                 case 108:
-                    applyProfileUpdate(game, data);
+                    applyProfileUpdate(game, reply);
                     return;
                 case 109:
                     try
                     {
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
                         ((int[])game[21])[7] = 0;
@@ -3770,90 +3770,89 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         ((GameScreen)game[24]).saveFramework();
                         ((int[])game[21])[8] = 0;
                     }
-                    catch (Exception _ex)
+                    catch (Exception ex)
                     {
                         showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-                        _ex.printStackTrace();
+                        ex.printStackTrace();
                     }
                     return;
                 case 110:
-                    handleListResponse(game, data);
+                    handleListResponse(game, reply);
                     return;
                 case 111:
-                    handleTablesResponse(game, data);
+                    handleTablesResponse(game, reply);
                     return;
                 case 112:
                     try
                     {
-                        retc = ((Integer)data.get("retc")).intValue();
+                        retc = ((Integer)reply.get("retc")).intValue();
                         if (retc != 0)
                         {
-                            showErrorScreen(game, localizedStrings[18], (String)data.get("msg"));
+                            showErrorScreen(game, localizedStrings[18], (String)reply.get("msg"));
                             return;
                         }
-                        Vector players = (Vector)data.get("tro");
+                        Vector trophies = (Vector)reply.get("tro");
                         // The trophy caches are replaced as a whole, keyed by the decimal text of
                         // each "tag". A reply with tag 7 gives trophyNames.get("7") for the name and
                         // trophyImageIds.get("7") for the description.
                         trophyNames = new Hashtable();
                         trophyImageIds = new Hashtable();
-                        for (int i = 0; i < players.size(); ++i)
+                        for (int i = 0; i < trophies.size(); ++i)
                         {
-                            Hashtable c = (Hashtable)players.elementAt(i);
-                            Integer id = (Integer)c.get("tag");
-                            String name = (String)c.get("name");
-                            String desc = (String)c.get("desc");
+                            Hashtable trophy = (Hashtable)trophies.elementAt(i);
+                            Integer id = (Integer)trophy.get("tag");
+                            String name = (String)trophy.get("name");
+                            String desc = (String)trophy.get("desc");
                             trophyNames.put("" + id.intValue(), name);
                             trophyImageIds.put("" + id.intValue(), desc);
                         }
                         ((int[])game[21])[8] = 0;
                     }
-                    catch (Exception _ex)
+                    catch (Exception ex)
                     {
                         showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-                        _ex.printStackTrace();
+                        ex.printStackTrace();
                     }
                     return;
                 case 113:
                     // The step is set back to 0 before the strings are read. A missing key leaves
                     // the matching field null instead of throwing.
-                    Object o = null;
                     ((int[])game[21])[8] = 0;
-                    GameResources.hotCode = (String)data.get("hotc");
-                    GameResources.hotLabel = (String)data.get("hclabel");
-                    GameResources.hotLink = (String)data.get("hclink");
+                    GameResources.hotCode = (String)reply.get("hotc");
+                    GameResources.hotLabel = (String)reply.get("hclabel");
+                    GameResources.hotLink = (String)reply.get("hclink");
                     return;
                 case 114:
                     // A combined reply is split into one nested reply per request, and each is
                     // handled on its own.
-                    dispatchResponse(game, data);
+                    dispatchResponse(game, reply);
                     break;
                 default:
                     break;
                 }
             }
-        } catch (Exception _ex)
+        } catch (Exception ex)
         {
             // This message needs localizedStrings, so it relies on loadStrings(1) having run
             // first.
             showErrorScreen(game, localizedStrings[18], localizedStrings[12]);
-            _ex.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
     /** Handles a combined response: each key holds the response for one request */
-    private static void dispatchResponse(Object[] game, Hashtable ___data)
+    private static void dispatchResponse(Object[] game, Hashtable reply)
     {
         // retc is taken out first so that every key left in the table is a per-request entry. Each
         // nested table must carry its own "retc", because handleResponse reads it.
-        ___data.remove("retc");
-        Enumeration e = ___data.keys();
+        reply.remove("retc");
+        Enumeration e = reply.keys();
         String k;
 
         while (e.hasMoreElements())
         {
             k = (String)e.nextElement();
-            Hashtable data = (Hashtable)___data.get(k);
+            Hashtable requestReply = (Hashtable)reply.get(k);
             // Stays 0 when the key matches no entry of urlPaths. Context 0 falls to the default
             // branch, so a successful reply for an unknown key does nothing.
             int context = 0;
@@ -3870,7 +3869,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             // Keys are handled in the order the Hashtable enumerates them, which is not the order
             // they were sent. Each call may set the step, so the last call decides the step.
-            handleResponse(game, context, data);
+            handleResponse(game, context, requestReply);
         }
     }
 
@@ -3927,9 +3926,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     Thread.sleep(100L);
                 }
             }
-            catch (Exception _ex)
+            catch (Exception ex)
             {
-                _ex.printStackTrace();
+                ex.printStackTrace();
             }
             ((Menu)game[22]).update(elapsedTime);
             break;
@@ -3983,7 +3982,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /** Forwards key events to the topmost menu */
     public static final void handleInput(Object[] game, int key, int evt)
     {
-        // Computed before the switch because the close check at the end compares it with 53.
+        // Computed before the switch because the close check at the end compares it with KEY_NUM5.
         int digit = keyToDigit(key);
 
         switch (((int[])game[21])[8])
@@ -4007,7 +4006,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // Runs after the key has been passed to the current menu. It opens the error menu with
         // text 13, which sets the step to 1. Because the close check below needs key 1 or digit
-        // 53, this same event cannot close it again.
+        // KEY_NUM5, this same event cannot close it again.
         if (evt == 3 && key == 11)
         {
             showErrorScreen(game, localizedStrings[18], localizedStrings[13]);
@@ -4015,7 +4014,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // close the error screen on key 1 or '5'
         if (((int[])game[21])[8] == 1 && (evt == 3 && key == 1
-                || evt == 0 && digit == 53))
+                || evt == 0 && digit == KEY_NUM5))
         {
             ((int[])game[21])[8] = 4;
         }
@@ -4024,26 +4023,26 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /**
      * The given Style becomes the extra item that showMessageScreen adds to its messages.
      */
-    public static void setListener(Style imgLink)
+    public static void setExtraStyle(Style imgLink)
     {
         extraStyle = imgLink;
     }
 
     /**
-     * Builds a new main menu in game[22] with keyCodes[1] set to 11. It holds an optional title
+     * Builds a new main menu in game[22] with softKeys[1] set to 11. It holds an optional title
      * label, the extraStyle item when one is set, and the subtext. It then raises the relayout
      * flag and shows the menu through GameScreen.
      */
-    private static void showMessageScreen(Object[] game, String text, String subtext)
+    private static void showMessageScreen(Object[] game, String title, String subtext)
     {
         ((boolean[])game[0])[2] = true;
         game[22] = new Menu();
         ((Menu)game[22]).init(1, 2, 3);
         ((Menu)game[22]).setLayout(2);
         ((Menu)game[22]).softKeys[1] = 11;
-        if (text != null && text != "")
+        if (title != null && title != "")
         {
-            ((Menu)game[22]).setTitle(text, (Image)null, 1);
+            ((Menu)game[22]).setTitle(title, (Image)null, 1);
         }
 
         if (extraStyle != null) ((Menu)game[22]).setEntry(0, 1, null, extraStyle, 0);
@@ -4055,7 +4054,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Sets the step to 1 first. From then on update() stops polling, handleInput sends keys to
      * game[23], and render paints the new error menu.
      */
-    private static void showErrorScreen(Object[] game, String text, String subtext)
+    private static void showErrorScreen(Object[] game, String title, String subtext)
     {
         ((int[])game[21])[8] = 1;
         ((boolean[])game[0])[2] = true;
@@ -4068,9 +4067,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // The title label is added only for a non-null title. The subtext is always added as a
         // single item.
-        if (text != null && text != "")
+        if (title != null && title != "")
         {
-            ((GameScreen)game[24]).setPage(-1, (Menu)game[23], text, (Image)null, 1);
+            ((GameScreen)game[24]).setPage(-1, (Menu)game[23], title, (Image)null, 1);
         }
 
         ((GameScreen)game[24]).addListItem(-1, (Menu)game[23], 0, 1, subtext, null, null, 0);
@@ -4080,11 +4079,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     /** Builds notices on new avatars, levels, achievements and items */
     private static void buildRosterNotices(Object[] game)
     {
-        // getPlayers turns the old (game[26]) and new (game[25]) avatar vectors into arrays.
+        // toAvatarArray turns the old (game[26]) and new (game[25]) avatar vectors into arrays.
         // Notices are added to game[27] in pairs: the text, then an Integer with the avatar's
         // team.
         Avatar[] old = toAvatarArray((Vector)game[26]);
-        Avatar[] neww = toAvatarArray((Vector)game[25]);
+        Avatar[] current = toAvatarArray((Vector)game[25]);
 
         // The number of item slots checked in each of the nine categories. Category 5, for
         // example, is checked for items 0 to 13.
@@ -4101,62 +4100,63 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Vector)game[27]).removeAllElements();
         }
 
-        for (int i = 0; i < neww.length; ++i)
+        for (int i = 0; i < current.length; ++i)
         {
-            String name = neww[i].getName();
+            String name = current[i].getName();
             // Avatars are matched by name. An index of -1 means the avatar was not in the old
             // list, and only a single "new avatar" notice is made for it.
-            int o = -1;
+            int oldIndex = -1;
             for (int ii = 0; ii < old.length; ++ii)
             {
                 if (name.equals(old[ii].getName()))
                 {
-                    o = ii;
+                    oldIndex = ii;
                     break;
                 }
             }
-            if (o < 0)
+            if (oldIndex < 0)
             { // new avatar in home
                 String buf = fillPlaceholders(localizedStrings[14], new String[] { name, });
 
                 ((Vector)game[27]).addElement(buf);
-                ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
             }
             else
             {
                 // check level increase
-                int diff;
-                // diff holds the new level, and that value is passed as the third format argument.
+                int newLevel;
+                // The new level is passed as the third format argument.
                 // A rise from level 3 to 5 gives the arguments {name, name, "5"}.
-                if ((diff = neww[i].getLevel()) > old[o].getLevel())
+                if ((newLevel = current[i].getLevel()) > old[oldIndex].getLevel())
                 {
                     String buf = fillPlaceholders(localizedStrings[15],
-                              new String[]  { name, name, diff + "",});
+                              new String[]  { name, name, newLevel + "",});
 
                     ((Vector)game[27]).addElement(buf);
-                    ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                    ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
                 }
 
                 // check achievements
-                Vector cn = neww[i].getAchievements();
-                Vector co = old[o].getAchievements();
+                Vector newAchievements = current[i].getAchievements();
+                Vector oldAchievements = old[oldIndex].getAchievements();
                 // The new achievement list is expected to extend the old one, so only entries from
-                // index co.size() onward are reported. Old 2 and new 4 report indices 2 and 3.
-                if (cn.size() > co.size())
+                // index oldAchievements.size() onward are reported. Old 2 and new 4 report indices
+                // 2 and 3.
+                if (newAchievements.size() > oldAchievements.size())
                 {
-                    for (int ii = co.size(); ii < cn.size(); ++ii)
+                    for (int ii = oldAchievements.size(); ii < newAchievements.size(); ++ii)
                     {
-                        Achievement a = (Achievement)cn.elementAt(ii);
+                        Achievement a = (Achievement)newAchievements.elementAt(ii);
                         String buf = fillPlaceholders(localizedStrings[16],
                                   new String[]  { name, a.getName(),});
 
                         ((Vector)game[27]).addElement(buf);
-                        ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                        ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
                     }
                 }
 
                 // check all items
-                int team = neww[i].getTeam();
+                int team = current[i].getTeam();
                 // Team 0 skips categories 2 and 3, and team 1 skips categories 0 and 1. Other team
                 // values check all nine.
                 for (int cat = 0; cat <= 8; ++cat)
@@ -4167,14 +4167,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     {
                         // A notice is made only for an item the new avatar has and the old one
                         // lacked. Items that were lost make no notice.
-                        if (!old[o].hasItem(cat, n)
-                                && neww[i].hasItem(cat, n))
+                        if (!old[oldIndex].hasItem(cat, n)
+                                && current[i].hasItem(cat, n))
                         {
                             String buf = fillPlaceholders(localizedStrings[17],
                                       new String[]  { name, readString(ItemTable.items[cat][n][3]),});
 
                             ((Vector)game[27]).addElement(buf);
-                            ((Vector)game[27]).addElement(new Integer(neww[i].getTeam()));
+                            ((Vector)game[27]).addElement(new Integer(current[i].getTeam()));
                         }
                     }
                 }
@@ -4186,7 +4186,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static void buildProfileNotices(Object[] game)
     {
         Avatar[] old = toAvatarArray((Vector)game[26]);
-        Avatar[] neww = toAvatarArray((Vector)game[25]);
+        Avatar[] current = toAvatarArray((Vector)game[25]);
 
         // Cleared and refilled on each call. Entries come in pairs: the text, then an Integer with
         // the team.
@@ -4199,34 +4199,34 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Vector)game[28]).removeAllElements();
         }
 
-        for (int i = 0; i < neww.length; ++i)
+        for (int i = 0; i < current.length; ++i)
         {
-            String name = neww[i].getName();
-            int o = -1;
+            String name = current[i].getName();
+            int oldIndex = -1;
             for (int ii = 0; ii < old.length; ++ii)
             {
                 if (name.equals(old[ii].getName()))
                 {
-                    o = ii;
+                    oldIndex = ii;
                     break;
                 }
             }
             // A new avatar is always listed, even when its status text is empty.
-            if (o < 0)
+            if (oldIndex < 0)
             { // new avatar in home
-                ((Vector)game[28]).addElement(name + " : " + neww[i].getStatusText());
-                ((Vector)game[28]).addElement(new Integer(neww[i].getTeam()));
+                ((Vector)game[28]).addElement(name + " : " + current[i].getStatusText());
+                ((Vector)game[28]).addElement(new Integer(current[i].getTeam()));
             }
             else
             {
-                String mCn = neww[i].getStatusText();
-                String mCo = old[o].getStatusText();
+                String newStatus = current[i].getStatusText();
+                String oldStatus = old[oldIndex].getStatusText();
                 // A known avatar is listed only when its status changed to a non-empty text, so a
                 // status that was cleared makes no notice.
-                if (!mCn.equals(mCo) && !mCn.equals(""))
+                if (!newStatus.equals(oldStatus) && !newStatus.equals(""))
                 { // not blank and different
-                    ((Vector)game[28]).addElement(name + " : " + mCn + "\\n");
-                    ((Vector)game[28]).addElement(new Integer(neww[i].getTeam()));
+                    ((Vector)game[28]).addElement(name + " : " + newStatus + "\\n");
+                    ((Vector)game[28]).addElement(new Integer(current[i].getTeam()));
                 }
             }
         }
@@ -4259,7 +4259,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     {
         // Old avatars come from game[29], which handleResponse fills together with game[26].
         Avatar[] old = toAvatarArray((Vector)game[29]);
-        Avatar[] neww = toAvatarArray((Vector)game[25]);
+        Avatar[] current = toAvatarArray((Vector)game[25]);
 
         if ((Vector)game[31] == null)
         {
@@ -4269,9 +4269,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         Vector newMsgs = new Vector(16);
 
-        for (int i = 0; i < neww.length; ++i)
+        for (int i = 0; i < current.length; ++i)
         {
-            Avatar avatar = neww[i];
+            Avatar avatar = current[i];
             String name = avatar.getName();
             // Set to true for an avatar with messages that has no name match in old. All of that
             // avatar's messages are then taken as new.
@@ -4283,12 +4283,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             {
                 for (int a2 = 0; a2 < old.length; ++a2)
                 {
-                    Avatar avatar2 = old[a2];
-                    if (avatar.getName().equals(avatar2.getName()))
+                    Avatar oldAvatar = old[a2];
+                    if (avatar.getName().equals(oldAvatar.getName()))
                     {
                         added = false;
                         String[] msg = avatar.getMessages();
-                        String[] msgO = avatar2.getMessages();
+                        String[] msgO = oldAvatar.getMessages();
                         // Reads indexes 0 to 2, so getMessages must return at least three entries.
                         // Each message is compared only with the old avatar's first message. The
                         // loop stops at the first one that is not new, so old messages further
@@ -4569,23 +4569,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         drawBackground(g);
         // Slot 10 is in 1/256 pixels, so the shift gives the horizontal pixel offset shared by
         // headers and rows.
-        int row = ((int[]) data[1])[10] >> 8;
+        int offsetX = ((int[]) data[1])[10] >> 8;
         int trackY = ((int[]) data[1])[4] + ((int[]) data[1])[14];
-        int startY = ((int[]) data[1])[5];
-        drawBackgroundTiles(g, trackY, startY);
-        int colW = ((int[]) data[1])[13];
+        int tableHeight = ((int[]) data[1])[5];
+        drawBackgroundTiles(g, trackY, tableHeight);
+        int lineHeight = ((int[]) data[1])[13];
         fillLine(g, ((int[]) data[1])[4]);
         String label = (String) data[4];
         drawText(g, label, centerX(label), ((int[]) data[1])[4], 1);
-        int topY = ((int[]) data[1])[4] + colW + 8;
+        int topY = ((int[]) data[1])[4] + lineHeight + 8;
         for (int col = 0; col < 16; col++) {
             int textY = topY - ((int[]) data[1])[13] / 6;
             // Column x is the offset plus an 8 pixel margin plus width times column; a column is
             // drawn only if part of it lies on screen.
-            int colX = row + 8 + ((int[]) data[1])[12] * col;
+            int colX = offsetX + 8 + ((int[]) data[1])[12] * col;
             if (colX + ((int[]) data[1])[12] >= 0 && colX <= screenWidth) {
                 label = ((String[]) data[2])[col];
-                drawText(g, label, centerX(label) + row + ((int[]) data[1])[12] * col, textY, 1);
+                drawText(g, label, centerX(label) + offsetX + ((int[]) data[1])[12] * col, textY, 1);
             }
         }
         // A non-negative slot 8 limits row drawing to the band from slot 8 down for slot 7 pixels.
@@ -4593,47 +4593,37 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             g.setClip(0, ((int[]) data[1])[8], screenWidth, ((int[]) data[1])[7]);
         }
         for (int col = 0; col < 16; col++) {
-            int itemY = ((int[]) data[1])[4] + colW + cellWidth + 16;
+            int itemY = ((int[]) data[1])[4] + lineHeight + cellWidth + 16;
             if (((int[]) data[1])[8] > 0) {
                 // When a row band exists, rows start at its top shifted up by the vertical offset
                 // in slot 9.
                 itemY = ((int[]) data[1])[8] - ((int[]) data[1])[9];
             }
-            int itemX = row + 8 + ((int[]) data[1])[12] * col;
+            int itemX = offsetX + 8 + ((int[]) data[1])[12] * col;
             if (itemX + ((int[]) data[1])[12] >= 0 && itemX <= screenWidth) {
-                for (int row2 = 0; row2 < 7; row2++) {
-                    String text = ((String[][]) data[3])[row2][col];
+                for (int row = 0; row < 7; row++) {
+                    String text = ((String[][]) data[3])[row][col];
                     Object[] font = labelData[1];
                     int maxWidth = screenWidth - 8;
                     int step = ((int[]) data[1])[14];
-                    int width = step;
-                    // Here height is the width limit (screen width less 8), clampedY is the item
-                    // x, clampedX is the item y, and width is the row step.
-                    int height = maxWidth;
-                    int clampedX = itemY;
-                    int clampedY = itemX;
-                    Object[] target = font;
-                    String line = text;
-                    Graphics canvas = g;
 
                     int cursor;
-                    if ((cursor = Menu.stringWidth(target, line)) <= height) {
-                        // Text that fits is centred vertically in the row step; (width -
-                        // textHeight) >> 1 is half the spare height, and anchor 20 is Graphics.TOP
-                        // | Graphics.LEFT.
-                        Menu.drawString(target, canvas, line, clampedY, clampedX + (width - Menu.fontHeight(target) >> 1), 20);
+                    if ((cursor = Menu.stringWidth(font, text)) <= maxWidth) {
+                        // Text that fits is centred vertically in the row step; (step -
+                        // textHeight) >> 1 is half the spare height.
+                        Menu.drawString(font, g, text, itemX, itemY + (step - Menu.fontHeight(font) >> 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         // text too wide: pause, scroll left, pause, scroll back
-                        int originX = canvas.getClipX();
-                        int originY = canvas.getClipY();
-                        int clipW = canvas.getClipWidth();
-                        int clipH = canvas.getClipHeight();
-                        canvas.clipRect(clampedY, clampedX, height, instance.getHeight());
+                        int originX = g.getClipX();
+                        int originY = g.getClipY();
+                        int clipW = g.getClipWidth();
+                        int clipH = g.getClipHeight();
+                        g.clipRect(itemX, itemY, maxWidth, instance.getHeight());
                         // The marquee holds for 2000 ms, slides left 1 pixel per 40 ms over the
                         // extra width, holds 2000 ms, then slides back. For an extra of 10:
                         // holdStart 2400, holdEnd 4400, cycle 4800; phase 2200 gives -5, phase
                         // 3000 gives -10, and phase 4600 gives -5.
-                        int extra = cursor - height;
+                        int extra = cursor - maxWidth;
                         int holdStart = 2000 + extra * 40;
                         int holdEnd = holdStart + 2000;
                         int cycle = holdEnd + extra * 40;
@@ -4647,8 +4637,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         } else {
                             cursor = -extra + (phase - holdEnd) / 40;
                         }
-                        Menu.drawString(target, canvas, line, clampedY + cursor, clampedX + (width - Menu.fontHeight(target) >> 1), 20);
-                        canvas.setClip(originX, originY, clipW, clipH);
+                        Menu.drawString(font, g, text, itemX + cursor, itemY + (step - Menu.fontHeight(font) >> 1), Graphics.TOP | Graphics.LEFT);
+                        g.setClip(originX, originY, clipW, clipH);
                     }
                     itemY += ((int[]) data[1])[14];
                     int footerY = screenHeight - footerHeight;
@@ -4663,7 +4653,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (((int[]) data[1])[11] == 0) {
             // The row clip is reset so the arrows can be drawn anywhere.
             g.setClip(0, 0, screenWidth, screenHeight);
-            int arrowY = topY + (colW - ninjaSprite.getHeight()) / 2 - 2;
+            int arrowY = topY + (lineHeight - ninjaSprite.getHeight()) / 2 - 2;
             if (pageWidth(1) == 18) {
                 arrowY -= 2;
             }
