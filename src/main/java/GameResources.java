@@ -4700,16 +4700,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (mode == 0 || mode == 1 || mode == 2) {
             int arrow = 0;
             switch (keyToDigit(key)) {
-                case 50:
+                case KEY_NUM2:
                     arrow = 4;
                     break;
-                case 54:
+                case KEY_NUM6:
                     arrow = 2;
                     break;
-                case 52:
+                case KEY_NUM4:
                     arrow = 1;
                     break;
-                case 56:
+                case KEY_NUM8:
                     arrow = 8;
                     break;
             }
@@ -5998,13 +5998,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // True when page type 1 is showing its last entry.
                             boolean loc2 = ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1;
 
-                            // 53 moves forward on pages other than type 1, or on the last entry of
-                            // a type-1 page; 54 moves forward within a type-1 page; 52 moves back
-                            // within a type-1 page while the index is above 0.
-                            if ((loc0 == 53 && (((int[]) state[4])[2] != 1 || loc2)) || (loc0 == 54 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
+                            // KEY_NUM5 moves forward on pages other than type 1, or on the last
+                            // entry of a type-1 page; KEY_NUM6 moves forward within a type-1 page;
+                            // KEY_NUM4 moves back within a type-1 page while the index is above 0.
+                            if ((loc0 == KEY_NUM5 && (((int[]) state[4])[2] != 1 || loc2)) || (loc0 == KEY_NUM6 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
                                 ((int[]) state[4])[1]++;
                             } else {
-                                if (loc0 == 52 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
+                                if (loc0 == KEY_NUM4 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
                                     ((int[]) state[4])[1]--;
                                 } else {
                                     ((Menu) state[6]).keyPressed(keyCode, event);
@@ -6052,11 +6052,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (event == 0 || event == 1) {
             // Bit of the held-down direction/fire key
             int bit = 0;
-            // 48 starts the continue sequence when allowed; 50, 52, 53, 54 and 56 map to held-key
-            // bits 4, 1, 16, 2 and 8, and any other value leaves bit 0 so the mask does not
-            // change.
+            // KEY_NUM0 starts the continue sequence when allowed; KEY_NUM2, KEY_NUM4, KEY_NUM5,
+            // KEY_NUM6 and KEY_NUM8 map to held-key bits 4, 1, 16, 2 and 8, and any other value
+            // leaves bit 0 so the mask does not change.
             switch (loc0) {
-                case 48:
+                case KEY_NUM0:
                     if (canContinue) {
                         ((int[]) state[4])[7] = 5;
                         Board.setDelay(300);
@@ -6070,19 +6070,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     bit = 4;
                     break;
-                case 52:
+                case KEY_NUM4:
                     bit = 1;
                     break;
-                case 53:
+                case KEY_NUM5:
                     bit = 16;
                     break;
-                case 54:
+                case KEY_NUM6:
                     bit = 2;
                     break;
-                case 56:
+                case KEY_NUM8:
                     bit = 8;
                     break;
                 default:
