@@ -5978,9 +5978,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static final void handleKey(Object[] state, int keyCode, int event) {
         boolean repeat = false;
-        int previousKeys;
+        int heldKeys;
 
-        int loc0 = keyToDigit(keyCode);
+        int digit = keyToDigit(keyCode);
 
         // The open dialog takes every key first; otherwise lastState 2 and page type 3 send keys
         // to the board, and lastState 1 pages through the state[13] entries.
@@ -5989,22 +5989,22 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((Menu) state[7]).keyPressed(keyCode, event);
             } else {
                 if (lastState == 2) {
-                    ((Board) state[12]).onKey(loc0, keyCode);
+                    ((Board) state[12]).onKey(digit, keyCode);
                 } else {
                     if (lastState == 1) {
                         if (((int[]) state[4])[2] == 3) {
-                            ((Board) state[12]).onKey(loc0, keyCode);
+                            ((Board) state[12]).onKey(digit, keyCode);
                         } else {
                             // True when page type 1 is showing its last entry.
-                            boolean loc2 = ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1;
+                            boolean onLastEntry = ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1;
 
                             // KEY_NUM5 moves forward on pages other than type 1, or on the last
                             // entry of a type-1 page; KEY_NUM6 moves forward within a type-1 page;
                             // KEY_NUM4 moves back within a type-1 page while the index is above 0.
-                            if ((loc0 == KEY_NUM5 && (((int[]) state[4])[2] != 1 || loc2)) || (loc0 == KEY_NUM6 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
+                            if ((digit == KEY_NUM5 && (((int[]) state[4])[2] != 1 || onLastEntry)) || (digit == KEY_NUM6 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
                                 ((int[]) state[4])[1]++;
                             } else {
-                                if (loc0 == KEY_NUM4 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
+                                if (digit == KEY_NUM4 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
                                     ((int[]) state[4])[1]--;
                                 } else {
                                     ((Menu) state[6]).keyPressed(keyCode, event);
@@ -6055,7 +6055,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // KEY_NUM0 starts the continue sequence when allowed; KEY_NUM2, KEY_NUM4, KEY_NUM5,
             // KEY_NUM6 and KEY_NUM8 map to held-key bits 4, 1, 16, 2 and 8, and any other value
             // leaves bit 0 so the mask does not change.
-            switch (loc0) {
+            switch (digit) {
                 case KEY_NUM0:
                     if (canContinue) {
                         ((int[]) state[4])[7] = 5;
@@ -6091,11 +6091,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             // A press ORs the bit into the held mask in state[4][5]; a release clears it.
             if (event == 0) {
-                previousKeys = ((int[]) state[4])[5] | bit;
-                ((int[]) state[4])[5] = previousKeys;
+                heldKeys = ((int[]) state[4])[5] | bit;
+                ((int[]) state[4])[5] = heldKeys;
             } else {
-                previousKeys = ((int[]) state[4])[5] & (~bit);
-                ((int[]) state[4])[5] = previousKeys;
+                heldKeys = ((int[]) state[4])[5] & (~bit);
+                ((int[]) state[4])[5] = heldKeys;
             }
         }
     }
