@@ -5978,7 +5978,6 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static final void handleKey(Object[] state, int keyCode, int event) {
         boolean repeat = false;
-        int heldKeys;
 
         int digit = keyToDigit(keyCode);
 
@@ -6091,11 +6090,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             // A press ORs the bit into the held mask in state[4][5]; a release clears it.
             if (event == 0) {
-                heldKeys = ((int[]) state[4])[5] | bit;
-                ((int[]) state[4])[5] = heldKeys;
+                ((int[]) state[4])[5] |= bit;
             } else {
-                heldKeys = ((int[]) state[4])[5] & (~bit);
-                ((int[]) state[4])[5] = heldKeys;
+                ((int[]) state[4])[5] &= ~bit;
             }
         }
     }
