@@ -4979,16 +4979,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Sets up the result panel from the bonus and messages, and records the round in
                 // the per-index statistics.
                 case 5:
-                    int maxWidth = pageWidth(1);
-                    // The block height is maxWidth * 3 cut down to a multiple of cellWidth plus
-                    // one more cell. With maxWidth 50 and cellWidth 16: 150 / 16 = 9, 9 * 16 + 16
-                    // = 160; it is 0 when maxWidth * 3 is under one cell.
-                    int metricsHeight = (maxWidth * 3 / cellWidth * cellWidth + (maxWidth * 3 / cellWidth > 0 ? cellWidth : 0));
+                    int lineH = pageWidth(1);
+                    // The block height is lineH * 3 cut down to a multiple of cellWidth plus
+                    // one more cell. With lineH 50 and cellWidth 16: 150 / 16 = 9, 9 * 16 + 16
+                    // = 160; it is 0 when lineH * 3 is under one cell.
+                    int tilesHeight = (lineH * 3 / cellWidth * cellWidth + (lineH * 3 / cellWidth > 0 ? cellWidth : 0));
 
-                    // Centers the block of height maxWidth + metricsHeight and then moves it one
+                    // Centers the block of height lineH + tilesHeight and then moves it one
                     // screen down so it can scroll in. With screenHeight 320: (320 - 210) / 2 +
                     // 320 = 375. Slot 17 keeps the same y shifted left by 8 for smooth motion.
-                    int startY = (screenHeight - (maxWidth + metricsHeight))
+                    int startY = (screenHeight - (lineH + tilesHeight))
                             / 2 + screenHeight;
                     ((int[]) state[4])[18] = startY;
                     ((int[]) state[4])[17] = ((int[]) state[4])[18] << 8;
@@ -5066,12 +5066,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Picks phase 1 when the bit for the game's level is clear in doneMask, else phase
                 // 2. With level 3 and doneMask 0b0101, bit 3 is clear, so the result is 1.
                 case 0: {
-                    int set = 2;
+                    int nextPhase = 2;
                     // Enter state 1 while the level's bit in doneMask is clear
                     if ((doneMask & 1 << ((Board) state[12]).typeId) == 0) {
-                        set = 1;
+                        nextPhase = 1;
                     }
-                    ((int[]) state[4])[7] = set;
+                    ((int[]) state[4])[7] = nextPhase;
                     break;
                 }
                 // Replays saved entries: slot 0 is the entry last shown, slot 1 the target, and
@@ -5167,18 +5167,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     // The hold flag is set in input mode 1 when the shown entry's code is -1 and
                     // nothing is queued, in mode 2 when nothing is queued, and never otherwise.
-                    boolean isKdown = false;
+                    boolean hold = false;
                     switch (((int[]) state[4])[2]) {
                         case 1:
-                            isKdown = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasActors());
+                            hold = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasActors());
                             break;
                         case 2:
-                            isKdown = !hasActors();
+                            hold = !hasActors();
                             break;
                         default:
                             break;
                     }
-                    ((byte[]) state[24])[1] = (byte) (isKdown ? 1 : 0);
+                    ((byte[]) state[24])[1] = (byte) (hold ? 1 : 0);
                     // The hold timer grows only while the flag is set and restarts at 0 when it is
                     // cleared; it feeds the 1500 ms test above.
                     if (((byte[]) state[24])[1] == 0) {
@@ -5288,9 +5288,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                     bonuses[currentIndex]++;
                                     // A drop result other than 5 also opens a dialog with slot 9
                                     // set to 1.
-                                    int count = ((Board) state[12]).drop(false);
+                                    int result = ((Board) state[12]).drop(false);
                                     resetInput(state);
-                                    if (count != 5) {
+                                    if (result != 5) {
                                         showDialog(
                                                 state,
                                                 3145729, ((int[]) state[4])[15],
@@ -5479,7 +5479,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         checkAchievements(state);
                         // Either achievement flag holds the exit so the caller can show it through
                         // slot 26.
-                        boolean anyi = ((byte[]) state[24])[6] != 0
+                        boolean awarded = ((byte[]) state[24])[6] != 0
                                 || ((byte[]) state[24])[7] != 0;
                         // Result flag 1 restarts the section and goes back to phase 0; with
                         // achievements it sets slot 26 to 2 and returns 0, and otherwise it falls
@@ -5488,7 +5488,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             dirty = false;
                             restartGame(state);
                             lastState = 0;
-                            if (anyi) {
+                            if (awarded) {
                                 ((int[]) state[4])[26] = 2;
                                 return 0;
                             }
@@ -5497,7 +5497,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // to 1 and returns 0 when achievements are flagged.
                             dirty = false;
                             lastState = 0;
-                            if (anyi) {
+                            if (awarded) {
                                 ((int[]) state[4])[26] = 1;
                                 return 0;
                             }
