@@ -5586,30 +5586,30 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * dialog.
      */
     public static final void paintScreen(Object[] state, Graphics graphics) {
-        int barY;
+        int boardMode;
 
         if (lastState == 0) {
             return;
         }
 
         if (lastState == 1) {
-            // The bar value passed to Board.paint: 16 or 17 in lastState 1 (17 when state[4][2] is
+            // The mode passed to Board.paint: 16 or 17 in lastState 1 (17 when state[4][2] is
             // 3), 254 from lastState 3 up, otherwise 255.
-            barY = 16;
+            boardMode = 16;
             if (((int[]) state[4])[2] == 3) {
-                barY = 17;
+                boardMode = 17;
             }
         } else {
-            barY = 255;
+            boardMode = 255;
             if (lastState >= 3) {
-                barY = 254;
+                boardMode = 254;
             }
         }
         if (mode == 1 && lastState >= 5) {
             setBlinkFrame(currentIndex);
         }
 
-        ((Board) state[12]).paint(graphics, ((byte[]) state[24])[5] != 0, barY);
+        ((Board) state[12]).paint(graphics, ((byte[]) state[24])[5] != 0, boardMode);
         ((byte[]) state[24])[5] = 1;
 
         if (mode == 1 && lastState == 2) {
@@ -5623,7 +5623,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
 
             if (((byte[]) state[24])[4] == 0) {
-                int i = ((Board) state[12]).moveCount, j = Board.elapsedTime;
+                int moves = ((Board) state[12]).moveCount, elapsed = Board.elapsedTime;
                 int width = dialogSprite.getWidth();
 
                 // The HUD row sits one text line above the bottom edge, and h is the line height
@@ -5633,7 +5633,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 if (cursorY > -2) {
                     if (cursorY > -1) {
                         // Time gauge: frame 0..7 by elapsed share of the limit
-                        int pos = (j << 3) / cursorY;
+                        int pos = (elapsed << 3) / cursorY;
                         if (pos > 7) {
                             pos = 7;
                         }
@@ -5651,9 +5651,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         x += timeWidth + 8;
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            drawTime(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, labelData[1], elapsed, x, y - dialogSprite.anchorY());
                         } else {
-                            drawTime(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, labelData[1], elapsed, x, y - dialogSprite.anchorY());
                         }
                         x += textWidth("00:00");
                     } else {
@@ -5668,9 +5668,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             x += width + 8;
 
                             // A negative move count is shown as 0.
-                            i = (i < 0) ? 0 : i;
+                            moves = (moves < 0) ? 0 : moves;
                             if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 // Advances past the two digit cells drawn by drawDigits before
                                 // placing the slash.
@@ -5679,14 +5679,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 x += textWidth("/");
                                 drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
                             } else if (selectedIndex2 == 7 || selectedIndex2 == 23) {
-                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
                                 x += textWidth("/");
                                 drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
                             } else {
-                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
@@ -5788,7 +5788,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         if (lastState == 1 && ((Menu) state[6]) != null) {
             int x = 0, y2;
-            int move_height = 0;
+            int stripesHeight = 0;
             Menu mn = null;
 
             // The page menu's vertical position comes from Board.scrollY; the footer menu is drawn
@@ -5798,38 +5798,38 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 mn = ((Menu) state[5]);
             }
             // Integer percentage: a footer of 30 px gives a button area of 15 px.
-            int button_height = 50 * footerHeight / 100;
+            int buttonHeight = 50 * footerHeight / 100;
 
-            int item_thickness = pageWidth(1);
+            int lineH = pageWidth(1);
             if (mn != null) {
                 int w = mn.contentWidth;
-                int y1 = mn.contentHeight;
+                int menuHeight = mn.contentHeight;
 
-                y2 -= item_thickness;
+                y2 -= lineH;
 
                 // If the scrolled position would start above the screen, the menu is centred
                 // horizontally and anchored just above the footer instead.
                 if (y2 < 0) {
                     x = (screenWidth - w) / 2;
-                    y2 = screenHeight - y1 - footerHeight;
+                    y2 = screenHeight - menuHeight - footerHeight;
                 }
 
                 // The striped area covers the menu, one line and the button area, rounded up to
                 // whole rows so the stripes tile cleanly.
-                int rows = (y1 + button_height + item_thickness) / cellWidth;
-                if ((y1 + button_height + item_thickness) % cellWidth > 0) {
+                int rows = (menuHeight + buttonHeight + lineH) / cellWidth;
+                if ((menuHeight + buttonHeight + lineH) % cellWidth > 0) {
                     rows++;
                 }
-                move_height = rows * cellWidth;
-                int move_height0 = move_height + item_thickness + button_height;
-                drawBackgroundTiles(graphics, y2, move_height0);
+                stripesHeight = rows * cellWidth;
+                int tilesHeight = stripesHeight + lineH + buttonHeight;
+                drawBackgroundTiles(graphics, y2, tilesHeight);
                 fillLine(graphics, y2);
 
                 // Splits the rounding slack evenly above and below the menu content.
-                int y3 = y2 + (move_height0 - move_height - item_thickness) / 2;
+                int y3 = y2 + (tilesHeight - stripesHeight - lineH) / 2;
 
                 if (mn != null) {
-                    mn.paintAt(graphics, x + 36, y3 + item_thickness);
+                    mn.paintAt(graphics, x + 36, y3 + lineH);
                 }
             }
 
@@ -5852,10 +5852,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     int y3 = y2 + (pageWidth(1) - 24) / 2;
 
                     if ((((int[]) state[4])[3] & 1) > 0) {
-                        drawDirection(graphics, 8, y3 + move_height / 2 - item_thickness / 2, (byte) 1);
+                        drawDirection(graphics, 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 1);
                     }
                     if ((((int[]) state[4])[3] & 2) > 0) {
-                        drawDirection(graphics, screenWidth - nButtonSprite.getWidth() - 8, y3 + move_height / 2 - item_thickness / 2, (byte) 0);
+                        drawDirection(graphics, screenWidth - nButtonSprite.getWidth() - 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 0);
                     }
                 }
             }
@@ -5864,16 +5864,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 int lineH = pageWidth(1);
                 // Three lines rounded up to whole rows: lineH 20 and cellWidth 16 give 60 / 16 ×
                 // 16 = 48, plus 16 for the remainder, so 64.
-                int m = lineH * 3 / cellWidth * cellWidth;
+                int tilesHeight = lineH * 3 / cellWidth * cellWidth;
                 if (lineH * 3 % cellWidth > 0) {
-                    m += cellWidth;
+                    tilesHeight += cellWidth;
                 }
                 fillLine(graphics, ((int[]) state[4])[19]);
 
                 int y = ((int[]) state[4])[19] + lineH;
                 pageWidth(1);
 
-                drawBackgroundTiles(graphics, y, m);
+                drawBackgroundTiles(graphics, y, tilesHeight);
 
                 y = ((int[]) state[4])[19];
                 drawText(graphics, ((String) state[22]), centerX(((String) state[22])), y, 1);
@@ -5899,20 +5899,20 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // Painted after everything else so the dialog covers the other layers.
         if (((Menu) state[7]) != null) {
-            int m = 0, h = 0;
+            int top = 0, h = 0;
 
-            int dialog_height = ((Menu) state[7]).contentHeight;
+            int dialogHeight = ((Menu) state[7]).contentHeight;
             // Round the dialog height up to whole stripe rows
-            h = dialog_height / cellWidth * cellWidth;
+            h = dialogHeight / cellWidth * cellWidth;
 
-            if (dialog_height % cellWidth > 0) {
+            if (dialogHeight % cellWidth > 0) {
                 h += cellWidth;
             }
 
             // Centres the rounded stripe block on the dialog, so any extra height is split above
             // and below it.
-            m = ((Menu) state[7]).top + (dialog_height - h) / 2;
-            drawBackgroundTiles(graphics, m, h);
+            top = ((Menu) state[7]).top + (dialogHeight - h) / 2;
+            drawBackgroundTiles(graphics, top, h);
 
             ((Menu) state[7]).paint(graphics);
         }
