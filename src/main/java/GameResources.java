@@ -6624,8 +6624,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // Cards still held in the hand go back to Board.piles[Board.handSource] first, so the save
         // and the new deal see every card in a pile.
         if (Board.hand.count > 0) {
-            int count = Board.hand.count;
-            Board.hand.moveTo(Board.piles[Board.handSource], count);
+            Board.hand.moveTo(Board.piles[Board.handSource], Board.hand.count);
         }
         resetInput(state);
         // Saves the current deal and marks it as belonging to this game or challenge, so the next
@@ -6696,8 +6695,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (page.cards != null) {
             ((Board) state[12]).restorePiles(page.slotIds, page.cards);
         }
-        int kind = page.type;
-        ((int[]) state[4])[2] = kind;
+        ((int[]) state[4])[2] = page.type;
         ((byte[]) state[24])[1] = 0;
         // Kind 2 marks the page's own cards, kind 3 shows all hints, and any other kind shows
         // none. These set the hint mode to 1, 0 and 2 respectively.
@@ -6730,8 +6728,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // The text box is the screen width less 72 pixels. Its first setSize uses screenHeight
             // as the height.
             int width = instance.getWidth() - 72;
-            int top = screenHeight;
-            view.setSize(width, top, false);
+            view.setSize(width, screenHeight, false);
             // The box may take up at most half of the screen height above the footer.
             int maxHeight = 50 * (instance.getHeight() - footerHeight) / 100;
             int line;
@@ -6774,8 +6771,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // A positive value in state[4][16] is copied to state[4][25] and raises byte flag 6.
         if (((int[]) state[4])[16] > 0) {
             ((byte[]) state[24])[6] = 1;
-            int value = ((int[]) state[4])[16];
-            ((int[]) state[4])[25] = value;
+            ((int[]) state[4])[25] = ((int[]) state[4])[16];
         }
         boolean allPlayed = true;
         boolean allWon = true;
@@ -6859,8 +6855,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 saveRecord("sParty", (byte[]) state[0], 0);
             }
             ((int[]) state[4])[27] = index;
-            int points = ((int[]) state[4])[24] + 100;
-            ((int[]) state[4])[24] = points;
+            ((int[]) state[4])[24] += 100;
             ((byte[]) state[24])[7] = 1;
         }
     }
@@ -6960,8 +6955,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 game.restorePiles(indices, piles);
                 game.readState(in);
                 flagBits = in.readByte();
-                int flag = in.readBoolean() ? 1 : 0;
-                ((byte[]) state[24])[4] = (byte) flag;
+                ((byte[]) state[24])[4] = (byte) (in.readBoolean() ? 1 : 0);
                 Board.score = in.readInt();
                 game.moveCount = in.readInt();
                 game.readExtra(in);
