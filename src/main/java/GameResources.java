@@ -4692,12 +4692,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * In modes 0 to 2, digit keys 2, 6, 4 and 8 map to bits 4, 2, 1 and 8 of slot 1; modes 0 and 2
-     * set the bit and mode 1 clears it. Mode 3 stores the raw key as the pending key, and other
-     * keys or modes change nothing.
+     * In events 0 to 2, digit keys 2, 6, 4 and 8 map to bits 4, 2, 1 and 8 of slot 1; events 0
+     * and 2 set the bit and event 1 clears it. Event 3 stores the raw key as the pending key, and
+     * other keys or events change nothing.
      */
-    public static final void setScrollOption(Object[] data, int key, int mode) {
-        if (mode == 0 || mode == 1 || mode == 2) {
+    public static final void setScrollOption(Object[] data, int key, int event) {
+        if (event == 0 || event == 1 || event == 2) {
             int arrow = 0;
             switch (keyToDigit(key)) {
                 case KEY_NUM2:
@@ -4713,12 +4713,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     arrow = 8;
                     break;
             }
-            if (mode == 0 || mode == 2) {
+            if (event == 0 || event == 2) {
                 ((int[]) data[1])[1] |= arrow;
             } else {
                 ((int[]) data[1])[1] &= ~arrow;
             }
-        } else if (mode == 3) {
+        } else if (event == 3) {
             ((int[]) data[1])[2] = key;
         }
     }
