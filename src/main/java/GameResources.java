@@ -5836,13 +5836,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Draws the slot 19 string near the right edge and the slot 8 title centred, both on
             // the header line at y2.
             if (((String) state[19]) != null && mn != null) {
-                int h = textWidth(((String) state[19]));
-                x = screenWidth - h - 12 - 36 - 5;
+                int width = textWidth(((String) state[19]));
+                x = screenWidth - width - 12 - 36 - 5;
 
                 drawText(graphics, ((String) state[19]), x, y2, 1);
 
-                h = textWidth(((String[]) state[8])[0]);
-                x = (screenWidth - h) / 2;
+                width = textWidth(((String[]) state[8])[0]);
+                x = (screenWidth - width) / 2;
 
                 drawText(graphics, ((String[]) state[8])[0], x, y2, 1);
 
