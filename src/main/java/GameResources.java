@@ -4679,33 +4679,33 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * In modes 0 to 2, digit keys 2, 6, 4 and 8 map to bits 4, 2, 1 and 8 of slot 1; modes 0 and 2
-     * set the bit and mode 1 clears it. Mode 3 stores the raw key as the pending key, and other
-     * keys or modes change nothing.
+     * In events 0 to 2, digit keys 2, 6, 4 and 8 map to bits 4, 2, 1 and 8 of slot 1; events 0
+     * and 2 set the bit and event 1 clears it. Event 3 stores the raw key as the pending key, and
+     * other keys or events change nothing.
      */
-    public static final void setScrollOption(Object[] data, int key, int mode) {
-        if (mode == 0 || mode == 1 || mode == 2) {
+    public static final void setScrollOption(Object[] data, int key, int event) {
+        if (event == 0 || event == 1 || event == 2) {
             int arrow = 0;
             switch (keyToDigit(key)) {
-                case 50:
+                case KEY_NUM2:
                     arrow = 4;
                     break;
-                case 54:
+                case KEY_NUM6:
                     arrow = 2;
                     break;
-                case 52:
+                case KEY_NUM4:
                     arrow = 1;
                     break;
-                case 56:
+                case KEY_NUM8:
                     arrow = 8;
                     break;
             }
-            if (mode == 0 || mode == 2) {
+            if (event == 0 || event == 2) {
                 ((int[]) data[1])[1] |= arrow;
             } else {
                 ((int[]) data[1])[1] &= ~arrow;
             }
-        } else if (mode == 3) {
+        } else if (event == 3) {
             ((int[]) data[1])[2] = key;
         }
     }
@@ -4966,16 +4966,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Sets up the result panel from the bonus and messages, and records the round in
                 // the per-index statistics.
                 case 5:
-                    int maxWidth = pageWidth(1);
-                    // The block height is maxWidth * 3 cut down to a multiple of cellWidth plus
-                    // one more cell. With maxWidth 50 and cellWidth 16: 150 / 16 = 9, 9 * 16 + 16
-                    // = 160; it is 0 when maxWidth * 3 is under one cell.
-                    int metricsHeight = (maxWidth * 3 / cellWidth * cellWidth + (maxWidth * 3 / cellWidth > 0 ? cellWidth : 0));
+                    int lineH = pageWidth(1);
+                    // The block height is lineH * 3 cut down to a multiple of cellWidth plus
+                    // one more cell. With lineH 50 and cellWidth 16: 150 / 16 = 9, 9 * 16 + 16
+                    // = 160; it is 0 when lineH * 3 is under one cell.
+                    int tilesHeight = (lineH * 3 / cellWidth * cellWidth + (lineH * 3 / cellWidth > 0 ? cellWidth : 0));
 
-                    // Centers the block of height maxWidth + metricsHeight and then moves it one
+                    // Centers the block of height lineH + tilesHeight and then moves it one
                     // screen down so it can scroll in. With screenHeight 320: (320 - 210) / 2 +
                     // 320 = 375. Slot 17 keeps the same y shifted left by 8 for smooth motion.
-                    int startY = (screenHeight - (maxWidth + metricsHeight))
+                    int startY = (screenHeight - (lineH + tilesHeight))
                             / 2 + screenHeight;
                     ((int[]) state[4])[18] = startY;
                     ((int[]) state[4])[17] = ((int[]) state[4])[18] << 8;
@@ -5053,12 +5053,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Picks phase 1 when the bit for the game's level is clear in doneMask, else phase
                 // 2. With level 3 and doneMask 0b0101, bit 3 is clear, so the result is 1.
                 case 0: {
-                    int set = 2;
+                    int nextPhase = 2;
                     // Enter state 1 while the level's bit in doneMask is clear
                     if ((doneMask & 1 << ((Board) state[12]).typeId) == 0) {
-                        set = 1;
+                        nextPhase = 1;
                     }
-                    ((int[]) state[4])[7] = set;
+                    ((int[]) state[4])[7] = nextPhase;
                     break;
                 }
                 // Replays saved entries: slot 0 is the entry last shown, slot 1 the target, and
@@ -5154,18 +5154,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     // The hold flag is set in input mode 1 when the shown entry's code is -1 and
                     // nothing is queued, in mode 2 when nothing is queued, and never otherwise.
-                    boolean isKdown = false;
+                    boolean hold = false;
                     switch (((int[]) state[4])[2]) {
                         case 1:
-                            isKdown = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasActors());
+                            hold = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasActors());
                             break;
                         case 2:
-                            isKdown = !hasActors();
+                            hold = !hasActors();
                             break;
                         default:
                             break;
                     }
-                    ((byte[]) state[24])[1] = (byte) (isKdown ? 1 : 0);
+                    ((byte[]) state[24])[1] = (byte) (hold ? 1 : 0);
                     // The hold timer grows only while the flag is set and restarts at 0 when it is
                     // cleared; it feeds the 1500 ms test above.
                     if (((byte[]) state[24])[1] == 0) {
@@ -5275,9 +5275,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                     bonuses[currentIndex]++;
                                     // A drop result other than 5 also opens a dialog with slot 9
                                     // set to 1.
-                                    int count = ((Board) state[12]).drop(false);
+                                    int result = ((Board) state[12]).drop(false);
                                     resetInput(state);
-                                    if (count != 5) {
+                                    if (result != 5) {
                                         showDialog(
                                                 state,
                                                 3145729, ((int[]) state[4])[15],
@@ -5466,7 +5466,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         checkAchievements(state);
                         // Either achievement flag holds the exit so the caller can show it through
                         // slot 26.
-                        boolean anyi = ((byte[]) state[24])[6] != 0
+                        boolean awarded = ((byte[]) state[24])[6] != 0
                                 || ((byte[]) state[24])[7] != 0;
                         // Result flag 1 restarts the section and goes back to phase 0; with
                         // achievements it sets slot 26 to 2 and returns 0, and otherwise it falls
@@ -5475,7 +5475,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             dirty = false;
                             restartGame(state);
                             lastState = 0;
-                            if (anyi) {
+                            if (awarded) {
                                 ((int[]) state[4])[26] = 2;
                                 return 0;
                             }
@@ -5484,7 +5484,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // to 1 and returns 0 when achievements are flagged.
                             dirty = false;
                             lastState = 0;
-                            if (anyi) {
+                            if (awarded) {
                                 ((int[]) state[4])[26] = 1;
                                 return 0;
                             }
@@ -5573,30 +5573,30 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * dialog.
      */
     public static final void paintScreen(Object[] state, Graphics graphics) {
-        int barY;
+        int boardMode;
 
         if (lastState == 0) {
             return;
         }
 
         if (lastState == 1) {
-            // The bar value passed to Board.paint: 16 or 17 in lastState 1 (17 when state[4][2] is
+            // The mode passed to Board.paint: 16 or 17 in lastState 1 (17 when state[4][2] is
             // 3), 254 from lastState 3 up, otherwise 255.
-            barY = 16;
+            boardMode = 16;
             if (((int[]) state[4])[2] == 3) {
-                barY = 17;
+                boardMode = 17;
             }
         } else {
-            barY = 255;
+            boardMode = 255;
             if (lastState >= 3) {
-                barY = 254;
+                boardMode = 254;
             }
         }
         if (mode == 1 && lastState >= 5) {
             setBlinkFrame(currentIndex);
         }
 
-        ((Board) state[12]).paint(graphics, ((byte[]) state[24])[5] != 0, barY);
+        ((Board) state[12]).paint(graphics, ((byte[]) state[24])[5] != 0, boardMode);
         ((byte[]) state[24])[5] = 1;
 
         if (mode == 1 && lastState == 2) {
@@ -5610,7 +5610,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
 
             if (((byte[]) state[24])[4] == 0) {
-                int i = ((Board) state[12]).moveCount, j = Board.elapsedTime;
+                int moves = ((Board) state[12]).moveCount, elapsed = Board.elapsedTime;
                 int width = dialogSprite.getWidth();
 
                 // The HUD row sits one text line above the bottom edge, and h is the line height
@@ -5620,7 +5620,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 if (cursorY > -2) {
                     if (cursorY > -1) {
                         // Time gauge: frame 0..7 by elapsed share of the limit
-                        int pos = (j << 3) / cursorY;
+                        int pos = (elapsed << 3) / cursorY;
                         if (pos > 7) {
                             pos = 7;
                         }
@@ -5638,9 +5638,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         x += timeWidth + 8;
                         if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            drawTime(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, labelData[1], elapsed, x, y - dialogSprite.anchorY());
                         } else {
-                            drawTime(graphics, labelData[1], j, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, labelData[1], elapsed, x, y - dialogSprite.anchorY());
                         }
                         x += textWidth("00:00");
                     } else {
@@ -5655,9 +5655,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             x += width + 8;
 
                             // A negative move count is shown as 0.
-                            i = (i < 0) ? 0 : i;
+                            moves = (moves < 0) ? 0 : moves;
                             if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 // Advances past the two digit cells drawn by drawDigits before
                                 // placing the slash.
@@ -5666,14 +5666,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                 x += textWidth("/");
                                 drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
                             } else if (selectedIndex2 == 7 || selectedIndex2 == 23) {
-                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
                                 x += textWidth("/");
                                 drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
                             } else {
-                                drawDigits(graphics, labelData[1], i, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
@@ -5775,7 +5775,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         if (lastState == 1 && ((Menu) state[6]) != null) {
             int x = 0, y2;
-            int move_height = 0;
+            int stripesHeight = 0;
             Menu mn = null;
 
             // The page menu's vertical position comes from Board.scrollY; the footer menu is drawn
@@ -5785,51 +5785,51 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 mn = ((Menu) state[5]);
             }
             // Integer percentage: a footer of 30 px gives a button area of 15 px.
-            int button_height = 50 * footerHeight / 100;
+            int buttonHeight = 50 * footerHeight / 100;
 
-            int item_thickness = pageWidth(1);
+            int lineH = pageWidth(1);
             if (mn != null) {
                 int w = mn.contentWidth;
-                int y1 = mn.contentHeight;
+                int menuHeight = mn.contentHeight;
 
-                y2 -= item_thickness;
+                y2 -= lineH;
 
                 // If the scrolled position would start above the screen, the menu is centred
                 // horizontally and anchored just above the footer instead.
                 if (y2 < 0) {
                     x = (screenWidth - w) / 2;
-                    y2 = screenHeight - y1 - footerHeight;
+                    y2 = screenHeight - menuHeight - footerHeight;
                 }
 
                 // The striped area covers the menu, one line and the button area, rounded up to
                 // whole rows so the stripes tile cleanly.
-                int rows = (y1 + button_height + item_thickness) / cellWidth;
-                if ((y1 + button_height + item_thickness) % cellWidth > 0) {
+                int rows = (menuHeight + buttonHeight + lineH) / cellWidth;
+                if ((menuHeight + buttonHeight + lineH) % cellWidth > 0) {
                     rows++;
                 }
-                move_height = rows * cellWidth;
-                int move_height0 = move_height + item_thickness + button_height;
-                drawBackgroundTiles(graphics, y2, move_height0);
+                stripesHeight = rows * cellWidth;
+                int tilesHeight = stripesHeight + lineH + buttonHeight;
+                drawBackgroundTiles(graphics, y2, tilesHeight);
                 fillLine(graphics, y2);
 
                 // Splits the rounding slack evenly above and below the menu content.
-                int y3 = y2 + (move_height0 - move_height - item_thickness) / 2;
+                int y3 = y2 + (tilesHeight - stripesHeight - lineH) / 2;
 
                 if (mn != null) {
-                    mn.paintAt(graphics, x + 36, y3 + item_thickness);
+                    mn.paintAt(graphics, x + 36, y3 + lineH);
                 }
             }
 
             // Draws the slot 19 string near the right edge and the slot 8 title centred, both on
             // the header line at y2.
             if (((String) state[19]) != null && mn != null) {
-                int h = textWidth(((String) state[19]));
-                x = screenWidth - h - 12 - 36 - 5;
+                int width = textWidth(((String) state[19]));
+                x = screenWidth - width - 12 - 36 - 5;
 
                 drawText(graphics, ((String) state[19]), x, y2, 1);
 
-                h = textWidth(((String[]) state[8])[0]);
-                x = (screenWidth - h) / 2;
+                width = textWidth(((String[]) state[8])[0]);
+                x = (screenWidth - width) / 2;
 
                 drawText(graphics, ((String[]) state[8])[0], x, y2, 1);
 
@@ -5839,10 +5839,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     int y3 = y2 + (pageWidth(1) - 24) / 2;
 
                     if ((((int[]) state[4])[3] & 1) > 0) {
-                        drawDirection(graphics, 8, y3 + move_height / 2 - item_thickness / 2, (byte) 1);
+                        drawDirection(graphics, 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 1);
                     }
                     if ((((int[]) state[4])[3] & 2) > 0) {
-                        drawDirection(graphics, screenWidth - nButtonSprite.getWidth() - 8, y3 + move_height / 2 - item_thickness / 2, (byte) 0);
+                        drawDirection(graphics, screenWidth - nButtonSprite.getWidth() - 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 0);
                     }
                 }
             }
@@ -5851,16 +5851,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 int lineH = pageWidth(1);
                 // Three lines rounded up to whole rows: lineH 20 and cellWidth 16 give 60 / 16 ×
                 // 16 = 48, plus 16 for the remainder, so 64.
-                int m = lineH * 3 / cellWidth * cellWidth;
+                int tilesHeight = lineH * 3 / cellWidth * cellWidth;
                 if (lineH * 3 % cellWidth > 0) {
-                    m += cellWidth;
+                    tilesHeight += cellWidth;
                 }
                 fillLine(graphics, ((int[]) state[4])[19]);
 
                 int y = ((int[]) state[4])[19] + lineH;
                 pageWidth(1);
 
-                drawBackgroundTiles(graphics, y, m);
+                drawBackgroundTiles(graphics, y, tilesHeight);
 
                 y = ((int[]) state[4])[19];
                 drawText(graphics, ((String) state[22]), centerX(((String) state[22])), y, 1);
@@ -5886,20 +5886,20 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
         // Painted after everything else so the dialog covers the other layers.
         if (((Menu) state[7]) != null) {
-            int m = 0, h = 0;
+            int top = 0, h = 0;
 
-            int dialog_height = ((Menu) state[7]).contentHeight;
+            int dialogHeight = ((Menu) state[7]).contentHeight;
             // Round the dialog height up to whole stripe rows
-            h = dialog_height / cellWidth * cellWidth;
+            h = dialogHeight / cellWidth * cellWidth;
 
-            if (dialog_height % cellWidth > 0) {
+            if (dialogHeight % cellWidth > 0) {
                 h += cellWidth;
             }
 
             // Centres the rounded stripe block on the dialog, so any extra height is split above
             // and below it.
-            m = ((Menu) state[7]).top + (dialog_height - h) / 2;
-            drawBackgroundTiles(graphics, m, h);
+            top = ((Menu) state[7]).top + (dialogHeight - h) / 2;
+            drawBackgroundTiles(graphics, top, h);
 
             ((Menu) state[7]).paint(graphics);
         }
@@ -5965,9 +5965,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static final void handleKey(Object[] state, int keyCode, int event) {
         boolean repeat = false;
-        int previousKeys;
 
-        int loc0 = keyToDigit(keyCode);
+        int digit = keyToDigit(keyCode);
 
         // The open dialog takes every key first; otherwise lastState 2 and page type 3 send keys
         // to the board, and lastState 1 pages through the state[13] entries.
@@ -5976,22 +5975,22 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 ((Menu) state[7]).keyPressed(keyCode, event);
             } else {
                 if (lastState == 2) {
-                    ((Board) state[12]).onKey(loc0, keyCode);
+                    ((Board) state[12]).onKey(digit, keyCode);
                 } else {
                     if (lastState == 1) {
                         if (((int[]) state[4])[2] == 3) {
-                            ((Board) state[12]).onKey(loc0, keyCode);
+                            ((Board) state[12]).onKey(digit, keyCode);
                         } else {
                             // True when page type 1 is showing its last entry.
-                            boolean loc2 = ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1;
+                            boolean onLastEntry = ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] == ((SaveEntry[]) state[13]).length - 1;
 
-                            // 53 moves forward on pages other than type 1, or on the last entry of
-                            // a type-1 page; 54 moves forward within a type-1 page; 52 moves back
-                            // within a type-1 page while the index is above 0.
-                            if ((loc0 == 53 && (((int[]) state[4])[2] != 1 || loc2)) || (loc0 == 54 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
+                            // KEY_NUM5 moves forward on pages other than type 1, or on the last
+                            // entry of a type-1 page; KEY_NUM6 moves forward within a type-1 page;
+                            // KEY_NUM4 moves back within a type-1 page while the index is above 0.
+                            if ((digit == KEY_NUM5 && (((int[]) state[4])[2] != 1 || onLastEntry)) || (digit == KEY_NUM6 && ((int[]) state[4])[2] == 1 && ((int[]) state[4])[1] < ((SaveEntry[]) state[13]).length - 1)) {
                                 ((int[]) state[4])[1]++;
                             } else {
-                                if (loc0 == 52 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
+                                if (digit == KEY_NUM4 && ((int[]) state[4])[1] > 0 && ((int[]) state[4])[2] == 1) {
                                     ((int[]) state[4])[1]--;
                                 } else {
                                     ((Menu) state[6]).keyPressed(keyCode, event);
@@ -6039,11 +6038,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (event == 0 || event == 1) {
             // Bit of the held-down direction/fire key
             int bit = 0;
-            // 48 starts the continue sequence when allowed; 50, 52, 53, 54 and 56 map to held-key
-            // bits 4, 1, 16, 2 and 8, and any other value leaves bit 0 so the mask does not
-            // change.
-            switch (loc0) {
-                case 48:
+            // KEY_NUM0 starts the continue sequence when allowed; KEY_NUM2, KEY_NUM4, KEY_NUM5,
+            // KEY_NUM6 and KEY_NUM8 map to held-key bits 4, 1, 16, 2 and 8, and any other value
+            // leaves bit 0 so the mask does not change.
+            switch (digit) {
+                case KEY_NUM0:
                     if (canContinue) {
                         ((int[]) state[4])[7] = 5;
                         Board.setDelay(300);
@@ -6057,19 +6056,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                     }
                     break;
-                case 50:
+                case KEY_NUM2:
                     bit = 4;
                     break;
-                case 52:
+                case KEY_NUM4:
                     bit = 1;
                     break;
-                case 53:
+                case KEY_NUM5:
                     bit = 16;
                     break;
-                case 54:
+                case KEY_NUM6:
                     bit = 2;
                     break;
-                case 56:
+                case KEY_NUM8:
                     bit = 8;
                     break;
                 default:
@@ -6078,11 +6077,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             // A press ORs the bit into the held mask in state[4][5]; a release clears it.
             if (event == 0) {
-                previousKeys = ((int[]) state[4])[5] | bit;
-                ((int[]) state[4])[5] = previousKeys;
+                ((int[]) state[4])[5] |= bit;
             } else {
-                previousKeys = ((int[]) state[4])[5] & (~bit);
-                ((int[]) state[4])[5] = previousKeys;
+                ((int[]) state[4])[5] &= ~bit;
             }
         }
     }
@@ -6614,8 +6611,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // Cards still held in the hand go back to Board.piles[Board.handSource] first, so the save
         // and the new deal see every card in a pile.
         if (Board.hand.count > 0) {
-            int count = Board.hand.count;
-            Board.hand.moveTo(Board.piles[Board.handSource], count);
+            Board.hand.moveTo(Board.piles[Board.handSource], Board.hand.count);
         }
         resetInput(state);
         // Saves the current deal and marks it as belonging to this game or challenge, so the next
@@ -6686,8 +6682,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (page.cards != null) {
             ((Board) state[12]).restorePiles(page.slotIds, page.cards);
         }
-        int kind = page.type;
-        ((int[]) state[4])[2] = kind;
+        ((int[]) state[4])[2] = page.type;
         ((byte[]) state[24])[1] = 0;
         // Kind 2 marks the page's own cards, kind 3 shows all hints, and any other kind shows
         // none. These set the hint mode to 1, 0 and 2 respectively.
@@ -6720,8 +6715,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // The text box is the screen width less 72 pixels. Its first setSize uses screenHeight
             // as the height.
             int width = instance.getWidth() - 72;
-            int top = screenHeight;
-            view.setSize(width, top, false);
+            view.setSize(width, screenHeight, false);
             // The box may take up at most half of the screen height above the footer.
             int maxHeight = 50 * (instance.getHeight() - footerHeight) / 100;
             int line;
@@ -6764,8 +6758,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // A positive value in state[4][16] is copied to state[4][25] and raises byte flag 6.
         if (((int[]) state[4])[16] > 0) {
             ((byte[]) state[24])[6] = 1;
-            int value = ((int[]) state[4])[16];
-            ((int[]) state[4])[25] = value;
+            ((int[]) state[4])[25] = ((int[]) state[4])[16];
         }
         boolean allPlayed = true;
         boolean allWon = true;
@@ -6849,8 +6842,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 saveRecord("sParty", (byte[]) state[0], 0);
             }
             ((int[]) state[4])[27] = index;
-            int points = ((int[]) state[4])[24] + 100;
-            ((int[]) state[4])[24] = points;
+            ((int[]) state[4])[24] += 100;
             ((byte[]) state[24])[7] = 1;
         }
     }
@@ -6950,8 +6942,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 game.restorePiles(indices, piles);
                 game.readState(in);
                 flagBits = in.readByte();
-                int flag = in.readBoolean() ? 1 : 0;
-                ((byte[]) state[24])[4] = (byte) flag;
+                ((byte[]) state[24])[4] = (byte) (in.readBoolean() ? 1 : 0);
                 Board.score = in.readInt();
                 game.moveCount = in.readInt();
                 game.readExtra(in);
