@@ -1153,7 +1153,7 @@ public final class GameScreen implements GameListener {
             case 5:
             case 24:
                 saveFramework();
-                ((AppState) AppState.instance).exitRequested = true;
+                AppState.instance.exitRequested = true;
                 break;
 
             case 11:
@@ -1409,7 +1409,7 @@ public final class GameScreen implements GameListener {
 
         switch (second) {
             case -261:
-                ((AppState) AppState.instance).exitRequested = true;
+                AppState.instance.exitRequested = true;
                 return;
 
             case -260:
