@@ -524,11 +524,11 @@ public final class GameScreen implements GameListener {
                         // equipment.
                         int old = player.getEquipped(slot);
                         player.setEquipped(slot, type);
-                        board.drawPlayer(g, player, w >> 1, 0, 3, false);
+                        board.drawPlayer(g, player, w >> 1, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                         player.setEquipped(slot, old);
                         board.drawHighlight(g);
                     } else {
-                        board.drawPlayer(g, player, w >> 1, 0, 3, false);
+                        board.drawPlayer(g, player, w >> 1, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                     }
                 } else if (sty == 22) {
                     drawBackground(g);
@@ -542,12 +542,12 @@ public final class GameScreen implements GameListener {
             case 88:
                 g.setColor(16777215);
                 g.fillRect(0, 0, w, h);
-                g.drawImage(splashImage, w >> 1, h >> 1, 3);
+                g.drawImage(splashImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
 
             case 89:
                 Menu.fillGradient(g, 0, 0, w, h, 16777215, 16777215, 2);
-                g.drawImage(dialogImage, w >> 1, h >> 1, 3);
+                g.drawImage(dialogImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
 
             case 90:
@@ -588,8 +588,8 @@ public final class GameScreen implements GameListener {
                             // elapsed time. Example: elapsed 1300 gives 1300 / 120 = 10, and 10 %
                             // 5 = 0.
                             int bounce = MenuLoader.adTimer / 120 % 5;
-                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getScreenHeight() / 2, 6);
-                            g.drawImage(MenuLoader.rightArrow, GameResources.getCanvasWidth() - 5 + bounce, GameResources.getScreenHeight() / 2, 10);
+                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                            g.drawImage(MenuLoader.rightArrow, GameResources.getCanvasWidth() - 5 + bounce, GameResources.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                         }
                     }
                 }
