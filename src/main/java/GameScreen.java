@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -781,12 +782,12 @@ public final class GameScreen implements GameListener {
 
         int key = GameResources.keyToDigit(keyCode);
 
-        if (cmd == 25 && action == 0 && (key == 52 || key == 54)) {
+        if (cmd == 25 && action == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
             board.selectItem(item.selectedIndex);
         }
 
         // Fire means key 53 pressed, or a pointer action of type 0.
-        boolean fire = action == 0 && key == 53 || action == 3 && GameResources.getItemValue(keyCode) == 0;
+        boolean fire = action == 0 && key == Canvas.KEY_NUM5 || action == 3 && GameResources.getItemValue(keyCode) == 0;
 
         switch (cmd) {
             case 13:
@@ -861,7 +862,7 @@ public final class GameScreen implements GameListener {
                 return;
 
             case 6:
-                if (action == 0 && (key == 50 || key == 56)) {
+                if (action == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
                     int index = levelMenu.selectedIndex;
                     GameResources.cacheString(0, GameResources.getLocaleData()[index][1]);
                     return;
@@ -930,13 +931,13 @@ public final class GameScreen implements GameListener {
                             }
 
                             if (MenuLoader.adIndex >= 0) {
-                                if (pageKey == 52) {
+                                if (pageKey == Canvas.KEY_NUM4) {
                                     // Left and right wrap around the page list. Example: with 3
                                     // pages, left from page 0 goes to page 2.
                                     if (--MenuLoader.adState < 0) {
                                         MenuLoader.adState = MenuLoader.menuItems.length - 1;
                                     }
-                                } else if (pageKey == 54 && ++MenuLoader.adState > MenuLoader.menuItems.length - 1) {
+                                } else if (pageKey == Canvas.KEY_NUM6 && ++MenuLoader.adState > MenuLoader.menuItems.length - 1) {
                                     MenuLoader.adState = 0;
                                 }
                             }
