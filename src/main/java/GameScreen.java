@@ -30,13 +30,13 @@ public final class GameScreen implements GameListener {
     private Stack keyQueue = new Stack();
     private boolean started;
     private static int lastMode = -1;
-    private int selectedLevel = -1;
+    private int languageIndex = -1;
     private static final boolean proEnabled;
     private boolean touchMode = false;
     private Scene scene;
     private boolean hasSave;
-    private Menu levelMenu;
-    private Menu optionsMenu;
+    private Menu languageMenu;
+    private Menu languageOptionsMenu;
     private boolean skipPending;
     private Menu hintRow;
     private Object[] fonts;
@@ -103,9 +103,9 @@ public final class GameScreen implements GameListener {
         lastMode = -1;
 
         if (GameResources.getString(7) != null) {
-            selectedLevel = GameResources.getLocaleIndex();
+            languageIndex = GameResources.getLocaleIndex();
         } else if (GameResources.getLocaleData().length == 1) {
-            selectedLevel = 0;
+            languageIndex = 0;
         }
 
         byte[] buf;
@@ -113,9 +113,9 @@ public final class GameScreen implements GameListener {
         // The settings record overrides the default language chosen above. An index of -1 leaves
         // the language unset so the language screen appears.
         if ((buf = GameResources.loadRecordStore("settings")) != null) {
-            selectedLevel = buf[0];
-            if (selectedLevel != -1) {
-                host.setLanguage(selectedLevel);
+            languageIndex = buf[0];
+            if (languageIndex != -1) {
+                host.setLanguage(languageIndex);
             }
 
             GameResources.setSelectedIndex(buf[1]);
@@ -863,7 +863,7 @@ public final class GameScreen implements GameListener {
 
             case 6:
                 if (action == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
-                    int index = levelMenu.selectedIndex;
+                    int index = languageMenu.selectedIndex;
                     GameResources.cacheString(0, GameResources.getLocaleData()[index][1]);
                     return;
                 }
@@ -982,7 +982,7 @@ public final class GameScreen implements GameListener {
     public final boolean checkEnabled(int sty) {
         switch (sty) {
             case 114:
-                return selectedLevel == -1;
+                return languageIndex == -1;
 
             case 115:
                 return hasSave;
@@ -1452,12 +1452,12 @@ public final class GameScreen implements GameListener {
             }
 
             case 102:
-                selectedLevel = optionsMenu.selectedIndex;
+                languageIndex = languageOptionsMenu.selectedIndex;
 
                 // The strings are reloaded only when the language actually differs from the
                 // current one.
-                if (selectedLevel != GameResources.getLocaleIndex()) {
-                    host.setLanguage(selectedLevel);
+                if (languageIndex != GameResources.getLocaleIndex()) {
+                    host.setLanguage(languageIndex);
                     saveSettings();
                     GameResources.clearTexts(gameData);
                     GameResources.clearStrings();
@@ -1489,13 +1489,13 @@ public final class GameScreen implements GameListener {
             case 106:
                 // Choosing a language here is saved immediately. The menu reference is dropped
                 // because this screen is shown only while no language is set.
-                selectedLevel = levelMenu.selectedIndex;
-                host.setLanguage(selectedLevel);
+                languageIndex = languageMenu.selectedIndex;
+                host.setLanguage(languageIndex);
                 GameResources.clearTexts(gameData);
                 GameResources.clearStrings();
                 Avatar.reloadNames();
                 saveSettings();
-                levelMenu = null;
+                languageMenu = null;
                 return;
 
             default:
@@ -1806,12 +1806,12 @@ public final class GameScreen implements GameListener {
                     return;
 
                 case 6:
-                    levelMenu = pointer;
+                    languageMenu = pointer;
                     pointer.setFonts(null, fonts, fonts);
                     return;
 
                 case 7:
-                    optionsMenu = pointer;
+                    languageOptionsMenu = pointer;
                     break;
 
                 default:
@@ -1892,7 +1892,7 @@ public final class GameScreen implements GameListener {
 
     public final boolean isVisible(int id) {
         if (id == 6 || id == 7) {
-            if (id == 6 && selectedLevel != -1) {
+            if (id == 6 && languageIndex != -1) {
                 return false;
             }
 
@@ -2439,7 +2439,7 @@ public final class GameScreen implements GameListener {
         // Byte 0 is the language index, where -1 survives the byte cast and means none chosen.
         // Byte 1 is the volume. Byte 2 stays 0 and is never read by the constructor.
         byte[] buf = new byte[3];
-        buf[0] = (byte) selectedLevel;
+        buf[0] = (byte) languageIndex;
         buf[1] = (byte) GameResources.getSelectedIndex();
         GameResources.saveRecord("settings", buf, 1);
     }
