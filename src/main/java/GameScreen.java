@@ -29,7 +29,7 @@ public final class GameScreen implements GameListener {
     private int pendingKey;
     private Stack keyQueue = new Stack();
     private boolean started;
-    private static int lastMode = -1;
+    private static int lastMusicId = -1;
     private int languageIndex = -1;
     private static final boolean proEnabled;
     private boolean touchMode = false;
@@ -72,7 +72,7 @@ public final class GameScreen implements GameListener {
     private String lastInput;
     private int menuIndex;
     private String labelText;
-    private int difficulty = 5;
+    private int musicTrack = 5;
     public static final boolean trialMode = GameResources.getString(16) != null;
     private static final char[] codeDigits = new Integer(78632).toString().toCharArray();
     public static boolean unlocked;
@@ -100,7 +100,7 @@ public final class GameScreen implements GameListener {
         }
 
         bannerIds = new int[] { 1114113, 1179648, 1179649 };
-        lastMode = -1;
+        lastMusicId = -1;
 
         if (GameResources.getString(7) != null) {
             languageIndex = GameResources.getLocaleIndex();
@@ -131,16 +131,16 @@ public final class GameScreen implements GameListener {
         board = new BoardView();
         board.init(gameData, session, dataTable);
 
-        // The default difficulty of 3 applies when no record exists. It overrides the field
+        // The default music track of 3 applies when no record exists. It overrides the field
         // initialiser.
-        difficulty = 3;
+        musicTrack = 3;
 
         // The framework record is read in the same order saveFramework writes it. Any read failure
         // keeps whatever was loaded before the failure.
         if ((buf = GameResources.loadRecordStore("FRAMEWORKDATA")) != null) {
             try {
                 DataInputStream rms = new DataInputStream(new ByteArrayInputStream(buf));
-                difficulty = rms.readInt();
+                musicTrack = rms.readInt();
                 board.load(rms);
                 GameResources.readState(gameData, rms);
             } catch (IOException ex) {
@@ -1341,42 +1341,42 @@ public final class GameScreen implements GameListener {
             }
 
             case 66:
-                difficulty = 0;
+                musicTrack = 0;
                 markDifficulty(currentItem);
                 applyMode(lastKey);
                 saveFramework();
                 break;
 
             case 67:
-                difficulty = 1;
+                musicTrack = 1;
                 markDifficulty(currentItem);
                 applyMode(lastKey);
                 saveFramework();
                 break;
 
             case 68:
-                difficulty = 2;
+                musicTrack = 2;
                 markDifficulty(currentItem);
                 applyMode(lastKey);
                 saveFramework();
                 break;
 
             case 69:
-                difficulty = 3;
+                musicTrack = 3;
                 markDifficulty(currentItem);
                 applyMode(lastKey);
                 saveFramework();
                 break;
 
             case 70:
-                difficulty = 4;
+                musicTrack = 4;
                 markDifficulty(currentItem);
                 applyMode(lastKey);
                 saveFramework();
                 break;
 
             case 71:
-                difficulty = 5;
+                musicTrack = 5;
                 markDifficulty(currentItem);
                 applyMode(lastKey);
                 saveFramework();
@@ -2123,7 +2123,7 @@ public final class GameScreen implements GameListener {
             if (i != 43 && i != 69 && i != 42 && i != 50 && i != 46 && i != 47 && i != 53 && i != 19 && i != 60
                     && i != 23 && i != 51 && i != 24 && i != 11 && i != 85) {
                 GameResources.stopPlayer();
-                lastMode = -1;
+                lastMusicId = -1;
             }
 
             if (id == 4) {
@@ -2379,17 +2379,17 @@ public final class GameScreen implements GameListener {
             case 121:
             case 122:
             case 123:
-                // The difficulty value selects the music track. A value of 5 has no track and
+                // The musicTrack value selects the track. A value of 5 has no track and
                 // stops the music.
-                if (difficulty == 0) {
+                if (musicTrack == 0) {
                     handle = 1048576;
-                } else if (difficulty == 1) {
+                } else if (musicTrack == 1) {
                     handle = 1114112;
-                } else if (difficulty == 2) {
+                } else if (musicTrack == 2) {
                     handle = 1179648;
-                } else if (difficulty == 3) {
+                } else if (musicTrack == 3) {
                     handle = 1245184;
-                } else if (difficulty == 4) {
+                } else if (musicTrack == 4) {
                     handle = 1310720;
                 } else {
                     handle = -1;
@@ -2407,11 +2407,11 @@ public final class GameScreen implements GameListener {
         // playback.
         if (handle == -1) {
             GameResources.stopPlayer();
-        } else if (handle != lastMode) {
+        } else if (handle != lastMusicId) {
             GameResources.startPlayer(handle, -1);
         }
 
-        lastMode = handle;
+        lastMusicId = handle;
     }
 
     public final void saveFramework() {
@@ -2424,9 +2424,9 @@ public final class GameScreen implements GameListener {
         try {
             ByteArrayOutputStream rms_raw = new ByteArrayOutputStream();
             DataOutputStream rms = new DataOutputStream(rms_raw);
-            // This write order (difficulty, board, game data) must match the read order in the
+            // This write order (musicTrack, board, game data) must match the read order in the
             // constructor.
-            rms.writeInt(difficulty);
+            rms.writeInt(musicTrack);
             board.save(rms);
             GameResources.writeState(gameData, rms);
             rms.close();
@@ -3500,9 +3500,9 @@ public final class GameScreen implements GameListener {
             opts.values[i] = 0;
         }
 
-        // A difficulty of 5 marks no entry. Every other value marks the option at its own index.
-        if (difficulty != 5) {
-            opts.values[difficulty] = 1;
+        // A musicTrack of 5 marks no entry. Every other value marks the option at its own index.
+        if (musicTrack != 5) {
+            opts.values[musicTrack] = 1;
         }
     }
 }
