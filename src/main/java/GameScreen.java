@@ -31,7 +31,7 @@ public final class GameScreen implements GameListener {
     private boolean started;
     private static int lastMusicId = -1;
     private int languageIndex = -1;
-    private static final boolean proEnabled;
+    private static final boolean moreGamesEnabled;
     private boolean touchMode = false;
     private Scene scene;
     private boolean hasSave;
@@ -57,19 +57,19 @@ public final class GameScreen implements GameListener {
     private short[][] styleTable;
     private Style rootStyle;
     private boolean helpOpen;
-    private static final boolean levelsReady;
+    private static final boolean lastLinkPresent;
 
     static {
-        proEnabled = GameResources.getString(5) != null;
-        // Levels count as ready only when the last title, the one reached through slot 3, is
+        moreGamesEnabled = GameResources.getString(5) != null;
+        // Set only when the last title, the one reached through slot 3, is
         // present.
-        levelsReady = proEnabled && MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null;
+        lastLinkPresent = moreGamesEnabled && MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null;
     }
 
     private static int[] bannerIds;
-    private int pickedLevel;
-    private int proSlot;
-    private String lastInput;
+    private int pickedLink;
+    private int highlightedLink;
+    private String hotLink;
     private int menuIndex;
     private String labelText;
     private int musicTrack = 5;
@@ -147,9 +147,9 @@ public final class GameScreen implements GameListener {
             }
         }
 
-        if (proEnabled) {
+        if (moreGamesEnabled) {
             // Picks which of the three level entries gets the highlight style in addListItem.
-            proSlot = Utils.nextRandom(3);
+            highlightedLink = Utils.nextRandom(3);
         }
     }
 
@@ -332,7 +332,7 @@ public final class GameScreen implements GameListener {
             case 107:
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     // 0 keeps the pages open, 1 leaves after opening a link, 2 just leaves
                     int status = 0;
                     AppState.busy = true;
@@ -558,7 +558,7 @@ public final class GameScreen implements GameListener {
             case 107:
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     drawBackground(g);
 
                     if (MenuLoader.adIndex < 0) {
@@ -921,7 +921,7 @@ public final class GameScreen implements GameListener {
             case 107:
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (MenuLoader.menu != null) {
                         if (MenuLoader.menuItems != null) {
                             int pageKey = 0;
@@ -1164,32 +1164,32 @@ public final class GameScreen implements GameListener {
                 Progress.start(GameResources.getAvatarData(gameData), board.getOpponent());
                 break;
 
-            // Without proEnabled, each of cases 12 to 15 falls through to 16 and opens lastInput
+            // Without moreGamesEnabled, each of cases 12 to 15 falls through to 16 and opens hotLink
             // instead of picking a level.
             case 12:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(0);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(0);
                     break;
                 }
 
                 // fall through
             case 13:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(1);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(1);
                     break;
                 }
 
                 // fall through
             case 14:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(2);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(2);
                     break;
                 }
 
                 // fall through
             case 15:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(3);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(3);
                     break;
                 }
 
@@ -1197,7 +1197,7 @@ public final class GameScreen implements GameListener {
             case 16:
                 GameResources.stopPlayer();
                 GameResources.lockRecords();
-                AppState.openLink(lastInput);
+                AppState.openLink(hotLink);
                 break;
 
             case 20:
@@ -1834,7 +1834,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 40: {
-                    if (!GameResources.hasTexts() && !levelsReady) {
+                    if (!GameResources.hasTexts() && !lastLinkPresent) {
                         break;
                     }
 
@@ -1842,7 +1842,7 @@ public final class GameScreen implements GameListener {
                     int action;
 
                     if (GameResources.hasTexts()) {
-                        lastInput = GameResources.getPrimaryText();
+                        hotLink = GameResources.getPrimaryText();
                         text = GameResources.getSecondaryText();
                         action = 16;
                         GameResources.cacheString(45, GameResources.getMainText());
@@ -2197,7 +2197,7 @@ public final class GameScreen implements GameListener {
         switch (dir) {
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (id == 1) {
                         String[] titles = MenuLoader.loadLinks();
                         int[] column1 = MenuLoader.loadTable(1);
@@ -2228,15 +2228,15 @@ public final class GameScreen implements GameListener {
 
                 // fall through
             case 107:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (id == 1) {
-                        // Shows only the level picked from the menu. pickedLevel must already be
+                        // Shows only the level picked from the menu. pickedLink must already be
                         // set by handleCommand.
-                        String[] titles = { MenuLoader.loadLinks()[pickedLevel] };
-                        int value1 = MenuLoader.loadTable(1)[pickedLevel];
-                        int value3 = MenuLoader.loadTable(3)[pickedLevel];
-                        int value0 = MenuLoader.loadTable(0)[pickedLevel];
-                        int value2 = MenuLoader.loadTable(2)[pickedLevel];
+                        String[] titles = { MenuLoader.loadLinks()[pickedLink] };
+                        int value1 = MenuLoader.loadTable(1)[pickedLink];
+                        int value3 = MenuLoader.loadTable(3)[pickedLink];
+                        int value0 = MenuLoader.loadTable(0)[pickedLink];
+                        int value2 = MenuLoader.loadTable(2)[pickedLink];
                         MenuLoader.initMenu(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
                         return;
                     }
@@ -2452,9 +2452,9 @@ public final class GameScreen implements GameListener {
         switch (key) {
             case 9:
             case 40:
-                // Entries 5 to 9 belong to the level features and are hidden without proEnabled.
+                // Entries 5 to 9 belong to the level features and are hidden without moreGamesEnabled.
                 // Entries 6 to 8 need one, two and three playable levels.
-                if (!proEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
+                if (!moreGamesEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
                     return false;
                 }
 
@@ -2487,7 +2487,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (key == 9 && handle == 9) {
-                    return levelsReady && !GameResources.hasTexts();
+                    return lastLinkPresent && !GameResources.hasTexts();
                 }
 
                 if (key == 40 && handle == 9) {
@@ -2497,7 +2497,7 @@ public final class GameScreen implements GameListener {
                 if (handle == 10) {
                     // Stores the account link for case 16 of handleCommand whenever this entry is
                     // checked.
-                    lastInput = GameResources.getPrimaryText();
+                    hotLink = GameResources.getPrimaryText();
                     return GameResources.hasTexts();
                 }
 
@@ -2657,7 +2657,7 @@ public final class GameScreen implements GameListener {
                 String label = GameResources.getSecondaryText();
 
                 if (i == 85) {
-                    lastInput = GameResources.getPrimaryText();
+                    hotLink = GameResources.getPrimaryText();
                     String user;
 
                     if ((user = GameResources.getMainText()) != null && !user.equals("")) {
@@ -2860,7 +2860,7 @@ public final class GameScreen implements GameListener {
         switch (id) {
             case 9:
             case 40:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (index == 6) {
                         // The level name replaces the label only when enough playable levels exist
                         // for that slot, matching pickLevel's precondition.
@@ -2869,7 +2869,7 @@ public final class GameScreen implements GameListener {
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
-                        if (proSlot == 0) {
+                        if (highlightedLink == 0) {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     } else if (index == 7) {
@@ -2878,7 +2878,7 @@ public final class GameScreen implements GameListener {
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
-                        if (proSlot == 1) {
+                        if (highlightedLink == 1) {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     } else if (index == 8) {
@@ -2887,7 +2887,7 @@ public final class GameScreen implements GameListener {
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
-                        if (proSlot == 2) {
+                        if (highlightedLink == 2) {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     }
