@@ -49,10 +49,10 @@ public final class GameScreen implements GameListener {
     private Object[] gameData;
     private int score;
     private Vector achievementList;
-    private Style hintStyleA;
-    private Style hintStyleB;
-    private Style rowStyleA;
-    private Style rowStyleB;
+    private Style achievementLeftArrow;
+    private Style achievementRightArrow;
+    private Style leftArrow;
+    private Style rightArrow;
     private Style[] iconStyles;
     private short[][] styleTable;
     private Style rootStyle;
@@ -1980,10 +1980,10 @@ public final class GameScreen implements GameListener {
                     iconStyles[7] = new Style(Style.load(new int[] { 4456470, 4456465 }, false), true);
                     styleTable = Style.load(new int[] { 4784128, 4456472, 4456466, 4456477, 4587534, 4587537, 4587536 }, false);
                     rootStyle = new Style(styleTable, true);
-                    hintStyleA = new Style(Style.load(new int[] { 4784130, 4784131 }, false), true);
-                    hintStyleB = new Style(Style.load(new int[] { 4784132, 4784133 }, false), true);
-                    rowStyleA = new Style(Style.load(new int[] { 4390937, 4587539 }, false), true);
-                    rowStyleB = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
+                    achievementLeftArrow = new Style(Style.load(new int[] { 4784130, 4784131 }, false), true);
+                    achievementRightArrow = new Style(Style.load(new int[] { 4784132, 4784133 }, false), true);
+                    leftArrow = new Style(Style.load(new int[] { 4390937, 4587539 }, false), true);
+                    rightArrow = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
                 }
 
                 board.loadStage(dir, index);
@@ -3049,12 +3049,12 @@ public final class GameScreen implements GameListener {
             }
 
             if (sk == 43 || sk == 69 || sk == 27) {
-                m.setArrows(hintStyleA, hintStyleB);
+                m.setArrows(achievementLeftArrow, achievementRightArrow);
                 return;
             }
 
             if (m.menuId == 101) {
-                m.setArrows(rowStyleA, rowStyleB);
+                m.setArrows(leftArrow, rightArrow);
             }
         }
     }
