@@ -22,12 +22,12 @@ public final class GameScreen implements GameListener {
 
     private DCShuffle host;
     private Image splashImage;
-    private int idleTimer = 3000;
+    private int splashTimer = 3000;
     private Image dialogImage;
     private Menu currentItem;
-    private int lastKey;
-    private int pendingKey;
-    private Stack keyQueue = new Stack();
+    private int currentScreen;
+    private int linkOpenedScreen;
+    private Stack replies = new Stack();
     private boolean started;
     private static int lastMusicId = -1;
     private int languageIndex = -1;
@@ -163,14 +163,14 @@ public final class GameScreen implements GameListener {
     }
 
     private void pushReply(int arg) {
-        keyQueue.push(new Integer(arg));
+        replies.push(new Integer(arg));
     }
 
     public final int processKey(int dir, Menu item, int dt) {
         // Replies queued by handleCommand are returned before anything else, one per call, so the
         // reply screen shows before input is processed.
-        if (!keyQueue.isEmpty()) {
-            return ((Integer) keyQueue.pop()).intValue();
+        if (!replies.isEmpty()) {
+            return ((Integer) replies.pop()).intValue();
         }
 
         // skipNext swallows exactly one call and reports 0, without ticking the board or dialogs.
@@ -315,11 +315,11 @@ public final class GameScreen implements GameListener {
         switch (dir) {
             case 88:
             case 89:
-                // The splash screens leave once idleTimer drops below zero. A fire key sets it to
+                // The splash screens leave once splashTimer drops below zero. A fire key sets it to
                 // 0, and onItemAction sets 5000 for screen 89.
-                idleTimer -= dt;
+                splashTimer -= dt;
 
-                if (idleTimer < 0) {
+                if (splashTimer < 0) {
                     return -2;
                 }
 
@@ -411,9 +411,9 @@ public final class GameScreen implements GameListener {
                         if (result == 1) {
                             // Remembering the key lets applyMode tell a return from an opened link
                             // apart from a normal exit.
-                            pendingKey = dir;
+                            linkOpenedScreen = dir;
                         } else {
-                            pendingKey = -1;
+                            linkOpenedScreen = -1;
                         }
 
                         return -3;
@@ -763,7 +763,7 @@ public final class GameScreen implements GameListener {
 
         switch (dir) {
             case 89:
-                idleTimer = 5000;
+                splashTimer = 5000;
                 break;
 
             default:
@@ -772,7 +772,7 @@ public final class GameScreen implements GameListener {
 
         applyMode(dir);
         currentItem = item;
-        lastKey = dir;
+        currentScreen = dir;
     }
 
     public final void onKeyUp(int cmd, Menu item, int keyCode, int action) {
@@ -953,7 +953,7 @@ public final class GameScreen implements GameListener {
             case 88:
             case 89:
                 if (fire) {
-                    idleTimer = 0;
+                    splashTimer = 0;
                     return;
                 }
 
@@ -1343,42 +1343,42 @@ public final class GameScreen implements GameListener {
             case 66:
                 musicTrack = 0;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 67:
                 musicTrack = 1;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 68:
                 musicTrack = 2;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 69:
                 musicTrack = 3;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 70:
                 musicTrack = 4;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 71:
                 musicTrack = 5;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
@@ -2320,15 +2320,15 @@ public final class GameScreen implements GameListener {
             case 78:
             case 79:
             case 80:
-                // After a link was opened from one of these pages, pendingKey holds that page's
+                // After a link was opened from one of these pages, linkOpenedScreen holds that page's
                 // key. The next screen then stops the music once and clears the flag, instead of
                 // starting the menu track.
-                if (pendingKey != 65539 && pendingKey != 107 && pendingKey != 103) {
+                if (linkOpenedScreen != 65539 && linkOpenedScreen != 107 && linkOpenedScreen != 103) {
                     handle = 458752;
                     break;
                 }
 
-                pendingKey = -1;
+                linkOpenedScreen = -1;
                 // fall through
             default:
                 handle = -1;
