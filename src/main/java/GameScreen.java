@@ -70,8 +70,8 @@ public final class GameScreen implements GameListener {
     private int pickedLink;
     private int highlightedLink;
     private String hotLink;
-    private int menuIndex;
-    private String labelText;
+    private int rankTableIndex;
+    private String rankTableTitle;
     private int musicTrack = 5;
     public static final boolean trialMode = GameResources.getString(16) != null;
     private static final char[] codeDigits = new Integer(78632).toString().toCharArray();
@@ -1324,16 +1324,16 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 63: {
-                menuIndex = currentItem.selectedIndex;
-                labelText = "";
-                String[] words = currentItem.texts[menuIndex];
+                rankTableIndex = currentItem.selectedIndex;
+                rankTableTitle = "";
+                String[] words = currentItem.texts[rankTableIndex];
 
                 for (int i = 0; i < words.length; i++) {
                     // The words are joined with single spaces and no trailing space.
-                    labelText = labelText + words[i];
+                    rankTableTitle = rankTableTitle + words[i];
 
                     if (i < words.length - 1) {
-                        labelText = labelText + " ";
+                        rankTableTitle = rankTableTitle + " ";
                     }
                 }
 
@@ -1773,7 +1773,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 51:
-                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, menuIndex), (Style) null, -1);
+                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, rankTableIndex), (Style) null, -1);
                     break;
 
                 case 52:
@@ -2263,7 +2263,7 @@ public final class GameScreen implements GameListener {
     public final void onScreenClosed(int id) {
         switch (id) {
             case 51:
-                labelText = null;
+                rankTableTitle = null;
                 return;
 
             case 106:
@@ -2831,7 +2831,7 @@ public final class GameScreen implements GameListener {
 
     public final void setPage(int i, Menu pointer, String s, Style style, int flags) {
         if (i == 51) {
-            s = labelText;
+            s = rankTableTitle;
         }
 
         ShuffleScreen.addLabelStatic(pointer, s, style, flags);
@@ -2839,7 +2839,7 @@ public final class GameScreen implements GameListener {
 
     public final void setPage(int i, Menu pointer, String s, Image image, int flags) {
         if (i == 51) {
-            s = labelText;
+            s = rankTableTitle;
         } else if (i == 14 || i == 71 || i == 70) {
             s = GameResources.fillPlaceholders(s, new String[] { Integer.toString(GameResources.getAvatarData(gameData).getLevel() + 1) });
         }
