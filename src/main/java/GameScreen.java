@@ -48,7 +48,7 @@ public final class GameScreen implements GameListener {
     private int resultCode;
     private Object[] gameData;
     private int score;
-    private Vector achievementList;
+    private Vector newAchievements;
     private Style achievementLeftArrow;
     private Style achievementRightArrow;
     private Style leftArrow;
@@ -681,7 +681,7 @@ public final class GameScreen implements GameListener {
         }
 
         if (sty == 27) {
-            achievementList.removeAllElements();
+            newAchievements.removeAllElements();
         }
 
         switch (dir) {
@@ -1018,7 +1018,7 @@ public final class GameScreen implements GameListener {
                 return GameResources.getAvatarData(gameData).getLevel() > 0;
 
             case 125:
-                return achievementList != null && achievementList.size() > 0;
+                return newAchievements != null && newAchievements.size() > 0;
 
             case 126: {
                 boolean levelUp = gameData != null && GameResources.getAvatarData(gameData).hasLevelUp();
@@ -1762,7 +1762,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 27:
-                    if (achievementList != null) {
+                    if (newAchievements != null) {
                         fillNewAchievements(pointer);
                     }
 
@@ -2721,8 +2721,8 @@ public final class GameScreen implements GameListener {
                 return;
 
             case 27:
-                if (achievementList != null) {
-                    id = achievementList.size();
+                if (newAchievements != null) {
+                    id = newAchievements.size();
                 }
 
                 pointer.cache = null;
@@ -3219,8 +3219,8 @@ public final class GameScreen implements GameListener {
     }
 
     public final void addAchievement(int key) {
-        if (achievementList == null) {
-            achievementList = new Vector(8);
+        if (newAchievements == null) {
+            newAchievements = new Vector(8);
         }
 
         Achievement a = new Achievement(key);
@@ -3238,7 +3238,7 @@ public final class GameScreen implements GameListener {
         // queued for the new-achievements screen.
         if (a.getName().indexOf("beginner") == -1
                 && a.getName().indexOf("Beginner") == -1) {
-            achievementList.addElement(a);
+            newAchievements.addElement(a);
         }
 
         GameResources.getAvatarData(gameData).addAchievement(a);
@@ -3375,8 +3375,8 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillNewAchievements(Menu menu) {
-        int achievement_size = achievementList.size();
-        Enumeration achievement_enum = achievementList.elements();
+        int achievement_size = newAchievements.size();
+        Enumeration achievement_enum = newAchievements.elements();
 
         if (achievement_size > 0) {
             for (int i = 0; i < achievement_size && achievement_enum.hasMoreElements(); i++) {
