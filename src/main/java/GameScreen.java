@@ -85,10 +85,10 @@ public final class GameScreen implements GameListener {
     private boolean nameLoaded = false;
     private String nameInput;
 
-    public GameScreen(DCShuffle shuffle, Object[][] data, Style[] skPtr) {
+    public GameScreen(DCShuffle shuffle, Object[][] data, Style[] softKeys) {
         this.host = shuffle;
         this.dataTable = data;
-        this.softKeys = skPtr;
+        this.softKeys = softKeys;
         scene = GameResources.getMenuState();
         touchMode = scene.getInputType() == 4;
 
@@ -153,8 +153,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void setNavigator(ShuffleScreen navPtr) {
-        this.navigator = navPtr;
+    public final void setNavigator(ShuffleScreen navigator) {
+        this.navigator = navigator;
     }
 
     public final void resume() {
