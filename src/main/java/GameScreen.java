@@ -162,11 +162,11 @@ public final class GameScreen implements GameListener {
         board.resume();
     }
 
-    private void pushReply(int arg) {
-        replies.push(new Integer(arg));
+    private void pushReply(int reply) {
+        replies.push(new Integer(reply));
     }
 
-    public final int processKey(int dir, Menu item, int dt) {
+    public final int processKey(int screen, Menu item, int dt) {
         // Replies queued by handleCommand are returned before anything else, one per call, so the
         // reply screen shows before input is processed.
         if (!replies.isEmpty()) {
@@ -184,21 +184,21 @@ public final class GameScreen implements GameListener {
         if (started) {
             started = false;
 
-            if (dir == 106 || dir == 109) {
-                applyMode(dir);
+            if (screen == 106 || screen == 109) {
+                applyMode(screen);
             }
         }
 
         if (item != null) {
-            int sty = item.type;
+            int menuType = item.type;
             // Board-backed menus keep the board animating behind them. The exception is key 38,
             // which has its own board mode.
-            if ((sty == 8 || sty == 9 || sty == 21 || sty == 14 || sty == 16 || sty == 13) && dir != 38) {
+            if ((menuType == 8 || menuType == 9 || menuType == 21 || menuType == 14 || menuType == 16 || menuType == 13) && screen != 38) {
                 board.update(dt);
             }
         }
 
-        switch (dir) {
+        switch (screen) {
             case 96:
             case 106:
             case 108:
@@ -312,7 +312,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (dir) {
+        switch (screen) {
             case 88:
             case 89:
                 // The splash screens leave once splashTimer drops below zero. A fire key sets it to
@@ -411,7 +411,7 @@ public final class GameScreen implements GameListener {
                         if (result == 1) {
                             // Remembering the key lets applyMode tell a return from an opened link
                             // apart from a normal exit.
-                            linkOpenedScreen = dir;
+                            linkOpenedScreen = screen;
                         } else {
                             linkOpenedScreen = -1;
                         }
@@ -434,7 +434,7 @@ public final class GameScreen implements GameListener {
                 if ((result = scene.update(dt)) != 0) {
                     touchMode = result == 4;
 
-                    if (dir == 93) {
+                    if (screen == 93) {
                         return -3;
                     }
 
@@ -480,43 +480,43 @@ public final class GameScreen implements GameListener {
     }
 
     private void advanceStage() {
-        int handle;
-        if ((handle = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPlayerRegion(gameData))) {
+        int level;
+        if ((level = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPlayerRegion(gameData))) {
             GameResources.getAvatarData(gameData).recordRepeat();
         }
 
-        if (handle >= 6) {
+        if (level >= 6) {
             GameResources.getAvatarData(gameData).recordWin();
         }
 
-        if (handle >= 21) {
+        if (level >= 21) {
             GameResources.getAvatarData(gameData).recordBigWin();
         }
     }
 
-    public final void drawOverlay(int cmd, Menu item, Graphics g) {
+    public final void drawOverlay(int screen, Menu item, Graphics g) {
         int w = GameResources.getCanvasWidth();
         int h = GameResources.getScreenHeight();
 
         if (item != null) {
-            int sty = item.type;
+            int menuType = item.type;
 
-            if (sty != 8 && sty != 9 && sty != 21 && sty != 14 && sty != 20 && sty != 16) {
-                if (sty == 13) {
+            if (menuType != 8 && menuType != 9 && menuType != 21 && menuType != 14 && menuType != 20 && menuType != 16) {
+                if (menuType == 13) {
                     Backdrop.get(2).paint(g, 0, 0, w, h);
 
                     Avatar player = GameResources.getAvatarData(gameData);
 
-                    if (cmd == 13) {
+                    if (screen == 13) {
                         int index = currentItem.selectedIndex;
                         Menu subItem = currentItem.getChild(index);
                         int slot = mapSlot(index);
-                        int type = subItem.selectedIndex;
+                        int itemIndex = subItem.selectedIndex;
 
                         // Slot 4's list is followed by slot 7's items. Example: with 5 slot-4
                         // items, index 6 means slot 7, item 1.
-                        if (slot == 4 && type >= ItemTable.items[4].length) {
-                            type -= ItemTable.items[4].length;
+                        if (slot == 4 && itemIndex >= ItemTable.items[4].length) {
+                            itemIndex -= ItemTable.items[4].length;
                             slot = 7;
                         }
 
@@ -524,14 +524,14 @@ public final class GameScreen implements GameListener {
                         // then the old choice is restored, so browsing never changes the player's
                         // equipment.
                         int old = player.getEquipped(slot);
-                        player.setEquipped(slot, type);
+                        player.setEquipped(slot, itemIndex);
                         board.drawPlayer(g, player, w >> 1, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                         player.setEquipped(slot, old);
                         board.drawHighlight(g);
                     } else {
                         board.drawPlayer(g, player, w >> 1, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                     }
-                } else if (sty == 22) {
+                } else if (menuType == 22) {
                     drawBackground(g);
                 }
             } else {
@@ -539,7 +539,7 @@ public final class GameScreen implements GameListener {
             }
         }
 
-        switch (cmd) {
+        switch (screen) {
             case 88:
                 g.setColor(16777215);
                 g.fillRect(0, 0, w, h);
