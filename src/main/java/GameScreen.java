@@ -645,52 +645,52 @@ public final class GameScreen implements GameListener {
         Backdrop.get(2).paint(g, 0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
     }
 
-    public final void onItemAction(int sty, int dir, Menu item) {
+    public final void onItemAction(int fromScreen, int screen, Menu item) {
         GameResources.getAvatarData(gameData).refresh();
 
-        if (dir == 38) {
-            board.setMode(1, dir);
-        } else if (dir == 96) {
-            board.setMode(0, dir);
+        if (screen == 38) {
+            board.setMode(1, screen);
+        } else if (screen == 96) {
+            board.setMode(0, screen);
         } else if (item != null) {
             if (item.type == 8) {
-                board.setMode(3, dir);
+                board.setMode(3, screen);
             } else if (item.type != 14 && item.type != 20) {
                 if (item.type == 9 || item.type == 21 || item.type == 16) {
-                    board.setMode(2, dir);
+                    board.setMode(2, screen);
                 }
             } else {
-                board.setMode(1, dir);
+                board.setMode(1, screen);
             }
         }
 
-        if (sty == 13) {
+        if (fromScreen == 13) {
             saveFramework();
         }
 
-        if (sty == 2 || sty == 38) {
+        if (fromScreen == 2 || fromScreen == 38) {
             saveSettings();
         }
 
-        if (sty == 30 || sty == 31) {
+        if (fromScreen == 30 || fromScreen == 31) {
             score = 0;
         }
 
-        if (dir == 144) {
-            helpOpen = (sty == 40);
+        if (screen == 144) {
+            helpOpen = (fromScreen == 40);
         }
 
-        if (sty == 27) {
+        if (fromScreen == 27) {
             newAchievements.removeAllElements();
         }
 
-        switch (dir) {
+        switch (screen) {
             case 10:
-                board.setMode(5, dir);
+                board.setMode(5, screen);
                 break;
 
             case 16:
-                if (sty == 23) {
+                if (fromScreen == 23) {
                     item.select(1);
                 }
 
@@ -729,14 +729,14 @@ public final class GameScreen implements GameListener {
             case 106:
             case 109:
                 Utils.setTableSize(1024);
-                board.setMode(4, dir);
+                board.setMode(4, screen);
                 board.start();
                 break;
 
             case 108:
-                board.setMode(6, dir);
+                board.setMode(6, screen);
 
-                if (sty != 12) {
+                if (fromScreen != 12) {
                     board.scrollTo(0);
                 }
 
@@ -744,14 +744,14 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 126:
-                if (sty == 142) {
+                if (fromScreen == 142) {
                     pendingSelect = 6;
                 }
 
                 break;
 
             case 140:
-                if (sty == 75) {
+                if (fromScreen == 75) {
                     pendingSelect = 2;
                 }
 
@@ -761,7 +761,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (dir) {
+        switch (screen) {
             case 89:
                 splashTimer = 5000;
                 break;
@@ -770,26 +770,26 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        applyMode(dir);
+        applyMode(screen);
         currentItem = item;
-        currentScreen = dir;
+        currentScreen = screen;
     }
 
-    public final void onKeyUp(int cmd, Menu item, int keyCode, int action) {
-        if (cmd == 82) {
+    public final void onKeyUp(int screen, Menu item, int keyCode, int action) {
+        if (screen == 82) {
             return;
         }
 
         int key = GameResources.keyToDigit(keyCode);
 
-        if (cmd == 25 && action == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
+        if (screen == 25 && action == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
             board.selectItem(item.selectedIndex);
         }
 
         // Fire means key 53 pressed, or a pointer action of type 0.
         boolean fire = action == 0 && key == Canvas.KEY_NUM5 || action == 3 && GameResources.getItemValue(keyCode) == 0;
 
-        switch (cmd) {
+        switch (screen) {
             case 13:
                 if (trialMode && unlocked && action == 0 && key == 51) {
                     Avatar player = GameResources.getAvatarData(gameData);
@@ -857,7 +857,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (cmd) {
+        switch (screen) {
             case 5:
                 return;
 
