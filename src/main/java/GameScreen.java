@@ -979,8 +979,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final boolean checkEnabled(int sty) {
-        switch (sty) {
+    public final boolean checkEnabled(int condition) {
+        switch (condition) {
             case 114:
                 return languageIndex == -1;
 
@@ -1102,8 +1102,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void handleCommand(int first, int second) {
-        switch (second) {
+    public final void handleCommand(int screen, int command) {
+        switch (command) {
             case -262:
             case 0:
             case 17:
@@ -1114,31 +1114,31 @@ public final class GameScreen implements GameListener {
             case 1: {
                 int index = currentItem.selectedIndex;
                 Menu subItem = currentItem.getChild(index);
-                int type = subItem.selectedIndex;
+                int itemIndex = subItem.selectedIndex;
                 Avatar player = GameResources.getAvatarData(gameData);
                 int slot;
 
                 // Same combined-list mapping as the preview: an index past slot 4's items
                 // addresses slot 7.
-                if ((slot = mapSlot(index)) == 4 && type >= ItemTable.items[slot].length) {
-                    type -= ItemTable.items[slot].length;
+                if ((slot = mapSlot(index)) == 4 && itemIndex >= ItemTable.items[slot].length) {
+                    itemIndex -= ItemTable.items[slot].length;
                     slot = 7;
                 }
 
                 // A locked item queues reply 3, and a failed purchase queues reply 2. An owned
                 // item toggles between equipped and unequipped, with -1 meaning nothing equipped.
-                if (isUnlocked(slot, type)) {
-                    if (player.hasItem(slot, type)) {
-                        if (player.getEquipped(slot) == type) {
+                if (isUnlocked(slot, itemIndex)) {
+                    if (player.hasItem(slot, itemIndex)) {
+                        if (player.getEquipped(slot) == itemIndex) {
                             player.setEquipped(slot, -1);
                         } else {
-                            player.setEquipped(slot, type);
+                            player.setEquipped(slot, itemIndex);
                         }
-                    } else if (!player.tryBuy(slot, type)) {
+                    } else if (!player.tryBuy(slot, itemIndex)) {
                         pushReply(2);
                         currentItem.reset();
                     } else {
-                        player.setEquipped(slot, type);
+                        player.setEquipped(slot, itemIndex);
                     }
                 } else {
                     pushReply(3);
@@ -1408,7 +1408,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (second) {
+        switch (command) {
             case -261:
                 AppState.instance.exitRequested = true;
                 return;
@@ -1426,7 +1426,7 @@ public final class GameScreen implements GameListener {
             case 23:
             case 92:
             case 101:
-                navigator.setPageMode(second);
+                navigator.setPageMode(command);
                 break;
 
             case 21:
@@ -1437,11 +1437,11 @@ public final class GameScreen implements GameListener {
             case 100: {
                 int index = -1;
 
-                if (second == 99 || second == 100) {
+                if (command == 99 || command == 100) {
                     index = 1;
-                } else if (second == 21 || second == 22) {
+                } else if (command == 21 || command == 22) {
                     index = 2;
-                } else if (second == 90 || second == 91) {
+                } else if (command == 90 || command == 91) {
                     index = 2;
                 }
 
