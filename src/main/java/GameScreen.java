@@ -1503,8 +1503,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    private int mapSlot(int slot) {
-        switch (slot) {
+    private int mapSlot(int tab) {
+        switch (tab) {
             case 0:
                 return 5;
 
@@ -1533,9 +1533,9 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final String label(int sty, int dir, int part) {
-        if (dir != 2228236 && dir != 327682 && dir != 851968 && dir != 851970) {
-            switch (sty) {
+    public final String label(int screen, int textId, int part) {
+        if (textId != 2228236 && textId != 327682 && textId != 851968 && textId != 851970) {
+            switch (screen) {
                 case 26:
                     if (part == 0) {
                         return scene.getMessage();
@@ -1549,14 +1549,14 @@ public final class GameScreen implements GameListener {
 
                 case 30:
                 case 31:
-                    if (dir == 393228) {
-                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { Integer.toString(score) });
+                    if (textId == 393228) {
+                        return GameResources.fillPlaceholders(GameResources.readString(textId), new String[] { Integer.toString(score) });
                     }
 
                     break;
 
                 case 42:
-                    if (dir == 524291) {
+                    if (textId == 524291) {
                         return board.getOpponent().getName();
                     }
 
@@ -1568,7 +1568,7 @@ public final class GameScreen implements GameListener {
                         return Progress.getSummary();
                     }
 
-                    if (dir == 1966083) {
+                    if (textId == 1966083) {
                         return board.getOpponent().getName();
                     }
 
@@ -1577,16 +1577,16 @@ public final class GameScreen implements GameListener {
                 case 50:
                     if (part == 0) {
                         int count = Progress.getCount();
-                        String before = GameResources.readString(dir);
-                        int countText;
+                        String before = GameResources.readString(textId);
+                        int countTextId;
 
                         if (count == 1) {
-                            countText = 2031618;
+                            countTextId = 2031618;
                         } else {
-                            countText = 2031617;
+                            countTextId = 2031617;
                         }
 
-                        return before + " " + GameResources.fillPlaceholders(GameResources.readString(countText), new String[] { Integer.toString(count) });
+                        return before + " " + GameResources.fillPlaceholders(GameResources.readString(countTextId), new String[] { Integer.toString(count) });
                     }
 
                     if (part == 1) {
@@ -1597,22 +1597,22 @@ public final class GameScreen implements GameListener {
                         break;
                     }
 
-                    if (dir == 1966089) {
+                    if (textId == 1966089) {
                         return board.getOpponent().getName();
                     }
 
                     break;
 
                 case 86:
-                    if (dir == 2621441) {
-                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { "24" });
+                    if (textId == 2621441) {
+                        return GameResources.fillPlaceholders(GameResources.readString(textId), new String[] { "24" });
                     }
 
                     break;
 
                 case 87:
-                    if (dir == 2621441) {
-                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { "12" });
+                    if (textId == 2621441) {
+                        return GameResources.fillPlaceholders(GameResources.readString(textId), new String[] { "12" });
                     }
 
                     break;
@@ -1621,11 +1621,11 @@ public final class GameScreen implements GameListener {
                     break;
             }
 
-            switch (sty) {
+            switch (screen) {
                 case 1:
                     // On touch input the first entry of screen 1 uses a different string.
                     if (part == 0 && touchMode) {
-                        dir = 1572885;
+                        textId = 1572885;
                     }
 
                     break;
@@ -1634,10 +1634,10 @@ public final class GameScreen implements GameListener {
                     break;
             }
 
-            return GameResources.readString(dir);
+            return GameResources.readString(textId);
         }
 
-        StringBuffer buffer = new StringBuffer().append(GameResources.readString(dir));
+        StringBuffer buffer = new StringBuffer().append(GameResources.readString(textId));
         String suffix;
 
         // Only the first call uses suffix 1. Every later call uses suffix 0.
