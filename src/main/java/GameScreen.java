@@ -39,8 +39,8 @@ public final class GameScreen implements GameListener {
     private Menu languageOptionsMenu;
     private boolean skipPending;
     private Menu hintRow;
-    private Object[] fonts;
-    private Object[][] dataTable;
+    private Object[] smallFont;
+    private Object[][] fonts;
     private Style[] softKeys;
     private boolean paused = true;
     private ShuffleScreen navigator;
@@ -87,7 +87,7 @@ public final class GameScreen implements GameListener {
 
     public GameScreen(DCShuffle shuffle, Object[][] data, Style[] softKeys) {
         this.host = shuffle;
-        this.dataTable = data;
+        this.fonts = data;
         this.softKeys = softKeys;
         scene = GameResources.getMenuState();
         touchMode = scene.getInputType() == 4;
@@ -95,7 +95,7 @@ public final class GameScreen implements GameListener {
         try {
             Object[] fts = new Object[3];
             Menu.loadFont(fts, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-            fonts = fts;
+            smallFont = fts;
         } catch (IOException e) {
         }
 
@@ -129,7 +129,7 @@ public final class GameScreen implements GameListener {
 
         Session session = new Session();
         board = new BoardView();
-        board.init(gameData, session, dataTable);
+        board.init(gameData, session, fonts);
 
         // The default music track of 3 applies when no record exists. It overrides the field
         // initialiser.
@@ -1478,12 +1478,12 @@ public final class GameScreen implements GameListener {
 
             case 104:
                 setSoundOn(true);
-                fonts = null;
+                smallFont = null;
                 return;
 
             case 105:
                 setSoundOn(false);
-                fonts = null;
+                smallFont = null;
                 return;
 
             case 106:
@@ -1802,12 +1802,12 @@ public final class GameScreen implements GameListener {
 
             switch (sty) {
                 case 5:
-                    pointer.setFonts(null, fonts, fonts);
+                    pointer.setFonts(null, smallFont, smallFont);
                     return;
 
                 case 6:
                     languageMenu = pointer;
-                    pointer.setFonts(null, fonts, fonts);
+                    pointer.setFonts(null, smallFont, smallFont);
                     return;
 
                 case 7:
@@ -2038,7 +2038,7 @@ public final class GameScreen implements GameListener {
                     }
 
                     if (linked) {
-                        Panel.setData(dataTable);
+                        Panel.setData(fonts);
                     }
                 }
 
@@ -3077,7 +3077,7 @@ public final class GameScreen implements GameListener {
                         // Linked menus of type 21 reserve room for one line of the font plus 16
                         // pixels.
                         if (linked && type == 21) {
-                            h -= Menu.fontHeight(dataTable[0]) + 16;
+                            h -= Menu.fontHeight(fonts[0]) + 16;
                         }
 
                         width = textWidth;
@@ -3123,7 +3123,7 @@ public final class GameScreen implements GameListener {
 
         // Linked type-10 menus start one font line lower and lose the same height.
         if (linked && type == 10) {
-            int fontHeight = Menu.fontHeight(dataTable[0]);
+            int fontHeight = Menu.fontHeight(fonts[0]);
             pointer.setBounds(x, y + fontHeight, width, height - fontHeight);
             return;
         }
@@ -3146,7 +3146,7 @@ public final class GameScreen implements GameListener {
     }
 
     public final void resetOptions() {
-        Backdrop.init(dataTable);
+        Backdrop.init(fonts);
     }
 
     public final void drawStatusBar(Graphics g, int progress, int from, int to) {
@@ -3209,7 +3209,7 @@ public final class GameScreen implements GameListener {
     }
 
     public final Object[][] getTable() {
-        return dataTable;
+        return fonts;
     }
 
     public final void addScore(int value) {
