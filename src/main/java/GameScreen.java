@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,25 +22,25 @@ public final class GameScreen implements GameListener {
 
     private DCShuffle host;
     private Image splashImage;
-    private int idleTimer = 3000;
+    private int splashTimer = 3000;
     private Image dialogImage;
     private Menu currentItem;
-    private int lastKey;
-    private int pendingKey;
-    private Stack keyQueue = new Stack();
+    private int currentScreen;
+    private int linkOpenedScreen;
+    private Stack replies = new Stack();
     private boolean started;
-    private static int lastMode = -1;
-    private int selectedLevel = -1;
-    private static final boolean proEnabled;
+    private static int lastMusicId = -1;
+    private int languageIndex = -1;
+    private static final boolean moreGamesEnabled;
     private boolean touchMode = false;
     private Scene scene;
     private boolean hasSave;
-    private Menu levelMenu;
-    private Menu optionsMenu;
+    private Menu languageMenu;
+    private Menu languageOptionsMenu;
     private boolean skipPending;
     private Menu hintRow;
-    private Object[] fonts;
-    private Object[][] dataTable;
+    private Object[] smallFont;
+    private Object[][] fonts;
     private Style[] softKeys;
     private boolean paused = true;
     private ShuffleScreen navigator;
@@ -47,31 +48,31 @@ public final class GameScreen implements GameListener {
     private int resultCode;
     private Object[] gameData;
     private int score;
-    private Vector achievementList;
-    private Style hintStyleA;
-    private Style hintStyleB;
-    private Style rowStyleA;
-    private Style rowStyleB;
+    private Vector newAchievements;
+    private Style achievementLeftArrow;
+    private Style achievementRightArrow;
+    private Style leftArrow;
+    private Style rightArrow;
     private Style[] iconStyles;
     private short[][] styleTable;
     private Style rootStyle;
     private boolean helpOpen;
-    private static final boolean levelsReady;
+    private static final boolean lastLinkPresent;
 
     static {
-        proEnabled = GameResources.getString(5) != null;
-        // Levels count as ready only when the last title, the one reached through slot 3, is
+        moreGamesEnabled = GameResources.getString(5) != null;
+        // Set only when the last title, the one reached through slot 3, is
         // present.
-        levelsReady = proEnabled && MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null;
+        lastLinkPresent = moreGamesEnabled && MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null;
     }
 
     private static int[] bannerIds;
-    private int pickedLevel;
-    private int proSlot;
-    private String lastInput;
-    private int menuIndex;
-    private String labelText;
-    private int difficulty = 5;
+    private int pickedLink;
+    private int highlightedLink;
+    private String hotLink;
+    private int rankTableIndex;
+    private String rankTableTitle;
+    private int musicTrack = 5;
     public static final boolean trialMode = GameResources.getString(16) != null;
     private static final char[] codeDigits = new Integer(78632).toString().toCharArray();
     public static boolean unlocked;
@@ -84,27 +85,27 @@ public final class GameScreen implements GameListener {
     private boolean nameLoaded = false;
     private String nameInput;
 
-    public GameScreen(DCShuffle shuffle, Object[][] data, Style[] skPtr) {
+    public GameScreen(DCShuffle shuffle, Object[][] data, Style[] softKeys) {
         this.host = shuffle;
-        this.dataTable = data;
-        this.softKeys = skPtr;
+        this.fonts = data;
+        this.softKeys = softKeys;
         scene = GameResources.getMenuState();
         touchMode = scene.getInputType() == 4;
 
         try {
             Object[] fts = new Object[3];
             Menu.loadFont(fts, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-            fonts = fts;
+            smallFont = fts;
         } catch (IOException e) {
         }
 
         bannerIds = new int[] { 1114113, 1179648, 1179649 };
-        lastMode = -1;
+        lastMusicId = -1;
 
         if (GameResources.getString(7) != null) {
-            selectedLevel = GameResources.getLocaleIndex();
+            languageIndex = GameResources.getLocaleIndex();
         } else if (GameResources.getLocaleData().length == 1) {
-            selectedLevel = 0;
+            languageIndex = 0;
         }
 
         byte[] buf;
@@ -112,9 +113,9 @@ public final class GameScreen implements GameListener {
         // The settings record overrides the default language chosen above. An index of -1 leaves
         // the language unset so the language screen appears.
         if ((buf = GameResources.loadRecordStore("settings")) != null) {
-            selectedLevel = buf[0];
-            if (selectedLevel != -1) {
-                host.setLanguage(selectedLevel);
+            languageIndex = buf[0];
+            if (languageIndex != -1) {
+                host.setLanguage(languageIndex);
             }
 
             GameResources.setSelectedIndex(buf[1]);
@@ -128,32 +129,32 @@ public final class GameScreen implements GameListener {
 
         Session session = new Session();
         board = new BoardView();
-        board.init(gameData, session, dataTable);
+        board.init(gameData, session, fonts);
 
-        // The default difficulty of 3 applies when no record exists. It overrides the field
+        // The default music track of 3 applies when no record exists. It overrides the field
         // initialiser.
-        difficulty = 3;
+        musicTrack = 3;
 
         // The framework record is read in the same order saveFramework writes it. Any read failure
         // keeps whatever was loaded before the failure.
         if ((buf = GameResources.loadRecordStore("FRAMEWORKDATA")) != null) {
             try {
                 DataInputStream rms = new DataInputStream(new ByteArrayInputStream(buf));
-                difficulty = rms.readInt();
+                musicTrack = rms.readInt();
                 board.load(rms);
                 GameResources.readState(gameData, rms);
             } catch (IOException ex) {
             }
         }
 
-        if (proEnabled) {
+        if (moreGamesEnabled) {
             // Picks which of the three level entries gets the highlight style in addListItem.
-            proSlot = Utils.nextRandom(3);
+            highlightedLink = Utils.nextRandom(3);
         }
     }
 
-    public final void setNavigator(ShuffleScreen navPtr) {
-        this.navigator = navPtr;
+    public final void setNavigator(ShuffleScreen navigator) {
+        this.navigator = navigator;
     }
 
     public final void resume() {
@@ -161,15 +162,15 @@ public final class GameScreen implements GameListener {
         board.resume();
     }
 
-    private void pushReply(int arg) {
-        keyQueue.push(new Integer(arg));
+    private void pushReply(int reply) {
+        replies.push(new Integer(reply));
     }
 
-    public final int processKey(int dir, Menu item, int dt) {
+    public final int processKey(int screen, Menu item, int dt) {
         // Replies queued by handleCommand are returned before anything else, one per call, so the
         // reply screen shows before input is processed.
-        if (!keyQueue.isEmpty()) {
-            return ((Integer) keyQueue.pop()).intValue();
+        if (!replies.isEmpty()) {
+            return ((Integer) replies.pop()).intValue();
         }
 
         // skipNext swallows exactly one call and reports 0, without ticking the board or dialogs.
@@ -183,21 +184,21 @@ public final class GameScreen implements GameListener {
         if (started) {
             started = false;
 
-            if (dir == 106 || dir == 109) {
-                applyMode(dir);
+            if (screen == 106 || screen == 109) {
+                applyMode(screen);
             }
         }
 
         if (item != null) {
-            int sty = item.type;
+            int menuType = item.type;
             // Board-backed menus keep the board animating behind them. The exception is key 38,
             // which has its own board mode.
-            if ((sty == 8 || sty == 9 || sty == 21 || sty == 14 || sty == 16 || sty == 13) && dir != 38) {
+            if ((menuType == 8 || menuType == 9 || menuType == 21 || menuType == 14 || menuType == 16 || menuType == 13) && screen != 38) {
                 board.update(dt);
             }
         }
 
-        switch (dir) {
+        switch (screen) {
             case 96:
             case 106:
             case 108:
@@ -311,14 +312,14 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (dir) {
+        switch (screen) {
             case 88:
             case 89:
-                // The splash screens leave once idleTimer drops below zero. A fire key sets it to
+                // The splash screens leave once splashTimer drops below zero. A fire key sets it to
                 // 0, and onItemAction sets 5000 for screen 89.
-                idleTimer -= dt;
+                splashTimer -= dt;
 
-                if (idleTimer < 0) {
+                if (splashTimer < 0) {
                     return -2;
                 }
 
@@ -331,7 +332,7 @@ public final class GameScreen implements GameListener {
             case 107:
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     // 0 keeps the pages open, 1 leaves after opening a link, 2 just leaves
                     int status = 0;
                     AppState.busy = true;
@@ -410,9 +411,9 @@ public final class GameScreen implements GameListener {
                         if (result == 1) {
                             // Remembering the key lets applyMode tell a return from an opened link
                             // apart from a normal exit.
-                            pendingKey = dir;
+                            linkOpenedScreen = screen;
                         } else {
-                            pendingKey = -1;
+                            linkOpenedScreen = -1;
                         }
 
                         return -3;
@@ -433,7 +434,7 @@ public final class GameScreen implements GameListener {
                 if ((result = scene.update(dt)) != 0) {
                     touchMode = result == 4;
 
-                    if (dir == 93) {
+                    if (screen == 93) {
                         return -3;
                     }
 
@@ -479,43 +480,43 @@ public final class GameScreen implements GameListener {
     }
 
     private void advanceStage() {
-        int handle;
-        if ((handle = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPlayerRegion(gameData))) {
+        int level;
+        if ((level = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPlayerRegion(gameData))) {
             GameResources.getAvatarData(gameData).recordRepeat();
         }
 
-        if (handle >= 6) {
+        if (level >= 6) {
             GameResources.getAvatarData(gameData).recordWin();
         }
 
-        if (handle >= 21) {
+        if (level >= 21) {
             GameResources.getAvatarData(gameData).recordBigWin();
         }
     }
 
-    public final void drawOverlay(int cmd, Menu item, Graphics g) {
+    public final void drawOverlay(int screen, Menu item, Graphics g) {
         int w = GameResources.getCanvasWidth();
         int h = GameResources.getScreenHeight();
 
         if (item != null) {
-            int sty = item.type;
+            int menuType = item.type;
 
-            if (sty != 8 && sty != 9 && sty != 21 && sty != 14 && sty != 20 && sty != 16) {
-                if (sty == 13) {
+            if (menuType != 8 && menuType != 9 && menuType != 21 && menuType != 14 && menuType != 20 && menuType != 16) {
+                if (menuType == 13) {
                     Backdrop.get(2).paint(g, 0, 0, w, h);
 
                     Avatar player = GameResources.getAvatarData(gameData);
 
-                    if (cmd == 13) {
+                    if (screen == 13) {
                         int index = currentItem.selectedIndex;
                         Menu subItem = currentItem.getChild(index);
                         int slot = mapSlot(index);
-                        int type = subItem.selectedIndex;
+                        int itemIndex = subItem.selectedIndex;
 
                         // Slot 4's list is followed by slot 7's items. Example: with 5 slot-4
                         // items, index 6 means slot 7, item 1.
-                        if (slot == 4 && type >= ItemTable.items[4].length) {
-                            type -= ItemTable.items[4].length;
+                        if (slot == 4 && itemIndex >= ItemTable.items[4].length) {
+                            itemIndex -= ItemTable.items[4].length;
                             slot = 7;
                         }
 
@@ -523,14 +524,14 @@ public final class GameScreen implements GameListener {
                         // then the old choice is restored, so browsing never changes the player's
                         // equipment.
                         int old = player.getEquipped(slot);
-                        player.setEquipped(slot, type);
-                        board.drawPlayer(g, player, w >> 1, 0, 3, false);
+                        player.setEquipped(slot, itemIndex);
+                        board.drawPlayer(g, player, w >> 1, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                         player.setEquipped(slot, old);
                         board.drawHighlight(g);
                     } else {
-                        board.drawPlayer(g, player, w >> 1, 0, 3, false);
+                        board.drawPlayer(g, player, w >> 1, 0, Graphics.HCENTER | Graphics.VCENTER, false);
                     }
-                } else if (sty == 22) {
+                } else if (menuType == 22) {
                     drawBackground(g);
                 }
             } else {
@@ -538,16 +539,16 @@ public final class GameScreen implements GameListener {
             }
         }
 
-        switch (cmd) {
+        switch (screen) {
             case 88:
                 g.setColor(16777215);
                 g.fillRect(0, 0, w, h);
-                g.drawImage(splashImage, w >> 1, h >> 1, 3);
+                g.drawImage(splashImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
 
             case 89:
                 Menu.fillGradient(g, 0, 0, w, h, 16777215, 16777215, 2);
-                g.drawImage(dialogImage, w >> 1, h >> 1, 3);
+                g.drawImage(dialogImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
 
             case 90:
@@ -557,7 +558,7 @@ public final class GameScreen implements GameListener {
             case 107:
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     drawBackground(g);
 
                     if (MenuLoader.adIndex < 0) {
@@ -588,8 +589,8 @@ public final class GameScreen implements GameListener {
                             // elapsed time. Example: elapsed 1300 gives 1300 / 120 = 10, and 10 %
                             // 5 = 0.
                             int bounce = MenuLoader.adTimer / 120 % 5;
-                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getScreenHeight() / 2, 6);
-                            g.drawImage(MenuLoader.rightArrow, GameResources.getCanvasWidth() - 5 + bounce, GameResources.getScreenHeight() / 2, 10);
+                            g.drawImage(MenuLoader.leftArrow, 5 - bounce, GameResources.getScreenHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+                            g.drawImage(MenuLoader.rightArrow, GameResources.getCanvasWidth() - 5 + bounce, GameResources.getScreenHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
                         }
                     }
                 }
@@ -644,52 +645,52 @@ public final class GameScreen implements GameListener {
         Backdrop.get(2).paint(g, 0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
     }
 
-    public final void onItemAction(int sty, int dir, Menu item) {
+    public final void onItemAction(int fromScreen, int screen, Menu item) {
         GameResources.getAvatarData(gameData).refresh();
 
-        if (dir == 38) {
-            board.setMode(1, dir);
-        } else if (dir == 96) {
-            board.setMode(0, dir);
+        if (screen == 38) {
+            board.setMode(1, screen);
+        } else if (screen == 96) {
+            board.setMode(0, screen);
         } else if (item != null) {
             if (item.type == 8) {
-                board.setMode(3, dir);
+                board.setMode(3, screen);
             } else if (item.type != 14 && item.type != 20) {
                 if (item.type == 9 || item.type == 21 || item.type == 16) {
-                    board.setMode(2, dir);
+                    board.setMode(2, screen);
                 }
             } else {
-                board.setMode(1, dir);
+                board.setMode(1, screen);
             }
         }
 
-        if (sty == 13) {
+        if (fromScreen == 13) {
             saveFramework();
         }
 
-        if (sty == 2 || sty == 38) {
+        if (fromScreen == 2 || fromScreen == 38) {
             saveSettings();
         }
 
-        if (sty == 30 || sty == 31) {
+        if (fromScreen == 30 || fromScreen == 31) {
             score = 0;
         }
 
-        if (dir == 144) {
-            helpOpen = (sty == 40);
+        if (screen == 144) {
+            helpOpen = (fromScreen == 40);
         }
 
-        if (sty == 27) {
-            achievementList.removeAllElements();
+        if (fromScreen == 27) {
+            newAchievements.removeAllElements();
         }
 
-        switch (dir) {
+        switch (screen) {
             case 10:
-                board.setMode(5, dir);
+                board.setMode(5, screen);
                 break;
 
             case 16:
-                if (sty == 23) {
+                if (fromScreen == 23) {
                     item.select(1);
                 }
 
@@ -728,14 +729,14 @@ public final class GameScreen implements GameListener {
             case 106:
             case 109:
                 Utils.setTableSize(1024);
-                board.setMode(4, dir);
+                board.setMode(4, screen);
                 board.start();
                 break;
 
             case 108:
-                board.setMode(6, dir);
+                board.setMode(6, screen);
 
-                if (sty != 12) {
+                if (fromScreen != 12) {
                     board.scrollTo(0);
                 }
 
@@ -743,14 +744,14 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 126:
-                if (sty == 142) {
+                if (fromScreen == 142) {
                     pendingSelect = 6;
                 }
 
                 break;
 
             case 140:
-                if (sty == 75) {
+                if (fromScreen == 75) {
                     pendingSelect = 2;
                 }
 
@@ -760,35 +761,35 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (dir) {
+        switch (screen) {
             case 89:
-                idleTimer = 5000;
+                splashTimer = 5000;
                 break;
 
             default:
                 break;
         }
 
-        applyMode(dir);
+        applyMode(screen);
         currentItem = item;
-        lastKey = dir;
+        currentScreen = screen;
     }
 
-    public final void onKeyUp(int cmd, Menu item, int keyCode, int action) {
-        if (cmd == 82) {
+    public final void onKeyUp(int screen, Menu item, int keyCode, int action) {
+        if (screen == 82) {
             return;
         }
 
         int key = GameResources.keyToDigit(keyCode);
 
-        if (cmd == 25 && action == 0 && (key == 52 || key == 54)) {
+        if (screen == 25 && action == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
             board.selectItem(item.selectedIndex);
         }
 
         // Fire means key 53 pressed, or a pointer action of type 0.
-        boolean fire = action == 0 && key == 53 || action == 3 && GameResources.getItemValue(keyCode) == 0;
+        boolean fire = action == 0 && key == Canvas.KEY_NUM5 || action == 3 && GameResources.getItemValue(keyCode) == 0;
 
-        switch (cmd) {
+        switch (screen) {
             case 13:
                 if (trialMode && unlocked && action == 0 && key == 51) {
                     Avatar player = GameResources.getAvatarData(gameData);
@@ -856,13 +857,13 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (cmd) {
+        switch (screen) {
             case 5:
                 return;
 
             case 6:
-                if (action == 0 && (key == 50 || key == 56)) {
-                    int index = levelMenu.selectedIndex;
+                if (action == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
+                    int index = languageMenu.selectedIndex;
                     GameResources.cacheString(0, GameResources.getLocaleData()[index][1]);
                     return;
                 }
@@ -920,7 +921,7 @@ public final class GameScreen implements GameListener {
             case 107:
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (MenuLoader.menu != null) {
                         if (MenuLoader.menuItems != null) {
                             int pageKey = 0;
@@ -930,13 +931,13 @@ public final class GameScreen implements GameListener {
                             }
 
                             if (MenuLoader.adIndex >= 0) {
-                                if (pageKey == 52) {
+                                if (pageKey == Canvas.KEY_NUM4) {
                                     // Left and right wrap around the page list. Example: with 3
                                     // pages, left from page 0 goes to page 2.
                                     if (--MenuLoader.adState < 0) {
                                         MenuLoader.adState = MenuLoader.menuItems.length - 1;
                                     }
-                                } else if (pageKey == 54 && ++MenuLoader.adState > MenuLoader.menuItems.length - 1) {
+                                } else if (pageKey == Canvas.KEY_NUM6 && ++MenuLoader.adState > MenuLoader.menuItems.length - 1) {
                                     MenuLoader.adState = 0;
                                 }
                             }
@@ -952,7 +953,7 @@ public final class GameScreen implements GameListener {
             case 88:
             case 89:
                 if (fire) {
-                    idleTimer = 0;
+                    splashTimer = 0;
                     return;
                 }
 
@@ -978,10 +979,10 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final boolean checkEnabled(int sty) {
-        switch (sty) {
+    public final boolean checkEnabled(int condition) {
+        switch (condition) {
             case 114:
-                return selectedLevel == -1;
+                return languageIndex == -1;
 
             case 115:
                 return hasSave;
@@ -1017,7 +1018,7 @@ public final class GameScreen implements GameListener {
                 return GameResources.getAvatarData(gameData).getLevel() > 0;
 
             case 125:
-                return achievementList != null && achievementList.size() > 0;
+                return newAchievements != null && newAchievements.size() > 0;
 
             case 126: {
                 boolean levelUp = gameData != null && GameResources.getAvatarData(gameData).hasLevelUp();
@@ -1101,8 +1102,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void handleCommand(int first, int second) {
-        switch (second) {
+    public final void handleCommand(int screen, int command) {
+        switch (command) {
             case -262:
             case 0:
             case 17:
@@ -1113,31 +1114,31 @@ public final class GameScreen implements GameListener {
             case 1: {
                 int index = currentItem.selectedIndex;
                 Menu subItem = currentItem.getChild(index);
-                int type = subItem.selectedIndex;
+                int itemIndex = subItem.selectedIndex;
                 Avatar player = GameResources.getAvatarData(gameData);
                 int slot;
 
                 // Same combined-list mapping as the preview: an index past slot 4's items
                 // addresses slot 7.
-                if ((slot = mapSlot(index)) == 4 && type >= ItemTable.items[slot].length) {
-                    type -= ItemTable.items[slot].length;
+                if ((slot = mapSlot(index)) == 4 && itemIndex >= ItemTable.items[slot].length) {
+                    itemIndex -= ItemTable.items[slot].length;
                     slot = 7;
                 }
 
                 // A locked item queues reply 3, and a failed purchase queues reply 2. An owned
                 // item toggles between equipped and unequipped, with -1 meaning nothing equipped.
-                if (isUnlocked(slot, type)) {
-                    if (player.hasItem(slot, type)) {
-                        if (player.getEquipped(slot) == type) {
+                if (isUnlocked(slot, itemIndex)) {
+                    if (player.hasItem(slot, itemIndex)) {
+                        if (player.getEquipped(slot) == itemIndex) {
                             player.setEquipped(slot, -1);
                         } else {
-                            player.setEquipped(slot, type);
+                            player.setEquipped(slot, itemIndex);
                         }
-                    } else if (!player.tryBuy(slot, type)) {
+                    } else if (!player.tryBuy(slot, itemIndex)) {
                         pushReply(2);
                         currentItem.reset();
                     } else {
-                        player.setEquipped(slot, type);
+                        player.setEquipped(slot, itemIndex);
                     }
                 } else {
                     pushReply(3);
@@ -1153,7 +1154,7 @@ public final class GameScreen implements GameListener {
             case 5:
             case 24:
                 saveFramework();
-                ((AppState) AppState.instance).exitRequested = true;
+                AppState.instance.exitRequested = true;
                 break;
 
             case 11:
@@ -1163,32 +1164,32 @@ public final class GameScreen implements GameListener {
                 Progress.start(GameResources.getAvatarData(gameData), board.getOpponent());
                 break;
 
-            // Without proEnabled, each of cases 12 to 15 falls through to 16 and opens lastInput
+            // Without moreGamesEnabled, each of cases 12 to 15 falls through to 16 and opens hotLink
             // instead of picking a level.
             case 12:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(0);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(0);
                     break;
                 }
 
                 // fall through
             case 13:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(1);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(1);
                     break;
                 }
 
                 // fall through
             case 14:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(2);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(2);
                     break;
                 }
 
                 // fall through
             case 15:
-                if (proEnabled) {
-                    pickedLevel = pickLevel(3);
+                if (moreGamesEnabled) {
+                    pickedLink = pickLevel(3);
                     break;
                 }
 
@@ -1196,7 +1197,7 @@ public final class GameScreen implements GameListener {
             case 16:
                 GameResources.stopPlayer();
                 GameResources.lockRecords();
-                AppState.openLink(lastInput);
+                AppState.openLink(hotLink);
                 break;
 
             case 20:
@@ -1323,16 +1324,16 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 63: {
-                menuIndex = currentItem.selectedIndex;
-                labelText = "";
-                String[] words = currentItem.texts[menuIndex];
+                rankTableIndex = currentItem.selectedIndex;
+                rankTableTitle = "";
+                String[] words = currentItem.texts[rankTableIndex];
 
                 for (int i = 0; i < words.length; i++) {
                     // The words are joined with single spaces and no trailing space.
-                    labelText = labelText + words[i];
+                    rankTableTitle = rankTableTitle + words[i];
 
                     if (i < words.length - 1) {
-                        labelText = labelText + " ";
+                        rankTableTitle = rankTableTitle + " ";
                     }
                 }
 
@@ -1340,44 +1341,44 @@ public final class GameScreen implements GameListener {
             }
 
             case 66:
-                difficulty = 0;
+                musicTrack = 0;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 67:
-                difficulty = 1;
+                musicTrack = 1;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 68:
-                difficulty = 2;
+                musicTrack = 2;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 69:
-                difficulty = 3;
+                musicTrack = 3;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 70:
-                difficulty = 4;
+                musicTrack = 4;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
             case 71:
-                difficulty = 5;
+                musicTrack = 5;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                applyMode(currentScreen);
                 saveFramework();
                 break;
 
@@ -1407,9 +1408,9 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (second) {
+        switch (command) {
             case -261:
-                ((AppState) AppState.instance).exitRequested = true;
+                AppState.instance.exitRequested = true;
                 return;
 
             case -260:
@@ -1425,7 +1426,7 @@ public final class GameScreen implements GameListener {
             case 23:
             case 92:
             case 101:
-                navigator.setPageMode(second);
+                navigator.setPageMode(command);
                 break;
 
             case 21:
@@ -1436,11 +1437,11 @@ public final class GameScreen implements GameListener {
             case 100: {
                 int index = -1;
 
-                if (second == 99 || second == 100) {
+                if (command == 99 || command == 100) {
                     index = 1;
-                } else if (second == 21 || second == 22) {
+                } else if (command == 21 || command == 22) {
                     index = 2;
-                } else if (second == 90 || second == 91) {
+                } else if (command == 90 || command == 91) {
                     index = 2;
                 }
 
@@ -1451,12 +1452,12 @@ public final class GameScreen implements GameListener {
             }
 
             case 102:
-                selectedLevel = optionsMenu.selectedIndex;
+                languageIndex = languageOptionsMenu.selectedIndex;
 
                 // The strings are reloaded only when the language actually differs from the
                 // current one.
-                if (selectedLevel != GameResources.getLocaleIndex()) {
-                    host.setLanguage(selectedLevel);
+                if (languageIndex != GameResources.getLocaleIndex()) {
+                    host.setLanguage(languageIndex);
                     saveSettings();
                     GameResources.clearTexts(gameData);
                     GameResources.clearStrings();
@@ -1477,24 +1478,24 @@ public final class GameScreen implements GameListener {
 
             case 104:
                 setSoundOn(true);
-                fonts = null;
+                smallFont = null;
                 return;
 
             case 105:
                 setSoundOn(false);
-                fonts = null;
+                smallFont = null;
                 return;
 
             case 106:
                 // Choosing a language here is saved immediately. The menu reference is dropped
                 // because this screen is shown only while no language is set.
-                selectedLevel = levelMenu.selectedIndex;
-                host.setLanguage(selectedLevel);
+                languageIndex = languageMenu.selectedIndex;
+                host.setLanguage(languageIndex);
                 GameResources.clearTexts(gameData);
                 GameResources.clearStrings();
                 Avatar.reloadNames();
                 saveSettings();
-                levelMenu = null;
+                languageMenu = null;
                 return;
 
             default:
@@ -1502,8 +1503,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    private int mapSlot(int slot) {
-        switch (slot) {
+    private int mapSlot(int tab) {
+        switch (tab) {
             case 0:
                 return 5;
 
@@ -1532,9 +1533,9 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final String label(int sty, int dir, int part) {
-        if (dir != 2228236 && dir != 327682 && dir != 851968 && dir != 851970) {
-            switch (sty) {
+    public final String label(int screen, int textId, int part) {
+        if (textId != 2228236 && textId != 327682 && textId != 851968 && textId != 851970) {
+            switch (screen) {
                 case 26:
                     if (part == 0) {
                         return scene.getMessage();
@@ -1548,14 +1549,14 @@ public final class GameScreen implements GameListener {
 
                 case 30:
                 case 31:
-                    if (dir == 393228) {
-                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { Integer.toString(score) });
+                    if (textId == 393228) {
+                        return GameResources.fillPlaceholders(GameResources.readString(textId), new String[] { Integer.toString(score) });
                     }
 
                     break;
 
                 case 42:
-                    if (dir == 524291) {
+                    if (textId == 524291) {
                         return board.getOpponent().getName();
                     }
 
@@ -1567,7 +1568,7 @@ public final class GameScreen implements GameListener {
                         return Progress.getSummary();
                     }
 
-                    if (dir == 1966083) {
+                    if (textId == 1966083) {
                         return board.getOpponent().getName();
                     }
 
@@ -1576,16 +1577,16 @@ public final class GameScreen implements GameListener {
                 case 50:
                     if (part == 0) {
                         int count = Progress.getCount();
-                        String before = GameResources.readString(dir);
-                        int countText;
+                        String before = GameResources.readString(textId);
+                        int countTextId;
 
                         if (count == 1) {
-                            countText = 2031618;
+                            countTextId = 2031618;
                         } else {
-                            countText = 2031617;
+                            countTextId = 2031617;
                         }
 
-                        return before + " " + GameResources.fillPlaceholders(GameResources.readString(countText), new String[] { Integer.toString(count) });
+                        return before + " " + GameResources.fillPlaceholders(GameResources.readString(countTextId), new String[] { Integer.toString(count) });
                     }
 
                     if (part == 1) {
@@ -1596,22 +1597,22 @@ public final class GameScreen implements GameListener {
                         break;
                     }
 
-                    if (dir == 1966089) {
+                    if (textId == 1966089) {
                         return board.getOpponent().getName();
                     }
 
                     break;
 
                 case 86:
-                    if (dir == 2621441) {
-                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { "24" });
+                    if (textId == 2621441) {
+                        return GameResources.fillPlaceholders(GameResources.readString(textId), new String[] { "24" });
                     }
 
                     break;
 
                 case 87:
-                    if (dir == 2621441) {
-                        return GameResources.fillPlaceholders(GameResources.readString(dir), new String[] { "12" });
+                    if (textId == 2621441) {
+                        return GameResources.fillPlaceholders(GameResources.readString(textId), new String[] { "12" });
                     }
 
                     break;
@@ -1620,11 +1621,11 @@ public final class GameScreen implements GameListener {
                     break;
             }
 
-            switch (sty) {
+            switch (screen) {
                 case 1:
                     // On touch input the first entry of screen 1 uses a different string.
                     if (part == 0 && touchMode) {
-                        dir = 1572885;
+                        textId = 1572885;
                     }
 
                     break;
@@ -1633,10 +1634,10 @@ public final class GameScreen implements GameListener {
                     break;
             }
 
-            return GameResources.readString(dir);
+            return GameResources.readString(textId);
         }
 
-        StringBuffer buffer = new StringBuffer().append(GameResources.readString(dir));
+        StringBuffer buffer = new StringBuffer().append(GameResources.readString(textId));
         String suffix;
 
         // Only the first call uses suffix 1. Every later call uses suffix 0.
@@ -1761,7 +1762,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 27:
-                    if (achievementList != null) {
+                    if (newAchievements != null) {
                         fillNewAchievements(pointer);
                     }
 
@@ -1772,7 +1773,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 51:
-                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, menuIndex), (Style) null, -1);
+                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, rankTableIndex), (Style) null, -1);
                     break;
 
                 case 52:
@@ -1801,16 +1802,16 @@ public final class GameScreen implements GameListener {
 
             switch (sty) {
                 case 5:
-                    pointer.setFonts(null, fonts, fonts);
+                    pointer.setFonts(null, smallFont, smallFont);
                     return;
 
                 case 6:
-                    levelMenu = pointer;
-                    pointer.setFonts(null, fonts, fonts);
+                    languageMenu = pointer;
+                    pointer.setFonts(null, smallFont, smallFont);
                     return;
 
                 case 7:
-                    optionsMenu = pointer;
+                    languageOptionsMenu = pointer;
                     break;
 
                 default:
@@ -1833,7 +1834,7 @@ public final class GameScreen implements GameListener {
                     break;
 
                 case 40: {
-                    if (!GameResources.hasTexts() && !levelsReady) {
+                    if (!GameResources.hasTexts() && !lastLinkPresent) {
                         break;
                     }
 
@@ -1841,7 +1842,7 @@ public final class GameScreen implements GameListener {
                     int action;
 
                     if (GameResources.hasTexts()) {
-                        lastInput = GameResources.getPrimaryText();
+                        hotLink = GameResources.getPrimaryText();
                         text = GameResources.getSecondaryText();
                         action = 16;
                         GameResources.cacheString(45, GameResources.getMainText());
@@ -1891,7 +1892,7 @@ public final class GameScreen implements GameListener {
 
     public final boolean isVisible(int id) {
         if (id == 6 || id == 7) {
-            if (id == 6 && selectedLevel != -1) {
+            if (id == 6 && languageIndex != -1) {
                 return false;
             }
 
@@ -1979,10 +1980,10 @@ public final class GameScreen implements GameListener {
                     iconStyles[7] = new Style(Style.load(new int[] { 4456470, 4456465 }, false), true);
                     styleTable = Style.load(new int[] { 4784128, 4456472, 4456466, 4456477, 4587534, 4587537, 4587536 }, false);
                     rootStyle = new Style(styleTable, true);
-                    hintStyleA = new Style(Style.load(new int[] { 4784130, 4784131 }, false), true);
-                    hintStyleB = new Style(Style.load(new int[] { 4784132, 4784133 }, false), true);
-                    rowStyleA = new Style(Style.load(new int[] { 4390937, 4587539 }, false), true);
-                    rowStyleB = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
+                    achievementLeftArrow = new Style(Style.load(new int[] { 4784130, 4784131 }, false), true);
+                    achievementRightArrow = new Style(Style.load(new int[] { 4784132, 4784133 }, false), true);
+                    leftArrow = new Style(Style.load(new int[] { 4390937, 4587539 }, false), true);
+                    rightArrow = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
                 }
 
                 board.loadStage(dir, index);
@@ -2037,7 +2038,7 @@ public final class GameScreen implements GameListener {
                     }
 
                     if (linked) {
-                        Panel.setData(dataTable);
+                        Panel.setData(fonts);
                     }
                 }
 
@@ -2122,7 +2123,7 @@ public final class GameScreen implements GameListener {
             if (i != 43 && i != 69 && i != 42 && i != 50 && i != 46 && i != 47 && i != 53 && i != 19 && i != 60
                     && i != 23 && i != 51 && i != 24 && i != 11 && i != 85) {
                 GameResources.stopPlayer();
-                lastMode = -1;
+                lastMusicId = -1;
             }
 
             if (id == 4) {
@@ -2196,7 +2197,7 @@ public final class GameScreen implements GameListener {
         switch (dir) {
             case 65538:
             case 65539:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (id == 1) {
                         String[] titles = MenuLoader.loadLinks();
                         int[] column1 = MenuLoader.loadTable(1);
@@ -2227,15 +2228,15 @@ public final class GameScreen implements GameListener {
 
                 // fall through
             case 107:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (id == 1) {
-                        // Shows only the level picked from the menu. pickedLevel must already be
+                        // Shows only the level picked from the menu. pickedLink must already be
                         // set by handleCommand.
-                        String[] titles = { MenuLoader.loadLinks()[pickedLevel] };
-                        int value1 = MenuLoader.loadTable(1)[pickedLevel];
-                        int value3 = MenuLoader.loadTable(3)[pickedLevel];
-                        int value0 = MenuLoader.loadTable(0)[pickedLevel];
-                        int value2 = MenuLoader.loadTable(2)[pickedLevel];
+                        String[] titles = { MenuLoader.loadLinks()[pickedLink] };
+                        int value1 = MenuLoader.loadTable(1)[pickedLink];
+                        int value3 = MenuLoader.loadTable(3)[pickedLink];
+                        int value0 = MenuLoader.loadTable(0)[pickedLink];
+                        int value2 = MenuLoader.loadTable(2)[pickedLink];
                         MenuLoader.initMenu(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
                         return;
                     }
@@ -2262,7 +2263,7 @@ public final class GameScreen implements GameListener {
     public final void onScreenClosed(int id) {
         switch (id) {
             case 51:
-                labelText = null;
+                rankTableTitle = null;
                 return;
 
             case 106:
@@ -2319,15 +2320,15 @@ public final class GameScreen implements GameListener {
             case 78:
             case 79:
             case 80:
-                // After a link was opened from one of these pages, pendingKey holds that page's
+                // After a link was opened from one of these pages, linkOpenedScreen holds that page's
                 // key. The next screen then stops the music once and clears the flag, instead of
                 // starting the menu track.
-                if (pendingKey != 65539 && pendingKey != 107 && pendingKey != 103) {
+                if (linkOpenedScreen != 65539 && linkOpenedScreen != 107 && linkOpenedScreen != 103) {
                     handle = 458752;
                     break;
                 }
 
-                pendingKey = -1;
+                linkOpenedScreen = -1;
                 // fall through
             default:
                 handle = -1;
@@ -2378,17 +2379,17 @@ public final class GameScreen implements GameListener {
             case 121:
             case 122:
             case 123:
-                // The difficulty value selects the music track. A value of 5 has no track and
+                // The musicTrack value selects the track. A value of 5 has no track and
                 // stops the music.
-                if (difficulty == 0) {
+                if (musicTrack == 0) {
                     handle = 1048576;
-                } else if (difficulty == 1) {
+                } else if (musicTrack == 1) {
                     handle = 1114112;
-                } else if (difficulty == 2) {
+                } else if (musicTrack == 2) {
                     handle = 1179648;
-                } else if (difficulty == 3) {
+                } else if (musicTrack == 3) {
                     handle = 1245184;
-                } else if (difficulty == 4) {
+                } else if (musicTrack == 4) {
                     handle = 1310720;
                 } else {
                     handle = -1;
@@ -2406,11 +2407,11 @@ public final class GameScreen implements GameListener {
         // playback.
         if (handle == -1) {
             GameResources.stopPlayer();
-        } else if (handle != lastMode) {
+        } else if (handle != lastMusicId) {
             GameResources.startPlayer(handle, -1);
         }
 
-        lastMode = handle;
+        lastMusicId = handle;
     }
 
     public final void saveFramework() {
@@ -2423,9 +2424,9 @@ public final class GameScreen implements GameListener {
         try {
             ByteArrayOutputStream rms_raw = new ByteArrayOutputStream();
             DataOutputStream rms = new DataOutputStream(rms_raw);
-            // This write order (difficulty, board, game data) must match the read order in the
+            // This write order (musicTrack, board, game data) must match the read order in the
             // constructor.
-            rms.writeInt(difficulty);
+            rms.writeInt(musicTrack);
             board.save(rms);
             GameResources.writeState(gameData, rms);
             rms.close();
@@ -2438,7 +2439,7 @@ public final class GameScreen implements GameListener {
         // Byte 0 is the language index, where -1 survives the byte cast and means none chosen.
         // Byte 1 is the volume. Byte 2 stays 0 and is never read by the constructor.
         byte[] buf = new byte[3];
-        buf[0] = (byte) selectedLevel;
+        buf[0] = (byte) languageIndex;
         buf[1] = (byte) GameResources.getSelectedIndex();
         GameResources.saveRecord("settings", buf, 1);
     }
@@ -2451,9 +2452,9 @@ public final class GameScreen implements GameListener {
         switch (key) {
             case 9:
             case 40:
-                // Entries 5 to 9 belong to the level features and are hidden without proEnabled.
+                // Entries 5 to 9 belong to the level features and are hidden without moreGamesEnabled.
                 // Entries 6 to 8 need one, two and three playable levels.
-                if (!proEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
+                if (!moreGamesEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
                     return false;
                 }
 
@@ -2486,7 +2487,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (key == 9 && handle == 9) {
-                    return levelsReady && !GameResources.hasTexts();
+                    return lastLinkPresent && !GameResources.hasTexts();
                 }
 
                 if (key == 40 && handle == 9) {
@@ -2496,7 +2497,7 @@ public final class GameScreen implements GameListener {
                 if (handle == 10) {
                     // Stores the account link for case 16 of handleCommand whenever this entry is
                     // checked.
-                    lastInput = GameResources.getPrimaryText();
+                    hotLink = GameResources.getPrimaryText();
                     return GameResources.hasTexts();
                 }
 
@@ -2656,7 +2657,7 @@ public final class GameScreen implements GameListener {
                 String label = GameResources.getSecondaryText();
 
                 if (i == 85) {
-                    lastInput = GameResources.getPrimaryText();
+                    hotLink = GameResources.getPrimaryText();
                     String user;
 
                     if ((user = GameResources.getMainText()) != null && !user.equals("")) {
@@ -2720,8 +2721,8 @@ public final class GameScreen implements GameListener {
                 return;
 
             case 27:
-                if (achievementList != null) {
-                    id = achievementList.size();
+                if (newAchievements != null) {
+                    id = newAchievements.size();
                 }
 
                 pointer.cache = null;
@@ -2830,7 +2831,7 @@ public final class GameScreen implements GameListener {
 
     public final void setPage(int i, Menu pointer, String s, Style style, int flags) {
         if (i == 51) {
-            s = labelText;
+            s = rankTableTitle;
         }
 
         ShuffleScreen.addLabelStatic(pointer, s, style, flags);
@@ -2838,7 +2839,7 @@ public final class GameScreen implements GameListener {
 
     public final void setPage(int i, Menu pointer, String s, Image image, int flags) {
         if (i == 51) {
-            s = labelText;
+            s = rankTableTitle;
         } else if (i == 14 || i == 71 || i == 70) {
             s = GameResources.fillPlaceholders(s, new String[] { Integer.toString(GameResources.getAvatarData(gameData).getLevel() + 1) });
         }
@@ -2859,7 +2860,7 @@ public final class GameScreen implements GameListener {
         switch (id) {
             case 9:
             case 40:
-                if (proEnabled) {
+                if (moreGamesEnabled) {
                     if (index == 6) {
                         // The level name replaces the label only when enough playable levels exist
                         // for that slot, matching pickLevel's precondition.
@@ -2868,7 +2869,7 @@ public final class GameScreen implements GameListener {
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
-                        if (proSlot == 0) {
+                        if (highlightedLink == 0) {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     } else if (index == 7) {
@@ -2877,7 +2878,7 @@ public final class GameScreen implements GameListener {
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
-                        if (proSlot == 1) {
+                        if (highlightedLink == 1) {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     } else if (index == 8) {
@@ -2886,7 +2887,7 @@ public final class GameScreen implements GameListener {
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
-                        if (proSlot == 2) {
+                        if (highlightedLink == 2) {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     }
@@ -3048,12 +3049,12 @@ public final class GameScreen implements GameListener {
             }
 
             if (sk == 43 || sk == 69 || sk == 27) {
-                m.setArrows(hintStyleA, hintStyleB);
+                m.setArrows(achievementLeftArrow, achievementRightArrow);
                 return;
             }
 
             if (m.menuId == 101) {
-                m.setArrows(rowStyleA, rowStyleB);
+                m.setArrows(leftArrow, rightArrow);
             }
         }
     }
@@ -3076,7 +3077,7 @@ public final class GameScreen implements GameListener {
                         // Linked menus of type 21 reserve room for one line of the font plus 16
                         // pixels.
                         if (linked && type == 21) {
-                            h -= Menu.fontHeight(dataTable[0]) + 16;
+                            h -= Menu.fontHeight(fonts[0]) + 16;
                         }
 
                         width = textWidth;
@@ -3122,7 +3123,7 @@ public final class GameScreen implements GameListener {
 
         // Linked type-10 menus start one font line lower and lose the same height.
         if (linked && type == 10) {
-            int fontHeight = Menu.fontHeight(dataTable[0]);
+            int fontHeight = Menu.fontHeight(fonts[0]);
             pointer.setBounds(x, y + fontHeight, width, height - fontHeight);
             return;
         }
@@ -3145,7 +3146,7 @@ public final class GameScreen implements GameListener {
     }
 
     public final void resetOptions() {
-        Backdrop.init(dataTable);
+        Backdrop.init(fonts);
     }
 
     public final void drawStatusBar(Graphics g, int progress, int from, int to) {
@@ -3208,7 +3209,7 @@ public final class GameScreen implements GameListener {
     }
 
     public final Object[][] getTable() {
-        return dataTable;
+        return fonts;
     }
 
     public final void addScore(int value) {
@@ -3218,8 +3219,8 @@ public final class GameScreen implements GameListener {
     }
 
     public final void addAchievement(int key) {
-        if (achievementList == null) {
-            achievementList = new Vector(8);
+        if (newAchievements == null) {
+            newAchievements = new Vector(8);
         }
 
         Achievement a = new Achievement(key);
@@ -3237,7 +3238,7 @@ public final class GameScreen implements GameListener {
         // queued for the new-achievements screen.
         if (a.getName().indexOf("beginner") == -1
                 && a.getName().indexOf("Beginner") == -1) {
-            achievementList.addElement(a);
+            newAchievements.addElement(a);
         }
 
         GameResources.getAvatarData(gameData).addAchievement(a);
@@ -3374,8 +3375,8 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillNewAchievements(Menu menu) {
-        int achievement_size = achievementList.size();
-        Enumeration achievement_enum = achievementList.elements();
+        int achievement_size = newAchievements.size();
+        Enumeration achievement_enum = newAchievements.elements();
 
         if (achievement_size > 0) {
             for (int i = 0; i < achievement_size && achievement_enum.hasMoreElements(); i++) {
@@ -3499,9 +3500,9 @@ public final class GameScreen implements GameListener {
             opts.values[i] = 0;
         }
 
-        // A difficulty of 5 marks no entry. Every other value marks the option at its own index.
-        if (difficulty != 5) {
-            opts.values[difficulty] = 1;
+        // A musicTrack of 5 marks no entry. Every other value marks the option at its own index.
+        if (musicTrack != 5) {
+            opts.values[musicTrack] = 1;
         }
     }
 }
