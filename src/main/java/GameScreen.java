@@ -1650,19 +1650,19 @@ public final class GameScreen implements GameListener {
         return buffer.append(suffix).toString();
     }
 
-    public final void fillItems(int sty, Menu pointer, int mode) {
+    public final void fillItems(int screen, Menu menu, int phase) {
         GameResources.getScreenHeight();
 
-        if (mode == 0) {
+        if (phase == 0) {
             return;
         }
 
-        if (mode == 1) {
-            switch (sty) {
+        if (phase == 1) {
+            switch (screen) {
                 case 10: {
                     Avatar player = GameResources.getAvatarData(gameData);
-                    pointer.values[0] = player.getTeam();
-                    pointer.values[1] = player.getStyle();
+                    menu.values[0] = player.getTeam();
+                    menu.values[1] = player.getStyle();
                     break;
                 }
 
@@ -1739,78 +1739,78 @@ public final class GameScreen implements GameListener {
                         }
 
                         updateItemStates(row, slot);
-                        pointer.setChild(i, row, icon);
-                        pointer.setTitle("", (Image) null, 0);
+                        menu.setChild(i, row, icon);
+                        menu.setTitle("", (Image) null, 0);
 
                         // The label arrays are created lazily, sized to the menu's current child
                         // count.
-                        if (pointer.labels == null && title != null) {
-                            pointer.labels = new String[pointer.count];
-                            pointer.subLabels = new String[pointer.count][];
+                        if (menu.labels == null && title != null) {
+                            menu.labels = new String[menu.count];
+                            menu.subLabels = new String[menu.count][];
                         }
 
                         if (title != null) {
-                            pointer.labels[i] = title;
+                            menu.labels[i] = title;
                         }
                     }
 
                     break;
 
                 case 23:
-                    fillEntries(pointer);
+                    fillEntries(menu);
                     break;
 
                 case 27:
                     if (achievementList != null) {
-                        fillNewAchievements(pointer);
+                        fillNewAchievements(menu);
                     }
 
                     break;
 
                 case 43:
-                    fillAchievements(pointer, false);
+                    fillAchievements(menu, false);
                     break;
 
                 case 51:
-                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, menuIndex), (Style) null, -1);
+                    menu.setEntry(0, 1, GameResources.buildRankText(gameData, menuIndex), (Style) null, -1);
                     break;
 
                 case 52:
-                    pointer.setText(GameResources.getAvatarData(gameData).getStatusText());
+                    menu.setText(GameResources.getAvatarData(gameData).getStatusText());
                     break;
 
                 case 59:
-                    pointer.setText(GameResources.getAvatarData(gameData).getName());
+                    menu.setText(GameResources.getAvatarData(gameData).getName());
                     break;
 
                 case 68:
-                    fillSavedEntries(pointer);
+                    fillSavedEntries(menu);
                     break;
 
                 case 69:
-                    fillAchievements(pointer, true);
+                    fillAchievements(menu, true);
                     break;
 
                 case 75:
-                    fillMessages(pointer);
+                    fillMessages(menu);
                     break;
 
                 default:
                     break;
             }
 
-            switch (sty) {
+            switch (screen) {
                 case 5:
-                    pointer.setFonts(null, fonts, fonts);
+                    menu.setFonts(null, fonts, fonts);
                     return;
 
                 case 6:
-                    levelMenu = pointer;
-                    pointer.setFonts(null, fonts, fonts);
+                    levelMenu = menu;
+                    menu.setFonts(null, fonts, fonts);
                     return;
 
                 case 7:
-                    optionsMenu = pointer;
+                    optionsMenu = menu;
                     break;
 
                 default:
@@ -1820,16 +1820,16 @@ public final class GameScreen implements GameListener {
             return;
         }
 
-        if (mode == 2) {
+        if (phase == 2) {
             int volume = GameResources.getSelectedIndex();
 
-            switch (sty) {
+            switch (screen) {
                 case 22:
-                    pointer.setText(GameResources.getAvatarData(gameData).getStatusText());
+                    menu.setText(GameResources.getAvatarData(gameData).getStatusText());
                     break;
 
                 case 38:
-                    pointer.values[2] = volume;
+                    menu.values[2] = volume;
                     break;
 
                 case 40: {
@@ -1845,33 +1845,33 @@ public final class GameScreen implements GameListener {
                         text = GameResources.getSecondaryText();
                         action = 16;
                         GameResources.cacheString(45, GameResources.getMainText());
-                        pointer.setAction(10, 45);
+                        menu.setAction(10, 45);
                     } else {
                         text = GameResources.readString(262161);
                         action = 15;
                     }
 
-                    pointer.setEntry(10, 0, text, new Style(Style.load(new int[] { 2097176, 2097156, -1 }, true), true), action);
-                    pointer.setBounds(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
-                    layoutRow(sty, pointer);
+                    menu.setEntry(10, 0, text, new Style(Style.load(new int[] { 2097176, 2097156, -1 }, true), true), action);
+                    menu.setBounds(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
+                    layoutRow(screen, menu);
                     break;
                 }
 
                 case 44:
-                    markDifficulty(pointer);
+                    markDifficulty(menu);
                     break;
 
                 case 45:
-                    pointer.values[2] = volume;
+                    menu.values[2] = volume;
                     break;
 
                 default:
                     break;
             }
 
-            switch (sty) {
+            switch (screen) {
                 case 2:
-                    pointer.values[1] = volume;
+                    menu.values[1] = volume;
                     break;
 
                 default:
@@ -1881,10 +1881,10 @@ public final class GameScreen implements GameListener {
             return;
         }
 
-        if (mode == 3 && sty == 75) {
-            if (pointer.isScrollable()) {
+        if (phase == 3 && screen == 75) {
+            if (menu.isScrollable()) {
                 // Scrolls the message list to its bottom so the newest entries are visible.
-                pointer.scrollY = pointer.contentHeight - pointer.viewHeight;
+                menu.scrollY = menu.contentHeight - menu.viewHeight;
             }
         }
     }
