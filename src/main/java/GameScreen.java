@@ -1903,20 +1903,20 @@ public final class GameScreen implements GameListener {
         return true;
     }
 
-    public final boolean checkEnabled(int dir, int index) {
-        if (dir == 0) {
-            return index == 1;
+    public final boolean checkEnabled(int group, int otherGroup) {
+        if (group == 0) {
+            return otherGroup == 1;
         }
 
-        if (dir == 4) {
-            return isMenuKey(index);
+        if (group == 4) {
+            return isMenuKey(otherGroup);
         }
 
         return false;
     }
 
-    private static boolean isMenuKey(int i) {
-        switch (i) {
+    private static boolean isMenuKey(int group) {
+        switch (group) {
             case 8:
             case 23:
             case 10:
@@ -1940,8 +1940,8 @@ public final class GameScreen implements GameListener {
         return false;
     }
 
-    public final int keyToCode(int key) {
-        switch (key) {
+    public final int keyToCode(int group) {
+        switch (group) {
             case 2:
             case 9:
                 return 4;
@@ -1961,13 +1961,13 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onSlotChanged(int dir, int index) {
+    public final void onSlotChanged(int group, int step) {
 
-        switch (dir) {
+        switch (group) {
             case 4:
-                if (index == 0) {
+                if (step == 0) {
                     board.setAsset(GameResources.loadResource(983040), 0);
-                } else if (index == 1) {
+                } else if (step == 1) {
                     iconStyles = new Style[10];
                     iconStyles[0] = new Style(Style.load(new int[] { 4521998, 4456449 }, false), true);
                     iconStyles[1] = new Style(Style.load(new int[] { 4390926, 4390940 }, false), true);
@@ -1985,13 +1985,13 @@ public final class GameScreen implements GameListener {
                     rowStyleB = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
                 }
 
-                board.loadStage(dir, index);
+                board.loadStage(group, step);
                 break;
 
             case 8:
             case 23:
-                if (index == 1) {
-                    board.loadStage(dir, index);
+                if (step == 1) {
+                    board.loadStage(group, step);
                 }
 
                 break;
@@ -2000,16 +2000,16 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (dir) {
+        switch (group) {
             case 2:
-                if (index == 0) {
+                if (step == 0) {
                     // The scene query result decides whether the next loading step opens the
                     // scene.
                     hasSave = scene.query(2);
                     return;
                 }
 
-                if (index == 1) {
+                if (step == 1) {
                     if (hasSave) {
                         scene.open();
                         return;
@@ -2018,19 +2018,19 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (index == 3) {
+                if (step == 3) {
                     return;
                 }
 
                 break;
 
             case 7:
-                if (index == 0) {
+                if (step == 0) {
                     splashImage = Style.loadImage(4390914, 0, 65536);
                     return;
                 }
 
-                if (index == 1) {
+                if (step == 1) {
                     // The dialog image is loaded only once until onLeave for screen 7 clears it.
                     if (dialogImage == null) {
                         dialogImage = GameResources.getImage(131072);
@@ -2048,8 +2048,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onLeave(int id) {
-        switch (id) {
+    public final void onLeave(int group) {
+        switch (group) {
             case 4:
                 board.unload();
                 tutorialShown = false;
@@ -2064,7 +2064,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (id) {
+        switch (group) {
             case 7:
                 splashImage = null;
                 dialogImage = null;
