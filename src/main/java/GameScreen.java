@@ -1909,13 +1909,13 @@ public final class GameScreen implements GameListener {
         }
 
         if (group == 4) {
-            return isMenuKey(otherGroup);
+            return isMenuGroup(otherGroup);
         }
 
         return false;
     }
 
-    private static boolean isMenuKey(int group) {
+    private static boolean isMenuGroup(int group) {
         switch (group) {
             case 8:
             case 23:
@@ -3152,7 +3152,7 @@ public final class GameScreen implements GameListener {
         if (from != 2 && to != 2) {
             // The loading bar is skipped when moving between two menu screens, except when leaving
             // screen 4.
-            if (from != 4 && !isMenuKey(from) || !isMenuKey(to)) {
+            if (from != 4 && !isMenuGroup(from) || !isMenuGroup(to)) {
                 int mode = 0;
 
                 if (from != to && to == 4) {
