@@ -2075,8 +2075,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final int keyMode(int keyCode) {
-        switch (keyCode) {
+    public final int keyMode(int screen) {
+        switch (screen) {
             case 90:
             case 93:
             case 103:
@@ -2094,8 +2094,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final int keyAlign(int keyCode) {
-        switch (keyCode) {
+    public final int keyAlign(int screen) {
+        switch (screen) {
             case 6:
             case 91:
             case 65543:
@@ -2115,17 +2115,17 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onVisibility(int i, int id, boolean visible) {
-        if (visible) {
+    public final void onVisibility(int screen, int group, boolean loading) {
+        if (loading) {
             // These screens keep the current music. Every other screen stops it and forgets the
             // last track, so the next applyMode restarts it.
-            if (i != 43 && i != 69 && i != 42 && i != 50 && i != 46 && i != 47 && i != 53 && i != 19 && i != 60
-                    && i != 23 && i != 51 && i != 24 && i != 11 && i != 85) {
+            if (screen != 43 && screen != 69 && screen != 42 && screen != 50 && screen != 46 && screen != 47 && screen != 53 && screen != 19 && screen != 60
+                    && screen != 23 && screen != 51 && screen != 24 && screen != 11 && screen != 85) {
                 GameResources.stopPlayer();
                 lastMode = -1;
             }
 
-            if (id == 4) {
+            if (group == 4) {
                 int w = GameResources.getCanvasWidth();
                 int h = GameResources.getScreenHeight();
                 // 7/8 of the height below a 16-pixel top margin.
@@ -2192,8 +2192,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onSoftKey(int dir, int id) {
-        switch (dir) {
+    public final void onSoftKey(int screen, int id) {
+        switch (screen) {
             case 65538:
             case 65539:
                 if (proEnabled) {
