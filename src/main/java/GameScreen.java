@@ -2133,26 +2133,26 @@ public final class GameScreen implements GameListener {
                 hintRow = new Menu();
                 hintRow.init(1, 2, 3);
                 hintRow.setLayout(18);
-                int[] last = null;
+                int[] nextUnlock = null;
 
                 if (GameResources.isComplete(gameData)) {
-                    last = GameResources.getAvatarData(gameData).getNextUnlock();
+                    nextUnlock = GameResources.getAvatarData(gameData).getNextUnlock();
                 }
 
                 // The range is one larger than bannerIds. The extra value shows the next-unlock
                 // text instead of a banner, but only when an unlock exists.
-                int tid = Utils.nextRandom(bannerIds.length + 1);
+                int banner = Utils.nextRandom(bannerIds.length + 1);
                 String line;
 
-                if (last != null) {
-                    if (tid < bannerIds.length) {
+                if (nextUnlock != null) {
+                    if (banner < bannerIds.length) {
                         hintRow.setEntry(0, 1, null, new Image[] { GameResources.getImage(1441792), null, null }, -1);
-                        line = GameResources.readString(bannerIds[tid]);
+                        line = GameResources.readString(bannerIds[banner]);
                     } else {
                         hintRow.hideEntry(0);
                         String format = GameResources.readString(1114112);
-                        String itemName = GameResources.readString(ItemTable.items[last[0]][last[1]][3]);
-                        int price = ItemTable.items[last[0]][last[1]][0];
+                        String itemName = GameResources.readString(ItemTable.items[nextUnlock[0]][nextUnlock[1]][3]);
+                        int price = ItemTable.items[nextUnlock[0]][nextUnlock[1]][0];
                         line = GameResources.fillPlaceholders(format, new String[] { itemName, Integer.toString(price) });
                     }
                 } else {
