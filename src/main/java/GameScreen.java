@@ -2198,27 +2198,27 @@ public final class GameScreen implements GameListener {
             case 65539:
                 if (proEnabled) {
                     if (id == 1) {
-                        String[] titles = MenuLoader.loadLinks();
-                        int[] column1 = MenuLoader.loadTable(1);
-                        int[] column3 = MenuLoader.loadTable(3);
-                        int[] column0 = MenuLoader.loadTable(0);
-                        int[] column2 = MenuLoader.loadTable(2);
+                        String[] links = MenuLoader.loadLinks();
+                        int[] nameIds = MenuLoader.loadTable(1);
+                        int[] nameImages = MenuLoader.loadTable(3);
+                        int[] descIds = MenuLoader.loadTable(0);
+                        int[] descImages = MenuLoader.loadTable(2);
                         // The loader's columns are passed as copies.
-                        String[] titleCopy = new String[titles.length];
-                        int[] copy1 = new int[titleCopy.length];
-                        int[] copy3 = new int[titleCopy.length];
-                        int[] copy0 = new int[titleCopy.length];
-                        int[] copy2 = new int[titleCopy.length];
+                        String[] linkCopy = new String[links.length];
+                        int[] nameIdCopy = new int[linkCopy.length];
+                        int[] nameImageCopy = new int[linkCopy.length];
+                        int[] descIdCopy = new int[linkCopy.length];
+                        int[] descImageCopy = new int[linkCopy.length];
 
-                        for (int i = 0; i < titleCopy.length; i++) {
-                            titleCopy[i] = titles[i];
-                            copy1[i] = column1[i];
-                            copy3[i] = column3[i];
-                            copy0[i] = column0[i];
-                            copy2[i] = column2[i];
+                        for (int i = 0; i < linkCopy.length; i++) {
+                            linkCopy[i] = links[i];
+                            nameIdCopy[i] = nameIds[i];
+                            nameImageCopy[i] = nameImages[i];
+                            descIdCopy[i] = descIds[i];
+                            descImageCopy[i] = descImages[i];
                         }
 
-                        MenuLoader.initMenu(copy1, copy3, copy0, copy2, titleCopy, 34, 5);
+                        MenuLoader.initMenu(nameIdCopy, nameImageCopy, descIdCopy, descImageCopy, linkCopy, 34, 5);
                         return;
                     }
 
@@ -2231,12 +2231,12 @@ public final class GameScreen implements GameListener {
                     if (id == 1) {
                         // Shows only the level picked from the menu. pickedLevel must already be
                         // set by handleCommand.
-                        String[] titles = { MenuLoader.loadLinks()[pickedLevel] };
-                        int value1 = MenuLoader.loadTable(1)[pickedLevel];
-                        int value3 = MenuLoader.loadTable(3)[pickedLevel];
-                        int value0 = MenuLoader.loadTable(0)[pickedLevel];
-                        int value2 = MenuLoader.loadTable(2)[pickedLevel];
-                        MenuLoader.initMenu(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
+                        String[] links = { MenuLoader.loadLinks()[pickedLevel] };
+                        int nameId = MenuLoader.loadTable(1)[pickedLevel];
+                        int nameImage = MenuLoader.loadTable(3)[pickedLevel];
+                        int descId = MenuLoader.loadTable(0)[pickedLevel];
+                        int descImage = MenuLoader.loadTable(2)[pickedLevel];
+                        MenuLoader.initMenu(new int[] { nameId }, new int[] { nameImage }, new int[] { descId }, new int[] { descImage }, links, 34, 5);
                         return;
                     }
 
