@@ -2278,29 +2278,29 @@ public final class GameScreen implements GameListener {
     }
 
     private static void setSoundOn(boolean value) {
-        int mode = GameResources.getSelectedIndex();
+        int volume = GameResources.getSelectedIndex();
 
         if (value) {
             // Turning sound on restores level 3 only when it was off, so a chosen volume is kept.
-            if (mode == 0) {
-                mode = 3;
+            if (volume == 0) {
+                volume = 3;
             }
         } else {
-            mode = 0;
+            volume = 0;
         }
 
-        GameResources.setSelectedIndex(mode);
+        GameResources.setSelectedIndex(volume);
     }
 
-    private void applyMode(int dir) {
+    private void applyMode(int screen) {
         // These keys leave the current music untouched.
-        if (dir == 126 || dir == 124 || dir == 133 || dir == 139) {
+        if (screen == 126 || screen == 124 || screen == 133 || screen == 139) {
             return;
         }
 
-        int handle;
+        int track;
 
-        switch (dir) {
+        switch (screen) {
             case 0:
             case 1:
             case 3:
@@ -2323,14 +2323,14 @@ public final class GameScreen implements GameListener {
                 // key. The next screen then stops the music once and clears the flag, instead of
                 // starting the menu track.
                 if (pendingKey != 65539 && pendingKey != 107 && pendingKey != 103) {
-                    handle = 458752;
+                    track = 458752;
                     break;
                 }
 
                 pendingKey = -1;
                 // fall through
             default:
-                handle = -1;
+                track = -1;
                 break;
 
             case 11:
@@ -2381,36 +2381,36 @@ public final class GameScreen implements GameListener {
                 // The difficulty value selects the music track. A value of 5 has no track and
                 // stops the music.
                 if (difficulty == 0) {
-                    handle = 1048576;
+                    track = 1048576;
                 } else if (difficulty == 1) {
-                    handle = 1114112;
+                    track = 1114112;
                 } else if (difficulty == 2) {
-                    handle = 1179648;
+                    track = 1179648;
                 } else if (difficulty == 3) {
-                    handle = 1245184;
+                    track = 1245184;
                 } else if (difficulty == 4) {
-                    handle = 1310720;
+                    track = 1310720;
                 } else {
-                    handle = -1;
+                    track = -1;
                 }
 
                 break;
 
             case 106:
             case 109:
-                handle = 1245184;
+                track = 1245184;
                 break;
         }
 
-        // The same track is not restarted when it is already playing. A handle of -1 always stops
+        // The same track is not restarted when it is already playing. A track of -1 always stops
         // playback.
-        if (handle == -1) {
+        if (track == -1) {
             GameResources.stopPlayer();
-        } else if (handle != lastMode) {
-            GameResources.startPlayer(handle, -1);
+        } else if (track != lastMode) {
+            GameResources.startPlayer(track, -1);
         }
 
-        lastMode = handle;
+        lastMode = track;
     }
 
     public final void saveFramework() {
