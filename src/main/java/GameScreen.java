@@ -184,7 +184,7 @@ public final class GameScreen implements GameListener {
             started = false;
 
             if (dir == 106 || dir == 109) {
-                applyMode(dir);
+                playMusic(dir);
             }
         }
 
@@ -408,7 +408,7 @@ public final class GameScreen implements GameListener {
 
                     if (result != 0) {
                         if (result == 1) {
-                            // Remembering the key lets applyMode tell a return from an opened link
+                            // Remembering the key lets playMusic tell a return from an opened link
                             // apart from a normal exit.
                             pendingKey = dir;
                         } else {
@@ -769,7 +769,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        applyMode(dir);
+        playMusic(dir);
         currentItem = item;
         lastKey = dir;
     }
@@ -1342,42 +1342,42 @@ public final class GameScreen implements GameListener {
             case 66:
                 difficulty = 0;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                playMusic(lastKey);
                 saveFramework();
                 break;
 
             case 67:
                 difficulty = 1;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                playMusic(lastKey);
                 saveFramework();
                 break;
 
             case 68:
                 difficulty = 2;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                playMusic(lastKey);
                 saveFramework();
                 break;
 
             case 69:
                 difficulty = 3;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                playMusic(lastKey);
                 saveFramework();
                 break;
 
             case 70:
                 difficulty = 4;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                playMusic(lastKey);
                 saveFramework();
                 break;
 
             case 71:
                 difficulty = 5;
                 markDifficulty(currentItem);
-                applyMode(lastKey);
+                playMusic(lastKey);
                 saveFramework();
                 break;
 
@@ -2118,7 +2118,7 @@ public final class GameScreen implements GameListener {
     public final void onVisibility(int screen, int group, boolean loading) {
         if (loading) {
             // These screens keep the current music. Every other screen stops it and forgets the
-            // last track, so the next applyMode restarts it.
+            // last track, so the next playMusic restarts it.
             if (screen != 43 && screen != 69 && screen != 42 && screen != 50 && screen != 46 && screen != 47 && screen != 53 && screen != 19 && screen != 60
                     && screen != 23 && screen != 51 && screen != 24 && screen != 11 && screen != 85) {
                 GameResources.stopPlayer();
@@ -2292,7 +2292,7 @@ public final class GameScreen implements GameListener {
         GameResources.setSelectedIndex(volume);
     }
 
-    private void applyMode(int screen) {
+    private void playMusic(int screen) {
         // These keys leave the current music untouched.
         if (screen == 126 || screen == 124 || screen == 133 || screen == 139) {
             return;
