@@ -2447,21 +2447,21 @@ public final class GameScreen implements GameListener {
         skipPending = true;
     }
 
-    private boolean isAvailable(int key, int handle) {
-        switch (key) {
+    private boolean isAvailable(int screen, int index) {
+        switch (screen) {
             case 9:
             case 40:
                 // Entries 5 to 9 belong to the level features and are hidden without proEnabled.
                 // Entries 6 to 8 need one, two and three playable levels.
-                if (!proEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
+                if (!proEnabled && (index == 5 || index == 6 || index == 7 || index == 8 || index == 9)) {
                     return false;
                 }
 
-                if (handle == 5) {
+                if (index == 5) {
                     return false;
                 }
 
-                if (handle == 6) {
+                if (index == 6) {
                     if (countPlayable() < 1) {
                         return false;
                     }
@@ -2469,7 +2469,7 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (handle == 7) {
+                if (index == 7) {
                     if (countPlayable() < 2) {
                         return false;
                     }
@@ -2477,7 +2477,7 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (handle == 8) {
+                if (index == 8) {
                     if (countPlayable() < 3) {
                         return false;
                     }
@@ -2485,15 +2485,15 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (key == 9 && handle == 9) {
+                if (screen == 9 && index == 9) {
                     return levelsReady && !GameResources.hasTexts();
                 }
 
-                if (key == 40 && handle == 9) {
+                if (screen == 40 && index == 9) {
                     return false;
                 }
 
-                if (handle == 10) {
+                if (index == 10) {
                     // Stores the account link for case 16 of handleCommand whenever this entry is
                     // checked.
                     lastInput = GameResources.getPrimaryText();
@@ -2503,41 +2503,41 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 16:
-                if (handle == 1) {
+                if (index == 1) {
                     return linked;
                 }
 
-                if (handle == 4) {
+                if (index == 4) {
                     return false;
                 }
 
                 break;
 
             case 25:
-                if (handle == 3 || handle == 2) {
+                if (index == 3 || index == 2) {
                     return linked;
                 }
 
-                if (handle == 6) {
+                if (index == 6) {
                     return false;
                 }
 
-                if (handle == 8) {
+                if (index == 8) {
                     return true;
                 }
 
                 break;
 
             case 26:
-                if (handle == 3) {
+                if (index == 3) {
                     return false;
                 }
 
-                if (handle == 0) {
+                if (index == 0) {
                     return scene.getMessage() != null;
                 }
 
-                if (handle == 7) {
+                if (index == 7) {
                     return false;
                 }
 
@@ -2545,26 +2545,26 @@ public final class GameScreen implements GameListener {
 
             case 38:
             case 45:
-                if (handle == 1) {
+                if (index == 1) {
                     return false;
                 }
 
-                if (handle == 2) {
+                if (index == 2) {
                     return true;
                 }
 
-                if (handle == 3) {
+                if (index == 3) {
                     return false;
                 }
 
                 break;
 
             case 79:
-                if (handle == 1 || handle == 4) {
+                if (index == 1 || index == 4) {
                     return false;
                 }
 
-                if (handle == 2 || handle == 3) {
+                if (index == 2 || index == 3) {
                     return linked;
                 }
 
@@ -2574,21 +2574,21 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (key) {
+        switch (screen) {
             case 2:
-                if (handle == 0) {
+                if (index == 0) {
                     return false;
                 }
 
-                if (handle == 1) {
+                if (index == 1) {
                     return true;
                 }
 
-                if (handle == 2) {
+                if (index == 2) {
                     return false;
                 }
 
-                if (handle == 3) {
+                if (index == 3) {
                     return GameResources.getLocaleData().length > 1;
                 }
 
