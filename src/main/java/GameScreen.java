@@ -2601,29 +2601,29 @@ public final class GameScreen implements GameListener {
         return true;
     }
 
-    public final void setOption(int i, Menu pointer, int key, int id, int mode) {
-        switch (i) {
+    public final void setOption(int screen, Menu menu, int id, int count, int anchor) {
+        switch (screen) {
             case 5:
-                pointer.init(key, id, mode);
+                menu.init(id, count, anchor);
                 return;
 
             case 6:
             case 7: {
                 String[][] values_array = GameResources.getLocaleData();
 
-                if (i == 6) {
-                    pointer.init(key, values_array.length, mode);
+                if (screen == 6) {
+                    menu.init(id, values_array.length, anchor);
                 } else {
-                    pointer.cache = null;
-                    navigator.buildPage(i, pointer, key, values_array.length, mode);
+                    menu.cache = null;
+                    navigator.buildPage(screen, menu, id, values_array.length, anchor);
                 }
 
                 // The language screen (6) and the options list (7) send different actions so
                 // handleCommand knows which menu to read.
-                int action = i == 6 ? 106 : 102;
+                int action = screen == 6 ? 106 : 102;
 
                 for (int n = 0; n < values_array.length; n++) {
-                    pointer.setEntry(n, 0, values_array[n][0], (Image[]) null, action);
+                    menu.setEntry(n, 0, values_array[n][0], (Image[]) null, action);
                 }
 
                 break;
@@ -2634,16 +2634,16 @@ public final class GameScreen implements GameListener {
             case 85: {
                 Vector list;
 
-                if (i != 11 && i != 85) {
+                if (screen != 11 && screen != 85) {
                     list = GameResources.getRosterNotices(gameData);
                 } else {
                     list = GameResources.getProfileNotices(gameData);
                 }
 
                 // An empty pending list shows a single blank row instead of a header.
-                if (i != 11 && i != 85 && list.size() == 0) {
-                    pointer.init(key, 1, mode);
-                    pointer.setEntry(0, 1, "", (Style) null, -1);
+                if (screen != 11 && screen != 85 && list.size() == 0) {
+                    menu.init(id, 1, anchor);
+                    menu.setEntry(0, 1, "", (Style) null, -1);
                     return;
                 }
 
@@ -2652,10 +2652,10 @@ public final class GameScreen implements GameListener {
                 Style accountStyle = new Style(Style.load(new int[] { 4587535, -1, -1 }, false), true);
                 // The list alternates a name and its status, so half its size gives the entries,
                 // plus a header row. Example: 6 elements give 3 contacts and 4 rows.
-                pointer.init(key, (list.size() >> 1) + 1, mode);
+                menu.init(id, (list.size() >> 1) + 1, anchor);
                 String label = GameResources.getSecondaryText();
 
-                if (i == 85) {
+                if (screen == 85) {
                     lastInput = GameResources.getPrimaryText();
                     String user;
 
@@ -2663,9 +2663,9 @@ public final class GameScreen implements GameListener {
                         GameResources.cacheString(45, GameResources.getMainText());
                     }
 
-                    pointer.setEntry(0, 10, label, accountStyle, -1);
-                } else if (i == 11) {
-                    pointer.setEntry(0, 1, GameResources.getSecondaryText(), accountStyle, -1);
+                    menu.setEntry(0, 10, label, accountStyle, -1);
+                } else if (screen == 11) {
+                    menu.setEntry(0, 1, GameResources.getSecondaryText(), accountStyle, -1);
                 }
 
                 if (list.size() != 0) {
@@ -2679,7 +2679,7 @@ public final class GameScreen implements GameListener {
                             style = onlineStyle;
                         }
 
-                        pointer.setEntry(n + 1, 1, (String) list.elementAt(n << 1), style, -1);
+                        menu.setEntry(n + 1, 1, (String) list.elementAt(n << 1), style, -1);
                     }
                 }
 
@@ -2687,15 +2687,15 @@ public final class GameScreen implements GameListener {
             }
 
             case 13:
-                pointer.init(key, 6, mode);
+                menu.init(id, 6, anchor);
                 return;
 
             case 14:
             case 70:
             case 71: {
                 int goals = GameResources.getAvatarData(gameData).getGoalCount();
-                pointer.init(1, goals + 1, 3);
-                pointer.setLayout(16);
+                menu.init(1, goals + 1, 3);
+                menu.setLayout(16);
 
                 for (int n = 0; n < goals; n++) {
                     boolean done = GameResources.getAvatarData(gameData).isGoalDone(n);
@@ -2708,44 +2708,44 @@ public final class GameScreen implements GameListener {
                         mark = new Style(styleTable[4], true);
                     }
 
-                    pointer.setColumns(n, new int[] { 25, 75 }, new int[] { 3, 3 }, new String[] { "", "" + text }, new Style[] { mark, null });
+                    menu.setColumns(n, new int[] { 25, 75 }, new int[] { 3, 3 }, new String[] { "", "" + text }, new Style[] { mark, null });
                 }
 
-                pointer.setTitle(GameResources.readString(524303), new Style(styleTable[6], true), 0);
+                menu.setTitle(GameResources.readString(524303), new Style(styleTable[6], true), 0);
                 return;
             }
 
             case 23:
-                pointer.init(key, GameResources.getDescriptions(gameData).length, mode);
+                menu.init(id, GameResources.getDescriptions(gameData).length, anchor);
                 return;
 
             case 27:
                 if (achievementList != null) {
-                    id = achievementList.size();
+                    count = achievementList.size();
                 }
 
-                pointer.cache = null;
-                navigator.buildPage(i, pointer, key, id, mode);
+                menu.cache = null;
+                navigator.buildPage(screen, menu, id, count, anchor);
                 return;
 
             case 43:
-                pointer.init(key, Math.max(1, board.getOpponent().getAchievements().size()), mode);
+                menu.init(id, Math.max(1, board.getOpponent().getAchievements().size()), anchor);
                 return;
 
             case 51:
-                pointer.init(key, 1, mode);
+                menu.init(id, 1, anchor);
                 return;
 
             case 68:
-                pointer.init(key, GameResources.copyEntries(gameData).length, mode);
+                menu.init(id, GameResources.copyEntries(gameData).length, anchor);
                 return;
 
             case 69:
-                pointer.init(key, Math.max(1, GameResources.getAvatarData(gameData).getAchievements().size()), mode);
+                menu.init(id, Math.max(1, GameResources.getAvatarData(gameData).getAchievements().size()), anchor);
                 return;
 
             case 75:
-                pointer.init(key, 16, mode);
+                menu.init(id, 16, anchor);
                 return;
 
             case 77: {
@@ -2816,14 +2816,14 @@ public final class GameScreen implements GameListener {
                         break;
                 }
 
-                pointer.init(key, 1, mode);
-                pointer.setEntry(0, 1, label, (Style) null, -1);
+                menu.init(id, 1, anchor);
+                menu.setEntry(0, 1, label, (Style) null, -1);
                 return;
             }
 
             default:
-                pointer.cache = null;
-                navigator.buildPage(i, pointer, key, id, mode);
+                menu.cache = null;
+                navigator.buildPage(screen, menu, id, count, anchor);
                 break;
         }
     }
