@@ -2609,21 +2609,21 @@ public final class GameScreen implements GameListener {
 
             case 6:
             case 7: {
-                String[][] values_array = GameResources.getLocaleData();
+                String[][] locales = GameResources.getLocaleData();
 
                 if (screen == 6) {
-                    menu.init(id, values_array.length, anchor);
+                    menu.init(id, locales.length, anchor);
                 } else {
                     menu.cache = null;
-                    navigator.buildPage(screen, menu, id, values_array.length, anchor);
+                    navigator.buildPage(screen, menu, id, locales.length, anchor);
                 }
 
                 // The language screen (6) and the options list (7) send different actions so
                 // handleCommand knows which menu to read.
                 int action = screen == 6 ? 106 : 102;
 
-                for (int n = 0; n < values_array.length; n++) {
-                    menu.setEntry(n, 0, values_array[n][0], (Image[]) null, action);
+                for (int n = 0; n < locales.length; n++) {
+                    menu.setEntry(n, 0, locales[n][0], (Image[]) null, action);
                 }
 
                 break;
