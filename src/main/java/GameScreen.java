@@ -2828,35 +2828,35 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void setPage(int i, Menu pointer, String s, Style style, int flags) {
-        if (i == 51) {
+    public final void setPage(int screen, Menu menu, String s, Style style, int anchor) {
+        if (screen == 51) {
             s = labelText;
         }
 
-        ShuffleScreen.addLabelStatic(pointer, s, style, flags);
+        ShuffleScreen.addLabelStatic(menu, s, style, anchor);
     }
 
-    public final void setPage(int i, Menu pointer, String s, Image image, int flags) {
-        if (i == 51) {
+    public final void setPage(int screen, Menu menu, String s, Image image, int anchor) {
+        if (screen == 51) {
             s = labelText;
-        } else if (i == 14 || i == 71 || i == 70) {
+        } else if (screen == 14 || screen == 71 || screen == 70) {
             s = GameResources.fillPlaceholders(s, new String[] { Integer.toString(GameResources.getAvatarData(gameData).getLevel() + 1) });
         }
 
-        ShuffleScreen.addImageStatic(pointer, s, image, flags);
+        ShuffleScreen.addImageStatic(menu, s, image, anchor);
     }
 
-    public final void setItemFlag(Menu pointer, int value, int index) {
-        pointer.softKeys[index] = value;
+    public final void setItemFlag(Menu menu, int value, int index) {
+        menu.softKeys[index] = value;
     }
 
-    public final void addListItem(int id, Menu pointer, int index, int action, String s, Style style, Image[] images, int flags) {
-        if (id == 1 && index == 0) {
+    public final void addListItem(int screen, Menu menu, int index, int kind, String s, Style style, Image[] images, int action) {
+        if (screen == 1 && index == 0) {
             // The literal "\\n" is the escaped line break passed on to the menu text.
             s = s + "\\n" + GameResources.readString(3) + "\\n" + "v. " + "1.0.16" + "\\n";
         }
 
-        switch (id) {
+        switch (screen) {
             case 9:
             case 40:
                 if (proEnabled) {
@@ -2905,7 +2905,7 @@ public final class GameScreen implements GameListener {
                         GameResources.cacheString(45, user);
                     }
 
-                    pointer.setAction(index, 45);
+                    menu.setAction(index, 45);
                 }
 
                 break;
@@ -2991,8 +2991,8 @@ public final class GameScreen implements GameListener {
         }
 
         // Items rejected by isAvailable are never added, so menu indices can have gaps.
-        if (isAvailable(id, index)) {
-            navigator.addItemText(id, pointer, index, action, s, style, images, flags);
+        if (isAvailable(screen, index)) {
+            navigator.addItemText(screen, menu, index, kind, s, style, images, action);
         }
     }
 
