@@ -2919,13 +2919,13 @@ public final class GameScreen implements GameListener {
                 String[] msg;
 
                 if (GameResources.isComplete(gameData)) {
-                    String generated;
+                    String region;
 
-                    if ((generated = GameResources.getPlayerRegion(gameData)) == null) {
-                        generated = "";
+                    if ((region = GameResources.getPlayerRegion(gameData)) == null) {
+                        region = "";
                     }
 
-                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "" + generated, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
+                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "" + region, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
                 } else {
                     msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "-", "-", "-", "-" };
                 }
