@@ -2996,8 +2996,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void addDoubleItem(int sk, Menu m, int index, String label, Style style, Image[] images, String[] values, Style subStyle, Image[] subImages, int action) {
-        if (isAvailable(sk, index)) {
+    public final void addDoubleItem(int screen, Menu m, int index, String label, Style style, Image[] images, String[] values, Style subStyle, Image[] subImages, int action) {
+        if (isAvailable(screen, index)) {
             if (style != null || subStyle != null) {
                 m.setRow(index, label, style, values, subStyle, action);
                 return;
@@ -3007,8 +3007,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void addValueItem(int sk, Menu m, int index, String label, Style style, Image[] images, int current, int limit, int action) {
-        if (isAvailable(sk, index)) {
+    public final void addValueItem(int screen, Menu m, int index, String label, Style style, Image[] images, int current, int limit, int action) {
+        if (isAvailable(screen, index)) {
             if (style != null) {
                 m.setRange(index, label, style, current, limit, action);
                 return;
@@ -3018,36 +3018,36 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void addMenuItem(int sk, Menu m, int index, int kind, String label1, String label2, Style style, Image[] images, int editFlags, int action) {
-        if (sk == 22 && index == 0) {
-            label1 = GameResources.getAvatarData(gameData).getStatusText();
+    public final void addMenuItem(int screen, Menu m, int index, int kind, String label, String text, Style style, Image[] images, int editFlags, int action) {
+        if (screen == 22 && index == 0) {
+            label = GameResources.getAvatarData(gameData).getStatusText();
             editFlags = Avatar.EDIT_FLAGS;
-        } else if (sk == 10 && index == 0) {
+        } else if (screen == 10 && index == 0) {
             editFlags = Avatar.EDIT_FLAGS;
-        } else if (sk == 76 && index == 0 && linked) {
+        } else if (screen == 76 && index == 0 && linked) {
             editFlags = Avatar.EDIT_FLAGS;
         }
 
         if (style != null) {
-            m.setField(index, kind, label1, label2, style, editFlags, action);
+            m.setField(index, kind, label, text, style, editFlags, action);
             return;
         }
 
-        m.setField(index, kind, label1, label2, images, editFlags, action);
+        m.setField(index, kind, label, text, images, editFlags, action);
     }
 
-    public final void addTextItem(int sk, Menu m, int index) {
-        ShuffleScreen.scrollPanel(m, index);
+    public final void addTextItem(int screen, Menu m, int type) {
+        ShuffleScreen.scrollPanel(m, type);
 
-        if (index == 9 || index == 13 || index == 14 || index == 8 || index == 17 || index == 15 || index == 12) {
+        if (type == 9 || type == 13 || type == 14 || type == 8 || type == 17 || type == 15 || type == 12) {
             m.setSoftKeys(softKeys[0], softKeys[1]);
 
-            if (sk == 13) {
+            if (screen == 13) {
                 m.setArrows(iconStyles[6], iconStyles[7]);
                 return;
             }
 
-            if (sk == 43 || sk == 69 || sk == 27) {
+            if (screen == 43 || screen == 69 || screen == 27) {
                 m.setArrows(hintStyleA, hintStyleB);
                 return;
             }
@@ -3058,7 +3058,7 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void layoutRow(int mode, Menu pointer) {
+    public final void layoutRow(int screen, Menu menu) {
         int w = GameResources.getCanvasWidth();
         int h = GameResources.getScreenHeight() - GameResources.getFontHeight();
         int width = w;
@@ -3067,9 +3067,9 @@ public final class GameScreen implements GameListener {
         int y = 0;
         int type;
 
-        if ((type = pointer.type) != 14 && type != 20) {
-            if (mode != 13 && mode != 10 && mode != 59 && mode != 73 && mode != 52 && mode != 87) {
-                if (type != 22 && (type != 11 && type != 19 || pointer.menuId != 1 && pointer.menuId != 3) && mode != 69 && mode != 43) {
+        if ((type = menu.type) != 14 && type != 20) {
+            if (screen != 13 && screen != 10 && screen != 59 && screen != 73 && screen != 52 && screen != 87) {
+                if (type != 22 && (type != 11 && type != 19 || menu.menuId != 1 && menu.menuId != 3) && screen != 69 && screen != 43) {
                     if (type == 4 || type == 5 || type == 16 || type == 9 || type == 21) {
                         int textWidth = w - 24;
 
@@ -3080,9 +3080,9 @@ public final class GameScreen implements GameListener {
                         }
 
                         width = textWidth;
-                        height = pointer.measure(width, h);
+                        height = menu.measure(width, h);
 
-                        if (mode == 11 || mode == 74 || mode == 85) {
+                        if (screen == 11 || screen == 74 || screen == 85) {
                             // Contact lists get one third extra height, capped at the available
                             // height. Example: 90 becomes 120.
                             height = Math.min((height << 2) / 3, h);
@@ -3101,7 +3101,7 @@ public final class GameScreen implements GameListener {
                 x = 12;
                 y = board.getTopOffset();
 
-                if (pointer.menuId == 4) {
+                if (menu.menuId == 4) {
                     y += iconStyles[0].getHeight();
                 }
 
@@ -3114,20 +3114,20 @@ public final class GameScreen implements GameListener {
             width = w - 24;
 
             if (type == 14) {
-                height = pointer.measure(width, h * 33 / 100);
+                height = menu.measure(width, h * 33 / 100);
             } else {
-                height = pointer.measure(width, h * 50 / 100);
+                height = menu.measure(width, h * 50 / 100);
             }
         }
 
         // Linked type-10 menus start one font line lower and lose the same height.
         if (linked && type == 10) {
             int fontHeight = Menu.fontHeight(dataTable[0]);
-            pointer.setBounds(x, y + fontHeight, width, height - fontHeight);
+            menu.setBounds(x, y + fontHeight, width, height - fontHeight);
             return;
         }
 
-        pointer.setBounds(x, y, width, height);
+        menu.setBounds(x, y, width, height);
     }
 
     public final boolean acceptsInput(int id) {
