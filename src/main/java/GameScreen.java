@@ -3071,15 +3071,13 @@ public final class GameScreen implements GameListener {
             if (screen != 13 && screen != 10 && screen != 59 && screen != 73 && screen != 52 && screen != 87) {
                 if (type != 22 && (type != 11 && type != 19 || menu.menuId != 1 && menu.menuId != 3) && screen != 69 && screen != 43) {
                     if (type == 4 || type == 5 || type == 16 || type == 9 || type == 21) {
-                        int textWidth = w - 24;
-
                         // Linked menus of type 21 reserve room for one line of the font plus 16
                         // pixels.
                         if (linked && type == 21) {
                             h -= Menu.fontHeight(dataTable[0]) + 16;
                         }
 
-                        width = textWidth;
+                        width = w - 24;
                         height = menu.measure(width, h);
 
                         if (screen == 11 || screen == 74 || screen == 85) {
