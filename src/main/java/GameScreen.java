@@ -3351,13 +3351,13 @@ public final class GameScreen implements GameListener {
             for (int i = 0; i < size && achievements.hasMoreElements(); i++) {
                 Achievement achievement = (Achievement) achievements.nextElement();
                 String title = achievement.getName();
-                String out = achievement.getDescription();
+                String description = achievement.getDescription();
                 Menu subitem = new Menu();
                 subitem.init(1, 2, 3);
                 subitem.setLayout(17);
                 subitem.setTitle(title, (Image) null, 1);
                 subitem.setEntry(0, 1, null, board.getAchievementIcon(achievement, true, false), -1);
-                subitem.setEntry(1, 1, out, (Image[]) null, -1);
+                subitem.setEntry(1, 1, description, (Image[]) null, -1);
                 subitem.softKeys[0] = 1;
                 menu.setChild(i, subitem, null);
             }
@@ -3372,21 +3372,21 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillNewAchievements(Menu menu) {
-        int achievement_size = achievementList.size();
-        Enumeration achievement_enum = achievementList.elements();
+        int size = achievementList.size();
+        Enumeration achievements = achievementList.elements();
 
-        if (achievement_size > 0) {
-            for (int i = 0; i < achievement_size && achievement_enum.hasMoreElements(); i++) {
-                Achievement achievement = (Achievement) achievement_enum.nextElement();
-                String n = GameResources.fillPlaceholders(GameResources.readString(393229), new String[] { achievement.getName() });
-                String value = achievement.getDescription();
+        if (size > 0) {
+            for (int i = 0; i < size && achievements.hasMoreElements(); i++) {
+                Achievement achievement = (Achievement) achievements.nextElement();
+                String name = GameResources.fillPlaceholders(GameResources.readString(393229), new String[] { achievement.getName() });
+                String description = achievement.getDescription();
                 Menu subitem = new Menu();
                 subitem.init(1, 4, 3);
                 subitem.setLayout(17);
                 subitem.setEntry(0, 1, GameResources.readString(589829), (Image[]) null, -1);
                 subitem.setEntry(1, 1, null, board.getAchievementIcon(achievement, true, true), -1);
-                subitem.setEntry(2, 1, n, (Image[]) null, -1);
-                subitem.setEntry(3, 1, value, (Image[]) null, -1);
+                subitem.setEntry(2, 1, name, (Image[]) null, -1);
+                subitem.setEntry(3, 1, description, (Image[]) null, -1);
                 subitem.softKeys[0] = 1;
                 menu.setChild(i, subitem, null);
             }
