@@ -2131,7 +2131,7 @@ public final class GameScreen implements GameListener {
                 // 7/8 of the height below a 16-pixel top margin.
                 int maxHeight = (h - 16) * 7 / 8;
                 hintRow = new Menu();
-                hintRow.init(1, 2, 3);
+                hintRow.init(1, 2, Graphics.HCENTER | Graphics.VCENTER);
                 hintRow.setLayout(18);
                 int[] nextUnlock = null;
 
@@ -2694,7 +2694,7 @@ public final class GameScreen implements GameListener {
             case 70:
             case 71: {
                 int goals = GameResources.getAvatarData(gameData).getGoalCount();
-                menu.init(1, goals + 1, 3);
+                menu.init(1, goals + 1, Graphics.HCENTER | Graphics.VCENTER);
                 menu.setLayout(16);
 
                 for (int n = 0; n < goals; n++) {
@@ -2708,7 +2708,7 @@ public final class GameScreen implements GameListener {
                         mark = new Style(styleTable[4], true);
                     }
 
-                    menu.setColumns(n, new int[] { 25, 75 }, new int[] { 3, 3 }, new String[] { "", "" + text }, new Style[] { mark, null });
+                    menu.setColumns(n, new int[] { 25, 75 }, new int[] { Graphics.HCENTER | Graphics.VCENTER, Graphics.HCENTER | Graphics.VCENTER }, new String[] { "", "" + text }, new Style[] { mark, null });
                 }
 
                 menu.setTitle(GameResources.readString(524303), new Style(styleTable[6], true), 0);
@@ -3353,9 +3353,9 @@ public final class GameScreen implements GameListener {
                 String title = achievement.getName();
                 String description = achievement.getDescription();
                 Menu subitem = new Menu();
-                subitem.init(1, 2, 3);
+                subitem.init(1, 2, Graphics.HCENTER | Graphics.VCENTER);
                 subitem.setLayout(17);
-                subitem.setTitle(title, (Image) null, 1);
+                subitem.setTitle(title, (Image) null, Graphics.HCENTER);
                 subitem.setEntry(0, 1, null, board.getAchievementIcon(achievement, true, false), -1);
                 subitem.setEntry(1, 1, description, (Image[]) null, -1);
                 subitem.softKeys[0] = 1;
@@ -3363,7 +3363,7 @@ public final class GameScreen implements GameListener {
             }
         } else {
             Menu subitem = new Menu();
-            subitem.init(1, 1, 3);
+            subitem.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
             subitem.setLayout(2);
             subitem.setEntry(0, 1, GameResources.readString(589828), (Style) null, -1);
             subitem.softKeys[0] = 1;
@@ -3381,7 +3381,7 @@ public final class GameScreen implements GameListener {
                 String name = GameResources.fillPlaceholders(GameResources.readString(393229), new String[] { achievement.getName() });
                 String description = achievement.getDescription();
                 Menu subitem = new Menu();
-                subitem.init(1, 4, 3);
+                subitem.init(1, 4, Graphics.HCENTER | Graphics.VCENTER);
                 subitem.setLayout(17);
                 subitem.setEntry(0, 1, GameResources.readString(589829), (Image[]) null, -1);
                 subitem.setEntry(1, 1, null, board.getAchievementIcon(achievement, true, true), -1);
