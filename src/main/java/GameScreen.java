@@ -3215,12 +3215,12 @@ public final class GameScreen implements GameListener {
         GameResources.getAvatarData(gameData).addCoins(value);
     }
 
-    public final void addAchievement(int key) {
+    public final void addAchievement(int id) {
         if (achievementList == null) {
             achievementList = new Vector(8);
         }
 
-        Achievement a = new Achievement(key);
+        Achievement a = new Achievement(id);
         Vector v = GameResources.getAvatarData(gameData).getAchievements();
 
         // An achievement the player already has is ignored entirely, which keeps both lists free
