@@ -185,7 +185,7 @@ public final class GameScreen implements GameListener {
             started = false;
 
             if (screen == 106 || screen == 109) {
-                applyMode(screen);
+                playMusic(screen);
             }
         }
 
@@ -409,7 +409,7 @@ public final class GameScreen implements GameListener {
 
                     if (result != 0) {
                         if (result == 1) {
-                            // Remembering the key lets applyMode tell a return from an opened link
+                            // Remembering the key lets playMusic tell a return from an opened link
                             // apart from a normal exit.
                             linkOpenedScreen = screen;
                         } else {
@@ -770,7 +770,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        applyMode(screen);
+        playMusic(screen);
         currentItem = item;
         currentScreen = screen;
     }
@@ -1343,42 +1343,42 @@ public final class GameScreen implements GameListener {
             case 66:
                 musicTrack = 0;
                 markDifficulty(currentItem);
-                applyMode(currentScreen);
+                playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 67:
                 musicTrack = 1;
                 markDifficulty(currentItem);
-                applyMode(currentScreen);
+                playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 68:
                 musicTrack = 2;
                 markDifficulty(currentItem);
-                applyMode(currentScreen);
+                playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 69:
                 musicTrack = 3;
                 markDifficulty(currentItem);
-                applyMode(currentScreen);
+                playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 70:
                 musicTrack = 4;
                 markDifficulty(currentItem);
-                applyMode(currentScreen);
+                playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 71:
                 musicTrack = 5;
                 markDifficulty(currentItem);
-                applyMode(currentScreen);
+                playMusic(currentScreen);
                 saveFramework();
                 break;
 
@@ -1651,19 +1651,19 @@ public final class GameScreen implements GameListener {
         return buffer.append(suffix).toString();
     }
 
-    public final void fillItems(int sty, Menu pointer, int mode) {
+    public final void fillItems(int screen, Menu menu, int phase) {
         GameResources.getScreenHeight();
 
-        if (mode == 0) {
+        if (phase == 0) {
             return;
         }
 
-        if (mode == 1) {
-            switch (sty) {
+        if (phase == 1) {
+            switch (screen) {
                 case 10: {
                     Avatar player = GameResources.getAvatarData(gameData);
-                    pointer.values[0] = player.getTeam();
-                    pointer.values[1] = player.getStyle();
+                    menu.values[0] = player.getTeam();
+                    menu.values[1] = player.getStyle();
                     break;
                 }
 
@@ -1740,78 +1740,78 @@ public final class GameScreen implements GameListener {
                         }
 
                         updateItemStates(row, slot);
-                        pointer.setChild(i, row, icon);
-                        pointer.setTitle("", (Image) null, 0);
+                        menu.setChild(i, row, icon);
+                        menu.setTitle("", (Image) null, 0);
 
                         // The label arrays are created lazily, sized to the menu's current child
                         // count.
-                        if (pointer.labels == null && title != null) {
-                            pointer.labels = new String[pointer.count];
-                            pointer.subLabels = new String[pointer.count][];
+                        if (menu.labels == null && title != null) {
+                            menu.labels = new String[menu.count];
+                            menu.subLabels = new String[menu.count][];
                         }
 
                         if (title != null) {
-                            pointer.labels[i] = title;
+                            menu.labels[i] = title;
                         }
                     }
 
                     break;
 
                 case 23:
-                    fillEntries(pointer);
+                    fillEntries(menu);
                     break;
 
                 case 27:
                     if (newAchievements != null) {
-                        fillNewAchievements(pointer);
+                        fillNewAchievements(menu);
                     }
 
                     break;
 
                 case 43:
-                    fillAchievements(pointer, false);
+                    fillAchievements(menu, false);
                     break;
 
                 case 51:
-                    pointer.setEntry(0, 1, GameResources.buildRankText(gameData, rankTableIndex), (Style) null, -1);
+                    menu.setEntry(0, 1, GameResources.buildRankText(gameData, rankTableIndex), (Style) null, -1);
                     break;
 
                 case 52:
-                    pointer.setText(GameResources.getAvatarData(gameData).getStatusText());
+                    menu.setText(GameResources.getAvatarData(gameData).getStatusText());
                     break;
 
                 case 59:
-                    pointer.setText(GameResources.getAvatarData(gameData).getName());
+                    menu.setText(GameResources.getAvatarData(gameData).getName());
                     break;
 
                 case 68:
-                    fillSavedEntries(pointer);
+                    fillSavedEntries(menu);
                     break;
 
                 case 69:
-                    fillAchievements(pointer, true);
+                    fillAchievements(menu, true);
                     break;
 
                 case 75:
-                    fillMessages(pointer);
+                    fillMessages(menu);
                     break;
 
                 default:
                     break;
             }
 
-            switch (sty) {
+            switch (screen) {
                 case 5:
-                    pointer.setFonts(null, smallFont, smallFont);
+                    menu.setFonts(null, smallFont, smallFont);
                     return;
 
                 case 6:
-                    languageMenu = pointer;
-                    pointer.setFonts(null, smallFont, smallFont);
+                    languageMenu = menu;
+                    menu.setFonts(null, smallFont, smallFont);
                     return;
 
                 case 7:
-                    languageOptionsMenu = pointer;
+                    languageOptionsMenu = menu;
                     break;
 
                 default:
@@ -1821,16 +1821,16 @@ public final class GameScreen implements GameListener {
             return;
         }
 
-        if (mode == 2) {
+        if (phase == 2) {
             int volume = GameResources.getSelectedIndex();
 
-            switch (sty) {
+            switch (screen) {
                 case 22:
-                    pointer.setText(GameResources.getAvatarData(gameData).getStatusText());
+                    menu.setText(GameResources.getAvatarData(gameData).getStatusText());
                     break;
 
                 case 38:
-                    pointer.values[2] = volume;
+                    menu.values[2] = volume;
                     break;
 
                 case 40: {
@@ -1846,33 +1846,33 @@ public final class GameScreen implements GameListener {
                         text = GameResources.getSecondaryText();
                         action = 16;
                         GameResources.cacheString(45, GameResources.getMainText());
-                        pointer.setAction(10, 45);
+                        menu.setAction(10, 45);
                     } else {
                         text = GameResources.readString(262161);
                         action = 15;
                     }
 
-                    pointer.setEntry(10, 0, text, new Style(Style.load(new int[] { 2097176, 2097156, -1 }, true), true), action);
-                    pointer.setBounds(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
-                    layoutRow(sty, pointer);
+                    menu.setEntry(10, 0, text, new Style(Style.load(new int[] { 2097176, 2097156, -1 }, true), true), action);
+                    menu.setBounds(0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
+                    layoutRow(screen, menu);
                     break;
                 }
 
                 case 44:
-                    markDifficulty(pointer);
+                    markDifficulty(menu);
                     break;
 
                 case 45:
-                    pointer.values[2] = volume;
+                    menu.values[2] = volume;
                     break;
 
                 default:
                     break;
             }
 
-            switch (sty) {
+            switch (screen) {
                 case 2:
-                    pointer.values[1] = volume;
+                    menu.values[1] = volume;
                     break;
 
                 default:
@@ -1882,10 +1882,10 @@ public final class GameScreen implements GameListener {
             return;
         }
 
-        if (mode == 3 && sty == 75) {
-            if (pointer.isScrollable()) {
+        if (phase == 3 && screen == 75) {
+            if (menu.isScrollable()) {
                 // Scrolls the message list to its bottom so the newest entries are visible.
-                pointer.scrollY = pointer.contentHeight - pointer.viewHeight;
+                menu.scrollY = menu.contentHeight - menu.viewHeight;
             }
         }
     }
@@ -1904,20 +1904,20 @@ public final class GameScreen implements GameListener {
         return true;
     }
 
-    public final boolean checkEnabled(int dir, int index) {
-        if (dir == 0) {
-            return index == 1;
+    public final boolean checkEnabled(int group, int otherGroup) {
+        if (group == 0) {
+            return otherGroup == 1;
         }
 
-        if (dir == 4) {
-            return isMenuKey(index);
+        if (group == 4) {
+            return isMenuGroup(otherGroup);
         }
 
         return false;
     }
 
-    private static boolean isMenuKey(int i) {
-        switch (i) {
+    private static boolean isMenuGroup(int group) {
+        switch (group) {
             case 8:
             case 23:
             case 10:
@@ -1941,8 +1941,8 @@ public final class GameScreen implements GameListener {
         return false;
     }
 
-    public final int keyToCode(int key) {
-        switch (key) {
+    public final int keyToCode(int group) {
+        switch (group) {
             case 2:
             case 9:
                 return 4;
@@ -1962,13 +1962,13 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onSlotChanged(int dir, int index) {
+    public final void onSlotChanged(int group, int step) {
 
-        switch (dir) {
+        switch (group) {
             case 4:
-                if (index == 0) {
+                if (step == 0) {
                     board.setAsset(GameResources.loadResource(983040), 0);
-                } else if (index == 1) {
+                } else if (step == 1) {
                     iconStyles = new Style[10];
                     iconStyles[0] = new Style(Style.load(new int[] { 4521998, 4456449 }, false), true);
                     iconStyles[1] = new Style(Style.load(new int[] { 4390926, 4390940 }, false), true);
@@ -1986,13 +1986,13 @@ public final class GameScreen implements GameListener {
                     rightArrow = new Style(Style.load(new int[] { 4456461, 4587538 }, false), true);
                 }
 
-                board.loadStage(dir, index);
+                board.loadStage(group, step);
                 break;
 
             case 8:
             case 23:
-                if (index == 1) {
-                    board.loadStage(dir, index);
+                if (step == 1) {
+                    board.loadStage(group, step);
                 }
 
                 break;
@@ -2001,16 +2001,16 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (dir) {
+        switch (group) {
             case 2:
-                if (index == 0) {
+                if (step == 0) {
                     // The scene query result decides whether the next loading step opens the
                     // scene.
                     hasSave = scene.query(2);
                     return;
                 }
 
-                if (index == 1) {
+                if (step == 1) {
                     if (hasSave) {
                         scene.open();
                         return;
@@ -2019,19 +2019,19 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (index == 3) {
+                if (step == 3) {
                     return;
                 }
 
                 break;
 
             case 7:
-                if (index == 0) {
+                if (step == 0) {
                     splashImage = Style.loadImage(4390914, 0, 65536);
                     return;
                 }
 
-                if (index == 1) {
+                if (step == 1) {
                     // The dialog image is loaded only once until onLeave for screen 7 clears it.
                     if (dialogImage == null) {
                         dialogImage = GameResources.getImage(131072);
@@ -2049,8 +2049,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onLeave(int id) {
-        switch (id) {
+    public final void onLeave(int group) {
+        switch (group) {
             case 4:
                 board.unload();
                 tutorialShown = false;
@@ -2065,7 +2065,7 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (id) {
+        switch (group) {
             case 7:
                 splashImage = null;
                 dialogImage = null;
@@ -2076,8 +2076,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final int keyMode(int keyCode) {
-        switch (keyCode) {
+    public final int keyMode(int screen) {
+        switch (screen) {
             case 90:
             case 93:
             case 103:
@@ -2095,8 +2095,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final int keyAlign(int keyCode) {
-        switch (keyCode) {
+    public final int keyAlign(int screen) {
+        switch (screen) {
             case 6:
             case 91:
             case 65543:
@@ -2116,44 +2116,44 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onVisibility(int i, int id, boolean visible) {
-        if (visible) {
+    public final void onVisibility(int screen, int group, boolean loading) {
+        if (loading) {
             // These screens keep the current music. Every other screen stops it and forgets the
-            // last track, so the next applyMode restarts it.
-            if (i != 43 && i != 69 && i != 42 && i != 50 && i != 46 && i != 47 && i != 53 && i != 19 && i != 60
-                    && i != 23 && i != 51 && i != 24 && i != 11 && i != 85) {
+            // last track, so the next playMusic restarts it.
+            if (screen != 43 && screen != 69 && screen != 42 && screen != 50 && screen != 46 && screen != 47 && screen != 53 && screen != 19 && screen != 60
+                    && screen != 23 && screen != 51 && screen != 24 && screen != 11 && screen != 85) {
                 GameResources.stopPlayer();
                 lastMusicId = -1;
             }
 
-            if (id == 4) {
+            if (group == 4) {
                 int w = GameResources.getCanvasWidth();
                 int h = GameResources.getScreenHeight();
                 // 7/8 of the height below a 16-pixel top margin.
                 int maxHeight = (h - 16) * 7 / 8;
                 hintRow = new Menu();
-                hintRow.init(1, 2, 3);
+                hintRow.init(1, 2, Graphics.HCENTER | Graphics.VCENTER);
                 hintRow.setLayout(18);
-                int[] last = null;
+                int[] nextUnlock = null;
 
                 if (GameResources.isComplete(gameData)) {
-                    last = GameResources.getAvatarData(gameData).getNextUnlock();
+                    nextUnlock = GameResources.getAvatarData(gameData).getNextUnlock();
                 }
 
                 // The range is one larger than bannerIds. The extra value shows the next-unlock
                 // text instead of a banner, but only when an unlock exists.
-                int tid = Utils.nextRandom(bannerIds.length + 1);
+                int banner = Utils.nextRandom(bannerIds.length + 1);
                 String line;
 
-                if (last != null) {
-                    if (tid < bannerIds.length) {
+                if (nextUnlock != null) {
+                    if (banner < bannerIds.length) {
                         hintRow.setEntry(0, 1, null, new Image[] { GameResources.getImage(1441792), null, null }, -1);
-                        line = GameResources.readString(bannerIds[tid]);
+                        line = GameResources.readString(bannerIds[banner]);
                     } else {
                         hintRow.hideEntry(0);
                         String format = GameResources.readString(1114112);
-                        String itemName = GameResources.readString(ItemTable.items[last[0]][last[1]][3]);
-                        int price = ItemTable.items[last[0]][last[1]][0];
+                        String itemName = GameResources.readString(ItemTable.items[nextUnlock[0]][nextUnlock[1]][3]);
+                        int price = ItemTable.items[nextUnlock[0]][nextUnlock[1]][0];
                         line = GameResources.fillPlaceholders(format, new String[] { itemName, Integer.toString(price) });
                     }
                 } else {
@@ -2193,33 +2193,33 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onSoftKey(int dir, int id) {
-        switch (dir) {
+    public final void onSoftKey(int screen, int id) {
+        switch (screen) {
             case 65538:
             case 65539:
                 if (moreGamesEnabled) {
                     if (id == 1) {
-                        String[] titles = MenuLoader.loadLinks();
-                        int[] column1 = MenuLoader.loadTable(1);
-                        int[] column3 = MenuLoader.loadTable(3);
-                        int[] column0 = MenuLoader.loadTable(0);
-                        int[] column2 = MenuLoader.loadTable(2);
+                        String[] links = MenuLoader.loadLinks();
+                        int[] nameIds = MenuLoader.loadTable(1);
+                        int[] nameImages = MenuLoader.loadTable(3);
+                        int[] descIds = MenuLoader.loadTable(0);
+                        int[] descImages = MenuLoader.loadTable(2);
                         // The loader's columns are passed as copies.
-                        String[] titleCopy = new String[titles.length];
-                        int[] copy1 = new int[titleCopy.length];
-                        int[] copy3 = new int[titleCopy.length];
-                        int[] copy0 = new int[titleCopy.length];
-                        int[] copy2 = new int[titleCopy.length];
+                        String[] linkCopy = new String[links.length];
+                        int[] nameIdCopy = new int[linkCopy.length];
+                        int[] nameImageCopy = new int[linkCopy.length];
+                        int[] descIdCopy = new int[linkCopy.length];
+                        int[] descImageCopy = new int[linkCopy.length];
 
-                        for (int i = 0; i < titleCopy.length; i++) {
-                            titleCopy[i] = titles[i];
-                            copy1[i] = column1[i];
-                            copy3[i] = column3[i];
-                            copy0[i] = column0[i];
-                            copy2[i] = column2[i];
+                        for (int i = 0; i < linkCopy.length; i++) {
+                            linkCopy[i] = links[i];
+                            nameIdCopy[i] = nameIds[i];
+                            nameImageCopy[i] = nameImages[i];
+                            descIdCopy[i] = descIds[i];
+                            descImageCopy[i] = descImages[i];
                         }
 
-                        MenuLoader.initMenu(copy1, copy3, copy0, copy2, titleCopy, 34, 5);
+                        MenuLoader.initMenu(nameIdCopy, nameImageCopy, descIdCopy, descImageCopy, linkCopy, 34, 5);
                         return;
                     }
 
@@ -2232,12 +2232,12 @@ public final class GameScreen implements GameListener {
                     if (id == 1) {
                         // Shows only the level picked from the menu. pickedLink must already be
                         // set by handleCommand.
-                        String[] titles = { MenuLoader.loadLinks()[pickedLink] };
-                        int value1 = MenuLoader.loadTable(1)[pickedLink];
-                        int value3 = MenuLoader.loadTable(3)[pickedLink];
-                        int value0 = MenuLoader.loadTable(0)[pickedLink];
-                        int value2 = MenuLoader.loadTable(2)[pickedLink];
-                        MenuLoader.initMenu(new int[] { value1 }, new int[] { value3 }, new int[] { value0 }, new int[] { value2 }, titles, 34, 5);
+                        String[] links = { MenuLoader.loadLinks()[pickedLink] };
+                        int nameId = MenuLoader.loadTable(1)[pickedLink];
+                        int nameImage = MenuLoader.loadTable(3)[pickedLink];
+                        int descId = MenuLoader.loadTable(0)[pickedLink];
+                        int descImage = MenuLoader.loadTable(2)[pickedLink];
+                        MenuLoader.initMenu(new int[] { nameId }, new int[] { nameImage }, new int[] { descId }, new int[] { descImage }, links, 34, 5);
                         return;
                     }
 
@@ -2279,29 +2279,29 @@ public final class GameScreen implements GameListener {
     }
 
     private static void setSoundOn(boolean value) {
-        int mode = GameResources.getSelectedIndex();
+        int volume = GameResources.getSelectedIndex();
 
         if (value) {
             // Turning sound on restores level 3 only when it was off, so a chosen volume is kept.
-            if (mode == 0) {
-                mode = 3;
+            if (volume == 0) {
+                volume = 3;
             }
         } else {
-            mode = 0;
+            volume = 0;
         }
 
-        GameResources.setSelectedIndex(mode);
+        GameResources.setSelectedIndex(volume);
     }
 
-    private void applyMode(int dir) {
+    private void playMusic(int screen) {
         // These keys leave the current music untouched.
-        if (dir == 126 || dir == 124 || dir == 133 || dir == 139) {
+        if (screen == 126 || screen == 124 || screen == 133 || screen == 139) {
             return;
         }
 
-        int handle;
+        int track;
 
-        switch (dir) {
+        switch (screen) {
             case 0:
             case 1:
             case 3:
@@ -2324,14 +2324,14 @@ public final class GameScreen implements GameListener {
                 // key. The next screen then stops the music once and clears the flag, instead of
                 // starting the menu track.
                 if (linkOpenedScreen != 65539 && linkOpenedScreen != 107 && linkOpenedScreen != 103) {
-                    handle = 458752;
+                    track = 458752;
                     break;
                 }
 
                 linkOpenedScreen = -1;
                 // fall through
             default:
-                handle = -1;
+                track = -1;
                 break;
 
             case 11:
@@ -2382,36 +2382,36 @@ public final class GameScreen implements GameListener {
                 // The musicTrack value selects the track. A value of 5 has no track and
                 // stops the music.
                 if (musicTrack == 0) {
-                    handle = 1048576;
+                    track = 1048576;
                 } else if (musicTrack == 1) {
-                    handle = 1114112;
+                    track = 1114112;
                 } else if (musicTrack == 2) {
-                    handle = 1179648;
+                    track = 1179648;
                 } else if (musicTrack == 3) {
-                    handle = 1245184;
+                    track = 1245184;
                 } else if (musicTrack == 4) {
-                    handle = 1310720;
+                    track = 1310720;
                 } else {
-                    handle = -1;
+                    track = -1;
                 }
 
                 break;
 
             case 106:
             case 109:
-                handle = 1245184;
+                track = 1245184;
                 break;
         }
 
-        // The same track is not restarted when it is already playing. A handle of -1 always stops
+        // The same track is not restarted when it is already playing. A track of -1 always stops
         // playback.
-        if (handle == -1) {
+        if (track == -1) {
             GameResources.stopPlayer();
-        } else if (handle != lastMusicId) {
-            GameResources.startPlayer(handle, -1);
+        } else if (track != lastMusicId) {
+            GameResources.startPlayer(track, -1);
         }
 
-        lastMusicId = handle;
+        lastMusicId = track;
     }
 
     public final void saveFramework() {
@@ -2448,21 +2448,21 @@ public final class GameScreen implements GameListener {
         skipPending = true;
     }
 
-    private boolean isAvailable(int key, int handle) {
-        switch (key) {
+    private boolean isAvailable(int screen, int index) {
+        switch (screen) {
             case 9:
             case 40:
                 // Entries 5 to 9 belong to the level features and are hidden without moreGamesEnabled.
                 // Entries 6 to 8 need one, two and three playable levels.
-                if (!moreGamesEnabled && (handle == 5 || handle == 6 || handle == 7 || handle == 8 || handle == 9)) {
+                if (!moreGamesEnabled && (index == 5 || index == 6 || index == 7 || index == 8 || index == 9)) {
                     return false;
                 }
 
-                if (handle == 5) {
+                if (index == 5) {
                     return false;
                 }
 
-                if (handle == 6) {
+                if (index == 6) {
                     if (countPlayable() < 1) {
                         return false;
                     }
@@ -2470,7 +2470,7 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (handle == 7) {
+                if (index == 7) {
                     if (countPlayable() < 2) {
                         return false;
                     }
@@ -2478,7 +2478,7 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (handle == 8) {
+                if (index == 8) {
                     if (countPlayable() < 3) {
                         return false;
                     }
@@ -2486,15 +2486,15 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                if (key == 9 && handle == 9) {
+                if (screen == 9 && index == 9) {
                     return lastLinkPresent && !GameResources.hasTexts();
                 }
 
-                if (key == 40 && handle == 9) {
+                if (screen == 40 && index == 9) {
                     return false;
                 }
 
-                if (handle == 10) {
+                if (index == 10) {
                     // Stores the account link for case 16 of handleCommand whenever this entry is
                     // checked.
                     hotLink = GameResources.getPrimaryText();
@@ -2504,41 +2504,41 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 16:
-                if (handle == 1) {
+                if (index == 1) {
                     return linked;
                 }
 
-                if (handle == 4) {
+                if (index == 4) {
                     return false;
                 }
 
                 break;
 
             case 25:
-                if (handle == 3 || handle == 2) {
+                if (index == 3 || index == 2) {
                     return linked;
                 }
 
-                if (handle == 6) {
+                if (index == 6) {
                     return false;
                 }
 
-                if (handle == 8) {
+                if (index == 8) {
                     return true;
                 }
 
                 break;
 
             case 26:
-                if (handle == 3) {
+                if (index == 3) {
                     return false;
                 }
 
-                if (handle == 0) {
+                if (index == 0) {
                     return scene.getMessage() != null;
                 }
 
-                if (handle == 7) {
+                if (index == 7) {
                     return false;
                 }
 
@@ -2546,26 +2546,26 @@ public final class GameScreen implements GameListener {
 
             case 38:
             case 45:
-                if (handle == 1) {
+                if (index == 1) {
                     return false;
                 }
 
-                if (handle == 2) {
+                if (index == 2) {
                     return true;
                 }
 
-                if (handle == 3) {
+                if (index == 3) {
                     return false;
                 }
 
                 break;
 
             case 79:
-                if (handle == 1 || handle == 4) {
+                if (index == 1 || index == 4) {
                     return false;
                 }
 
-                if (handle == 2 || handle == 3) {
+                if (index == 2 || index == 3) {
                     return linked;
                 }
 
@@ -2575,21 +2575,21 @@ public final class GameScreen implements GameListener {
                 break;
         }
 
-        switch (key) {
+        switch (screen) {
             case 2:
-                if (handle == 0) {
+                if (index == 0) {
                     return false;
                 }
 
-                if (handle == 1) {
+                if (index == 1) {
                     return true;
                 }
 
-                if (handle == 2) {
+                if (index == 2) {
                     return false;
                 }
 
-                if (handle == 3) {
+                if (index == 3) {
                     return GameResources.getLocaleData().length > 1;
                 }
 
@@ -2602,29 +2602,29 @@ public final class GameScreen implements GameListener {
         return true;
     }
 
-    public final void setOption(int i, Menu pointer, int key, int id, int mode) {
-        switch (i) {
+    public final void setOption(int screen, Menu menu, int id, int count, int anchor) {
+        switch (screen) {
             case 5:
-                pointer.init(key, id, mode);
+                menu.init(id, count, anchor);
                 return;
 
             case 6:
             case 7: {
-                String[][] values_array = GameResources.getLocaleData();
+                String[][] locales = GameResources.getLocaleData();
 
-                if (i == 6) {
-                    pointer.init(key, values_array.length, mode);
+                if (screen == 6) {
+                    menu.init(id, locales.length, anchor);
                 } else {
-                    pointer.cache = null;
-                    navigator.buildPage(i, pointer, key, values_array.length, mode);
+                    menu.cache = null;
+                    navigator.buildPage(screen, menu, id, locales.length, anchor);
                 }
 
                 // The language screen (6) and the options list (7) send different actions so
                 // handleCommand knows which menu to read.
-                int action = i == 6 ? 106 : 102;
+                int action = screen == 6 ? 106 : 102;
 
-                for (int n = 0; n < values_array.length; n++) {
-                    pointer.setEntry(n, 0, values_array[n][0], (Image[]) null, action);
+                for (int n = 0; n < locales.length; n++) {
+                    menu.setEntry(n, 0, locales[n][0], (Image[]) null, action);
                 }
 
                 break;
@@ -2635,16 +2635,16 @@ public final class GameScreen implements GameListener {
             case 85: {
                 Vector list;
 
-                if (i != 11 && i != 85) {
+                if (screen != 11 && screen != 85) {
                     list = GameResources.getRosterNotices(gameData);
                 } else {
                     list = GameResources.getProfileNotices(gameData);
                 }
 
                 // An empty pending list shows a single blank row instead of a header.
-                if (i != 11 && i != 85 && list.size() == 0) {
-                    pointer.init(key, 1, mode);
-                    pointer.setEntry(0, 1, "", (Style) null, -1);
+                if (screen != 11 && screen != 85 && list.size() == 0) {
+                    menu.init(id, 1, anchor);
+                    menu.setEntry(0, 1, "", (Style) null, -1);
                     return;
                 }
 
@@ -2653,10 +2653,10 @@ public final class GameScreen implements GameListener {
                 Style accountStyle = new Style(Style.load(new int[] { 4587535, -1, -1 }, false), true);
                 // The list alternates a name and its status, so half its size gives the entries,
                 // plus a header row. Example: 6 elements give 3 contacts and 4 rows.
-                pointer.init(key, (list.size() >> 1) + 1, mode);
+                menu.init(id, (list.size() >> 1) + 1, anchor);
                 String label = GameResources.getSecondaryText();
 
-                if (i == 85) {
+                if (screen == 85) {
                     hotLink = GameResources.getPrimaryText();
                     String user;
 
@@ -2664,9 +2664,9 @@ public final class GameScreen implements GameListener {
                         GameResources.cacheString(45, GameResources.getMainText());
                     }
 
-                    pointer.setEntry(0, 10, label, accountStyle, -1);
-                } else if (i == 11) {
-                    pointer.setEntry(0, 1, GameResources.getSecondaryText(), accountStyle, -1);
+                    menu.setEntry(0, 10, label, accountStyle, -1);
+                } else if (screen == 11) {
+                    menu.setEntry(0, 1, GameResources.getSecondaryText(), accountStyle, -1);
                 }
 
                 if (list.size() != 0) {
@@ -2680,7 +2680,7 @@ public final class GameScreen implements GameListener {
                             style = onlineStyle;
                         }
 
-                        pointer.setEntry(n + 1, 1, (String) list.elementAt(n << 1), style, -1);
+                        menu.setEntry(n + 1, 1, (String) list.elementAt(n << 1), style, -1);
                     }
                 }
 
@@ -2688,15 +2688,15 @@ public final class GameScreen implements GameListener {
             }
 
             case 13:
-                pointer.init(key, 6, mode);
+                menu.init(id, 6, anchor);
                 return;
 
             case 14:
             case 70:
             case 71: {
                 int goals = GameResources.getAvatarData(gameData).getGoalCount();
-                pointer.init(1, goals + 1, 3);
-                pointer.setLayout(16);
+                menu.init(1, goals + 1, Graphics.HCENTER | Graphics.VCENTER);
+                menu.setLayout(16);
 
                 for (int n = 0; n < goals; n++) {
                     boolean done = GameResources.getAvatarData(gameData).isGoalDone(n);
@@ -2709,44 +2709,44 @@ public final class GameScreen implements GameListener {
                         mark = new Style(styleTable[4], true);
                     }
 
-                    pointer.setColumns(n, new int[] { 25, 75 }, new int[] { 3, 3 }, new String[] { "", "" + text }, new Style[] { mark, null });
+                    menu.setColumns(n, new int[] { 25, 75 }, new int[] { Graphics.HCENTER | Graphics.VCENTER, Graphics.HCENTER | Graphics.VCENTER }, new String[] { "", "" + text }, new Style[] { mark, null });
                 }
 
-                pointer.setTitle(GameResources.readString(524303), new Style(styleTable[6], true), 0);
+                menu.setTitle(GameResources.readString(524303), new Style(styleTable[6], true), 0);
                 return;
             }
 
             case 23:
-                pointer.init(key, GameResources.getDescriptions(gameData).length, mode);
+                menu.init(id, GameResources.getDescriptions(gameData).length, anchor);
                 return;
 
             case 27:
                 if (newAchievements != null) {
-                    id = newAchievements.size();
+                    count = newAchievements.size();
                 }
 
-                pointer.cache = null;
-                navigator.buildPage(i, pointer, key, id, mode);
+                menu.cache = null;
+                navigator.buildPage(screen, menu, id, count, anchor);
                 return;
 
             case 43:
-                pointer.init(key, Math.max(1, board.getOpponent().getAchievements().size()), mode);
+                menu.init(id, Math.max(1, board.getOpponent().getAchievements().size()), anchor);
                 return;
 
             case 51:
-                pointer.init(key, 1, mode);
+                menu.init(id, 1, anchor);
                 return;
 
             case 68:
-                pointer.init(key, GameResources.copyEntries(gameData).length, mode);
+                menu.init(id, GameResources.copyEntries(gameData).length, anchor);
                 return;
 
             case 69:
-                pointer.init(key, Math.max(1, GameResources.getAvatarData(gameData).getAchievements().size()), mode);
+                menu.init(id, Math.max(1, GameResources.getAvatarData(gameData).getAchievements().size()), anchor);
                 return;
 
             case 75:
-                pointer.init(key, 16, mode);
+                menu.init(id, 16, anchor);
                 return;
 
             case 77: {
@@ -2817,47 +2817,47 @@ public final class GameScreen implements GameListener {
                         break;
                 }
 
-                pointer.init(key, 1, mode);
-                pointer.setEntry(0, 1, label, (Style) null, -1);
+                menu.init(id, 1, anchor);
+                menu.setEntry(0, 1, label, (Style) null, -1);
                 return;
             }
 
             default:
-                pointer.cache = null;
-                navigator.buildPage(i, pointer, key, id, mode);
+                menu.cache = null;
+                navigator.buildPage(screen, menu, id, count, anchor);
                 break;
         }
     }
 
-    public final void setPage(int i, Menu pointer, String s, Style style, int flags) {
-        if (i == 51) {
+    public final void setPage(int screen, Menu menu, String s, Style style, int anchor) {
+        if (screen == 51) {
             s = rankTableTitle;
         }
 
-        ShuffleScreen.addLabelStatic(pointer, s, style, flags);
+        ShuffleScreen.addLabelStatic(menu, s, style, anchor);
     }
 
-    public final void setPage(int i, Menu pointer, String s, Image image, int flags) {
-        if (i == 51) {
+    public final void setPage(int screen, Menu menu, String s, Image image, int anchor) {
+        if (screen == 51) {
             s = rankTableTitle;
-        } else if (i == 14 || i == 71 || i == 70) {
+        } else if (screen == 14 || screen == 71 || screen == 70) {
             s = GameResources.fillPlaceholders(s, new String[] { Integer.toString(GameResources.getAvatarData(gameData).getLevel() + 1) });
         }
 
-        ShuffleScreen.addImageStatic(pointer, s, image, flags);
+        ShuffleScreen.addImageStatic(menu, s, image, anchor);
     }
 
-    public final void setItemFlag(Menu pointer, int value, int index) {
-        pointer.softKeys[index] = value;
+    public final void setItemFlag(Menu menu, int value, int index) {
+        menu.softKeys[index] = value;
     }
 
-    public final void addListItem(int id, Menu pointer, int index, int action, String s, Style style, Image[] images, int flags) {
-        if (id == 1 && index == 0) {
+    public final void addListItem(int screen, Menu menu, int index, int kind, String s, Style style, Image[] images, int action) {
+        if (screen == 1 && index == 0) {
             // The literal "\\n" is the escaped line break passed on to the menu text.
             s = s + "\\n" + GameResources.readString(3) + "\\n" + "v. " + "1.0.16" + "\\n";
         }
 
-        switch (id) {
+        switch (screen) {
             case 9:
             case 40:
                 if (moreGamesEnabled) {
@@ -2906,7 +2906,7 @@ public final class GameScreen implements GameListener {
                         GameResources.cacheString(45, user);
                     }
 
-                    pointer.setAction(index, 45);
+                    menu.setAction(index, 45);
                 }
 
                 break;
@@ -2920,13 +2920,13 @@ public final class GameScreen implements GameListener {
                 String[] msg;
 
                 if (GameResources.isComplete(gameData)) {
-                    String generated;
+                    String region;
 
-                    if ((generated = GameResources.getPlayerRegion(gameData)) == null) {
-                        generated = "";
+                    if ((region = GameResources.getPlayerRegion(gameData)) == null) {
+                        region = "";
                     }
 
-                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "" + generated, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
+                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "" + region, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
                 } else {
                     msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "-", "-", "-", "-" };
                 }
@@ -2992,13 +2992,13 @@ public final class GameScreen implements GameListener {
         }
 
         // Items rejected by isAvailable are never added, so menu indices can have gaps.
-        if (isAvailable(id, index)) {
-            navigator.addItemText(id, pointer, index, action, s, style, images, flags);
+        if (isAvailable(screen, index)) {
+            navigator.addItemText(screen, menu, index, kind, s, style, images, action);
         }
     }
 
-    public final void addDoubleItem(int sk, Menu m, int index, String label, Style style, Image[] images, String[] values, Style subStyle, Image[] subImages, int action) {
-        if (isAvailable(sk, index)) {
+    public final void addDoubleItem(int screen, Menu m, int index, String label, Style style, Image[] images, String[] values, Style subStyle, Image[] subImages, int action) {
+        if (isAvailable(screen, index)) {
             if (style != null || subStyle != null) {
                 m.setRow(index, label, style, values, subStyle, action);
                 return;
@@ -3008,8 +3008,8 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void addValueItem(int sk, Menu m, int index, String label, Style style, Image[] images, int current, int limit, int action) {
-        if (isAvailable(sk, index)) {
+    public final void addValueItem(int screen, Menu m, int index, String label, Style style, Image[] images, int current, int limit, int action) {
+        if (isAvailable(screen, index)) {
             if (style != null) {
                 m.setRange(index, label, style, current, limit, action);
                 return;
@@ -3019,36 +3019,36 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void addMenuItem(int sk, Menu m, int index, int kind, String label1, String label2, Style style, Image[] images, int editFlags, int action) {
-        if (sk == 22 && index == 0) {
-            label1 = GameResources.getAvatarData(gameData).getStatusText();
+    public final void addMenuItem(int screen, Menu m, int index, int kind, String label, String text, Style style, Image[] images, int editFlags, int action) {
+        if (screen == 22 && index == 0) {
+            label = GameResources.getAvatarData(gameData).getStatusText();
             editFlags = Avatar.EDIT_FLAGS;
-        } else if (sk == 10 && index == 0) {
+        } else if (screen == 10 && index == 0) {
             editFlags = Avatar.EDIT_FLAGS;
-        } else if (sk == 76 && index == 0 && linked) {
+        } else if (screen == 76 && index == 0 && linked) {
             editFlags = Avatar.EDIT_FLAGS;
         }
 
         if (style != null) {
-            m.setField(index, kind, label1, label2, style, editFlags, action);
+            m.setField(index, kind, label, text, style, editFlags, action);
             return;
         }
 
-        m.setField(index, kind, label1, label2, images, editFlags, action);
+        m.setField(index, kind, label, text, images, editFlags, action);
     }
 
-    public final void addTextItem(int sk, Menu m, int index) {
-        ShuffleScreen.scrollPanel(m, index);
+    public final void addTextItem(int screen, Menu m, int type) {
+        ShuffleScreen.scrollPanel(m, type);
 
-        if (index == 9 || index == 13 || index == 14 || index == 8 || index == 17 || index == 15 || index == 12) {
+        if (type == 9 || type == 13 || type == 14 || type == 8 || type == 17 || type == 15 || type == 12) {
             m.setSoftKeys(softKeys[0], softKeys[1]);
 
-            if (sk == 13) {
+            if (screen == 13) {
                 m.setArrows(iconStyles[6], iconStyles[7]);
                 return;
             }
 
-            if (sk == 43 || sk == 69 || sk == 27) {
+            if (screen == 43 || screen == 69 || screen == 27) {
                 m.setArrows(achievementLeftArrow, achievementRightArrow);
                 return;
             }
@@ -3059,7 +3059,7 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void layoutRow(int mode, Menu pointer) {
+    public final void layoutRow(int screen, Menu menu) {
         int w = GameResources.getCanvasWidth();
         int h = GameResources.getScreenHeight() - GameResources.getFontHeight();
         int width = w;
@@ -3068,22 +3068,20 @@ public final class GameScreen implements GameListener {
         int y = 0;
         int type;
 
-        if ((type = pointer.type) != 14 && type != 20) {
-            if (mode != 13 && mode != 10 && mode != 59 && mode != 73 && mode != 52 && mode != 87) {
-                if (type != 22 && (type != 11 && type != 19 || pointer.menuId != 1 && pointer.menuId != 3) && mode != 69 && mode != 43) {
+        if ((type = menu.type) != 14 && type != 20) {
+            if (screen != 13 && screen != 10 && screen != 59 && screen != 73 && screen != 52 && screen != 87) {
+                if (type != 22 && (type != 11 && type != 19 || menu.menuId != 1 && menu.menuId != 3) && screen != 69 && screen != 43) {
                     if (type == 4 || type == 5 || type == 16 || type == 9 || type == 21) {
-                        int textWidth = w - 24;
-
                         // Linked menus of type 21 reserve room for one line of the font plus 16
                         // pixels.
                         if (linked && type == 21) {
                             h -= Menu.fontHeight(fonts[0]) + 16;
                         }
 
-                        width = textWidth;
-                        height = pointer.measure(width, h);
+                        width = w - 24;
+                        height = menu.measure(width, h);
 
-                        if (mode == 11 || mode == 74 || mode == 85) {
+                        if (screen == 11 || screen == 74 || screen == 85) {
                             // Contact lists get one third extra height, capped at the available
                             // height. Example: 90 becomes 120.
                             height = Math.min((height << 2) / 3, h);
@@ -3102,7 +3100,7 @@ public final class GameScreen implements GameListener {
                 x = 12;
                 y = board.getTopOffset();
 
-                if (pointer.menuId == 4) {
+                if (menu.menuId == 4) {
                     y += iconStyles[0].getHeight();
                 }
 
@@ -3115,20 +3113,20 @@ public final class GameScreen implements GameListener {
             width = w - 24;
 
             if (type == 14) {
-                height = pointer.measure(width, h * 33 / 100);
+                height = menu.measure(width, h * 33 / 100);
             } else {
-                height = pointer.measure(width, h * 50 / 100);
+                height = menu.measure(width, h * 50 / 100);
             }
         }
 
         // Linked type-10 menus start one font line lower and lose the same height.
         if (linked && type == 10) {
             int fontHeight = Menu.fontHeight(fonts[0]);
-            pointer.setBounds(x, y + fontHeight, width, height - fontHeight);
+            menu.setBounds(x, y + fontHeight, width, height - fontHeight);
             return;
         }
 
-        pointer.setBounds(x, y, width, height);
+        menu.setBounds(x, y, width, height);
     }
 
     public final boolean acceptsInput(int id) {
@@ -3153,7 +3151,7 @@ public final class GameScreen implements GameListener {
         if (from != 2 && to != 2) {
             // The loading bar is skipped when moving between two menu screens, except when leaving
             // screen 4.
-            if (from != 4 && !isMenuKey(from) || !isMenuKey(to)) {
+            if (from != 4 && !isMenuGroup(from) || !isMenuGroup(to)) {
                 int mode = 0;
 
                 if (from != to && to == 4) {
@@ -3218,12 +3216,12 @@ public final class GameScreen implements GameListener {
         GameResources.getAvatarData(gameData).addCoins(value);
     }
 
-    public final void addAchievement(int key) {
+    public final void addAchievement(int id) {
         if (newAchievements == null) {
             newAchievements = new Vector(8);
         }
 
-        Achievement a = new Achievement(key);
+        Achievement a = new Achievement(id);
         Vector v = GameResources.getAvatarData(gameData).getAchievements();
 
         // An achievement the player already has is ignored entirely, which keeps both lists free
@@ -3354,19 +3352,19 @@ public final class GameScreen implements GameListener {
             for (int i = 0; i < size && achievements.hasMoreElements(); i++) {
                 Achievement achievement = (Achievement) achievements.nextElement();
                 String title = achievement.getName();
-                String out = achievement.getDescription();
+                String description = achievement.getDescription();
                 Menu subitem = new Menu();
-                subitem.init(1, 2, 3);
+                subitem.init(1, 2, Graphics.HCENTER | Graphics.VCENTER);
                 subitem.setLayout(17);
-                subitem.setTitle(title, (Image) null, 1);
+                subitem.setTitle(title, (Image) null, Graphics.HCENTER);
                 subitem.setEntry(0, 1, null, board.getAchievementIcon(achievement, true, false), -1);
-                subitem.setEntry(1, 1, out, (Image[]) null, -1);
+                subitem.setEntry(1, 1, description, (Image[]) null, -1);
                 subitem.softKeys[0] = 1;
                 menu.setChild(i, subitem, null);
             }
         } else {
             Menu subitem = new Menu();
-            subitem.init(1, 1, 3);
+            subitem.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
             subitem.setLayout(2);
             subitem.setEntry(0, 1, GameResources.readString(589828), (Style) null, -1);
             subitem.softKeys[0] = 1;
@@ -3375,21 +3373,21 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillNewAchievements(Menu menu) {
-        int achievement_size = newAchievements.size();
-        Enumeration achievement_enum = newAchievements.elements();
+        int size = newAchievements.size();
+        Enumeration achievements = newAchievements.elements();
 
-        if (achievement_size > 0) {
-            for (int i = 0; i < achievement_size && achievement_enum.hasMoreElements(); i++) {
-                Achievement achievement = (Achievement) achievement_enum.nextElement();
-                String n = GameResources.fillPlaceholders(GameResources.readString(393229), new String[] { achievement.getName() });
-                String value = achievement.getDescription();
+        if (size > 0) {
+            for (int i = 0; i < size && achievements.hasMoreElements(); i++) {
+                Achievement achievement = (Achievement) achievements.nextElement();
+                String name = GameResources.fillPlaceholders(GameResources.readString(393229), new String[] { achievement.getName() });
+                String description = achievement.getDescription();
                 Menu subitem = new Menu();
-                subitem.init(1, 4, 3);
+                subitem.init(1, 4, Graphics.HCENTER | Graphics.VCENTER);
                 subitem.setLayout(17);
                 subitem.setEntry(0, 1, GameResources.readString(589829), (Image[]) null, -1);
                 subitem.setEntry(1, 1, null, board.getAchievementIcon(achievement, true, true), -1);
-                subitem.setEntry(2, 1, n, (Image[]) null, -1);
-                subitem.setEntry(3, 1, value, (Image[]) null, -1);
+                subitem.setEntry(2, 1, name, (Image[]) null, -1);
+                subitem.setEntry(3, 1, description, (Image[]) null, -1);
                 subitem.softKeys[0] = 1;
                 menu.setChild(i, subitem, null);
             }
