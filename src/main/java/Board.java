@@ -48,7 +48,7 @@ public abstract class Board
     protected int cursor, minDepth, maxDepth, depth;
     /** Help option modes: freeMoveMode moves any top card anywhere, digMode digs a buried card. */
     protected boolean freeMoveMode, digMode;
-    /** flagBits bit of the option in use, charged when its move is done. */
+    /** usedOptions bit of the option in use, charged when its move is done. */
     protected int pendingMode;
     protected int[] rowY;
     protected final int tileWidth = 38, tileHeight = 62;
@@ -136,7 +136,7 @@ public abstract class Board
         freeMoveMode = digMode = perfect = undone = GameResources.hasExtraLayer = false;
         pendingMode = 0;
         undoCells = null;
-        layout(6, GameResources.pageWidth(1) + 8);
+        layout(6, GameResources.lineHeight(1) + 8);
         startGame();
         Pile stock = piles[0];
         for (int i = 1; i < piles.length; i++)
@@ -261,7 +261,7 @@ public abstract class Board
     {
         if (used != 0)
         {
-            GameResources.flagBits |= used;
+            GameResources.usedOptions |= used;
             score -= penalty;
         }
         freeMoveMode = digMode = GameResources.hasExtraLayer = false;

@@ -243,7 +243,7 @@ public final class FreeCellGame extends Board {
 				
 				refresh();
 				
-				if (GameResources.selectedIndex2 != 7) {
+				if (GameResources.selectedChallenge != 7) {
 					if (lastRank + 1 == rank || (lastRank == 13 && rank == 1)) {
 						moveCount++;
 						
@@ -289,7 +289,7 @@ public final class FreeCellGame extends Board {
 					
 					refresh();
 					
-					if (GameResources.selectedIndex2 != 7) {
+					if (GameResources.selectedChallenge != 7) {
 						if (lastRank + 1 == rank || (lastRank == 13 && rank == 1)) {
 							moveCount++;
 							
@@ -407,7 +407,7 @@ public final class FreeCellGame extends Board {
 			}
 		}
 		
-		if (moveCount >= GameResources.nextPageId) {
+		if (moveCount >= GameResources.challengeGoal) {
 			return true;
 		}
 		

@@ -128,33 +128,33 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static int[] scores = new int[16];
     public static int[] counts = new int[16];
-    public static int[] bests = new int[16];
+    public static int[] wins = new int[16];
     public static int[] totals = new int[16];
     public static int[] categories = new int[16];
-    public static int[] firstFlags = new int[16];
-    public static int[] bonuses = new int[16];
+    public static int[] perfectFlags = new int[16];
+    public static int[] challengeWins = new int[16];
 
     private static int[] leftStyleIds;
     private static int[] rightStyleIds;
 
-    public static final int[] glyphCodesA;
-    public static final int[] glyphCodesB;
+    public static final int[] challengeTextIds;
+    public static final int[] challengeTitleIds;
 
     public static boolean dirty;
-    public static int doneMask;
+    public static int hintsSeenMask;
     public static int mode;
     public static int lastState;
     public static boolean canContinue;
     public static boolean needsRedraw;
     public static int currentIndex;
     public static boolean hasExtraLayer;
-    public static byte flagBits;
-    public static int[] bitmask = new int[2];
-    public static int selectedIndex2;
-    public static int cursorY;
-    public static int nextPageId;
-    public static int quickDataSection;
-    public static int challengeIndex;
+    public static byte usedOptions;
+    public static int[] challengesWon = new int[2];
+    public static int selectedChallenge;
+    public static int timeLimit;
+    public static int challengeGoal;
+    public static int savedGameType;
+    public static int savedChallenge;
     public static boolean dialogOpen = false;
     public static boolean resultReady;
     public static boolean hasExtraSprite = true;
@@ -193,7 +193,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int[] dimmedBackIds;
     private static int[] itemKinds;
 
-    public static Object[][] labelData;
+    public static Object[][] fonts;
     public static Vector queueA;
     public static Vector partyList;
     private static String[] currentLines;
@@ -204,7 +204,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static Style downArrowSprite;
     private static Style cursorSprite;
     private static Style dialogSprite;
-    public static int cellWidth;
+    public static int rowHeight;
     public static int screenWidth;
     public static int screenHeight;
     private static int cursorAnimation;
@@ -918,8 +918,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     static {
-        glyphCodesA = new int[] {6684685, 6684687, 6684679, 6750208, 6750210, 6750212, 6684679, 6750215, 6750217, 6750219, 6684678, 6684679, 6684678, 6750224, 6684679, 6750226, 6815747, 6684677, 6815750, 6684677, 6684677, 6815754, 6815756, 6815758, 6815760, 6881281, 6881283, 6684677, 6684677, 6881288, 6815745, 6881290};
-        glyphCodesB = new int[] {6684684, 6684686, 6684688, 6684689, 6750209, 6750211, 6750213, 6750214, 6750216, 6750218, 6750220, 6750221, 6750222, 6750223, 6881285, 6750225, 6815746, 6815748, 6815749, 6815751, 6815752, 6815753, 6815755, 6815757, 6815759, 6881280, 6881282, 6881284, 6881286, 6881287, 6815744, 6881289};
+        challengeTextIds = new int[] {6684685, 6684687, 6684679, 6750208, 6750210, 6750212, 6684679, 6750215, 6750217, 6750219, 6684678, 6684679, 6684678, 6750224, 6684679, 6750226, 6815747, 6684677, 6815750, 6684677, 6684677, 6815754, 6815756, 6815758, 6815760, 6881281, 6881283, 6684677, 6684677, 6881288, 6815745, 6881290};
+        challengeTitleIds = new int[] {6684684, 6684686, 6684688, 6684689, 6750209, 6750211, 6750213, 6750214, 6750216, 6750218, 6750220, 6750221, 6750222, 6750223, 6881285, 6750225, 6815746, 6815748, 6815749, 6815751, 6815752, 6815753, 6815755, 6815757, 6815759, 6881280, 6881282, 6881284, 6881286, 6881287, 6815744, 6881289};
         leftStyleIds = new int[] {2686976, 2555905, 2490368, 2883588, 3866625, 4194305, 3801088, 3276802, 3473408, 4325378, 3407874, 4128768, 3735552, 2818048, 4194304, 3866624};
         rightStyleIds = new int[] {2621440, 2752512, 2621441, 3014656, 4325376, 3407872, 4259840, 3670018, 3342339, 3997697, 3735553, 3276801, 3801090, 4063232, 4128769, 2949124};
     }
@@ -1440,12 +1440,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static final void setFonts( Object[][] f )
 		{
 			// Only the first call takes effect, and f must have at least two rows. Row 0 and row 1
-			// become the small and normal font slots read by pageWidth, drawText and textWidth.
-			if ( labelData == null )
+			// become the small and normal font slots read by lineHeight, drawText and textWidth.
+			if ( fonts == null )
 			{
-				labelData = new Object[2][];
-				labelData[0] = f[0];
-				labelData[1] = f[1];
+				fonts = new Object[2][];
+				fonts[0] = f[0];
+				fonts[1] = f[1];
 			}
 		}
 		
@@ -1756,33 +1756,33 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			int fontSlot = 1;
 			int width = textWidth( "0000" );
 			boolean shortScreen;
-			shortScreen = ( 323 + pageWidth( 1 ) > screenHeight );
+			shortScreen = ( 323 + lineHeight( 1 ) > screenHeight );
 			if ( shortScreen && ( width + 1 >= Board.originX + Board.originY ) )
 				fontSlot = 0;
 			int x = shortScreen ? 1 : ( instance.getWidth() - width ) / 2;
 			int step = 4;
 			if ( layoutMode == 1 )
-				step = 4 + pageWidth( fontSlot );
+				step = 4 + lineHeight( fontSlot );
 						
-			drawDigits( g, labelData[ fontSlot ], value, 4, x, step, true );
+			drawDigits( g, fonts[ fontSlot ], value, 4, x, step, true );
 		}
 		
 		/**
 		 * Returns the line height of the given font slot, which sizes every text row and bar here.
 		 */
-		public static final int pageWidth( int slot )
+		public static final int lineHeight( int slot )
 		{
-			return Menu.fontHeight( labelData[ slot ] );
+			return Menu.fontHeight( fonts[ slot ] );
 		}
 		
 		public static final void drawText( Graphics g, String text, int x, int y, int fontSlot )
 		{
-			Menu.drawString( labelData[ fontSlot ], g, text, x, y, Graphics.TOP | Graphics.LEFT );
+			Menu.drawString( fonts[ fontSlot ], g, text, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		
 		private static int textWidth( String text )
 		{
-			return Menu.stringWidth( labelData[ 1 ], text );
+			return Menu.stringWidth( fonts[ 1 ], text );
 		}
 		
 		public static final void drawBackground( Graphics g )
@@ -2023,18 +2023,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						// Starts one full screen width left of the screen.
 						messageState[ 0 ] = -screenWidth << 8;
 						messageState[ 4 ] = messageLines.length;
-						messageState[ 6 ] = pageWidth( 1 );
+						messageState[ 6 ] = lineHeight( 1 );
 						int textHeight = messageState[ 6 ] * messageState[ 4 ];
 						// The bar count rounds up. Example: 3 lines of 14 px make 42, which at
-						// cellWidth 16 is 2 bars plus a remainder, so 3 bars.
-						messageState[ 5 ] = textHeight / cellWidth;
-						if ( textHeight % cellWidth > 0 )
+						// rowHeight 16 is 2 bars plus a remainder, so 3 bars.
+						messageState[ 5 ] = textHeight / rowHeight;
+						if ( textHeight % rowHeight > 0 )
 						{
 							messageState[ 5 ]++;
 						}
 						// Centers the bars and the text block separately. When they start on the
 						// same row, the text moves 8 px down.
-						messageState[ 7 ] = ( screenHeight - cellWidth * messageState[ 5 ] ) / 2;
+						messageState[ 7 ] = ( screenHeight - rowHeight * messageState[ 5 ] ) / 2;
 						messageState[ 1 ] = ( screenHeight - messageState[ 6 ] * messageState[ 4 ] ) / 2;
 						if ( messageState[ 7 ] == messageState[ 1 ] )
 						{
@@ -2053,26 +2053,26 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 		public static void drawMessageBox( Graphics g )
 		{
-			// Bars span the screen width at cellWidth spacing, and each line is centered, then
+			// Bars span the screen width at rowHeight spacing, and each line is centered, then
 			// shifted by the slide x.
 			if ( messageState[ 3 ] < 3 )
 			{
 				int x = messageState[ 0 ] >> 8;
 				for ( int i = 0; i < messageState[ 5 ]; i++ )
 				{
-					fillBar( g, x, messageState[ 7 ] + cellWidth * i, screenWidth );
+					fillBar( g, x, messageState[ 7 ] + rowHeight * i, screenWidth );
 				}
 				for ( int i = 0; i < messageState[ 4 ]; i++ )
 				{
 					int lineX = ( screenWidth - textWidth( messageLines[ i ] ) ) / 2 + x;
-					drawText( g, messageLines[ i ], lineX, messageState[ 1 ] + cellWidth * i, 1 );
+					drawText( g, messageLines[ i ], lineX, messageState[ 1 ] + rowHeight * i, 1 );
 				}
 			}
 		}
 
 		public static String[] wrapText( String s, int width )
 		{
-			return Menu.wrapText( s, labelData[ 1 ], width );
+			return Menu.wrapText( s, fonts[ 1 ], width );
 		}
 	
 		public static void drawBackgroundTileSet( Graphics g, int y, int h )
@@ -2112,13 +2112,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// A bar is exactly one text line tall.
 			g.setColor( 10704172 );
-			g.fillRect( x, y, w, pageWidth( 1 ) );
+			g.fillRect( x, y, w, lineHeight( 1 ) );
 		}
 
 		public static void fillLine( Graphics g, int y )
 		{
 			g.setColor( 10695763 );
-			g.fillRect( 0, y, screenWidth, pageWidth( 1 ) );
+			g.fillRect( 0, y, screenWidth, lineHeight( 1 ) );
 		}
 		
 		public static void setWingFrame( int i )
@@ -2138,7 +2138,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		private static int centerX( String s )
 		{
-			return ( screenWidth - Menu.stringWidth( labelData[ 1 ], s ) ) / 2;
+			return ( screenWidth - Menu.stringWidth( fonts[ 1 ], s ) ) / 2;
 		}
 
 		// draws value right to left; digits == -1 draws until the value is exhausted
@@ -4593,7 +4593,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             g.setClip(0, ((int[]) data[1])[8], screenWidth, ((int[]) data[1])[7]);
         }
         for (int col = 0; col < 16; col++) {
-            int itemY = ((int[]) data[1])[4] + lineHeight + cellWidth + 16;
+            int itemY = ((int[]) data[1])[4] + lineHeight + rowHeight + 16;
             if (((int[]) data[1])[8] > 0) {
                 // When a row band exists, rows start at its top shifted up by the vertical offset
                 // in slot 9.
@@ -4603,7 +4603,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if (itemX + ((int[]) data[1])[12] >= 0 && itemX <= screenWidth) {
                 for (int row = 0; row < 7; row++) {
                     String text = ((String[][]) data[3])[row][col];
-                    Object[] font = labelData[1];
+                    Object[] font = fonts[1];
                     int maxWidth = screenWidth - 8;
                     int step = ((int[]) data[1])[14];
 
@@ -4654,7 +4654,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // The row clip is reset so the arrows can be drawn anywhere.
             g.setClip(0, 0, screenWidth, screenHeight);
             int arrowY = topY + (lineHeight - ninjaSprite.getHeight()) / 2 - 2;
-            if (pageWidth(1) == 18) {
+            if (lineHeight(1) == 18) {
                 arrowY -= 2;
             }
             // Left and right arrows appear only when a previous or next column exists among 0 to
@@ -4683,7 +4683,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * and 2 set the bit and event 1 clears it. Event 3 stores the raw key as the pending key, and
      * other keys or events change nothing.
      */
-    public static final void setScrollOption(Object[] data, int key, int event) {
+    public static final void handleStatsKey(Object[] data, int key, int event) {
         if (event == 0 || event == 1 || event == 2) {
             int arrow = 0;
             switch (keyToDigit(key)) {
@@ -4756,7 +4756,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 int avgTime = 0;
                 int avgScore = 0;
                 ((String[][])state[3])[0][i] = readString(6946821) + " " + counts[i];
-                ((String[][])state[3])[1][i] = readString(6946822) + " " + (bests[i] + bonuses[i]);
+                ((String[][])state[3])[1][i] = readString(6946822) + " " + (wins[i] + challengeWins[i]);
                 ((String[][])state[3])[2][i] = readString(6946823) + " " + formatTime(totals[i], true);
                 ((String[][])state[3])[3][i] = readString(6946824) + " " + scores[i];
                 ((String[][])state[3])[4][i] = readString(6946825) + " " + categories[i];
@@ -4778,8 +4778,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     // Computes the text width, line height and vertical placement of the stats table.
     private static void layoutStats(Object[] state) {
         textWidth(((String[][])state[3])[0][0]);
-        ((int[])state[1])[12] = cellWidth + 8;
-        // The column width starts at cellWidth + 8 and only grows, ending as the widest of the 16
+        ((int[])state[1])[12] = rowHeight + 8;
+        // The column width starts at rowHeight + 8 and only grows, ending as the widest of the 16
         // by 7 strings.
         for (int i = 0; i < 16; ++i) {
             for (int j = 0; j < 7; ++j) {
@@ -4789,7 +4789,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 }
             }
         }
-        ((int[])state[1])[13] = pageWidth(1);
+        ((int[])state[1])[13] = lineHeight(1);
         ((int[])state[1])[14] = ((int[])state[1])[13];
         ((int[])state[1])[6] = ((int[])state[1])[14] * 8 + 16;
         // The footer height is subtracted so the table is never placed behind it.
@@ -4798,8 +4798,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // added before comparing with the available height.
         if (((int[])state[1])[6] + ((int[])state[1])[14] > available) {
             // Table does not fit: use the available height and enable scrolling
-            ((int[])state[1])[5] = available / cellWidth - 1;
-            ((int[])state[1])[5] *= cellWidth;
+            ((int[])state[1])[5] = available / rowHeight - 1;
+            ((int[])state[1])[5] *= rowHeight;
             ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
             ((int[])state[1])[7] = ((int[])state[1])[5] - 48 - ((int[])state[1])[14] - 8;
             ((int[])state[1])[7] /= ((int[])state[1])[14];
@@ -4807,20 +4807,20 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((int[])state[1])[8] = ((int[])state[1])[4] + ((int[])state[1])[13] + ((int[])state[1])[14] + 24;
         } else {
             // Round the table height up to whole cells and center it
-            ((int[])state[1])[5] = ((int[])state[1])[6] / cellWidth;
+            ((int[])state[1])[5] = ((int[])state[1])[6] / rowHeight;
             // The height is rounded up to whole cells and then given one extra cell. For example,
-            // a height of 100 with cellWidth 16 gives 6, then 7 after the remainder of 4, then 8,
+            // a height of 100 with rowHeight 16 gives 6, then 7 after the remainder of 4, then 8,
             // which is 128 pixels.
-            if (((int[])state[1])[6] % cellWidth > 0) {
+            if (((int[])state[1])[6] % rowHeight > 0) {
                 ++((int[])state[1])[5];
             }
             ++((int[])state[1])[5];
-            ((int[])state[1])[5] *= cellWidth;
+            ((int[])state[1])[5] *= rowHeight;
             ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
             // If the top offset plus the table height still fits inside the rounded box, the spare
             // cell is removed and the top offset is recomputed.
             if (((int[])state[1])[4] + ((int[])state[1])[6] < ((int[])state[1])[5]) {
-                ((int[])state[1])[5] -= cellWidth;
+                ((int[])state[1])[5] -= rowHeight;
                 ((int[])state[1])[4] = (available - (((int[])state[1])[5] + ((int[])state[1])[14])) / 2;
             }
             ((int[])state[1])[8] = -1;
@@ -4932,15 +4932,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 case 4:
                 	((int[]) state[4])[14] = Math.max(25, 80);
 
-                    if ((flagBits & 1) == 0 && (Board.availableMask & 1) != 0) {
+                    if ((usedOptions & 1) == 0 && (Board.availableMask & 1) != 0) {
                         ((int[]) state[4])[11] = 0;
                         ((int[]) state[4])[22] = Menu
-                                .stringWidth(labelData[1],
+                                .stringWidth(fonts[1],
                                         ((String[]) state[9])[1]);
-                    } else if ((flagBits & 2) == 0 && (Board.availableMask & 2) != 0) {
+                    } else if ((usedOptions & 2) == 0 && (Board.availableMask & 2) != 0) {
                         ((int[]) state[4])[11] = 1;
                         ((int[]) state[4])[22] = Menu
-                                .stringWidth(labelData[1],
+                                .stringWidth(fonts[1],
                                         ((String[]) state[10])[1]);
                     }
                     // Keeps slot 21 at 8 or more.
@@ -4954,11 +4954,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             true);
                     ((Style) state[16]).setState(currentIndex, 1, true);
                     // Each style whose option is taken or still locked is put in mode 3.
-                    if ((flagBits & 1) != 0
+                    if ((usedOptions & 1) != 0
                             || (Board.availableMask & 1) == 0) {
                         ((Style) state[15]).setFrame(3);
                     }
-                    if ((flagBits & 2) != 0
+                    if ((usedOptions & 2) != 0
                             || (Board.availableMask & 2) == 0) {
                         ((Style) state[16]).setFrame(3);
                     }
@@ -4966,11 +4966,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Sets up the result panel from the bonus and messages, and records the round in
                 // the per-index statistics.
                 case 5:
-                    int lineH = pageWidth(1);
-                    // The block height is lineH * 3 cut down to a multiple of cellWidth plus
-                    // one more cell. With lineH 50 and cellWidth 16: 150 / 16 = 9, 9 * 16 + 16
+                    int lineH = lineHeight(1);
+                    // The block height is lineH * 3 cut down to a multiple of rowHeight plus
+                    // one more cell. With lineH 50 and rowHeight 16: 150 / 16 = 9, 9 * 16 + 16
                     // = 160; it is 0 when lineH * 3 is under one cell.
-                    int tilesHeight = (lineH * 3 / cellWidth * cellWidth + (lineH * 3 / cellWidth > 0 ? cellWidth : 0));
+                    int tilesHeight = (lineH * 3 / rowHeight * rowHeight + (lineH * 3 / rowHeight > 0 ? rowHeight : 0));
 
                     // Centers the block of height lineH + tilesHeight and then moves it one
                     // screen down so it can scroll in. With screenHeight 320: (320 - 210) / 2 +
@@ -5001,14 +5001,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     scores[currentIndex] += ((int[]) state[4])[16];
                     counts[currentIndex]++;
                     if (mode == 0) {
-                        bests[currentIndex] += ((byte[]) state[24])[4] != 0 ? 1 : 0;
+                        wins[currentIndex] += ((byte[]) state[24])[4] != 0 ? 1 : 0;
                     }
                     totals[currentIndex] += Board.elapsedTime;
-                    // Example: flagBits 2 adds 1, flagBits 3 adds 2.
-                    categories[currentIndex] += (flagBits == 0) ? 0 : flagBits < 3 ? 1 : 2;
-                    if (flagBits == 0 && mode == 0) {
+                    // Example: usedOptions 2 adds 1, usedOptions 3 adds 2.
+                    categories[currentIndex] += (usedOptions == 0) ? 0 : usedOptions < 3 ? 1 : 2;
+                    if (usedOptions == 0 && mode == 0) {
                         if (Board.perfect) {
-                            firstFlags[currentIndex] = 1;
+                            perfectFlags[currentIndex] = 1;
                         }
                     }
                     // Marks the result as recorded.
@@ -5050,12 +5050,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Runs the current phase only while no dialog is in state[7]; otherwise the else
             // branch handles dialog input.
             switch (lastState) {
-                // Picks phase 1 when the bit for the game's level is clear in doneMask, else phase
-                // 2. With level 3 and doneMask 0b0101, bit 3 is clear, so the result is 1.
+                // Picks phase 1 when the bit for the game's level is clear in hintsSeenMask, else phase
+                // 2. With level 3 and hintsSeenMask 0b0101, bit 3 is clear, so the result is 1.
                 case 0: {
                     int nextPhase = 2;
-                    // Enter state 1 while the level's bit in doneMask is clear
-                    if ((doneMask & 1 << ((Board) state[12]).typeId) == 0) {
+                    // Enter state 1 while the level's bit in hintsSeenMask is clear
+                    if ((hintsSeenMask & 1 << ((Board) state[12]).typeId) == 0) {
                         nextPhase = 1;
                     }
                     ((int[]) state[4])[7] = nextPhase;
@@ -5088,19 +5088,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // marked done and 18 is returned.
                         if (((int[]) state[4])[1] >= ((SaveEntry[]) state[13]).length) {
                             // All entries done: start the section
-                            int sec = quickDataSection;
-                            // Mode 1 uses challengeIndex as its section; mode 0 uses
-                            // quickDataSection.
+                            int sec = savedGameType;
+                            // Mode 1 uses savedChallenge as its section; mode 0 uses
+                            // savedGameType.
                             if (mode == 1) {
-                                sec = challengeIndex;
+                                sec = savedChallenge;
                             }
 
                             // In cheat mode, saved progress is loaded only when currentIndex (in
-                            // mode 1 the challenge, selectedIndex2) equals the section, and the
+                            // mode 1 the challenge, selectedChallenge) equals the section, and the
                             // section starts normally if that fails; the || means loadGame is not
                             // called when the indices differ.
                             if (ShuffleScreen.cheatMode) {
-                                if ((mode == 1 ? selectedIndex2 : currentIndex) != sec || !loadGame(state, (Board) state[12])) {
+                                if ((mode == 1 ? selectedChallenge : currentIndex) != sec || !loadGame(state, (Board) state[12])) {
                                     initGame(state,
                                             (Board) state[12], false);
                                 }
@@ -5112,14 +5112,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // Clears the index just used, so it applies once.
                             if (ShuffleScreen.cheatMode) {
                                 if (mode == 1) {
-                                    challengeIndex = -1;
+                                    savedChallenge = -1;
                                 } else {
-                                    quickDataSection = -1;
+                                    savedGameType = -1;
                                 }
                             }
                             ((int[]) state[4])[7] = 2;
-                            // Sets this index's bit in doneMask.
-                            doneMask |= 1 << currentIndex;
+                            // Sets this index's bit in hintsSeenMask.
+                            hintsSeenMask |= 1 << currentIndex;
 
                             return 18;
                         }
@@ -5201,11 +5201,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             if  (((int[]) state[4])[6] == 11) {
                                 ((Board) state[12]).setAnim(0);
                             }
-                            // The key in slot 10 opens option choice, but only while flagBits is
+                            // The key in slot 10 opens option choice, but only while usedOptions is
                             // below Board.availableMask; with the extra sprite it goes through the
                             // slide in phase 3, otherwise straight to phase 4.
                             if (((int[]) state[4])[6] == ((int[]) state[4])[10]
-                                    && (lastState == 2 && flagBits < Board.availableMask)) {
+                                    && (lastState == 2 && usedOptions < Board.availableMask)) {
                                 if (hasExtraSprite) {
                                     ((int[]) state[4])[7] = 3;
                                 } else {
@@ -5247,32 +5247,32 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
 
                         // A placement is checked only before success is flagged, when the game can
-                        // place at selectedIndex2 and no lines or queued work remain.
+                        // place at selectedChallenge and no lines or queued work remain.
                         if (((byte[]) state[24])[4] == 0
-                                && ((Board) state[12]).canPlace(selectedIndex2)
+                                && ((Board) state[12]).canPlace(selectedChallenge)
                                 && !isMessageActive()
                                 && !hasActors()) {
-                            // cursorY -2 skips this block entirely.
-                            if (cursorY > -2) {
+                            // timeLimit -2 skips this block entirely.
+                            if (timeLimit > -2) {
                                 // When the limit is set and exceeded, a dialog opens instead of
-                                // accepting the placement; index 16 also sets cursorY to -1 so the
+                                // accepting the placement; index 16 also sets timeLimit to -1 so the
                                 // limit test is skipped afterward.
-                                if (cursorY > -1 && Board.elapsedTime > cursorY) {
+                                if (timeLimit > -1 && Board.elapsedTime > timeLimit) {
 
-                                    if (selectedIndex2 == 16) {
-                                        cursorY = -1;
+                                    if (selectedChallenge == 16) {
+                                        timeLimit = -1;
                                     }
                                     showDialog(state,
                                             3145730, ((int[]) state[4])[15],
                                             3145733);
                                     ((int[]) state[4])[9] = 1;
                                 } else {
-                                    // Records the placed index in bitmask, flags success and
+                                    // Records the placed index in challengesWon, flags success and
                                     // counts a bonus for currentIndex.
-                                    bitmask[selectedIndex2 / 16] |= 1 << (selectedIndex2
+                                    challengesWon[selectedChallenge / 16] |= 1 << (selectedChallenge
                                             % 16);
                                     ((byte[]) state[24])[4] = 1;
-                                    bonuses[currentIndex]++;
+                                    challengeWins[currentIndex]++;
                                     // A drop result other than 5 also opens a dialog with slot 9
                                     // set to 1.
                                     int result = ((Board) state[12]).drop(false);
@@ -5317,14 +5317,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
 
                     }
-                    // The style modes are applied again each tick, since flagBits or the unlock
+                    // The style modes are applied again each tick, since usedOptions or the unlock
                     // mask may change during play.
                     if (hasExtraSprite) {
-                        if ((flagBits & 1) != 0
+                        if ((usedOptions & 1) != 0
                                 || (Board.availableMask & 1) == 0) {
                             ((Style) state[15]).setFrame(3);
                         }
-                        if ((flagBits & 2) != 0
+                        if ((usedOptions & 2) != 0
                                 || (Board.availableMask & 2) == 0) {
                             ((Style) state[16]).setFrame(3);
                         }
@@ -5387,17 +5387,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     if ((((int[]) state[4])[5] & 2) != 0 || (((int[]) state[4])[5] & 1) != 0) {
                         // Switch between the two selectable options
                         if (((int[]) state[4])[11] == 0
-                                && (flagBits & 2) == 0
+                                && (usedOptions & 2) == 0
                                 && (Board.availableMask & 2) != 0) {
                             ((int[]) state[4])[11] = 1;
                             ((int[]) state[4])[22] = Menu
-                                    .stringWidth(labelData[1],
+                                    .stringWidth(fonts[1],
                                             ((String[]) state[10])[1]);
-                        } else if ((flagBits & 1) == 0
+                        } else if ((usedOptions & 1) == 0
                                 && (Board.availableMask & 1) != 0) {
                             ((int[]) state[4])[11] = 0;
                             ((int[]) state[4])[22] = Menu
-                                    .stringWidth(labelData[1],
+                                    .stringWidth(fonts[1],
                                             ((String[]) state[9])[1]);
                         }
                         ((int[]) state[4])[20] = (8 << 8);
@@ -5512,13 +5512,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // In mode 1 with no result flag, this dialog came from a placement check.
                 if (mode == 1 && ((byte[]) state[24])[0] == 0) {
                     // Confirm or key code 2 closes it and resumes play; an exceeded limit sets
-                    // cursorY to -2 so it is not asked again.
+                    // timeLimit to -2 so it is not asked again.
                     if ((((int[]) state[4])[5] & 0x10) != 0 || ((int[]) state[4])[6] == 2) {
 
                         // The limit is tested again here, because this path can be reached after a
                         // placement as well as after a limit dialog.
-                        if (cursorY > -1 && Board.elapsedTime > cursorY) {
-                            cursorY = -2;
+                        if (timeLimit > -1 && Board.elapsedTime > timeLimit) {
+                            timeLimit = -2;
                         }
                         closeDialog(state);
                         needsRedraw = true;
@@ -5615,12 +5615,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                 // The HUD row sits one text line above the bottom edge, and h is the line height
                 // used to centre icons vertically within that row.
-                int x, y = screenHeight - Menu.fontHeight(labelData[1]), h = pageWidth(1);
+                int x, y = screenHeight - Menu.fontHeight(fonts[1]), h = lineHeight(1);
 
-                if (cursorY > -2) {
-                    if (cursorY > -1) {
+                if (timeLimit > -2) {
+                    if (timeLimit > -1) {
                         // Time gauge: frame 0..7 by elapsed share of the limit
-                        int pos = (elapsed << 3) / cursorY;
+                        int pos = (elapsed << 3) / timeLimit;
                         if (pos > 7) {
                             pos = 7;
                         }
@@ -5631,23 +5631,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // 16 − 40 − 8) / 2 = 56.
                         x = (screenWidth - timeWidth - textWidth("00:00") - 8) / 2;
 
-                        if (selectedIndex2 == 5 || selectedIndex2 == 14) {
+                        if (selectedChallenge == 5 || selectedChallenge == 14) {
                             backgroundTiles.draw(graphics, x + backgroundTiles.anchorX(), y + (h - backgroundTiles.getHeight()) / 2);
                         } else {
                             backgroundTiles.draw(graphics, x + backgroundTiles.anchorX(), y + (h - backgroundTiles.getHeight()) / 2);
                         }
                         x += timeWidth + 8;
-                        if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                            drawTime(graphics, labelData[1], elapsed, x, y - dialogSprite.anchorY());
+                        if (selectedChallenge == 5 || selectedChallenge == 14) {
+                            drawTime(graphics, fonts[1], elapsed, x, y - dialogSprite.anchorY());
                         } else {
-                            drawTime(graphics, labelData[1], elapsed, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, fonts[1], elapsed, x, y - dialogSprite.anchorY());
                         }
                         x += textWidth("00:00");
                     } else {
-                        if (nextPageId > -1) {
+                        if (challengeGoal > -1) {
                             x = (screenWidth - width - textWidth("00/00") - 8) / 2;
 
-                            if (selectedIndex2 == 5 || selectedIndex2 == 14) {
+                            if (selectedChallenge == 5 || selectedChallenge == 14) {
                                 dialogSprite.draw(graphics, x + dialogSprite.anchorX(), y + (h - dialogSprite.getHeight()) / 2);
                             } else {
                                 dialogSprite.draw(graphics, x + dialogSprite.anchorX(), y + (h - dialogSprite.getHeight()) / 2);
@@ -5656,29 +5656,29 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                             // A negative move count is shown as 0.
                             moves = (moves < 0) ? 0 : moves;
-                            if (selectedIndex2 == 5 || selectedIndex2 == 14) {
-                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
+                            if (selectedChallenge == 5 || selectedChallenge == 14) {
+                                drawDigits(graphics, fonts[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 // Advances past the two digit cells drawn by drawDigits before
                                 // placing the slash.
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
                                 x += textWidth("/");
-                                drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
-                            } else if (selectedIndex2 == 7 || selectedIndex2 == 23) {
-                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - dialogSprite.anchorY(), true);
+                            } else if (selectedChallenge == 7 || selectedChallenge == 23) {
+                                drawDigits(graphics, fonts[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
                                 x += textWidth("/");
-                                drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - dialogSprite.anchorY(), true);
                             } else {
-                                drawDigits(graphics, labelData[1], moves, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], moves, 2, x, y - dialogSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
                                 drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
                                 x += textWidth("/");
-                                drawDigits(graphics, labelData[1], nextPageId, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - dialogSprite.anchorY(), true);
                             }
                         }
                     }
@@ -5694,23 +5694,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Style) state[15]).draw(graphics, ((int[]) state[1])[0], ((int[]) state[1])[1]);
             ((Style) state[16]).draw(graphics, ((int[]) state[1])[2], ((int[]) state[1])[3]);
         } else if (hasExtraSprite && lastState == 3) {
-            int lineH = pageWidth(1);
+            int lineH = lineHeight(1);
             // The panel is three text lines plus 62 and 31 px of fixed space; it is centred
             // vertically in the area above the footer.
             int h = lineH * 3 + 62 + 31;
             int y = (screenHeight - h - footerHeight) / 2;
             int x = ((int[]) state[4])[12];
-            // Rounds up: with lineH 20 and cellWidth 16, h is 153, so 133 / 16 gives 8 rows with a
+            // Rounds up: with lineH 20 and rowHeight 16, h is 153, so 133 / 16 gives 8 rows with a
             // remainder, making 9 rows.
-            int rows = (h - lineH) / cellWidth;
-            if ((h - lineH) % cellWidth > 0) {
+            int rows = (h - lineH) / rowHeight;
+            if ((h - lineH) % rowHeight > 0) {
                 rows++;
             }
             int y2 = y + lineH;
 
             // Even rows start at x − screenWidth and odd rows at screenWidth − x, so as
             // state[4][12] changes, alternate stripes slide in from opposite sides.
-            for (int i = 0; i < rows; i++, y2 += cellWidth) {
+            for (int i = 0; i < rows; i++, y2 += rowHeight) {
                 if (i % 2 == 0) {
                     fillBar(graphics, x - screenWidth, y2, screenWidth);
                 } else {
@@ -5721,7 +5721,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Style) state[15]).draw(graphics, ((int[]) state[1])[0], ((int[]) state[1])[1]);
             ((Style) state[16]).draw(graphics, ((int[]) state[1])[2], ((int[]) state[1])[3]);
         } else if (lastState == 4) {
-            int lineH = pageWidth(1);
+            int lineH = lineHeight(1);
             int h = lineH * 3 + 62 + 31;
             int y = (screenHeight - h - footerHeight) / 2;
             int x;
@@ -5736,11 +5736,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             } else {
                 drawText(graphics, ((String[]) state[10])[1], x, y, 1);
             }
-            int rows = (h - lineH) / cellWidth;
-            if ((h - lineH) % cellWidth > 0) {
+            int rows = (h - lineH) / rowHeight;
+            if ((h - lineH) % rowHeight > 0) {
                 rows++;
             }
-            drawBackgroundTiles(graphics, y + lineH, cellWidth * rows);
+            drawBackgroundTiles(graphics, y + lineH, rowHeight * rows);
             // Both sprites are inset by state[4][14] from their screen edges, and the marker,
             // badge and labels below are placed relative to them.
             x = ((Style) state[15]).anchorX() + ((int[]) state[4])[14];
@@ -5750,19 +5750,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Style) state[15]).draw(graphics, x, y0);
             ((Style) state[16]).draw(graphics, x0, y0);
             // Side 0 marks the left sprite and shows the state[18] badge only if bit 2 is
-            // available and not yet in flagBits; the other side uses bit 1 and state[17].
+            // available and not yet in usedOptions; the other side uses bit 1 and state[17].
             if (((int[]) state[4])[11] == 0) {
                 drawWing(graphics, ((int[]) state[4])[14] + ((Style) state[15]).anchorX(), y0);
-                if ((flagBits & 2) == 0 && (Board.availableMask & 2) != 0) {
+                if ((usedOptions & 2) == 0 && (Board.availableMask & 2) != 0) {
                     ((Style) state[18]).draw(graphics, x + 8 + ((Style) state[18]).anchorX() + ((Style) state[15]).getWidth(), y0);
                 }
             } else {
                 drawWing(graphics, screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX(), y0);
-                if ((flagBits & 1) == 0 && (Board.availableMask & 1) != 0) {
+                if ((usedOptions & 1) == 0 && (Board.availableMask & 1) != 0) {
                     ((Style) state[17]).draw(graphics, x0 - ((Style) state[17]).anchorX() - ((Style) state[16]).getWidth(), y0);
                 }
             }
-            Object[] font = labelData[1];
+            Object[] font = fonts[1];
 
             // Each label is centred in a 38 px column starting at its sprite's inset, and the
             // label rows start 31 px below the sprites.
@@ -5787,7 +5787,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Integer percentage: a footer of 30 px gives a button area of 15 px.
             int buttonHeight = 50 * footerHeight / 100;
 
-            int lineH = pageWidth(1);
+            int lineH = lineHeight(1);
             if (mn != null) {
                 int w = mn.contentWidth;
                 int menuHeight = mn.contentHeight;
@@ -5803,11 +5803,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                 // The striped area covers the menu, one line and the button area, rounded up to
                 // whole rows so the stripes tile cleanly.
-                int rows = (menuHeight + buttonHeight + lineH) / cellWidth;
-                if ((menuHeight + buttonHeight + lineH) % cellWidth > 0) {
+                int rows = (menuHeight + buttonHeight + lineH) / rowHeight;
+                if ((menuHeight + buttonHeight + lineH) % rowHeight > 0) {
                     rows++;
                 }
-                stripesHeight = rows * cellWidth;
+                stripesHeight = rows * rowHeight;
                 int tilesHeight = stripesHeight + lineH + buttonHeight;
                 drawBackgroundTiles(graphics, y2, tilesHeight);
                 fillLine(graphics, y2);
@@ -5836,7 +5836,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 // Paging arrows appear only when nothing is queued; bit 1 of state[4][3] shows the
                 // left arrow and bit 2 the right arrow.
                 if (!hasActors() && Board.pagingMode != 0) {
-                    int y3 = y2 + (pageWidth(1) - 24) / 2;
+                    int y3 = y2 + (lineHeight(1) - 24) / 2;
 
                     if ((((int[]) state[4])[3] & 1) > 0) {
                         drawDirection(graphics, 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 1);
@@ -5848,17 +5848,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
         } else {
             if (lastState == 5 || lastState == 6) {
-                int lineH = pageWidth(1);
-                // Three lines rounded up to whole rows: lineH 20 and cellWidth 16 give 60 / 16 ×
+                int lineH = lineHeight(1);
+                // Three lines rounded up to whole rows: lineH 20 and rowHeight 16 give 60 / 16 ×
                 // 16 = 48, plus 16 for the remainder, so 64.
-                int tilesHeight = lineH * 3 / cellWidth * cellWidth;
-                if (lineH * 3 % cellWidth > 0) {
-                    tilesHeight += cellWidth;
+                int tilesHeight = lineH * 3 / rowHeight * rowHeight;
+                if (lineH * 3 % rowHeight > 0) {
+                    tilesHeight += rowHeight;
                 }
                 fillLine(graphics, ((int[]) state[4])[19]);
 
                 int y = ((int[]) state[4])[19] + lineH;
-                pageWidth(1);
+                lineHeight(1);
 
                 drawBackgroundTiles(graphics, y, tilesHeight);
 
@@ -5890,10 +5890,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             int dialogHeight = ((Menu) state[7]).contentHeight;
             // Round the dialog height up to whole stripe rows
-            h = dialogHeight / cellWidth * cellWidth;
+            h = dialogHeight / rowHeight * rowHeight;
 
-            if (dialogHeight % cellWidth > 0) {
-                h += cellWidth;
+            if (dialogHeight % rowHeight > 0) {
+                h += rowHeight;
             }
 
             // Centres the rounded stripe block on the dialog, so any extra height is split above
@@ -5920,7 +5920,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((Menu) state[7]).init(1, 2, 3);
         ((Menu) state[7]).setLayout(2);
 
-        ((Menu) state[7]).setFonts(labelData[1], labelData[1], labelData[1]);
+        ((Menu) state[7]).setFonts(fonts[1], fonts[1], fonts[1]);
 
         ((Menu) state[7]).setTitle(readString(titleId), (Style) null, 1);
 
@@ -5930,7 +5930,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // least four lines; measure then gives the final height, which is centred
         // vertically.
         h = (instance.getHeight() - (footerHeight << 1)) / 2;
-        h = Math.max(Menu.fontHeight(labelData[1]) << 2, h);
+        h = Math.max(Menu.fontHeight(fonts[1]) << 2, h);
         h = ((Menu) state[7]).measure(screenWidth, h);
 
         ((Menu) state[7]).setBounds(0, (instance.getHeight() - h) / 2, screenWidth, h);
@@ -6051,8 +6051,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         ((byte[]) state[24])[4] = 1;
 
                         if (mode == 1) {
-                            // For example, selectedIndex2 21 sets bit 5 of bitmask[1].
-                            bitmask[selectedIndex2 / 16] |= (1 << (selectedIndex2 % 16));
+                            // For example, selectedChallenge 21 sets bit 5 of challengesWon[1].
+                            challengesWon[selectedChallenge / 16] |= (1 << (selectedChallenge % 16));
                         }
                     }
                     break;
@@ -6085,7 +6085,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Sprite frame 3 is shown for a side whose flagBits bit is already set or whose bit is missing
+     * Sprite frame 3 is shown for a side whose usedOptions bit is already set or whose bit is missing
      * from Board.availableMask; otherwise frame 0. Bit 1 belongs to sprite 15 and bit 2 to sprite
      * 16.
      */
@@ -6098,10 +6098,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             ((Style) state[15]).setFrame(0);
             ((Style) state[16]).setFrame(0);
 
-            if ((flagBits & 1) != 0 || (Board.availableMask & 1) == 0) {
+            if ((usedOptions & 1) != 0 || (Board.availableMask & 1) == 0) {
                 ((Style) state[15]).setFrame(3);
             }
-            if ((flagBits & 2) != 0 || (Board.availableMask & 2) == 0) {
+            if ((usedOptions & 2) != 0 || (Board.availableMask & 2) == 0) {
                 ((Style) state[16]).setFrame(3);
             }
         }
@@ -6112,7 +6112,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      */
     public static final void onSelect(Object[] state) {
         ((int[]) state[4])[7] = 2;
-        doneMask |= (1 << currentIndex);
+        hintsSeenMask |= (1 << currentIndex);
 
         ((Board) state[12]).finish();
 
@@ -6123,9 +6123,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 initGame(state, (Board) state[12], false);
             }
             if (mode == 1) {
-                challengeIndex = -1;
+                savedChallenge = -1;
             } else {
-                quickDataSection = -1;
+                savedGameType = -1;
             }
         } else {
             initGame(state, (Board) state[12], false);
@@ -6194,9 +6194,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         setSoftKey(11, 1);
                         break;
                     }
-                    // The key from state[4][10] is offered only while flagBits is below
+                    // The key from state[4][10] is offered only while usedOptions is below
                     // availableMask, that is, while some available bit has not yet been used.
-                    if (flagBits < Board.availableMask) {
+                    if (usedOptions < Board.availableMask) {
                         setSoftKey(((int[]) state[4])[10], 1);
                     }
                     ((byte[]) state[24])[2] = 1;
@@ -6284,7 +6284,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 break;
             case 16:
                 // The stripe rows and banner bars are as tall as this style.
-                cellWidth = (backgroundTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
+                rowHeight = (backgroundTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
                 break;
             case 17:
                 aniSprite = new Style(Style.load(cardIds, false), false);
@@ -6364,7 +6364,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static final void startGame(Object[] state) {
         ((byte[]) state[24])[3] = 1;
         gameFinished = false;
-        flagBits = 0;
+        usedOptions = 0;
         // In free play, currentIndex selects the matching variant. A variant with no class leaves
         // state[12] null.
         if (mode == 0) {
@@ -6393,34 +6393,34 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             state[12] = game;
         } else {
             // Stores the challenge title id in state[4][15] and clears byte flag 4.
-            int titleId = glyphCodesB[selectedIndex2];
+            int titleId = challengeTitleIds[selectedChallenge];
             ((int[]) state[4])[15] = titleId;
             ((byte[]) state[24])[4] = 0;
             // The heading takes the form "Title - text" and is kept in state[23].
-            String prefix = new StringBuffer().append(readString(glyphCodesB[selectedIndex2])).append(" - ").toString();
+            String prefix = new StringBuffer().append(readString(challengeTitleIds[selectedChallenge])).append(" - ").toString();
             // Challenges that share this text id get a value filled in that agrees with
-            // setupChallenge. For example, challenge 6 gets "1:30", matching cursorY 90000 ms,
+            // setupChallenge. For example, challenge 6 gets "1:30", matching timeLimit 90000 ms,
             // and challenge 14 gets "10", matching 600000 ms. Any other challenge with this id
             // leaves state[23] unchanged.
-            if (glyphCodesA[selectedIndex2] == 6684679) {
-                String text = readString(glyphCodesA[selectedIndex2]);
-                if (selectedIndex2 == 2) {
+            if (challengeTextIds[selectedChallenge] == 6684679) {
+                String text = readString(challengeTextIds[selectedChallenge]);
+                if (selectedChallenge == 2) {
                     state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"2"})).toString();
-                } else if (selectedIndex2 == 6) {
+                } else if (selectedChallenge == 6) {
                     state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"1:30"})).toString();
-                } else if (selectedIndex2 == 11) {
+                } else if (selectedChallenge == 11) {
                     state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"3"})).toString();
-                } else if (selectedIndex2 == 14) {
+                } else if (selectedChallenge == 14) {
                     state[23] = new StringBuffer().append(prefix).append(fillPlaceholders(text, new String[]{"10"})).toString();
                 }
             } else {
-                state[23] = new StringBuffer().append(prefix).append(readString(glyphCodesA[selectedIndex2])).toString();
+                state[23] = new StringBuffer().append(prefix).append(readString(challengeTextIds[selectedChallenge])).toString();
             }
-            // Sets cursorY, nextPageId and the byte flags before the variant is built.
+            // Sets timeLimit, challengeGoal and the byte flags before the variant is built.
             setupChallenge(state);
             Board game;
             // Each challenge is played on one variant, and several challenges share one variant.
-            switch (selectedIndex2) {
+            switch (selectedChallenge) {
                 case 0:
                 case 8:
                     game = new SevenPileGame();
@@ -6454,16 +6454,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // that follow use the variant's type and not the old free-play choice.
             currentIndex = ((Board) state[12]).typeId;
             // For challenges 10, 12 and 15, the variant is played with undo turned off.
-            if (selectedIndex2 == 10 || selectedIndex2 == 12 || selectedIndex2 == 15) {
+            if (selectedChallenge == 10 || selectedChallenge == 12 || selectedChallenge == 15) {
                 ((Board) state[12]).undoAllowed = false;
             }
         }
-        // Tests the variant's bit in doneMask. For example, typeId 3 tests 1 << 3, which is
+        // Tests the variant's bit in hintsSeenMask. For example, typeId 3 tests 1 << 3, which is
         // 8.
-        boolean firstTime = (doneMask & 1 << ((Board) state[12]).typeId) == 0;
+        boolean firstTime = (hintsSeenMask & 1 << ((Board) state[12]).typeId) == 0;
         // The autosave is restored only when it belongs to the game or challenge being started.
         // Otherwise a fresh deal is made.
-        if (ShuffleScreen.cheatMode && (mode == 0 && quickDataSection == currentIndex || mode == 1 && challengeIndex == selectedIndex2)) {
+        if (ShuffleScreen.cheatMode && (mode == 0 && savedGameType == currentIndex || mode == 1 && savedChallenge == selectedChallenge)) {
             // If loading fails, the game is dealt fresh. After a successful load on a first play,
             // the hint pages are still loaded, because loadGame calls initGame without reloading
             // them.
@@ -6480,9 +6480,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // Marks the autosave as used, so it is not restored again until newDeal writes a new one.
         if (ShuffleScreen.cheatMode) {
             if (mode == 1) {
-                challengeIndex = -1;
+                savedChallenge = -1;
             } else {
-                quickDataSection = -1;
+                savedGameType = -1;
             }
         }
         ((int[]) state[4])[7] = 2;
@@ -6496,99 +6496,99 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static void setupChallenge(Object[] state) {
         // Both values are reset first, so challenges with no case here (9, 12, 22 and 25) end up
         // with no goal and no limit.
-        cursorY = -1;
-        nextPageId = -1;
-        switch (selectedIndex2) {
+        timeLimit = -1;
+        challengeGoal = -1;
+        switch (selectedChallenge) {
             case 0:
-                nextPageId = 6;
+                challengeGoal = 6;
                 return;
             case 1:
-                nextPageId = 5;
+                challengeGoal = 5;
                 return;
             case 2:
-                nextPageId = 52;
-                cursorY = 120000;
+                challengeGoal = 52;
+                timeLimit = 120000;
                 return;
             case 3:
-                nextPageId = 5;
+                challengeGoal = 5;
                 return;
             case 4:
-                nextPageId = 6;
+                challengeGoal = 6;
                 return;
             case 5:
-                nextPageId = 9;
+                challengeGoal = 9;
                 return;
             case 6:
-                nextPageId = 28;
-                cursorY = 90000;
+                challengeGoal = 28;
+                timeLimit = 90000;
                 return;
             case 7:
-                nextPageId = 4;
+                challengeGoal = 4;
                 return;
             case 8:
-                nextPageId = 4;
+                challengeGoal = 4;
                 return;
             case 10:
-                nextPageId = 52;
+                challengeGoal = 52;
                 return;
             case 11:
                 // Challenge 11 has a three-minute time limit and no count goal.
-                cursorY = 180000;
+                timeLimit = 180000;
                 return;
             case 13:
-                nextPageId = 4;
+                challengeGoal = 4;
                 return;
             case 14:
-                nextPageId = 52;
-                cursorY = 600000;
+                challengeGoal = 52;
+                timeLimit = 600000;
                 return;
             case 15:
                 ((byte[]) state[24])[3] = 0;
                 return;
             case 16:
-                nextPageId = 28;
+                challengeGoal = 28;
                 return;
             case 17:
                 ((byte[]) state[24])[3] = 0;
                 return;
             case 18:
-                nextPageId = 4;
+                challengeGoal = 4;
                 return;
             case 19:
                 ((byte[]) state[24])[3] = 0;
                 return;
             case 20:
-                nextPageId = 52;
+                challengeGoal = 52;
                 ((byte[]) state[24])[3] = 0;
                 return;
             case 21:
-                nextPageId = 52;
+                challengeGoal = 52;
                 return;
             case 23:
-                nextPageId = 5;
+                challengeGoal = 5;
                 return;
             case 24:
-                nextPageId = 52;
+                challengeGoal = 52;
                 return;
             case 26:
-                nextPageId = 10;
+                challengeGoal = 10;
                 return;
             case 27:
-                nextPageId = 52;
+                challengeGoal = 52;
                 ((byte[]) state[24])[3] = 0;
                 return;
             case 28:
-                nextPageId = 52;
+                challengeGoal = 52;
                 ((byte[]) state[24])[3] = 0;
                 return;
             case 29:
-                nextPageId = 52;
+                challengeGoal = 52;
                 return;
             case 30:
-                nextPageId = 3;
+                challengeGoal = 3;
                 return;
             case 31:
-                nextPageId = 15;
+                challengeGoal = 15;
                 break;
             default:
                 break;
@@ -6601,7 +6601,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         resetInput(state);
         initGame(state, (Board) state[12], false);
         needsRedraw = true;
-        flagBits = 0;
+        usedOptions = 0;
         gameFinished = false;
         ((byte[]) state[24])[4] = 0;
         ((int[]) state[4])[7] = 0;
@@ -6619,16 +6619,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (ShuffleScreen.cheatMode) {
             saveGame(state);
             if (mode == 1) {
-                challengeIndex = selectedIndex2;
+                savedChallenge = selectedChallenge;
             } else {
-                quickDataSection = currentIndex;
+                savedGameType = currentIndex;
             }
         }
         // Deals with hint reloading on and sets state[4][7] to 1, as a first play does in
         // startGame.
         initGame(state, (Board) state[12], true);
         needsRedraw = true;
-        flagBits = 0;
+        usedOptions = 0;
         gameFinished = false;
         ((byte[]) state[24])[4] = 0;
         ((int[]) state[4])[7] = 1;
@@ -6654,7 +6654,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         // An exception from loading hints or from game.init gives false, and so does a null game.
         // The callers in this class ignore the result.
         try {
-            flagBits = 0;
+            usedOptions = 0;
             if (reloadHints) {
                 loadHintPages(state);
             }
@@ -6711,7 +6711,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (page.code != -1) {
             (view = (Menu) state[6]).setEntry(0, 1, page.label, (Image[]) null, 0);
             view.setLayout(2);
-            view.setFonts(labelData[1], labelData[1], labelData[1]);
+            view.setFonts(fonts[1], fonts[1], fonts[1]);
             // The text box is the screen width less 72 pixels. Its first setSize uses screenHeight
             // as the height.
             int width = instance.getWidth() - 72;
@@ -6722,7 +6722,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Line heights of 19 and 17 are padded to 21 and 22. For example, with a screen height
             // of 320 and a footer of 40, maxHeight is 140. With a line height of 19, the box gets
             // 140 / 21 * 21, which is 126 pixels, or six lines.
-            if ((line = pageWidth(1)) == 19) {
+            if ((line = lineHeight(1)) == 19) {
                 line += 2;
             } else if (line == 17) {
                 line += 5;
@@ -6769,10 +6769,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             if (counts[i] == 0) {
                 allPlayed = false;
             }
-            if (bests[i] == 0) {
+            if (wins[i] == 0) {
                 allWon = false;
             } else {
-                bonus += firstFlags[i];
+                bonus += perfectFlags[i];
             }
         }
         if (allPlayed) {
@@ -6793,7 +6793,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (total > 10000) {
             unlockAchievement(state, 3);
         }
-        if (bitmask[0] == 65535 && bitmask[1] == 65535) {
+        if (challengesWon[0] == 65535 && challengesWon[1] == 65535) {
             unlockAchievement(state, 4);
         }
     }
@@ -6886,9 +6886,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                 }
                 ((Board) state[12]).writeState(out);
-                // The trailing fields must stay in this order (game state, flagBits, byte flag 4,
+                // The trailing fields must stay in this order (game state, usedOptions, byte flag 4,
                 // score, move count, extra data) because loadGame reads them in the same order.
-                out.writeByte(flagBits);
+                out.writeByte(usedOptions);
                 out.writeBoolean(((byte[]) state[24])[4] != 0);
                 out.writeInt(Board.score);
                 out.writeInt(((Board) state[12]).moveCount);
@@ -6941,7 +6941,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 game.init();
                 game.restorePiles(indices, piles);
                 game.readState(in);
-                flagBits = in.readByte();
+                usedOptions = in.readByte();
                 ((byte[]) state[24])[4] = (byte) (in.readBoolean() ? 1 : 0);
                 Board.score = in.readInt();
                 game.moveCount = in.readInt();

@@ -1,6 +1,6 @@
 /*
  * Drives a paged grid menu of 32 options, eight per page in two rows of four, with an extra
- * leading challenge page when GameResources.challengeIndex is set and ShuffleScreen.cheatMode is on.
+ * leading challenge page when GameResources.savedChallenge is set and ShuffleScreen.cheatMode is on.
  * handleKeyEvent records keys as bits, and update turns them into cursor moves, page slides and a
  * scrolling label. paintMenu draws headers, icons and arrows at the current scroll, with positions
  * in fixed point carrying 8 fraction bits. enter places the cursor from selectedIndex, and
@@ -71,7 +71,7 @@ public final class MenuCursor {
 
 				// Right past column 3 slides to the next page, and any right press on the
 				// challenge page moves on to page 1.
-				if ((page < pageCount - 1 && col == 4) || (page == 0 && GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode)) {
+				if ((page < pageCount - 1 && col == 4) || (page == 0 && GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode)) {
 					page++;
 					col = 0;
 					scrollSpeed = -256000;
@@ -90,10 +90,10 @@ public final class MenuCursor {
 				// On the challenge page, Enter picks the challenge itself. Otherwise the challenge
 				// is cleared and scrollOffset is set for page - 1.
 				if (ShuffleScreen.cheatMode) {
-					if ((GameResources.challengeIndex > -1 && page == 0)) {
-						selectedIndex = GameResources.challengeIndex;
+					if ((GameResources.savedChallenge > -1 && page == 0)) {
+						selectedIndex = GameResources.savedChallenge;
 					} else {
-						GameResources.challengeIndex = -1;
+						GameResources.savedChallenge = -1;
 						scrollOffset = ((-((page - 1) * GameResources.screenWidth)) << 8);
 					}
 				}
@@ -110,7 +110,7 @@ public final class MenuCursor {
 			}
 
 			if (keyState > 0) {
-				if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+				if (GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
 					if (page == 0) {
 						selectedIndex = 32;
 					} else {
@@ -173,10 +173,10 @@ public final class MenuCursor {
 
 		GameResources.drawBackground(g);
 
-		int lineHeight = GameResources.pageWidth(1);
+		int lineHeight = GameResources.lineHeight(1);
 		int space = GameResources.screenHeight - GameResources.getFontHeight() - (lineHeight * 3);
-		// Rounds the band height down to whole cells: space 250 with cellWidth 16 gives 240.
-		int panelHeight = (space / (GameResources.cellWidth)) * (GameResources.cellWidth);
+		// Rounds the band height down to whole cells: space 250 with rowHeight 16 gives 240.
+		int panelHeight = (space / (GameResources.rowHeight)) * (GameResources.rowHeight);
 		int top = (GameResources.screenHeight - GameResources.getFontHeight() - panelHeight - (lineHeight << 1)) / 2;
 
 		GameResources.fillLine(g, top);
@@ -184,7 +184,7 @@ public final class MenuCursor {
 		int scroll = scrollOffset >> 8;
 		int itemX = 0;
 
-		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+		if (GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
 			int x = (GameResources.screenWidth - Menu.stringWidth(font, headers[0])) / 2 + scroll;
 			GameResources.drawText(g, headers[0], x, top, 1);
 			itemX += GameResources.screenWidth;
@@ -201,7 +201,7 @@ public final class MenuCursor {
 		int boardY = top + lineHeight;
 
 		// Draws the board stripes
-		GameResources.pageWidth(1);
+		GameResources.lineHeight(1);
 		GameResources.drawBackgroundTiles(g, boardY, panelHeight);
 
 		boardY += panelHeight;
@@ -222,21 +222,21 @@ public final class MenuCursor {
 		int x = 0;
 
 		// icon of the challenge page
-		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
-			int group = GameResources.challengeIndex / 8;
+		if (GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
+			int group = GameResources.savedChallenge / 8;
 
-			// The challenge's bit in GameResources.bitmask, word index / 16 and bit index % 16, chooses
+			// The challenge's bit in GameResources.challengesWon, word index / 16 and bit index % 16, chooses
 			// between the placeholder tile and the challenge's own icon.
-			if ((GameResources.bitmask[(GameResources.challengeIndex) / 16] & (1 << (GameResources.challengeIndex % 16))) == 0) {
+			if ((GameResources.challengesWon[(GameResources.savedChallenge) / 16] & (1 << (GameResources.savedChallenge % 16))) == 0) {
 				// looks for the main color of the group it belongs to
 				GameResources.setBlinkFrame(themes[group]);
 				GameResources.drawTile(g, (GameResources.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
 			} else {
 				// challenge icon row
-				int r = (GameResources.challengeIndex % 8) / 4;
-				// The column is challengeIndex minus the group and row offsets; it is combined
+				int r = (GameResources.savedChallenge % 8) / 4;
+				// The column is savedChallenge minus the group and row offsets; it is combined
 				// with the base from iconIndex for that row and group.
-				int animFrame = iconIndex[r][group] | ((GameResources.challengeIndex - (group << 3) - (r << 2) | 0x30) << 4);
+				int animFrame = iconIndex[r][group] | ((GameResources.savedChallenge - (group << 3) - (r << 2) | 0x30) << 4);
 
 				GameResources.drawCell(g, GameResources.screenWidth / 2 - 19 + offset, baseY + 43, animFrame, false);
 			}
@@ -246,7 +246,7 @@ public final class MenuCursor {
 		for (int i = 0; i < 2; i++) {
 			x = baseX + offset;
 
-			if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+			if (GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
 				x += 310;
 			}
 
@@ -260,7 +260,7 @@ public final class MenuCursor {
 					sequence = (i << 2) + (n % 4) + ((n / 4) << 3);
 
 					// unlocked entries show their icon, locked ones a placeholder tile
-					if (!((GameResources.bitmask[sequence / 16] & (1 << (sequence % 16))) == 0)) {
+					if (!((GameResources.challengesWon[sequence / 16] & (1 << (sequence % 16))) == 0)) {
 						int animFrame = iconIndex[i][n / 4] | ((n % 4 | 0x30) << 4);
 						GameResources.drawCell(g, x, baseY + i * 86, animFrame, false);
 					} else {
@@ -277,7 +277,7 @@ public final class MenuCursor {
 		}
 
 		if (scrollSpeed == 0) {
-			if (page == 0 && GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+			if (page == 0 && GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
 				GameResources.drawWing(g, GameResources.screenWidth / 2, baseY + 43 + GameResources.aniSprite.getHeight());
 				GameResources.drawDirection(g, GameResources.screenWidth / 2 + GameResources.wingRECtSprite.getWidth(), baseY + 43 + GameResources.nButtonSprite.getHeight(), (byte) 0);
 			} else {
@@ -358,7 +358,7 @@ public final class MenuCursor {
 		col = selectedIndex - (page << 3) - (row << 2);
 
 		// an extra challenge page is added only if active
-		if (GameResources.challengeIndex > -1 && ShuffleScreen.cheatMode) {
+		if (GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
 			pageCount++;
 			extraPages++;
 
@@ -381,13 +381,13 @@ public final class MenuCursor {
 
 	public final void buildLabels(int step) {
 		if (step < 32) {
-			// Each label is the glyphCodesB text, then a dash, then the glyphCodesA text.
-			String start = new StringBuffer().append(GameResources.readString(GameResources.glyphCodesB[step])).append(" - ").toString();
+			// Each label is the challengeTitleIds text, then a dash, then the challengeTextIds text.
+			String start = new StringBuffer().append(GameResources.readString(GameResources.challengeTitleIds[step])).append(" - ").toString();
 
 			// For this code the text carries a placeholder, which is filled only for options 2, 6,
 			// 11 and 14.
-			if (GameResources.glyphCodesA[step] == 6684679) {
-				String optText = GameResources.readString(GameResources.glyphCodesA[step]);
+			if (GameResources.challengeTextIds[step] == 6684679) {
+				String optText = GameResources.readString(GameResources.challengeTextIds[step]);
 				if (step == 2) {
 					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "2" });
 				} else if (step == 6) {
@@ -398,13 +398,13 @@ public final class MenuCursor {
 					labels[step] = start + GameResources.fillPlaceholders(optText, new String[] { "10" });
 				}
 			} else
-				labels[step] = start + GameResources.readString(GameResources.glyphCodesA[step]);
+				labels[step] = start + GameResources.readString(GameResources.challengeTextIds[step]);
 
 			// label 32 mirrors the active challenge
-			if (step == 31 && GameResources.challengeIndex > -1) {
+			if (step == 31 && GameResources.savedChallenge > -1) {
 				// Copies the challenge's own label, so that label must already be built; this
 				// holds when calls reach 31 in increasing order.
-				labels[32] = labels[GameResources.challengeIndex];
+				labels[32] = labels[GameResources.savedChallenge];
 			}
 		}
 
@@ -419,7 +419,7 @@ public final class MenuCursor {
 
 			needsRedraw = true;
 
-			font = GameResources.labelData[1];
+			font = GameResources.fonts[1];
 
 			labelScroll = (GameResources.screenWidth << 8);
 		}

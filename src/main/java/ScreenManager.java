@@ -78,10 +78,10 @@ public final class ScreenManager
                 {
                     // Confirming the extra slot swaps in the real game type. Any other choice
                     // clears the extra game.
-                    if(selectedLevel == slotCount - 1 && GameResources.quickDataSection > -1)
-                        selectedLevel = GameResources.quickDataSection;
+                    if(selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
+                        selectedLevel = GameResources.savedGameType;
                     else
-                        GameResources.quickDataSection = -1;
+                        GameResources.savedGameType = -1;
                 }
                 clearInput();
                 skipPaint = true;
@@ -93,8 +93,8 @@ public final class ScreenManager
             // Only left or right gets here. Keys are cleared, so each press moves once.
             clearInput();
             int gameType = selectedLevel;
-            if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.quickDataSection > -1)
-                gameType = GameResources.quickDataSection;
+            if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
+                gameType = GameResources.savedGameType;
             GameResources.setBlinkFrame(gameType);
             currentGame = games[gameType];
             preview(currentGame);
@@ -107,7 +107,7 @@ public final class ScreenManager
     {
         // The preview is dealt at once, without flying cards.
         Board.previewMode = true;
-        if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.quickDataSection > -1)
+        if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
         {
             GameResources.loadGame(state, game);
             game.refresh();
@@ -139,18 +139,18 @@ public final class ScreenManager
 
         // The full-screen clip is restored before the bars and text are drawn.
         g.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-        int lineHeight = GameResources.pageWidth(1);
+        int lineHeight = GameResources.lineHeight(1);
         // Rounded up to whole panel tiles. For example, line height 20 with 16 px tiles gives 32.
-        int panelHeight = (lineHeight / GameResources.cellWidth) * GameResources.cellWidth;
-        if(lineHeight % GameResources.cellWidth > 0)
-            panelHeight += GameResources.cellWidth;
+        int panelHeight = (lineHeight / GameResources.rowHeight) * GameResources.rowHeight;
+        if(lineHeight % GameResources.rowHeight > 0)
+            panelHeight += GameResources.rowHeight;
         // Places the title bar and panel directly above the softkey bar.
         int top = (GameResources.screenHeight - GameResources.getFontHeight()) - (lineHeight + panelHeight);
         GameResources.fillLine(g, top);
         Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, Graphics.TOP | Graphics.LEFT);
         int panelTop = top + lineHeight;
         GameResources.drawBackgroundTiles(g, panelTop, panelHeight);
-        if(ShuffleScreen.cheatMode && GameResources.quickDataSection > -1 && selectedLevel == slotCount - 1)
+        if(ShuffleScreen.cheatMode && GameResources.savedGameType > -1 && selectedLevel == slotCount - 1)
             Menu.drawString(font, g, labels[labelIndex], (GameResources.screenWidth - Menu.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         else
             Menu.drawString(font, g, currentGame.name, (GameResources.screenWidth - Menu.stringWidth(font, currentGame.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
@@ -202,10 +202,10 @@ public final class ScreenManager
         selectedLevel = gameType;
         // Whenever an extra game exists, the screen opens on it whatever game type is passed, without
         // checking bonusEnabled.
-        if(GameResources.quickDataSection > -1)
+        if(GameResources.savedGameType > -1)
         {
             slotCount++;
-            gameType = GameResources.quickDataSection;
+            gameType = GameResources.savedGameType;
             selectedLevel = slotCount - 1;
         }
         currentGame = games[gameType];
@@ -251,8 +251,8 @@ public final class ScreenManager
                 labels[1] = GameResources.readString(3014666);
             needsRefresh = true;
             // font is taken at the first step where fonts exist.
-            if(GameResources.labelData != null && font == null)
-                font = GameResources.labelData[1];
+            if(GameResources.fonts != null && font == null)
+                font = GameResources.fonts[1];
         }
     }
 }

@@ -139,7 +139,7 @@ public final class SevenPileGame extends Board
 		{
 			// In play mode 1 with goal 8, moves from the hand or tableau are blocked until all
 			// four aces are up.
-			if (GameResources.mode == 1 && GameResources.selectedIndex2 == 8 && moveCount < 4)
+			if (GameResources.mode == 1 && GameResources.selectedChallenge == 8 && moveCount < 4)
 			{
 				return;
 			}
@@ -222,7 +222,7 @@ public final class SevenPileGame extends Board
 		{
 			lockByRules(2, 0, 6, 7, 2, 4);
 		}
-		if (hand.count > 0 && GameResources.mode == 1 && GameResources.selectedIndex2 == 8)
+		if (hand.count > 0 && GameResources.mode == 1 && GameResources.selectedChallenge == 8)
 		{
 			int rank = hand.cells[0] & 0xf;
 			for (int i = 2; i < 6; i++)

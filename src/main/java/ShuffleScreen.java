@@ -200,7 +200,7 @@ public final class ShuffleScreen implements GameListener {
                         return result;
                      } else {
                         if (result == 22) {
-                           GameResources.selectedIndex2 = MenuCursor.selectedIndex;
+                           GameResources.selectedChallenge = MenuCursor.selectedIndex;
                            GameResources.startGame(state);
                            // A challenge whose game has no class starts nothing.
                            if (state[12] != null) {
@@ -285,7 +285,7 @@ public final class ShuffleScreen implements GameListener {
             challengeMenu.handleKeyEvent(keyCode, type);
             break;
          case 16:
-            GameResources.setScrollOption(menuState, keyCode, type);
+            GameResources.handleStatsKey(menuState, keyCode, type);
       }
 
    }
@@ -324,15 +324,15 @@ public final class ShuffleScreen implements GameListener {
    public final void handleCommand(int page, int command) {
       switch (command) {
          case 5:
-            // With cheat mode on, row 0 of the list is the remembered challengeIndex entry, so
+            // With cheat mode on, row 0 of the list is the remembered savedChallenge entry, so
             // every other row is shifted by one. Example: row 3 sets level 2.
             if (currentPage.selectedIndex == 0 && cheatMode) {
-               GameResources.selectedIndex2 = GameResources.challengeIndex;
+               GameResources.selectedChallenge = GameResources.savedChallenge;
             } else {
-               GameResources.selectedIndex2 = currentPage.selectedIndex - 1;
+               GameResources.selectedChallenge = currentPage.selectedIndex - 1;
                if (cheatMode) {
-                  // Picking a real row clears the remembered challengeIndex entry.
-                  GameResources.challengeIndex = -1;
+                  // Picking a real row clears the remembered savedChallenge entry.
+                  GameResources.savedChallenge = -1;
                }
             }
 
@@ -359,13 +359,13 @@ public final class ShuffleScreen implements GameListener {
             GameResources.resetPending = true;
             return;
          case 16:
-            // The entry is remembered in challengeIndex in mode 1 and in quickDataSection
+            // The entry is remembered in savedChallenge in mode 1 and in savedGameType
             // otherwise. isItemVisible reads these for page 3 and page 2 row 0.
             GameResources.newDeal(state);
             if (GameResources.mode == 1) {
-               GameResources.challengeIndex = GameResources.selectedIndex2;
+               GameResources.savedChallenge = GameResources.selectedChallenge;
             } else {
-               GameResources.quickDataSection = GameResources.currentIndex;
+               GameResources.savedGameType = GameResources.currentIndex;
             }
 
             return;
@@ -373,9 +373,9 @@ public final class ShuffleScreen implements GameListener {
             // With cheat mode on, onSelect is used when the slot for the current mode is filled,
             // and restartGame when it is empty. Without cheat mode, restartGame is always used.
             if (cheatMode) {
-               int slot = GameResources.quickDataSection;
+               int slot = GameResources.savedGameType;
                if (GameResources.mode == 1) {
-                  slot = GameResources.challengeIndex;
+                  slot = GameResources.savedChallenge;
                }
 
                if (slot != -1) {
@@ -387,9 +387,9 @@ public final class ShuffleScreen implements GameListener {
                GameResources.restartGame(state);
             }
 
-            // One bit per selected index is set in doneMask. Indexes 0 to 31 each map to their
+            // One bit per selected index is set in hintsSeenMask. Indexes 0 to 31 each map to their
             // own bit; a larger shift would wrap, since Java masks the shift count.
-            GameResources.doneMask |= 1 << GameResources.currentIndex;
+            GameResources.hintsSeenMask |= 1 << GameResources.currentIndex;
             return;
          case 18:
             saveState();
@@ -400,7 +400,7 @@ public final class ShuffleScreen implements GameListener {
             ((byte[]) state[24])[0] = 2;
             return;
          case 20:
-            GameResources.flagBits = 0;
+            GameResources.usedOptions = 0;
             GameResources.resetFocus(state);
             break;
          case 21:
@@ -409,22 +409,22 @@ public final class ShuffleScreen implements GameListener {
             if (cheatMode && GameResources.lastState > 1 && GameResources.lastState < 5) {
                GameResources.saveGame(state);
                if (GameResources.mode == 1) {
-                  GameResources.challengeIndex = GameResources.selectedIndex2;
+                  GameResources.savedChallenge = GameResources.selectedChallenge;
                } else {
-                  GameResources.quickDataSection = GameResources.currentIndex;
+                  GameResources.savedGameType = GameResources.currentIndex;
                }
             }
 
             saveState();
             return;
          case 24:
-            // Same row offset as command 5, but for the selection, using quickDataSection.
+            // Same row offset as command 5, but for the selection, using savedGameType.
             if (currentPage.selectedIndex == 0 && cheatMode) {
-               GameResources.currentIndex = GameResources.quickDataSection;
+               GameResources.currentIndex = GameResources.savedGameType;
             } else {
                GameResources.currentIndex = currentPage.selectedIndex - 1;
                if (cheatMode) {
-                  GameResources.quickDataSection = -1;
+                  GameResources.savedGameType = -1;
                }
             }
 
@@ -601,13 +601,13 @@ public final class ShuffleScreen implements GameListener {
 
          try {
             out.writeInt(musicChoice);
-            out.writeInt(GameResources.doneMask);
-            out.writeInt(GameResources.bitmask[0]);
-            out.writeInt(GameResources.bitmask[1]);
-            out.writeInt(GameResources.selectedIndex2);
+            out.writeInt(GameResources.hintsSeenMask);
+            out.writeInt(GameResources.challengesWon[0]);
+            out.writeInt(GameResources.challengesWon[1]);
+            out.writeInt(GameResources.selectedChallenge);
             out.writeInt(GameResources.currentIndex);
-            out.writeInt(GameResources.quickDataSection);
-            out.writeInt(GameResources.challengeIndex);
+            out.writeInt(GameResources.savedGameType);
+            out.writeInt(GameResources.savedChallenge);
             int index = 0;
 
             // The stream is closed before the bytes are taken. Any write failure skips the save
@@ -621,11 +621,11 @@ public final class ShuffleScreen implements GameListener {
 
                out.writeInt(GameResources.scores[index]);
                out.writeInt(GameResources.counts[index]);
-               out.writeInt(GameResources.bests[index]);
+               out.writeInt(GameResources.wins[index]);
                out.writeInt(GameResources.totals[index]);
                out.writeInt(GameResources.categories[index]);
-               out.writeInt(GameResources.firstFlags[index]);
-               out.writeInt(GameResources.bonuses[index]);
+               out.writeInt(GameResources.perfectFlags[index]);
+               out.writeInt(GameResources.challengeWins[index]);
                ++index;
             }
          } catch (IOException e) {
@@ -645,14 +645,14 @@ public final class ShuffleScreen implements GameListener {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(bytes);
             musicChoice = in.readInt();
-            GameResources.doneMask = in.readInt();
-            GameResources.bitmask[0] = in.readInt();
-            GameResources.bitmask[1] = in.readInt();
-            GameResources.selectedIndex2 = in.readInt();
+            GameResources.hintsSeenMask = in.readInt();
+            GameResources.challengesWon[0] = in.readInt();
+            GameResources.challengesWon[1] = in.readInt();
+            GameResources.selectedChallenge = in.readInt();
             GameResources.currentIndex = in.readInt();
-            GameResources.quickDataSection = in.readInt();
-            GameResources.challengeIndex = in.readInt();
-            MenuCursor.selectedIndex = GameResources.selectedIndex2;
+            GameResources.savedGameType = in.readInt();
+            GameResources.savedChallenge = in.readInt();
+            MenuCursor.selectedIndex = GameResources.selectedChallenge;
             int index = 0;
 
             while(true) {
@@ -662,11 +662,11 @@ public final class ShuffleScreen implements GameListener {
 
                GameResources.scores[index] = in.readInt();
                GameResources.counts[index] = in.readInt();
-               GameResources.bests[index] = in.readInt();
+               GameResources.wins[index] = in.readInt();
                GameResources.totals[index] = in.readInt();
                GameResources.categories[index] = in.readInt();
-               GameResources.firstFlags[index] = in.readInt();
-               GameResources.bonuses[index] = in.readInt();
+               GameResources.perfectFlags[index] = in.readInt();
+               GameResources.challengeWins[index] = in.readInt();
                ++index;
             }
          } catch (IOException e) {
@@ -802,7 +802,7 @@ public final class ShuffleScreen implements GameListener {
             break;
          case 2:
             if (item == 0) {
-               return cheatMode && GameResources.quickDataSection > -1;
+               return cheatMode && GameResources.savedGameType > -1;
             }
 
             if (item == 1 || item == 2 || item == 3 || item == 4 || item == 5 || item == 6 || item == 7 || item == 8 || item == 9 || item == 10 || item == 11 || item == 12 || item == 13 || item == 14 || item == 16 || item == 15) {
@@ -811,7 +811,7 @@ public final class ShuffleScreen implements GameListener {
             break;
          case 3:
             if (item == 0) {
-               return cheatMode && GameResources.challengeIndex > -1;
+               return cheatMode && GameResources.savedChallenge > -1;
             }
             break;
          case 4:
@@ -1135,23 +1135,23 @@ public final class ShuffleScreen implements GameListener {
     * while unlocked is set.
     */
    public final void resetState() {
-      GameResources.doneMask = 0;
-      GameResources.bitmask[0] = 0;
-      GameResources.bitmask[1] = 0;
-      GameResources.selectedIndex2 = 0;
+      GameResources.hintsSeenMask = 0;
+      GameResources.challengesWon[0] = 0;
+      GameResources.challengesWon[1] = 0;
+      GameResources.selectedChallenge = 0;
       GameResources.currentIndex = 0;
-      GameResources.quickDataSection = -1;
-      GameResources.challengeIndex = -1;
-      MenuCursor.selectedIndex = GameResources.selectedIndex2;
+      GameResources.savedGameType = -1;
+      GameResources.savedChallenge = -1;
+      MenuCursor.selectedIndex = GameResources.selectedChallenge;
 
       for(int index = 0; index < 16; ++index) {
          GameResources.scores[index] = 0;
          GameResources.counts[index] = 0;
-         GameResources.bests[index] = 0;
+         GameResources.wins[index] = 0;
          GameResources.totals[index] = 0;
          GameResources.categories[index] = 0;
-         GameResources.firstFlags[index] = 0;
-         GameResources.bonuses[index] = 0;
+         GameResources.perfectFlags[index] = 0;
+         GameResources.challengeWins[index] = 0;
       }
 
       saveState();
@@ -1178,7 +1178,7 @@ public final class ShuffleScreen implements GameListener {
       if (mode != 8) {
          GameResources.currentIndex = 0;
          GameResources.mode = mode == 6 ? 0 : 1;
-         GameResources.selectedIndex2 = 0;
+         GameResources.selectedChallenge = 0;
          MenuCursor.selectedIndex = 0;
          GameResources.resetPending = false;
       }

@@ -378,9 +378,9 @@ public final class SolitaireGame extends Board {
 	// the game ends when the limit is passed or the board is cleared
 	public final boolean canPlace(int challenge) {
 		if (challenge == 6) {
-			// For challenge 6 the game ends once elapsedTime passes GameResources.cursorY, and a negative value
+			// For challenge 6 the game ends once elapsedTime passes GameResources.timeLimit, and a negative value
 			// turns that check off. It also ends when the board is cleared and nothing is queued.
-			if (GameResources.cursorY > -1 && elapsedTime > GameResources.cursorY) return true;
+			if (GameResources.timeLimit > -1 && elapsedTime > GameResources.timeLimit) return true;
 
 			if (piles[29].count > 0 && !GameResources.hasActors()) {
 				for (int i = 1; i < 29; i++) {
@@ -391,10 +391,10 @@ public final class SolitaireGame extends Board {
 			}
 			return false;
 		} else {
-			// Otherwise the game ends when the plays since the last deal reach GameResources.nextPageId.
+			// Otherwise the game ends when the plays since the last deal reach GameResources.challengeGoal.
 			// A deal that leaves 5 on the waste sets dealBase to 6, so two plays give 7 - 6 = 1.
 			moveCount = piles[29].count - dealBase;
-			if (moveCount >= GameResources.nextPageId) return true;
+			if (moveCount >= GameResources.challengeGoal) return true;
 			return false;
 		}
 	}

@@ -22,8 +22,8 @@ public class CardGamesTest {
     /** The game the hub starts for a free-play variant (mode 0) or a challenge (mode 1), dealt. */
     static Board start(Object[] state, int mode, int index) {
         GameResources.mode = mode;
-        GameResources.currentIndex = GameResources.selectedIndex2 = index;
-        GameResources.quickDataSection = GameResources.challengeIndex = -1;
+        GameResources.currentIndex = GameResources.selectedChallenge = index;
+        GameResources.savedGameType = GameResources.savedChallenge = -1;
         GameResources.startGame(state);
         Board game = (Board) state[12];
         run(game);

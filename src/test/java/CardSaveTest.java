@@ -22,7 +22,7 @@ public class CardSaveTest {
             }
             Board.score = 35;
             GameResources.saveGame(state);
-            GameResources.quickDataSection = variants[v];
+            GameResources.savedGameType = variants[v];
             int[][] piles = new int[Board.piles.length][];
             int[] open = new int[piles.length];
             for (int i = 0; i < piles.length; i++) {

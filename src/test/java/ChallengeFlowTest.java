@@ -20,16 +20,16 @@ public class ChallengeFlowTest {
         Cards.hold(-2, -4, -5);
         Board game = Cards.inPlay();
         assertEquals(14, game.typeId);
-        assertEquals(6, GameResources.selectedIndex2);
-        assertEquals(28, GameResources.nextPageId);
-        assertEquals(90000, GameResources.cursorY);
-        assertEquals(0, GameResources.bitmask[0] & 1 << 6);
+        assertEquals(6, GameResources.selectedChallenge);
+        assertEquals(28, GameResources.challengeGoal);
+        assertEquals(90000, GameResources.timeLimit);
+        assertEquals(0, GameResources.challengesWon[0] & 1 << 6);
         // The game menu's hint row keeps the challenge (not its game) for the deal it resumes.
         Thread.sleep(1000);
         int[] dealt = GameMenuFlowTest.cards();
         Cards.gameMenuRow(4);
         Cards.await(11);
-        assertEquals(6, GameResources.challengeIndex);
+        assertEquals(6, GameResources.savedChallenge);
         game = Cards.inPlay();
         assertArrayEquals(dealt, GameMenuFlowTest.cards());
         synchronized (AppState.instance) {
@@ -40,13 +40,13 @@ public class ChallengeFlowTest {
         }
         Thread.sleep(1000);
         assertEquals(1, ((int[]) Cards.state()[4])[9]);
-        assertEquals(0, GameResources.bitmask[0] & 1 << 6);
+        assertEquals(0, GameResources.challengesWon[0] & 1 << 6);
         synchronized (AppState.instance) {
             Board.elapsedTime = 0;
         }
         Cards.hold(-5);
         Thread.sleep(1000);
-        assertTrue((GameResources.bitmask[0] & 1 << 6) != 0);
+        assertTrue((GameResources.challengesWon[0] & 1 << 6) != 0);
         assertEquals(1, ((byte[]) Cards.state()[24])[4]);
     }
 }

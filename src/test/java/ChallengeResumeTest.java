@@ -17,7 +17,7 @@ public class ChallengeResumeTest {
         Board quit = Cards.inPlay();
         Cards.gameMenuRow(3);
         assertTrue(Midlet.waitScreen(9, 5000));
-        assertEquals(0, GameResources.challengeIndex);
+        assertEquals(0, GameResources.savedChallenge);
         Thread.sleep(300);
         Midlet.press(-5);
         Cards.await(15);
@@ -26,6 +26,6 @@ public class ChallengeResumeTest {
         Board resumed = Cards.inPlay();
         assertNotSame(quit, resumed);
         assertEquals(quit.typeId, resumed.typeId);
-        assertEquals(0, GameResources.selectedIndex2);
+        assertEquals(0, GameResources.selectedChallenge);
     }
 }

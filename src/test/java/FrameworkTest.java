@@ -105,7 +105,7 @@ public class FrameworkTest {
     @Test
     public void d_resetAllDataClearsRecords() throws Exception {
         GameResources.saveRecord("FRAMEWORKDATA", new byte[] { 1 }, 1);
-        GameResources.bests[0] = 7;
+        GameResources.wins[0] = 7;
         open(2, 2);
         Midlet.press(-2);
         Midlet.press(-2);
@@ -114,7 +114,7 @@ public class FrameworkTest {
         Midlet.press(-5);
         await(5);
         assertNull(GameResources.loadRecordStore("FRAMEWORKDATA"));
-        assertEquals(0, GameResources.bests[0]);
+        assertEquals(0, GameResources.wins[0]);
         Midlet.press(-5);
     }
 

@@ -55,13 +55,13 @@ public class GameMenuFlowTest {
 
         Cards.gameMenuRow(3);
         Cards.await(26);
-        assertEquals(0, GameResources.quickDataSection);
+        assertEquals(0, GameResources.savedGameType);
         int[] saved = cards();
-        GameResources.quickDataSection = -1;
+        GameResources.savedGameType = -1;
         Method load = ShuffleScreen.class.getDeclaredMethod("loadState");
         load.setAccessible(true);
         load.invoke(Cards.cards());
-        assertEquals(0, GameResources.quickDataSection);
+        assertEquals(0, GameResources.savedGameType);
         Midlet.press(-5);
         Cards.await(9);
         Midlet.press(-5);
