@@ -89,7 +89,7 @@ public abstract class AppState extends MIDlet implements Runnable {
      */
     protected static void registerSoftKeys() {
         for (int i = 0; i < softKeys.length; i += 3) {
-            GameResources.cacheImage(softKeys[i], softKeys[i + 1], null, softKeys[i + 2]);
+            GameResources.cacheSoftKey(softKeys[i], softKeys[i + 1], null, softKeys[i + 2]);
         }
     }
 

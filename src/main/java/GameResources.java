@@ -312,7 +312,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return languageIndex;
     }
 
-    public static String getAppProperty2(String key) {
+    public static String getAppProperty(String key) {
         return AppState.instance.getAppProperty(key);
     }
 
@@ -385,7 +385,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         rightLabel = null;
     }
 
-    public static int getFontHeight() {
+    public static int getFooterHeight() {
         return footerHeight;
     }
 
@@ -424,14 +424,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
     }
 
-    public static int getSelectedIndex() {
+    public static int getVolume() {
         return volume;
     }
 
     /**
      * Reads the priority stored under tag 0x03, so the key must already have an entry in cache.
      */
-    public static int getItemValue(int key) {
+    public static int getSoftKeyPriority(int key) {
         return ((Integer) cache.get(new Integer(0x03000000 | key))).intValue();
     }
 
@@ -1151,7 +1151,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * 5, 0x1000005, 0x2000005 and 0x3000005. The key must fit in 24 bits, or it would spill into
      * the tag byte.
      */
-    public static void cacheImage(int key, int stringId, Image img, int priority) {
+    public static void cacheSoftKey(int key, int stringId, Image img, int priority) {
         cache.put(new Integer(0x0 | key), new Integer(stringId));
         cache.put(new Integer(0x1000000 | key), readString(stringId));
         // A null image leaves any image already cached under this key in place.
@@ -1214,7 +1214,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
      * Index 0 releases the player; any other value closes the current player and, if one existed,
      * prepares it again from playerId and loopCount.
      */
-    public static void setSelectedIndex(int value) {
+    public static void setVolume(int value) {
         volume = value;
         if (value == 0) {
             releasePlayer();
@@ -1254,10 +1254,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     }
 
     /**
-     * Writes the same string slot that cacheImage fills, and refreshes the leftLabel and rightLabel
+     * Writes the same string slot that cacheSoftKey fills, and refreshes the leftLabel and rightLabel
      * copies when the key matches their ids.
      */
-    public static void cacheString(int key, String value) {
+    public static void setSoftKeyLabel(int key, String value) {
         cache.put(new Integer(0x1000000 | key), value);
         if (leftSoftKey == key) {
             leftLabel = value;
@@ -4843,17 +4843,17 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((Menu)state[6]).init(1, 1, 0);
         ((Menu)state[6]).setLayout(2);
         ((Menu)state[6]).setSize(GameResources.instance.getWidth(), 50 * GameResources.instance.getHeight() / 100, false);
-        cacheImage(1001, 1507337, null, 0);
+        cacheSoftKey(1001, 1507337, null, 0);
         try {
             // Only this call is guarded. Its exception is printed, and the last image is still
             // cached.
-            cacheImage(1002, -2, null, 0);
+            cacheSoftKey(1002, -2, null, 0);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         // This reuses the id just stored in element 10 rather than repeating the literal.
-        cacheImage(((int[])state[4])[10], -2, null, 0);
+        cacheSoftKey(((int[])state[4])[10], -2, null, 0);
     }
     private static String titleText;
 

@@ -118,7 +118,7 @@ public final class GameScreen implements GameListener {
                 host.setLanguage(languageIndex);
             }
 
-            GameResources.setSelectedIndex(buf[1]);
+            GameResources.setVolume(buf[1]);
         }
 
         Utils.init();
@@ -787,7 +787,7 @@ public final class GameScreen implements GameListener {
         }
 
         // Fire means key 53 pressed, or a pointer action of type 0.
-        boolean fire = action == 0 && key == Canvas.KEY_NUM5 || action == 3 && GameResources.getItemValue(keyCode) == 0;
+        boolean fire = action == 0 && key == Canvas.KEY_NUM5 || action == 3 && GameResources.getSoftKeyPriority(keyCode) == 0;
 
         switch (screen) {
             case 13:
@@ -864,7 +864,7 @@ public final class GameScreen implements GameListener {
             case 6:
                 if (action == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
                     int index = languageMenu.selectedIndex;
-                    GameResources.cacheString(0, GameResources.getLocaleData()[index][1]);
+                    GameResources.setSoftKeyLabel(0, GameResources.getLocaleData()[index][1]);
                     return;
                 }
 
@@ -894,7 +894,7 @@ public final class GameScreen implements GameListener {
                             // The overlay covers three quarters of the width and height less the
                             // soft-key bar, centred. Example: w 240 gives width 180 and x 30.
                             int width = w - (w >> 2);
-                            int height = h - (h >> 2) - GameResources.getFontHeight();
+                            int height = h - (h >> 2) - GameResources.getFooterHeight();
                             int x = w - width >> 1;
                             int y = h - height >> 1;
                             overlayTimer = 5000;
@@ -1446,7 +1446,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 // The volume value is read from the entry matching the pressed control.
-                GameResources.setSelectedIndex(currentItem.values[index]);
+                GameResources.setVolume(currentItem.values[index]);
                 GameResources.startPlayer(524288, 1);
                 return;
             }
@@ -1822,7 +1822,7 @@ public final class GameScreen implements GameListener {
         }
 
         if (phase == 2) {
-            int volume = GameResources.getSelectedIndex();
+            int volume = GameResources.getVolume();
 
             switch (screen) {
                 case 22:
@@ -1845,7 +1845,7 @@ public final class GameScreen implements GameListener {
                         hotLink = GameResources.getPrimaryText();
                         text = GameResources.getSecondaryText();
                         action = 16;
-                        GameResources.cacheString(45, GameResources.getMainText());
+                        GameResources.setSoftKeyLabel(45, GameResources.getMainText());
                         menu.setAction(10, 45);
                     } else {
                         text = GameResources.readString(262161);
@@ -2279,7 +2279,7 @@ public final class GameScreen implements GameListener {
     }
 
     private static void setSoundOn(boolean value) {
-        int volume = GameResources.getSelectedIndex();
+        int volume = GameResources.getVolume();
 
         if (value) {
             // Turning sound on restores level 3 only when it was off, so a chosen volume is kept.
@@ -2290,7 +2290,7 @@ public final class GameScreen implements GameListener {
             volume = 0;
         }
 
-        GameResources.setSelectedIndex(volume);
+        GameResources.setVolume(volume);
     }
 
     private void playMusic(int screen) {
@@ -2440,7 +2440,7 @@ public final class GameScreen implements GameListener {
         // Byte 1 is the volume. Byte 2 stays 0 and is never read by the constructor.
         byte[] buf = new byte[3];
         buf[0] = (byte) languageIndex;
-        buf[1] = (byte) GameResources.getSelectedIndex();
+        buf[1] = (byte) GameResources.getVolume();
         GameResources.saveRecord("settings", buf, 1);
     }
 
@@ -2661,7 +2661,7 @@ public final class GameScreen implements GameListener {
                     String user;
 
                     if ((user = GameResources.getMainText()) != null && !user.equals("")) {
-                        GameResources.cacheString(45, GameResources.getMainText());
+                        GameResources.setSoftKeyLabel(45, GameResources.getMainText());
                     }
 
                     menu.setEntry(0, 10, label, accountStyle, -1);
@@ -2903,7 +2903,7 @@ public final class GameScreen implements GameListener {
                     String user;
 
                     if ((user = GameResources.getMainText()) != null && !user.equals("")) {
-                        GameResources.cacheString(45, user);
+                        GameResources.setSoftKeyLabel(45, user);
                     }
 
                     menu.setAction(index, 45);
@@ -3061,7 +3061,7 @@ public final class GameScreen implements GameListener {
 
     public final void layoutRow(int screen, Menu menu) {
         int w = GameResources.getCanvasWidth();
-        int h = GameResources.getScreenHeight() - GameResources.getFontHeight();
+        int h = GameResources.getScreenHeight() - GameResources.getFooterHeight();
         int width = w;
         int height = h;
         int x = 0;

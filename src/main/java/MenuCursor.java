@@ -174,10 +174,10 @@ public final class MenuCursor {
 		GameResources.drawBackground(g);
 
 		int lineHeight = GameResources.lineHeight(1);
-		int space = GameResources.screenHeight - GameResources.getFontHeight() - (lineHeight * 3);
+		int space = GameResources.screenHeight - GameResources.getFooterHeight() - (lineHeight * 3);
 		// Rounds the band height down to whole cells: space 250 with rowHeight 16 gives 240.
 		int panelHeight = (space / (GameResources.rowHeight)) * (GameResources.rowHeight);
-		int top = (GameResources.screenHeight - GameResources.getFontHeight() - panelHeight - (lineHeight << 1)) / 2;
+		int top = (GameResources.screenHeight - GameResources.getFooterHeight() - panelHeight - (lineHeight << 1)) / 2;
 
 		GameResources.fillLine(g, top);
 
@@ -214,7 +214,7 @@ public final class MenuCursor {
 		int baseX = (GameResources.screenWidth - ((38 * 4) + (24 * 3))) / 2;
 		// Four 38-pixel icons with 24-pixel gaps span 224 pixels and are centred across the
 		// screen. Two 62-pixel rows plus a gap are centred down it.
-		int baseY = (GameResources.screenHeight - (62 * 2 + 24) - GameResources.getFontHeight()) / 2;
+		int baseY = (GameResources.screenHeight - (62 * 2 + 24) - GameResources.getFooterHeight()) / 2;
 		// One screenWidth of scroll moves the icons 310 pixels, the width of a group of four plus
 		// the extra gap added after each group, so every group follows its page.
 		int offset = ((scroll * (38 + 24) * 5) / GameResources.screenWidth);

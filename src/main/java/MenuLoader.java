@@ -103,7 +103,7 @@ public final class MenuLoader implements Runnable {
 			}
 			
 			// check if supplementary link exists
-			if ((link = GameResources.getAppProperty2("DCHOC-GMG-" + count)) != null) {
+			if ((link = GameResources.getAppProperty("DCHOC-GMG-" + count)) != null) {
 				if (!link.equals("")) {
 					link = link.trim();
 					

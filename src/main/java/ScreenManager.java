@@ -145,7 +145,7 @@ public final class ScreenManager
         if(lineHeight % GameResources.rowHeight > 0)
             panelHeight += GameResources.rowHeight;
         // Places the title bar and panel directly above the softkey bar.
-        int top = (GameResources.screenHeight - GameResources.getFontHeight()) - (lineHeight + panelHeight);
+        int top = (GameResources.screenHeight - GameResources.getFooterHeight()) - (lineHeight + panelHeight);
         GameResources.fillLine(g, top);
         Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, Graphics.TOP | Graphics.LEFT);
         int panelTop = top + lineHeight;

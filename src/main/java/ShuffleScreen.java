@@ -344,7 +344,7 @@ public final class ShuffleScreen implements GameListener {
          case 11:
             return;
          case 12:
-            GameResources.setSelectedIndex(currentPage.values[2]);
+            GameResources.setVolume(currentPage.values[2]);
             // The chosen level is written to settings with flag bit 524288 before the settings are
             // saved.
             GameResources.startPlayer(524288, 1);
@@ -517,7 +517,7 @@ public final class ShuffleScreen implements GameListener {
       } else if (phase == 2) {
          // Phase 2 sets up page 0. Each of the seven items is always added, with kind -1 when
          // hidden, so item positions stay fixed for the layout.
-         int volume = GameResources.getSelectedIndex();
+         int volume = GameResources.getVolume();
          switch (page) {
             case 0:
                menu.values[2] = volume;
@@ -714,12 +714,12 @@ public final class ShuffleScreen implements GameListener {
          x = 12;
          y = 16;
          width -= 24;
-         height = height - 16 - GameResources.getFontHeight();
+         height = height - 16 - GameResources.getFooterHeight();
       } else {
          y = 0;
          if (isModalPage(menu)) {
             int areaWidth = GameResources.getCanvasWidth();
-            int areaHeight = GameResources.getScreenHeight() - GameResources.getFontHeight();
+            int areaHeight = GameResources.getScreenHeight() - GameResources.getFooterHeight();
             width = menu.fitWidth(areaWidth);
             height = menu.measure(width, areaHeight);
             // Modal menus are centred in the area above the command bar. The shift by one halves

@@ -82,7 +82,7 @@ public class FrameworkTest {
     @Test
     public void c_optionsSurviveRestart() throws Exception {
         open(2, 2);
-        int volume = GameResources.getSelectedIndex();
+        int volume = GameResources.getVolume();
         Midlet.press(-3);
         Midlet.press(-2);
         Midlet.press(-5);
@@ -95,10 +95,10 @@ public class FrameworkTest {
         byte[] settings = GameResources.loadRecordStore("settings");
         assertEquals(1, settings[0]);
         assertEquals(volume - 1, settings[1]);
-        GameResources.setSelectedIndex(0);
+        GameResources.setVolume(0);
         ((DCShuffle) AppState.instance).setLanguage(0);
         new GameScreen((DCShuffle) AppState.instance, new Object[3][], new Style[2]);
-        assertEquals(volume - 1, GameResources.getSelectedIndex());
+        assertEquals(volume - 1, GameResources.getVolume());
         assertEquals(1, GameResources.getLocaleIndex());
     }
 
