@@ -426,7 +426,7 @@ public abstract class Board
             }
             GameResources.drawCursor(g, pos[0], pos[1]);
         }
-        for (int i = 0; i < GameResources.wingRectListener.size(); i++)
+        for (int i = 0; i < GameResources.actors.size(); i++)
         {
             int[] d = GameResources.getActorData(i);
             if ((d[9] & 1) != 0)
@@ -698,7 +698,7 @@ public abstract class Board
     /** Starts the flights whose time has come and lands the finished ones; all runs them all now. */
     private void runActors(boolean all)
     {
-        for (int i = 0; i < GameResources.wingRectListener.size();)
+        for (int i = 0; i < GameResources.actors.size();)
         {
             int[] d = GameResources.getActorData(i);
             Pile a = GameResources.getActor(i);

@@ -1326,7 +1326,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 * Pile list: each element is an Object[] pair {Pile, int[10]} built by addActor, and
 		 * callers address entries by their Vector position.
 		 */
-		public static Vector wingRectListener;
+		public static Vector actors;
 
 		public static Vector messageQueue;
 
@@ -1338,7 +1338,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		/**
 		 * Its offsets shift every cell, tile and shadow drawn by drawCell, drawTile and drawActor.
 		 */
-		public static Style aniSprite;
+		public static Style cardSprite;
 		private static Style dimmedCardSprite;
 		private static Style cardBackSprite;
 		private static Style dimmedBackSprite;
@@ -1348,9 +1348,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		private static Style placeholderSprite;
 		private static Style dimmedPlaceholderSprite;
 		private static Style mSprite;
-		public static Style ninjaSprite;
-		public static Style nButtonSprite;
-		public static Style n1ButtonSprite;
+		public static Style leftArrowSprite;
+		public static Style rightArrowSprite;
+		public static Style upArrowSprite;
 		public static Style wingRECtSprite;
 		private static Style digitSprite;
 		private static Style overlaySprite;
@@ -1454,9 +1454,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			// The hero sprite is advanced only in extra-layer mode, which matches the sprite
 			// drawCursor paints.
-			ninjaSprite.advance( t );
-			nButtonSprite.advance( t );
-			n1ButtonSprite.advance( t );
+			leftArrowSprite.advance( t );
+			rightArrowSprite.advance( t );
+			upArrowSprite.advance( t );
 			downArrowSprite.advance( t );
 			if ( hasExtraLayer )
 				heroSprite.advance( t );
@@ -1473,13 +1473,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			// animation.
 			cursorAnimation = -1;
 						
-			if ( wingRectListener == null )
+			if ( actors == null )
 			{
-				wingRectListener = new Vector();
+				actors = new Vector();
 			}
 			else
 			{
-				wingRectListener.removeAllElements();
+				actors.removeAllElements();
 			}
 
 			messageQueue = new Vector();
@@ -1493,19 +1493,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			// Bits 4-5 pick a group of 13 animations and the low nibble (1..13) picks within it.
 			// Example: cell 0x25 is group 2 with value 5, giving animation 2 * 13 + 4 = 30.
 			int c = ( ( cell & 0x30 ) >> 4 ) * 13 + ( ( cell & 0xf ) - 1 );
-			x += aniSprite.anchorX();
-			y += aniSprite.anchorY();
+			x += cardSprite.anchorX();
+			y += cardSprite.anchorY();
 			if ( dimmed )
 			{
 				dimmedCardSprite.setState( c, 0, true );
 				dimmedCardSprite.draw( g, x, y );
 				return;
 			}
-			aniSprite.setState( c, 0, true );
-			aniSprite.draw( g, x, y );
+			cardSprite.setState( c, 0, true );
+			cardSprite.draw( g, x, y );
 		}
 		
-		public static void setBlinkFrame( int frame )
+		public static void setCardBack( int frame )
 		{
 			dimmedBackSprite.setState( frame, 0, true );
 			cardBackSprite.setState( frame, 0, true );
@@ -1518,8 +1518,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		 */
 		public static final void drawTile( Graphics g, int x, int y, int tile, boolean dimmed )
 		{
-			x += aniSprite.anchorX(); 
-			y += aniSprite.anchorY(); 
+			x += cardSprite.anchorX(); 
+			y += cardSprite.anchorY(); 
 			
 			if ( tile == 18 )	// actor tile
 			{
@@ -1647,10 +1647,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						{
 							if ( actor.fading )
 							{
-								fadingShadowSprite.draw( g, x + aniSprite.anchorX(), y + aniSprite.anchorY() - m + 31 );	// fading
+								fadingShadowSprite.draw( g, x + cardSprite.anchorX(), y + cardSprite.anchorY() - m + 31 );	// fading
 								return;
 							}
-							shadowSprite.draw( g, x + aniSprite.anchorX(), y + aniSprite.anchorY() - m + 31 );
+							shadowSprite.draw( g, x + cardSprite.anchorX(), y + cardSprite.anchorY() - m + 31 );
 							return;
 						}
 						break;
@@ -1790,29 +1790,29 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			Menu.fillGradient( g, 0, 0, screenWidth, screenHeight, 16431190, 16435581, 3 );
 		}
 		
-		public static final void drawDirection( Graphics g, int x, int y, byte d )
+		public static final void drawArrow( Graphics g, int x, int y, byte d )
 		{
 			if ( d == 0 )
 			{
-				x += nButtonSprite.anchorX();
-				y += nButtonSprite.anchorY();
-				nButtonSprite.draw( g, x, y );
+				x += rightArrowSprite.anchorX();
+				y += rightArrowSprite.anchorY();
+				rightArrowSprite.draw( g, x, y );
 				return;
 			}
 
 			if ( d == 1 )
 			{
-				x += ninjaSprite.anchorX();
-				y += ninjaSprite.anchorY();
-				ninjaSprite.draw( g, x, y );
+				x += leftArrowSprite.anchorX();
+				y += leftArrowSprite.anchorY();
+				leftArrowSprite.draw( g, x, y );
 				return;
 			}
 
 			if ( d == 2 )
 			{
-				x += n1ButtonSprite.anchorX();
-				y += n1ButtonSprite.anchorY();
-				n1ButtonSprite.draw( g, x, y );
+				x += upArrowSprite.anchorX();
+				y += upArrowSprite.anchorY();
+				upArrowSprite.draw( g, x, y );
 				return;
 			}
 			
@@ -1915,13 +1915,13 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		public static final void clearActors()
 		{
 			// A banner already showing keeps running, since messageState is untouched.
-			wingRectListener.removeAllElements();
+			actors.removeAllElements();
 			messageQueue.removeAllElements();
 		}
 
 		public static final boolean hasActors()
 		{
-			if ( wingRectListener.size() > 0 )
+			if ( actors.size() > 0 )
 			{
 				return true;
 			}
@@ -1936,23 +1936,23 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			actor.direction = 2;
 			int[] data = new int[ 10 ];
 			Object[] entry = { actor, data };
-			wingRectListener.addElement( entry );
-			return wingRectListener.size() - 1;
+			actors.addElement( entry );
+			return actors.size() - 1;
 		}
 
 		public static final void removeActor( int index )
 		{
-			wingRectListener.removeElementAt( index );
+			actors.removeElementAt( index );
 		}
 
 		public static final Pile getActor( int index )
 		{
-			return (Pile) ( (Object[]) wingRectListener.elementAt( index ) )[ 0 ];
+			return (Pile) ( (Object[]) actors.elementAt( index ) )[ 0 ];
 		}
 
 		public static final int[] getActorData( int index )
 		{
-			return (int[]) ( (Object[]) wingRectListener.elementAt( index ) )[ 1 ];
+			return (int[]) ( (Object[]) actors.elementAt( index ) )[ 1 ];
 		}
 
 		public static final boolean isMessageActive()
@@ -4653,26 +4653,26 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         if (((int[]) data[1])[11] == 0) {
             // The row clip is reset so the arrows can be drawn anywhere.
             g.setClip(0, 0, screenWidth, screenHeight);
-            int arrowY = topY + (lineHeight - ninjaSprite.getHeight()) / 2 - 2;
+            int arrowY = topY + (lineHeight - leftArrowSprite.getHeight()) / 2 - 2;
             if (lineHeight(1) == 18) {
                 arrowY -= 2;
             }
             // Left and right arrows appear only when a previous or next column exists among 0 to
             // 15.
             if (((int[]) data[1])[15] > 0) {
-                drawDirection(g, 8, arrowY, (byte) 1);
+                drawArrow(g, 8, arrowY, (byte) 1);
             }
             if (((int[]) data[1])[15] < 15) {
-                drawDirection(g, screenWidth - nButtonSprite.getWidth(), arrowY, (byte) 0);
+                drawArrow(g, screenWidth - rightArrowSprite.getWidth(), arrowY, (byte) 0);
             }
             if (((int[]) data[1])[8] > 0) {
                 if (((int[]) data[1])[9] > 0) {
-                    drawDirection(g, screenWidth / 2 - n1ButtonSprite.centerOffset(), ((int[]) data[1])[4] + ((int[]) data[1])[13] + ((int[]) data[1])[14], (byte) 2);
+                    drawArrow(g, screenWidth / 2 - upArrowSprite.centerOffset(), ((int[]) data[1])[4] + ((int[]) data[1])[13] + ((int[]) data[1])[14], (byte) 2);
                 }
                 // The down arrow appears while at least two more row steps of content lie below
                 // the visible band.
                 if (((int[]) data[1])[9] + (((int[]) data[1])[14] << 1) < ((int[]) data[1])[6] - ((int[]) data[1])[7]) {
-                    drawDirection(g, screenWidth / 2 - downArrowSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
+                    drawArrow(g, screenWidth / 2 - downArrowSprite.centerOffset(), ((int[]) data[1])[8] + ((int[]) data[1])[7], (byte) 3);
                 }
             }
         }
@@ -4879,7 +4879,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             switch (((int[]) state[4])[7]) {
                 // Phase 1 needs only the blink frame reset.
                 case 1:
-                    setBlinkFrame(currentIndex);
+                    setCardBack(currentIndex);
                     break;
                 // Entering play: with the extra sprite, both styles are reset and the points in
                 // state[2] are copied into state[1], and the text scroll restarts at 2048, which
@@ -4901,7 +4901,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         ((int[]) state[4])[20] = 2048;
                         ((int[]) state[4])[23] = 0;
                     }
-                    setBlinkFrame(currentIndex);
+                    setCardBack(currentIndex);
                     if (((byte[]) state[24])[0] > 0) {
                         initGame(state,
                                 (Board) state[12], false);
@@ -5593,7 +5593,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
         }
         if (mode == 1 && lastState >= 5) {
-            setBlinkFrame(currentIndex);
+            setCardBack(currentIndex);
         }
 
         ((Board) state[12]).paint(graphics, ((byte[]) state[24])[5] != 0, boardMode);
@@ -5839,10 +5839,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     int y3 = y2 + (lineHeight(1) - 24) / 2;
 
                     if ((((int[]) state[4])[3] & 1) > 0) {
-                        drawDirection(graphics, 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 1);
+                        drawArrow(graphics, 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 1);
                     }
                     if ((((int[]) state[4])[3] & 2) > 0) {
-                        drawDirection(graphics, screenWidth - nButtonSprite.getWidth() - 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 0);
+                        drawArrow(graphics, screenWidth - rightArrowSprite.getWidth() - 8, y3 + stripesHeight / 2 - lineH / 2, (byte) 0);
                     }
                 }
             }
@@ -6247,9 +6247,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 heroSprite = new Style(Style.load(new int[]{3080192, 3604480, 3932160}, false), true);
                 break;
             case 6:
-                ninjaSprite = new Style(Style.load(2490374, false), true);
-                nButtonSprite = new Style(Style.load(2490376, false), true);
-                n1ButtonSprite = new Style(Style.load(2490371, false), true);
+                leftArrowSprite = new Style(Style.load(2490374, false), true);
+                rightArrowSprite = new Style(Style.load(2490376, false), true);
+                upArrowSprite = new Style(Style.load(2490371, false), true);
                 downArrowSprite = new Style(Style.load(2555904, false), true);
                 break;
             case 7:
@@ -6287,7 +6287,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 rowHeight = (backgroundTiles = new Style(Style.load(new int[]{2490369, 2424836, 2424837}, false), false)).getHeight();
                 break;
             case 17:
-                aniSprite = new Style(Style.load(cardIds, false), false);
+                cardSprite = new Style(Style.load(cardIds, false), false);
                 break;
             case 18:
                 dimmedCardSprite = new Style(Style.load(dimmedCardIds, false), false);

@@ -229,7 +229,7 @@ public final class MenuCursor {
 			// between the placeholder tile and the challenge's own icon.
 			if ((GameResources.challengesWon[(GameResources.savedChallenge) / 16] & (1 << (GameResources.savedChallenge % 16))) == 0) {
 				// looks for the main color of the group it belongs to
-				GameResources.setBlinkFrame(themes[group]);
+				GameResources.setCardBack(themes[group]);
 				GameResources.drawTile(g, (GameResources.screenWidth / 2) - 19 + offset, baseY + 43, 18, false);
 			} else {
 				// challenge icon row
@@ -255,7 +255,7 @@ public final class MenuCursor {
 			for (int n = 0, sequence = 0; n < 16; n++) {
 				if (((x + 38) >= 0) && (x < GameResources.screenWidth)) {
 					// select the color depending on which group we are in
-					GameResources.setBlinkFrame(themes[n / 4]);
+					GameResources.setCardBack(themes[n / 4]);
 
 					sequence = (i << 2) + (n % 4) + ((n / 4) << 3);
 
@@ -278,28 +278,28 @@ public final class MenuCursor {
 
 		if (scrollSpeed == 0) {
 			if (page == 0 && GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
-				GameResources.drawWing(g, GameResources.screenWidth / 2, baseY + 43 + GameResources.aniSprite.getHeight());
-				GameResources.drawDirection(g, GameResources.screenWidth / 2 + GameResources.wingRECtSprite.getWidth(), baseY + 43 + GameResources.nButtonSprite.getHeight(), (byte) 0);
+				GameResources.drawWing(g, GameResources.screenWidth / 2, baseY + 43 + GameResources.cardSprite.getHeight());
+				GameResources.drawArrow(g, GameResources.screenWidth / 2 + GameResources.wingRECtSprite.getWidth(), baseY + 43 + GameResources.rightArrowSprite.getHeight(), (byte) 0);
 			} else {
-				int iconX = baseX + 62 * col + GameResources.aniSprite.getWidth();
-				int iconY = baseY + 86 * row + GameResources.aniSprite.getHeight();
+				int iconX = baseX + 62 * col + GameResources.cardSprite.getWidth();
+				int iconY = baseY + 86 * row + GameResources.cardSprite.getHeight();
 
 				GameResources.drawWing(g, iconX, iconY);
 
 				if (col > 0 || page > 0) {
-					GameResources.drawDirection(g, iconX - GameResources.wingRECtSprite.getWidth() - GameResources.ninjaSprite.getWidth() - GameResources.ninjaSprite.getWidth() / 2, iconY - GameResources.ninjaSprite.getHeight(), (byte) 1);
+					GameResources.drawArrow(g, iconX - GameResources.wingRECtSprite.getWidth() - GameResources.leftArrowSprite.getWidth() - GameResources.leftArrowSprite.getWidth() / 2, iconY - GameResources.leftArrowSprite.getHeight(), (byte) 1);
 				}
 
 				if (col < 3 || page < pageCount - 1) {
-					GameResources.drawDirection(g, iconX + GameResources.wingRECtSprite.getWidth(), iconY - GameResources.nButtonSprite.getHeight(), (byte) 0);
+					GameResources.drawArrow(g, iconX + GameResources.wingRECtSprite.getWidth(), iconY - GameResources.rightArrowSprite.getHeight(), (byte) 0);
 				}
 
 				if (row > 0) {
-					GameResources.drawDirection(g, iconX - GameResources.n1ButtonSprite.getWidth(), iconY - 62, (byte) 2);
+					GameResources.drawArrow(g, iconX - GameResources.upArrowSprite.getWidth(), iconY - 62, (byte) 2);
 				}
 
 				if (row < 1) {
-					GameResources.drawDirection(g, iconX - GameResources.n1ButtonSprite.getWidth(), iconY + 62 / 2, (byte) 3);
+					GameResources.drawArrow(g, iconX - GameResources.upArrowSprite.getWidth(), iconY + 62 / 2, (byte) 3);
 				}
 			}
 		}

@@ -95,7 +95,7 @@ public final class ScreenManager
             int gameType = selectedLevel;
             if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
                 gameType = GameResources.savedGameType;
-            GameResources.setBlinkFrame(gameType);
+            GameResources.setCardBack(gameType);
             currentGame = games[gameType];
             preview(currentGame);
         }
@@ -156,8 +156,8 @@ public final class ScreenManager
             Menu.drawString(font, g, currentGame.name, (GameResources.screenWidth - Menu.stringWidth(font, currentGame.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         // Arrows are 17 px. The right one sits 6 px in from the right edge.
         int arrowY = panelTop + (panelHeight - 17) / 2;
-        GameResources.drawDirection(g, 3, arrowY, (byte)1);
-        GameResources.drawDirection(g, (GameResources.screenWidth - 6) - 17, arrowY, (byte)0);
+        GameResources.drawArrow(g, 3, arrowY, (byte)1);
+        GameResources.drawArrow(g, (GameResources.screenWidth - 6) - 17, arrowY, (byte)0);
     }
 
     
@@ -209,7 +209,7 @@ public final class ScreenManager
             selectedLevel = slotCount - 1;
         }
         currentGame = games[gameType];
-        GameResources.setBlinkFrame(gameType);
+        GameResources.setCardBack(gameType);
         preview(currentGame);
         needsRefresh = true;
     }
