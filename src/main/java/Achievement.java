@@ -19,12 +19,12 @@ public final class Achievement extends Hashtable {
     }
 
     public final String getName() {
-        String s = GameResources.getEntryName(getId());
+        String s = GameResources.getTrophyName(getId());
         return s.length() > 0 ? s : text(0);
     }
 
     public final String getDescription() {
-        String s = GameResources.getEntryValue(getId());
+        String s = GameResources.getTrophyDescription(getId());
         return s.length() > 0 ? s : text(1);
     }
 

@@ -106,7 +106,7 @@ public final class Backdrop implements Layer
 		{
 			scrollOffset -= (Menu.fontHeight(fonts[0]) * delta) >> 1;
 			// Once the whole text has left on the left side, it starts again at the right edge.
-			if ((scrollOffset >> 8) < -Menu.stringWidth(fonts[0], GameResources.getMainText()))
+			if ((scrollOffset >> 8) < -Menu.stringWidth(fonts[0], GameResources.getHotCode()))
 			{
 				scrollOffset = screenW << 8;
 			}
@@ -130,7 +130,7 @@ public final class Backdrop implements Layer
 		}
 		if (active && kind == 1)
 		{
-			Menu.drawString(fonts[0], g, GameResources.getMainText(), scrollOffset >> 8, 4, Graphics.TOP | Graphics.LEFT);
+			Menu.drawString(fonts[0], g, GameResources.getHotCode(), scrollOffset >> 8, 4, Graphics.TOP | Graphics.LEFT);
 		}
 		if (kind == 3)
 		{

@@ -259,7 +259,7 @@ public final class BoardView {
 
     /** The trophy's image from the server, else icon 90 (earned), 91 (new) or 92 (not earned). */
     public final Image[] getAchievementIcon(Achievement a, boolean earned, boolean isNew) {
-        int id = GameResources.getIntEntry(a.getId());
+        int id = GameResources.getTrophyImageId(a.getId());
 
         if (id < 0 || !earned) {
             id = BANK + (earned ? (isNew ? 91 : 90) : 92);

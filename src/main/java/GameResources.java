@@ -2574,15 +2574,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return ((int[]) game[21])[7]+((int[]) game[21])[10];
     }
 
-    public static String getMainText() {
+    public static String getHotCode() {
         return (hotCode);
     }
 
-    public static String getSecondaryText() {
+    public static String getHotLabel() {
         return (hotLabel);
     }
 
-    public static String getPrimaryText() {
+    public static String getHotLink() {
         return (hotLink);
     }
 
@@ -2595,7 +2595,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return (hotLabel != null && !hotLabel.equals("") && hotLink != null && !hotLink.equals(""));
     }
 
-    public static final boolean hasAnyEntry(Object[] game) {
+    public static final boolean hasVisitedParties(Object[] game) {
         // Row 0 is skipped; returns true when any later row has a non-empty second column, so
         // false right after resetPartial.
         for(int i=1;i < ((String[][])game[2]).length;i++){
@@ -2606,7 +2606,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return false;
     }
 
-    public static final String[][] copyEntries(Object[] game) {
+    public static final String[][] copyVisitedParties(Object[] game) {
         // Copies rows 1 to 15 into a new 15x2 array, so game[2] needs at least 16 rows, which
         // resetPartial and readState allocate.
         String[][] entries = new String[15][2];
@@ -2782,7 +2782,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         game[17] = "";
         ((int[]) game[21])[4] = 0;
         ((int[]) game[21])[5] = 0;
-        // Sixteen rows of "" keep copyEntries in bounds and make hasAnyEntry false.
+        // Sixteen rows of "" keep copyVisitedParties in bounds and make hasVisitedParties false.
         game[2] = new String[16][2];
         for(int i=0;i < ((String[][])game[2]).length;i++){
             for(int j=0;j<2;j++){
@@ -2856,15 +2856,15 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return ((String) (game[11]));
     }
 
-    public static final String getPlayerTitle(Object[] game) {
+    public static final String getPassword(Object[] game) {
         return ((String) (game[12]));
     }
 
-    public static final String getPlayerGroup(Object[] game) {
+    public static final String getPartyName(Object[] game) {
         return ((String) (game[13]));
     }
 
-    public static final String getPlayerRegion(Object[] game) {
+    public static final String getPartyPasscode(Object[] game) {
         return ((String) (game[15]));
     }
 
@@ -2901,7 +2901,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestLogin(Object[] game, String playerName) {
+    public static final void requestNewAccount(Object[] game, String playerName) {
         ((long[]) game[32])[0] = 0;
         game[11] = (playerName);
         game[20] = (new int[] { 100, 6, 113, 103, 105, 112, 114 });
@@ -2909,7 +2909,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestRegister(Object[] game, String username, String password) {
+    public static final void requestLogin(Object[] game, String username, String password) {
         ((long[]) game[32])[0] = 0;
         game[11] = (username);
         game[12] = (password);
@@ -2919,7 +2919,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestJoin(Object[] game, String partyName) {
+    public static final void requestCreateParty(Object[] game, String partyName) {
         ((long[]) game[32])[0] = 0;
         // The party name is stored in game[14] before the three-step sequence is queued.
         game[14] = partyName;
@@ -2928,18 +2928,18 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void requestInvite(Object[] game, String passcode) {
+    public static final void requestJoinParty(Object[] game, String passcode) {
         ((long[]) game[32])[0] = 0;
-        // The passcode goes to game[16], and clearInvite passes null through this same path.
+        // The passcode goes to game[16], and requestJoinAnyParty passes null through this same path.
         game[16] = (passcode);
         game[20] = (new int[] { 6, 104, 114, 108, 6, 113, 106, 109, 107, 112, 114 });
         ((int[]) game[21])[8] = 3;
         ((int[]) game[21])[9] = 0;
     }
 
-    public static final void clearInvite(Object[] game) {
-        // Queues the same sequence as requestInvite, only with game[16] set to null.
-        requestInvite(game, null);
+    public static final void requestJoinAnyParty(Object[] game) {
+        // Queues the same sequence as requestJoinParty, only with game[16] set to null.
+        requestJoinParty(game, null);
     }
     private static Hashtable copyTable(Hashtable t) {
         Hashtable newTable = new Hashtable();
@@ -2998,7 +2998,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         }
     }
 
-    public static int getIntEntry(int key) {
+    public static int getTrophyImageId(int key) {
         if (trophyImageIds != null) {
             String s = (String) trophyImageIds.get(Integer.toString(key));
             if (s == null) {
@@ -3009,7 +3009,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return -1;
     }
 
-    public static String getEntryName(int key) {
+    public static String getTrophyName(int key) {
         String entry = "";
         if (trophyNames != null) {
             entry = (String) trophyNames.get(Integer.toString(key));
@@ -3025,7 +3025,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return entry;
     }
 
-    public static String[] getEntryNames() {
+    public static String[] getTrophyNames() {
         if (trophyNames == null) {
             return null;
         }
@@ -3045,7 +3045,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         return names;
     }
 
-    public static String getEntryValue(int key) {
+    public static String getTrophyDescription(int key) {
         String entry = "";
         if (trophyNames != null) {
             entry = (String) trophyNames.get(Integer.toString(key));

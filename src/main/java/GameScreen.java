@@ -268,7 +268,7 @@ public final class GameScreen implements GameListener {
                         return 56;
 
                     case 5:
-                        GameResources.getAvatarData(gameData).recordGame(GameResources.getPlayerRegion(gameData));
+                        GameResources.getAvatarData(gameData).recordGame(GameResources.getPartyPasscode(gameData));
                         advanceStage();
                         return 55;
                 }
@@ -481,7 +481,7 @@ public final class GameScreen implements GameListener {
 
     private void advanceStage() {
         int level;
-        if ((level = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPlayerRegion(gameData))) {
+        if ((level = GameResources.getLevel(gameData)) >= 6 && GameResources.getAvatarData(gameData).hasPlayed(GameResources.getPartyPasscode(gameData))) {
             GameResources.getAvatarData(gameData).recordRepeat();
         }
 
@@ -1039,7 +1039,7 @@ public final class GameScreen implements GameListener {
                 return linked;
 
             case 130:
-                return GameResources.hasAnyEntry(gameData);
+                return GameResources.hasVisitedParties(gameData);
 
             case 131:
                 return GameResources.isComplete(gameData);
@@ -1233,7 +1233,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 32:
-                GameResources.requestLogin(gameData, GameResources.getAvatarData(gameData).getName());
+                GameResources.requestNewAccount(gameData, GameResources.getAvatarData(gameData).getName());
                 break;
 
             case 33:
@@ -1259,7 +1259,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 36:
-                GameResources.requestRegister(gameData, currentItem.getText(0), currentItem.getText(1));
+                GameResources.requestLogin(gameData, currentItem.getText(0), currentItem.getText(1));
                 break;
 
             case 41:
@@ -1281,11 +1281,11 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 48:
-                GameResources.clearInvite(gameData);
+                GameResources.requestJoinAnyParty(gameData);
                 break;
 
             case 49:
-                GameResources.requestInvite(gameData, currentItem.getText(0));
+                GameResources.requestJoinParty(gameData, currentItem.getText(0));
                 break;
 
             case 50:
@@ -1296,8 +1296,8 @@ public final class GameScreen implements GameListener {
 
             case 52: {
                 int row = currentItem.selectedIndex;
-                String value = GameResources.copyEntries(gameData)[row][1];
-                GameResources.requestInvite(gameData, value);
+                String value = GameResources.copyVisitedParties(gameData)[row][1];
+                GameResources.requestJoinParty(gameData, value);
                 break;
             }
 
@@ -1306,7 +1306,7 @@ public final class GameScreen implements GameListener {
                 break;
 
             case 54:
-                GameResources.requestJoin(gameData, nameInput);
+                GameResources.requestCreateParty(gameData, nameInput);
                 break;
 
             case 57:
@@ -1842,10 +1842,10 @@ public final class GameScreen implements GameListener {
                     int action;
 
                     if (GameResources.hasTexts()) {
-                        hotLink = GameResources.getPrimaryText();
-                        text = GameResources.getSecondaryText();
+                        hotLink = GameResources.getHotLink();
+                        text = GameResources.getHotLabel();
                         action = 16;
-                        GameResources.setSoftKeyLabel(45, GameResources.getMainText());
+                        GameResources.setSoftKeyLabel(45, GameResources.getHotCode());
                         menu.setAction(10, 45);
                     } else {
                         text = GameResources.readString(262161);
@@ -2497,7 +2497,7 @@ public final class GameScreen implements GameListener {
                 if (index == 10) {
                     // Stores the account link for case 16 of handleCommand whenever this entry is
                     // checked.
-                    hotLink = GameResources.getPrimaryText();
+                    hotLink = GameResources.getHotLink();
                     return GameResources.hasTexts();
                 }
 
@@ -2654,19 +2654,19 @@ public final class GameScreen implements GameListener {
                 // The list alternates a name and its status, so half its size gives the entries,
                 // plus a header row. Example: 6 elements give 3 contacts and 4 rows.
                 menu.init(id, (list.size() >> 1) + 1, anchor);
-                String label = GameResources.getSecondaryText();
+                String label = GameResources.getHotLabel();
 
                 if (screen == 85) {
-                    hotLink = GameResources.getPrimaryText();
+                    hotLink = GameResources.getHotLink();
                     String user;
 
-                    if ((user = GameResources.getMainText()) != null && !user.equals("")) {
-                        GameResources.setSoftKeyLabel(45, GameResources.getMainText());
+                    if ((user = GameResources.getHotCode()) != null && !user.equals("")) {
+                        GameResources.setSoftKeyLabel(45, GameResources.getHotCode());
                     }
 
                     menu.setEntry(0, 10, label, accountStyle, -1);
                 } else if (screen == 11) {
-                    menu.setEntry(0, 1, GameResources.getSecondaryText(), accountStyle, -1);
+                    menu.setEntry(0, 1, GameResources.getHotLabel(), accountStyle, -1);
                 }
 
                 if (list.size() != 0) {
@@ -2738,7 +2738,7 @@ public final class GameScreen implements GameListener {
                 return;
 
             case 68:
-                menu.init(id, GameResources.copyEntries(gameData).length, anchor);
+                menu.init(id, GameResources.copyVisitedParties(gameData).length, anchor);
                 return;
 
             case 69:
@@ -2897,12 +2897,12 @@ public final class GameScreen implements GameListener {
                     break;
                 }
 
-                s = GameResources.getSecondaryText();
+                s = GameResources.getHotLabel();
 
                 if (GameResources.hasTexts()) {
                     String user;
 
-                    if ((user = GameResources.getMainText()) != null && !user.equals("")) {
+                    if ((user = GameResources.getHotCode()) != null && !user.equals("")) {
                         GameResources.setSoftKeyLabel(45, user);
                     }
 
@@ -2922,13 +2922,13 @@ public final class GameScreen implements GameListener {
                 if (GameResources.isComplete(gameData)) {
                     String region;
 
-                    if ((region = GameResources.getPlayerRegion(gameData)) == null) {
+                    if ((region = GameResources.getPartyPasscode(gameData)) == null) {
                         region = "";
                     }
 
-                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "" + region, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
+                    msg = new String[] { "" + GameResources.getPartyName(gameData), "" + region, "" + GameResources.getPartyCount(gameData), "" + GameResources.getTurnCount(gameData), "" + GameResources.getPartyScore(gameData) };
                 } else {
-                    msg = new String[] { "" + GameResources.getPlayerGroup(gameData), "-", "-", "-", "-" };
+                    msg = new String[] { "" + GameResources.getPartyName(gameData), "-", "-", "-", "-" };
                 }
 
                 s = GameResources.fillPlaceholders(GameResources.readString(2293761), msg);
@@ -2940,7 +2940,7 @@ public final class GameScreen implements GameListener {
                     Avatar player = GameResources.getAvatarData(gameData);
 
                     if (linked) {
-                        s = GameResources.fillPlaceholders(GameResources.readString(2293762), new String[] { GameResources.getPlayerName(gameData), GameResources.getPlayerTitle(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getTotalTicks(gameData), "" + player.getLevel(), player.getStatusText() });
+                        s = GameResources.fillPlaceholders(GameResources.readString(2293762), new String[] { GameResources.getPlayerName(gameData), GameResources.getPassword(gameData), "" + player.getGamesPlayed(), "" + player.getGamesWon(), "" + GameResources.getTotalTicks(gameData), "" + player.getLevel(), player.getStatusText() });
                         break;
                     }
 
@@ -2967,7 +2967,7 @@ public final class GameScreen implements GameListener {
 
             case 60:
                 if (index == 0) {
-                    s = GameResources.fillPlaceholders(s, new String[] { GameResources.getAvatarData(gameData).getName(), GameResources.getPlayerGroup(gameData), Integer.toString(GameResources.getPartyCount(gameData)) });
+                    s = GameResources.fillPlaceholders(s, new String[] { GameResources.getAvatarData(gameData).getName(), GameResources.getPartyName(gameData), Integer.toString(GameResources.getPartyCount(gameData)) });
                 }
 
                 break;
@@ -3403,7 +3403,7 @@ public final class GameScreen implements GameListener {
     }
 
     private void fillSavedEntries(Menu menu) {
-        String[][] v = GameResources.copyEntries(gameData);
+        String[][] v = GameResources.copyVisitedParties(gameData);
 
         for (int i = 0; i < v.length; i++) {
             String label = v[i][0];

@@ -104,7 +104,7 @@ public final class Panel implements Layer
 		{
 			// Clips to the frame so ticker text that has scrolled outside the box is not drawn.
 			g.setClip(x, y, w, frameH);
-			Menu.drawString(fonts[0], g, GameResources.getMainText(), scrollOffset >> 8, y + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
+			Menu.drawString(fonts[0], g, GameResources.getHotCode(), scrollOffset >> 8, y + frameH - 8, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -132,7 +132,7 @@ public final class Panel implements Layer
 		if (active && kind == 6)
 		{
 			scrollOffset -= (Menu.fontHeight(fonts[0]) * delta) >> 1;
-			if ((scrollOffset >> 8) < -Menu.stringWidth(fonts[0], GameResources.getMainText()))
+			if ((scrollOffset >> 8) < -Menu.stringWidth(fonts[0], GameResources.getHotCode()))
 			{
 				scrollOffset = GameResources.getCanvasWidth() << 8;
 			}

@@ -79,14 +79,14 @@ public class OnlineTest {
         assertEquals("1 guest: 250 \\n", GameResources.buildRankText(s, 0));
         assertEquals("Trophy 21715", new Achievement(21715).getName());
         // A wrong PIN is refused with the server's message.
-        GameResources.requestRegister(s, "guest", "0");
+        GameResources.requestLogin(s, "guest", "0");
         assertEquals(1, run(s));
         assertEquals("Wrong name or PIN", ((String[]) names.get(s[23]))[0]);
         // A second account joins the party by its passcode and reads the first one's message.
         GameResources.resetPartial(s);
-        GameResources.requestLogin(s, "bob");
+        GameResources.requestNewAccount(s, "bob");
         assertEquals(5, run(s));
-        GameResources.requestInvite(s, passcode);
+        GameResources.requestJoinParty(s, passcode);
         assertEquals(5, run(s));
         assertEquals("ADG", s[13]);
         assertEquals("guest: MG", ((Vector) s[31]).firstElement());
