@@ -154,11 +154,11 @@ public abstract class AppState extends MIDlet implements Runnable {
         if (((boolean[]) game[0])[2]) {
             int group = ((byte[]) game[8])[h[0]] & 255;
             if (h[8] < h[7]) {
-                listener.onSlotChanged(group, h[8]++);
+                listener.loadStep(group, h[8]++);
                 return;
             }
             ((boolean[]) game[0])[2] = false;
-            listener.onVisibility(screenId(game, h[0]), group, false);
+            listener.onLoading(screenId(game, h[0]), group, false);
             h[9] = group;
             enter(game);
         } else if (h[1] != -1) {
@@ -166,7 +166,7 @@ public abstract class AppState extends MIDlet implements Runnable {
         } else {
             int screen = screenId(game, h[0]);
             Menu menu = (Menu) game[11];
-            int command = listener.processKey(screen, menu, elapsed);
+            int command = listener.updateScreen(screen, menu, elapsed);
             if (hasMenu(game, h[0])) {
                 int[] event = menu.update(elapsed);
                 if (command == -1 && event != null) {
@@ -201,9 +201,9 @@ public abstract class AppState extends MIDlet implements Runnable {
         int node = h[1];
         while (node >= h[5]) {
             int condition = ((byte[]) game[8])[node] & 255;
-            listener.onItemAction(last, condition, null);
+            listener.onEnter(last, condition, null);
             last = condition;
-            node = ((short[][]) game[14])[node - h[5]][listener.checkEnabled(condition) ? 0 : 1];
+            node = ((short[][]) game[14])[node - h[5]][listener.testCondition(condition) ? 0 : 1];
         }
         h[0] = node;
         h[1] = -1;
@@ -224,16 +224,16 @@ public abstract class AppState extends MIDlet implements Runnable {
             boolean[] loaded = (boolean[]) game[4];
             if (!loaded[group]) {
                 loaded[group] = true;
-                h[7] = listener.keyToCode(group);
+                h[7] = listener.loadStepCount(group);
                 h[8] = 0;
                 h[11] = listener.keyAlign(screen);
-                listener.onVisibility(screen, group, true);
+                listener.onLoading(screen, group, true);
                 if (h[7] > 0) {
                     ((boolean[]) game[0])[2] = true;
                     ((boolean[]) game[0])[3] = false;
                     return;
                 }
-                listener.onVisibility(screen, group, false);
+                listener.onLoading(screen, group, false);
             }
             h[9] = group;
         }
@@ -247,7 +247,7 @@ public abstract class AppState extends MIDlet implements Runnable {
         boolean[] loaded = (boolean[]) game[4];
         GameListener listener = (GameListener) game[16];
         for (int i = 0; i < loaded.length; i++) {
-            if (loaded[i] && i != group && !listener.checkEnabled(i, group)) {
+            if (loaded[i] && i != group && !listener.keepsGroup(i, group)) {
                 listener.onLeave(i);
                 loaded[i] = false;
             }
@@ -281,7 +281,7 @@ public abstract class AppState extends MIDlet implements Runnable {
                 l.setPage(screen, menu, text, images[0] == null ? null : images[0][0], anchor);
             }
             for (int n = data[p++]; n > 0; n--, p += 2) {
-                l.setItemFlag(menu, data[p + 1], data[p]);
+                l.setMenuSoftKey(menu, data[p + 1], data[p]);
             }
             for (int n = data[p++]; n > 0; n--) {
                 int form = data[p];
@@ -322,7 +322,7 @@ public abstract class AppState extends MIDlet implements Runnable {
         if (built) {
             l.fillItems(screen, menu, 2);
         }
-        l.onItemAction(h[10], screen, menu);
+        l.onEnter(h[10], screen, menu);
         if (built) {
             l.fillItems(screen, menu, 3);
             // The menu's soft keys go up at once, so no key press finds the screen without them.
@@ -336,7 +336,7 @@ public abstract class AppState extends MIDlet implements Runnable {
         int[] h = (int[]) game[10];
         GameListener listener = (GameListener) game[16];
         if (((boolean[]) game[0])[2]) {
-            listener.drawStatusBar(g, GameResources.getProgressPercent(game), h[9], ((byte[]) game[8])[h[0]] & 255);
+            listener.drawLoading(g, GameResources.getProgressPercent(game), h[9], ((byte[]) game[8])[h[0]] & 255);
         } else if (h[0] != -1 && h[1] == -1) {
             int screen = screenId(game, h[0]);
             listener.drawOverlay(screen, (Menu) game[11], g);
@@ -363,7 +363,7 @@ public abstract class AppState extends MIDlet implements Runnable {
             if (hasMenu(game, h[0]) && listener.keyMode(screen) != 3) {
                 ((Menu) game[11]).keyPressed(code, type);
             }
-            listener.onKeyUp(screen, (Menu) game[11], code, type);
+            listener.onKey(screen, (Menu) game[11], code, type);
         }
     }
 

@@ -12,15 +12,15 @@ public interface GameListener {
      * Returns -1 for nothing, -2 to select the screen's first command, -3 to go back, or a
      * command.
      */
-    int processKey(int screen, Menu menu, int elapsed);
+    int updateScreen(int screen, Menu menu, int elapsed);
 
     void drawOverlay(int screen, Menu menu, Graphics g);
 
-    void onItemAction(int fromScreen, int screen, Menu menu);
+    void onEnter(int fromScreen, int screen, Menu menu);
 
-    void onKeyUp(int screen, Menu menu, int keyCode, int type);
+    void onKey(int screen, Menu menu, int keyCode, int type);
 
-    boolean checkEnabled(int condition);
+    boolean testCondition(int condition);
 
     void drawItem(int screen, Graphics g, Menu menu);
 
@@ -35,14 +35,14 @@ public interface GameListener {
     /**
      * True when the group need not be unloaded on the way to the other group.
      */
-    boolean checkEnabled(int group, int otherGroup);
+    boolean keepsGroup(int group, int otherGroup);
 
     /**
      * Number of load steps of the group.
      */
-    int keyToCode(int group);
+    int loadStepCount(int group);
 
-    void onSlotChanged(int group, int step);
+    void loadStep(int group, int step);
 
     void onLeave(int group);
 
@@ -50,7 +50,7 @@ public interface GameListener {
 
     int keyAlign(int screen);
 
-    void onVisibility(int screen, int group, boolean loading);
+    void onLoading(int screen, int group, boolean loading);
 
     void onSoftKey(int screen, int id);
 
@@ -62,7 +62,7 @@ public interface GameListener {
 
     void setPage(int screen, Menu menu, String text, Image image, int anchor);
 
-    void setItemFlag(Menu menu, int value, int index);
+    void setMenuSoftKey(Menu menu, int value, int index);
 
     void addListItem(int screen, Menu menu, int index, int kind, String text, Style style, Image[] images, int action);
 
@@ -78,5 +78,5 @@ public interface GameListener {
 
     boolean acceptsInput(int screen);
 
-    void drawStatusBar(Graphics g, int percent, int fromGroup, int toGroup);
+    void drawLoading(Graphics g, int percent, int fromGroup, int toGroup);
 }

@@ -4063,7 +4063,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         ((Menu)game[23]).setLayout(2);
 
         ((GameScreen)game[24]).setOption(-1, (Menu)game[23], 1, 2, 0);
-        ((GameScreen)game[24]).setItemFlag((Menu)game[23], 1, 0);
+        ((GameScreen)game[24]).setMenuSoftKey((Menu)game[23], 1, 0);
 
         // The title label is added only for a non-null title. The subtext is always added as a
         // single item.

@@ -166,7 +166,7 @@ public final class GameScreen implements GameListener {
         replies.push(new Integer(reply));
     }
 
-    public final int processKey(int screen, Menu item, int dt) {
+    public final int updateScreen(int screen, Menu item, int dt) {
         // Replies queued by handleCommand are returned before anything else, one per call, so the
         // reply screen shows before input is processed.
         if (!replies.isEmpty()) {
@@ -180,7 +180,7 @@ public final class GameScreen implements GameListener {
         }
 
         // The first call after resume restarts the mode music for the board screens, because
-        // resume does not pass through onItemAction.
+        // resume does not pass through onEnter.
         if (started) {
             started = false;
 
@@ -316,7 +316,7 @@ public final class GameScreen implements GameListener {
             case 88:
             case 89:
                 // The splash screens leave once splashTimer drops below zero. A fire key sets it to
-                // 0, and onItemAction sets 5000 for screen 89.
+                // 0, and onEnter sets 5000 for screen 89.
                 splashTimer -= dt;
 
                 if (splashTimer < 0) {
@@ -645,7 +645,7 @@ public final class GameScreen implements GameListener {
         Backdrop.get(2).paint(g, 0, 0, GameResources.getCanvasWidth(), GameResources.getScreenHeight());
     }
 
-    public final void onItemAction(int fromScreen, int screen, Menu item) {
+    public final void onEnter(int fromScreen, int screen, Menu item) {
         GameResources.getAvatarData(gameData).refresh();
 
         if (screen == 38) {
@@ -775,7 +775,7 @@ public final class GameScreen implements GameListener {
         currentScreen = screen;
     }
 
-    public final void onKeyUp(int screen, Menu item, int keyCode, int action) {
+    public final void onKey(int screen, Menu item, int keyCode, int action) {
         if (screen == 82) {
             return;
         }
@@ -979,7 +979,7 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final boolean checkEnabled(int condition) {
+    public final boolean testCondition(int condition) {
         switch (condition) {
             case 114:
                 return languageIndex == -1;
@@ -1904,7 +1904,7 @@ public final class GameScreen implements GameListener {
         return true;
     }
 
-    public final boolean checkEnabled(int group, int otherGroup) {
+    public final boolean keepsGroup(int group, int otherGroup) {
         if (group == 0) {
             return otherGroup == 1;
         }
@@ -1941,7 +1941,7 @@ public final class GameScreen implements GameListener {
         return false;
     }
 
-    public final int keyToCode(int group) {
+    public final int loadStepCount(int group) {
         switch (group) {
             case 2:
             case 9:
@@ -1962,7 +1962,7 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onSlotChanged(int group, int step) {
+    public final void loadStep(int group, int step) {
 
         switch (group) {
             case 4:
@@ -2056,7 +2056,7 @@ public final class GameScreen implements GameListener {
                 tutorialShown = false;
                 styleTable = null;
                 // The style table is released along with the board when screen 4 is left.
-                // onSlotChanged rebuilds it on the next load.
+                // loadStep rebuilds it on the next load.
                 rootStyle.release();
                 rootStyle = null;
                 break;
@@ -2116,7 +2116,7 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void onVisibility(int screen, int group, boolean loading) {
+    public final void onLoading(int screen, int group, boolean loading) {
         if (loading) {
             // These screens keep the current music. Every other screen stops it and forgets the
             // last track, so the next playMusic restarts it.
@@ -2847,7 +2847,7 @@ public final class GameScreen implements GameListener {
         ShuffleScreen.addImageStatic(menu, s, image, anchor);
     }
 
-    public final void setItemFlag(Menu menu, int value, int index) {
+    public final void setMenuSoftKey(Menu menu, int value, int index) {
         menu.softKeys[index] = value;
     }
 
@@ -3147,7 +3147,7 @@ public final class GameScreen implements GameListener {
         Backdrop.init(fonts);
     }
 
-    public final void drawStatusBar(Graphics g, int progress, int from, int to) {
+    public final void drawLoading(Graphics g, int progress, int from, int to) {
         if (from != 2 && to != 2) {
             // The loading bar is skipped when moving between two menu screens, except when leaving
             // screen 4.
@@ -3192,7 +3192,7 @@ public final class GameScreen implements GameListener {
         }
 
         if (mode == 1) {
-            // Mode 1 draws hintRow, which exists only after onVisibility has built it for screen
+            // Mode 1 draws hintRow, which exists only after onLoading has built it for screen
             // 4.
             hintRow.paint(g);
             barY = height - barHeight - (barHeight >> 1);

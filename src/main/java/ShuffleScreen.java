@@ -61,7 +61,7 @@ public final class ShuffleScreen implements GameListener {
       lastMusic = -1;
    }
 
-   public final int processKey(int page, Menu menu, int elapsed) {
+   public final int updateScreen(int page, Menu menu, int elapsed) {
       // a pending score result is reported before any page handling
       if (((int[]) state[4])[27] != -1) {
          ((int[]) state[4])[27] = -1;
@@ -249,7 +249,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void onItemAction(int fromPage, int page, Menu menu) {
+   public final void onEnter(int fromPage, int page, Menu menu) {
       switch (page) {
          // The game page puts its soft keys up again whenever it is entered.
          case 11:
@@ -273,7 +273,7 @@ public final class ShuffleScreen implements GameListener {
       currentPage = menu;
    }
 
-   public final void onKeyUp(int page, Menu menu, int keyCode, int type) {
+   public final void onKey(int page, Menu menu, int keyCode, int type) {
       switch (page) {
          case 11:
             GameResources.handleKey(state, keyCode, type);
@@ -294,7 +294,7 @@ public final class ShuffleScreen implements GameListener {
     * Condition 18 holds only when page mode is 6, and condition 21 only when page mode is 7.
     * Conditions 19 and 20 always hold.
     */
-   public final boolean checkEnabled(int condition) {
+   public final boolean testCondition(int condition) {
       switch (condition) {
          case 18:
             return pageMode == 6;
@@ -689,7 +689,7 @@ public final class ShuffleScreen implements GameListener {
       menu.setLayout(type);
    }
 
-   public final int keyToCode(int group) {
+   public final int loadStepCount(int group) {
       byte steps = 0;
       switch (group) {
          case 0:
@@ -736,11 +736,11 @@ public final class ShuffleScreen implements GameListener {
       return 75;
    }
 
-   public final boolean checkEnabled(int group, int otherGroup) {
+   public final boolean keepsGroup(int group, int otherGroup) {
       return false;
    }
 
-   public final void onSlotChanged(int group, int step) {
+   public final void loadStep(int group, int step) {
       switch (group) {
          case 0:
             // The state lookup is skipped while a reset is pending.
@@ -764,7 +764,7 @@ public final class ShuffleScreen implements GameListener {
       }
    }
 
-   public final void drawStatusBar(Graphics g, int percent, int fromGroup, int toGroup) {
+   public final void drawLoading(Graphics g, int percent, int fromGroup, int toGroup) {
       framework.drawPanel(g, percent);
    }
 
@@ -840,7 +840,7 @@ public final class ShuffleScreen implements GameListener {
       menu.setTitle(image == null ? text : null, image, anchor);
    }
 
-   public final void setItemFlag(Menu menu, int value, int index) {
+   public final void setMenuSoftKey(Menu menu, int value, int index) {
       menu.softKeys[index] = value;
    }
 
@@ -889,7 +889,7 @@ public final class ShuffleScreen implements GameListener {
    public final void onSoftKey(int page, int event) {
    }
 
-   public final void onVisibility(int page, int group, boolean loading) {
+   public final void onLoading(int page, int group, boolean loading) {
       if (loading) {
          GameResources.stopPlayer();
          lastMusic = -1;

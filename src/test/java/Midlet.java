@@ -43,7 +43,7 @@ final class Midlet {
         field = ShuffleScreen.class.getDeclaredField("state");
         field.setAccessible(true);
         Object[] state = (Object[]) field.get(cards);
-        for (int step = 0; step < ((ShuffleScreen) cards).keyToCode(0); step++) {
+        for (int step = 0; step < ((ShuffleScreen) cards).loadStepCount(0); step++) {
             GameResources.loadResources(state, step);
         }
         return state;
