@@ -20,7 +20,7 @@ public final class Avatar {
     /**
      * Longest name or status text the player may type (names take 3 to 24 characters).
      */
-    public static final int EDIT_FLAGS = 24;
+    public static final int MAX_TEXT_LENGTH = 24;
     private static final String[] KEYS = { "gen", "cig", "ss", "sc", "hr" };
     private static final String[] COUNTERS = { "ps", "st", "ht", "rp" };
     /** Per level, pairs of {kind, target}: kind 0 rounds played, 1 wins, 2 repeat visits, 3 flag number, 4 achievements, 5 items owned. */

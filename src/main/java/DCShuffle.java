@@ -30,7 +30,7 @@ public class DCShuffle extends AppState {
         framework = new GameScreen(this, fonts, new Style[2]);
         cards = new ShuffleScreen(this);
         framework.setNavigator(cards);
-        cards.setSettings(framework);
+        cards.setFramework(framework);
         framework.resetOptions();
         setPhase(1);
     }

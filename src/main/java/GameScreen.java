@@ -1168,28 +1168,28 @@ public final class GameScreen implements GameListener {
             // instead of picking a level.
             case 12:
                 if (moreGamesEnabled) {
-                    pickedLink = pickLevel(0);
+                    pickedLink = pickLink(0);
                     break;
                 }
 
                 // fall through
             case 13:
                 if (moreGamesEnabled) {
-                    pickedLink = pickLevel(1);
+                    pickedLink = pickLink(1);
                     break;
                 }
 
                 // fall through
             case 14:
                 if (moreGamesEnabled) {
-                    pickedLink = pickLevel(2);
+                    pickedLink = pickLink(2);
                     break;
                 }
 
                 // fall through
             case 15:
                 if (moreGamesEnabled) {
-                    pickedLink = pickLevel(3);
+                    pickedLink = pickLink(3);
                     break;
                 }
 
@@ -1342,42 +1342,42 @@ public final class GameScreen implements GameListener {
 
             case 66:
                 musicTrack = 0;
-                markDifficulty(currentItem);
+                markMusicTrack(currentItem);
                 playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 67:
                 musicTrack = 1;
-                markDifficulty(currentItem);
+                markMusicTrack(currentItem);
                 playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 68:
                 musicTrack = 2;
-                markDifficulty(currentItem);
+                markMusicTrack(currentItem);
                 playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 69:
                 musicTrack = 3;
-                markDifficulty(currentItem);
+                markMusicTrack(currentItem);
                 playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 70:
                 musicTrack = 4;
-                markDifficulty(currentItem);
+                markMusicTrack(currentItem);
                 playMusic(currentScreen);
                 saveFramework();
                 break;
 
             case 71:
                 musicTrack = 5;
-                markDifficulty(currentItem);
+                markMusicTrack(currentItem);
                 playMusic(currentScreen);
                 saveFramework();
                 break;
@@ -1859,7 +1859,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 case 44:
-                    markDifficulty(menu);
+                    markMusicTrack(menu);
                     break;
 
                 case 45:
@@ -2038,7 +2038,7 @@ public final class GameScreen implements GameListener {
                     }
 
                     if (linked) {
-                        Panel.setData(fonts);
+                        Panel.setFonts(fonts);
                     }
                 }
 
@@ -2463,7 +2463,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (index == 6) {
-                    if (countPlayable() < 1) {
+                    if (countPickableLinks() < 1) {
                         return false;
                     }
 
@@ -2471,7 +2471,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (index == 7) {
-                    if (countPlayable() < 2) {
+                    if (countPickableLinks() < 2) {
                         return false;
                     }
 
@@ -2479,7 +2479,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (index == 8) {
-                    if (countPlayable() < 3) {
+                    if (countPickableLinks() < 3) {
                         return false;
                     }
 
@@ -2863,9 +2863,9 @@ public final class GameScreen implements GameListener {
                 if (moreGamesEnabled) {
                     if (index == 6) {
                         // The level name replaces the label only when enough playable levels exist
-                        // for that slot, matching pickLevel's precondition.
-                        if (countPlayable() > 0) {
-                            int level = pickLevel(0);
+                        // for that slot, matching pickLink's precondition.
+                        if (countPickableLinks() > 0) {
+                            int level = pickLink(0);
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
@@ -2873,8 +2873,8 @@ public final class GameScreen implements GameListener {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     } else if (index == 7) {
-                        if (countPlayable() > 1) {
-                            int level = pickLevel(1);
+                        if (countPickableLinks() > 1) {
+                            int level = pickLink(1);
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
@@ -2882,8 +2882,8 @@ public final class GameScreen implements GameListener {
                             style = new Style(Style.load(new int[] { 2162694, 2162693 }, true), true);
                         }
                     } else if (index == 8) {
-                        if (countPlayable() > 2) {
-                            int level = pickLevel(2);
+                        if (countPickableLinks() > 2) {
+                            int level = pickLink(2);
                             s = GameResources.readString(MenuLoader.loadTable(1)[level]);
                         }
 
@@ -3019,26 +3019,26 @@ public final class GameScreen implements GameListener {
         }
     }
 
-    public final void addMenuItem(int screen, Menu m, int index, int kind, String label, String text, Style style, Image[] images, int editFlags, int action) {
+    public final void addMenuItem(int screen, Menu m, int index, int kind, String label, String text, Style style, Image[] images, int maxLength, int action) {
         if (screen == 22 && index == 0) {
             label = GameResources.getAvatarData(gameData).getStatusText();
-            editFlags = Avatar.EDIT_FLAGS;
+            maxLength = Avatar.MAX_TEXT_LENGTH;
         } else if (screen == 10 && index == 0) {
-            editFlags = Avatar.EDIT_FLAGS;
+            maxLength = Avatar.MAX_TEXT_LENGTH;
         } else if (screen == 76 && index == 0 && linked) {
-            editFlags = Avatar.EDIT_FLAGS;
+            maxLength = Avatar.MAX_TEXT_LENGTH;
         }
 
         if (style != null) {
-            m.setField(index, kind, label, text, style, editFlags, action);
+            m.setField(index, kind, label, text, style, maxLength, action);
             return;
         }
 
-        m.setField(index, kind, label, text, images, editFlags, action);
+        m.setField(index, kind, label, text, images, maxLength, action);
     }
 
     public final void addTextItem(int screen, Menu m, int type) {
-        ShuffleScreen.scrollPanel(m, type);
+        ShuffleScreen.setLayout(m, type);
 
         if (type == 9 || type == 13 || type == 14 || type == 8 || type == 17 || type == 15 || type == 12) {
             m.setSoftKeys(softKeys[0], softKeys[1]);
@@ -3206,7 +3206,7 @@ public final class GameScreen implements GameListener {
         g.fillRect(barX + 2, barY + 2, fill, barHeight - 5);
     }
 
-    public final Object[][] getTable() {
+    public final Object[][] getFonts() {
         return fonts;
     }
 
@@ -3434,7 +3434,7 @@ public final class GameScreen implements GameListener {
         menu.setEntry(0, 1, GameResources.readString(262151), (Image[]) null, -1);
     }
 
-    private static int countLevels() {
+    private static int countLinks() {
         int count = 0;
         String[] levelList = MenuLoader.loadLinks();
 
@@ -3447,10 +3447,10 @@ public final class GameScreen implements GameListener {
         return count;
     }
 
-    private int countPlayable() {
-        int count = countLevels();
+    private int countPickableLinks() {
+        int count = countLinks();
 
-        // The last title is the special entry reached only through pickLevel(3), so it does not
+        // The last title is the special entry reached only through pickLink(3), so it does not
         // count as a playable level.
         if (MenuLoader.loadLinks()[MenuLoader.loadLinks().length - 1] != null) {
             count--;
@@ -3459,7 +3459,7 @@ public final class GameScreen implements GameListener {
         return count;
     }
 
-    private int pickLevel(int slot) {
+    private int pickLink(int slot) {
         String[] levelList = MenuLoader.loadLinks();
 
         // Slot 3 always means the last title, which is kept apart from the weekly rotation.
@@ -3468,7 +3468,7 @@ public final class GameScreen implements GameListener {
         }
 
         int available;
-        int[] playable = new int[available = countLevels()];
+        int[] playable = new int[available = countLinks()];
         int found = 0;
 
         for (int i = 0; i < levelList.length - 1; i++) {
@@ -3489,11 +3489,11 @@ public final class GameScreen implements GameListener {
         // The day of the month divided by 7 gives a week number from 0 to 4, so the three picks
         // rotate weekly and never repeat within a week. Example: on the 15th the week is 2, and
         // slot 1 takes playable[(6 + 1) % available]. When available is 0 the modulo throws, so
-        // callers check countPlayable() > slot first.
+        // callers check countPickableLinks() > slot first.
         return playable[(weekOfMonth * 3 + slot) % available];
     }
 
-    private void markDifficulty(Menu opts) {
+    private void markMusicTrack(Menu opts) {
         for (int i = 0; i < opts.count; i++) {
             opts.values[i] = 0;
         }

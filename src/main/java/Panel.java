@@ -150,7 +150,7 @@ public final class Panel implements Layer
 	/**
 	 * The fonts are stored only when linked; when it is not, the ticker branches never read it.
 	 */
-	public static void setData(Object[][] fonts)
+	public static void setFonts(Object[][] fonts)
 	{
 		if (active)
 		{

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /*
  * The game chooser of the card screen: left and right cycle through the games that exist (and a
  * last slot that resumes the saved quick game), each shown as a preview deal; confirm returns 25
- * with selectedLevel set to the game type, back returns 23.
+ * with selectedGame set to the game type, back returns 23.
  */
 public final class ScreenManager
 {
@@ -18,7 +18,7 @@ public final class ScreenManager
   */
  private static Board games[] = new Board[16];
  private Board currentGame;
- public int selectedLevel;
+ public int selectedGame;
  private Object font[];
  private Object state[];
  private String labels[];
@@ -54,19 +54,19 @@ public final class ScreenManager
             // game exists, it is the last slot, slotCount - 1.
             do
             {
-                selectedLevel--;
-                if(selectedLevel < 0)
-                    selectedLevel = slotCount - 1;
-            } while(selectedLevel < 16 && games[selectedLevel] == null);
+                selectedGame--;
+                if(selectedGame < 0)
+                    selectedGame = slotCount - 1;
+            } while(selectedGame < 16 && games[selectedGame] == null);
         } else
         if((keyState & 2) != 0)
         {
             do
             {
-                selectedLevel++;
-                if(selectedLevel == slotCount)
-                    selectedLevel = 0;
-            } while(selectedLevel < 16 && games[selectedLevel] == null);
+                selectedGame++;
+                if(selectedGame == slotCount)
+                    selectedGame = 0;
+            } while(selectedGame < 16 && games[selectedGame] == null);
         } else
         {
             if(pendingAction == 5)
@@ -78,8 +78,8 @@ public final class ScreenManager
                 {
                     // Confirming the extra slot swaps in the real game type. Any other choice
                     // clears the extra game.
-                    if(selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
-                        selectedLevel = GameResources.savedGameType;
+                    if(selectedGame == slotCount - 1 && GameResources.savedGameType > -1)
+                        selectedGame = GameResources.savedGameType;
                     else
                         GameResources.savedGameType = -1;
                 }
@@ -92,8 +92,8 @@ public final class ScreenManager
         {
             // Only left or right gets here. Keys are cleared, so each press moves once.
             clearInput();
-            int gameType = selectedLevel;
-            if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
+            int gameType = selectedGame;
+            if(ShuffleScreen.cheatMode && selectedGame == slotCount - 1 && GameResources.savedGameType > -1)
                 gameType = GameResources.savedGameType;
             GameResources.setCardBack(gameType);
             currentGame = games[gameType];
@@ -107,7 +107,7 @@ public final class ScreenManager
     {
         // The preview is dealt at once, without flying cards.
         Board.previewMode = true;
-        if(ShuffleScreen.cheatMode && selectedLevel == slotCount - 1 && GameResources.savedGameType > -1)
+        if(ShuffleScreen.cheatMode && selectedGame == slotCount - 1 && GameResources.savedGameType > -1)
         {
             GameResources.loadGame(state, game);
             game.refresh();
@@ -150,7 +150,7 @@ public final class ScreenManager
         Menu.drawString(font, g, labels[0], (GameResources.screenWidth - Menu.stringWidth(font, labels[0])) / 2, top, Graphics.TOP | Graphics.LEFT);
         int panelTop = top + lineHeight;
         GameResources.drawBackgroundTiles(g, panelTop, panelHeight);
-        if(ShuffleScreen.cheatMode && GameResources.savedGameType > -1 && selectedLevel == slotCount - 1)
+        if(ShuffleScreen.cheatMode && GameResources.savedGameType > -1 && selectedGame == slotCount - 1)
             Menu.drawString(font, g, labels[labelIndex], (GameResources.screenWidth - Menu.stringWidth(font, labels[labelIndex])) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
         else
             Menu.drawString(font, g, currentGame.name, (GameResources.screenWidth - Menu.stringWidth(font, currentGame.name)) / 2, panelTop + (panelHeight - lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
@@ -199,14 +199,14 @@ public final class ScreenManager
     public final void show(int gameType)
     {
         slotCount = 16;
-        selectedLevel = gameType;
+        selectedGame = gameType;
         // Whenever an extra game exists, the screen opens on it whatever game type is passed, without
         // checking bonusEnabled.
         if(GameResources.savedGameType > -1)
         {
             slotCount++;
             gameType = GameResources.savedGameType;
-            selectedLevel = slotCount - 1;
+            selectedGame = slotCount - 1;
         }
         currentGame = games[gameType];
         GameResources.setCardBack(gameType);

@@ -51,7 +51,7 @@ public final class ShuffleScreen implements GameListener {
       cheatMode = GameResources.getString(10) == null;
    }
 
-   public final void setSettings(GameScreen screen) {
+   public final void setFramework(GameScreen screen) {
       framework = screen;
       GameResources.setListener(state, screen);
    }
@@ -187,7 +187,7 @@ public final class ShuffleScreen implements GameListener {
                         return result;
                      } else {
                         if (result == 25) {
-                           GameResources.currentIndex = menuPanel.selectedLevel;
+                           GameResources.currentIndex = menuPanel.selectedGame;
                            GameResources.startGame(state);
                            return result;
                         }
@@ -509,7 +509,7 @@ public final class ShuffleScreen implements GameListener {
       if (phase == 0) {
          switch (page) {
             case 2:
-               Object[][] fonts = framework.getTable();
+               Object[][] fonts = framework.getFonts();
                menu.setFonts(fonts[0], fonts[1], fonts[2]);
                break;
             default:
@@ -1039,7 +1039,7 @@ public final class ShuffleScreen implements GameListener {
 
    }
 
-   public static void scrollPanel(Menu menu, int type) {
+   public static void setLayout(Menu menu, int type) {
       menu.setLayout(type);
    }
 
@@ -1171,7 +1171,7 @@ public final class ShuffleScreen implements GameListener {
    }
 
    public final void setPageMode(int mode) {
-      GameResources.setFonts(framework.getTable());
+      GameResources.setFonts(framework.getFonts());
       pageMode = mode;
       // Page mode 8 keeps the current selection. Any other mode starts fresh, and mode 6 maps to
       // shuffle mode 0.

@@ -18,7 +18,7 @@ public class CardFlowTest {
         int[] offered = new int[5];
         for (int i = 0; i < 5; i++) {
             Cards.hold(-4);
-            offered[i] = chooser.selectedLevel;
+            offered[i] = chooser.selectedGame;
         }
         assertArrayEquals(new int[] {3, 11, 14, 15, 0}, offered);
         Cards.hold(-4, -5);

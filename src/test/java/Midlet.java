@@ -39,7 +39,7 @@ final class Midlet {
         Object cards = field.get(AppState.instance);
         field = DCShuffle.class.getDeclaredField("framework");
         field.setAccessible(true);
-        GameResources.setFonts(((GameScreen) field.get(AppState.instance)).getTable());
+        GameResources.setFonts(((GameScreen) field.get(AppState.instance)).getFonts());
         field = ShuffleScreen.class.getDeclaredField("state");
         field.setAccessible(true);
         Object[] state = (Object[]) field.get(cards);
