@@ -38,7 +38,7 @@ public abstract class Board
     public final int hintData;
     public boolean undoAllowed = true;
     /** Progress counter shown against the challenge target. */
-    public int moveCount;
+    public int progress;
 
     protected final int penalty;
     protected final int[] milestoneCounts, milestonePoints;
@@ -100,8 +100,8 @@ public abstract class Board
     protected boolean autoAction(boolean dealing) { return false; }
     protected void onCardsLanded(int pile, boolean last) {}
     /** 5 when won, another non-zero value when over, else 0; autoFinish plays out the sure moves. */
-    protected abstract int drop(boolean autoFinish);
-    public abstract boolean canPlace(int challenge);
+    protected abstract int checkEnd(boolean autoFinish);
+    public abstract boolean challengeMet(int challenge);
     public abstract void writeState(DataOutputStream out) throws IOException;
     public abstract void readState(DataInputStream in) throws IOException;
     protected abstract void onModeEnter();
@@ -122,15 +122,15 @@ public abstract class Board
         GameResources.clearActors();
         for (int i = 0; i < piles.length; i++)
         {
-            piles[i].count = piles[i].openCount = 0;
-            piles[i].fading = false;
+            piles[i].count = piles[i].hiddenCount = 0;
+            piles[i].locked = false;
         }
         for (int i = 0; i < marked.length; i++)
         {
             marked[i] = false;
         }
-        hand.count = hand.openCount = 0;
-        score = moveCount = elapsedTime = clock = lastStart = 0;
+        hand.count = hand.hiddenCount = 0;
+        score = progress = elapsedTime = clock = lastStart = 0;
         moveTime = 300;
         stagger = 40;
         freeMoveMode = digMode = perfect = undone = GameResources.hasExtraLayer = false;
@@ -142,7 +142,7 @@ public abstract class Board
         for (int i = 1; i < piles.length; i++)
         {
             Pile p = piles[i];
-            p.openCount = p.dealHidden;
+            p.hiddenCount = p.dealHidden;
             for (int k = 0; k < p.dealCount; k++)
             {
                 if (dealing && !previewMode)
@@ -198,7 +198,7 @@ public abstract class Board
         }
         if (phase == 2 && !autoAction(false))
         {
-            int r = drop(false);
+            int r = checkEnd(false);
             if (r != 0)
             {
                 phase = 4;
@@ -248,7 +248,7 @@ public abstract class Board
     }
 
     /** Enters help option 0 or 1. */
-    public void setSelection(int option)
+    public void enterOption(int option)
     {
         pendingMode = 1 << option;
         digMode = option == 0;
@@ -257,7 +257,7 @@ public abstract class Board
     }
 
     /** Leaves the option mode; a non-zero used marks those options as taken and costs the penalty. */
-    public void setAnim(int used)
+    public void exitOption(int used)
     {
         if (used != 0)
         {
@@ -285,16 +285,16 @@ public abstract class Board
     public void finish()
     {
         prepareSave();
-        drop(true);
+        checkEnd(true);
         refresh();
     }
 
-    public static int getBonus()
+    public static int getScore()
     {
         return score;
     }
 
-    public static String getValue()
+    public static String getTimeText()
     {
         return GameResources.formatTime(elapsedTime, false);
     }
@@ -329,11 +329,11 @@ public abstract class Board
         hand.count = 0;
         for (int i = 0; i < piles.length; i++)
         {
-            piles[i].count = piles[i].openCount = 0;
+            piles[i].count = piles[i].hiddenCount = 0;
         }
         for (int i = 0; i < ids.length; i++)
         {
-            copy(piles[ids[i]], src[i].getCards(), src[i].openCount);
+            copy(piles[ids[i]], src[i].getCards(), src[i].hiddenCount);
         }
     }
 
@@ -344,7 +344,7 @@ public abstract class Board
         {
             p.addCard(cards[i]);
         }
-        p.openCount = open;
+        p.hiddenCount = open;
     }
 
     public static void setHintMode(boolean on)
@@ -407,10 +407,10 @@ public abstract class Board
         for (int i = 0; i < piles.length; i++)
         {
             Pile p = piles[i];
-            boolean f = p.fading;
-            p.fading = dim ? !hinted(p) : f;
+            boolean f = p.locked;
+            p.locked = dim ? !hinted(p) : f;
             GameResources.drawActorAt(g, p, true);
-            p.fading = f;
+            p.locked = f;
         }
         int[] pos = new int[2];
         if (mode == 255 || mode == 17)
@@ -518,7 +518,7 @@ public abstract class Board
             p.cells[i] = p.cells[j];
             p.cells[j] = t;
         }
-        p.openCount = p.count;
+        p.hiddenCount = p.count;
     }
 
     /** Moves the cursor over the grid to the next unlocked pile; wrap goes round the edges. */
@@ -550,7 +550,7 @@ public abstract class Board
                 return false;
             }
             int p = grid[r % rows][c % cols];
-            if (p >= 0 && p != cursor && !piles[p].fading)
+            if (p >= 0 && p != cursor && !piles[p].locked)
             {
                 cursor = p;
                 return true;
@@ -566,7 +566,7 @@ public abstract class Board
         maxDepth = minDepth = p.count > 0 ? p.count - 1 : 0;
         if (rule != 0 && cursor >= tabFirst && cursor < tabFirst + tabCount)
         {
-            while (minDepth > p.openCount && stacks(rule, p.cells[minDepth], p.cells[minDepth - 1]))
+            while (minDepth > p.hiddenCount && stacks(rule, p.cells[minDepth], p.cells[minDepth - 1]))
             {
                 minDepth--;
             }
@@ -604,7 +604,7 @@ public abstract class Board
     /** Drops the hand on the cursor pile when it is open to it, else puts it back. */
     protected final void dropHand()
     {
-        if (cursor != handSource && !piles[cursor].fading)
+        if (cursor != handSource && !piles[cursor].locked)
         {
             hand.moveTo(piles[cursor], hand.count);
             piles[handSource].flipTop();
@@ -632,7 +632,7 @@ public abstract class Board
     /** Moves the top card of from to the first pile in first..first+count-1 (or to) it may go on. */
     protected final boolean tryMove(int from, int to, int first, int count, boolean animate)
     {
-        int card = piles[from].headCell();
+        int card = piles[from].topCard();
         for (int i = first; piles[from].count > 0 && i < first + count; i++)
         {
             if ((to < 0 || to == i) && fits(card, piles[i]))
@@ -747,7 +747,7 @@ public abstract class Board
 
     private boolean fits(int card, Pile p)
     {
-        return p.count == 0 ? (card & 0xf) == 1 : canStack(card, p.headCell());
+        return p.count == 0 ? (card & 0xf) == 1 : canStack(card, p.topCard());
     }
 
     /** Tableau rules: 0 anything, 1 one rank lower, 2 one rank lower in the other colour. */
@@ -770,19 +770,19 @@ public abstract class Board
             boolean tab = i >= tabFirst && i < tabFirst + tabCount, fnd = i >= fndFirst && i < fndFirst + fndCount;
             if (hand.count == 0)
             {
-                p.fading = p.count == 0 && (tab || fnd);
+                p.locked = p.count == 0 && (tab || fnd);
             }
             else if (i == handSource)
             {
-                p.fading = false;
+                p.locked = false;
             }
             else if (tab)
             {
-                p.fading = !(p.count == 0 ? emptyRule != 0 || (card & 0xf) == 13 : stacks(tabRule, card, p.headCell()));
+                p.locked = !(p.count == 0 ? emptyRule != 0 || (card & 0xf) == 13 : stacks(tabRule, card, p.topCard()));
             }
             else
             {
-                p.fading = !fnd || hand.count > 1 || !fits(card, p);
+                p.locked = !fnd || hand.count > 1 || !fits(card, p);
             }
         }
     }
@@ -794,7 +794,7 @@ public abstract class Board
         {
             for (int t = dstFirst; piles[s].count > 0 && t < dstFirst + dstCount; t++)
             {
-                if (fits(piles[s].headCell(), piles[t]))
+                if (fits(piles[s].topCard(), piles[t]))
                 {
                     checkFrom = s;
                     checkTo = t;
@@ -819,7 +819,7 @@ public abstract class Board
     {
         for (int i = 0; i < piles.length; i++)
         {
-            piles[i].fading = !interactive && piles[i].count == 0;
+            piles[i].locked = !interactive && piles[i].count == 0;
         }
     }
 
@@ -889,10 +889,10 @@ public abstract class Board
             for (int i = 0; i < piles.length; i++)
             {
                 undoCells[i] = piles[i].getCards();
-                undoOpen[i] = piles[i].openCount;
+                undoOpen[i] = piles[i].hiddenCount;
             }
             undoScore = score;
-            undoMoves = moveCount;
+            undoMoves = progress;
         }
     }
 
@@ -907,7 +907,7 @@ public abstract class Board
                 copy(piles[i], undoCells[i], undoOpen[i]);
             }
             score = undoScore;
-            moveCount = undoMoves;
+            progress = undoMoves;
             undoCells = null;
             undone = true;
             refresh();

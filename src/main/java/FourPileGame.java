@@ -53,7 +53,7 @@ public final class FourPileGame extends Board
 			dropHand();
 			if (freeMoveMode && handSource != cursor)
 			{
-				setAnim(pendingMode);
+				exitOption(pendingMode);
 				return;
 			}
 		}
@@ -62,7 +62,7 @@ public final class FourPileGame extends Board
 			if (digMode)
 			{
 				applyMove(cursor, cursor, depth);
-				setAnim(pendingMode);
+				exitOption(pendingMode);
 				return;
 			}
 			pickUp();
@@ -177,7 +177,7 @@ public final class FourPileGame extends Board
 			lockByRules(0, 2, 5, 8, 1, 4);
 			for (int i = 1; i < 5; i++)
 			{
-				piles[i].fading = true;
+				piles[i].locked = true;
 			}
 		}
 		else
@@ -192,7 +192,7 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	protected final int drop(boolean autoFinish)
+	protected final int checkEnd(boolean autoFinish)
 	{
 		while (canMove() && autoFinish)
 		{
@@ -203,12 +203,12 @@ public final class FourPileGame extends Board
 	}
 
 	@Override
-	public final boolean canPlace(int challenge)
+	public final boolean challengeMet(int challenge)
 	{
-		moveCount = 0;
+		progress = 0;
 		for (int i = 1; i < 5; i++)
 		{
-			moveCount += piles[i].count;
+			progress += piles[i].count;
 		}
 		return checkFull(52, 1, 4);
 	}
@@ -223,7 +223,7 @@ public final class FourPileGame extends Board
 	{
 		for (int i = 0; i < 13; i++)
 		{
-			piles[i].fading = false;
+			piles[i].locked = false;
 		}
 		refreshDepthRange();
 	}
@@ -240,9 +240,9 @@ public final class FourPileGame extends Board
 				// to the first of these.
 				if (i < 5 || i >= 13 || piles[i].count <= 1)
 				{
-					piles[i].fading = true;
+					piles[i].locked = true;
 				}
-				if (!piles[i].fading && !found)
+				if (!piles[i].locked && !found)
 				{
 					cursor = i;
 					found = true;
@@ -253,7 +253,7 @@ public final class FourPileGame extends Board
 		{
 			for (int i = 1; i < 5; i++)
 			{
-				piles[i].fading = true;
+				piles[i].locked = true;
 				if (cursor == i)
 				{
 					for (int j = 5; j < 13; j++)

@@ -115,7 +115,7 @@ public final class FreeCellGame extends Board {
 		updateMoveRange(0, true, 1, 16);
 		
 		availableMask = 1;
-		moveCount = 0;
+		progress = 0;
 	}
 	
 	protected final void onReset() {}
@@ -139,7 +139,7 @@ public final class FreeCellGame extends Board {
 				for (int x = this.cursorCol; x < this.cursorCol + 5; x++) {
 					px = x % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].fading && (p != cursor)) {
+					if (!piles[p].locked && (p != cursor)) {
 						// only focus on piles that still hold cards
 						if (piles[p].count > 0) {
 							cursor = p;
@@ -159,7 +159,7 @@ public final class FreeCellGame extends Board {
 				for (int x = this.cursorCol; x >= this.cursorCol - 5; x--) {
 					px = (x + 5) % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].fading && (p != cursor)) {
+					if (!piles[p].locked && (p != cursor)) {
 						if (piles[p].count > 0) {
 							cursor = p;
 							cursorCol = px;
@@ -179,7 +179,7 @@ public final class FreeCellGame extends Board {
 				for (int y = this.cursorRow; y < this.cursorRow + 5; y++) {
 					py = y % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].fading && (p != cursor)) {
+					if (!piles[p].locked && (p != cursor)) {
 						if (piles[p].count > 0) {
 							cursor = p;
 							cursorCol = px;
@@ -196,7 +196,7 @@ public final class FreeCellGame extends Board {
 				for (int y = this.cursorRow; y > this.cursorRow - 5; y--) {
 					py = (y + 5) % 5;
 					p = cellLayout[py][px];
-					if (!piles[p].fading && (p != cursor)) {
+					if (!piles[p].locked && (p != cursor)) {
 						if (piles[p].count > 0) {
 							cursor = p;
 							cursorCol = px;
@@ -223,9 +223,9 @@ public final class FreeCellGame extends Board {
 				return;
 			}
 			
-			int rank = hand.headCell() & 0x0F;
+			int rank = hand.topCard() & 0x0F;
 			
-			if (sameRank(rank, piles[cursor].headCell() & 0x0F)) {
+			if (sameRank(rank, piles[cursor].topCard() & 0x0F)) {
 				// The held card goes back to its source first, so animateMove can animate it from
 				// the source to pile 17.
 				hand.moveTo(piles[handSource], 1);
@@ -245,10 +245,10 @@ public final class FreeCellGame extends Board {
 				
 				if (GameResources.selectedChallenge != 7) {
 					if (lastRank + 1 == rank || (lastRank == 13 && rank == 1)) {
-						moveCount++;
+						progress++;
 						
 					} else { /* sequence has been broken */
-						moveCount = 1;
+						progress = 1;
 					}
 					
 					lastRank = rank;
@@ -256,7 +256,7 @@ public final class FreeCellGame extends Board {
 			}
 			
 			if (digMode) {
-				setAnim(pendingMode);
+				exitOption(pendingMode);
 			}
 			
 		} else {
@@ -270,10 +270,10 @@ public final class FreeCellGame extends Board {
 	 */
 	protected final void autoMoveToFoundation() {
 		if (hand.count > 0) {
-			int rank = hand.headCell() & 0x0F;
+			int rank = hand.topCard() & 0x0F;
 			
 			for (int i = 1; i < 17; i++) {
-				if (!piles[i].fading && i != handSource && sameRank(rank, piles[i].headCell() & 0x0F)) {
+				if (!piles[i].locked && i != handSource && sameRank(rank, piles[i].topCard() & 0x0F)) {
 					hand.moveTo(piles[handSource], 1);
 					saveUndo();
 					animateMove(handSource, 17, 1, false);
@@ -291,17 +291,17 @@ public final class FreeCellGame extends Board {
 					
 					if (GameResources.selectedChallenge != 7) {
 						if (lastRank + 1 == rank || (lastRank == 13 && rank == 1)) {
-							moveCount++;
+							progress++;
 							
 						} else { /** sequence has been broken */
-							moveCount = 1;
+							progress = 1;
 						}
 						
 						lastRank = rank;
 					}
 					
 					if (digMode) {
-						setAnim(pendingMode);
+						exitOption(pendingMode);
 					}
 					
 					break;
@@ -340,38 +340,38 @@ public final class FreeCellGame extends Board {
 		updateMoveRange(0, true, 1, 16);
 		
 		if (hand.count > 0) {
-			int rank = hand.headCell() & 0x0F;
+			int rank = hand.topCard() & 0x0F;
 			int destRank, destCount;
 			
 			for (int i = 1; i < 18; i++) {
-				destRank = piles[i].headCell() & 0x0F;
+				destRank = piles[i].topCard() & 0x0F;
 				destCount = piles[i].count;
 				
 				if (i != cursor) {
 					if (destCount == 0) {
-						piles[i].fading = true;
+						piles[i].locked = true;
 						
 					} else {
 						// The |= keeps any lock already set by resetLocks.
-						piles[i].fading |= !sameRank(rank, destRank);
+						piles[i].locked |= !sameRank(rank, destRank);
 					}
 				}
 			}
 		} else {
 			for (int i = 0; i < 18; i++) {
-				piles[i].fading = false;
+				piles[i].locked = false;
 				
 				if (i != 2 && i != 3 && i != 12 && i != 13 || digMode) {
 					continue;
 				}
 				
-				piles[i].fading = piles[i].count <= piles[i - 1].count && piles[i].count <= piles[i + 1].count;
+				piles[i].locked = piles[i].count <= piles[i - 1].count && piles[i].count <= piles[i + 1].count;
 			}
 			
 			// Steps the cursor along up to 17 times until it rests on an unlocked, non-empty pile.
 			if (phase == 2) {
 				for (int i = 0; i < 17; i++) {
-					if (!piles[cursor].fading && piles[cursor].count != 0) {
+					if (!piles[cursor].locked && piles[cursor].count != 0) {
 						return;
 					}
 					
@@ -388,12 +388,12 @@ public final class FreeCellGame extends Board {
 	/**
 	 * Five bonus points only when all 52 cards have been paired off.
 	 */
-	protected final int drop(boolean autoFinish) { return (piles[17].count == 52) ? 5 : 0; }
+	protected final int checkEnd(boolean autoFinish) { return (piles[17].count == 52) ? 5 : 0; }
 	
-	public final boolean canPlace(int challenge) { 
+	public final boolean challengeMet(int challenge) { 
 		if (challenge == 7) {
 			if (piles[17].count > 0) {
-				moveCount = 2;
+				progress = 2;
 				
 				if (piles[17].count < 4) {
 					return false;
@@ -401,13 +401,13 @@ public final class FreeCellGame extends Board {
 	            
 				// Challenge 7 compares the top card with the one four places down in pile 17, which
 				// is the first card of the previous pair.
-				if ((piles[17].headCell() & 0x0F) == (piles[17].cells[piles[17].count - 4] & 0x0F)) {
-					moveCount = 4;
+				if ((piles[17].topCard() & 0x0F) == (piles[17].cells[piles[17].count - 4] & 0x0F)) {
+					progress = 4;
 	            }
 			}
 		}
 		
-		if (moveCount >= GameResources.challengeGoal) {
+		if (progress >= GameResources.challengeGoal) {
 			return true;
 		}
 		
@@ -430,7 +430,7 @@ public final class FreeCellGame extends Board {
 		updateLocks();
 		
 		/* move selection cursor off a locked pile */
-		if (piles[cursor].fading) {
+		if (piles[cursor].locked) {
 			moveCursor(1, 0);
 		}
 	}

@@ -1344,7 +1344,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		private static Style dimmedBackSprite;
 		private static Style j2Sprite;
 		private static Style shadowSprite;
-		private static Style fadingShadowSprite;
+		private static Style lockedShadowSprite;
 		private static Style placeholderSprite;
 		private static Style dimmedPlaceholderSprite;
 		private static Style mSprite;
@@ -1601,9 +1601,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 					case 3:
 					{
 						// For directions 0-3, segment i sits offset(i) px from (x, y) along the
-						// direction. The first openCount segments use the actor tile and the
+						// direction. The first hiddenCount segments use the actor tile and the
 						// rest use their own cells.
-						int faceDown = actor.openCount;
+						int faceDown = actor.hiddenCount;
 						int count = actor.count;
 
 						for ( int i = 0; i < count; i++ )
@@ -1633,21 +1633,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 						// shows the actor tile.
 						int m = actor.offset( -1 );
 
-						if ( direction != 5 && actor.openCount != actor.count )
+						if ( direction != 5 && actor.hiddenCount != actor.count )
 						{
-							drawCell( g, x, y - m, actor.headCell(), dimmed );
+							drawCell( g, x, y - m, actor.topCard(), dimmed );
 						}
 						else
 						{
 							drawTile( g, x, y - m, 18, dimmed );	// moving actor
 						}
 						// A shadow is drawn only while the head is lifted, 31 px below the raised
-						// head position; a fading actor uses the other shadow sprite.
+						// head position; a locked actor uses the other shadow sprite.
 						if ( m > 0 )
 						{
-							if ( actor.fading )
+							if ( actor.locked )
 							{
-								fadingShadowSprite.draw( g, x + cardSprite.anchorX(), y + cardSprite.anchorY() - m + 31 );	// fading
+								lockedShadowSprite.draw( g, x + cardSprite.anchorX(), y + cardSprite.anchorY() - m + 31 );	// locked
 								return;
 							}
 							shadowSprite.draw( g, x + cardSprite.anchorX(), y + cardSprite.anchorY() - m + 31 );
@@ -1701,9 +1701,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 	
 		public static final void drawActorAt( Graphics g, Pile actor, boolean moving )
 		{
-			// The actor's fading flag selects the sprite set, and moving is passed as the moving
+			// The actor's locked flag selects the sprite set, and moving is passed as the moving
 			// flag.
-			drawActor( g, actor.x, actor.y, actor, actor.direction, actor.tile, actor.fading, moving );
+			drawActor( g, actor.x, actor.y, actor, actor.direction, actor.tile, actor.locked, moving );
 		}
 		
 		/**
@@ -4980,7 +4980,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     ((int[]) state[4])[18] = startY;
                     ((int[]) state[4])[17] = ((int[]) state[4])[18] << 8;
                     ((int[]) state[4])[19] = ((int[]) state[4])[18];
-                    ((int[]) state[4])[16] = Board.getBonus();
+                    ((int[]) state[4])[16] = Board.getScore();
                     // The message depends on mode and, in mode 1, on the success flag.
                     if (mode == 1) {
                         if (((byte[]) state[24])[4] != 0) {
@@ -4995,7 +4995,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     state[20] = ((String[]) state[8])[1]
                             + ": " + ((int[]) state[4])[16];
                     state[21] = ((String[]) state[8])[2]
-                            + " " + Board.getValue();
+                            + " " + Board.getTimeText();
                     // Each statistic is accumulated at currentIndex, so every shown result counts
                     // once.
                     scores[currentIndex] += ((int[]) state[4])[16];
@@ -5157,7 +5157,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     boolean hold = false;
                     switch (((int[]) state[4])[2]) {
                         case 1:
-                            hold = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].code == -1 && !hasActors());
+                            hold = (((SaveEntry[]) state[13])[((int[]) state[4])[0]].textId == -1 && !hasActors());
                             break;
                         case 2:
                             hold = !hasActors();
@@ -5199,7 +5199,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         } else {
                             // Key code 11 sets the game animation to 0 before the other checks.
                             if  (((int[]) state[4])[6] == 11) {
-                                ((Board) state[12]).setAnim(0);
+                                ((Board) state[12]).exitOption(0);
                             }
                             // The key in slot 10 opens option choice, but only while usedOptions is
                             // below Board.availableMask; with the extra sprite it goes through the
@@ -5222,7 +5222,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                     ((Board) state[12]).refresh();
                                 }
 
-                                ((Board) state[12]).setAnim(0);
+                                ((Board) state[12]).exitOption(0);
                                 return 0;
                             } else {
                                 resetInput(state);
@@ -5249,7 +5249,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // A placement is checked only before success is flagged, when the game can
                         // place at selectedChallenge and no lines or queued work remain.
                         if (((byte[]) state[24])[4] == 0
-                                && ((Board) state[12]).canPlace(selectedChallenge)
+                                && ((Board) state[12]).challengeMet(selectedChallenge)
                                 && !isMessageActive()
                                 && !hasActors()) {
                             // timeLimit -2 skips this block entirely.
@@ -5275,7 +5275,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                                     challengeWins[currentIndex]++;
                                     // A drop result other than 5 also opens a dialog with slot 9
                                     // set to 1.
-                                    int result = ((Board) state[12]).drop(false);
+                                    int result = ((Board) state[12]).checkEnd(false);
                                     resetInput(state);
                                     if (result != 5) {
                                         showDialog(
@@ -5296,7 +5296,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         if (status == 4 || status == 3) {
                             if (mode == 0) {
                                 ((byte[]) state[24])[4] = (byte) (((Board) state[12])
-                                        .drop(false) == 5 ? 1 : 0);
+                                        .checkEnd(false) == 5 ? 1 : 0);
                             } else {
                                 if (((byte[]) state[24])[4] != 0) {
                                     showDialog(state,
@@ -5419,7 +5419,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             // 0: the option in slot 11 is given to the game and play resumes.
                             hasExtraLayer = true;
                             ((Board) state[12])
-                                    .setSelection(((int[]) state[4])[11]);
+                                    .enterOption(((int[]) state[4])[11]);
                             ((int[]) state[4])[7] = 2;
                             resetInput(state);
                         }
@@ -5610,7 +5610,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             }
 
             if (((byte[]) state[24])[4] == 0) {
-                int moves = ((Board) state[12]).moveCount, elapsed = Board.elapsedTime;
+                int moves = ((Board) state[12]).progress, elapsed = Board.elapsedTime;
                 int width = dialogSprite.getWidth();
 
                 // The HUD row sits one text line above the bottom edge, and h is the line height
@@ -6255,7 +6255,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             case 7:
                 j2Sprite = new Style(Style.load(itemKinds, false), false);
                 shadowSprite = new Style(Style.load(2359313, false), false);
-                fadingShadowSprite = new Style(Style.load(2359315, false), false);
+                lockedShadowSprite = new Style(Style.load(2359315, false), false);
                 break;
             case 9:
                 dimmedPlaceholderSprite = new Style(Style.load(2424834, false), false);
@@ -6679,8 +6679,8 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             Board.setHintMode(false);
             Board.clearHints();
         }
-        if (page.cards != null) {
-            ((Board) state[12]).restorePiles(page.slotIds, page.cards);
+        if (page.piles != null) {
+            ((Board) state[12]).restorePiles(page.slotIds, page.piles);
         }
         ((int[]) state[4])[2] = page.type;
         ((byte[]) state[24])[1] = 0;
@@ -6708,7 +6708,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
         Menu view = null;
         // A code of -1 means the page has no text. The view then stays null and is passed as
         // null to setHintView.
-        if (page.code != -1) {
+        if (page.textId != -1) {
             (view = (Menu) state[6]).setEntry(0, 1, page.label, (Image[]) null, 0);
             view.setLayout(2);
             view.setFonts(fonts[1], fonts[1], fonts[1]);
@@ -6876,7 +6876,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         // readByte, each value must fit in a signed byte, 0 to 127.
                         out.writeByte(i);
                         out.writeByte(count);
-                        out.writeByte(piles[i].openCount);
+                        out.writeByte(piles[i].hiddenCount);
                         // loadGame reads back exactly count cards, so getCards must return count
                         // entries.
                         int[] cards = piles[i].getCards();
@@ -6891,7 +6891,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 out.writeByte(usedOptions);
                 out.writeBoolean(((byte[]) state[24])[4] != 0);
                 out.writeInt(Board.score);
-                out.writeInt(((Board) state[12]).moveCount);
+                out.writeInt(((Board) state[12]).progress);
                 ((Board) state[12]).writeExtra(out);
                 out.flush();
                 out.close();
@@ -6929,7 +6929,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     indices[i] = in.readByte();
                     byte count = in.readByte();
                     piles[i] = new Pile();
-                    piles[i].setOpenCount(in.readByte());
+                    piles[i].setHiddenCount(in.readByte());
                     for (int j = 0; j < count; j++) {
                         piles[i].addCard(in.readByte());
                     }
@@ -6944,7 +6944,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 usedOptions = in.readByte();
                 ((byte[]) state[24])[4] = (byte) (in.readBoolean() ? 1 : 0);
                 Board.score = in.readInt();
-                game.moveCount = in.readInt();
+                game.progress = in.readInt();
                 game.readExtra(in);
             } catch (IOException e) {
                 return false;

@@ -1,6 +1,6 @@
 /*
  * A pile of cards on the board, also used for the hand and for cards in flight. A card code is
- * (suit << 4) + rank with rank 1..13; cells[0] is the bottom card. The first openCount cards are
+ * (suit << 4) + rank with rank 1..13; cells[0] is the bottom card. The first hiddenCount cards are
  * face down. x, y, direction and tile say where and how the hub draws the pile; dealCount and
  * dealHidden say how many cards Board deals onto it and how many of them face down.
  */
@@ -8,9 +8,9 @@ public final class Pile
 {
     public int count;
     public int[] cells;
-    public int openCount;
+    public int hiddenCount;
     /** Not selectable; drawn dimmed. */
-    public boolean fading;
+    public boolean locked;
     public int x, y;
     /** 0 up, 1 right, 2 down (fanned), 4 stacked, 5 stacked face down. */
     public int direction;
@@ -47,7 +47,7 @@ public final class Pile
     }
 
     /** The top card, 0 when empty. */
-    public final int headCell()
+    public final int topCard()
     {
         return count > 0 ? cells[count - 1] : 0;
     }
@@ -67,17 +67,17 @@ public final class Pile
         cells[dst] = cells[src];
     }
 
-    public final void setOpenCount(int n)
+    public final void setHiddenCount(int n)
     {
-        openCount = n;
+        hiddenCount = n;
     }
 
     /** Turns the top card face up. */
     public final void flipTop()
     {
-        if (openCount >= count && count > 0)
+        if (hiddenCount >= count && count > 0)
         {
-            openCount = count - 1;
+            hiddenCount = count - 1;
         }
     }
 
@@ -105,9 +105,9 @@ public final class Pile
             dst.cells[dst.count++] = cells[i];
         }
         count -= n;
-        if (openCount > count)
+        if (hiddenCount > count)
         {
-            openCount = count;
+            hiddenCount = count;
         }
     }
 
@@ -126,7 +126,7 @@ public final class Pile
         {
             for (int j = fanCount > 0 && count > fanCount ? count - fanCount : 0; j < i; j++)
             {
-                r += j < openCount ? 6 : 10;
+                r += j < hiddenCount ? 6 : 10;
             }
         }
         return r;

@@ -45,10 +45,10 @@ public final class PokerGame extends Board {
 		
 		// place 25 cards on pile 0
 		fillDeck(piles[0], 1);
-		// The count is forced to 25 first, then setOpenCount(24) trims it. The stock therefore starts
+		// The count is forced to 25 first, then setHiddenCount(24) trims it. The stock therefore starts
 		// with 24 cards plus the one placed on top.
 		piles[0].count = 25;
-		piles[0].setOpenCount(24);
+		piles[0].setHiddenCount(24);
 		
 		availableMask = 0;
 	}
@@ -72,12 +72,12 @@ public final class PokerGame extends Board {
 			for (int k = 0; k < 5; k++) {
 				if (validRow) {
 					validRow &= (piles[i * 5 + k + 1].count > 0);
-					rowCards[k] = piles[i * 5 + k + 1].headCell();
+					rowCards[k] = piles[i * 5 + k + 1].topCard();
 				}
 				
 				if (validCol) {
 					validCol &= (piles[i + k * 5 + 1].count > 0);
-					colCards[k] = piles[i + k * 5 + 1].headCell();
+					colCards[k] = piles[i + k * 5 + 1].topCard();
 				}
 			}
 			
@@ -231,7 +231,7 @@ public final class PokerGame extends Board {
 			
 			if ((stock = piles[0]).count > 0) {
 				stock.setTop(stock.cardAt(0));
-				stock.setOpenCount(stock.count - 1);
+				stock.setHiddenCount(stock.count - 1);
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public final class PokerGame extends Board {
 	
 	protected final void updateLocks() {}
 	
-	protected final int drop(boolean autoFinish) {
+	protected final int checkEnd(boolean autoFinish) {
 		int[] status = scoreHands();
 		
 		if (status[1] == 25) {
@@ -292,7 +292,7 @@ public final class PokerGame extends Board {
 	 * Challenge 9 is won by any complete line ranked 7 (four of a kind), and challenge 25 by a line
 	 * ranked 9.
 	 */
-	public final boolean canPlace(int challenge) {
+	public final boolean challengeMet(int challenge) {
 		int[] rowCards = new int[5];
 		int[] colCards = new int[5];
 		boolean validRow, validCol;
@@ -304,12 +304,12 @@ public final class PokerGame extends Board {
 			for (int k = 0; k < 5; k++) {
 				if (validRow) {
 					validRow &= (piles[i * 5 + k + 1].count > 0);
-					rowCards[k] = piles[i * 5 + k + 1].headCell();
+					rowCards[k] = piles[i * 5 + k + 1].topCard();
 				}
 				
 				if (validCol) {
 					validCol &= (piles[i + k * 5 + 1].count > 0);
-					colCards[k] = piles[i + k * 5 + 1].headCell();
+					colCards[k] = piles[i + k * 5 + 1].topCard();
 				}
 			}
 			

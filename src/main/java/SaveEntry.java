@@ -25,13 +25,13 @@ public final class SaveEntry
 
 	public boolean hidden;
 
-	public int code;
+	public int textId;
 
 	public String label;
 
 	public int[] slotIds;
 
-	public Pile[] cards;
+	public Pile[] piles;
 
 	public int[] values;
 
@@ -42,13 +42,13 @@ public final class SaveEntry
 		int info = dis.readByte();
 		type = info & 0xf;
 		hidden = (info & 0x80) > 0;
-		code = dis.readInt();
-		label = code == -1 ? "<unknown>" : GameResources.readString(code);
+		textId = dis.readInt();
+		label = textId == -1 ? "<unknown>" : GameResources.readString(textId);
 		int pileCount;
 		if ((pileCount = dis.readByte() & 0x7f) > 0)
 		{
 			slotIds = new int[pileCount];
-			cards = new Pile[pileCount];
+			piles = new Pile[pileCount];
 			for (int ic = 0; ic < pileCount; ic++)
 			{
 				// header info
@@ -57,7 +57,7 @@ public final class SaveEntry
 				// and new Pile then gets a negative size.
 				int cardCount = dis.readByte();
 				Pile pile = new Pile(cardCount);
-				pile.setOpenCount(dis.readByte());
+				pile.setHiddenCount(dis.readByte());
 				// codes
 				for (int ii = 0; ii < cardCount; ii++)
 				{
@@ -65,7 +65,7 @@ public final class SaveEntry
 				}
 				// store
 				slotIds[ic] = slotId;
-				cards[ic] = pile;
+				piles[ic] = pile;
 			}
 		}
 		// type-specific extra data

@@ -133,7 +133,7 @@ public final class ScreenManager
         for(int i = 0; i < piles.length; i++)
         {
             // Locks are cleared so the preview shows no pile dimmed.
-            piles[i].fading = false;
+            piles[i].locked = false;
             GameResources.drawActorAt(g, piles[i], false);
         }
 

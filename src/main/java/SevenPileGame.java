@@ -90,7 +90,7 @@ public final class SevenPileGame extends Board
 			dropHand();
 			if (freeMoveMode && handSource != cursor)
 			{
-				setAnim(pendingMode);
+				exitOption(pendingMode);
 				return;
 			}
 		}
@@ -106,13 +106,13 @@ public final class SevenPileGame extends Board
 				if (digMode && cursor >= 6)
 				{
 					Pile pile = piles[cursor];
-					// Turns one more card face down before the move; openCount must be at least 1
+					// Turns one more card face down before the move; hiddenCount must be at least 1
 					// here.
-					pile.setOpenCount(pile.openCount - 1);
+					pile.setHiddenCount(pile.hiddenCount - 1);
 					applyMove(cursor, cursor, depth);
 					if (digMode)
 					{
-						setAnim(pendingMode);
+						exitOption(pendingMode);
 					}
 				}
 				else
@@ -139,7 +139,7 @@ public final class SevenPileGame extends Board
 		{
 			// In play mode 1 with goal 8, moves from the hand or tableau are blocked until all
 			// four aces are up.
-			if (GameResources.mode == 1 && GameResources.selectedChallenge == 8 && moveCount < 4)
+			if (GameResources.mode == 1 && GameResources.selectedChallenge == 8 && progress < 4)
 			{
 				return;
 			}
@@ -156,7 +156,7 @@ public final class SevenPileGame extends Board
 			for (int i = 0; i < 4; i++)
 			{
 				Pile target = piles[i + 2];
-				int top = target.headCell();
+				int top = target.topCard();
 				for (int m = 0; m < 3; m++)
 				{
 					sources:
@@ -193,9 +193,9 @@ public final class SevenPileGame extends Board
 								int co;
 								// If the cards left are all counted as open, the open count drops
 								// so it stays at or below count.
-								if ((co = source.openCount) > 0 && co == source.count)
+								if ((co = source.hiddenCount) > 0 && co == source.count)
 								{
-									source.setOpenCount(co - 1);
+									source.setHiddenCount(co - 1);
 								}
 								// one card per pass, then start over with the first source
 								break sources;
@@ -216,7 +216,7 @@ public final class SevenPileGame extends Board
 		if (freeMoveMode)
 		{
 			lockByRules(0, 2, 6, 7, 2, 4);
-			piles[0].fading = true;
+			piles[0].locked = true;
 		}
 		else
 		{
@@ -229,9 +229,9 @@ public final class SevenPileGame extends Board
 			{
 				// With goal 8, a foundation showing an ace is locked while the hand holds a
 				// higher rank and fewer than 4 aces are up.
-				if ((piles[i].headCell() & 0xf) == 1 && rank > 1 && moveCount < 4)
+				if ((piles[i].topCard() & 0xf) == 1 && rank > 1 && progress < 4)
 				{
-					piles[i].fading = true;
+					piles[i].locked = true;
 				}
 			}
 		}
@@ -260,7 +260,7 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	protected final int drop(boolean autoFinish)
+	protected final int checkEnd(boolean autoFinish)
 	{
 		while (canMove() && autoFinish)
 		{
@@ -283,33 +283,33 @@ public final class SevenPileGame extends Board
 	}
 
 	@Override
-	public final boolean canPlace(int challenge)
+	public final boolean challengeMet(int challenge)
 	{
 		// Goal 0 is reached at 6 or more cards on the foundations; goal 8 when all four
-		// foundations show an ace. moveCount is updated as a side effect.
+		// foundations show an ace. progress is updated as a side effect.
 		if (challenge == 0)
 		{
-			moveCount = 0;
+			progress = 0;
 			for (int i = 2; i < 6; i++)
 			{
-				moveCount = moveCount + piles[i].count;
+				progress = progress + piles[i].count;
 			}
-			if (moveCount >= 6)
+			if (progress >= 6)
 			{
 				return true;
 			}
 		}
 		else if (challenge == 8)
 		{
-			moveCount = 0;
+			progress = 0;
 			for (int i = 2; i < 6; i++)
 			{
-				if ((piles[i].headCell() & 0xf) == 1)
+				if ((piles[i].topCard() & 0xf) == 1)
 				{
-					moveCount++;
+					progress++;
 				}
 			}
-			if (moveCount == 4)
+			if (progress == 4)
 			{
 				return true;
 			}
@@ -329,9 +329,9 @@ public final class SevenPileGame extends Board
 		{
 			if (digMode)
 			{
-				// In dig mode up to openCount-1 cards may be moved; this is negative if the
+				// In dig mode up to hiddenCount-1 cards may be moved; this is negative if the
 				// pile has no open card.
-				int open = piles[cursor].openCount - 1;
+				int open = piles[cursor].hiddenCount - 1;
 				minDepth = 0;
 				depth = 0;
 				maxDepth = open;
@@ -367,15 +367,15 @@ public final class SevenPileGame extends Board
 		{
 			for (int i = 0; i < 13; i++)
 			{
-				if (i < 6 || i >= 13 || piles[i].openCount == 0)
+				if (i < 6 || i >= 13 || piles[i].hiddenCount == 0)
 				{
-					piles[i].fading = true;
+					piles[i].locked = true;
 				}
 			}
 		}
 		else
 		{
-			piles[0].fading = true;
+			piles[0].locked = true;
 			if (cursor >= 2 && cursor < 6 && piles[cursor].count == 0)
 			{
 				moveCursor(0, 1);

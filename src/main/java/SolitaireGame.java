@@ -125,7 +125,7 @@ public final class SolitaireGame extends Board {
 		}
 
 		// dealBase is reset even when nothing was dealt. A waste count of 5 gives dealBase 6, so
-		// the count in canPlace starts again at -1.
+		// the count in challengeMet starts again at -1.
 		dealBase = piles[29].count + 1;
 	}
 
@@ -183,7 +183,7 @@ public final class SolitaireGame extends Board {
 				cursorSlot = open > 0 ? lastSlot : -1;
 			} else {
 				// leave the selection alone while the stock pile is held
-				if (piles[0].fading) return;
+				if (piles[0].locked) return;
 
 				// remember the slot so it can be restored later
 				lastSlot = cursorSlot;
@@ -222,8 +222,8 @@ public final class SolitaireGame extends Board {
 
 		// The low four bits hold the rank. A waste 13 over a pile 1 is valid through the wrap,
 		// while a waste 5 over a pile 7 is not.
-		int wasteRank = piles[29].headCell() & 0x0F;
-		int pileRank = piles[cursor].headCell() & 0x0F;
+		int wasteRank = piles[29].topCard() & 0x0F;
+		int pileRank = piles[cursor].topCard() & 0x0F;
 		boolean moveIsValid = false;
 
 		// ranks must differ by one, with ace and king wrapping around
@@ -247,8 +247,8 @@ public final class SolitaireGame extends Board {
 
 			moveCursor(1, 0);
 			if (freeMoveMode) {
-				setAnim(pendingMode);
-				// A forced play also resets dealBase, so the play count checked in canPlace
+				exitOption(pendingMode);
+				// A forced play also resets dealBase, so the play count checked in challengeMet
 				// starts again.
 				dealBase = piles[29].count + 1;
 			}
@@ -346,7 +346,7 @@ public final class SolitaireGame extends Board {
 					slots[s] = index;
 
 					// reveal the pile when requested and it still has hidden cards
-					if (piles[index].openCount > 0 && reveal) {
+					if (piles[index].hiddenCount > 0 && reveal) {
 						revealTop(index);
 					}
 				}
@@ -356,7 +356,7 @@ public final class SolitaireGame extends Board {
 
 
 	// bonus when every board pile has been cleared
-	protected final int drop(boolean autoFinish) {
+	protected final int checkEnd(boolean autoFinish) {
 		// Pays 5 only when nothing is queued in Engine, the waste holds at least one card and
 		// piles 1 to 28 are all empty; otherwise it pays 0.
 		if (!GameResources.hasActors()) {
@@ -376,7 +376,7 @@ public final class SolitaireGame extends Board {
 
 
 	// the game ends when the limit is passed or the board is cleared
-	public final boolean canPlace(int challenge) {
+	public final boolean challengeMet(int challenge) {
 		if (challenge == 6) {
 			// For challenge 6 the game ends once elapsedTime passes GameResources.timeLimit, and a negative value
 			// turns that check off. It also ends when the board is cleared and nothing is queued.
@@ -393,8 +393,8 @@ public final class SolitaireGame extends Board {
 		} else {
 			// Otherwise the game ends when the plays since the last deal reach GameResources.challengeGoal.
 			// A deal that leaves 5 on the waste sets dealBase to 6, so two plays give 7 - 6 = 1.
-			moveCount = piles[29].count - dealBase;
-			if (moveCount >= GameResources.challengeGoal) return true;
+			progress = piles[29].count - dealBase;
+			if (progress >= GameResources.challengeGoal) return true;
 			return false;
 		}
 	}
@@ -413,7 +413,7 @@ public final class SolitaireGame extends Board {
 	protected final void onModeEnter() {
 		// held stays true until release, which keeps moveCursor from switching from the board to
 		// the stock meanwhile.
-		piles[0].fading = true;
+		piles[0].locked = true;
 
 		if (cursor == 0) {
 			// With the stock selected, a press acts like a down move and returns to the board slot at
@@ -424,7 +424,7 @@ public final class SolitaireGame extends Board {
 	}
 
 	protected final void onModeExit() {
-		piles[0].fading = false;
+		piles[0].locked = false;
 	}
 
 	protected final void onPause(boolean paused) {}

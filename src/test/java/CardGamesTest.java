@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The five card games as the hub drives them: startGame builds and deals a game, keys go to
- * onKey as handleKey sends them, step runs the flights, canPlace checks a challenge's goal. Each
+ * onKey as handleKey sends them, step runs the flights, challengeMet checks a challenge's goal. Each
  * test sets a fixed board the way the hub restores piles.
  */
 public class CardGamesTest {
@@ -51,7 +51,7 @@ public class CardGamesTest {
             for (int k = 2; k < rows[i].length; k++) {
                 piles[i].addCard(rows[i][k]);
             }
-            piles[i].openCount = rows[i][1];
+            piles[i].hiddenCount = rows[i][1];
         }
         game.restorePiles(ids, piles);
         game.refresh();
@@ -85,7 +85,7 @@ public class CardGamesTest {
         deal(game, new int[][] {{6, 0, 0x07}, {7, 0, 0x3c, 0x16}, {8, 0, 0x37}});
         game.setCursor(6);
         keys(game, new int[] {54, 53});
-        assertTrue(Board.piles[8].fading);
+        assertTrue(Board.piles[8].locked);
         game.setCursor(8);
         keys(game, new int[] {53});
         assertArrayEquals(new int[] {0x37}, cards(8));
@@ -104,7 +104,7 @@ public class CardGamesTest {
     @Test
     public void poker() {
         Board game = start(state, 0, 3);
-        int top = Board.piles[0].headCell(), left = Board.piles[0].count;
+        int top = Board.piles[0].topCard(), left = Board.piles[0].count;
         keys(game, new int[] {53, 53});
         assertArrayEquals(new int[] {top}, cards(13));
         assertEquals(left - 1, Board.piles[0].count);
@@ -117,7 +117,7 @@ public class CardGamesTest {
         deal(game, rows);
         game.onKey(53, 53);
         assertEquals(3, run(game));
-        assertEquals(0x23, Board.piles[13].headCell());
+        assertEquals(0x23, Board.piles[13].topCard());
     }
 
     /** A five goes on any six; a pile not one rank higher and a foundation are locked; the last king to the foundations wins. */
@@ -129,8 +129,8 @@ public class CardGamesTest {
         keys(game, new int[] {53, 54, 53});
         assertArrayEquals(new int[] {0x26, 0x05}, cards(7));
         keys(game, new int[] {53});
-        assertTrue(Board.piles[6].fading);
-        assertTrue(Board.piles[1].fading);
+        assertTrue(Board.piles[6].locked);
+        assertTrue(Board.piles[1].locked);
         game.setCursor(6);
         keys(game, new int[] {53});
         assertArrayEquals(new int[] {0x09}, cards(6));
@@ -205,60 +205,60 @@ public class CardGamesTest {
     public void challengeGoals() {
         Board game = start(state, 1, 0);
         deal(game, new int[][] {suit(2, 0, 5)});
-        assertFalse(game.canPlace(0));
+        assertFalse(game.challengeMet(0));
         deal(game, new int[][] {suit(2, 0, 5), suit(3, 1, 1)});
-        assertTrue(game.canPlace(0));
+        assertTrue(game.challengeMet(0));
 
         game = start(state, 1, 8);
         deal(game, new int[][] {suit(2, 0, 1), suit(3, 1, 1), suit(4, 2, 1), {6, 0, 0x02}});
-        assertFalse(game.canPlace(8));
+        assertFalse(game.challengeMet(8));
         game.setCursor(6);
         keys(game, new int[] {53});
-        assertTrue(Board.piles[2].fading);
+        assertTrue(Board.piles[2].locked);
         deal(game, new int[][] {suit(2, 0, 1), suit(3, 1, 1), suit(4, 2, 1), suit(5, 3, 1), {6, 0, 0x02}});
-        assertTrue(game.canPlace(8));
+        assertTrue(game.challengeMet(8));
         keys(game, new int[] {53});
-        assertFalse(Board.piles[2].fading);
+        assertFalse(Board.piles[2].locked);
 
         game = start(state, 1, 9);
         deal(game, new int[][] {{1, 0, 0x01}, {2, 0, 0x11}, {3, 0, 0x21}, {4, 0, 0x31}});
-        assertFalse(game.canPlace(9));
+        assertFalse(game.challengeMet(9));
         deal(game, new int[][] {{1, 0, 0x01}, {2, 0, 0x11}, {3, 0, 0x21}, {4, 0, 0x31}, {5, 0, 0x02}});
-        assertTrue(game.canPlace(9));
-        assertFalse(game.canPlace(25));
+        assertTrue(game.challengeMet(9));
+        assertFalse(game.challengeMet(25));
         game = start(state, 1, 25);
         deal(game, new int[][] {{1, 0, 0x09}, {6, 0, 0x0a}, {11, 0, 0x0b}, {16, 0, 0x0c}, {21, 0, 0x0d}});
-        assertFalse(game.canPlace(25));
+        assertFalse(game.challengeMet(25));
         deal(game, new int[][] {{1, 0, 0x01}, {6, 0, 0x0a}, {11, 0, 0x0b}, {16, 0, 0x0c}, {21, 0, 0x0d}});
-        assertTrue(game.canPlace(25));
+        assertTrue(game.challengeMet(25));
 
         for (int c = 21; c <= 28; c += 7) {
             game = start(state, 1, c);
             deal(game, new int[][] {suit(1, 0, 13), suit(2, 1, 13), suit(3, 2, 13), suit(4, 3, 12), {5, 0, 0x3d}});
-            assertFalse(game.canPlace(c));
+            assertFalse(game.challengeMet(c));
             deal(game, new int[][] {suit(1, 0, 13), suit(2, 1, 13), suit(3, 2, 13), suit(4, 3, 13)});
-            assertTrue(game.canPlace(c));
+            assertTrue(game.challengeMet(c));
         }
 
         game = start(state, 1, 6);
         deal(game, new int[][] {{29, 0, 0x05}, {19, 0, 0x06}});
-        assertFalse(game.canPlace(6));
+        assertFalse(game.challengeMet(6));
         Board.elapsedTime = 90001;
-        assertTrue(game.canPlace(6));
+        assertTrue(game.challengeMet(6));
         Board.elapsedTime = 0;
         deal(game, new int[][] {{29, 0, 0x05}});
-        assertTrue(game.canPlace(6));
+        assertTrue(game.challengeMet(6));
         game = start(state, 1, 31);
         deal(game, new int[][] {{29, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 0x11, 0x12}});
-        assertFalse(game.canPlace(31));
+        assertFalse(game.challengeMet(31));
         deal(game, new int[][] {{29, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 0x11, 0x12, 0x13}});
-        assertTrue(game.canPlace(31));
+        assertTrue(game.challengeMet(31));
 
         game = start(state, 1, 7);
         deal(game, new int[][] {{17, 0, 0x05, 0x15, 0x06, 0x16}});
-        assertFalse(game.canPlace(7));
+        assertFalse(game.challengeMet(7));
         deal(game, new int[][] {{17, 0, 0x05, 0x15, 0x25, 0x35}});
-        assertTrue(game.canPlace(7));
+        assertTrue(game.challengeMet(7));
         game = start(state, 1, 23);
         int[] from = {1, 5, 7, 9, 11}, to = {4, 6, 8, 10, 14};
         int[][] rows = new int[10][];
@@ -268,12 +268,12 @@ public class CardGamesTest {
         }
         deal(game, rows);
         for (int i = 0; i < 5; i++) {
-            assertFalse(game.canPlace(23));
+            assertFalse(game.challengeMet(23));
             game.setCursor(from[i]);
             keys(game, new int[] {53});
             game.setCursor(to[i]);
             keys(game, new int[] {53});
         }
-        assertTrue(game.canPlace(23));
+        assertTrue(game.challengeMet(23));
     }
 }

@@ -27,22 +27,22 @@ public class CardSaveTest {
             int[] open = new int[piles.length];
             for (int i = 0; i < piles.length; i++) {
                 piles[i] = Board.piles[i].getCards();
-                open[i] = Board.piles[i].openCount;
+                open[i] = Board.piles[i].hiddenCount;
             }
-            int elapsed = Board.elapsedTime, cursor = game.cursor, moves = game.moveCount;
+            int elapsed = Board.elapsedTime, cursor = game.cursor, moves = game.progress;
 
             GameResources.startGame(state);
             Board loaded = (Board) state[12];
             assertNotSame(game, loaded);
             for (int i = 0; i < piles.length; i++) {
                 assertArrayEquals(piles[i], Board.piles[i].getCards());
-                assertEquals(open[i], Board.piles[i].openCount);
+                assertEquals(open[i], Board.piles[i].hiddenCount);
             }
             assertEquals(0, Board.hand.count);
             assertEquals(35, Board.score);
             assertEquals(elapsed, Board.elapsedTime);
             assertEquals(cursor, loaded.cursor);
-            assertEquals(moves, loaded.moveCount);
+            assertEquals(moves, loaded.progress);
             assertEquals(2, Board.phase);
         }
     }
