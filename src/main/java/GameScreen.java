@@ -2032,7 +2032,7 @@ public final class GameScreen implements GameListener {
                 }
 
                 if (step == 1) {
-                    // The dialog image is loaded only once until onLeave for screen 7 clears it.
+                    // The dialog image is loaded only once until onLeave for group 7 clears it.
                     if (dialogImage == null) {
                         dialogImage = GameResources.getImage(131072);
                     }
@@ -2055,7 +2055,7 @@ public final class GameScreen implements GameListener {
                 board.unload();
                 tutorialShown = false;
                 styleTable = null;
-                // The style table is released along with the board when screen 4 is left.
+                // The style table is released along with the board when group 4 is left.
                 // loadStep rebuilds it on the next load.
                 rootStyle.release();
                 rootStyle = null;
@@ -3149,8 +3149,8 @@ public final class GameScreen implements GameListener {
 
     public final void drawLoading(Graphics g, int progress, int from, int to) {
         if (from != 2 && to != 2) {
-            // The loading bar is skipped when moving between two menu screens, except when leaving
-            // screen 4.
+            // The loading bar is skipped when moving between two menu groups, except when leaving
+            // group 4.
             if (from != 4 && !isMenuGroup(from) || !isMenuGroup(to)) {
                 int mode = 0;
 
@@ -3192,7 +3192,7 @@ public final class GameScreen implements GameListener {
         }
 
         if (mode == 1) {
-            // Mode 1 draws hintRow, which exists only after onLoading has built it for screen
+            // Mode 1 draws hintRow, which exists only after onLoading has built it for group
             // 4.
             hintRow.paint(g);
             barY = height - barHeight - (barHeight >> 1);
