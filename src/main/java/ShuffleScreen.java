@@ -345,8 +345,7 @@ public final class ShuffleScreen implements GameListener {
             return;
          case 12:
             GameResources.setVolume(currentPage.values[2]);
-            // The chosen level is written to settings with flag bit 524288 before the settings are
-            // saved.
+            // The chosen volume is played once on sound 524288 before the settings are saved.
             GameResources.startPlayer(524288, 1);
             framework.saveSettings();
             return;
