@@ -133,7 +133,7 @@ public abstract class Board
         score = progress = elapsedTime = clock = lastStart = 0;
         moveTime = 300;
         stagger = 40;
-        freeMoveMode = digMode = perfect = undone = GameResources.hasExtraLayer = false;
+        freeMoveMode = digMode = perfect = undone = GameResources.optionActive = false;
         pendingMode = 0;
         undoCells = null;
         layout(6, GameResources.lineHeight(1) + 8);
@@ -264,7 +264,7 @@ public abstract class Board
             GameResources.usedOptions |= used;
             score -= penalty;
         }
-        freeMoveMode = digMode = GameResources.hasExtraLayer = false;
+        freeMoveMode = digMode = GameResources.optionActive = false;
         pendingMode = 0;
         onModeExit();
         refresh();

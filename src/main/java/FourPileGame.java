@@ -105,7 +105,7 @@ public final class FourPileGame extends Board
 	 */
 	private void refreshDepthRange()
 	{
-		if (GameResources.hasExtraLayer)
+		if (GameResources.optionActive)
 		{
 			// In dig mode up to two cards stay behind: a pile of 5 allows moving 0..3, and a pile
 			// of 1 allows 0.

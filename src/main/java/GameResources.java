@@ -147,7 +147,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     public static boolean canContinue;
     public static boolean needsRedraw;
     public static int currentIndex;
-    public static boolean hasExtraLayer;
+    public static boolean optionActive;
     public static byte usedOptions;
     public static int[] challengesWon = new int[2];
     public static int selectedChallenge;
@@ -191,7 +191,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     private static int[] dimmedCardIds;
     private static int[] cardBackIds;
     private static int[] dimmedBackIds;
-    private static int[] itemKinds;
+    private static int[] turningBackIds;
 
     public static Object[][] fonts;
     public static Vector queueA;
@@ -200,10 +200,10 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     
     private static int[] hitTimes;
     
-    public static Style heroSprite;
+    public static Style optionCursorSprite;
     private static Style downArrowSprite;
     private static Style cursorSprite;
-    private static Style dialogSprite;
+    private static Style goalSprite;
     public static int rowHeight;
     public static int screenWidth;
     public static int screenHeight;
@@ -927,7 +927,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
     static {
         cardIds = new int[] {2162697, 2228253, 2359304, 2228233, 2228231, 2359298, 2162713, 2293776, 2228227, 2162715, 2293760, 2293785, 2359299, 2293780, 2162703, 2228228, 2228238, 2293766, 2293778, 2359302, 2293779, 2228240, 2162696, 2293788, 2228249, 2228225, 2293775, 2228246, 2293773, 2162704, 2228243, 2162699, 2228250, 2293786, 2359308, 2162711, 2228255, 2293789, 2228248, 2293767, 2293763, 2228242, 2359311, 2359300, 2162698, 2293769, 2228232, 2359309, 2293764, 2359296, 2162709, 2359297};
         dimmedCardIds = new int[] {2293783, 2293784, 2162720, 2228230, 2293772, 2293777, 2293770, 2228254, 2162706, 2293782, 2228224, 2162714, 2162705, 2228245, 2293781, 2293787, 2228236, 2228239, 2359301, 2162701, 2162695, 2228241, 2162700, 2228247, 2293774, 2162707, 2228234, 2359310, 2228229, 2359303, 2228244, 2293761, 2162718, 2162702, 2162708, 2228235, 2293762, 2293768, 2228226, 2162710, 2162719, 2228237, 2293765, 2228252, 2228251, 2359307, 2162716, 2359306, 2162717, 2162712, 2359305, 2293771};
-        itemKinds = new int[] {2359312, 2686978, 2555906, 4063235, 2818052, 2949122, 3014657, 2818054, 2883590, 3407873, 2949120, 3473409, 2949121, 2883589, 3735554, 2883585};
+        turningBackIds = new int[] {2359312, 2686978, 2555906, 4063235, 2818052, 2949122, 3014657, 2818054, 2883590, 3407873, 2949120, 3473409, 2949121, 2883589, 3735554, 2883585};
         dimmedBackIds = new int[] {2359314, 2686979, 2686977, 3342338, 3801089, 4063234, 4128770, 3145728, 4259841, 3997696, 3342336, 2818049, 3670017, 2883587, 2949123, 3473412};
         cardBackIds = new int[] {2359316, 2686980, 2555907, 4063233, 2949126, 3342337, 2883586, 3342340, 4259842, 2949125, 3670016, 2752513, 2752514, 3276800, 2818051, 2818053};
     }
@@ -1342,16 +1342,16 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		private static Style dimmedCardSprite;
 		private static Style cardBackSprite;
 		private static Style dimmedBackSprite;
-		private static Style j2Sprite;
+		private static Style turningBackSprite;
 		private static Style shadowSprite;
 		private static Style lockedShadowSprite;
 		private static Style placeholderSprite;
 		private static Style dimmedPlaceholderSprite;
-		private static Style mSprite;
+		private static Style cancelSprite;
 		public static Style leftArrowSprite;
 		public static Style rightArrowSprite;
 		public static Style upArrowSprite;
-		public static Style wingRECtSprite;
+		public static Style highlightSprite;
 		private static Style digitSprite;
 		private static Style overlaySprite;
 		private static Style backgroundTiles;
@@ -1452,14 +1452,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		public static void updateLayers( int t )
 		{
-			// The hero sprite is advanced only in extra-layer mode, which matches the sprite
-			// drawCursor paints.
+			// The option cursor sprite is advanced only while an option is active, which matches
+			// the sprite drawCursor paints.
 			leftArrowSprite.advance( t );
 			rightArrowSprite.advance( t );
 			upArrowSprite.advance( t );
 			downArrowSprite.advance( t );
-			if ( hasExtraLayer )
-				heroSprite.advance( t );
+			if ( optionActive )
+				optionCursorSprite.advance( t );
 		}
 		
 		public static void initScreen()
@@ -1509,11 +1509,11 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			dimmedBackSprite.setState( frame, 0, true );
 			cardBackSprite.setState( frame, 0, true );
-			j2Sprite.setState( frame, 0, true );
+			turningBackSprite.setState( frame, 0, true );
 		}
 		
 		/**
-		 * Tile 18 draws the actor sprite, 14 draws mSprite, and 0..13 select a frame. Tiles 15-17
+		 * Tile 18 draws the actor sprite, 14 draws cancelSprite, and 0..13 select a frame. Tiles 15-17
 		 * and above 18 draw nothing. dimmed picks the alternate sprite set.
 		 */
 		public static final void drawTile( Graphics g, int x, int y, int tile, boolean dimmed )
@@ -1536,7 +1536,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			{
 				if ( tile == 14 )	// cancel
 				{
-					mSprite.draw( g, x, y );
+					cancelSprite.draw( g, x, y );
 					return;
 				}
 				if ( dimmed )
@@ -1552,12 +1552,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		/**
 		 * h is a 16.16 fraction clamped to 1.0, and reversed measures it from the other end. When 3h -
-		 * 0.5 has integer part 2 (h at least 54614), cell is drawn. Otherwise j2Sprite
+		 * 0.5 has integer part 2 (h at least 54614), cell is drawn. Otherwise turningBackSprite
 		 * shows frame 1 above one half and frame 0 at or below it, 8 px lower. Example: h = 60000
 		 * gives F = 147232, whose integer part 2 selects drawCell; h = 40000 gives 1, so frame 1
 		 * is drawn.
 		 */
-		public static final void drawBar( Graphics g, int x, int y, int cell, int h, boolean reversed )
+		public static final void drawTurningCard( Graphics g, int x, int y, int cell, int h, boolean reversed )
 		{	
 			if ( h > 65536 ) h = 65536;				// clamp
 				
@@ -1575,14 +1575,14 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
 			if ( h > 32768 )
 			{
-				j2Sprite.setFrame( 1 );
+				turningBackSprite.setFrame( 1 );
 			}
 			else
 			{
-				j2Sprite.setFrame( 0 );
+				turningBackSprite.setFrame( 0 );
 			}
 
-			j2Sprite.draw( g, x + j2Sprite.anchorX(), y + j2Sprite.anchorY() );
+			turningBackSprite.draw( g, x + turningBackSprite.anchorX(), y + turningBackSprite.anchorY() );
 		}
 		
 		/**
@@ -1671,9 +1671,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		
 		public static final void drawCursor( Graphics g, int x, int y )
 		{
-			if ( hasExtraLayer )
+			if ( optionActive )
 			{
-				heroSprite.draw( g, x + heroSprite.anchorX(), y );
+				optionCursorSprite.draw( g, x + optionCursorSprite.anchorX(), y );
 				return;
 			}
 			cursorSprite.draw( g, x + cursorSprite.anchorX(), y );
@@ -1687,9 +1687,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 		{
 			if ( index != cursorAnimation )
 			{
-				if ( hasExtraLayer )
+				if ( optionActive )
 				{
-					heroSprite.setState( index, -1, true );
+					optionCursorSprite.setState( index, -1, true );
 				}
 				else
 				{
@@ -2121,19 +2121,19 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 			g.fillRect( 0, y, screenWidth, lineHeight( 1 ) );
 		}
 		
-		public static void setWingFrame( int i )
+		public static void setHighlightFrame( int i )
 		{
-			wingRECtSprite.setState( i, -1, true );
+			highlightSprite.setState( i, -1, true );
 		}
 
-		public static void stepWing( int t )
+		public static void stepHighlight( int t )
 		{
-			wingRECtSprite.advance( t );
+			highlightSprite.advance( t );
 		}
 
-		public static void drawWing( Graphics g, int x, int y )
+		public static void drawHighlight( Graphics g, int x, int y )
 		{
-			wingRECtSprite.draw( g, x, y );
+			highlightSprite.draw( g, x, y );
 		}
 		
 		private static int centerX( String s )
@@ -4949,7 +4949,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     ((int[]) state[4])[20] = (8 << 8);
                     // The left frame follows the chosen option index in slot 11.
-                    setWingFrame(((int[]) state[4])[11]);
+                    setHighlightFrame(((int[]) state[4])[11]);
                     ((Style) state[15]).setState(currentIndex, 1,
                             true);
                     ((Style) state[16]).setState(currentIndex, 1, true);
@@ -5402,7 +5402,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         ((int[]) state[4])[20] = (8 << 8);
                         ((int[]) state[4])[23] = 0;
-                        setWingFrame(((int[]) state[4])[11]);
+                        setHighlightFrame(((int[]) state[4])[11]);
                         resetInput(state);
                     } else {
                         // With no confirm bit and a key present, key code 11 goes back to play
@@ -5417,7 +5417,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
                             // This branch runs whenever bit 0x10 of slot 5 is set or slot 6 holds
                             // 0: the option in slot 11 is given to the game and play resumes.
-                            hasExtraLayer = true;
+                            optionActive = true;
                             ((Board) state[12])
                                     .enterOption(((int[]) state[4])[11]);
                             ((int[]) state[4])[7] = 2;
@@ -5427,7 +5427,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                     }
                     // The game screen style advances every tick in this phase, even after a
                     // choice.
-                    wingRECtSprite.advance(step);
+                    highlightSprite.advance(step);
 
                     break;
                 // The result panel scrolls up by scaleTime(200, step) in values shifted left by 8
@@ -5611,7 +5611,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
 
             if (((byte[]) state[24])[4] == 0) {
                 int moves = ((Board) state[12]).progress, elapsed = Board.elapsedTime;
-                int width = dialogSprite.getWidth();
+                int width = goalSprite.getWidth();
 
                 // The HUD row sits one text line above the bottom edge, and h is the line height
                 // used to centre icons vertically within that row.
@@ -5638,9 +5638,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                         }
                         x += timeWidth + 8;
                         if (selectedChallenge == 5 || selectedChallenge == 14) {
-                            drawTime(graphics, fonts[1], elapsed, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, fonts[1], elapsed, x, y - goalSprite.anchorY());
                         } else {
-                            drawTime(graphics, fonts[1], elapsed, x, y - dialogSprite.anchorY());
+                            drawTime(graphics, fonts[1], elapsed, x, y - goalSprite.anchorY());
                         }
                         x += textWidth("00:00");
                     } else {
@@ -5648,37 +5648,37 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                             x = (screenWidth - width - textWidth("00/00") - 8) / 2;
 
                             if (selectedChallenge == 5 || selectedChallenge == 14) {
-                                dialogSprite.draw(graphics, x + dialogSprite.anchorX(), y + (h - dialogSprite.getHeight()) / 2);
+                                goalSprite.draw(graphics, x + goalSprite.anchorX(), y + (h - goalSprite.getHeight()) / 2);
                             } else {
-                                dialogSprite.draw(graphics, x + dialogSprite.anchorX(), y + (h - dialogSprite.getHeight()) / 2);
+                                goalSprite.draw(graphics, x + goalSprite.anchorX(), y + (h - goalSprite.getHeight()) / 2);
                             }
                             x += width + 8;
 
                             // A negative move count is shown as 0.
                             moves = (moves < 0) ? 0 : moves;
                             if (selectedChallenge == 5 || selectedChallenge == 14) {
-                                drawDigits(graphics, fonts[1], moves, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], moves, 2, x, y - goalSprite.anchorY(), true);
 
                                 // Advances past the two digit cells drawn by drawDigits before
                                 // placing the slash.
                                 x += textWidth("0") << 1;
-                                drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
+                                drawText(graphics, "/", x, y - goalSprite.anchorY(), 1);
                                 x += textWidth("/");
-                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - goalSprite.anchorY(), true);
                             } else if (selectedChallenge == 7 || selectedChallenge == 23) {
-                                drawDigits(graphics, fonts[1], moves, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], moves, 2, x, y - goalSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
-                                drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
+                                drawText(graphics, "/", x, y - goalSprite.anchorY(), 1);
                                 x += textWidth("/");
-                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - goalSprite.anchorY(), true);
                             } else {
-                                drawDigits(graphics, fonts[1], moves, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], moves, 2, x, y - goalSprite.anchorY(), true);
 
                                 x += textWidth("0") << 1;
-                                drawText(graphics, "/", x, y - dialogSprite.anchorY(), 1);
+                                drawText(graphics, "/", x, y - goalSprite.anchorY(), 1);
                                 x += textWidth("/");
-                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - dialogSprite.anchorY(), true);
+                                drawDigits(graphics, fonts[1], challengeGoal, 2, x, y - goalSprite.anchorY(), true);
                             }
                         }
                     }
@@ -5752,12 +5752,12 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             // Side 0 marks the left sprite and shows the state[18] badge only if bit 2 is
             // available and not yet in usedOptions; the other side uses bit 1 and state[17].
             if (((int[]) state[4])[11] == 0) {
-                drawWing(graphics, ((int[]) state[4])[14] + ((Style) state[15]).anchorX(), y0);
+                drawHighlight(graphics, ((int[]) state[4])[14] + ((Style) state[15]).anchorX(), y0);
                 if ((usedOptions & 2) == 0 && (Board.availableMask & 2) != 0) {
                     ((Style) state[18]).draw(graphics, x + 8 + ((Style) state[18]).anchorX() + ((Style) state[15]).getWidth(), y0);
                 }
             } else {
-                drawWing(graphics, screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX(), y0);
+                drawHighlight(graphics, screenWidth - ((int[]) state[4])[14] - ((Style) state[16]).anchorX(), y0);
                 if ((usedOptions & 1) == 0 && (Board.availableMask & 1) != 0) {
                     ((Style) state[17]).draw(graphics, x0 - ((Style) state[17]).anchorX() - ((Style) state[16]).getWidth(), y0);
                 }
@@ -6188,9 +6188,9 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             case 2:
                 setSoftKey(9, 0);
                 // The action key appears only when state[24][3] is set and the board is in phase
-                // 2; with hasExtraLayer it is key 11 and state[24][2] stays cleared.
+                // 2; with optionActive it is key 11 and state[24][2] stays cleared.
                 if (((byte[]) state[24])[3] != 0 && Board.phase == 2) {
-                    if (hasExtraLayer) {
+                    if (optionActive) {
                         setSoftKey(11, 1);
                         break;
                     }
@@ -6244,7 +6244,7 @@ public final class GameResources extends FullCanvas implements PlayerListener {
             case 5:
                 placeholderSprite = new Style(Style.load(2424832, false), false);
                 cursorSprite = new Style(Style.load(new int[]{2424835, 2424840, 2424839}, false), false);
-                heroSprite = new Style(Style.load(new int[]{3080192, 3604480, 3932160}, false), true);
+                optionCursorSprite = new Style(Style.load(new int[]{3080192, 3604480, 3932160}, false), true);
                 break;
             case 6:
                 leftArrowSprite = new Style(Style.load(2490374, false), true);
@@ -6253,21 +6253,21 @@ public final class GameResources extends FullCanvas implements PlayerListener {
                 downArrowSprite = new Style(Style.load(2555904, false), true);
                 break;
             case 7:
-                j2Sprite = new Style(Style.load(itemKinds, false), false);
+                turningBackSprite = new Style(Style.load(turningBackIds, false), false);
                 shadowSprite = new Style(Style.load(2359313, false), false);
                 lockedShadowSprite = new Style(Style.load(2359315, false), false);
                 break;
             case 9:
                 dimmedPlaceholderSprite = new Style(Style.load(2424834, false), false);
-                mSprite = new Style(Style.load(2424833, false), false);
+                cancelSprite = new Style(Style.load(2424833, false), false);
                 break;
             case 10:
-                wingRECtSprite = new Style(Style.load(new int[]{2490375, 2490373}, false), true);
+                highlightSprite = new Style(Style.load(new int[]{2490375, 2490373}, false), true);
                 break;
             case 11:
                 digitSprite = new Style(Style.load(4390912, false), false);
                 overlaySprite = new Style(Style.load(2883584, false), false);
-                dialogSprite = new Style(Style.load(3473410, false), false);
+                goalSprite = new Style(Style.load(3473410, false), false);
                 break;
             case 13:
                 for (int i = 0; i < 20; i++) {

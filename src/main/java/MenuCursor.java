@@ -159,7 +159,7 @@ public final class MenuCursor {
 		}
 
 		GameResources.updateLayers(frame);
-		GameResources.stepWing(frame);
+		GameResources.stepHighlight(frame);
 
 		return 0;
 	}
@@ -278,20 +278,20 @@ public final class MenuCursor {
 
 		if (scrollSpeed == 0) {
 			if (page == 0 && GameResources.savedChallenge > -1 && ShuffleScreen.cheatMode) {
-				GameResources.drawWing(g, GameResources.screenWidth / 2, baseY + 43 + GameResources.cardSprite.getHeight());
-				GameResources.drawArrow(g, GameResources.screenWidth / 2 + GameResources.wingRECtSprite.getWidth(), baseY + 43 + GameResources.rightArrowSprite.getHeight(), (byte) 0);
+				GameResources.drawHighlight(g, GameResources.screenWidth / 2, baseY + 43 + GameResources.cardSprite.getHeight());
+				GameResources.drawArrow(g, GameResources.screenWidth / 2 + GameResources.highlightSprite.getWidth(), baseY + 43 + GameResources.rightArrowSprite.getHeight(), (byte) 0);
 			} else {
 				int iconX = baseX + 62 * col + GameResources.cardSprite.getWidth();
 				int iconY = baseY + 86 * row + GameResources.cardSprite.getHeight();
 
-				GameResources.drawWing(g, iconX, iconY);
+				GameResources.drawHighlight(g, iconX, iconY);
 
 				if (col > 0 || page > 0) {
-					GameResources.drawArrow(g, iconX - GameResources.wingRECtSprite.getWidth() - GameResources.leftArrowSprite.getWidth() - GameResources.leftArrowSprite.getWidth() / 2, iconY - GameResources.leftArrowSprite.getHeight(), (byte) 1);
+					GameResources.drawArrow(g, iconX - GameResources.highlightSprite.getWidth() - GameResources.leftArrowSprite.getWidth() - GameResources.leftArrowSprite.getWidth() / 2, iconY - GameResources.leftArrowSprite.getHeight(), (byte) 1);
 				}
 
 				if (col < 3 || page < pageCount - 1) {
-					GameResources.drawArrow(g, iconX + GameResources.wingRECtSprite.getWidth(), iconY - GameResources.rightArrowSprite.getHeight(), (byte) 0);
+					GameResources.drawArrow(g, iconX + GameResources.highlightSprite.getWidth(), iconY - GameResources.rightArrowSprite.getHeight(), (byte) 0);
 				}
 
 				if (row > 0) {
@@ -373,7 +373,7 @@ public final class MenuCursor {
 		idleTime = 0;
 		labelScroll = (8 << 8);
 
-		GameResources.setWingFrame(0);
+		GameResources.setHighlightFrame(0);
 
 		needsRedraw = true;
 	}

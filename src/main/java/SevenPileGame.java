@@ -325,7 +325,7 @@ public final class SevenPileGame extends Board
 	@Override
 	protected final void updateMoveRange(int rule, boolean reset, int tabFirst, int tabCount)
 	{
-		if (GameResources.hasExtraLayer)
+		if (GameResources.optionActive)
 		{
 			if (digMode)
 			{

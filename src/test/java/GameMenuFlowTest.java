@@ -51,7 +51,7 @@ public class GameMenuFlowTest {
         assertEquals(4, GameResources.lastState);
         Cards.hold(-5);
         Thread.sleep(500);
-        assertTrue(GameResources.hasExtraLayer);
+        assertTrue(GameResources.optionActive);
 
         Cards.gameMenuRow(3);
         Cards.await(26);
